@@ -1,0 +1,50 @@
+package com.midero.teaching.payment;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Message;
+
+import com.alipay.sdk.app.a_2;
+import com.midero.uplus.util.BackgroundExecutor;
+
+/**
+ * 支付宝支付
+ */
+public class AlipayManager {
+
+	private AlipayManager() {
+	}
+
+	private static AlipayManager instance = null;
+
+	public static synchronized AlipayManager getInstance() {
+		if (instance == null) {
+			instance = new AlipayManager();
+		}
+		return instance;
+	}
+	
+	/**
+	 * The payment call runs on a background thread; its result string reaches handler in a message
+	 * with what = 200, so handler must check that code.
+	 */
+	public void payAsync(final Activity activity, final String orderInfo,final Handler handler){
+		Runnable payRunnable = new Runnable() {
+
+			@Override
+			public void run() {
+				// 构造支付宝 SDK 对象
+				a_2 alipay = new a_2(activity);
+				// 调用支付接口，获取支付结果
+				String result = alipay.a(orderInfo);
+
+				Message msg = new Message();
+				msg.what = 200;
+				msg.obj = result;
+				handler.sendMessage(msg);
+			}
+		};
+		BackgroundExecutor.executeAsync(payRunnable);
+	}
+	
+}

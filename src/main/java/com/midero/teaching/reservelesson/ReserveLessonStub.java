@@ -1,0 +1,7 @@
+package com.midero.teaching.reservelesson;
+
+/**
+ * This class has no members, state or behaviour.
+ */
+public class ReserveLessonStub {
+}

@@ -1,0 +1,7 @@
+package com.midero.teaching.tutor.canvas;
+
+public class CanvasShapeItem extends CanvasTool {
+    public CanvasShapeItem(int eventTimeMs){
+        super(eventTimeMs);
+    }
+}

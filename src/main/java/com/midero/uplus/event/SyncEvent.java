@@ -1,0 +1,8 @@
+package com.midero.uplus.event;
+
+/**
+ * Marker event with no fields; its type alone is the signal.
+ */
+public class SyncEvent {
+
+}

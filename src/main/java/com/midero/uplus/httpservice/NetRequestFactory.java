@@ -1,0 +1,9 @@
+package com.midero.uplus.httpservice;
+
+public class NetRequestFactory {
+	
+	public static NetRequest getHttpNetRequest() {
+		return new NetRequest();
+	}
+	
+}
