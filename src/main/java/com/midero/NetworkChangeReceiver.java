@@ -42,7 +42,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                     stateListener.onNetworkStateChanged(lastNetworkState, state);
                 }
 				NetStateEvent event = new NetStateEvent(lastNetworkState, state);
-				EventBus.a().e(event);
+				EventBus.getDefault().post(event);
 				lastNetworkState = state;
                 if(state == ConnectivityManager.TYPE_WIFI) {
                     UploadTutorDataManager.startUploadService(context);

@@ -108,7 +108,7 @@ public class AppDownloadTask {
         hjlsAppInfo.setStatus(status);
         hjlsAppInfo.setDownloadPercent(progress);
         hjlsAppInfo.setPackageName(taskInfo.getPackageName());
-        EventBus.a().e(hjlsAppInfo);
+        EventBus.getDefault().post(hjlsAppInfo);
     }
 
     private FileDownloadTask.DownloadListener2 listener = new FileDownloadTask.DownloadListener2() {

@@ -28,6 +28,7 @@ import com.midero.teaching.tutor.TutorParams;
 import com.midero.uplus.event.PresenceChangedEvent;
 import com.midero.uplus.event.RefreshEvent;
 import com.midero.uplus.event.XmppMessageEvent;
+import com.midero.uplus.model.UserInfo;
 import com.midero.uplus.session.UnreadManager;
 import com.midero.uplus.session.UserInfoManager;
 import com.midero.uplus.push.NotificationFactory;
@@ -148,7 +149,7 @@ public class XmppManager {
 	public boolean openConnection() throws XMPPException {
 		AppLogger.info("XmppManager", "openConnection mServerAdd = " + this.serverAddress);
 		this.closeConnection();
-		ConnectionConfiguration config = new ConnectionConfiguration(serverAddress);
+		ConnectionConfiguration config = new ConnectionConfiguration(serverAddress, 5222);
 		
 		config.setSendPresence(false);
 		config.setCompressionEnabled(false);
@@ -386,6 +387,45 @@ public class XmppManager {
 				closeConnection();
 			}
 		});
+	}
+
+	/**
+	 * Drops the current connection and, when a user is logged in, logs that user in again on a
+	 * new manager, which reads AppConfig.xmppHost afresh (DebugSettingsAct calls this after
+	 * changing it).
+	 */
+	public void reconnect() {
+		final UserInfo user = UserInfoManager.getInstance().getUserInfo();
+		logout();
+		release();
+		if (!LoginManager.getInstance().isLoggedIn() || user == null || TextUtils.isEmpty(user.getAccountId())
+				|| TextUtils.isEmpty(user.getPwd())) {
+			AppLogger.info("XmppManager", "reconnect: no user to log in");
+			return;
+		}
+		BackgroundExecutor.executeAsync(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					XmppManager manager = XmppManager.getInstance();
+					if (manager.login(user.getAccountId(), user.getPwd()) && !user.isStudent()) {
+						manager.syncPresence();
+					}
+				} catch (XMPPException e) {
+					AppLogger.warn("XmppManager", "reconnect failed:" + e.getMessage());
+				}
+			}
+		});
+	}
+
+	/**
+	 * A teacher's reserved-lesson time has ended: the accept-calls status is sent to the server
+	 * again.
+	 */
+	public void onReserveLessonTimeEnd() {
+		if (!UplusUtils.isCurrentUserStudent()) {
+			syncPresence();
+		}
 	}
 
 	private void closeConnection() {

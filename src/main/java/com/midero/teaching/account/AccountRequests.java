@@ -14,9 +14,9 @@ import com.midero.uplus.httpservice.ParamEntity;
 import com.midero.uplus.httpservice.RequestParams;
 import com.midero.uplus.model.UserInfo;
 import com.midero.uplus.util.AppLogger;
-import com.midero.uplus.util.AppUtils;
-import com.midero.uplus.util.DeviceUtils;
+import com.midero.uplus.util.DeviceInfo;
 import com.midero.uplus.util.JsonUtils;
+import com.midero.uplus.util.UplusUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -42,7 +42,7 @@ public class AccountRequests {
 		paramEntity.setParamters(paramMap);
 		// The service name travels separately as serviceId, and all arguments are wrapped into the
 		// single "param" string.
-		String param = AppUtils.buildParam(paramEntity);
+		String param = UplusUtils.entityToJson(paramEntity);
 		RequestParams params = new RequestParams();
 		params.put("serviceId", "send_auth_code");
 		params.put("param", param);
@@ -77,7 +77,7 @@ public class AccountRequests {
 		paramMap.put("code_value", codeValue);
 		ParamEntity paramEntity = new ParamEntity();
 		paramEntity.setParamters(paramMap);
-		String param = AppUtils.buildParam(paramEntity);
+		String param = UplusUtils.entityToJson(paramEntity);
 		RequestParams params = new RequestParams();
 		params.put("serviceId", "check_auth_code");
 		params.put("param", param);
@@ -103,7 +103,7 @@ public class AccountRequests {
 		paramMap.put("auth_code", authCode);
 		ParamEntity paramEntity = new ParamEntity();
 		paramEntity.setParamters(paramMap);
-		String param = AppUtils.buildParam(paramEntity);
+		String param = UplusUtils.entityToJson(paramEntity);
 		RequestParams params = new RequestParams();
 		params.put("serviceId", "binding_phone");
 		params.put("param", param);
@@ -129,7 +129,7 @@ public class AccountRequests {
 		paramMap.put("auth_code", authCode);
 		ParamEntity paramEntity = new ParamEntity();
 		paramEntity.setParamters(paramMap);
-		String param = AppUtils.buildParam(paramEntity);
+		String param = UplusUtils.entityToJson(paramEntity);
 		RequestParams params = new RequestParams();
 		params.put("serviceId", "user_find_password");
 		params.put("param", param);
@@ -165,7 +165,7 @@ public class AccountRequests {
 		paramMap.put("account_type", accountType);
 		// Exactly one identifier is sent: third_party_id for third-party accounts, account for all
 		// others.
-		if (AppUtils.isThirdPartyAccount(accountType)) { //第3方登陆的时候
+		if (UplusUtils.isNotBinaryValue(accountType)) { //第3方登陆的时候
 			paramMap.put("third_party_id", userInfo.getOpenId());
 		} else {
 			paramMap.put("account", userInfo.getAccount());
@@ -186,13 +186,13 @@ public class AccountRequests {
 		} else {
 			paramMap.put("last_name", userInfo.getLastName());
 		}
-		paramMap.put("channel", AppUtils.getChannel());
-		paramMap.put("version", DeviceUtils.getVersionName());
-		paramMap.put("reg_device_id", DeviceUtils.getDeviceId());
-		paramMap.put("mac", DeviceUtils.getMacAddress());
+		paramMap.put("channel", UplusUtils.getChannelId());
+		paramMap.put("version", DeviceInfo.getCachedVersionName());
+		paramMap.put("reg_device_id", DeviceInfo.getComposedDeviceId());
+		paramMap.put("mac", DeviceInfo.getCachedMacAddress());
 		NetRequest request = NetRequestFactory.getHttpNetRequest();
 		// Unlike the other calls, this passes the service id and the raw map straight to setParams
-		// rather than wrapping them with buildParam.
+		// rather than wrapping them with entityToJson.
 		request.setParams("user_register", paramMap);
 		request.setOnResponseListener(listener);
 		request.setResponseParseListener(new JsonResponseParser() {
@@ -204,7 +204,7 @@ public class AccountRequests {
 				// The result is reported before parsing. If getString below throws on a missing
 				// field, the outcome is still recorded.
 				if (NetResponse.isSucess(response)) {
-					UserInfo userInfo = JsonUtils.fromJson(resJsonObj
+					UserInfo userInfo = JsonUtils.fromJsonSafe(resJsonObj
 							.getString("_APP_RESULT_OPT_DATA"),
 							UserInfo.class);
 					response.putData("result", userInfo);

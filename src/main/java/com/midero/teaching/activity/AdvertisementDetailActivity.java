@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import com.midero.teaching.R;
 import com.midero.uplus.manager.OperationActionManager;
 import com.midero.uplus.model.LinkBean;
-import com.midero.uplus.router.UrlRouter;
+import com.midero.uplus.openactivity.OpenActivityUtils;
 import com.midero.uplus.util.AppLogger;
 import com.midero.uplus.util.UplusUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -79,7 +79,7 @@ public class AdvertisementDetailActivity extends BaseActivity implements View.On
 			adImageView.setOnClickListener(new View.OnClickListener() {
 
 				@Override public void onClick(View v) {
-					UrlRouter.openActivityFromUrl(AdvertisementDetailActivity.this, link.getActionUrl());
+					OpenActivityUtils.openActivityFromUrl(AdvertisementDetailActivity.this, link.getActionUrl());
 					reportAdClick(link);
 					finish();
 				}

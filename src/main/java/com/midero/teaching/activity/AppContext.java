@@ -22,7 +22,6 @@ import com.midero.teaching.reservelesson.ReserveLessonManager;
 import com.midero.teaching.student.StudentManager;
 import com.midero.teaching.teacher.TeacherManager;
 import com.midero.teaching.tutor.TutorManager;
-import com.midero.uplus.data.ConfigManager;
 import com.midero.uplus.data.DaoManager;
 import com.midero.uplus.event.RefreshEvent;
 import com.midero.uplus.manager.OperationActionManager;
@@ -75,7 +74,7 @@ public class AppContext extends Application {
       UplusUtils.initScreen(AppContext.this);
       Statistics.getInstance().initStatistics(this);
       DaoManager.getInstance().setContext(this);
-      com.squareup.a.a_2.a(this);
+      com.squareup.leakcanary.LeakCanary.install(this);
       registerWeChat();
       StatTracker.setTrigger(StatTrigger.APP_START);
       initImageLoader();
@@ -133,7 +132,7 @@ public class AppContext extends Application {
     AppLogger.flushLog("exitApp");
     stopService(new Intent(AppContext.this, XmppService.class));
     NotificationFactory.clearAllNotifications();
-    XmppManager.getInstance().disconnect();
+    XmppManager.getInstance().logout();
     AppActivityManager.getInstance().finishAllActivities();
     android.os.Process.killProcess(android.os.Process.myPid());
   }
@@ -147,22 +146,22 @@ public class AppContext extends Application {
     stopService(new Intent(this, XmppService.class));
     NotificationFactory.clearNotifications(true);
     LoginManager.getInstance().reset();
-    XmppManager.getInstance().disconnect();
+    XmppManager.getInstance().logout();
     XmppManager.getInstance().release();
     AppActivityManager.getInstance().finishAllActivities();
     TutorManager.getInstance().release();
     OperationActionManager.getInstance().release();
     UserInfoManager.getInstance().logout();
-    ConfigManager.getInstance().reset();
+    com.midero.uplus.data.AppConfig.getInstance().reset();
     TipManager.getInstance().release();
     KnowledgeShareManager.release();
     TeacherManager.getInstance().clearInstance();
     TeacherAuthManager.getInstance().reset();
     StudentManager.getInstance().release();
-    EventBus.b();
-    EventBus.a().c();
+    EventBus.clearCaches();
+    EventBus.getDefault().removeAllStickyEvents();
     UnreadManager.getInstance().reset();
-    LiveLessonManager.getInstance().destroy2();
+    LiveLessonManager.getInstance().destroy();
     ChatRoomManager.getInstance().resetInstance();
     ReserveLessonManager.getInstance().release();
     MessageDataManager.getInstance().clearInstance();
@@ -177,7 +176,7 @@ public class AppContext extends Application {
               @Override public void onTimeout() {
                 AppLogger.info(TAG, "onForeground()");
                 RefreshEvent refreshTask = new RefreshEvent();
-                EventBus.a().e(refreshTask);
+                EventBus.getDefault().post(refreshTask);
               }
 
               @Override public void onTimeoutElapsed(long elapsedTime) {

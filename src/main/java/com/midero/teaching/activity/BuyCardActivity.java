@@ -51,7 +51,7 @@ public class BuyCardActivity extends BaseActivity implements BuyCardDetailFragme
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.buy_card_layout);
 		// 注册到事件总线
-		EventBus.a().a(this);
+		EventBus.getDefault().register(this);
 		registerUpdateReceiver();
 		Serializable producsExtra = getIntent().getSerializableExtra("serializable_product");
 		ifReservePromotion = getIntent().getBooleanExtra("if_reserve_promotion", false);
@@ -189,16 +189,16 @@ public class BuyCardActivity extends BaseActivity implements BuyCardDetailFragme
 
 	@Override
 	protected void onDestroy() {
-		EventBus.a().d(this);
+		EventBus.getDefault().unregister(this);
 		super.onDestroy();
 		// This runs on every destroy and empties the product list kept by StudentManager.
 		StudentManager.getInstance().getAllProducts().clear();
 	}
 
 	public void onEventMainThread(ValueEvent event) {
-		if (event.getAction().equals("finish_activity")) {
+		if (event.getValue().equals("finish_activity")) {
 			finish();
-		}else if(event.getAction().equals("continue_recharge_condition")){
+		}else if(event.getValue().equals("continue_recharge_condition")){
 			Intent intent = new Intent();
 			intent.setClass(BuyCardActivity.this, PhaseRechargeActivity.class);
 			intent.putExtra("checked_phase", UserInfoManager.getInstance().getUserInfo().getStudyPhase());

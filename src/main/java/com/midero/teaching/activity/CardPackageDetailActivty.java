@@ -31,8 +31,9 @@ public class CardPackageDetailActivty extends BaseActivity {
 		setContentView(R.layout.card_package_detail_layout);
 		cardPackage = (CardPackage)getIntent().getSerializableExtra("key_card_package");
 		registerUpdateReceiver();
-		// The card from the intent is shown at once. Then the order status is fetched to refresh
-		// pay type, price and specification. With no card extra, nothing is bound or fetched.
+		// The card from the intent is shown at once. Then its period record (get_period_record) is
+		// fetched to refresh pay type, price and specification. With no card extra, nothing is
+		// bound or fetched.
 		if(cardPackage != null) {
 			bindData();
 			loadDetail(cardPackage);
@@ -42,7 +43,7 @@ public class CardPackageDetailActivty extends BaseActivity {
 	
 	private void loadDetail(CardPackage card) {
 		showProgress(getString(R.string.custom_loading_str));
-		StudentManager.getInstance().recallOrderStatus(card.getCardId(), card.getOrderId(), loadListener);
+		StudentManager.getInstance().getPeriodRecord(java.util.Collections.singletonList(card.getCardId()), card.getOrderId(), loadListener);
 	}
 	
 	private void registerUpdateReceiver() {

@@ -61,7 +61,7 @@ public class DealDetailActivity extends BaseActivity {
 		// Reuses an existing fragment, so calling this again does not create a second instance.
 		if (listFragment == null) {
 			listFragment = DealDetailListFragment.newInstance(listType);
-			listFragment.setListener(new DealDetailListFragment.DealDetailListListener() {
+			listFragment.setListener(new DealDetailListFragment.DealDetailListener() {
 			});
 		}
 		ft.replace(R.id.fragment_body, listFragment);

@@ -66,7 +66,7 @@ public class DealMyDetailActivity extends BaseActivity {
 		FragmentTransaction ft = fm.beginTransaction();
 		if (allFragment == null) {
 			allFragment = DealMyDetailListFragment.newInstance(filterType);
-			allFragment.setListener(new DealMyDetailListFragment.DealMyDetailListListener() {});
+			allFragment.setListener(new DealMyDetailListFragment.DealMyDetailListener() {});
 		}
 		ft.replace(R.id.fragment_body, allFragment);
 		ft.commitAllowingStateLoss();

@@ -6,7 +6,6 @@ import android.widget.EditText;
 
 import com.midero.manager.XmppManager;
 import com.midero.teaching.R;
-import com.midero.uplus.data.ServerSettings;
 import com.midero.uplus.util.AppConfig;
 import com.midero.uplus.util.AppLogger;
 
@@ -74,12 +73,13 @@ public class DebugSettingsAct extends BaseActivity {
 			String httpUrl = httpText.getText().toString().trim();
 			String fileUrl = fileText.getText().toString().trim();
 			String xmmpUrl = xmppText.getText().toString().trim(); 
-			ServerSettings.getInstance().setServerUrl(httpUrl);
-			ServerSettings.getInstance().setFileUrl(fileUrl);
-			ServerSettings.getInstance().setXmppUrl(xmmpUrl);
+			com.midero.uplus.data.AppConfig.getInstance().setServerUrl(httpUrl);
+			com.midero.uplus.data.AppConfig.getInstance().setFileUrl(fileUrl);
+			com.midero.uplus.data.AppConfig.getInstance().setXmppUrl(xmmpUrl);
 			
-			// Applied both to ServerSettings and to the static AppConfig fields, then
-			// refreshRequestUrl and the XMPP reconnect are called with the new values in place.
+			// Applied both to the stored data.AppConfig settings and to the static AppConfig
+			// fields, then refreshRequestUrl and the XMPP reconnect are called with the new values
+			// in place.
 			AppConfig.serverUrl = httpUrl;
 			AppConfig.ftpUrl = fileUrl;
 			AppLogger.debug(TAG, "get the FILE_URL after setValue: " + AppConfig.ftpUrl);

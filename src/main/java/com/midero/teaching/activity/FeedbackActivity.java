@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.midero.NetworkUtil;
+import com.midero.NetworkUtils;
 import com.midero.constants.Constants;
 import com.midero.teaching.R;
 import com.midero.uplus.adapter.ValidCharTextWatcher;
@@ -284,7 +284,7 @@ public class FeedbackActivity extends BaseActivity {
 					pendingRecord.setDateTime(ClockTimer.getClockMillis());
 					pendingRecord.setId("ID-" + IdGenerator.generate(ClockTimer.getClockMillis()));
 					pendingRecord.setFlag(1);
-					boolean isNetworkAvailable = NetworkUtil.isNetworkAvailable();
+					boolean isNetworkAvailable = NetworkUtils.isNetworkAvailable();
 					// When offline, only a toast is shown: nothing is sent and the list is
 					// unchanged.
 					if(!isNetworkAvailable){

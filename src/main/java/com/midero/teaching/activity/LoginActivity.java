@@ -119,7 +119,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 	private void registerUpdateReceiver() {
 		// Stored values equal to "NO" are skipped.
 		String user1 = appPrefs.getUserId();
-		String user2 = appPrefs.getPassword();
+		String user2 = appPrefs.getSecondValue();
 		if (!"NO".equals(user1)) {
 			historyAccounts.add(user1);
 		}
@@ -186,7 +186,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 		findViewById(R.id.root_view).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				hideSoftInput();
+				hideKeyboard();
 			}
 		});
 	}
@@ -308,7 +308,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 			if (result) {
 				loginWithThirdParty(4);
 			} else {
-				showTip(getString(R.string.login_not_install_weixin));
+				showToast(getString(R.string.login_not_install_weixin));
 			}
 			break;
 
@@ -393,11 +393,11 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 		userName = userNameInput.getText().toString().trim();
 		password = passwordInput.getText().toString().trim();
 		if (userName == null || userName.length() == 0) {
-			showTip(getString(R.string.toakt_input_account));
+			showToast(getString(R.string.toakt_input_account));
 		} else if (!UplusUtils.isValidMobile(userName) && !UplusUtils.isValidEmail(userName)) {
-			showTip(getString(R.string.toakt_input_true_account));
+			showToast(getString(R.string.toakt_input_true_account));
 		} else if (password == null || password.length() == 0) {
-			showTip(getString(R.string.toakt_input_pwd));
+			showToast(getString(R.string.toakt_input_pwd));
 		} else {
 			result = true;
 		}

@@ -12,9 +12,9 @@ import android.widget.TextView;
 
 import com.midero.teaching.R;
 import com.midero.uplus.fragment.CouponListFragment;
-import com.midero.uplus.manager.UserSessionManager;
-import com.midero.uplus.util.BindPhoneDialog;
-import com.midero.uplus.util.ResourceStrings;
+import com.midero.uplus.session.UserInfoManager;
+import com.midero.uplus.util.ActivityNavigator;
+import com.midero.uplus.util.ResourceCache;
 import com.midero.uplus.model.UserInfo;
 
 /**
@@ -33,7 +33,7 @@ public class MyPreferencialActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.my_preferencial_act);
-		userInfo = UserSessionManager.getInstance().getUserInfo();
+		userInfo = UserInfoManager.getInstance().getUserInfo();
 		initViews();
 	}
 
@@ -49,8 +49,8 @@ public class MyPreferencialActivity extends BaseActivity {
 		historyText.setOnClickListener(this);
 		rootLayout.setOnClickListener(this);
 
-		titleText.setText(ResourceStrings.getString(R.string.my_preferencial));
-		rightButton.setText(ResourceStrings.getString(R.string.exchange));
+		titleText.setText(ResourceCache.getString(R.string.my_preferencial));
+		rightButton.setText(ResourceCache.getString(R.string.exchange));
 		showCouponList();
 	}
 
@@ -88,6 +88,14 @@ public class MyPreferencialActivity extends BaseActivity {
 		refreshStatus();
 	}
 
+	/**
+	 * Re-reads the signed-in user, so a phone bound on another screen counts for the exchange
+	 * button.
+	 */
+	private void refreshStatus() {
+		userInfo = UserInfoManager.getInstance().getUserInfo();
+	}
+
 	private void onExchangeClicked() {
 		if (userInfo.isBindMobile()) {
 			openCodeExchange();
@@ -104,7 +112,7 @@ public class MyPreferencialActivity extends BaseActivity {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				BindPhoneDialog.show(MyPreferencialActivity.this, getString(R.string.verify_phone_number),
+				ActivityNavigator.openRegistPhoneForResult(MyPreferencialActivity.this, getString(R.string.verify_phone_number),
 						getString(R.string.binding_phone_reason_for_pay));
 			}
 		}, 2000);

@@ -43,7 +43,7 @@ public class PhaseRechargeActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.phase_recharge_layout);
-		EventBus.a().a(this);
+		EventBus.getDefault().register(this);
 		initPhase();
 		initViews();
 		// If phase 2 actions are already loaded, the fragment is shown at once. Otherwise it is
@@ -100,11 +100,11 @@ public class PhaseRechargeActivity extends BaseActivity {
 						getResources().getDimension(R.dimen.popupwindow_red_with)),
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		// Items are added in the same order as the 140, 141, 142 title cases above.
-		popupWindow.addItem(popupWindow.new ActionItem(null,
+		popupWindow.addItem(popupWindow.new MenuItem(null,
 				getString(R.string.primary_pay)));
-		popupWindow.addItem(popupWindow.new ActionItem(null,
+		popupWindow.addItem(popupWindow.new MenuItem(null,
 				getString(R.string.junior_pay)));
-		popupWindow.addItem(popupWindow.new ActionItem(null,
+		popupWindow.addItem(popupWindow.new MenuItem(null,
 				getString(R.string.senior_pay)));
 	}
 	
@@ -142,7 +142,7 @@ public class PhaseRechargeActivity extends BaseActivity {
 						StudentFigureAndPayMainActivity.class);
 				intent.putExtra("first_select_phase", cardPhase);
 				startActivity(intent);
-				EventBus.a().e(new ValueEvent("finish_activity"));
+				EventBus.getDefault().post(new ValueEvent("finish_activity"));
 			} else {
 				onBackPressed();
 			}
@@ -154,7 +154,7 @@ public class PhaseRechargeActivity extends BaseActivity {
 	
 	@Override
 	protected void onDestroy() {
-		EventBus.a().d(this);
+		EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
 	

@@ -31,13 +31,13 @@ public class PointsSigninActivity extends BaseBrowserActivity implements View.On
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		EventBus.a().b(this);
+		EventBus.getDefault().registerSticky(this);
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		EventBus.a().d(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override
@@ -52,7 +52,7 @@ public class PointsSigninActivity extends BaseBrowserActivity implements View.On
 		SinginInfo info = new SinginInfo();
 		info.setIfhasSigninAction(hasSignedIn);
 		info.setmTotalpoints(totalPoints);
-		EventBus.a().f(info);
+		EventBus.getDefault().postSticky(info);
 		super.onBackPressed();
 	}
 

@@ -130,7 +130,7 @@ public class SettingsAct extends BaseActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().registerSticky(this);
 
         setContentView(R.layout.setting);
         sessionManager = new AppPreferences(this);
@@ -298,7 +298,7 @@ public class SettingsAct extends BaseActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().d(this);
+        EventBus.getDefault().unregister(this);
     }
     
     private void initViews(){
@@ -545,7 +545,7 @@ public class SettingsAct extends BaseActivity{
                 MyNewFansEvent myNewFansEvent = new MyNewFansEvent();
                 myNewFansEvent.setNewFansNum(UnreadManager.getInstance().getMyNewFansCount());
                 myNewFansEvent.setFansNum(UnreadManager.getInstance().getSystemMessageCount());
-                EventBus.getDefault().e(myNewFansEvent);
+                EventBus.getDefault().post(myNewFansEvent);
                 startActivity(new Intent(this , MyFansDetailActivity.class));
                 break;
             }

@@ -64,7 +64,7 @@ public class ShowMultiplePicturesAct extends BaseActivity {
             currentPosition = 0;
         }
         viewPager.setCurrentItem(currentPosition);
-        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageSelected(int position) {

@@ -40,7 +40,7 @@ public class ShowQRImgActivity extends BaseActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.show_qa_code_act);
-		EventBus.a().a(this);
+		EventBus.getDefault().register(this);
 		Bundle bundle = getIntent().getExtras();
 		if(bundle != null){
 			order = (ProductOrder) bundle.getSerializable("extra_order");
@@ -212,7 +212,7 @@ public class ShowQRImgActivity extends BaseActivity{
 	
 	@Override
 	protected void onDestroy() {
-		EventBus.a().d(this);
+		EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
 	

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -82,7 +83,7 @@ public class ShowRechargeStatusActivity extends BaseActivity{
     protected void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);    	
     	setContentView(R.layout.show_recharge_status_fragment);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         
     	// A missing status extra defaults to 1, so the page shows the in-progress state rather
     	// than success.
@@ -209,7 +210,7 @@ public class ShowRechargeStatusActivity extends BaseActivity{
      */
     private void returnToContact(){
         ActivityNavigator.openMessageChat(this,  productOrder.getContactId(), true);
-        EventBus.a().e(new ValueEvent("finish_activity"));
+        EventBus.getDefault().post(new ValueEvent("finish_activity"));
     }
 
     private void showCourseStatus() {
@@ -267,15 +268,15 @@ public class ShowRechargeStatusActivity extends BaseActivity{
             // On success the trial value 2 is written both to the in-memory user info and through
             // the DAO for the account id. Keep the two in step.
             tipTextMiddle.setText(getString(R.string.one_day_max_waiting_for_act));
-            EventBus.a().e(new TokenEvent("recharge_completed"));
+            EventBus.getDefault().post(new TokenEvent("recharge_completed"));
             UserInfoManager.getInstance().getUserInfo().setTrial(2);
-            DaoManager.getInstance().getUserInfoDao().updateTrial(UserInfoManager.getInstance().getUserInfo().getAccountId(), 2);
+            DaoManager.getInstance().getUserDatabaseDao().updateTrial(UserInfoManager.getInstance().getUserInfo().getAccountId(), 2);
             doneRechargeBtn.setOnClickListener(new OnClickListener() {
               @Override
               public void onClick(View v) {
                   AppLogger.debug(TAG, "doneBtn Clicked");
                   openPhaseFigureActivity();
-                  EventBus.a().e(new ValueEvent("finish_activity"));
+                  EventBus.getDefault().post(new ValueEvent("finish_activity"));
               }
             });
             // Continue posts an event that this activity's own handler turns into finish, which
@@ -284,7 +285,7 @@ public class ShowRechargeStatusActivity extends BaseActivity{
               @Override
               public void onClick(View v) {
                   AppLogger.debug(TAG, "ctnBtn Clicked");
-                    EventBus.a().e(new ValueEvent("continue_recharge_condition"));
+                    EventBus.getDefault().post(new ValueEvent("continue_recharge_condition"));
               }
             });
             // For another-pay orders on success, only the tip view is shown; the texts stay as set
@@ -313,7 +314,7 @@ public class ShowRechargeStatusActivity extends BaseActivity{
               public void onClick(View v) {
                   AppLogger.debug(TAG, "doneBtn Clicked");
                   openPhaseFigureActivity();
-                  EventBus.a().e(new ValueEvent("finish_activity"));
+                  EventBus.getDefault().post(new ValueEvent("finish_activity"));
               }
             });
             continueRechargeText.setOnClickListener(new OnClickListener() {
@@ -321,7 +322,7 @@ public class ShowRechargeStatusActivity extends BaseActivity{
               public void onClick(View v) {
                   AppLogger.debug(TAG, "ctnBtn Clicked");
                   openPhaseFigureActivity();
-                  EventBus.a().e(new ValueEvent("finish_activity"));  	                    
+                  EventBus.getDefault().post(new ValueEvent("finish_activity"));  	                    
               }
             });
         }            
@@ -337,7 +338,7 @@ public class ShowRechargeStatusActivity extends BaseActivity{
     private void handleBack() {
         if (status==0) {
             openPhaseFigureActivity();
-            EventBus.a().e(new ValueEvent("finish_activity"));
+            EventBus.getDefault().post(new ValueEvent("finish_activity"));
         } else if (status == 1) {
             finish();
         }
@@ -360,7 +361,7 @@ public class ShowRechargeStatusActivity extends BaseActivity{
      */
     private void openLiveLesson(){
         Intent it = new Intent(this, MainActivity.class);
-        LiveLessonManager.getInstance().setRefreshNeeded(true);
+        LiveLessonManager.getInstance().setLoading(true);
         it.putExtra("INTENT_PARAM_TAB", "LIVE_LESSON");
         it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(it);
@@ -379,7 +380,7 @@ public class ShowRechargeStatusActivity extends BaseActivity{
     	// When this returns true, the period comes from the order's own period string, and an
     	// empty string drops the suffix entirely. Otherwise the product period is multiplied by
     	// quantity, so period 30 with quantity 2 formats 60, and quantity 0 formats 0.
-    	if (UplusUtils.showCenterLongToast(product.getCard_type())) {
+    	if (UplusUtils.isMatchedStatus(product.getCard_type())) {
     	  productPeriod = "\u2014"+productOrder.getPeriodStr();
     	  if (TextUtils.isEmpty(productOrder.getPeriodStr())){
     	    productPeriod = "";
@@ -497,7 +498,7 @@ public class ShowRechargeStatusActivity extends BaseActivity{
 	  	        // Sharing only starts while the activity is resumed. The confirmPresent call and
 	  	        // the share call both run on a new background thread, in that order, and the
 	  	        // listener ignores the response.
-	  	        if(isResumed())
+	  	        if(isActivityResumed())
               {
             new Thread(new Runnable()
             {
@@ -549,7 +550,7 @@ public class ShowRechargeStatusActivity extends BaseActivity{
     @Override
     protected void onDestroy() {
         // This pairs with the call in onCreate and runs before the superclass teardown.
-        EventBus.a().d(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
     

@@ -350,7 +350,7 @@ public class StudentFigureAndPayMainActivity extends BaseActivity {
 	@SuppressLint("NewApi")
 	private void showSingleView(int phase) {
 		titleText.setClickable(false);
-		if (!isActivityDed()) {
+		if (!isActivityDead()) {
 			singlePhaseLayout.setVisibility(View.GONE);
 			fragmentContent.setVisibility(View.VISIBLE);
 			titleLayout.setVisibility(View.GONE);
@@ -398,7 +398,7 @@ public class StudentFigureAndPayMainActivity extends BaseActivity {
 
 	@SuppressLint("NewApi")
 	private void setupFragments(List<Integer> phaseList) {
-		if (!isActivityDed()) {
+		if (!isActivityDead()) {
 			singlePhaseLayout.setVisibility(View.GONE);
 			fragmentContent.setVisibility(View.GONE);
 			titleLayout.setVisibility(View.GONE);

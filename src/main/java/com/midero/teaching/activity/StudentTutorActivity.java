@@ -25,7 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.midero.teaching.R;
-import com.midero.teaching.livelesson.LiveCourse;
+import com.midero.teaching.livelesson.LessonItemBean;
 import com.midero.teaching.tutor.canvas.CanvasFragment;
 import com.midero.teaching.tutor.canvas.CanvasClientInfo;
 import com.midero.teaching.tutor.canvas.CanvasConfig;
@@ -159,19 +159,19 @@ public class StudentTutorActivity extends BaseActivity {
 
 	public CanvasItem addPictureToCanvas(CanvasItem item, int currentPageIdx) {
 		canvasDirty = true;
-		return canvasFragment.addPicture(item, currentPageIdx);
+		return canvasFragment.adjustItem(item, currentPageIdx);
 	}
 
 	public int getCurrentPageIndex() {
-		return canvasFragment.getEmptyPicturePageIndex();
+		return canvasFragment.getEmptyPageIndex();
 	}
 
 	public void clearCurrentPage() {
-		canvasFragment.clearCurrentPage();
+		canvasFragment.previousPage();
 	}
 
 	public void clearCanvas() {
-		canvasFragment.clearCanvas();
+		canvasFragment.nextPage();
 	}
 
 	private void showPenMenu() {
@@ -228,7 +228,7 @@ public class StudentTutorActivity extends BaseActivity {
 
 	private TutorParams tutorParams;
 	private boolean hasCourse;
-	private LiveCourse course;
+	private LessonItemBean course;
 	private boolean fromThisTeacher;
 
 	private String sessionId;
@@ -247,7 +247,7 @@ public class StudentTutorActivity extends BaseActivity {
 
 		tutorParams = (TutorParams) getIntent().getSerializableExtra("DATA_TUTOR_PARMAS");
 		if (tutorParams != null) {
-			userInfo = tutorParams.getUserInfo();
+			userInfo = tutorParams.getRemoteUserInfo();
 			sessionId = tutorParams.getSessionId();
 			reserveLessonId = tutorParams.getReserveLessonId();
 		}
@@ -263,8 +263,8 @@ public class StudentTutorActivity extends BaseActivity {
 		// Validity is read before the new params are stored. An invalid tutor finishes here, but
 		// views and the EventBus registration already exist, and onDestroy still calls stopTutor
 		// because tutorStopped is false.
-		boolean tutorValid = TutorManager.getInstance().isValid();
-		TutorManager.getInstance().setTutorParams(tutorParams);
+		boolean tutorValid = TutorManager.getInstance().isReady();
+		TutorManager.getInstance().init(tutorParams);
 
 		if (!tutorValid) {
 			AppLogger.error(TAG, "onCreate tutor isValid false");
@@ -274,7 +274,7 @@ public class StudentTutorActivity extends BaseActivity {
 			// TutorManager.
 			if (!registerUpdateReceiver()) {
 				WebRtcAudioUtils.setRecordToFile(true);
-				WebRtcAudioUtils.setRecordFile(TutorManager.getInstance().getRecordFilePath());
+				WebRtcAudioUtils.setRecordFile(TutorManager.getInstance().getAudioFile());
 			} else {
 				WebRtcAudioUtils.setRecordToFile(false);
 			}
@@ -301,12 +301,12 @@ public class StudentTutorActivity extends BaseActivity {
 			// removeTutorCallbacks.
 			handler3.postDelayed(hangUpRunnable, 60000);
 			firstOpenEraserMenu = prefs.isFirstOpenEraserMenu();
-			NotificationFactory.handleIntent(1005, getIntent());
+			NotificationFactory.sendNotificationWithIntent(1005, getIntent());
 		}
 	}
 
 	private void enableTutorMode() {
-		TipManager.getInstance().setInTutor(true);
+		TipManager.getInstance().setEnabled(true);
 	}
 
 	@Override
@@ -613,7 +613,7 @@ public class StudentTutorActivity extends BaseActivity {
 	private CanvasTool currentTool;
 
 	public void selectTool(int toolId) {
-		CanvasTool tool = TutorManager.getInstance().getTools().getTool(Integer.valueOf(toolId));
+		CanvasTool tool = TutorManager.getInstance().getCanvasContext().getTool(Integer.valueOf(toolId));
 		if (tool != null && currentTool != null) {
 			// The tool toast shows only when the tool kind changes. Switching pen colours shows
 			// none.
@@ -705,7 +705,7 @@ public class StudentTutorActivity extends BaseActivity {
 			if (isNotNull) {
 				isSuccess = true;
 				showToast(ResourceCache.getString(R.string.picture_uploading));
-				TutorManager.getInstance().uploadPicture(TutorManager.getInstance().getSessionId(), bitMap, new OnResponseListener() {
+				TutorManager.getInstance().uploadImage(TutorManager.getInstance().getSessionId(), bitMap, new OnResponseListener() {
 
 					@Override
 					public void onResponse(NetResponse response) {
@@ -753,7 +753,7 @@ public class StudentTutorActivity extends BaseActivity {
 	 */
 	private void pickPicture(int currentPageIndex) {
 		pickPicturePage = currentPageIndex;
-		ActivityNavigator.startPickPicture(this, true, getString(R.string.tutor_pick_image_title));
+		ActivityNavigator.openPickImage(this, true, getString(R.string.tutor_pick_image_title));
 		notifyUploadPicture(currentPageIndex, true);
 	}
 
@@ -788,7 +788,7 @@ public class StudentTutorActivity extends BaseActivity {
 		// the last page removed, not on every call.
 		if (uploadingPicture != _uploadingPicture) {
 			uploadingPicture = _uploadingPicture;
-			TutorManager.getInstance().setUploadingPicture(uploadingPicture);
+			TutorManager.getInstance().setMicEnabled(uploadingPicture);
 		}
 	}
 
@@ -867,7 +867,7 @@ public class StudentTutorActivity extends BaseActivity {
 	}
 
 	private void handleRtcMessage() {
-		Map<Integer, String> rtcMsgs = TutorManager.getInstance().getRtcMessages();
+		Map<Integer, String> rtcMsgs = TutorManager.getInstance().getErrorReasons();
 		// Message priority is 2, then 1, then 1001. -2 means none is queued.
 		int msgId = getMsgType(rtcMsgs);
 		// reserveOver is recorded even before the tutor has started, so later hang-up dialogs and
@@ -1013,11 +1013,11 @@ public class StudentTutorActivity extends BaseActivity {
 			});
 		}
 		if (TutorManager.getInstance().isStarted()) {
-			hangUpDialog.setContent(getString(R.string.hang_up_dialog_student_tutor));
-			hangUpDialog.setButtonText(getString(R.string.hang_up_dialog_cancel_tutor));
+			hangUpDialog.setCustomText(getString(R.string.hang_up_dialog_student_tutor));
+			hangUpDialog.setRightText(getString(R.string.hang_up_dialog_cancel_tutor));
 		} else {
-			hangUpDialog.setContent(getString(R.string.hang_up_dialog_student));
-			hangUpDialog.setButtonText(getString(R.string.hang_up_dialog_cancel));
+			hangUpDialog.setCustomText(getString(R.string.hang_up_dialog_student));
+			hangUpDialog.setRightText(getString(R.string.hang_up_dialog_cancel));
 		}
 		hangUpDialog.show();
 	}
@@ -1045,11 +1045,11 @@ public class StudentTutorActivity extends BaseActivity {
 				}
 			});
 			if (TutorManager.getInstance().isStarted()) {
-				hangUpConnectingDialog.setContent(getString(R.string.hang_up_dialog_student_tutor));
-				hangUpConnectingDialog.setButtonText(getString(R.string.hang_up_dialog_cancel_tutor));
+				hangUpConnectingDialog.setCustomText(getString(R.string.hang_up_dialog_student_tutor));
+				hangUpConnectingDialog.setRightText(getString(R.string.hang_up_dialog_cancel_tutor));
 			} else {
-				hangUpConnectingDialog.setContent(getString(R.string.hang_up_dialog_connecting_teacher_content));
-				hangUpConnectingDialog.setButtonText(getString(R.string.hang_up_dialog_connecting_teacher_cancel));
+				hangUpConnectingDialog.setCustomText(getString(R.string.hang_up_dialog_connecting_teacher_content));
+				hangUpConnectingDialog.setRightText(getString(R.string.hang_up_dialog_connecting_teacher_cancel));
 			}
 		}
 		hangUpConnectingDialog.show();
@@ -1136,34 +1136,34 @@ public class StudentTutorActivity extends BaseActivity {
 
 	private void onTutorConnected() {
 		if (registerUpdateReceiver()) {
-			photoPopup = TipManager.getInstance().showPhotographTip(phontographBtn);
+			photoPopup = TipManager.getInstance().showTakePictureTipIfNeeded(phontographBtn);
 		}
 		// This removes the 60 s hang-up timeout, the no-answer tip and the status blinking, and
 		// the green point stays lit.
 		removeTutorCallbacks();
 		statusPoint.setImageDrawable(greenDrawable);
 		if (!registerUpdateReceiver()) {
-			TeacherManager.getInstance().setTeacherTutoring(true);
+			TeacherManager.getInstance().setAllowed(true);
 		} else {
-			TeacherManager.getInstance().setStudentTutoring(true);
+			TeacherManager.getInstance().setOnline(true);
 		}
 
-		TutorManager.getInstance().markConnected();
+		TutorManager.getInstance().startTutor();
 		setToolBarEnabled(true);
 		startCanvasTimer();
 		photographContent.setVisibility(View.GONE);
 		timer.setVisibility(View.VISIBLE);
 		if (registerUpdateReceiver()) {
-			Statistics.getInstance().onEvent(12);
+			Statistics.getInstance().trackEvent(12);
 		} else {
-			Statistics.getInstance().onEvent(17);
+			Statistics.getInstance().trackEvent(17);
 		}
 
 		showConnectedInfo();
 
 		// Messages queued before the connection are shown 1 s later, once the connected status
 		// text is set.
-		if (!UplusUtils.isMapEmpty(TutorManager.getInstance().getRtcMessages())) {
+		if (!UplusUtils.isMapEmpty(TutorManager.getInstance().getErrorReasons())) {
 			handler3.postDelayed(resetStatusRunnable, 1000);
 		}
 	}
@@ -1203,15 +1203,15 @@ public class StudentTutorActivity extends BaseActivity {
 					cancelTutorRequest();
 				}
 				if (reasonType == 1001) {
-					Statistics.getInstance().onEvent(14);
+					Statistics.getInstance().trackEvent(14);
 				} else {
-					Statistics.getInstance().onEvent(15, reasonDesc);
+					Statistics.getInstance().trackEvent(15, reasonDesc);
 				}
 			} else {
 				if (reasonType == 4) {
-					Statistics.getInstance().onEvent(19);
+					Statistics.getInstance().trackEvent(19);
 				} else {
-					Statistics.getInstance().onEvent(20, reasonDesc);
+					Statistics.getInstance().trackEvent(20, reasonDesc);
 				}
 			}
 			String message = null;
@@ -1299,22 +1299,22 @@ public class StudentTutorActivity extends BaseActivity {
 			boolean locRegisteredUpdateReceiver = registerUpdateReceiver();
 
 			if (locRegisteredUpdateReceiver) {
-				Statistics.getInstance().onEvent(13, reasonDesc);
+				Statistics.getInstance().trackEvent(13, reasonDesc);
 			} else {
-				Statistics.getInstance().onEvent(18, reasonDesc);
+				Statistics.getInstance().trackEvent(18, reasonDesc);
 			}
 		}
 
 		// The disconnect is sent before release.
-		TutorManager.getInstance().disconnect(initiative, reasonType);
+		TutorManager.getInstance().stopTutor(initiative, reasonType);
 
 		TutorManager.getInstance().release();
 		// Only the non-student side uploads tutor data, and it passes along whether the session
 		// ever connected.
 		if (!registerUpdateReceiver()) {
-			UploadTutorDataManager.getInstance().setHasConnected(tutorConnected);
-			UploadTutorDataManager.getInstance().setRunning(false);
-			UploadTutorDataManager.start(this);
+			UploadTutorDataManager.getInstance().setAutoUpload(tutorConnected);
+			UploadTutorDataManager.getInstance().setPaused(false);
+			UploadTutorDataManager.startUploadService(this);
 		}
 
 		// A connected session asks for its final duration after a delay of 1 s. tutorTime stays -1
@@ -1329,11 +1329,11 @@ public class StudentTutorActivity extends BaseActivity {
 				finish();
 			}
 		}
-		NotificationFactory.cancel(1005);
+		NotificationFactory.cancelNotification(1005);
 
 		// The present check runs only for students whose session actually connected.
 		if (tutorConnected && registerUpdateReceiver()) {
-			PresentManager.getInstance().checkPresent(sessionId, null);
+			PresentManager.getInstance().queryPresent(sessionId, null);
 		}
 	}
 
@@ -1594,7 +1594,7 @@ public class StudentTutorActivity extends BaseActivity {
 					lessonTotalTime = (Long) response.getData("data_lesson_total_time");
 					hasCourse = (Boolean) response.getData("has_course");
 					if (hasCourse) {
-						course = (LiveCourse) response.getData("course");
+						course = (LessonItemBean) response.getData("course");
 						fromThisTeacher = (Boolean) response.getData("from_this_teacher");
 					}
 				}
@@ -1654,7 +1654,7 @@ public class StudentTutorActivity extends BaseActivity {
 		if (noRecordDialog == null) {
 			TextView textView = UplusUtils.createLeftTextView(getString(R.string.no_record_permission_tip), this);
 			noRecordDialog = new ButtonDialog(this, textView, new String[] { getString(R.string.i_know), getString(R.string.i_know) }, 1);
-			noRecordDialog.setCallback(new DialogListener() {
+			noRecordDialog.setListener(new DialogListener() {
 
 				@Override
 				public void onDismiss(Object param) {
@@ -1690,7 +1690,7 @@ public class StudentTutorActivity extends BaseActivity {
 		if (needRecordDialog == null) {
 			TextView textView = UplusUtils.createLeftTextView(getString(R.string.need_record_permission_tip), this);
 			needRecordDialog = new ButtonDialog(this, textView, new String[] { getString(R.string.i_know), getString(R.string.i_know) }, 1);
-			needRecordDialog.setCallback(new DialogListener() {
+			needRecordDialog.setListener(new DialogListener() {
 
 				@Override
 				public void onDismiss(Object param) {
@@ -1730,14 +1730,14 @@ public class StudentTutorActivity extends BaseActivity {
 		if (!tutorStopped) {
 			if (hasPermission) {
 				if (registerUpdateReceiver()) {
-					TutorManager.getInstance().startStudentTutor();
+					TutorManager.getInstance().pauseTutor();
 					if (isRealTimeTutor()) {
 						// The no-answer tip appears 30 s after a real-time student call starts,
 						// unless ID_AGREE_TUTOR cancels it first.
 						handler3.postDelayed(noAnswerTipRunnable, 30000);
 					}
 				} else {
-					TutorManager.getInstance().startTeacherTutor();
+					TutorManager.getInstance().resumeTutor();
 				}
 				// Blinking starts 300 ms after the tutor starts and toggles every 500 ms until
 				// removeTutorCallbacks clears makePoint.
@@ -1755,7 +1755,7 @@ public class StudentTutorActivity extends BaseActivity {
 	}
 
 	private void scheduleInitTutor() {
-		BackgroundExecutor.execute(new Runnable() {
+		BackgroundExecutor.executeAsync(new Runnable() {
 
 			@Override
 			public void run() {
@@ -1836,7 +1836,7 @@ public class StudentTutorActivity extends BaseActivity {
 			@Override
 			public void onConfirm(Object param) {
 				rechargeDialog.dismiss();
-				ActivityNavigator.startRecharge(StudentTutorActivity.this, stage);
+				ActivityNavigator.openPhaseRecharge(StudentTutorActivity.this, stage);
 			}
 
 			@Override
@@ -1878,7 +1878,7 @@ public class StudentTutorActivity extends BaseActivity {
 		if (reserveOverDialog == null) {
 			TextView textView = UplusUtils.createLeftTextView(getString(R.string.reserve_over_teacher_dialog_content), this);
 			reserveOverDialog = new ButtonDialog(this, textView, new String[] { getString(R.string.i_know), getString(R.string.i_know) }, 1);
-			reserveOverDialog.setCallback(new DialogListener() {
+			reserveOverDialog.setListener(new DialogListener() {
 
 				@Override
 				public void onDismiss(Object param) {

@@ -408,7 +408,7 @@ public class StudentTutorOverActivity extends BaseActivity {
 		event.setFansNum(fansCount);
 		event.setFocused(focused);
 		event.setAccountId(userInfo.getAccountId());
-		EventBus.a().f(event);
+		EventBus.getDefault().postSticky(event);
 	}
 
 	private void submitEvaluation() {
@@ -523,8 +523,8 @@ public class StudentTutorOverActivity extends BaseActivity {
 			lessonViewHolder.lessonNameTv.setEllipsizesStr("");
 			lessonViewHolder.dayDescTv = (TextView) view.findViewById(R.id.day_desc_tv);
 			lessonViewHolder.durTimeTv = (TextView) view.findViewById(R.id.dur_time_tv);
-			lessonViewHolder.teacherHeadImg = (ImageView) view.findViewById(R.id.head_img_live_lesson);
-			lessonViewHolder.teacherDesTv = (TextView) view.findViewById(R.id.teacher_des_text);
+			lessonViewHolder.headImg = (ImageView) view.findViewById(R.id.head_img_live_lesson);
+			lessonViewHolder.teacherDescTv = (TextView) view.findViewById(R.id.teacher_des_text);
 			lessonViewHolder.focusLogoView =view.findViewById(R.id.focus_logo_tv);
 			lessonViewHolder.rmbTv = (TextView) view.findViewById(R.id.rmb_tv);
 			lessonViewHolder.priceOrInfoTipTv = (TextView) view.findViewById(R.id.price_or_infor_tip_tv);
@@ -538,8 +538,8 @@ public class StudentTutorOverActivity extends BaseActivity {
 
 			UserInfo teacherInfo = liveLesson.getTeacherInfo();
 			if (teacherInfo != null) {
-				imageLoader.displayImage(teacherInfo.getHeadPortraitUrl(), lessonViewHolder.teacherHeadImg,headOptions);
-				lessonViewHolder.teacherDesTv.setText(teacherInfo.getLastName() + this.getString(R.string.teacher));
+				imageLoader.displayImage(teacherInfo.getHeadPortraitUrl(), lessonViewHolder.headImg,headOptions);
+				lessonViewHolder.teacherDescTv.setText(teacherInfo.getLastName() + this.getString(R.string.teacher));
 			}
 
 			// 组装课程信息

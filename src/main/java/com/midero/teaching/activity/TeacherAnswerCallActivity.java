@@ -50,7 +50,7 @@ public class TeacherAnswerCallActivity extends BaseActivity {
 		if (isValid && TutorManager.getInstance().isReady()) {
 			registerUpdateReceiver();
 			bindData();
-			EventBus.a().a(this);
+			EventBus.getDefault().register(this);
 			Statistics.getInstance().trackEvent(21);
 		} else {
 			AppLogger.warn(TAG, "initData isValid=" + isValid);
@@ -92,8 +92,8 @@ public class TeacherAnswerCallActivity extends BaseActivity {
 		super.onDestroy();
 		// The event registration in onCreate happens only on the valid path, so teardown is
 		// guarded.
-		if (EventBus.a().c(this)) {
-			EventBus.a().d(this);
+		if (EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().unregister(this);
 		}
 		AppLogger.info(TAG, "onDestroy hasAgreed:" + hasAgreed);
 		// Unless answered, closing declines the call, releases the tutor and resumes uploads.
@@ -216,7 +216,7 @@ public class TeacherAnswerCallActivity extends BaseActivity {
 	}
 
 	private boolean isRealTime() {
-		return tutorParams.isInstantLesson();
+		return tutorParams.isInstant();
 	}
 
 }

@@ -223,7 +223,7 @@ public class TeacherListActivity extends BaseActivity {
         prefsHelper = new AppPreferences(this);
         findViews();
         initViews();
-        EventBus.a().b(this);
+        EventBus.getDefault().registerSticky(this);
     }
 
     @Override
@@ -1420,7 +1420,7 @@ public class TeacherListActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Paired with the b(this) call in onCreate on the same EventBus instance.
-        EventBus.a().d(this);
+        EventBus.getDefault().unregister(this);
     }
     
 }

@@ -91,40 +91,39 @@ public class TeachingHistoryDetailActivity extends BaseActivity implements Adapt
         tipManager.setCallback(new TipFragmentManager.TipMapCallback() {
 
             @Override
-            public void onCreateTipFragments(Map<String, TipFragment> map) {
+            public void onTipsCreated(Map<String, TipFragment> map) {
                 TipFragment noDataFragment = new TipFragment();
-                noDataFragment.setImageVisibility(0);
-                noDataFragment.setTopTipVisibility(View.GONE);
-                noDataFragment.setTipOneVisibility(View.VISIBLE);
-                noDataFragment.setTipTwoVisibility(View.VISIBLE);
-                noDataFragment.setImageResource(R.drawable.icon_data_empty_or_net_error);
-                noDataFragment.setDescription(getResources().getString(R.string.nomoth_teaching_history_detail));
-                noDataFragment.setTipTwoText(getResources().getString(R.string.teaching_tips_nomothdata));
+                noDataFragment.setTopTextVisibility(View.GONE);
+                noDataFragment.setOneVisibility(View.VISIBLE);
+                noDataFragment.setTwoVisibility(View.VISIBLE);
+                noDataFragment.setImageRes(R.drawable.icon_data_empty_or_net_error);
+                noDataFragment.setUpText(getResources().getString(R.string.nomoth_teaching_history_detail));
+                noDataFragment.setTwoText(getResources().getString(R.string.teaching_tips_nomothdata));
                 map.put("NoMothData", noDataFragment);
             }
         });
         tipManager.setListener(new TipFragmentManager.TipFragmentListener() {
 
             @Override
-            public void onNoDataFragmentInit(TipFragment fragment) {
+            public void onNoDataTip(TipFragment fragment) {
                 AppLogger.debug("TipFragment", "onNoDataFragmentInit");
-                fragment.setTopTipVisibility(View.VISIBLE);
-                fragment.setTipOneVisibility(View.VISIBLE);
-                fragment.setTipTwoVisibility(View.VISIBLE);
-                fragment.setTopTipText(getResources().getString(R.string.teaching_tips_top));
-                fragment.setTipOneText(getResources().getString(R.string.teaching_tips_one));
-                fragment.setTipTwoText(getResources().getString(R.string.teaching_tips_two));
+                fragment.setTopTextVisibility(View.VISIBLE);
+                fragment.setOneVisibility(View.VISIBLE);
+                fragment.setTwoVisibility(View.VISIBLE);
+                fragment.setTopText(getResources().getString(R.string.teaching_tips_top));
+                fragment.setOneText(getResources().getString(R.string.teaching_tips_one));
+                fragment.setTwoText(getResources().getString(R.string.teaching_tips_two));
             }
 
             @Override
-            public void onCustomFragmentInit(TipFragment fragment) {
+            public void onLoadingTip(TipFragment fragment) {
             }
 
             @Override
-            public void onNetworkErrorFragmentInit(TipFragment fragment) {
+            public void onNetErrorTip(TipFragment fragment) {
             }
         });
-        historyListView.startRefresh();
+        historyListView.triggerRefresh();
     }
 
     @Override
@@ -133,13 +132,13 @@ public class TeachingHistoryDetailActivity extends BaseActivity implements Adapt
         if (adapter != null) {
             adapter.refreshFromManager();
         }
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         // The tip is delayed 200ms and shown only if the activity is still resumed when it runs.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // 只有当前页面显示的时候才显示提示
-                if (isResumed()) {
+                if (isActivityResumed()) {
                     TipManager.getInstance().showTeachingInfoTipIfNeeded(topLayout);
                 }
             }
@@ -149,7 +148,7 @@ public class TeachingHistoryDetailActivity extends BaseActivity implements Adapt
     @Override
     protected void onPause() {
         super.onPause();
-        EventBus.a().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private void initViews() {
@@ -486,7 +485,7 @@ public class TeachingHistoryDetailActivity extends BaseActivity implements Adapt
 
         }
         try {
-            historyListView.startRefresh();
+            historyListView.triggerRefresh();
         } catch (Exception e) {
             e.printStackTrace();
         }

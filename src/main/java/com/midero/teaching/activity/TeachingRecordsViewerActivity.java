@@ -244,7 +244,7 @@ public class TeachingRecordsViewerActivity extends BaseActivity implements
 		public void onProgressChanged(SeekBar seekBar, int progress,
 				boolean fromUser) {
 			// Progress changes are ignored while the activity is not resumed.
-			if (!isResumed())
+			if (!isActivityResumed())
 				return;
 			if (player.mediaPlayer != null) {
 				seekTarget = player.getDuration() * progress / seekBar.getMax();

@@ -77,12 +77,12 @@ public class TipFragmentManager {
 	//网络失败对应 的fragment
 	public void createNetErrorTip(){
 		netErrorFragment = new TipFragment();
-		netErrorFragment.setTipLayoutVisibility(View.VISIBLE);
-		netErrorFragment.setTipText(context.getString(R.string.net_error_occur));
-		netErrorFragment.setPrimaryButtonVisibility(View.GONE);
-		netErrorFragment.setSecondaryButtonVisibility(View.GONE);
-		netErrorFragment.setSubTipVisibility(View.GONE);
-		netErrorFragment.setTipImageResource(R.drawable.icon_data_empty_or_net_error);
+		netErrorFragment.setUpTextVisibility(View.VISIBLE);
+		netErrorFragment.setUpText(context.getString(R.string.net_error_occur));
+		netErrorFragment.setDownTextVisibility(View.GONE);
+		netErrorFragment.setRightVisibility(View.GONE);
+		netErrorFragment.setTopTextVisibility(View.GONE);
+		netErrorFragment.setImageRes(R.drawable.icon_data_empty_or_net_error);
 		// The listener runs after the defaults are set, so anything it sets overrides them.
 		if(listener != null){
 			listener.onNetErrorTip(netErrorFragment);
@@ -91,12 +91,12 @@ public class TipFragmentManager {
 	//数据为空对应的fragment
 	public void createNoDataTip(){
 		noDataFragment = new TipFragment();
-		noDataFragment.setTipLayoutVisibility(View.VISIBLE);
-		noDataFragment.setPrimaryButtonVisibility(View.GONE);
-		noDataFragment.setSecondaryButtonVisibility(View.GONE);
-		noDataFragment.setSubTipVisibility(View.GONE);
-		noDataFragment.setTipText(context.getResources().getString(R.string.no_teaching_history_detail));
-		noDataFragment.setTipImageResource(R.drawable.icon_data_null);
+		noDataFragment.setUpTextVisibility(View.VISIBLE);
+		noDataFragment.setDownTextVisibility(View.GONE);
+		noDataFragment.setRightVisibility(View.GONE);
+		noDataFragment.setTopTextVisibility(View.GONE);
+		noDataFragment.setUpText(context.getResources().getString(R.string.no_teaching_history_detail));
+		noDataFragment.setImageRes(R.drawable.icon_data_null);
 		if(listener != null){
 			listener.onNoDataTip(noDataFragment);
 		}
@@ -104,12 +104,12 @@ public class TipFragmentManager {
 	//等待刷新数据对应的Fragment
 	public void createLoadingTip(){
 		loadingFragment = new TipFragment();
-		loadingFragment.setTipText(context.getResources().getString(R.string.bottom_refreshing));
-		loadingFragment.setTipLayoutVisibility(View.VISIBLE);
-		loadingFragment.setPrimaryButtonVisibility(View.GONE);
-		loadingFragment.setSecondaryButtonVisibility(View.GONE);
-		loadingFragment.setSubTipVisibility(View.GONE);
-		loadingFragment.setTipImageResource(R.drawable.icon_data_empty_or_net_error);
+		loadingFragment.setUpText(context.getResources().getString(R.string.bottom_refreshing));
+		loadingFragment.setUpTextVisibility(View.VISIBLE);
+		loadingFragment.setDownTextVisibility(View.GONE);
+		loadingFragment.setRightVisibility(View.GONE);
+		loadingFragment.setTopTextVisibility(View.GONE);
+		loadingFragment.setImageRes(R.drawable.icon_data_empty_or_net_error);
 		if(listener != null){
 			listener.onLoadingTip(loadingFragment);
 		}

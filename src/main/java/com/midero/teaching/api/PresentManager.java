@@ -27,8 +27,8 @@ import com.midero.uplus.httpservice.ParamEntity;
 import com.midero.uplus.httpservice.RequestParams;
 import com.midero.uplus.util.ActivityNavigator;
 import com.midero.uplus.util.AppActivityManager;
+import com.midero.uplus.util.AppConfig;
 import com.midero.uplus.util.AppLogger;
-import com.midero.uplus.util.Constants;
 import com.midero.uplus.util.JsonUtils;
 import com.midero.uplus.util.ResourceCache;
 import com.midero.uplus.util.UplusUtils;
@@ -213,7 +213,7 @@ public class PresentManager {
 			final ErasableView erasableView = (ErasableView) contentView.findViewById(R.id.erasable_view);
 			// The eraser is about 4.7% of the screen width. For example, 1080 px gives (int)
 			// 50.625 = 50 px.
-			erasableView.setEraserStokeWidth((int) (0.046875F * Constants.THE_SCREEN_WIDTH));
+			erasableView.setEraserStokeWidth((int) (0.046875F * AppConfig.screenWidth));
 			final OnResponseListener listener = new OnResponseListener() {
 
 				@Override

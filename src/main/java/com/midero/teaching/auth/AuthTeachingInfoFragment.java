@@ -334,7 +334,7 @@ public class AuthTeachingInfoFragment extends BaseFragment implements View.OnCli
 					.setOnSelectListener(new SingleWheelDialog.WheelSelectListener<String>() {
 
 						@Override
-						public void onSelect(String data) {
+						public void onItemSelected(String data) {
 							AppLogger.info(tag, "onSelect:" + data);
 							// Empty or unparseable text leaves workYear at 0. Nothing in the UI or
 							// the manager changes unless the computed teaching years are positive.

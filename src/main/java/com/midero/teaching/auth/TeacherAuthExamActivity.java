@@ -22,7 +22,7 @@ public class TeacherAuthExamActivity extends BaseBrowserActivity{
 	protected void onDestroy() {
 		super.onDestroy();
 		if(exitAlertContent!=null){
-			boolean exitAlertShowing = exitAlertContent.isShowing();
+			boolean exitAlertShowing = exitAlertContent.isConfirmAlertActive();
 			if(!exitAlertShowing){
 				
 			}

@@ -367,7 +367,7 @@ public class TeacherAuthManager {
 							LoginManager.getInstance().autoLogin(null);
 						}
 						DaoManager.getInstance().getTeacherAuthDao()
-								.saveAuthMsg(authMsg);
+								.save(authMsg);
 					}
 					AppLogger.debug(TAG, "authMsg:" + authMsg);
 					netResponse.putData("result", authMsg);
@@ -462,7 +462,7 @@ public class TeacherAuthManager {
 			UserInfo userInfo = userInfoManager.getUserInfo();
 			if (userInfo != null) {
 				this.authMsg = DaoManager.getInstance().getTeacherAuthDao()
-						.getAuthMsg(userInfo.getAccount());
+						.findByAccount(userInfo.getAccount());
 				AppLogger.debug(TAG, "getCurrentAuthMsg mAuthMsg:" + authMsg);
 			}
 		}

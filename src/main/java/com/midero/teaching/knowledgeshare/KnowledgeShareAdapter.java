@@ -26,7 +26,6 @@ import com.midero.statistics.Statistics;
 import com.midero.teaching.R;
 import com.midero.teaching.activity.ShowMultiplePicturesAct;
 import com.midero.teaching.activity.TeacherInfoActivity;
-import com.midero.uplus.data.PreferencesManager;
 import com.midero.uplus.fragment.EventReporter;
 import com.midero.uplus.httpservice.NetResponse;
 import com.midero.uplus.httpservice.OnResponseListener;
@@ -740,8 +739,8 @@ public class KnowledgeShareAdapter extends BaseAdapter {
 	private void updatePraiseList(KnowledgeShareTopic topic, boolean add) {
 		List<String> list = topic.getPraiseUserLogos();
 		if (list != null) {
-			String logo = UrlHelper.resolveUrl(PreferencesManager.getInstance()
-					.getPreferences().getPhotoPath());
+			String logo = UrlHelper.resolveUrl(UserInfoManager.getInstance()
+					.getUserInfo().getHeadPortraitUrl());
 			if (add) {
 				list.add(0, logo);
 			} else {

@@ -313,8 +313,8 @@ public class KnowledgeShareManager {
 			content = Base64Coder.decode(content);
 			msg.setContentText(content);
 
-			KnowledgeShareUserInfo user = JsonUtils.fromJson(userJson,
-					KnowledgeShareUserInfo.class);
+			UserInfo2 user = JsonUtils.fromJson(userJson,
+					UserInfo2.class);
 			msg.setUserInfo(user);
 
 			// An explicit prefix from the list response wins. Otherwise the object's own
@@ -385,9 +385,9 @@ public class KnowledgeShareManager {
 			JSONObject ujson = json.optJSONObject("user");
 			// A missing "user" object yields an empty user, so the photo path code below always
 			// has an object to work on.
-			KnowledgeShareUserInfo user = new KnowledgeShareUserInfo();
+			UserInfo2 user = new UserInfo2();
 			if (ujson != null) {
-				user = JsonUtils.fromJson(ujson.toString(), KnowledgeShareUserInfo.class);
+				user = JsonUtils.fromJson(ujson.toString(), UserInfo2.class);
 			}
 
 			c = JsonUtils.fromJson(cjson, KnowledgeShareComment.class);
@@ -405,7 +405,7 @@ public class KnowledgeShareManager {
 					user.setPhotoPath(prefix + user.getPhotoPath());
 				}
 
-				KnowledgeShareUserInfo toUserInfo = c.getToUserInfo();
+				UserInfo2 toUserInfo = c.getToUserInfo();
 				if (toUserInfo != null) {
 					if (!TextUtils.isEmpty(toUserInfo.getPhotoPath())) {
 						toUserInfo.setPhotoPath(prefix
@@ -845,7 +845,7 @@ public class KnowledgeShareManager {
 	private void fillAreaNames(List<KnowledgeShareTopic> topics) {
 		if (!UplusUtils.isCollectionEmpty(topics)) {
 			Set<String> areaIds = new HashSet<String>();
-			Map<String, String> idNames = new HashMap<String, String>();
+			Map<Integer, String> idNames = new HashMap<Integer, String>();
 			for (KnowledgeShareTopic t : topics) {
 				if (t != null) {
 					areaIds.add("" + t.getCityId());
@@ -854,7 +854,7 @@ public class KnowledgeShareManager {
 
 			String[] ids = areaIds.toArray(new String[] {});
 			List<Area> list = DaoManager.getInstance().getAreaDao()
-					.queryByIds(ids);
+					.queryAreasByIds(ids);
 			for (Area a : list) {
 				idNames.put(a.getAreaId(), a.getAreaName());
 			}
@@ -892,10 +892,10 @@ public class KnowledgeShareManager {
 				}
 			}
 
-			Map<String, String> idNames = new HashMap<String, String>();
+			Map<Integer, String> idNames = new HashMap<Integer, String>();
 			String[] ids = areaIds.toArray(new String[] {});
 			List<Area> areas = DaoManager.getInstance().getAreaDao()
-					.queryByIds(ids);
+					.queryAreasByIds(ids);
 			for (Area a : areas) {
 				idNames.put(a.getAreaId(), a.getAreaName());
 			}

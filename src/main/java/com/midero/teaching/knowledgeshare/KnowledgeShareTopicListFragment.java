@@ -195,15 +195,15 @@ public class KnowledgeShareTopicListFragment extends BaseFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        if (!EventBus.a().c(this)) {
-            EventBus.a().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        EventBus.a().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void setSubjectId(int subjectId) {
@@ -349,7 +349,7 @@ public class KnowledgeShareTopicListFragment extends BaseFragment {
                     if (catgoryType == 10016) {
                         UnreadManager.getInstance().setNewFocusUserMessageCount(0);
                         FocusedTeacherMsgEvent ftme = new FocusedTeacherMsgEvent(0);
-                        EventBus.a().e(ftme);
+                        EventBus.getDefault().post(ftme);
                     }
                 } else {
                     if (topic.getContentType() == contentType && topic.getCategoryType() == categoryType) {
@@ -607,7 +607,7 @@ public class KnowledgeShareTopicListFragment extends BaseFragment {
                         Intent intent = new Intent(getActivity(), KnowledgeShareInformActivity.class);
                         KnowledgeShareInform inform = new KnowledgeShareInform();
                         inform.setTopicOrCommentId(selectedTopic.getTopicId());
-                        inform.setInformReason(ReportType.REPORT_TOPIC_TYPE);
+                        inform.setInformType(ReportType.REPORT_TOPIC_TYPE);
                         intent.putExtra("KnowledgeShareInform", inform);
                         startActivity(intent);
                         informPopup.dismiss();
@@ -632,7 +632,7 @@ public class KnowledgeShareTopicListFragment extends BaseFragment {
                                         fce.setFansNum(fansNum);
                                         fce.setAccountId(toAccuntId);
                                         fce.setFocused(true);
-                                        EventBus.a().f(fce);
+                                        EventBus.getDefault().postSticky(fce);
                                         informPopup.dismiss();
                                     } else {
                                         showToast(NetResponse.getDesc(response, getString(R.string.focus_failed_tip)));

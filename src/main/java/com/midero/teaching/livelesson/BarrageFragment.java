@@ -65,14 +65,14 @@ public class BarrageFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		EventBus.a().a(this);
+		EventBus.getDefault().register(this);
 		refreshContent();
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		EventBus.a().d(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	public void onEventMainThread(ChatMessage message) {

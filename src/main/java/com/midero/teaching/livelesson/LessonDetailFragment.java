@@ -75,7 +75,7 @@ public class LessonDetailFragment extends BaseFragment {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		EventBus.a().a(eventListener);
+		EventBus.getDefault().register(eventListener);
 		// getArguments() is null for a fragment made with the plain constructor, so this line
 		// needs newInstance.
 		lesson = (LessonItemBean) getArguments().get(EXTRA_LESSON_DETAIL);
@@ -95,7 +95,7 @@ public class LessonDetailFragment extends BaseFragment {
 
 	@Override
 	public void onDestroy() {
-		EventBus.a().d(eventListener);
+		EventBus.getDefault().unregister(eventListener);
 		super.onDestroy();
 	}
 
@@ -296,7 +296,7 @@ public class LessonDetailFragment extends BaseFragment {
 		event.setFocused(focused);
 		// Listeners match the teacher by this account id.
 		event.setAccountId(lesson.getTeacherInfo().getAccountId());
-		EventBus.a().f(event);
+		EventBus.getDefault().postSticky(event);
 	}
 
 	/**

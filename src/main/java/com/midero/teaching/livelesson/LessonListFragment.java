@@ -88,7 +88,7 @@ public class LessonListFragment extends BaseFragment implements Showable {
                     SwitchEvent switchEvent = new SwitchEvent();
                     switchEvent.setEnabled(true);
                     UnreadManager.getInstance().setLiveCourseTip(false);
-                    EventBus.getDefault().e(switchEvent);
+                    EventBus.getDefault().post(switchEvent);
                 }
                 Intent intent = new Intent(getActivity(), LessonDetailActivity.class);
                 Bundle bundle = new Bundle();
@@ -140,7 +140,7 @@ public class LessonListFragment extends BaseFragment implements Showable {
         // Both newInstance factories store this argument. A fragment created any other way has no
         // arguments, and getArguments() returns null.
         filter = (LessonItemBean) getArguments().getSerializable("extra_lesson_filter");
-        EventBus.getDefault().b(eventSubscriber);
+        EventBus.getDefault().registerSticky(eventSubscriber);
     }
 
     @Override
@@ -178,7 +178,7 @@ public class LessonListFragment extends BaseFragment implements Showable {
                         SwitchEvent switchEvent = new SwitchEvent();
                         switchEvent.setEnabled(true);
                         UnreadManager.getInstance().setLiveCourseTip(false);
-                        EventBus.getDefault().e(switchEvent);
+                        EventBus.getDefault().post(switchEvent);
                     }
                 }
 
@@ -198,16 +198,16 @@ public class LessonListFragment extends BaseFragment implements Showable {
         emptyTipManager.setListener(new TipFragmentListener() {
 
             @Override
-            public void setupOtherTip(TipFragment tipFragment) {
+            public void onLoadingTip(TipFragment tipFragment) {
             }
 
             @Override
-            public void setupErrorTip(TipFragment tipFragment) {
+            public void onNetErrorTip(TipFragment tipFragment) {
                 tipFragment.setUpText(getString(R.string.lesson_list_error_tip));
             }
 
             @Override
-            public void setupEmptyTip(TipFragment tipFragment) {
+            public void onNoDataTip(TipFragment tipFragment) {
                 tipFragment.setUpText(filter.getIfPublishedOrMyLesson() ? getString(R.string.no_lesson) :
                         getString(R.string.no_buy_lesson));
             }
@@ -244,7 +244,7 @@ public class LessonListFragment extends BaseFragment implements Showable {
 
     @Override
     public void onDestroy() {
-        EventBus.getDefault().d(eventSubscriber);
+        EventBus.getDefault().unregister(eventSubscriber);
         super.onDestroy();
     }
 
@@ -486,7 +486,7 @@ public class LessonListFragment extends BaseFragment implements Showable {
                 // Lessons that have already started are clamped to 0 left time.
                 if (leftTime < 0) {
                     item.setLessonLeftTime(0L);
-                } else if (leftTime < LiveLessonManager.COUNT_DOWN_THRESHOLD) {
+                } else if (leftTime < LiveLessonManager.REFRESH_INTERVAL_MS) {
                     item.setLessonLeftTime(leftTime);
                     startCountDown = true;
                 } else {
@@ -494,7 +494,7 @@ public class LessonListFragment extends BaseFragment implements Showable {
                 }
 
             }
-            // The tick listener runs only while some lesson starts within COUNT_DOWN_THRESHOLD;
+            // The tick listener runs only while some lesson starts within REFRESH_INTERVAL_MS;
             // when lessons is null the timer state is left as it is.
             if (startCountDown) {
                 startCountDown();

@@ -155,7 +155,7 @@ public class LiveLessonPlayerFragment extends BaseFragment {
             case R.id.full_screen_iv:
                // Actual status 7 is the only one in which playback starts. The player here is
                // stopped after the full-screen activity is launched.
-               if (currLesson.getActualStatus() == 7) {
+               if (currLesson.getActualLessonStatus() == 7) {
                   Intent playerIntent = new Intent(getActivity(), LiveLessonFullScreenActivity.class);
                   Bundle bundle = new Bundle();
                   bundle.putSerializable("lesson_detail", currLesson);
@@ -165,7 +165,7 @@ public class LiveLessonPlayerFragment extends BaseFragment {
                   ChatRoomManager.getInstance().showMessages(true);
                } else if (currLesson.getLessonStatus() == 1 || currLesson.getLessonStatus() == 2) {
                   showToast(getActivity().getString(R.string.lesson_not_start_not_reseponse));
-               } else if (currLesson.getActualStatus() == 8) {
+               } else if (currLesson.getActualLessonStatus() == 8) {
                   showToast(getActivity().getString(R.string.lesson_end_not_reseponse));
                }
                break;
@@ -173,7 +173,7 @@ public class LiveLessonPlayerFragment extends BaseFragment {
                // Playback controls respond only when the lesson status is not 1 and the actual
                // status is 7.
                if (currLesson.getLessonStatus() != 1) {  //直播未开始不可再回放
-                  if (currLesson.getActualStatus() == 7) {
+                  if (currLesson.getActualLessonStatus() == 7) {
                      if (player.isPlaying()) {
                         pausePlayback();
                      } else {
@@ -185,7 +185,7 @@ public class LiveLessonPlayerFragment extends BaseFragment {
                break;
             case R.id.relod_tv:
                if (currLesson.getLessonStatus() != 1) {
-                  if (currLesson.getActualStatus() == 7) {
+                  if (currLesson.getActualLessonStatus() == 7) {
                      reloadPlayer();
                   }
                }
@@ -241,26 +241,26 @@ public class LiveLessonPlayerFragment extends BaseFragment {
                         // The dialog cannot be dismissed by back or an outside touch. Only its
                         // first button closes it, finishing the lesson and clearing the manager's
                         // selected lesson and last update time.
-                        dialog.setCancelEnabled(false);
-                        dialog.setTouchOutsideCancelEnabled(false);
-                        dialog.setButtonColor(getActivity().getResources().getColor(R.color.app_green));
+                        dialog.setCancelable(false);
+                        dialog.setCanceledOnTouchOutside(false);
+                        dialog.setButtonTextColor(getActivity().getResources().getColor(R.color.app_green));
                         dialog.setListener(new DialogListener() {
-                           @Override public void onSecondButtonClick(Object result) {
+                           @Override public void onConfirm(Object result) {
 
                            }
 
-                           @Override public void onFirstButtonClick(Object result) {
-                              dialog.dismissDialog();
+                           @Override public void onCancel(Object result) {
+                              dialog.dismiss();
                               finishLesson();
                               LiveLessonManager.getInstance().setSelectedLesson(null);
                               LiveLessonManager.getInstance().setLastUpdateTime(0L);
                            }
 
-                           @Override public void onThirdButtonClick(Object result) {
+                           @Override public void onDismiss(Object result) {
 
                            }
                         });
-                        dialog.showDialog();
+                        dialog.show();
                      }
                   });
                } else if (lessonEndLeftTime > 0) {
@@ -336,10 +336,10 @@ public class LiveLessonPlayerFragment extends BaseFragment {
    @Override public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       currLesson = (LessonItemBean) getArguments().get("currLesson");
-      streamInfo = currLesson.getPullStreamInfo();
+      streamInfo = currLesson.getLessonChannel();
       LessonItemBean selectedLesson = LiveLessonManager.getInstance().getSelectedLesson();
-      if (currLesson != null && selectedLesson != null && !TextUtils.isEmpty(currLesson.getLessonId()) && currLesson.getLessonId().equals(selectedLesson.getLessonId()) && (currLesson.getActualStatus() != selectedLesson.getActualStatus() || currLesson.getLessonStatus() != selectedLesson.getLessonStatus())) {
-         currLesson.setActualStatus(selectedLesson.getActualStatus());
+      if (currLesson != null && selectedLesson != null && !TextUtils.isEmpty(currLesson.getLessonId()) && currLesson.getLessonId().equals(selectedLesson.getLessonId()) && (currLesson.getActualLessonStatus() != selectedLesson.getActualLessonStatus() || currLesson.getLessonStatus() != selectedLesson.getLessonStatus())) {
+         currLesson.setActualLessonStatus(selectedLesson.getActualLessonStatus());
          currLesson.setLessonStatus(selectedLesson.getLessonStatus());
          lessonEndLeftTime = LiveLessonManager.getInstance().getLastUpdateTime() - ClockTimer.getClockMillis();
          AppLogger.info(tag, "mCurrLesson actualLessonStatus and lessonStatus changed");
@@ -364,7 +364,7 @@ public class LiveLessonPlayerFragment extends BaseFragment {
       if (fullScreen) {
          layout = (ViewGroup) inflater.inflate(R.layout.full_screen_ne_player_fragment, null);
          titleTv = (TextView) layout.findViewById(R.id.titile_tv);
-         titleTv.setText(currLesson.getTitle());
+         titleTv.setText(currLesson.getLessonName());
 
          chatInputEt = (EditText) layout.findViewById(R.id.chat_input_et);
          sendBtn = (TextView) layout.findViewById(R.id.send_btn);
@@ -421,7 +421,7 @@ public class LiveLessonPlayerFragment extends BaseFragment {
       refreshPayNum();
       lessonStatus = currLesson.getLessonStatus();
       operationIv.setVisibility(View.VISIBLE);
-      if (currLesson.getActualStatus() == 7) {
+      if (currLesson.getActualLessonStatus() == 7) {
          operationIv.setVisibility(View.GONE);
          // Any network type other than 1 or -1 pauses and asks before streaming. The manager's
          // clap-pending flag is set true by the dialog's continue button, and once set it
@@ -437,7 +437,7 @@ public class LiveLessonPlayerFragment extends BaseFragment {
             resumeOrShowPause();
          }
       }
-      if (currLesson.getActualStatus() == 8) {
+      if (currLesson.getActualLessonStatus() == 8) {
          // An already ended lesson still shows the time left before it closes, counted from the
          // manager's stored deadline.
          lessonEndLeftTime = LiveLessonManager.getInstance().getLastUpdateTime() - ClockTimer.getClockMillis();
@@ -479,11 +479,11 @@ public class LiveLessonPlayerFragment extends BaseFragment {
                getActivity().getString(R.string.btn_text_stop_play), getActivity().getString(R.string.btn_text_gono)
          }, 1);
       }
-      wifiDialog.setCancelEnabled(false);
-      wifiDialog.setButtonColor(getActivity().getResources().getColor(R.color.app_green));
-      wifiDialog.setListener(new DialogListener() {
+      wifiDialog.setCancelOnTouchOutside(false);
+      wifiDialog.setRightTextColor(getActivity().getResources().getColor(R.color.app_green));
+      wifiDialog.setCallback(new DialogListener() {
 
-         @Override public void onSecondButtonClick(Object result) {
+         @Override public void onConfirm(Object result) {
             // Resumes the existing player only when it has started without error; otherwise
             // playback is set up from scratch. Choosing to continue sets clap-pending so later
             // network changes do not prompt again.
@@ -493,24 +493,24 @@ public class LiveLessonPlayerFragment extends BaseFragment {
                resumeOrShowPause();
             }
             LiveLessonManager.getInstance().setClapPending(true);
-            wifiDialog.dismissDialog();
+            wifiDialog.dismiss();
          }
 
          // Stopping releases the player and clears clap-pending, so the next network change
          // prompts again.
-         @Override public void onFirstButtonClick(Object result) {
+         @Override public void onCancel(Object result) {
             if (LiveLessonPlayerFragment.this.player != null) {
                LiveLessonPlayerFragment.this.bufferingView.setVisibility(View.GONE);
                pausePlayback();
             }
             LiveLessonManager.getInstance().setClapPending(false);
-            wifiDialog.dismissDialog();
+            wifiDialog.dismiss();
          }
 
-         @Override public void onThirdButtonClick(Object result) {
+         @Override public void onDismiss(Object result) {
          }
       });
-      wifiDialog.showDialog();
+      wifiDialog.show();
    }
 
    /**
@@ -520,7 +520,7 @@ public class LiveLessonPlayerFragment extends BaseFragment {
     */
    @SuppressWarnings("WeakerAccess") private void startPlayback() {
       bufferingView.setVisibility(View.VISIBLE);
-      videoUrl = streamInfo.getPullUrl();
+      videoUrl = streamInfo.getRtmpPullUrl();
       if (videoUrl != null) {
          videoUri = Uri.parse(videoUrl);
          updatePlayButton();
@@ -760,7 +760,7 @@ public class LiveLessonPlayerFragment extends BaseFragment {
    private void showLessonEnded() {
       lessonStarted = false;
 
-      currLesson.setActualStatus(8);
+      currLesson.setActualLessonStatus(8);
       pausePlayback();
       bufferingView.setVisibility(View.GONE);
       errTipView.setVisibility(View.GONE);
@@ -803,12 +803,12 @@ public class LiveLessonPlayerFragment extends BaseFragment {
                      lessonStarted = true;
                      operationIv.setVisibility(View.GONE);
                      currLesson.setLessonStatus(2);
-                     currLesson.setActualStatus(7);
+                     currLesson.setActualLessonStatus(7);
                      startPlayback();
                      break;
                   case 8:
                      currLesson.setLessonStatus(3);
-                     currLesson.setActualStatus(8);
+                     currLesson.setActualLessonStatus(8);
                      // The lesson closes 10 minutes after the end event: 10 * 60 * 1000 = 600,000
                      // ms past now, stored as the manager's last update time.
                      long time = ClockTimer.getClockMillis() + 10 * 60 * 1000;
@@ -829,21 +829,21 @@ public class LiveLessonPlayerFragment extends BaseFragment {
                                           getString(R.string.i_know), getString(R.string.i_know)
                                     }, 1);
                      }
-                     teacherOfflineDialog.setCancelEnabled(false);
+                     teacherOfflineDialog.setCancelable(false);
                      teacherOfflineDialog.setListener(new DialogListener() {
-                        @Override public void onSecondButtonClick(Object result) {
-                           teacherOfflineDialog.dismissDialog();
+                        @Override public void onConfirm(Object result) {
+                           teacherOfflineDialog.dismiss();
                         }
 
-                        @Override public void onFirstButtonClick(Object result) {
-                           teacherOfflineDialog.dismissDialog();
+                        @Override public void onCancel(Object result) {
+                           teacherOfflineDialog.dismiss();
                            finishLesson();
                         }
 
-                        @Override public void onThirdButtonClick(Object result) {
+                        @Override public void onDismiss(Object result) {
                         }
                      });
-                     teacherOfflineDialog.showDialog();
+                     teacherOfflineDialog.show();
                      break;
                   default:
                      break;
@@ -923,7 +923,7 @@ public class LiveLessonPlayerFragment extends BaseFragment {
       player.setVisibility(View.GONE);
       if (lessonStarted) {
          // An ended lesson re-subscribes to the end countdown on return.
-         if (currLesson.getActualStatus() == 8) {
+         if (currLesson.getActualLessonStatus() == 8) {
             subscribeCountdown();
          }
          playing = !LiveLessonManager.getInstance().getScoreEnabled();

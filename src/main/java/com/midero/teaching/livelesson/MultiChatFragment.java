@@ -334,7 +334,7 @@ public class MultiChatFragment extends BaseFragment implements OnClickListener{
 	@Override
 	public void onResume() {
 		super.onResume();
-		EventBus.a().a(this);
+		EventBus.getDefault().register(this);
 		refreshMemberCount();
 		refreshContent();
 		updateButtons();
@@ -345,7 +345,7 @@ public class MultiChatFragment extends BaseFragment implements OnClickListener{
 	@Override
 	public void onPause() {
 		super.onPause();
-		EventBus.a().d(this);
+		EventBus.getDefault().unregister(this);
 	}
 	
 	
@@ -412,7 +412,7 @@ public class MultiChatFragment extends BaseFragment implements OnClickListener{
 		
 		// A rejoin is tried only when the fragment was given a room. Without a roomId the send
 		// goes ahead unjoined.
-		if (!ChatRoomManager.getInstance().isJoined()
+		if (!ChatRoomManager.getInstance().isInRoom()
 			&& !TextUtils.isEmpty(roomId)) {
 			boolean joinRoomSuccess = rejoinRoom();
 			if (!joinRoomSuccess) {
@@ -488,7 +488,7 @@ public class MultiChatFragment extends BaseFragment implements OnClickListener{
 		// retry tip with its clickable span.
 		if (adapter.getCount() == 0) {
 			emptyTextView.setVisibility(View.VISIBLE);
-			if (ChatRoomManager.getInstance().isJoined()) {
+			if (ChatRoomManager.getInstance().isInRoom()) {
 			    emptyTextView.setText(ResourceCache.getString(R.string.chat_message_no_data_tip));
 			} else {
 				emptyTextView.setText(buildJoinFailedTip());
@@ -499,7 +499,7 @@ public class MultiChatFragment extends BaseFragment implements OnClickListener{
 	}
 	
     private void updateButtons() {
-		if (ChatRoomManager.getInstance().isJoined()) {
+		if (ChatRoomManager.getInstance().isInRoom()) {
 		   leaveBtn.setEnabled(true);
 		   joinBtn.setEnabled(false);
 		   roomNameEt.setEnabled(false);
@@ -511,7 +511,7 @@ public class MultiChatFragment extends BaseFragment implements OnClickListener{
 	}
 		
 	private void refreshMemberCount() {
-		setMemberCount(ChatRoomManager.getInstance().getMemberCount());
+		setMemberCount(ChatRoomManager.getInstance().getOccupantCount());
 	}
 	
 	private void setMemberCount(int count) {

@@ -34,13 +34,13 @@ public class MyLiveLessonFragment extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		EventBus.a().a(eventListener);
+		EventBus.getDefault().register(eventListener);
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		EventBus.a().d(eventListener);
+		EventBus.getDefault().unregister(eventListener);
 	}
 
 	

@@ -106,7 +106,7 @@ public class ChatRoomManager {
 
 				String msgBody = messageBuilder.toJson();
 
-				sucess = XmppManager.getInstance().sendMessage(chat, msgBody);
+				sucess = XmppManager.getInstance().sendGroupMessage(chat, msgBody);
 			}
 		}
 
@@ -130,7 +130,7 @@ public class ChatRoomManager {
 						ChatMessage lastMessage = !messages.isEmpty() ? messages.get(messages
 								.size() - 1) : new TextChatMessage();
 
-						EventBus.getDefault().e(lastMessage);
+						EventBus.getDefault().post(lastMessage);
 					}
 				});
 			}
@@ -239,7 +239,7 @@ public class ChatRoomManager {
 			public void run() {
 				incomingMessages.clear();
 				messages.clear();
-				EventBus.getDefault().e(new TextChatMessage());
+				EventBus.getDefault().post(new TextChatMessage());
 
 				AppLogger.info(TAG, "clearChatMessage");
 			}
@@ -484,7 +484,7 @@ public class ChatRoomManager {
 	private void postOccupantCount(int occupantCount) {
 		IntHolder intHolder = new IntHolder();
 		intHolder.setValue(occupantCount);
-		EventBus.getDefault().e(intHolder);
+		EventBus.getDefault().post(intHolder);
 	}
 
 	private long lastUpdateTime = 0;

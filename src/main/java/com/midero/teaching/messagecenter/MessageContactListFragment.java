@@ -133,7 +133,7 @@ public class MessageContactListFragment extends BaseFragment implements View.OnC
         try {
             listView.getEmptyTipFragmentManger().setListener(new TipFragmentManager.TipFragmentListener() {
                 @Override
-                public void onTipFragmentCreated(TipFragment page) {
+                public void onNoDataTip(TipFragment page) {
                     page.setUpText(getString(R.string.message_center_no_contact_tip));
                     page.setDownTextColor(getResources().getColor(R.color.text_color2));
                     // The size is passed as a dimension resource id.
@@ -141,11 +141,11 @@ public class MessageContactListFragment extends BaseFragment implements View.OnC
                 }
 
                 @Override
-                public void onTipFragmentShown(TipFragment page) {
+                public void onNetErrorTip(TipFragment page) {
                 }
 
                 @Override
-                public void onTipFragmentHidden(TipFragment page) {
+                public void onLoadingTip(TipFragment page) {
                 }
             });
         } catch (Exception e) {

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Message;
 
-import com.alipay.sdk.app.a_2;
+import com.alipay.sdk.app.PayTask;
 import com.midero.uplus.util.BackgroundExecutor;
 
 /**
@@ -34,9 +34,9 @@ public class AlipayManager {
 			@Override
 			public void run() {
 				// 构造支付宝 SDK 对象
-				a_2 alipay = new a_2(activity);
+				PayTask alipay = new PayTask(activity);
 				// 调用支付接口，获取支付结果
-				String result = alipay.a(orderInfo);
+				String result = alipay.pay(orderInfo, true);
 
 				Message msg = new Message();
 				msg.what = 200;

@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.support.v4.util.LruCache;
 import android.view.View;
 
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.midero.manager.XmppManager;
 import com.midero.teaching.R;
 import com.midero.teaching.calendar.CalendarDay;
@@ -22,7 +23,6 @@ import com.midero.uplus.model.ReserveLessonInfos;
 import com.midero.uplus.session.UserInfoManager;
 import com.midero.uplus.util.AppLogger;
 import com.midero.uplus.util.ClockTimer;
-import com.midero.uplus.util.JsonTypeRef;
 import com.midero.uplus.util.JsonUtils;
 import com.midero.uplus.util.ResourceCache;
 import com.midero.uplus.util.Throttler;
@@ -329,12 +329,12 @@ public class ReserveLessonManager {
                 }
             }
         }
-        // The state is compared first so that onReserveLessonTimeEnd fires once per transition,
+        // The state is compared first so that syncPresence runs once per transition,
         // not on each refresh.
         if (inLessonTime != in) {
             inLessonTime = in;
             if (!inLessonTime) {
-                XmppManager.getInstance().onReserveLessonTimeEnd();
+                XmppManager.getInstance().syncPresence();
             }
         }
         AppLogger.info(TAG, "checkTeacherReserveLessonTime mIsReserveLessonTime:" + inLessonTime);
@@ -391,7 +391,7 @@ public class ReserveLessonManager {
                     // an id, only the first is flagged and the second gets false. When the list is
                     // null or empty, setConflictWithLiveLesson is not called, so each lesson keeps
                     // whatever its parsed value was.
-                    List<String> conflictWithLiveLessonIds = JsonUtils.fromJsonSafe(content.optString("conflicted_with_live_course"), new JsonTypeRef<List<String>>());
+                    List<String> conflictWithLiveLessonIds = JsonUtils.fromJsonSafe(content.optString("conflicted_with_live_course"), new TypeReference<List<String>>() {});
                     AppLogger.debug(TAG, "getReserveLessonTeahcerTime conflictWithLiveLessonIds:" + conflictWithLiveLessonIds);
                     for (int i = 0; i < len; i++) {
                         // Items that fail to parse come back null and are dropped, so the result
@@ -421,7 +421,7 @@ public class ReserveLessonManager {
                     String openableHoursString = content.optString("openable_hours");
                     AppLogger.debug(TAG, "getReserveLessonTeahcerTime lessonDuring:" + openableHoursLen);
                     if (openableHoursString != null) {
-                        List<Integer> openableHoursList = JsonUtils.fromJsonSafe(openableHoursString, new JsonTypeRef<List<Integer>>());
+                        List<Integer> openableHoursList = JsonUtils.fromJsonSafe(openableHoursString, new TypeReference<List<Integer>>() {});
                         AppLogger.debug(TAG, "getReserveLessonTeahcerTime openableHours:" + openableHoursList);
                         // openableHours is replaced only when parsing succeeds, so a bad value
                         // keeps the previous hours.

@@ -16,7 +16,6 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -834,7 +833,7 @@ public class StudentBuyReserveLessonFragment extends BaseFragment implements Vie
 						getString(R.string.reserve_lesson_conflict_dialog_btn_cancel), 
 						getString(R.string.reserve_lesson_conflict_dialog_btn_ok)
 				};
-				LinearLayout textLayout = UplusUtils.createLeftTextView(conflictDescFull, getActivity());
+				TextView textLayout = UplusUtils.createLeftTextView(conflictDescFull, getActivity());
 				conflictDialog = new CommonDialog(getActivity(), textLayout, btns, 1);
 				conflictDialog.setRightTextColor(ResourceCache.getColor(R.color.text_color0));
 			}else {

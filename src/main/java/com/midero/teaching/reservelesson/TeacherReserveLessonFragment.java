@@ -24,10 +24,9 @@ import com.midero.uplus.httpservice.NetResponse;
 import com.midero.uplus.httpservice.OnResponseListener;
 import com.midero.uplus.model.ReserveLessonInfo;
 import com.midero.uplus.model.UserInfo;
-import com.midero.uplus.session.AccountManager;
+import com.midero.uplus.session.UserInfoManager;
 import com.midero.uplus.util.ActivityNavigator;
 import com.midero.uplus.util.AppLogger;
-import com.midero.uplus.util.FlagUtils;
 import com.midero.uplus.util.ResourceCache;
 import com.midero.uplus.util.UplusUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -365,7 +364,7 @@ public class TeacherReserveLessonFragment extends BaseFragment
 
     private String getAccountId2()
     {
-        return AccountManager.getInstance().getCurrentUser().getAccountId();
+        return UserInfoManager.getInstance().getUserInfo().getAccountId();
     }
 
     /**
@@ -543,7 +542,7 @@ public class TeacherReserveLessonFragment extends BaseFragment
             emptySettingBtn.setVisibility(View.VISIBLE);
             // Requires selectedDay to be non-null; flag 2 on the day type selects the text for
             // today.
-            boolean isToday = FlagUtils.hasFlag(selectedDay.getDayType(), 2);
+            boolean isToday = (selectedDay.getDayType() & 2) != 0;
             if (isToday)
             {
                 emptyTipText.setText(R.string.teacher_reserve_lesson_empty_tip_today);

@@ -1303,7 +1303,7 @@ public class StudentManager {
 		if (popup == 1
 				|| popup == 2
 				|| popup == 13) {
-			AppConfig.getInstance().getPreferences().savePopupType(popup);
+			AppConfig.getInstance().getPreferences().setSuccessedPayType(popup);
 		}
 	}
 	

@@ -153,7 +153,7 @@ public class StudentTeachingHistoryFragment extends BaseFragment implements View
 		tipManager.setCallback(new TipMapCallback() {
 
 			@Override
-			public void onAddCustomTips(Map<String, TipFragment> loadingMap) {
+			public void onTipsCreated(Map<String, TipFragment> loadingMap) {
 				TipFragment fragment = new TipFragment();
 				fragment.setUpTextVisibility(View.VISIBLE);
 				fragment.setOneVisibility(View.GONE);
@@ -169,7 +169,7 @@ public class StudentTeachingHistoryFragment extends BaseFragment implements View
 		tipManager.setListener(new TipFragmentListener() {
 
 			@Override
-			public void onNoDataFragmentInit(TipFragment loadingFragment) {
+			public void onNoDataTip(TipFragment loadingFragment) {
 				AppLogger.debug("TipFragment", "onNoDataFragmentInit");
 				loadingFragment.setTopTextVisibility(View.VISIBLE);
 
@@ -177,11 +177,11 @@ public class StudentTeachingHistoryFragment extends BaseFragment implements View
 			}
 
 			@Override
-			public void onLoadingFragmentInit(TipFragment loadingFragment) {
+			public void onLoadingTip(TipFragment loadingFragment) {
 			}
 
 			@Override
-			public void onNetErrorFragmentInit(TipFragment loadingFragment) {
+			public void onNetErrorTip(TipFragment loadingFragment) {
 			}
 		});
 		// 显示来自缓存的数据
@@ -273,7 +273,7 @@ public class StudentTeachingHistoryFragment extends BaseFragment implements View
 		AppLogger.debug("getDataList", "subjectId:" + subjectId + "currentPosition:" + start);
 		// Pages hold 20 rows, and start is the number of rows already held. For example, after two
 		// full pages start is 40.
-		StudentManager.getInstance().requestTeachingHistory(subjectId, start, 20, responseListener);
+		StudentManager.getInstance().getQuizzerHistory(subjectId, start, 20, responseListener);
 	}
 
 	private OnResponseListener responseListener = new OnResponseListener() {

@@ -86,7 +86,7 @@ public class MyFansDetailActivity extends BaseActivity implements
 			listView.getEmptyTipFragmentManger().setListener(
 					new TipFragmentManager.TipFragmentListener() {
 						@Override
-						public void configure(TipFragment fragment) {
+						public void onNoDataTip(TipFragment fragment) {
 							fragment.setUpText(getString(R.string.my_fans_tip_top));
 							fragment.setDownText(getString(R.string.my_fans_tip_down));
 							fragment.setDownTextColor(getResources().getColor(R.color.text_color2));
@@ -94,11 +94,11 @@ public class MyFansDetailActivity extends BaseActivity implements
 						}
 						
 						@Override
-						public void onShow(TipFragment tipFragment) {
+						public void onLoadingTip(TipFragment tipFragment) {
 						}
 						
 						@Override
-						public void onHide(TipFragment tipFragment) {
+						public void onNetErrorTip(TipFragment tipFragment) {
 						}
 					});
 		} catch (Exception e) {

@@ -106,14 +106,14 @@ public class TeacherListFragment extends BaseFragment implements Showable {
 				adapter.notifyDataSetChanged();
 			}
 		};
-		EventBus.a().a(busSubscriber);
+		EventBus.getDefault().register(busSubscriber);
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		// Unregisters the same object registered in onCreate.
-		EventBus.a().d(busSubscriber);
+		EventBus.getDefault().unregister(busSubscriber);
 	}
 
 	@Override
@@ -180,13 +180,13 @@ public class TeacherListFragment extends BaseFragment implements Showable {
 			adapter.refreshCurrentUser();
 		}
 		// The fragment itself gets presence and XMPP events only between onResume and onPause.
-		EventBus.a().a(this);
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		EventBus.a().d(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	public void setSubjectId(int subjectId) {
@@ -400,19 +400,19 @@ public class TeacherListFragment extends BaseFragment implements Showable {
 	private void showNoDataTip() {
 		if (noDataTip == null) {
 			noDataTip = new TipFragment();
-			noDataTip.a(activity, 100);
-			noDataTip.g(R.drawable.icon_data_empty_or_net_error);
-			noDataTip.d(getString(R.string.teacher_list_no_content_tip));
-			noDataTip.b(View.GONE);
+			noDataTip.setTopMargin(activity, 100);
+			noDataTip.setImageRes(R.drawable.icon_data_empty_or_net_error);
+			noDataTip.setUpText(getString(R.string.teacher_list_no_content_tip));
+			noDataTip.setDownTextVisibility(View.GONE);
 		}
 		// Teacher type 1 gets its own two-line text, text size and colour on the shared tip
 		// instance.
 		if (selectedFilter.getTeacherType() == 1) {
-			noDataTip.d(getString(R.string.teacher_list_no_focused_teacher_tip1));
-			noDataTip.e(getString(R.string.teacher_list_no_focused_teacher_tip2));
-			noDataTip.i(R.dimen.general_text_size_big);
-			noDataTip.j(getResources().getColor(R.color.text_color2));
-			noDataTip.b(View.VISIBLE);
+			noDataTip.setUpText(getString(R.string.teacher_list_no_focused_teacher_tip1));
+			noDataTip.setDownText(getString(R.string.teacher_list_no_focused_teacher_tip2));
+			noDataTip.setDownTextSize(R.dimen.general_text_size_big);
+			noDataTip.setDownTextColor(getResources().getColor(R.color.text_color2));
+			noDataTip.setDownTextVisibility(View.VISIBLE);
 		}
 		showTipFragment(noDataTip);
 	}
@@ -444,9 +444,9 @@ public class TeacherListFragment extends BaseFragment implements Showable {
 	private void showErrorTip() {
 		if (errorTip == null) {
 			errorTip = new TipFragment();
-			errorTip.a(activity, 100);
-			errorTip.g(R.drawable.icon_data_empty_or_net_error);
-			errorTip.d(getString(R.string.teacher_list_error));
+			errorTip.setTopMargin(activity, 100);
+			errorTip.setImageRes(R.drawable.icon_data_empty_or_net_error);
+			errorTip.setUpText(getString(R.string.teacher_list_error));
 		}
 		showTipFragment(errorTip);
 	}

@@ -380,7 +380,7 @@ public class TeacherManager {
                             /**
                              * 同步学生新人状态
                              */
-                            EventBus.a().e(new ReserveLessonStub());
+                            EventBus.getDefault().post(new ReserveLessonStub());
 
                         }
                     }
@@ -416,7 +416,7 @@ public class TeacherManager {
                     UserInfo userInfo = UserInfoManager.getInstance().getUserInfo();
                     if (isNewReserveUser!=userInfo.isNewReserveUser()){
                         userInfo.setNewReserveUser(isNewReserveUser);
-                        EventBus.a().e(new ReserveLessonStub());
+                        EventBus.getDefault().post(new ReserveLessonStub());
                     }
                     response.putData("result", item);
                 }

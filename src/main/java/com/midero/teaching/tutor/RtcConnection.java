@@ -136,14 +136,14 @@ public class RtcConnection extends TutorRtcSession {
 	}
 
 	@Override
-	protected void offerInternal2() {
-		super.offerInternal2();
+	protected void offerInternal() {
+		super.offerInternal();
 		createOffer();
 	}
 
 	@Override
-	protected void answerInternal2() {
-		super.answerInternal2();
+	protected void answerInternal() {
+		super.answerInternal();
 		createAnswer();
 	}
 
@@ -200,9 +200,9 @@ public class RtcConnection extends TutorRtcSession {
 	private void onLocalDescription(SessionDescription localSdp) {
 		AppLogger.info(instanceTag, "onLocalDescription");
 		if (isSupported) {
-			sendOffer2(localSdp.description);
+			sendOffer(localSdp.description);
 		} else {
-			sendAnswer2(localSdp.description);
+			sendAnswer(localSdp.description);
 		}
 	}
 
@@ -401,13 +401,13 @@ public class RtcConnection extends TutorRtcSession {
 		public void onIceConnectionChange(PeerConnection.IceConnectionState paramIceConnectionState) {
 			AppLogger.info(instanceTag, "IceConnectionState: " + paramIceConnectionState);
 			if (paramIceConnectionState == PeerConnection.IceConnectionState.CONNECTED) {
-				onConnected2();
+				onConnected();
 			} else if (paramIceConnectionState == PeerConnection.IceConnectionState.DISCONNECTED) {
-				onDisconnected2();
+				onDisconnected();
 			} else if (paramIceConnectionState != PeerConnection.IceConnectionState.CLOSED
 					&& paramIceConnectionState == PeerConnection.IceConnectionState.FAILED) {
 				AppLogger.error(instanceTag, "ICE connection failed.");
-				onConnectFailed2();
+				onConnectFailed();
 			}
 		}
 

@@ -45,11 +45,11 @@ import com.midero.uplus.util.BitmapUtils;
 import com.midero.uplus.util.FileWriterHandler;
 import com.midero.uplus.util.JsonTypeRef;
 import com.midero.uplus.util.JsonUtils;
-import com.midero.uplus.util.PermissionUtils;
 import com.midero.uplus.util.ResourceCache;
 import com.midero.uplus.util.RingPlayer;
 import com.midero.uplus.util.ThreadUtils;
 import com.midero.uplus.util.TimeFormatter;
+import com.midero.uplus.util.DeviceInfo;
 import com.midero.uplus.util.UplusUtils;
 
 import java.io.File;
@@ -268,7 +268,7 @@ public class TutorManager {
 			accountId = null;
 		}
 
-		getTutor().disconnect2(reason);
+		getTutor().disconnect(reason);
 	}
 
 	public static void logEvent(String eventId, String params) {
@@ -460,11 +460,11 @@ public class TutorManager {
 	}
 
 	public void pauseTutor() {
-		getTutor().offer2();
+		getTutor().offer();
 	}
 
 	public void resumeTutor() {
-		getTutor().answer2();
+		getTutor().answer();
 	}
 
 	/**
@@ -473,10 +473,10 @@ public class TutorManager {
 	 */
 	private void uploadCanvasData(String canvasData) {
 		MessageEntity message = new MessageEntity("canvas_data");
-		List<CanvasItem> items = JsonUtils.fromJsonSafe(canvasData, new JsonTypeRef<List<CanvasItem>>());
+		List<CanvasItem> items = JsonUtils.fromJsonSafe(canvasData, new JsonTypeRef<List<CanvasItem>>() {});
 		message.setBodyValue("canvas_data", items);
 		String json = message.toJson();
-		XmppManager.getInstance().sendMessage(accountId, json);
+		XmppManager.getInstance().sendEncodedMessage(accountId, json);
 	}
 
 	public CanvasSettings getCanvasContext() {
@@ -916,7 +916,7 @@ public class TutorManager {
 		boolean isCalled = false;
 		try {
 			// 检测麦克风是否被占用
-			if (!PermissionUtils.hasPermission(AppContext.sharedContext, Manifest.permission.RECORD_AUDIO)) {
+			if (!DeviceInfo.hasPermission(AppContext.sharedContext, Manifest.permission.RECORD_AUDIO)) {
 				AppLogger.info("TutorManager", "have no " + Manifest.permission.RECORD_AUDIO);
 				isCalled = false;
 			} else {

@@ -52,14 +52,14 @@ public class TutorRoomManager extends TutorRtcSession {
 				}
 			} else {
 				AppLogger.warn(instanceTag, "OnGetInResult error");
-				onConnectFailed2();
+				onConnectFailed();
 			}
 		}
 
 		@Override
 		public void OnDisconnected(int nErrorCode) {
 			AppLogger.warn(instanceTag, "OnDisconnected nErrorCode:" + nErrorCode);
-			onDisconnected2();
+			onDisconnected();
 		}
 
 		@Override
@@ -139,7 +139,7 @@ public class TutorRoomManager extends TutorRtcSession {
 			} else if (nResult == 2) {
 				AppLogger.warn(instanceTag, "init签名验证不通过");
 			}
-			onConnectFailed2();
+			onConnectFailed();
 		}
 
 	}
@@ -168,7 +168,7 @@ public class TutorRoomManager extends TutorRtcSession {
 	protected boolean dispatchRtcMessage(RtcIq rtcIq) {
 		boolean suc = super.dispatchRtcMessage(rtcIq);
 		if (suc) {
-			String type = rtcIq.getType();
+			String type = rtcIq.getSdpType();
 			if ("answer".equalsIgnoreCase(type)) {
 				joinRoom();
 			}
@@ -191,12 +191,12 @@ public class TutorRoomManager extends TutorRtcSession {
 				}
 			}
 		}
-		// Only changes of state raise events. Losing the peer schedules onDisconnected2() for 30 s
+		// Only changes of state raise events. Losing the peer schedules onDisconnected() for 30 s
 		// later instead of firing at once.
 		if (connected != isConnected) {
 			connected = isConnected;
 			if (isConnected) {
-				onConnected2();
+				onConnected();
 			} else {
 				scheduleDisconnect();
 			}
@@ -214,15 +214,15 @@ public class TutorRoomManager extends TutorRtcSession {
 	}
 
 	@Override
-	protected void offerInternal2() {
-		super.offerInternal2();
-		sendOffer2((String)null);
+	protected void offerInternal() {
+		super.offerInternal();
+		sendOffer((String)null);
 	}
 
 	@Override
-	protected void answerInternal2() {
-		super.answerInternal2();
-		sendAnswer2((String)null);
+	protected void answerInternal() {
+		super.answerInternal();
+		sendAnswer((String)null);
 		joinRoom();
 	}
 
@@ -236,8 +236,8 @@ public class TutorRoomManager extends TutorRtcSession {
 	}
 
 	@Override
-	protected void onConnected2() {
-		super.onConnected2();
+	protected void onConnected() {
+		super.onConnected();
 		resumeAudio();
 		AppLogger.info(instanceTag, "EnableRecorder avRoom:"+avRoom);
 		if (WebRtcAudioUtils.isRecordToFile()) {
@@ -268,7 +268,7 @@ public class TutorRoomManager extends TutorRtcSession {
 				AppLogger.info(instanceTag, "onDisconnected stop:"+leaving);
 				// Checks only leaving. The peer being back in the room does not cancel the call.
 				if (!leaving) {
-					onDisconnected2();
+					onDisconnected();
 				}
 			}
 		}, 30 * 1000);

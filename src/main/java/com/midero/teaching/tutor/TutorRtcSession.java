@@ -202,7 +202,7 @@ public class TutorRtcSession
     
     public void postEvent(java.lang.Object event)
     {
-        EventBus.a().e(event);
+        EventBus.getDefault().post(event);
     }
     
     private synchronized void setRtcId(String rtcId)
@@ -390,8 +390,8 @@ public class TutorRtcSession
         rtcIq.setSdpType(SessionDescription.Type.OFFER.name());
         rtcIq.setSdpDesc(sdpDescription);
         rtcIq.setUserInfo(JsonUtils.toJsonSafe(UserInfoManager.getInstance().getUserInfo()));
-        rtcIq.setDirection(params.getVoiceType());
-        rtcIq.setId(params.getZegoId());
+        rtcIq.setVoiceType(params.getVoiceType());
+        rtcIq.setZegoId(params.getZegoId());
         AppLogger.info(instanceTag, "学生端发送OFFER");
         sendSignal(rtcIq);
     }

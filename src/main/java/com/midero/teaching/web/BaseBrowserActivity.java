@@ -189,16 +189,16 @@ public class BaseBrowserActivity extends BaseActivity implements OnClickListener
                     }
 
                     @Override
-                    public void onFragmentRemoved(TipFragment fragment) {
+                    public void onNoDataTip(TipFragment fragment) {
                         if (tipListener != null) {
-                            tipListener.onFragmentRemoved(fragment);
+                            tipListener.onNoDataTip(fragment);
                         }
                     }
 
                     @Override
-                    public void onFragmentAdded(TipFragment fragment) {
+                    public void onLoadingTip(TipFragment fragment) {
                         if (tipListener != null) {
-                            tipListener.onFragmentAdded(fragment);
+                            tipListener.onLoadingTip(fragment);
                         }
                     }
                 });
@@ -321,7 +321,7 @@ public class BaseBrowserActivity extends BaseActivity implements OnClickListener
 
                         @Override
                         public void run() {
-                            if (isResumed()) {
+                            if (isActivityResumed()) {
                                 showShareDialog();
                             }
                         }
@@ -668,7 +668,7 @@ public class BaseBrowserActivity extends BaseActivity implements OnClickListener
      */
     private void registerShakeListener() {
         AppLogger.info(TAG, "registerShakeListener hasRegisiterShake:" + shakeRegistered);
-        if (!shakeRegistered && isResumed()) {
+        if (!shakeRegistered && isActivityResumed()) {
             shakeRegistered = true;
             initSensor();
             sensorManager.registerListener(shakeListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),

@@ -49,7 +49,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 		if(resp.getType()==5){
 		    // The event carries the raw errCode and errStr. Only a payment response finishes the
 		    // activity; any other response type leaves it open.
-		    EventBus.a().e(new PayResultEvent("get_wx_pay_result",resp.errCode,resp.errStr));
+		    EventBus.getDefault().post(new PayResultEvent("get_wx_pay_result",resp.errCode,resp.errStr));
 		    finish();
 		}
 	}

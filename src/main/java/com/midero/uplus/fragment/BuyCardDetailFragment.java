@@ -282,7 +282,7 @@ View.OnClickListener {
 		zeroPriceDescText = (TextView) view
 				.findViewById(R.id.zero_price_description);
 		// The saved preference replaces the field default before the selector is built from it.
-		payWay = AppConfig.getInstance().getPreferences().getPayWay();
+		payWay = AppConfig.getInstance().getPreferences().getSuccessedPayType();
 		
 		promotionLayout = view.findViewById(R.id.promotion_ll);
 		promotionLayout.setVisibility(View.GONE);
@@ -1693,7 +1693,7 @@ View.OnClickListener {
 				public void onDismiss(Object data) {
 					if (product.getProductTpye() == 0) {
 					refreshData();
-					de.greenrobot.event.c_2.a().e(
+					de.greenrobot.event.EventBus.getDefault().post(
 							new SessionEvent("product_data_changed"));
 					} else {
 						getActivity().setResult(1001);

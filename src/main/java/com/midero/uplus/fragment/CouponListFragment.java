@@ -361,7 +361,7 @@ public class CouponListFragment extends BaseFragment {
                         if (NetResponse.isSucess(res)) {
                             UnreadManager.getInstance().setPendingTotal(0);
                             XmppMessageEvent event = new XmppMessageEvent("my_coupon");
-                            EventBus.a().e(event);
+                            EventBus.getDefault().post(event);
                         }
                     }
                 });

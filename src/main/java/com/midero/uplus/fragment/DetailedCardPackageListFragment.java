@@ -48,7 +48,7 @@ public class DetailedCardPackageListFragment extends BaseFragment implements
 	private boolean loaded = false;
 	private TipFragment tipFragment;
 	private TipFragment errorTipFragment;
-	private CouponListFragment.StateListener emptyListener;
+	private CouponListFragment.CouponStateListener emptyListener;
 	private boolean emptyTipShown = false;
 
 	public static final DetailedCardPackageListFragment newInstance(int phaseId) {
@@ -118,7 +118,7 @@ public class DetailedCardPackageListFragment extends BaseFragment implements
 				// Header views take the first adapter positions, so they are subtracted to index
 				// cardPackageList. A null item is ignored.
 				int position = clickedPosition - listView.getHeaderViewsCount();
-				CardPackage cardPackage = cardPackageList.getItem(position);
+				CardPackage cardPackage = cardPackageList.get2(position);
 				if (cardPackage != null) {
 					Intent intent = new Intent();
 					intent.setClass(getActivity(),

@@ -29,7 +29,7 @@ import java.util.Map;
 /**
  * Registration step that collects a phone or email account and a password. After the auth code
  * request succeeds, it hands both, plus the account type, to the host activity through
- * onAction(5).
+ * trackEventById(5).
  */
 public class SetAccountPwdFragment extends BaseFragment {
     // 当前选择的账号类型：1 手机，0 邮箱
@@ -271,6 +271,6 @@ public class SetAccountPwdFragment extends BaseFragment {
         data.put("ACTION_SET_ACCOUNT_PWD_DONE_KEY_ACCOUNT", account);
         data.put("ACTION_SET_ACCOUNT_PWD_DONE_KEY_PWD", password);
         data.put("ACTION_SET_ACCOUNT_PWD_DONE_ACCOUNT_TYPE", accountType);
-        getHostActivity().onAction(5, data);
+        getHostActivity().trackEventById(5, data);
     }
 }

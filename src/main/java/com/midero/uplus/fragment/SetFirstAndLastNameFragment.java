@@ -16,7 +16,7 @@ import java.util.Map;
 
 /**
  * Name step for first and last name. Both names must be Chinese-only, and they are passed on
- * through onAction(8).
+ * through trackEventById(8).
  */
 public class SetFirstAndLastNameFragment extends BaseFragment {
     private EditText firstNameEdit;
@@ -51,7 +51,7 @@ public class SetFirstAndLastNameFragment extends BaseFragment {
                     Map<String, Object> data = new HashMap<String, Object>();
                     data.put("ACTION_SET_FIRST_AND_LAST_NAME_DONE_KEY_FIRST_NAME", firstName);
                     data.put("ACTION_SET_FIRST_AND_LAST_NAME_DONE_KEY_LAST_NAME", lastName);
-                    getHostActivity().onAction(8, data);
+                    getHostActivity().trackEventById(8, data);
                 } while (false);
             }
         });

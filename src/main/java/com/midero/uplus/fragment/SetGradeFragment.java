@@ -99,7 +99,7 @@ public class SetGradeFragment extends BaseFragment {
             public void onClick(View v) {
                 Map<String, Object> data = new HashMap<String, Object>();
                 data.put("ACTION_SET_GRADE_DONE_KEY_GRADE", grade);
-                getHostActivity().onAction(2, data);
+                getHostActivity().trackEventById(2, data);
             }
         });
     }

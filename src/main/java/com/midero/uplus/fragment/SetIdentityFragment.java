@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Identity step choosing student (0) or teacher (1). The result is passed on through onAction(7).
+ * Identity step choosing student (0) or teacher (1). The result is passed on through trackEventById(7).
  */
 public class SetIdentityFragment extends BaseFragment {
     // 身份：0 学生，1 老师
@@ -51,7 +51,7 @@ public class SetIdentityFragment extends BaseFragment {
             public void onClick(View pView) {
                 Map<String, Object> data = new HashMap<String, Object>();
                 data.put("ACTION_SET_INDENTITY_DONE_INDENTITY", identity);
-                getHostActivity().onAction(7, data);
+                getHostActivity().trackEventById(7, data);
             }
         });
 

@@ -16,7 +16,7 @@ import java.util.Map;
 
 /**
  * Single-name step. The name may contain only letters or Chinese characters, and it is passed on
- * through onAction(3).
+ * through trackEventById(3).
  */
 public class SetNameFragment extends BaseFragment {
     private EditText nameEdit;
@@ -45,7 +45,7 @@ public class SetNameFragment extends BaseFragment {
                     }
                     Map<String, Object> data = new HashMap<String, Object>();
                     data.put("ACTION_SET_NAME_DONE_KEY_NAME", name);
-                    getHostActivity().onAction(3, data);
+                    getHostActivity().trackEventById(3, data);
                 } while (false);
             }
         });

@@ -19,7 +19,7 @@ import java.util.Map;
 
 /**
  * Two three-button groups, junior (141) and senior (142), that act as one choice. Checking a
- * button in one group clears the other group. Both grade and phase are sent through onAction(2).
+ * button in one group clears the other group. Both grade and phase are sent through trackEventById(2).
  */
 public class SetPhaseAndGradeFragment extends BaseFragment {
     // 学段：141 初中，142 高中
@@ -55,7 +55,7 @@ public class SetPhaseAndGradeFragment extends BaseFragment {
                 Map<String, Object> data = new HashMap<String, Object>();
                 data.put("ACTION_SET_GRADE_DONE_KEY_GRADE", grade);
                 data.put("ACTION_SET_SECTION_NEXT_KEY_SECTION",phase);
-                getHostActivity().onAction(2, data);
+                getHostActivity().trackEventById(2, data);
             }
         });
     }

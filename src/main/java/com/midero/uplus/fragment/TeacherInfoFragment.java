@@ -143,7 +143,7 @@ public class TeacherInfoFragment extends BaseFragment implements
 		// This subscriber stays registered from onCreate to onDestroy, so presence, focus and
 		// reserve events are received even while the fragment is paused or has no view. The
 		// fragment itself is registered only between onResume and onPause.
-		EventBus.a().a(eventSubscriber);
+		EventBus.getDefault().register(eventSubscriber);
 		AppLogger.info(tag, "isNeedUpdateUserInfo:" + needUpdateUserInfo);
 	}
 
@@ -162,14 +162,14 @@ public class TeacherInfoFragment extends BaseFragment implements
 		super.onResume();
 		// Registering the fragment itself only while resumed means ID_TUTOR_RESPONSE is handled
 		// only while this page is in front.
-		EventBus.a().a(this);
-		needsRefresh = TeachingHelper.getInstance().isNeedRefresh(
+		EventBus.getDefault().register(this);
+		needsRefresh = TeachingHelper.getInstance().getFlag(
 				TeacherInfoFragment.class.getName());
 		// Both flags are cleared before loading, so each request for a refresh triggers one load.
 		if (needUpdateUserInfo || needsRefresh) {
 			needUpdateUserInfo = false;
 			needsRefresh = false;
-			TeachingHelper.getInstance().setNeedRefresh(TeacherInfoFragment.class.getName(), false);
+			TeachingHelper.getInstance().setFlag(TeacherInfoFragment.class.getName(), false);
 			loadTeacherInfo();
 
 		}
@@ -184,13 +184,13 @@ public class TeacherInfoFragment extends BaseFragment implements
 	@Override
 	public void onPause() {
 		super.onPause();
-		EventBus.a().d(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		EventBus.a().d(eventSubscriber); // unregister to EventBus
+		EventBus.getDefault().unregister(eventSubscriber); // unregister to EventBus
 	}
 
 	/**
@@ -421,7 +421,7 @@ public class TeacherInfoFragment extends BaseFragment implements
 		event.setFansNum(fansNum);
 		event.setFocused(isFocused);
 		event.setAccountId(teacherInfo.getAccountId());
-		EventBus.a().f(event);
+		EventBus.getDefault().postSticky(event);
 	}
 
 	/**
@@ -546,7 +546,7 @@ public class TeacherInfoFragment extends BaseFragment implements
 					: 140;
 			statusPopup = new FreeListenDialog(getActivity(), studyPhase);
 		}
-		statusPopup.showDialog();
+		statusPopup.show();
 	}
 
 	/**
@@ -634,14 +634,14 @@ public class TeacherInfoFragment extends BaseFragment implements
 						.getString(R.string.sure_to_unfocus), getActivity()), new String[] {
 				getString(R.string.sure_button_str),
 				getString(R.string.cancel_button_str) }, 1);
-		unfocusDialog.setDialogListener(new DialogListener() {
+		unfocusDialog.setCallback(new DialogListener() {
 
 			@Override
-			public void onClose(Object tag) {
+			public void onDismiss(Object tag) {
 			}
 
 			@Override
-			public void onFirstButtonClick(Object tag) {
+			public void onCancel(Object tag) {
 				StudentManager.getInstance().focusTeacher(
 						teacherInfo.getAccountId(), false,
 						new OnResponseListener() {
@@ -664,15 +664,15 @@ public class TeacherInfoFragment extends BaseFragment implements
 						});
 
 				// The dialog closes right away and does not wait for the unfocus response.
-				unfocusDialog.dismissDialog();
+				unfocusDialog.dismiss();
 			}
 
 			@Override
-			public void onSecondButtonClick(Object tag) {
-				unfocusDialog.dismissDialog();
+			public void onConfirm(Object tag) {
+				unfocusDialog.dismiss();
 			}
 		});
-		unfocusDialog.showDialog();
+		unfocusDialog.show();
 	}
 
 	private void callTeacher() {
@@ -681,7 +681,7 @@ public class TeacherInfoFragment extends BaseFragment implements
 		// error type 1000. The response handler removes the runnable so the timeout does not fire
 		// after an answer.
 		handler.postDelayed(refreshRunnable, 10000);
-		TutorManager.sendTutorRequest(currentUser.getAccountId(), teacherInfo.getAccountId());
+		TutorManager.logEvent(currentUser.getAccountId(), teacherInfo.getAccountId());
 	}
 
 	/**
@@ -701,7 +701,7 @@ public class TeacherInfoFragment extends BaseFragment implements
 	public void handleError(int reasonCause, int subReasonCause) {
 		AppLogger.info(tag, "onError errorType=" + reasonCause);
 		dismissProgress();
-		String desc = TutorManager.getErrorDesc(reasonCause);
+		String desc = TutorManager.getCallFailReason(reasonCause);
 		Statistics.getInstance().trackEvent(13, desc);
 		if (isAdded()) {
 			// Reason 0 means no tutoring time left and opens the recharge dialog. Every other
@@ -768,25 +768,25 @@ public class TeacherInfoFragment extends BaseFragment implements
 						getString(R.string.cancel_btn),
 						getString(R.string.recharge_now) }, 1);
 
-		conflictDialog.setDialogListener(new DialogListener() {
+		conflictDialog.setCallback(new DialogListener() {
 
 			@Override
-			public void onClose(Object tag) {
+			public void onDismiss(Object tag) {
 
 			}
 
 			@Override
-			public void onFirstButtonClick(Object tag) {
-				conflictDialog.dismissDialog();
+			public void onCancel(Object tag) {
+				conflictDialog.dismiss();
 			}
 
 			@Override
-			public void onSecondButtonClick(Object tag) {
-				conflictDialog.dismissDialog();
+			public void onConfirm(Object tag) {
+				conflictDialog.dismiss();
 				ActivityNavigator.openPhaseRecharge(activity, studPhase);
 			}
 		});
-		conflictDialog.showDialog();
+		conflictDialog.show();
 	}
 
 	private boolean needUpdateUserInfo = true;

@@ -139,7 +139,7 @@ public class TeacherSetStatusFragment extends BaseFragment {
 				if (fromUser) {
 					TeacherManager.getInstance().setAcceptProblem(
 							isAcceptProblem);
-					XmppManager.getInstance().sendPresence();
+					XmppManager.getInstance().syncPresence();
 					if (isAcceptProblem) {
 						NotificationFactory.sendNotification(1002);
 					} else {
@@ -231,7 +231,7 @@ public class TeacherSetStatusFragment extends BaseFragment {
 
 	private void refreshPresence() {
 		boolean old = online;
-		online = XmppManager.getInstance().isOnline();
+		online = XmppManager.getInstance().isConnected();
 		// The stored preference is re-applied only on a connection change, so repeated events
 		// leave the switch alone.
 		if (online != old) {

@@ -436,7 +436,7 @@ public class VideoPlayerFragment extends BaseFragment {
 			AppLogger.info(tag2, "updateProgress check is completion");
 			isCompletion = true;
 			pausePlayer();
-			videoView.setPausedState(true);
+			videoView.setManualPause(true);
 			isPaused = true;
 			scheduleToolBarCheck();
 			updatePlayPauseIcon();
@@ -497,7 +497,7 @@ public class VideoPlayerFragment extends BaseFragment {
 		// The pause itself is posted. The paused state is set right away so the view does not
 		// resume on its own.
 		postPause();
-		videoView.setPausedState(true);
+		videoView.setManualPause(true);
 	}
 
 	@Override
@@ -551,7 +551,7 @@ public class VideoPlayerFragment extends BaseFragment {
 						AppLogger.info(tag2, "onCompletion");
 						isCompletion = true;
 						pausePlayer();
-						videoView.setPausedState(true);
+						videoView.setManualPause(true);
 						isPaused = true;
 						scheduleToolBarCheck();
 						updatePlayPauseIcon();
@@ -581,7 +581,7 @@ public class VideoPlayerFragment extends BaseFragment {
 		reloading = true;
 		isPaused = false;
 
-		videoView.reload();
+		videoView.restart();
 		errTip.setVisibility(View.GONE);
 
 	}
@@ -647,7 +647,7 @@ public class VideoPlayerFragment extends BaseFragment {
 	}
 
 	private void resumePlayback() {
-		videoView.setPausedState(false);
+		videoView.setManualPause(false);
 		isPaused = false;
 		startPlayback();
 	}
@@ -656,7 +656,7 @@ public class VideoPlayerFragment extends BaseFragment {
 	 * The position is captured before the posted pause, so a later start seeks back to it.
 	 */
 	private void pausePlayer() {
-		videoView.setPausedState(true);
+		videoView.setManualPause(true);
 		isPaused = true;
 		if (videoView != null) {
 			currentPosition = videoView.getCurrentPosition();

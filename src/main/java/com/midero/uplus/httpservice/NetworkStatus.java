@@ -15,7 +15,7 @@ public class NetworkStatus {
 	/**
 	 * Static checks can run before getInstance only because of this class-load default.
 	 */
-	private static Context mContext = AppContext.context;
+	private static Context mContext = AppContext.sharedContext;
 
 	private NetworkStatus() {
 	}
@@ -75,7 +75,7 @@ public class NetworkStatus {
 	 * "wifi", returns the mobile network's extra info instead.
 	 */
 	public String getNetworkTypeWIFI2G3G() {
-		ConnectivityManager cm = (ConnectivityManager) AppContext.context
+		ConnectivityManager cm = (ConnectivityManager) AppContext.sharedContext
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo ni = cm.getActiveNetworkInfo();
 		String netType = null;

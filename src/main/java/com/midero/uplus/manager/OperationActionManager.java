@@ -106,7 +106,7 @@ public class OperationActionManager {
         UserInfoManager userInfoManager = UserInfoManager.getInstance();
         int studyPhase = userInfoManager.getUserInfo().getStudyPhase();
         DaoManager daoManager = DaoManager.getInstance();
-        List<OperationAction> list = daoManager.getOperationActionDao().queryByStudyPhase(studyPhase);
+        List<OperationAction> list = daoManager.getOperationActionDao().getFavorOperationActions(studyPhase);
         return list;
     }
     

@@ -18,10 +18,10 @@ import java.io.IOException;
  */
 public class UserDirHelper {
 	/**
-	 * Read once when the class is first loaded, so AppContext.context must already be set before
-	 * any method here runs.
+	 * Read once when the class is first loaded, so AppContext.sharedContext must already be set
+	 * before any method here runs.
 	 */
-	private static Context context = AppContext.context;
+	private static Context context = AppContext.sharedContext;
 	/**
 	 * 获取app根目录
 	 * 
@@ -54,7 +54,7 @@ public class UserDirHelper {
 	private static File getUserDir() {
 		// The user id is read again on every call, so after the user changes the next call returns
 		// the new user's directory.
-		AppPreferences pref = new AppPreferences(AppContext.context);
+		AppPreferences pref = new AppPreferences(AppContext.sharedContext);
 		String userID = pref.getUserId();
 		File dir = new File(getTeacherFilesDir(), userID);
 		if (!dir.exists()) {
@@ -97,7 +97,7 @@ public class UserDirHelper {
 	 */
 
 	private static File getUserAppFilesDir() {
-		AppPreferences pref = new AppPreferences(AppContext.context);
+		AppPreferences pref = new AppPreferences(AppContext.sharedContext);
 		String userID = pref.getUserId();
 		File dir = new File(getAppFilesDir(), userID);
 		if (!dir.exists()) {
@@ -261,7 +261,7 @@ public class UserDirHelper {
 
 	public static File getEventInfoDir() {
 		// Always internal private storage, whatever the external storage state.
-		File file = AppContext.context.getDir("eventInfo", Context.MODE_PRIVATE);
+		File file = AppContext.sharedContext.getDir("eventInfo", Context.MODE_PRIVATE);
 		if (!file.exists()) {
 			file.mkdirs();
 		}
@@ -275,7 +275,7 @@ public class UserDirHelper {
 	 */
 
 	public static File getEventInfoUserDir() {
-		AppPreferences pref = new AppPreferences(AppContext.context);
+		AppPreferences pref = new AppPreferences(AppContext.sharedContext);
 		// The folder name comes from preferences rather than from the user id.
 		String subDir = pref.getEventDirName();
 		File file = new File(getEventInfoDir(), subDir);

@@ -3,7 +3,7 @@ package com.midero.uplus.model;
 import android.text.TextUtils;
 
 import com.midero.teaching.R;
-import com.midero.uplus.util.ResourceUtils;
+import com.midero.uplus.util.ResourceCache;
 import com.midero.uplus.util.CollectionUtils;
 
 import java.io.Serializable;
@@ -125,7 +125,7 @@ public class EnglishWord implements Serializable, Comparable<EnglishWord>
             String pUk = phonetic.get(PHONETIC_TYPE_UK);
             if (pUk != null)
             {
-                sb.append(ResourceUtils.getString(R.string.phonetic_uk)).append(pUk);
+                sb.append(ResourceCache.getString(R.string.phonetic_uk)).append(pUk);
             }
             if (pUs != null)
             {
@@ -133,7 +133,7 @@ public class EnglishWord implements Serializable, Comparable<EnglishWord>
                 {
                     sb.append("    ");
                 }
-                sb.append(ResourceUtils.getString(R.string.phonetic_us)).append(pUs);
+                sb.append(ResourceCache.getString(R.string.phonetic_us)).append(pUs);
             }
             phoneticStr = sb.toString();
         }

@@ -2,7 +2,7 @@ package com.midero.uplus.model;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.midero.uplus.util.DateUtil;
+import com.midero.uplus.util.TimeFormatter;
 
 /**
  * Unknown JSON keys are skipped instead of failing the read.
@@ -270,9 +270,9 @@ public class TeacherTeachingHistoryDetailModle {
 	@Override
 	public String toString() {
 		return "TeacherTeachingHistoryDetailModle [rtcId=" + rtcId + ", quizzerId=" + quizzerId
-				+ ", replyId=" + replyId + ", createTime=" + DateUtil.getInstance().formatTime(createTime)
+				+ ", replyId=" + replyId + ", createTime=" + TimeFormatter.getInstance().formatDateTime(createTime)
 				+ ", flower=" + flower
-				+ ", praise=" + praise + ", cost=" + DateUtil.formatCost(null, cost) + "]";
+				+ ", praise=" + praise + ", cost=" + TimeFormatter.formatClock(null, cost) + "]";
 	}
 
 	/**

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import com.midero.teaching.activity.BuyCardActivity;
 import com.midero.teaching.activity.MainActivity;
-import com.midero.teaching.activity.MyPreferentialActivity;
+import com.midero.teaching.activity.MyPreferencialActivity;
 import com.midero.teaching.activity.PhaseRechargeActivity;
 import com.midero.teaching.activity.StudentFigureAndPayMainActivity;
 import com.midero.teaching.activity.TeacherInfoActivity;
@@ -159,7 +159,7 @@ public class OpenActivityUtils {
 				openActivityIntent = new Intent(context, MainActivity.class);
 				break;
 			case "my_coupon": {
-				openActivityIntent = new Intent(context, MyPreferentialActivity.class);
+				openActivityIntent = new Intent(context, MyPreferencialActivity.class);
 				break;
 			}
 			case "my_card": {

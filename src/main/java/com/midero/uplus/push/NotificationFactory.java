@@ -18,7 +18,7 @@ import com.midero.uplus.util.ResourceCache;
 import com.midero.uplus.util.UplusUtils;
 
 public class  NotificationFactory {
-	private static Context context = AppContext.instance;
+	private static Context context = AppContext.sharedContext;
 	private static int ongoingType = 0;
 	private static Object lock = new Object();
 	public static void sendNotification(int type) {

@@ -69,7 +69,7 @@ public class VersionManager {
 	public static synchronized VersionManager getInstance() {
 		if (instance == null) {
 			instance = new VersionManager(AppContext.getInstance());
-			EventBus.a().a(instance);
+			EventBus.getDefault().register(instance);
 		}
 		return instance;
 	}
@@ -258,7 +258,7 @@ public class VersionManager {
 				return true;
 			}
 		});
-		dialog.setCanceledOnTouchOutside(false);
+		dialog.setCancelOnTouchOutside(false);
 		dialog.show();
 		dialog.setLeftTextColor(ResourceCache.getColor(R.color.text_color_red));
 		dialog.setRightTextColor(ResourceCache.getColor(R.color.text_color0));
@@ -387,7 +387,7 @@ public class VersionManager {
 		prepareDownloader();
 
 		if (downloadManager.installIfValid()) {
-			FileUtils2.touchFile(new File(downloadManager.getTaskInfo().getStorageLocation2()));
+			FileUtils2.touchFile(new File(downloadManager.getTaskInfo().getStorageLocation()));
 			if (upgradeFromUser) {
 				downloadManager.startInstall();
 			}
@@ -470,7 +470,7 @@ public class VersionManager {
 					contentText.setText(formatPercent(percent));
 				}
 			};
-			progressDialog.setCallback(new DialogListener() {
+			progressDialog.setListener(new DialogListener() {
 				@Override
 				public void onDismiss(Object object) {
 				}

@@ -13,7 +13,7 @@ import com.midero.teaching.R;
 import com.midero.teaching.activity.CommonBrowsWebActivity;
 import com.midero.teaching.activity.LoginActivity;
 import com.midero.teaching.activity.MainActivity;
-import com.midero.teaching.activity.MyPreferentialActivity;
+import com.midero.teaching.activity.MyPreferencialActivity;
 import com.midero.teaching.activity.PhaseRechargeActivity;
 import com.midero.teaching.activity.RegistPhoneActivity;
 import com.midero.teaching.activity.ShowMultiplePicturesAct;
@@ -164,7 +164,7 @@ public class ActivityNavigator {
 
     public static void openMyPreferential(Activity activity) {
         Intent intent = new Intent();
-        intent.setClass(activity, MyPreferentialActivity.class);
+        intent.setClass(activity, MyPreferencialActivity.class);
         activity.startActivity(intent);
     }
 

@@ -50,7 +50,7 @@ public class DeviceInfo {
                 result = "";
             }
         } catch (Exception e) {
-            if(GlobalConfig.DEBUG) {
+            if(AppConfig.DEBUG) {
                 Log.e("VersionInfo", "Exception", e);
             }
             // The failure is reported as an event named "15 " followed by the exception text.
@@ -284,7 +284,7 @@ public class DeviceInfo {
      * @return
      */
     public static String getConfiguredResolution() {
-        return GlobalConfig.screenWidth + "*" + GlobalConfig.screenHeight;
+        return AppConfig.screenWidth + "*" + AppConfig.screenHeight;
     }
 
     /**
@@ -335,7 +335,7 @@ public class DeviceInfo {
         String userSignature = Md5Utils.md5(com.midero.uplus.util.DeviceInfo.getAppSignature(context));
         // Debug builds always return true. Otherwise the check runs only when both hashes are
         // non-empty, and a mismatch exits the app before returning false.
-        if (!GlobalConfig.DEBUG) {
+        if (!AppConfig.DEBUG) {
             if(!TextUtils.isEmpty(userSignature) && !TextUtils.isEmpty(originalSignature)){
                 result = originalSignature.equalsIgnoreCase(userSignature);
                 AppLogger.info(TAG,"isOfficial:" + result);

@@ -8,7 +8,7 @@ import com.midero.teaching.R;
 import com.midero.uplus.model.Area;
 import com.midero.uplus.util.AreaCache;
 import com.midero.uplus.widget.wheel.WheelView;
-import com.midero.uplus.widget.wheel.adapters.ListWheelAdapter;
+import com.midero.uplus.widget.wheel.adapter.ListWheelAdapter;
 import com.midero.uplus.widget.wheel.OnWheelChangedListener;
 
 import java.util.List;

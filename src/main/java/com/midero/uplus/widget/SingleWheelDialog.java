@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import com.midero.teaching.R;
 import com.midero.uplus.widget.wheel.WheelView;
-import com.midero.uplus.widget.wheel.adapters.ListWheelAdapter;
+import com.midero.uplus.widget.wheel.adapter.ListWheelAdapter;
 import com.midero.uplus.widget.wheel.OnWheelChangedListener;
 
 import java.util.List;

@@ -88,14 +88,14 @@ public class KnowledgeShareMessagesAct extends BaseActivity {
 		listView.getEmptyTipFragmentManger().setListener(
 				new TipFragmentListener() {
 					@Override
-					public void onEmpty(TipFragment fragment) {
+					public void onNoDataTip(TipFragment fragment) {
 						// content is empty
 						fragment.setUpText(getString(R.string.no_messages_str));
 						fragment.setDownTextVisibility(View.GONE);
 					}
 
 					@Override
-					public void onError(TipFragment fragment) {
+					public void onNetErrorTip(TipFragment fragment) {
 						// error
 						fragment.setUpText(getString(R.string.knowledge_share_topic_list_error));
 						fragment.setDownTextVisibility(View.GONE);
@@ -103,7 +103,7 @@ public class KnowledgeShareMessagesAct extends BaseActivity {
 					}
 
 					@Override
-					public void onLocalError(TipFragment fragment) {
+					public void onLoadingTip(TipFragment fragment) {
 
 					}
 				});
@@ -176,7 +176,7 @@ public class KnowledgeShareMessagesAct extends BaseActivity {
 	private KnowledgeShareComment selectedReply;
 
 	private void clearStickyEvent() {
-		EventBus.a().a(KnowledgeShareNewMsgEvent.class);
+		EventBus.getDefault().removeStickyEvent(KnowledgeShareNewMsgEvent.class);
 	}
 
 	private void requestReplies(final boolean loadMore) {
@@ -323,7 +323,7 @@ public class KnowledgeShareMessagesAct extends BaseActivity {
 					// 学生显示删除按钮 需要判断是否是自己的评论
 					if (userInfo.isStudent()) {
 						if (userInfo.getAccountId().equals(
-								selectedReply.getUserInfo().getAccountId())) {
+								selectedReply.getUserInfo().getUserId())) {
 							deleteButton.setVisibility(View.VISIBLE);
 						} else {
 							deleteButton.setVisibility(View.GONE);
@@ -337,7 +337,7 @@ public class KnowledgeShareMessagesAct extends BaseActivity {
 							deleteButton.setVisibility(View.GONE);
 						}
 					}
-					if (userInfo.getAccountId().equals(selectedReply.getUserInfo().getAccountId())) {
+					if (userInfo.getAccountId().equals(selectedReply.getUserInfo().getUserId())) {
 						reportButton.setVisibility(View.GONE);
 					} else {
 						reportButton.setVisibility(View.VISIBLE);

@@ -157,7 +157,7 @@ public class KnowledgeShareSearchPointActivity extends BaseActivity {
 	}
 
 	private Cursor queryPoints(String name) {
-		return DaoManager.getInstance().getExamPointDao().searchPoints(name, subjectId);
+		return DaoManager.getInstance().getExamPointDao().searchExamPoints(name, subjectId);
 	}
 	
 	/**

@@ -239,7 +239,7 @@ public class KnowledgeShareTopicDetailActivity extends BaseActivity  {
 				// replies.
 				selectedPosition = position
 						- commentListView.getHeaderViewsCount();
-				KnowledgeShareComment item = replies.get(selectedPosition);
+				KnowledgeShareComment item = replies.get2(selectedPosition);
 				if (item != null) {
 					/**
 					 * 自己发表的评论不进行回复
@@ -259,7 +259,7 @@ public class KnowledgeShareTopicDetailActivity extends BaseActivity  {
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				int pos = position - commentListView.getHeaderViewsCount();
-				showOptionMenu(replies.get(pos));
+				showOptionMenu(replies.get2(pos));
 				return true;
 			}
 		});
@@ -306,7 +306,7 @@ public class KnowledgeShareTopicDetailActivity extends BaseActivity  {
     }
     
 	private void showReplyInput() {
-		KnowledgeShareComment selectedComment = replies.get(selectedPosition);
+		KnowledgeShareComment selectedComment = replies.get2(selectedPosition);
 		setReplyTarget(selectedComment);
 		editText.requestFocus();
 		editText.setHint(selectedComment == null ? ResourceCache
@@ -455,7 +455,7 @@ public class KnowledgeShareTopicDetailActivity extends BaseActivity  {
 
 	private KnowledgeShareComment buildComment(String text) {
 		KnowledgeShareComment item = new KnowledgeShareComment();
-		KnowledgeShareComment reply = replies.get(selectedPosition);
+		KnowledgeShareComment reply = replies.get2(selectedPosition);
 		item.setContentText(text);
         item.setTopicId(topic.getTopicId());
         // Only a reply to a comment carries that comment's id. A topic reply has none.
@@ -475,7 +475,7 @@ public class KnowledgeShareTopicDetailActivity extends BaseActivity  {
 		case R.id.reply_btn:
 			Statistics.getInstance().trackEvent(2103, "\u5e08\u8bf4\u8be6\u60c5");
 			// -1 marks a reply to the topic itself. showReplyInput and buildComment treat a null
-			// item from replies.get as that case.
+			// item from replies.get2 as that case.
 			selectedPosition = -1; // 对主题话题回复
 			showReplyInput();
 			break;
@@ -1251,7 +1251,7 @@ public class KnowledgeShareTopicDetailActivity extends BaseActivity  {
                         Intent intent = new Intent(KnowledgeShareTopicDetailActivity.this,KnowledgeShareInformActivity.class);
                         final KnowledgeShareInform informModel = new KnowledgeShareInform();
                         informModel.setTopicOrCommentId(selectedTopic.getTopicId());
-                        informModel.setInformReason(ReportType.REPORT_TOPIC_TYPE);
+                        informModel.setInformType(ReportType.REPORT_TOPIC_TYPE);
                         intent.putExtra("KnowledgeShareInform", informModel);
                         startActivity(intent);
                         reportPopup.dismiss();
@@ -1458,7 +1458,7 @@ private void reportComment (KnowledgeShareComment item) {
     intent.setClass(KnowledgeShareTopicDetailActivity.this, KnowledgeShareInformActivity.class);
     KnowledgeShareInform inform = new KnowledgeShareInform();
     inform.setTopicOrCommentId(item.getId());
-    inform.setInformReason(ReportType.REPORT_COMMENT_TYPE);
+    inform.setInformType(ReportType.REPORT_COMMENT_TYPE);
     intent.putExtra("KnowledgeShareInform", inform);
     startActivity(intent);
 	}

@@ -86,7 +86,7 @@ public class MessageChatDetailActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		EventBus.a().a(eventListener);
+		EventBus.getDefault().register(eventListener);
 		identityType = UserInfoManager.getInstance().getUserInfo().getIdentityType();
 		contactId = getIntent().getStringExtra("delivery_param_contact_id");
 		// This defaults to true, so a caller that omits the extra still gets the contact reported
@@ -120,7 +120,7 @@ public class MessageChatDetailActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		EventBus.a().d(eventListener);
+		EventBus.getDefault().unregister(eventListener);
 	}
 
 	@Override
@@ -192,7 +192,7 @@ public class MessageChatDetailActivity extends BaseActivity {
 		try {
 			listView.getEmptyTipFragmentManger().setListener(new TipFragmentManager.TipFragmentListener() {
 				@Override
-				public void onTipCreated(TipFragment tip) {
+				public void onNoDataTip(TipFragment tip) {
 					tip.setUpText(getString(R.string.my_fans_tip_top));
 					tip.setDownText(getString(R.string.my_fans_tip_down));
 					tip.setDownTextColor(getResources().getColor(R.color.text_color2));
@@ -200,11 +200,11 @@ public class MessageChatDetailActivity extends BaseActivity {
 				}
 
 				@Override
-				public void onTipShown(TipFragment tip) {
+				public void onNetErrorTip(TipFragment tip) {
 				}
 
 				@Override
-				public void onTipHidden(TipFragment tip) {
+				public void onLoadingTip(TipFragment tip) {
 				}
 			});
 		} catch (Exception e) {

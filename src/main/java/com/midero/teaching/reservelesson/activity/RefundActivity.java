@@ -125,7 +125,7 @@ public class RefundActivity extends BaseActivity {
 			refundReasonView.setText(lessonInfo.getRefundReason());
 			// In query mode the reason is fixed, so the reason picker cannot be opened.
 			refundReasonLayout.setEnabled(false);
-			refundSumView.setText(NumberFormatUtils.formatMoney(lessonInfo.getRefunMoney()) + getString(R.string.yuan));
+			refundSumView.setText(NumberFormatUtils.formatTwoDecimals(lessonInfo.getRefunMoney()) + getString(R.string.yuan));
 			break;
 		}
 		
@@ -142,7 +142,7 @@ public class RefundActivity extends BaseActivity {
 		teacherDesView.setText(teacherDes);
 		timeDesView.setText(UplusUtils.formatLessonTime(lessonInfo.getBeginTime(), lessonInfo.getEndTime()));
 		lessonPriceView.setText(lessonInfo.getRefunMoney() + getString(R.string.yuan));
-		payPriceView.setText(NumberFormatUtils.formatMoney(lessonInfo.getRealPay()) + getString(R.string.yuan)+"("
+		payPriceView.setText(NumberFormatUtils.formatTwoDecimals(lessonInfo.getRealPay()) + getString(R.string.yuan)+"("
 				+UplusUtils.getPayTypeDes(lessonInfo.getPayType(),lessonInfo.hasCoupon()) + ")");
 		payTimeView.setText(UplusUtils.formatPayTime(lessonInfo.getPayTime()));
 		refundAccountView.setText(getString(R.string.account_back));

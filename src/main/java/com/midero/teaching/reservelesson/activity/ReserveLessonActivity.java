@@ -126,7 +126,7 @@ public class ReserveLessonActivity extends BaseActivity {
         activityHelper = new AppPreferences(this);
         initViews();
         initEvents();
-        de.greenrobot.event.EventBus.a().b(this);
+        de.greenrobot.event.EventBus.getDefault().registerSticky(this);
     }
 
     @Override
@@ -892,7 +892,7 @@ public class ReserveLessonActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.a().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
 }

@@ -42,13 +42,13 @@ public class ReserveLessonPlayBackActivity extends BaseBrowserActivity implement
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EventBus.a().b(this);
+        EventBus.getDefault().registerSticky(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.a().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -79,13 +79,13 @@ public class ReserveLessonPlayBackActivity extends BaseBrowserActivity implement
 
         // The tip has two ways out: the right button closes the page, and the down button reloads
         // the same url. The reload is skipped if there is no webView.
-        this.setTipFragmentListener(new TipFragmentManager.TipFragmentListener() {
+        this.setTipListener(new TipFragmentManager.TipFragmentListener() {
             @Override
-            public void onTipFragmentHidden(TipFragment fragment) {
+            public void onNoDataTip(TipFragment fragment) {
             }
 
             @Override
-            public void setupTipFragment(TipFragment fragment) {
+            public void onNetErrorTip(TipFragment fragment) {
                 fragment.setDownTextVisibility(View.VISIBLE);
                 fragment.setUpText(getString(R.string.singin_points_net_err));
                 fragment.setDownText(getString(R.string.re_try_net));
@@ -109,7 +109,7 @@ public class ReserveLessonPlayBackActivity extends BaseBrowserActivity implement
             }
 
             @Override
-            public void onTipFragmentShown(TipFragment fragment) {
+            public void onLoadingTip(TipFragment fragment) {
             }
         });
 

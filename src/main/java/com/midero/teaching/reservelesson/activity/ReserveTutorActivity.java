@@ -66,14 +66,14 @@ public class ReserveTutorActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        EventBus.a().a(eventSubscriber);
+        EventBus.getDefault().register(eventSubscriber);
         refreshRedPoint();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        EventBus.a().d(eventSubscriber);
+        EventBus.getDefault().unregister(eventSubscriber);
     }
 
 

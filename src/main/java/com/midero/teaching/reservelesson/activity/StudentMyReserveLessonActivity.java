@@ -102,7 +102,6 @@ public class StudentMyReserveLessonActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        RtcIq.reset();
     }
 
     private void initViews() {
@@ -217,7 +216,7 @@ public class StudentMyReserveLessonActivity extends BaseActivity {
         downTip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivityNavigator.startReserveTeacherActivity(StudentMyReserveLessonActivity.this);
+                ActivityNavigator.openReserveLessonTab(StudentMyReserveLessonActivity.this);
                 // Closes this list after opening the reserve-teacher screen.
                 StudentMyReserveLessonActivity.this.finish();
             }
@@ -360,11 +359,11 @@ public class StudentMyReserveLessonActivity extends BaseActivity {
     private Object eventSubscriber = new Object() {
         public void onEventMainThread(XmppMessageEvent xmppMessageEvent) {
             AppLogger.debug(TAG2, "onEventMainThread event " + xmppMessageEvent);
-            String action = xmppMessageEvent.getAction();
+            String action = xmppMessageEvent.getId();
             switch (action) {
                 case "reserve_course_tip":
                     // The cast unboxes the param; the event must carry an int "lesson_status".
-                    int lessonStatus = (int) xmppMessageEvent.getParam("lesson_status");
+                    int lessonStatus = (int) xmppMessageEvent.getContentValue("lesson_status");
                     if (lessonStatus == 11
                             || lessonStatus == 2
                             || lessonStatus == 4
@@ -381,22 +380,22 @@ public class StudentMyReserveLessonActivity extends BaseActivity {
                 // Responses are ignored unless a call started by requestTutor is still pending.
                 case "ID_TUTOR_RESPONSE":
                     AppLogger.debug(TAG2, "ID_TUTOR_RESPONSE");
-                    RtcIq responseNoitfy = (RtcIq) xmppMessageEvent.getParam("DATA_RTC");
+                    RtcIq responseNoitfy = (RtcIq) xmppMessageEvent.getContentValue("DATA_RTC");
                     if (callingUser != null) {
                         handler6.removeCallbacks(timeoutRunnable);
-                        String errorCode = responseNoitfy.getErrorType();
-                        String lessonId = responseNoitfy.getLessonId();
+                        String errorCode = responseNoitfy.getRtcError();
+                        String lessonId = responseNoitfy.getId();
                         if (!TextUtils.isEmpty(errorCode)) {
                             // A non-empty error type must be numeric; parseInt throws otherwise.
                             int nErrorcode = Integer.parseInt(errorCode);
-                            handleError(nErrorcode, responseNoitfy.getErrorCode());
+                            handleError(nErrorcode, responseNoitfy.getSubReason());
                         } else if (TextUtils.isEmpty(lessonId)) {
                             // No error type but no lesson id either is treated as a generic
                             // failure (-1, -1).
                             handleError(-1, -1);
                         } else {
                             dismissProgress();
-                            TutorParams params = (TutorParams) xmppMessageEvent.getParam("DATA_TUTOR_PARMAS");
+                            TutorParams params = (TutorParams) xmppMessageEvent.getContentValue("DATA_TUTOR_PARMAS");
                             params.setRemoteUserInfo(callingUser);
                             params.setLocalUserInfo(currentUser);
                             // Uses the lesson id saved when the call started, not the one in the
@@ -419,7 +418,7 @@ public class StudentMyReserveLessonActivity extends BaseActivity {
                 UserInfo teacherInfo = lessonInfo.getTeacherShortInfo();
                 AppLogger.debug(TAG2, "StudentMyReserveLesson：" + teacherInfo);
                 if (teacherInfo.getAccountId().equals(event.getAccountId())) {
-                    teacherInfo.setIfBeenFocus(event.getFocusState());
+                    teacherInfo.setIfBeenFocus(event.isFocused());
                     teacherInfo.setFansNum(event.getFansNum());
                     AppLogger.debug(TAG2, "changed teacher info：" + teacherInfo);
                 }

@@ -309,8 +309,8 @@ public class TeacherReserveTimeSettingResultListActivity extends BaseActivity{
 
                 break;
                 case 1:
-                    String beginTimeStr;
-                    String endTimeStr;
+                    long beginTimeStr;
+                    long endTimeStr;
                     String timeRangeStr = null;
                     // Lesson rows below affirmCount map to affirmList[position-1], and later ones
                     // to cancelList[position-affirmCount-1]. For example, position 5 with

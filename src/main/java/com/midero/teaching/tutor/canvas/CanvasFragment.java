@@ -15,7 +15,7 @@ import com.midero.teaching.tutor.TutorManager;
 import com.midero.uplus.event.XmppMessageEvent;
 import com.midero.uplus.fragment.BaseFragment;
 import com.midero.uplus.util.AppLogger;
-import com.midero.uplus.util.CommonUtils;
+import com.midero.uplus.util.UplusUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
@@ -82,8 +82,8 @@ public class CanvasFragment extends BaseFragment implements View.OnClickListener
 		initDefaults();
 
 		// Both arrows start disabled; only resetCanvas enables them.
-		CommonUtils.setImageViewEnabled((ImageView)pageArrowUp,false);
-		CommonUtils.setImageViewEnabled((ImageView)pageArrowDown,false);
+		UplusUtils.setViewEnabled((ImageView)pageArrowUp,false);
+		UplusUtils.setViewEnabled((ImageView)pageArrowDown,false);
 		
 		return view;
 	}
@@ -145,7 +145,7 @@ public class CanvasFragment extends BaseFragment implements View.OnClickListener
 	 * loadPicture. Types 3022 and 3023 are not loaded here.
 	 */
 	private void loadPictures(List<CanvasItem> items) {
-		if(!CommonUtils.isCollectionEmpty(items)){
+		if(!UplusUtils.isCollectionEmpty(items)){
 			for(CanvasItem item : items){
 				if(item.getType() == 3021){
 					AppLogger.debug(tag, "loadBm PictureTool:" + item);
@@ -204,7 +204,7 @@ public class CanvasFragment extends BaseFragment implements View.OnClickListener
 
 	public void appendItems(List<CanvasItem> canvasDataPacket){
 		if(canvasView != null){
-			canvasView.startPlayback(canvasDataPacket);
+			canvasView.playStart(canvasDataPacket);
 		}
 	}
 
@@ -250,9 +250,9 @@ public class CanvasFragment extends BaseFragment implements View.OnClickListener
 	 * Unlike most methods here, this has no null check and must only run after onCreateView.
 	 */
 	public void resetCanvas() {
-		canvasView.enableEmptyTip();
-		CommonUtils.setImageViewEnabled((ImageView)pageArrowUp,true);
-		CommonUtils.setImageViewEnabled((ImageView)pageArrowDown,true);
+		canvasView.showEmptyPictureTip();
+		UplusUtils.setViewEnabled((ImageView)pageArrowUp,true);
+		UplusUtils.setViewEnabled((ImageView)pageArrowDown,true);
 	}
 
 	public void undo() {

@@ -1,0 +1,108 @@
+package com.midero.teaching;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** Drives the app's screens as a user's taps do: launches, waits, reads what is shown. */
+public final class Screens {
+  private Screens() {
+  }
+
+  public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+    ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+    idle();
+    return controller.get();
+  }
+
+  /** Starts the activity that {@code from} asked for, as the system would. */
+  public static Activity follow(Activity from) {
+    Intent next = shadowOf(from).getNextStartedActivity();
+    if (next == null) {
+      return null;
+    }
+    try {
+      @SuppressWarnings("unchecked")
+      Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+      return launch(type, next);
+    } catch (ClassNotFoundException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /** Runs what is due on the main looper. */
+  public static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Lets the main looper's clock run on by {@code millis}, running what falls due. */
+  public static void advance(long millis) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+  }
+
+  /** Waits (up to 15 s) for background work to make {@code condition} true, idling the main looper. */
+  public static void await(Callable<Boolean> condition) {
+    long end = System.currentTimeMillis() + 15000;
+    try {
+      while (!condition.call()) {
+        if (System.currentTimeMillis() > end) {
+          throw new AssertionError("condition not met in time");
+        }
+        idle();
+        Thread.sleep(20);
+      }
+    } catch (RuntimeException | AssertionError e) {
+      throw e;
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  public static Dialog latestDialog() {
+    return ShadowDialog.getLatestDialog();
+  }
+
+  /** The texts of the visible text views under {@code view}, in layout order. */
+  public static List<String> texts(View view) {
+    List<String> out = new ArrayList<String>();
+    collect(view, out);
+    return out;
+  }
+
+  private static void collect(View view, List<String> out) {
+    if (view == null || view.getVisibility() != View.VISIBLE) {
+      return;
+    }
+    if (view instanceof TextView) {
+      CharSequence text = ((TextView) view).getText();
+      if (text != null && text.length() > 0) {
+        out.add(text.toString());
+      }
+    }
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) {
+        collect(group.getChildAt(i), out);
+      }
+    }
+  }
+
+  public static String describe(Activity activity) {
+    return activity.getClass().getSimpleName() + " " + texts(activity.getWindow().getDecorView());
+  }
+}

@@ -1,0 +1,43 @@
+package com.midero.teaching;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+
+import com.midero.stubs.BackendServer;
+import com.midero.teaching.activity.AppContext;
+import com.midero.uplus.util.AppActivityManager;
+
+import java.io.IOException;
+
+/**
+ * The app as the tests and the start command run it: the backend stand-in is up, and the app's own
+ * settings ("uplus_prefer": serverUrl, fileUrl, xmppUrl) point at it before AppContext starts.
+ */
+public class TestApp extends AppContext {
+  @Override public void onCreate() {
+    try {
+      BackendServer server = BackendServer.get();
+      server.reset();
+      String url = server.baseUrl();
+      SharedPreferences prefs = getSharedPreferences("uplus_prefer", MODE_PRIVATE);
+      prefs.edit().putString("serverUrl", url).putString("fileUrl", url).putString("xmppUrl", "127.0.0.1").commit();
+    } catch (IOException e) {
+      throw new IllegalStateException(e);
+    }
+    super.onCreate();
+  }
+
+  /**
+   * Robolectric ends each test here, but keeps the app's singletons for the next one: they are
+   * reset as a log-out does, and the activities of this test leave the stack, as when the process
+   * dies.
+   */
+  @Override public void onTerminate() {
+    logout();
+    AppActivityManager activities = AppActivityManager.getInstance();
+    for (Activity top = activities.getTopActivity(); top != null; top = activities.getTopActivity()) {
+      activities.removeActivity(top);
+    }
+    super.onTerminate();
+  }
+}

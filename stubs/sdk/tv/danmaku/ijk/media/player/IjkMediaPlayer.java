@@ -1,0 +1,199 @@
+// Stand-in for ijkplayer's tv.danmaku.ijk.media.player.IjkMediaPlayer: no native library and no media. It keeps
+// the player's state; prepareAsync delivers onPrepared (and a full buffer), seekTo delivers onSeekComplete, all on
+// the looper of the creating thread (the main looper when that thread has none), as the real player does.
+package tv.danmaku.ijk.media.player;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+
+import java.io.IOException;
+
+public class IjkMediaPlayer implements IMediaPlayer {
+
+	private static final int STATE_IDLE = 0;
+	private static final int STATE_INITIALIZED = 1;
+	private static final int STATE_PREPARING = 2;
+	private static final int STATE_PREPARED = 3;
+	private static final int STATE_STARTED = 4;
+	private static final int STATE_PAUSED = 5;
+	private static final int STATE_STOPPED = 6;
+	private static final int STATE_RELEASED = 7;
+
+	private final Handler eventHandler;
+	private int state = STATE_IDLE;
+	private String dataSource;
+	private long position;
+	private SurfaceHolder display;
+
+	private OnPreparedListener onPreparedListener;
+	private OnCompletionListener onCompletionListener;
+	private OnBufferingUpdateListener onBufferingUpdateListener;
+	private OnSeekCompleteListener onSeekCompleteListener;
+	private OnErrorListener onErrorListener;
+
+	public IjkMediaPlayer() {
+		Looper looper = Looper.myLooper();
+		eventHandler = new Handler(looper != null ? looper : Looper.getMainLooper());
+	}
+
+	@Override
+	public void setDisplay(SurfaceHolder sh) {
+		display = sh;
+	}
+
+	@Override
+	public synchronized void setDataSource(String path) throws IOException, IllegalArgumentException,
+			SecurityException, IllegalStateException {
+		if (state != STATE_IDLE) {
+			throw new IllegalStateException("setDataSource in state " + state);
+		}
+		if (path == null) {
+			throw new IllegalArgumentException("path is null");
+		}
+		dataSource = path;
+		state = STATE_INITIALIZED;
+	}
+
+	@Override
+	public synchronized void prepareAsync() throws IllegalStateException {
+		if (state != STATE_INITIALIZED && state != STATE_STOPPED) {
+			throw new IllegalStateException("prepareAsync in state " + state);
+		}
+		state = STATE_PREPARING;
+		eventHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				synchronized (IjkMediaPlayer.this) {
+					if (state != STATE_PREPARING) {
+						return;
+					}
+					state = STATE_PREPARED;
+				}
+				if (onBufferingUpdateListener != null) {
+					onBufferingUpdateListener.onBufferingUpdate(IjkMediaPlayer.this, 100);
+				}
+				if (onPreparedListener != null) {
+					onPreparedListener.onPrepared(IjkMediaPlayer.this);
+				}
+			}
+		});
+	}
+
+	@Override
+	public synchronized void start() throws IllegalStateException {
+		if (state == STATE_PREPARED || state == STATE_STARTED || state == STATE_PAUSED) {
+			state = STATE_STARTED;
+		} else if (state == STATE_RELEASED || state == STATE_IDLE) {
+			throw new IllegalStateException("start in state " + state);
+		}
+	}
+
+	@Override
+	public synchronized void stop() throws IllegalStateException {
+		if (state != STATE_RELEASED && state != STATE_IDLE) {
+			state = STATE_STOPPED;
+		}
+	}
+
+	@Override
+	public synchronized void pause() throws IllegalStateException {
+		if (state == STATE_STARTED) {
+			state = STATE_PAUSED;
+		}
+	}
+
+	@Override
+	public int getVideoWidth() {
+		return 0;
+	}
+
+	@Override
+	public int getVideoHeight() {
+		return 0;
+	}
+
+	@Override
+	public synchronized boolean isPlaying() {
+		return state == STATE_STARTED;
+	}
+
+	@Override
+	public synchronized void seekTo(long msec) throws IllegalStateException {
+		if (state != STATE_PREPARED && state != STATE_STARTED && state != STATE_PAUSED) {
+			throw new IllegalStateException("seekTo in state " + state);
+		}
+		position = Math.max(0, msec);
+		eventHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (onSeekCompleteListener != null) {
+					onSeekCompleteListener.onSeekComplete(IjkMediaPlayer.this);
+				}
+			}
+		});
+	}
+
+	@Override
+	public synchronized long getCurrentPosition() {
+		return position;
+	}
+
+	/** No media is decoded, so the length is unknown: 0, as the real player reports for a live stream. */
+	@Override
+	public long getDuration() {
+		return 0;
+	}
+
+	@Override
+	public synchronized void release() {
+		state = STATE_RELEASED;
+		eventHandler.removeCallbacksAndMessages(null);
+		display = null;
+		onPreparedListener = null;
+		onCompletionListener = null;
+		onBufferingUpdateListener = null;
+		onSeekCompleteListener = null;
+		onErrorListener = null;
+	}
+
+	@Override
+	public synchronized void reset() {
+		if (state == STATE_RELEASED) {
+			return;
+		}
+		eventHandler.removeCallbacksAndMessages(null);
+		state = STATE_IDLE;
+		dataSource = null;
+		position = 0;
+	}
+
+	@Override
+	public void setAudioStreamType(int streamtype) {
+	}
+
+	@Override
+	public void setOnPreparedListener(OnPreparedListener listener) {
+		onPreparedListener = listener;
+	}
+
+	@Override
+	public void setOnCompletionListener(OnCompletionListener listener) {
+		onCompletionListener = listener;
+	}
+
+	@Override
+	public void setOnBufferingUpdateListener(OnBufferingUpdateListener listener) {
+		onBufferingUpdateListener = listener;
+	}
+
+	@Override
+	public void setOnSeekCompleteListener(OnSeekCompleteListener listener) {
+		onSeekCompleteListener = listener;
+	}
+
+	@Override
+	public void setOnErrorListener(OnErrorListener listener) {
+		onErrorListener = listener;
+	}
+}
