@@ -62,9 +62,20 @@ public class BackendServer {
     Services.register(this);
   }
 
-  /** The one server of this JVM, started on a free loopback port at the first call. */
+  /**
+   * The one server of this JVM, started on a free loopback port at the first call, with the XMPP
+   * stand-in (stubs/xmpp/up.sh: prosody on 127.0.0.1:5222, its accounts the seeded users).
+   */
   public static synchronized BackendServer get() throws IOException {
     if (shared == null) {
+      try {
+        Process xmpp = new ProcessBuilder("bash", "stubs/xmpp/up.sh").inheritIO().start();
+        if (xmpp.waitFor() != 0) {
+          throw new IOException("the XMPP stand-in did not start");
+        }
+      } catch (InterruptedException e) {
+        throw new IOException(e);
+      }
       shared = new BackendServer();
     }
     return shared;

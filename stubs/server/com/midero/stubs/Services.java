@@ -3,11 +3,16 @@
 package com.midero.stubs;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 final class Services {
   static final String UPDATE_PATH = "/client/hjlaoshi_update/";
+  static final int CODE_LOGIN_FAILED = 201;
+  static final int CODE_NO_USER = 202;
 
   private Services() {
   }
@@ -20,6 +25,56 @@ final class Services {
           (Integer) update.get("versionCode"), (Integer) update.get("optionalVersionCode"),
           (Integer) update.get("forceVersionCode"), (String) update.get("title"), (List<String>) update.get("items"));
     }
+    registerAccounts(server, (List<Map<String, Object>>) server.seed.get("users"));
+  }
+
+  /**
+   * Log-in and the user's record. Each seeded user holds its record as the app reads it (UserInfo's
+   * JSON names) and, beside it, its password; the password is never answered.
+   */
+  @SuppressWarnings("unchecked")
+  private static void registerAccounts(BackendServer server, List<Map<String, Object>> seeded) {
+    final Map<String, Map<String, Object>> users = new LinkedHashMap<>();
+    final Map<String, String> passwords = new HashMap<>();
+    final Map<String, Map<String, Object>> unread = new HashMap<>();
+    for (Map<String, Object> user : seeded == null ? new ArrayList<Map<String, Object>>() : seeded) {
+      Map<String, Object> record = new LinkedHashMap<>(user);
+      String id = (String) record.get("user_id");
+      passwords.put(id, (String) record.remove("password"));
+      unread.put(id, new HashMap<String, Object>((Map<String, Object>) record.remove("unread")));
+      users.put(id, record);
+    }
+    server.on("auth_userLogin", params -> {
+      Object type = params.get("account_type");
+      String field = Integer.valueOf(0).equals(type) ? "email" : Integer.valueOf(1).equals(type) ? "mobile_phone" : "open_id";
+      Object account = params.containsKey("account") ? params.get("account") : params.get("third_party_id");
+      for (Map<String, Object> user : users.values()) {
+        if (account != null && account.equals(user.get(field))) {
+          if (!passwords.get(user.get("user_id")).equals(params.get("password"))) {
+            throw new BackendServer.Fault(CODE_LOGIN_FAILED, "账号或密码错误");
+          }
+          return user;
+        }
+      }
+      throw new BackendServer.Fault(CODE_LOGIN_FAILED, "账号或密码错误");
+    });
+    server.on("user_info", params -> {
+      Map<String, Object> user = users.get(params.get("user_id"));
+      if (user == null) {
+        throw new BackendServer.Fault(CODE_NO_USER, "用户不存在");
+      }
+      return user;
+    });
+    server.on("set_buss_point_read", params -> {
+      Map<String, Object> counts = unread.get(((Map<String, Object>) params.get("common")).get("user_id"));
+      if (counts == null) {
+        throw new BackendServer.Fault(CODE_NO_USER, "用户不存在");
+      }
+      for (Object point : (List<?>) params.get("buss_points")) {
+        counts.put((String) point, 0);
+      }
+      return counts;
+    });
   }
 
   /** Publishes the update XML that VersionManager reads, and the package file that it names. */

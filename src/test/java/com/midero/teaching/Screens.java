@@ -102,6 +102,35 @@ public final class Screens {
     }
   }
 
+  /** Clicks the visible view under {@code root} that shows {@code text}. */
+  public static void click(View root, String text) {
+    View view = find(root, text);
+    if (view == null) {
+      throw new AssertionError("nothing shows \"" + text + "\" in " + texts(root));
+    }
+    view.performClick();
+    idle();
+  }
+
+  private static View find(View view, String text) {
+    if (view == null || view.getVisibility() != View.VISIBLE) {
+      return null;
+    }
+    if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+      return view;
+    }
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) {
+        View found = find(group.getChildAt(i), text);
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+
   public static String describe(Activity activity) {
     return activity.getClass().getSimpleName() + " " + texts(activity.getWindow().getDecorView());
   }

@@ -10,8 +10,9 @@ import com.midero.uplus.util.AppActivityManager;
 import java.io.IOException;
 
 /**
- * The app as the tests and the start command run it: the backend stand-in is up, and the app's own
- * settings ("uplus_prefer": serverUrl, fileUrl, xmppUrl) point at it before AppContext starts.
+ * The app as the tests and the start command run it: the backend and XMPP stand-ins are up, and the
+ * app's own settings ("uplus_prefer": serverUrl, fileUrl, xmppUrl) point at them before AppContext
+ * starts.
  */
 public class TestApp extends AppContext {
   @Override public void onCreate() {
@@ -20,7 +21,7 @@ public class TestApp extends AppContext {
       server.reset();
       String url = server.baseUrl();
       SharedPreferences prefs = getSharedPreferences("uplus_prefer", MODE_PRIVATE);
-      prefs.edit().putString("serverUrl", url).putString("fileUrl", url).putString("xmppUrl", "127.0.0.1").commit();
+      prefs.edit().putString("serverUrl", url).putString("fileUrl", url).putString("xmppUrl", "localhost").commit();
     } catch (IOException e) {
       throw new IllegalStateException(e);
     }

@@ -16,13 +16,15 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.midero.teaching.R;
-import com.midero.uplus.common.TipsManager;
+import com.midero.teaching.knowledgeshare.KnowledgeShareManager;
+import com.midero.teaching.knowledgeshare.KnowledgeShareTopicListFragment;
+import com.midero.teaching.knowledgeshare.activity.KnowledgeShareAddActivity;
+import com.midero.teaching.knowledgeshare.activity.KnowledgeShareMessagesAct;
 import com.midero.uplus.event.KnowledgeShareNewMsgEvent;
 import com.midero.uplus.fragment.ListFragmentPagerAdapter;
-import com.midero.uplus.knowledgeshare.KnowledgeShareManager;
-import com.midero.uplus.knowledgeshare.KnowledgeShareTopicListFragment;
-import com.midero.uplus.util.ActivityStyler;
-import com.midero.uplus.util.LogUtils;
+import com.midero.uplus.manager.TipManager;
+import com.midero.uplus.util.ActivityNavigator;
+import com.midero.uplus.util.AppLogger;
 
 import de.greenrobot.event.EventBus;
 
@@ -35,7 +37,7 @@ public class KnowledgeShareTopicListActivity extends BaseActivity {
 	 * These are read from the manager when the activity is constructed, and saveAndRefreshCurrent
 	 * writes them back.
 	 */
-	int cachedTopicId = KnowledgeShareManager.getInstance().getTopicId();
+	int cachedTopicId = KnowledgeShareManager.getInstance().getSortOrder();
 	int cachedSubjectId = KnowledgeShareManager.getInstance().getSubjectId();
 	/**
 	 * This must stay a constant variable, because onActivityResult uses it as a case label.
@@ -69,7 +71,7 @@ public class KnowledgeShareTopicListActivity extends BaseActivity {
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		ActivityStyler.apply(this);
+		ActivityNavigator.bindBackButton(this);
 	}
 
 	@Override
@@ -104,7 +106,7 @@ public class KnowledgeShareTopicListActivity extends BaseActivity {
 	}
 
 	private void addTopicFragment(int topicId) {
-		KnowledgeShareTopicListFragment fragment = KnowledgeShareTopicListFragment.newInstance(topicId);
+		KnowledgeShareTopicListFragment fragment = KnowledgeShareTopicListFragment.createWithSubject(topicId);
 		fragments.add(fragment);
 	}
 
@@ -165,7 +167,7 @@ public class KnowledgeShareTopicListActivity extends BaseActivity {
 	}
 
 	public void onEventMainThread(KnowledgeShareNewMsgEvent event) {
-		LogUtils.i(tag, "onEvent KnowledgeShareNewMsgEvent " + event);
+		AppLogger.info(TAG, "onEvent KnowledgeShareNewMsgEvent " + event);
 		updateUnreadCount(event.getUnreadCount());
 	}
 
@@ -186,7 +188,7 @@ public class KnowledgeShareTopicListActivity extends BaseActivity {
 		case R.id.message_btn:
 			// The badge is cleared before the messages screen opens.
 			updateUnreadCount(0);
-			openActivity(KnowledgeShareMessagesAct.class);
+			startActivity(new Intent(this, KnowledgeShareMessagesAct.class));
 			break;
 		}
 	}
@@ -206,19 +208,20 @@ public class KnowledgeShareTopicListActivity extends BaseActivity {
 	private ViewPager.OnPageChangeListener pageChangeListener = new PageChangeListener(this);
 
 	final void saveAndRefreshCurrent() {
-		// The cached ids are persisted first, then only the visible page is refreshed.
-		KnowledgeShareManager.getInstance().saveTopicId(cachedTopicId);
+		// The cached ids are saved in the manager first, then only the visible page is refreshed.
+		KnowledgeShareManager.getInstance().setSortOrder(cachedTopicId);
 		KnowledgeShareManager.getInstance().saveSubjectId(cachedSubjectId);
 
 		// The cast holds because initFragments adds only KnowledgeShareTopicListFragment pages.
 		KnowledgeShareTopicListFragment topicFragment = (KnowledgeShareTopicListFragment) fragments.get(viewPager
 				.getCurrentItem());
-		topicFragment.refresh();
+		topicFragment.refreshOnShow();
 	}
 
 	private void refreshAllFragments() {
 		for (Fragment fragment : fragments) {
-			((KnowledgeShareTopicListFragment) fragment).reload(true);
+			((KnowledgeShareTopicListFragment) fragment).setNeedRefresh(true);
+			((KnowledgeShareTopicListFragment) fragment).refreshOnShow();
 		}
 	}
 
@@ -261,8 +264,8 @@ public class KnowledgeShareTopicListActivity extends BaseActivity {
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		if (hasFocus) {
-			LogUtils.d(tag, "onWindowFocusChanged hasFocus = " + hasFocus);
-			TipsManager.getInstance().showAddTip(addButton);
+			AppLogger.debug(TAG, "onWindowFocusChanged hasFocus = " + hasFocus);
+			TipManager.getInstance().showTopicListAddTipIfNeeded(addButton);
 		}
 	}
 
@@ -295,5 +298,178 @@ public class KnowledgeShareTopicListActivity extends BaseActivity {
 
 		scrollRunnable = new ScrollToSubjectTask(this, view);
 		handler.post(scrollRunnable);
+	}
+
+	/**
+	 * Runs once after onCreate. It shows the subject page and the category title kept in the
+	 * manager, so the hub reopens where the user left it.
+	 */
+	static final class DeferredInitTask implements Runnable {
+		private final KnowledgeShareTopicListActivity activity;
+
+		DeferredInitTask(KnowledgeShareTopicListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			if (activity.isFinishing()) {
+				return;
+			}
+			activity.titleText.setText(KnowledgeShareManager.getInstance().getCategoryName(activity.cachedTopicId));
+			// Checking the radio button moves the pager through SubjectCheckedListener.
+			activity.selectSubject(activity.cachedSubjectId);
+			activity.scrollToSubject(activity.cachedSubjectId);
+		}
+	}
+
+	/**
+	 * A checked subject button turns the pager to the page at the same position.
+	 */
+	static final class SubjectCheckedListener implements RadioGroup.OnCheckedChangeListener {
+		private final KnowledgeShareTopicListActivity activity;
+
+		SubjectCheckedListener(KnowledgeShareTopicListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCheckedChanged(RadioGroup group, int checkedId) {
+			int index = activity.indexOfRadioId(checkedId);
+			// A page that is already shown is not set again, so PageChangeListener checking the
+			// button of a swiped-to page does not loop back here.
+			if (index >= 0 && activity.viewPager.getCurrentItem() != index) {
+				activity.viewPager.setCurrentItem(index);
+			}
+		}
+	}
+
+	/**
+	 * Opens the add screen. Its OK result comes back to onActivityResult, which reloads every page.
+	 */
+	static final class AddClickListener implements View.OnClickListener {
+		private final KnowledgeShareTopicListActivity activity;
+
+		AddClickListener(KnowledgeShareTopicListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent(activity, KnowledgeShareAddActivity.class);
+			activity.startActivityForResult(intent, activity.topicRequestCode);
+		}
+	}
+
+	/**
+	 * A selected page checks its subject button, scrolls it into view, and becomes the cached
+	 * subject before the page is refreshed.
+	 */
+	static final class PageChangeListener extends ViewPager.SimpleOnPageChangeListener {
+		private final KnowledgeShareTopicListActivity activity;
+
+		PageChangeListener(KnowledgeShareTopicListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onPageSelected(int position) {
+			activity.cachedSubjectId = position;
+			activity.selectSubject(position);
+			activity.scrollToSubject(position);
+			activity.saveAndRefreshCurrent();
+		}
+	}
+
+	/**
+	 * The category chosen in the menu becomes the cached sort order and the title, and the
+	 * visible page reloads with it. Other pages pick it up when they are shown.
+	 */
+	static final class MenuCheckedListener implements RadioGroup.OnCheckedChangeListener {
+		private final KnowledgeShareTopicListActivity activity;
+
+		MenuCheckedListener(KnowledgeShareTopicListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCheckedChanged(RadioGroup group, int checkedId) {
+			int categoryType;
+			// The codes are those of KnowledgeShareManager.getCategoryName.
+			switch (checkedId) {
+			case R.id.knowledge_share_cateory_type_10012:
+				categoryType = 10012;
+				break;
+			case R.id.knowledge_share_cateory_type_10013:
+				categoryType = 10013;
+				break;
+			case R.id.knowledge_share_cateory_type_10016:
+				categoryType = 10016;
+				break;
+			case R.id.knowledge_share_cateory_type_10014:
+				categoryType = 10014;
+				break;
+			default:
+				categoryType = 0;
+				break;
+			}
+			activity.cachedTopicId = categoryType;
+			activity.titleText.setText(KnowledgeShareManager.getInstance().getCategoryName(categoryType));
+			activity.saveAndRefreshCurrent();
+			activity.menuPopup.dismiss();
+		}
+	}
+
+	/**
+	 * A tap on the menu's background closes it.
+	 */
+	static final class MenuClickListener implements View.OnClickListener {
+		private final KnowledgeShareTopicListActivity activity;
+
+		MenuClickListener(KnowledgeShareTopicListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.menuPopup.dismiss();
+		}
+	}
+
+	/**
+	 * The title's checked state marks the menu as open, so it is cleared when the menu closes.
+	 */
+	static final class MenuDismissListener implements PopupWindow.OnDismissListener {
+		private final KnowledgeShareTopicListActivity activity;
+
+		MenuDismissListener(KnowledgeShareTopicListActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onDismiss() {
+			activity.titleText.setChecked(false);
+		}
+	}
+
+	/**
+	 * Scrolls the subject bar so the given button sits in its middle, as far as the bar allows.
+	 */
+	static final class ScrollToSubjectTask implements Runnable {
+		private final KnowledgeShareTopicListActivity activity;
+		private final View view;
+
+		ScrollToSubjectTask(KnowledgeShareTopicListActivity activity, View view) {
+			this.activity = activity;
+			this.view = view;
+		}
+
+		@Override
+		public void run() {
+			HorizontalScrollView scrollView = activity.subjectRadioLayout;
+			int x = view.getLeft() - (scrollView.getWidth() - view.getWidth()) / 2;
+			scrollView.smoothScrollTo(x, 0);
+			activity.scrollRunnable = null;
+		}
 	}
 }

@@ -13,12 +13,16 @@ import android.widget.TextView;
 import com.midero.teaching.R;
 import com.midero.teaching.login.LoginManager;
 import com.midero.teaching.messagecenter.MessageChatEvent;
+import com.midero.teaching.livelesson.activity.LiveLessonActivity;
+import com.midero.teaching.livelesson.activity.TeacherLiveLessonActivity;
 import com.midero.teaching.reservelesson.activity.ReserveLessonActivity;
+import com.midero.teaching.reservelesson.activity.ReserveTutorActivity;
 import com.midero.uplus.event.XmppMessageEvent;
 import com.midero.uplus.model.UserInfo;
 import com.midero.uplus.openactivity.OpenActivityUtils;
 import com.midero.uplus.session.UnreadManager;
 import com.midero.uplus.session.UserInfoManager;
+import com.midero.uplus.util.AppActivityManager;
 import com.midero.uplus.util.AppLogger;
 import com.midero.uplus.util.UplusUtils;
 
@@ -38,10 +42,18 @@ public class MainActivity extends TabActivity {
 
 	private static final String TAG = "MainActivity";
 
+	/** Tab of the teachers a student can call. */
+	public static final String TAB_TEACHER_LIST = "tab_teacher_list";
 	/** Tab of the student's reserved lessons. */
 	public static final String TAB_STUDENT_RESERVE_LESSON = "tab_student_reserve_lesson";
 	/** Tab of the live lessons. */
 	public static final String TAB_LIVE_LESSON = "LIVE_LESSON";
+	/** Tab of the teaching history. */
+	public static final String TAB_TEACHING_HISTORY = "tab_teaching_history";
+	/** Tab of the teacher's reserved lessons. */
+	public static final String TAB_TEACHER_RESERVE_LESSON = "tab_teacher_reserve_lesson";
+	/** Tab of the knowledge share. */
+	public static final String TAB_KNOWLEDGE_SHARE = "tab_knowledge_share";
 	/** Tab of the personal center. */
 	public static final String TAB_PERSONAL_CENTER = "tab_personal_center";
 
@@ -56,6 +68,9 @@ public class MainActivity extends TabActivity {
 		AppLogger.info(TAG, "onCreate intent:" + UplusUtils.describeIntent(getIntent()));
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.main_activity);
+		// Kept in the app's activity stack as BaseActivity does, so the kicked-out dialog and
+		// finishAllActivities reach the main screen too.
+		AppActivityManager.getInstance().addActivity(this);
 		// The layout's TabHost, which TabActivity has set up for activity tabs. On a device this is
 		// what getTabHost() returns; under Robolectric getTabHost() gives a detached TabHost.
 		tabHost = (TabHost) findViewById(android.R.id.tabhost);
@@ -76,10 +91,20 @@ public class MainActivity extends TabActivity {
 	}
 
 	private void initStudentTabs() {
+		addTab(TAB_TEACHER_LIST, R.string.tab_teacher_list, TeacherListActivity.class);
 		addTab(TAB_STUDENT_RESERVE_LESSON, R.string.tab_reserve_lesson, ReserveLessonActivity.class);
+		addTab(TAB_LIVE_LESSON, R.string.tab_live_lesson, LiveLessonActivity.class);
+		addTab(TAB_TEACHING_HISTORY, R.string.tab_teaching_history, TeachingHistoryActivity.class);
+		addTab(TAB_KNOWLEDGE_SHARE, R.string.tab_knowledge_share, KnowledgeShareTopicListActivity.class);
+		addTab(TAB_PERSONAL_CENTER, R.string.tab_personal_center, SettingsAct.class);
 	}
 
 	private void initTeacherTabs() {
+		addTab(TAB_TEACHER_RESERVE_LESSON, R.string.tab_reserve_lesson, ReserveTutorActivity.class);
+		addTab(TAB_LIVE_LESSON, R.string.tab_live_lesson, TeacherLiveLessonActivity.class);
+		addTab(TAB_TEACHING_HISTORY, R.string.tab_teaching_history, TeacherTeachingHistoryActivity.class);
+		addTab(TAB_KNOWLEDGE_SHARE, R.string.tab_knowledge_share, KnowledgeShareTopicListActivity.class);
+		addTab(TAB_PERSONAL_CENTER, R.string.tab_personal_center, SettingsAct.class);
 	}
 
 	private void addTab(String tag, int labelResId, Class<?> activityClass) {
@@ -125,6 +150,7 @@ public class MainActivity extends TabActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		AppActivityManager.getInstance().setBaseActivity(this);
 		refreshBadges();
 	}
 
@@ -174,7 +200,14 @@ public class MainActivity extends TabActivity {
 	}
 
 	@Override
+	protected void onPause() {
+		super.onPause();
+		AppActivityManager.getInstance().setBaseActivity(null);
+	}
+
+	@Override
 	protected void onDestroy() {
+		AppActivityManager.getInstance().removeActivity(this);
 		EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}

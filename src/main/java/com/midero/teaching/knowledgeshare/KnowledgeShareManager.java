@@ -794,6 +794,20 @@ public class KnowledgeShareManager {
 	}
 
 	/**
+	 * Position of the subject page last shown in the knowledge-share hub, 0 for all subjects.
+	 * Kept for the life of the instance, like the filter and the sort order.
+	 */
+	private int subjectId = 0;
+
+	public int getSubjectId() {
+		return subjectId;
+	}
+
+	public void saveSubjectId(int subjectId) {
+		this.subjectId = subjectId;
+	}
+
+	/**
 	 * Refreshes the phase used in new cache keys; entries cached under the old phase are not
 	 * removed.
 	 */

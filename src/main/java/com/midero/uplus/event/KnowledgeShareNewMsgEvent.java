@@ -1,13 +1,17 @@
 package com.midero.uplus.event;
 
 /**
- * The unread count is set once and is only exposed through toString.
+ * The unread count is set once.
  */
 public class KnowledgeShareNewMsgEvent {
     private int unreadCount;
 
     public KnowledgeShareNewMsgEvent(int unreadCount) {
         this.unreadCount = unreadCount;
+    }
+
+    public int getUnreadCount() {
+        return unreadCount;
     }
 
     @Override

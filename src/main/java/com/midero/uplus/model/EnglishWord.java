@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.midero.teaching.R;
 import com.midero.uplus.util.ResourceCache;
-import com.midero.uplus.util.CollectionUtils;
+import com.midero.uplus.util.UplusUtils;
 
 import java.io.Serializable;
 import java.util.List;
@@ -80,7 +80,7 @@ public class EnglishWord implements Serializable, Comparable<EnglishWord>
      */
     private void setMeaningStr()
     {
-        if (CollectionUtils.isEmpty(meaning))
+        if (UplusUtils.isCollectionEmpty(meaning))
         {
             meaningStr = "";
         }
@@ -114,7 +114,7 @@ public class EnglishWord implements Serializable, Comparable<EnglishWord>
      */
     private void setPhoneticStr()
     {
-        if (CollectionUtils.isEmpty(phonetic))
+        if (UplusUtils.isMapEmpty(phonetic))
         {
             phoneticStr = "";
         }

@@ -83,7 +83,7 @@ public class UmengPushManager {
 	
 	public static void initUmengPush() {
 		try {
-			PushAgent pushAgent = PushAgent.getInstance(AppContext.getAppContext());
+			PushAgent pushAgent = PushAgent.getInstance(AppContext.sharedContext);
 			if (AppConfig.DEBUG) {
 				if (AppConfig.isAdminServer()) {
 					pushAgent.setAppkeyAndSecret("YOUR_UMENG_APPKEY_ADMIN", "YOUR_UMENG_SECRET_ADMIN");
@@ -113,7 +113,7 @@ public class UmengPushManager {
 
 			@Override
 			public void run() {
-				PushAgent mPushAgent = PushAgent.getInstance(AppContext.instance);
+				PushAgent mPushAgent = PushAgent.getInstance(AppContext.sharedContext);
 				UserInfo userInfo = UserInfoManager.getInstance().getUserInfo();
 				try {
 					if (mPushAgent.isRegistered()) {
@@ -154,7 +154,7 @@ public class UmengPushManager {
 
 			@Override
 			public void run() {
-				PushAgent mPushAgent = PushAgent.getInstance(AppContext.instance);
+				PushAgent mPushAgent = PushAgent.getInstance(AppContext.sharedContext);
 				UserInfoManager um = UserInfoManager.getInstance();
 				UserInfo userInfo = um.getUserInfo();
 				try {

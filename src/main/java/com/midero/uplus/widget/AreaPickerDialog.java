@@ -6,7 +6,8 @@ import android.widget.LinearLayout;
 
 import com.midero.teaching.R;
 import com.midero.uplus.model.Area;
-import com.midero.uplus.util.AreaCache;
+import com.midero.uplus.data.AreaDao;
+import com.midero.uplus.data.DaoManager;
 import com.midero.uplus.widget.wheel.WheelView;
 import com.midero.uplus.widget.wheel.adapter.ListWheelAdapter;
 import com.midero.uplus.widget.wheel.OnWheelChangedListener;
@@ -27,7 +28,7 @@ public class AreaPickerDialog extends CommonDialog{
 		void onAreaSelected(Area province,Area city);
 	}
 	
-	private AreaCache repository = new AreaCache();
+	private AreaDao repository = DaoManager.getInstance().getAreaDao();
 	
 	private WheelView provinceWheel;//上面的省的控件
 	private WheelView cityWheel;
@@ -55,11 +56,11 @@ public class AreaPickerDialog extends CommonDialog{
 	}
 
 	private void buildDialog(){
-		provinces = repository.getAllAreas();
-		// Requires getAllAreas to return at least one province. The first province is selected at
-		// the start.
+		provinces = repository.queryAreasByParentId("0");
+		// Provinces are the areas with parentId 0; the area table must hold at least one. The
+		// first province is selected at the start.
 		selectedProvince = provinces.get(0);
-		cities = repository.getAreasByParent(selectedProvince.getAreaId());
+		cities = repository.queryAreasByParentId("" + selectedProvince.getAreaId());
 		// A province with no cities leaves selectedCity null, and onAreaSelected then receives
 		// that null.
 		if(cities != null && ! cities.isEmpty()){
@@ -80,7 +81,7 @@ public class AreaPickerDialog extends CommonDialog{
 				selectedProvince = provinces.get(newValue);
 				provinceAdapter.setSelectedIndex(newValue);
 				// 刷新市
-				cities= repository.getAreasByParent(selectedProvince.getAreaId());
+				cities= repository.queryAreasByParentId("" + selectedProvince.getAreaId());
 				// Reset the city to the first one of the new province, or to null when it has
 				// none, so confirm never reports a city from the previous province.
 				selectedCity = cities != null && !cities.isEmpty() ? cities.get(0) : null;

@@ -1,0 +1,175 @@
+package com.midero.teaching.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.widget.EditText;
+import android.widget.TabHost;
+
+import com.midero.manager.XmppManager;
+import com.midero.stubs.BackendServer;
+import com.midero.teaching.R;
+import com.midero.teaching.Screens;
+import com.midero.teaching.login.LoginManager;
+import com.midero.uplus.data.AppPreferences;
+import com.midero.uplus.data.DaoManager;
+import com.midero.uplus.model.UserInfo;
+import com.midero.uplus.session.UserInfoManager;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+  static final String STUDENT_PHONE = "13800000001";
+  static final String STUDENT_PASSWORD = "123456";
+  static final String TEACHER_PHONE = "13800000002";
+  static final String TEACHER_PASSWORD = "654321";
+
+  /** The login screen, reached as a user does: a later launch with no saved account. */
+  static LoginActivity openLoginScreen() {
+    LaunchTest.launchedBefore();
+    IndextActivity launch = Screens.launch(IndextActivity.class, LaunchTest.launcher());
+    Screens.await(() -> {
+      Screens.advance(100);
+      return shadowOf(launch).peekNextStartedActivity() != null;
+    });
+    return (LoginActivity) Screens.follow(launch);
+  }
+
+  static void enter(LoginActivity login, String account, String password) {
+    ((EditText) login.findViewById(R.id.input_username)).setText(account);
+    ((EditText) login.findViewById(R.id.input_sercet)).setText(password);
+    login.findViewById(R.id.login_begin).performClick();
+  }
+
+  /** Logs in through the login screen and returns the main screen that opens. */
+  static MainActivity logIn(String account, String password) {
+    LoginActivity login = openLoginScreen();
+    enter(login, account, password);
+    Screens.await(() -> shadowOf(login).peekNextStartedActivity() != null);
+    return (MainActivity) Screens.follow(login);
+  }
+
+  static TabHost tabs(MainActivity main) {
+    return (TabHost) main.findViewById(android.R.id.tabhost);
+  }
+
+  @Test public void studentLogsInWithPhoneAndPasswordAndReachesMainScreenOnXmpp() {
+    MainActivity main = logIn(STUDENT_PHONE, STUDENT_PASSWORD);
+    assertTrue(LoginManager.getInstance().isLoggedIn());
+    UserInfo user = UserInfoManager.getInstance().getUserInfo();
+    assertEquals("s10001@localhost", user.getAccountId());
+    assertTrue(user.isStudent());
+    assertTrue(XmppManager.getInstance().isConnected());
+    assertNotNull(shadowOf(tabs(main)).getSpecByTag(MainActivity.TAB_TEACHER_LIST));
+    assertNotNull(shadowOf(tabs(main)).getSpecByTag(MainActivity.TAB_STUDENT_RESERVE_LESSON));
+    assertNull(shadowOf(tabs(main)).getSpecByTag(MainActivity.TAB_TEACHER_RESERVE_LESSON));
+  }
+
+  @Test public void wrongPasswordShowsServerErrorAndEmptyAccountIsRefusedBeforeAnyRequest() {
+    LoginActivity login = openLoginScreen();
+    BackendServer server = currentServer();
+    int before = server.served().size();
+    enter(login, "", STUDENT_PASSWORD);
+    Screens.idle();
+    assertEquals(login.getString(R.string.toakt_input_account), ShadowToast.getTextOfLatestToast());
+    assertEquals("no request for an empty account", before, server.served().size());
+
+    enter(login, STUDENT_PHONE, "wrong");
+    Screens.await(() -> server.served().contains("auth_userLogin") && Screens.latestDialog() != null
+        && Screens.texts(Screens.latestDialog().getWindow().getDecorView()).contains("账号或密码错误"));
+    assertNull(shadowOf(login).peekNextStartedActivity());
+    assertFalse(login.isFinishing());
+    assertFalse(LoginManager.getInstance().isLoggedIn());
+  }
+
+  @Test public void teacherLogsInAndGetsTeacherTabs() {
+    MainActivity main = logIn(TEACHER_PHONE, TEACHER_PASSWORD);
+    assertFalse(UserInfoManager.getInstance().getUserInfo().isStudent());
+    assertTrue(XmppManager.getInstance().isConnected());
+    assertNotNull(shadowOf(tabs(main)).getSpecByTag(MainActivity.TAB_TEACHER_RESERVE_LESSON));
+    assertNull(shadowOf(tabs(main)).getSpecByTag(MainActivity.TAB_TEACHER_LIST));
+  }
+
+  @Test public void nextLaunchWithSavedAccountLogsInAndGoesStraightToMainScreen() {
+    saveAccount("s10001@localhost", STUDENT_PHONE, STUDENT_PASSWORD);
+    LaunchTest.launchedBefore();
+    IndextActivity launch = Screens.launch(IndextActivity.class, LaunchTest.launcher());
+    Screens.await(() -> {
+      Screens.advance(100);
+      return shadowOf(launch).peekNextStartedActivity() != null;
+    });
+    Intent next = shadowOf(launch).getNextStartedActivity();
+    assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    assertTrue(LoginManager.getInstance().isLoggedIn());
+    assertTrue(XmppManager.getInstance().isConnected());
+  }
+
+  @Test public void loggedInElsewhereShowsKickedOutDialogAndReturnsToLogin() throws Exception {
+    MainActivity main = logIn(STUDENT_PHONE, STUDENT_PASSWORD);
+    ConnectionConfiguration config = new ConnectionConfiguration("localhost", 5222);
+    config.setSASLAuthenticationEnabled(false);
+    XMPPConnection elsewhere = new XMPPConnection(config);
+    elsewhere.connect();
+    try {
+      elsewhere.login("s10001", STUDENT_PASSWORD, "Mobile");
+      Screens.await(() -> Screens.latestDialog() != null && Screens.latestDialog().isShowing());
+      Dialog kicked = Screens.latestDialog();
+      Screens.click(kicked.getWindow().getDecorView(), main.getString(R.string.i_know));
+      Intent next = shadowOf(main).getNextStartedActivity();
+      assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+      assertFalse(LoginManager.getInstance().isLoggedIn());
+    } finally {
+      elsewhere.disconnect();
+    }
+  }
+
+  @Test public void deepLinkWithSavedAccountReachesMainScreenWhichOpensTheTarget() {
+    saveAccount("s10001@localhost", STUDENT_PHONE, STUDENT_PASSWORD);
+    LaunchTest.launchedBefore();
+    Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("midero://teaching?open_activity=main&from=push"));
+    link.setClassName(RuntimeEnvironment.getApplication(), IndextActivity.class.getName());
+    IndextActivity launch = Screens.launch(IndextActivity.class, link);
+    Screens.await(() -> shadowOf(launch).peekNextStartedActivity() != null);
+    Intent toMain = shadowOf(launch).peekNextStartedActivity();
+    Bundle params = toMain.getBundleExtra("com.midero.teaching.extra.OPEN_ACTIVITY_PARAMS");
+    assertNotNull(params);
+    assertEquals("push", params.getString("from"));
+    Activity main = Screens.follow(launch);
+    Intent target = shadowOf(main).getNextStartedActivity();
+    assertEquals(MainActivity.class.getName(), target.getComponent().getClassName());
+  }
+
+  private static void saveAccount(String accountId, String phone, String password) {
+    UserInfo user = new UserInfo();
+    user.setAccountId(accountId);
+    user.setAccount(phone);
+    user.setPwd(password);
+    user.setAccountType(1);
+    new AppPreferences(RuntimeEnvironment.getApplication()).setUserId(accountId);
+    DaoManager.getInstance().getUserDatabaseDao().replaceUserInfo(user);
+  }
+
+  private static BackendServer currentServer() {
+    try {
+      return BackendServer.get();
+    } catch (java.io.IOException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+}
