@@ -93,6 +93,14 @@ public class BackendServer {
     Services.register(this);
   }
 
+  /** Publishes an update XML with these version codes, for the seeded package. */
+  @SuppressWarnings("unchecked")
+  public void publishUpdate(int versionCode, int optionalVersionCode, int forceVersionCode) {
+    Map<String, Object> update = (Map<String, Object>) seed.get("update");
+    Services.publishUpdate(this, (String) update.get("name"), versionCode + ".0", versionCode, optionalVersionCode,
+        forceVersionCode, (String) update.get("title"), (List<String>) update.get("items"));
+  }
+
   public void on(String serviceId, Handler handler) {
     handlers.put(serviceId, handler);
   }
@@ -130,6 +138,7 @@ public class BackendServer {
     Map<String, Object> reply = new LinkedHashMap<>();
     Handler handler = serviceId == null ? null : handlers.get(serviceId);
     if (handler == null) {
+      System.err.println("BackendServer: no handler for serviceId " + serviceId);
       reply.put("_APP_RESULT_OPT_CODE", 404);
       reply.put("_APP_RESULT_OPT_DESC", "unknown service " + serviceId);
       return reply;

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -24,10 +25,25 @@ public final class Screens {
   private Screens() {
   }
 
+  private static final List<ActivityController<?>> launched = new ArrayList<ActivityController<?>>();
+
   public static <T extends Activity> T launch(Class<T> type, Intent intent) {
     ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+    launched.add(controller);
     idle();
     return controller.get();
+  }
+
+  /** Destroys every activity launched so far, as the system does when it reclaims them; the process stays. */
+  public static void destroyAll() {
+    for (ActivityController<?> controller : launched) {
+      Activity activity = controller.get();
+      if (activity.getApplication() == RuntimeEnvironment.getApplication() && !activity.isDestroyed()) {
+        controller.pause().stop().destroy();
+      }
+    }
+    launched.clear();
+    idle();
   }
 
   /** Starts the activity that {@code from} asked for, as the system would. */

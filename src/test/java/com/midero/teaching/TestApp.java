@@ -2,10 +2,13 @@ package com.midero.teaching;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.os.Environment;
 
 import com.midero.stubs.BackendServer;
 import com.midero.teaching.activity.AppContext;
 import com.midero.uplus.util.AppActivityManager;
+
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.IOException;
 
@@ -16,6 +19,8 @@ import java.io.IOException;
  */
 public class TestApp extends AppContext {
   @Override public void onCreate() {
+    // A device with its external storage mounted, where downloads are kept.
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     try {
       BackendServer server = BackendServer.get();
       server.reset();
