@@ -45,11 +45,14 @@ final class Services {
       users.put(id, record);
     }
     server.on("auth_userLogin", params -> {
-      Object type = params.get("account_type");
-      String field = Integer.valueOf(0).equals(type) ? "email" : Integer.valueOf(1).equals(type) ? "mobile_phone" : "open_id";
-      Object account = params.containsKey("account") ? params.get("account") : params.get("third_party_id");
+      // The app's own log-in (types 0 and 1) names the account by phone or e-mail; the others by
+      // the third party's id.
+      boolean own = params.containsKey("account");
+      Object account = own ? params.get("account") : params.get("third_party_id");
       for (Map<String, Object> user : users.values()) {
-        if (account != null && account.equals(user.get(field))) {
+        boolean match = own ? account.equals(user.get("mobile_phone")) || account.equals(user.get("email"))
+            : account != null && account.equals(user.get("open_id"));
+        if (match) {
           if (!passwords.get(user.get("user_id")).equals(params.get("password"))) {
             throw new BackendServer.Fault(CODE_LOGIN_FAILED, "账号或密码错误");
           }

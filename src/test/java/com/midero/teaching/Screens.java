@@ -89,6 +89,15 @@ public final class Screens {
     }
   }
 
+  /** Lets time run (splash delays included) until {@code from} starts another activity; that intent. */
+  public static Intent awaitNextStarted(final Activity from) {
+    await(() -> {
+      advance(100);
+      return shadowOf(from).peekNextStartedActivity() != null;
+    });
+    return shadowOf(from).peekNextStartedActivity();
+  }
+
   public static Dialog latestDialog() {
     return ShadowDialog.getLatestDialog();
   }

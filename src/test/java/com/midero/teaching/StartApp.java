@@ -41,10 +41,7 @@ public class StartApp {
     } else {
       print(launch, "splash");
     }
-    Screens.await(() -> {
-      Screens.advance(100);
-      return shadowOf(launch).peekNextStartedActivity() != null;
-    });
+    Screens.awaitNextStarted(launch);
     Activity screen = Screens.follow(launch);
     print(screen, null);
   }

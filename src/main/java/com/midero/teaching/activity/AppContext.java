@@ -65,6 +65,7 @@ public class AppContext extends Application {
     mainThreadId = android.os.Process.myTid();
     mainHandler = new Handler();
     sharedContext = getApplicationContext();
+    AppConfig.load(this);
     // Installed before the main-process check, so every process of the app gets the crash handler.
     installCrashHandler();
     // 仅在主进程中初始化

@@ -64,12 +64,6 @@ public class AppConfig {
 	public static int sScreenWidth;
 	public static int sScreenHeight;
 
-	static {
-		if (AppContext.sharedContext != null) {
-			load(AppContext.sharedContext);
-		}
-	}
-
 	/**
 	 * Reads the debuggable flag and the stored server settings of the given context into the
 	 * static fields, then derives requestUrl. Called when the application starts.

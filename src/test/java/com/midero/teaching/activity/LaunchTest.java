@@ -27,6 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,15 +76,39 @@ public class LaunchTest {
     final IndextActivity activity = Screens.launch(IndextActivity.class, launcher());
     assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof SplashScreenFragment);
 
-    Screens.await(() -> {
-      Screens.advance(100);
-      return shadowOf(activity).peekNextStartedActivity() != null;
-    });
+    Screens.awaitNextStarted(activity);
     assertTrue("splash stays at least 2 s", SystemClock.elapsedRealtime() - start >= 2000);
     Intent next = shadowOf(activity).getNextStartedActivity();
     assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
     assertFalse(next.hasExtra("DATA_EXTRA_LOGIN_ERROR"));
     assertTrue(activity.isFinishing());
+  }
+
+  @Test public void welcomePagesShowAgainAfterAnAppUpdate() {
+    AppPreferences prefs = new AppPreferences(RuntimeEnvironment.getApplication());
+    prefs.setFirstInstall(false);
+    prefs.setVersion("0");
+    IndextActivity activity = Screens.launch(IndextActivity.class, launcher());
+    assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof FirstTipFragment);
+    assertEquals(String.valueOf(DeviceInfo.getVersionCode()), prefs.getVersion());
+  }
+
+  @Test public void bundledDatabaseIsUnpackedAgainOnlyWhenItsStoredVersionIsNot1() throws IOException {
+    launchedBefore();
+    final AppPreferences prefs = new AppPreferences(RuntimeEnvironment.getApplication());
+    File db = RuntimeEnvironment.getApplication().getDatabasePath("common_resources.db");
+    db.getParentFile().mkdirs();
+    Files.write(db.toPath(), "kept".getBytes("UTF-8"));
+    prefs.setCommonResourceDbVersion(1);
+    IndextActivity first = Screens.launch(IndextActivity.class, launcher());
+    Screens.awaitNextStarted(first);
+    assertEquals("kept", new String(Files.readAllBytes(db.toPath()), "UTF-8"));
+
+    Screens.destroyAll();
+    prefs.setCommonResourceDbVersion(0);
+    Screens.launch(IndextActivity.class, launcher());
+    Screens.await(() -> prefs.getCommonResourceDbVersion() == 1);
+    assertEquals(3, DaoManager.getInstance().getAreaDao().queryAreasByParentId("0").size());
   }
 
   private static View visibleStartButton(ViewGroup pager) {

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.widget.EditText;
 import android.widget.TabHost;
 
@@ -44,10 +45,7 @@ public class LoginTest {
   static LoginActivity openLoginScreen() {
     LaunchTest.launchedBefore();
     IndextActivity launch = Screens.launch(IndextActivity.class, LaunchTest.launcher());
-    Screens.await(() -> {
-      Screens.advance(100);
-      return shadowOf(launch).peekNextStartedActivity() != null;
-    });
+    Screens.awaitNextStarted(launch);
     return (LoginActivity) Screens.follow(launch);
   }
 
@@ -110,10 +108,7 @@ public class LoginTest {
     saveAccount("s10001@localhost", STUDENT_PHONE, STUDENT_PASSWORD);
     LaunchTest.launchedBefore();
     IndextActivity launch = Screens.launch(IndextActivity.class, LaunchTest.launcher());
-    Screens.await(() -> {
-      Screens.advance(100);
-      return shadowOf(launch).peekNextStartedActivity() != null;
-    });
+    Screens.awaitNextStarted(launch);
     Intent next = shadowOf(launch).getNextStartedActivity();
     assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     assertTrue(LoginManager.getInstance().isLoggedIn());
@@ -153,6 +148,41 @@ public class LoginTest {
     Activity main = Screens.follow(launch);
     Intent target = shadowOf(main).getNextStartedActivity();
     assertEquals(MainActivity.class.getName(), target.getComponent().getClassName());
+  }
+
+  @Test public void savedAccountWithAChangedPasswordGoesToLoginAtOnceWithTheServersMessage() {
+    saveAccount("s10001@localhost", STUDENT_PHONE, "old-password");
+    LaunchTest.launchedBefore();
+    long start = SystemClock.elapsedRealtime();
+    IndextActivity launch = Screens.launch(IndextActivity.class, LaunchTest.launcher());
+    Screens.await(() -> shadowOf(launch).peekNextStartedActivity() != null);
+    assertTrue("no splash delay on a failed log-in", SystemClock.elapsedRealtime() - start < 2000);
+    Intent next = shadowOf(launch).getNextStartedActivity();
+    assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    assertEquals("账号或密码错误", next.getStringExtra("DATA_EXTRA_LOGIN_ERROR"));
+    assertFalse(LoginManager.getInstance().isLoggedIn());
+  }
+
+  @Test public void afterLogOutTheNextLaunchGoesToTheLoginScreen() {
+    logIn(STUDENT_PHONE, STUDENT_PASSWORD);
+    AppContext.getInstance().logout();
+    Screens.destroyAll();
+    assertTrue(LoginManager.getInstance().getSavedLoginExtras().isEmpty());
+    assertFalse(XmppManager.getInstance().isConnected());
+    IndextActivity launch = Screens.launch(IndextActivity.class, LaunchTest.launcher());
+    Intent next = Screens.awaitNextStarted(launch);
+    assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+  }
+
+  @Test public void deepLinkWhileLoggedInOpensTheTargetAtOnce() {
+    logIn(STUDENT_PHONE, STUDENT_PASSWORD);
+    Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("midero://teaching?open_activity=main"));
+    link.setClassName(RuntimeEnvironment.getApplication(), IndextActivity.class.getName());
+    IndextActivity launch = Screens.launch(IndextActivity.class, link);
+    assertTrue(launch.isFinishing());
+    Intent next = shadowOf(launch).getNextStartedActivity();
+    assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    assertNull(launch.getSupportFragmentManager().findFragmentById(R.id.content));
   }
 
   private static void saveAccount(String accountId, String phone, String password) {
