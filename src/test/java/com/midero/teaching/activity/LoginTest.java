@@ -185,6 +185,16 @@ public class LoginTest {
     assertNull(launch.getSupportFragmentManager().findFragmentById(R.id.content));
   }
 
+  @Test public void launchWhileTheAppRunsBringsItsTopScreenBackToFront() {
+    logIn(STUDENT_PHONE, STUDENT_PASSWORD);
+    IndextActivity launch = Screens.launch(IndextActivity.class, LaunchTest.launcher());
+    assertTrue(launch.isFinishing());
+    Intent back = shadowOf(launch).getNextStartedActivity();
+    assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+    assertEquals("com.midero.teaching.action.FROM_BACKGROUND", back.getAction());
+    assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+  }
+
   private static void saveAccount(String accountId, String phone, String password) {
     UserInfo user = new UserInfo();
     user.setAccountId(accountId);
