@@ -50,6 +50,12 @@ public class BackendServer {
   private final Map<String, byte[]> files = new ConcurrentHashMap<>();
   private final List<String> served = Collections.synchronizedList(new ArrayList<String>());
   final Map<String, Object> seed;
+  /** The accounts' records as the app reads them (UserInfo's JSON names), by user id. */
+  final Map<String, Map<String, Object>> users = Collections.synchronizedMap(new LinkedHashMap<String, Map<String, Object>>());
+  /** Each account's password, by user id; never answered. */
+  final Map<String, String> passwords = new ConcurrentHashMap<>();
+  /** Each account's unread counts by business point, by user id. */
+  final Map<String, Map<String, Object>> unread = new ConcurrentHashMap<>();
 
   private BackendServer() throws IOException {
     InputStream in = BackendServer.class.getResourceAsStream("seed.json");

@@ -26,6 +26,11 @@ final class Services {
           (Integer) update.get("forceVersionCode"), (String) update.get("title"), (List<String>) update.get("items"));
     }
     registerAccounts(server, (List<Map<String, Object>>) server.seed.get("users"));
+    AccountServices.register(server);
+    ProfileServices.register(server);
+    CertServices.register(server);
+    TeacherServices.register(server);
+    MessageServices.register(server);
   }
 
   /**
@@ -34,9 +39,12 @@ final class Services {
    */
   @SuppressWarnings("unchecked")
   private static void registerAccounts(BackendServer server, List<Map<String, Object>> seeded) {
-    final Map<String, Map<String, Object>> users = new LinkedHashMap<>();
-    final Map<String, String> passwords = new HashMap<>();
-    final Map<String, Map<String, Object>> unread = new HashMap<>();
+    final Map<String, Map<String, Object>> users = server.users;
+    final Map<String, String> passwords = server.passwords;
+    final Map<String, Map<String, Object>> unread = server.unread;
+    users.clear();
+    passwords.clear();
+    unread.clear();
     for (Map<String, Object> user : seeded == null ? new ArrayList<Map<String, Object>>() : seeded) {
       Map<String, Object> record = new LinkedHashMap<>(user);
       String id = (String) record.get("user_id");

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -32,6 +33,28 @@ public final class Screens {
     launched.add(controller);
     idle();
     return controller.get();
+  }
+
+  /**
+   * Starts the main screen's tab {@code tag} as its TabHost does on a device: the tab's own intent
+   * run as {@code main}'s child, so that getParent() is the main screen. Robolectric's TabHost
+   * shadow starts no tab activity itself.
+   */
+  public static Activity openTab(Activity main, String tag) {
+    TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
+    Intent intent = shadowOf(shadowOf(tabs).getSpecByTag(tag)).getContentAsIntent();
+    try {
+      @SuppressWarnings("unchecked")
+      ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+          (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+      shadowOf(controller.get()).setParent(main);
+      controller.setup();
+      launched.add(controller);
+      idle();
+      return controller.get();
+    } catch (ClassNotFoundException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   /** Destroys every activity launched so far, as the system does when it reclaims them; the process stays. */
