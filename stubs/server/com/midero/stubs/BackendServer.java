@@ -132,7 +132,7 @@ public class BackendServer {
       Map<String, String> form = parseForm(exchange);
       String serviceId = form.get("serviceId");
       served.add(serviceId);
-      send(exchange, 200, mapper.writeValueAsBytes(answer(serviceId, form.get("param"))));
+      send(exchange, 200, mapper.writeValueAsBytes(answer(serviceId, form.get("param"), form)));
     } catch (RuntimeException e) {
       e.printStackTrace();
       send(exchange, 500, new byte[0]);
@@ -140,7 +140,7 @@ public class BackendServer {
   }
 
   @SuppressWarnings("unchecked")
-  private Map<String, Object> answer(String serviceId, String param) throws IOException {
+  private Map<String, Object> answer(String serviceId, String param, Map<String, String> form) throws IOException {
     Map<String, Object> reply = new LinkedHashMap<>();
     Handler handler = serviceId == null ? null : handlers.get(serviceId);
     if (handler == null) {
@@ -155,6 +155,12 @@ public class BackendServer {
       Object headers = entity.get("headers");
       if (headers instanceof Map && ((Map<String, Object>) headers).get("paramters") instanceof Map) {
         params = (Map<String, Object>) ((Map<String, Object>) headers).get("paramters");
+      }
+    }
+    // Uploaded files (multipart file parts) reach the handler as bytes, under their part's name.
+    for (Map.Entry<String, String> field : form.entrySet()) {
+      if (!"serviceId".equals(field.getKey()) && !"param".equals(field.getKey())) {
+        params.put(field.getKey(), field.getValue().getBytes(StandardCharsets.ISO_8859_1));
       }
     }
     try {
@@ -174,21 +180,25 @@ public class BackendServer {
     return reply;
   }
 
-  /** Form fields of a url-encoded body, or the text parts of a multipart one. */
+  /** Form fields of a url-encoded body, or the parts of a multipart one (files as ISO-8859-1 text). */
   private static Map<String, String> parseForm(HttpExchange exchange) throws IOException {
     String type = exchange.getRequestHeaders().getFirst("Content-Type");
     String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.ISO_8859_1);
     Map<String, String> form = new HashMap<>();
     if (type != null && type.startsWith("multipart/")) {
-      String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
+      String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", "");
       for (String part : body.split(boundary)) {
         int split = part.indexOf("\r\n\r\n");
         int nameAt = part.indexOf("name=\"");
-        if (split < 0 || nameAt < 0 || part.substring(0, split).contains("filename=")) {
+        if (split < 0 || nameAt < 0) {
           continue;
         }
         String name = part.substring(nameAt + 6, part.indexOf('"', nameAt + 6));
         String value = part.substring(split + 4, part.lastIndexOf("\r\n"));
+        if (part.substring(0, split).contains("filename=")) {
+          form.put(name, value);
+          continue;
+        }
         form.put(name, new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
       }
       return form;

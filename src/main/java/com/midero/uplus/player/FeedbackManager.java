@@ -62,7 +62,7 @@ public class FeedbackManager {
     public NetRequest fetchFeedbackList(final long startTime, int limit, OnResponseListener listener) {
         Map<String, Object> content = new HashMap<>();
         content.put("stime", startTime);//起始时间
-        content.put("limit ", limit);//每页获取多少
+        content.put("limit", limit);//每页获取多少
         ParamEntity paramEntity = new ParamEntity();
         paramEntity.setParamters(content);
         String param = UplusUtils.entityToJson(paramEntity);

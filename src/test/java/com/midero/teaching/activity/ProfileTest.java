@@ -1,0 +1,178 @@
+package com.midero.teaching.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.midero.stubs.BackendServer;
+import com.midero.teaching.R;
+import com.midero.teaching.Screens;
+import com.midero.teaching.image.CropImageActivity;
+import com.midero.teaching.image.PickImageActivity;
+import com.midero.uplus.model.UserInfo;
+import com.midero.uplus.session.UserInfoManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+
+  /** The personal centre, as a logged-in user opens its tab on the main screen. */
+  static Activity openPersonalCentre(String phone, String password) {
+    MainActivity main = LoginTest.logIn(phone, password);
+    return Screens.openTab(main, MainActivity.TAB_PERSONAL_CENTER);
+  }
+
+  static boolean showsBitmap(ImageView view) {
+    return view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap() != null;
+  }
+
+  static BackendServer server() {
+    try {
+      return BackendServer.get();
+    } catch (IOException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /** The file the stand-in serves at {@code path}. */
+  static byte[] fetch(String path) throws IOException {
+    try (InputStream in = new URL(server().baseUrl() + path).openStream()) {
+      return in.readAllBytes();
+    }
+  }
+
+  static String text(Activity activity, int id) {
+    return ((TextView) activity.findViewById(id)).getText().toString();
+  }
+
+  static boolean visible(Activity activity, int id) {
+    return activity.findViewById(id).getVisibility() == View.VISIBLE;
+  }
+
+  /** Taps the view {@code id} and returns the class name of the screen it asked for. */
+  static String opens(Activity activity, int id) {
+    activity.findViewById(id).performClick();
+    Screens.idle();
+    Intent next = shadowOf(activity).getNextStartedActivity();
+    return next == null || next.getComponent() == null ? null : next.getComponent().getClassName();
+  }
+
+  @Test public void studentPersonalCentreShowsAvatarOverBlurredHeaderNameSchoolPointsAndDotsAndEachRowOpensItsScreen() {
+    Activity center = openPersonalCentre(LoginTest.STUDENT_PHONE, LoginTest.STUDENT_PASSWORD);
+    Screens.await(() -> showsBitmap((ImageView) center.findViewById(R.id.head_img_bg)));
+    assertTrue(showsBitmap((ImageView) center.findViewById(R.id.cover_user_photo)));
+    assertEquals("李同学", text(center, R.id.userName_txt));
+    assertEquals(center.getString(R.string.no_school_info1), text(center, R.id.userGrade_txt));
+    assertEquals(center.getString(R.string.time_balance_and_recharge), text(center, R.id.recharge_or_income));
+    assertEquals(" 0", text(center, R.id.points_tv));
+    assertFalse(visible(center, R.id.teacher_auth_layout_btn));
+    assertFalse(visible(center, R.id.my_fans_detail_rl));
+    System.out.println("DOTS coupon=" + visible(center, R.id.pref_exchange_tag) + " msg=" + visible(center, R.id.message_center_new_flag)
+        + " feedback=" + visible(center, R.id.feedback_new_flag) + " act=" + visible(center, R.id.new_activities_tag) + " check=" + visible(center, R.id.check_new_new_falg));
+
+    Map<Integer, Class<?>> rows = new LinkedHashMap<>();
+    rows.put(R.id.head_ll, PersonalInfoActivity.class);
+    rows.put(R.id.userName_txt, PersonalInfoActivity.class);
+    rows.put(R.id.person_info, PersonalInfoActivity.class);
+    rows.put(R.id.cover_user_photo, PickImageActivity.class);
+    rows.put(R.id.recharge_btn, PhaseRechargeActivity.class);
+    rows.put(R.id.points_signin_rl, PointsSigninActivity.class);
+    rows.put(R.id.pref_exchange_btn, MyPreferencialActivity.class);
+    rows.put(R.id.pref_activities_btn, CommonBrowsWebActivity.class);
+    rows.put(R.id.gti_order_detail, DealMyDetailActivity.class);
+    rows.put(R.id.message_center_tv, com.midero.teaching.messagecenter.activity.MessageContactListActivity.class);
+    rows.put(R.id.feedback, FeedbackActivity.class);
+    rows.put(R.id.about_lin, AboutActivity.class);
+    for (Map.Entry<Integer, Class<?>> row : rows.entrySet()) {
+      assertEquals(center.getResources().getResourceEntryName(row.getKey()), row.getValue().getName(), opens(center, row.getKey()));
+    }
+    center.findViewById(R.id.share_lin).performClick();
+    Intent share = shadowOf(center).getNextStartedActivity();
+    assertEquals(Intent.ACTION_SEND, share.getAction());
+    assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(center.getString(R.string.share_student)));
+  }
+
+  @Test public void teacherPersonalCentreShowsSubjectAndAuthStateAndItsRowsOpenTheirScreens() {
+    Activity center = openPersonalCentre(LoginTest.TEACHER_PHONE, LoginTest.TEACHER_PASSWORD);
+    Screens.await(() -> showsBitmap((ImageView) center.findViewById(R.id.head_img_bg)));
+    assertEquals("王老师", text(center, R.id.userName_txt));
+    System.out.println("TEACHER " + Screens.describe(center));
+    assertEquals(center.getString(R.string.has_beean_authed), text(center, R.id.teacher_new_flag));
+    assertTrue(visible(center, R.id.icon_teacher_authed));
+    assertTrue(visible(center, R.id.icon_id_authed));
+    assertEquals(center.getString(R.string.teacher_msg), text(center, R.id.person_info));
+    assertEquals(center.getString(R.string.teaching_income), text(center, R.id.recharge_or_income));
+    assertFalse(visible(center, R.id.points_signin_rl));
+    assertFalse(visible(center, R.id.pref_exchange_btn));
+
+    assertEquals(PersonalInfoActivity.class.getName(), opens(center, R.id.person_info));
+    assertNull("a teacher's header opens nothing", opens(center, R.id.head_ll));
+    assertEquals(ShowMultiplePicturesAct.class.getName(), opens(center, R.id.cover_user_photo));
+    assertEquals(CheckAuthMsgActivity.class.getName(), opens(center, R.id.teacher_auth_layout_btn));
+    assertEquals(com.midero.teaching.teacher.MyFansDetailActivity.class.getName(), opens(center, R.id.my_fans_detail_rl));
+  }
+
+  @Test public void studentChangesAvatarFromGalleryCropsItAndTheNewOneShowsInThePersonalCentre() throws IOException {
+    Activity center = openPersonalCentre(LoginTest.STUDENT_PHONE, LoginTest.STUDENT_PASSWORD);
+    Screens.await(() -> showsBitmap((ImageView) center.findViewById(R.id.head_img_bg)));
+    center.findViewById(R.id.cover_user_photo).performClick();
+    Intent toPick = shadowOf(center).peekNextStartedActivity();
+    PickImageActivity pick = (PickImageActivity) Screens.follow(center);
+    Screens.click(pick.getWindow().getDecorView(), pick.getString(R.string.profile_pick_gallery));
+    Intent gallery = shadowOf(pick).getNextStartedActivity();
+    assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+    assertEquals("image/*", gallery.getType());
+
+    File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery.png");
+    Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+    photo.eraseColor(0xff3366cc);
+    try (FileOutputStream out = new FileOutputStream(picked)) {
+      photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    shadowOf(pick).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+    Intent toCrop = shadowOf(pick).peekNextStartedActivity();
+    assertEquals(CropImageActivity.class.getName(), toCrop.getComponent().getClassName());
+    assertEquals(300, toCrop.getIntExtra("cropWidth", 0));
+    CropImageActivity crop = (CropImageActivity) Screens.follow(pick);
+    Screens.click(crop.getWindow().getDecorView(), crop.getString(R.string.profile_crop_ok));
+    assertTrue(crop.isFinishing());
+    Intent cropped = shadowOf(crop).getResultIntent();
+    assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+    assertTrue(new File(cropped.getStringExtra("imagePath")).length() > 0);
+
+    shadowOf(pick).receiveResult(toCrop, Activity.RESULT_OK, cropped);
+    assertTrue(pick.isFinishing());
+    assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
+    shadowOf(center).receiveResult(toPick, Activity.RESULT_OK, shadowOf(pick).getResultIntent());
+    Screens.await(() -> !"/upload/avatar/s10001.png".equals(UserInfoManager.getInstance().getUserInfo().getHeadPortraitUrl()));
+    String uploaded = UserInfoManager.getInstance().getUserInfo().getHeadPortraitUrl();
+    Screens.await(() -> server().served().contains(uploaded));
+    assertArrayEquals(Files.readAllBytes(new File(cropped.getStringExtra("imagePath")).toPath()), fetch(uploaded));
+  }
+}
