@@ -14,7 +14,9 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.midero.stubs.BackendServer;
@@ -22,13 +24,20 @@ import com.midero.teaching.R;
 import com.midero.teaching.Screens;
 import com.midero.teaching.image.CropImageActivity;
 import com.midero.teaching.image.PickImageActivity;
+import com.midero.teaching.login.LoginManager;
+import com.midero.uplus.model.FeedbackRecord;
 import com.midero.uplus.model.UserInfo;
+import com.midero.uplus.util.UplusUtils;
+import com.midero.uplus.httpservice.NetResponse;
+import com.midero.uplus.httpservice.OnResponseListener;
+import com.midero.uplus.widget.wheel.WheelView;
 import com.midero.uplus.session.UserInfoManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,7 +45,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -174,5 +186,137 @@ public class ProfileTest {
     String uploaded = UserInfoManager.getInstance().getUserInfo().getHeadPortraitUrl();
     Screens.await(() -> server().served().contains(uploaded));
     assertArrayEquals(Files.readAllBytes(new File(cropped.getStringExtra("imagePath")).toPath()), fetch(uploaded));
+  }
+
+  /** Reads the user's record back from the server, as the app's refresh does. */
+  static void refreshUser() {
+    final boolean[] refreshed = {false};
+    LoginManager.getInstance().refreshUserInfo(new OnResponseListener() {
+      @Override public void onResponse(NetResponse response) {
+        assertTrue(NetResponse.isSucess(response));
+        refreshed[0] = true;
+      }
+    });
+    Screens.await(() -> refreshed[0]);
+  }
+
+  static View dialogView(int id) {
+    return Screens.latestDialog().getWindow().getDecorView().findViewById(id);
+  }
+
+  /** Turns the wheel {@code id} of the showing dialog to the item {@code index}. */
+  static void turn(int id, int index) {
+    ((WheelView) dialogView(id)).setCurrentItem(index);
+    Screens.idle();
+  }
+
+  @Test public void studentEditsNameGradeAndSchoolSavesAndSeesThemAgainAfterARefresh() {
+    Activity center = openPersonalCentre(LoginTest.STUDENT_PHONE, LoginTest.STUDENT_PASSWORD);
+    center.findViewById(R.id.userName_txt).performClick();
+    Intent toInfo = shadowOf(center).peekNextStartedActivity();
+    PersonalInfoActivity info = (PersonalInfoActivity) Screens.follow(center);
+    assertEquals("李同学", text(info, R.id.input_username));
+    ((EditText) info.findViewById(R.id.input_username)).setText("李小明");
+
+    info.findViewById(R.id.grade_choice_ll).performClick();
+    Screens.idle();
+    assertNotNull("the grade picker shows", dialogView(R.id.wheel_view2));
+    turn(R.id.wheel_view1, 1);
+    turn(R.id.wheel_view2, 2);
+    dialogView(R.id.right_button).performClick();
+    Screens.idle();
+    String grade = text(info, R.id.seven_grade);
+    assertFalse(grade.isEmpty());
+
+    info.findViewById(R.id.junior_choice_lin).performClick();
+    Screens.idle();
+    assertEquals(info.getString(R.string.choice_pro_city), ((TextView) dialogView(R.id.dialog_tittle_text)).getText().toString());
+    turn(R.id.wheel_view1, 0);
+    turn(R.id.wheel_view2, 0);
+    dialogView(R.id.right_button).performClick();
+    Screens.await(() -> Screens.latestDialog().isShowing() && dialogView(R.id.wheel_view) != null);
+    assertTrue(server().served().contains("get_school_list"));
+    turn(R.id.wheel_view, 1);
+    dialogView(R.id.right_button).performClick();
+    Screens.idle();
+    assertTrue(text(info, R.id.junior_pro_city_txt).endsWith("/北京第二中学"));
+
+    info.findViewById(R.id.save).performClick();
+    Screens.await(() -> info.isFinishing());
+    assertTrue(server().served().contains("rtc_update_user_info"));
+    shadowOf(center).receiveResult(toInfo, Activity.RESULT_CANCELED, null);
+    assertEquals("北京第二中学" + grade, text(center, R.id.userGrade_txt));
+
+    // The server kept them: the user's record read back from it shows them.
+    refreshUser();
+    UserInfo user = UserInfoManager.getInstance().getUserInfo();
+    assertEquals("李小明", user.getUserName());
+    assertEquals(1101002, user.getSchoolId());
+    assertEquals("北京第二中学", user.getSchoolName());
+    assertEquals(grade, UplusUtils.getGradeName(user.getGradeId()));
+    ReflectionHelpers.callInstanceMethod(center, "onResume"); // back on the tab
+    assertEquals("李小明", text(center, R.id.userName_txt));
+    center.findViewById(R.id.person_info).performClick();
+    PersonalInfoActivity again = (PersonalInfoActivity) Screens.follow(center);
+    assertEquals("李小明", text(again, R.id.input_username));
+    assertTrue(text(again, R.id.junior_pro_city_txt).endsWith("/北京第二中学"));
+  }
+
+  @Test public void teacherSavesAnIntroductionAndSeesItWhenOpeningItAgain() {
+    Activity center = openPersonalCentre(LoginTest.TEACHER_PHONE, LoginTest.TEACHER_PASSWORD);
+    center.findViewById(R.id.person_info).performClick();
+    PersonalInfoActivity info = (PersonalInfoActivity) Screens.follow(center);
+    Screens.await(() -> server().served().contains("get_teacher_check_info"));
+    info.findViewById(R.id.introduce_ll).performClick();
+    BriefIntroduceActivity intro = (BriefIntroduceActivity) Screens.follow(info);
+    assertEquals("十年初中数学教学经验", text(intro, R.id.brief_intro_edit));
+    ((EditText) intro.findViewById(R.id.brief_intro_edit)).setText("擅长几何与函数");
+    intro.findViewById(R.id.save).performClick();
+    Screens.await(() -> intro.isFinishing());
+    assertTrue(server().served().contains("rtc_update_user_info"));
+
+    info.findViewById(R.id.introduce_ll).performClick();
+    BriefIntroduceActivity reopened = (BriefIntroduceActivity) Screens.follow(info);
+    assertEquals("擅长几何与函数", text(reopened, R.id.brief_intro_edit));
+    refreshUser();
+    assertEquals("擅长几何与函数", UserInfoManager.getInstance().getUserInfo().getTeachingFeature());
+  }
+
+  /** The feedback records the screen's list shows, in order. */
+  static List<String> feedbackTexts(FeedbackActivity feedback) {
+    ListView list = (ListView) feedback.findViewById(R.id.feedback_server_lin);
+    List<String> out = new ArrayList<>();
+    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+      Object item = list.getAdapter().getItem(i);
+      if (item instanceof FeedbackRecord) {
+        out.add(((FeedbackRecord) item).getText());
+      }
+    }
+    return out;
+  }
+
+  @Test public void feedbackListsEarlierRecordsAndSendsANewTextWithTheZippedLogs() throws IOException {
+    Activity center = openPersonalCentre(LoginTest.STUDENT_PHONE, LoginTest.STUDENT_PASSWORD);
+    center.findViewById(R.id.feedback).performClick();
+    FeedbackActivity feedback = (FeedbackActivity) Screens.follow(center);
+    Screens.await(() -> feedbackTexts(feedback).size() == 2);
+    assertEquals(Arrays.asList("老师的声音有时听不清", "已转给技术同事处理，谢谢反馈"), feedbackTexts(feedback));
+
+    ((EditText) feedback.findViewById(R.id.feedback_word2)).setText("希望增加回放功能");
+    feedback.findViewById(R.id.submit_btn).performClick();
+    Screens.await(() -> feedbackTexts(feedback).size() == 3);
+    assertEquals("希望增加回放功能", feedbackTexts(feedback).get(2));
+    assertEquals("", text(feedback, R.id.feedback_word2));
+    // The work logs went along, zipped; the stand-in keeps the archive by the record's id.
+    ListView list = (ListView) feedback.findViewById(R.id.feedback_server_lin);
+    FeedbackRecord sent = null;
+    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+      if (list.getAdapter().getItem(i) instanceof FeedbackRecord) {
+        sent = (FeedbackRecord) list.getAdapter().getItem(i);
+      }
+    }
+    byte[] archive = fetch("/upload/feedback/" + sent.getId() + ".zip");
+    assertEquals('P', archive[0]);
+    assertEquals('K', archive[1]);
   }
 }
