@@ -14,6 +14,8 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.support.v4.view.ViewPager;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -25,7 +27,10 @@ import com.midero.teaching.Screens;
 import com.midero.teaching.image.CropImageActivity;
 import com.midero.teaching.image.PickImageActivity;
 import com.midero.teaching.login.LoginManager;
+import com.midero.JSInterface;
+import com.midero.manager.XmppManager;
 import com.midero.uplus.model.FeedbackRecord;
+import com.midero.uplus.model.MultiplePicGroup;
 import com.midero.uplus.model.UserInfo;
 import com.midero.uplus.util.UplusUtils;
 import com.midero.uplus.httpservice.NetResponse;
@@ -37,6 +42,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -44,6 +51,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -318,5 +326,124 @@ public class ProfileTest {
     byte[] archive = fetch("/upload/feedback/" + sent.getId() + ".zip");
     assertEquals('P', archive[0]);
     assertEquals('K', archive[1]);
+  }
+
+  @Test public void aboutShowsTheVersionAndItsSiteLinkOpensTheSiteWithTheChannel() {
+    Activity center = openPersonalCentre(LoginTest.STUDENT_PHONE, LoginTest.STUDENT_PASSWORD);
+    center.findViewById(R.id.about_lin).performClick();
+    AboutActivity about = (AboutActivity) Screens.follow(center);
+    assertEquals(about.getString(R.string.app_name), text(about, R.id.app_name_text));
+    assertTrue(text(about, R.id.version_name).startsWith("V1"));
+    assertTrue(visible(about, R.id.student_group_text));
+    assertFalse(visible(about, R.id.teacher_group_text));
+    Screens.click(about.getWindow().getDecorView(), about.getString(R.string.profile_website));
+    Intent site = shadowOf(about).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, site.getAction());
+    assertEquals(UplusUtils.getChannelId(), site.getData().getQueryParameter("channel_id"));
+  }
+
+  static boolean pageShowsBitmap(ShowMultiplePicturesAct viewer, int page) {
+    ViewPager pager = (ViewPager) viewer.findViewById(R.id.view_pager);
+    for (int i = 0; i < pager.getChildCount(); i++) {
+      ImageView image = (ImageView) pager.getChildAt(i).findViewById(R.id.imageview);
+      if (image != null && showsBitmap(image) && pager.getCurrentItem() == page) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  @Test public void pictureViewerShowsTheTeachersAvatarAndPagesThroughSeveralPictures() {
+    Activity center = openPersonalCentre(LoginTest.TEACHER_PHONE, LoginTest.TEACHER_PASSWORD);
+    center.findViewById(R.id.cover_user_photo).performClick();
+    ShowMultiplePicturesAct avatar = (ShowMultiplePicturesAct) Screens.follow(center);
+    assertEquals(1, ((ViewPager) avatar.findViewById(R.id.view_pager)).getAdapter().getCount());
+    Screens.await(() -> pageShowsBitmap(avatar, 0));
+    assertTrue(server().served().contains("/upload/avatar/t20001.png"));
+
+    MultiplePicGroup group = new MultiplePicGroup();
+    List<String> urls = new ArrayList<>();
+    for (String path : Arrays.asList("/upload/pictures/p1.png", "/upload/pictures/p2.png", "/upload/pictures/p3.png")) {
+      urls.add(server().baseUrl() + path);
+    }
+    group.setUrls(urls);
+    group.setCount(urls.size());
+    group.setCurrentPosition(1);
+    Intent several = new Intent(center, ShowMultiplePicturesAct.class).putExtra("multi_pic", group);
+    ShowMultiplePicturesAct viewer = Screens.launch(ShowMultiplePicturesAct.class, several);
+    ViewPager pager = (ViewPager) viewer.findViewById(R.id.view_pager);
+    assertEquals(3, pager.getAdapter().getCount());
+    assertEquals(1, pager.getCurrentItem());
+    Screens.await(() -> pageShowsBitmap(viewer, 1));
+    pager.setCurrentItem(2);
+    Screens.await(() -> pageShowsBitmap(viewer, 2) && server().served().contains("/upload/pictures/p3.png"));
+  }
+
+  static String bridge(String json) {
+    try {
+      return URLEncoder.encode(json, "UTF-8");
+    } catch (java.io.UnsupportedEncodingException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  @Test public void browserLoadsTheActivitiesPageWithTheUserAndActsOnThePagesBridgeCalls() throws IOException {
+    Activity center = openPersonalCentre(LoginTest.STUDENT_PHONE, LoginTest.STUDENT_PASSWORD);
+    center.findViewById(R.id.pref_activities_btn).performClick();
+    CommonBrowsWebActivity browser = (CommonBrowsWebActivity) Screens.follow(center);
+    WebView web = (WebView) browser.findViewById(R.id.webview);
+    String loaded = shadowOf(web).getLastLoadedUrl();
+    Uri url = Uri.parse(loaded);
+    assertEquals(server().baseUrl() + "/rtc/spread/activity.html", loaded.substring(0, loaded.indexOf('?')));
+    assertTrue(url.getQueryParameter("parameter").contains("\"user_id\":\"s10001@localhost\""));
+    assertTrue(new String(fetch(url.getPath()), "UTF-8").contains("uplusInterface"));
+
+    JSInterface page = (JSInterface) shadowOf(web).getJavascriptInterface("uplusInterface");
+    page.postWebpageMessage("js_msg_showTip", bridge("{\"tip\":\"签到成功\"}"));
+    Screens.idle();
+    assertEquals("签到成功", ShadowToast.getTextOfLatestToast());
+    page.postWebpageMessage("js_msg_show_dialog", bridge("{\"tip\":\"活动已结束\"}"));
+    Screens.idle();
+    assertTrue(Screens.latestDialog().isShowing());
+    assertTrue(Screens.texts(Screens.latestDialog().getWindow().getDecorView()).contains("活动已结束"));
+    Screens.click(Screens.latestDialog().getWindow().getDecorView(), browser.getString(R.string.sure_button_str));
+    assertFalse(Screens.latestDialog().isShowing());
+    page.postWebpageMessage("js_msg_close_page", "");
+    Screens.idle();
+    assertTrue(browser.isFinishing());
+  }
+
+  @Test public void logOutFromThePersonalCentreShowsTheLoginScreenDisconnectsAndForgetsThePassword() {
+    Activity center = openPersonalCentre(LoginTest.STUDENT_PHONE, LoginTest.STUDENT_PASSWORD);
+    assertTrue(XmppManager.getInstance().isConnected());
+    Screens.click(center.getWindow().getDecorView(), center.getString(R.string.profile_log_out));
+    assertTrue(center.isFinishing());
+    Intent next = shadowOf(center).peekNextStartedActivity();
+    assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    assertFalse(next.getBooleanExtra("DATA_EXTRA_AUTO_LOGIN", true));
+    assertFalse(LoginManager.getInstance().isLoggedIn());
+    assertFalse(XmppManager.getInstance().isConnected());
+    assertTrue(LoginManager.getInstance().getSavedLoginExtras().isEmpty());
+    boolean broadcast = false;
+    for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+      broadcast |= "com.midero.teaching.logout".equals(sent.getAction());
+    }
+    assertTrue(broadcast);
+    LoginActivity login = (LoginActivity) Screens.follow(center);
+    assertEquals("", text(login, R.id.input_sercet));
+  }
+
+  @Test public void checkForUpdateFromThePersonalCentreOffersTheNewVersionOrSaysNoneIsNeeded() {
+    Activity center = openPersonalCentre(LoginTest.STUDENT_PHONE, LoginTest.STUDENT_PASSWORD);
+    ShadowDialog.reset();
+    Screens.click(center.getWindow().getDecorView(), center.getString(R.string.profile_check_update));
+    Screens.await(() -> center.getString(R.string.not_need_update).equals(ShadowToast.getTextOfLatestToast()));
+    assertTrue(server().served().contains("/client/hjlaoshi_update/uplus_update_android.xml"));
+
+    server().publishUpdate(2, 2, 0);
+    Screens.click(center.getWindow().getDecorView(), center.getString(R.string.profile_check_update));
+    Screens.await(() -> Screens.latestDialog() != null && Screens.latestDialog().isShowing()
+        && Screens.texts(Screens.latestDialog().getWindow().getDecorView()).contains("What is new"));
+    assertTrue(Screens.texts(Screens.latestDialog().getWindow().getDecorView()).contains("Faster start"));
   }
 }
