@@ -11,8 +11,8 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.midero.teaching.R;
-import com.midero.uplus.stat.StatAgent;
-import com.midero.uplus.util.CollectionUtils;
+import com.midero.uplus.stat.StatTracker;
+import com.midero.uplus.util.UplusUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,7 +111,7 @@ public class FirstTipActivity extends BaseActivity implements ViewPager.OnPageCh
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 		dot.setImageResource(focused ? 
 				R.drawable.circle_first_tip_select : R.drawable.circle_first_tip_no_select);
-		int padding=CollectionUtils.dpToPx(this, 20.0F);
+		int padding=UplusUtils.dpToPx(this, 20.0F);
 		dot.setPadding(padding, padding, padding, padding);
 		return dot;
 	}
@@ -128,6 +128,6 @@ public class FirstTipActivity extends BaseActivity implements ViewPager.OnPageCh
 		// Positions start at 0, so the first page is reported as event "1" with name
 		// "page_welcom_1".
 		String pageName="page_welcom_"+(pos+1);
-		StatAgent.onEvent( ""+(pos+1), pageName, "");
+		StatTracker.sendEvent( ""+(pos+1), pageName, "");
 	}
 }

@@ -24,13 +24,13 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.midero.teaching.R;
-import com.midero.uplus.core.StoragePaths;
-import com.midero.uplus.core.UrlConfig;
-import com.midero.uplus.update.DownloadInfo;
-import com.midero.uplus.update.UpdateChecker;
-import com.midero.uplus.update.UpdateInfo;
-import com.midero.uplus.util.CollectionUtils;
-import com.midero.uplus.widget.ConfirmDialog;
+import com.midero.download.TaskInfo;
+import com.midero.uplus.manager.UrlHelper;
+import com.midero.uplus.manager.UserDirHelper;
+import com.midero.uplus.update.RemoteVersionInfo;
+import com.midero.uplus.update.VersionManager;
+import com.midero.uplus.util.UplusUtils;
+import com.midero.uplus.widget.CommonDialog;
 import com.midero.uplus.widget.DialogListener;
 
 import java.io.File;
@@ -57,7 +57,7 @@ public class NewVersionShowAct extends BaseActivity implements DialogListener {
 	 * finally. It drives the back-key prompt and the update button state.
 	 */
 	public static boolean downloading = false;
-	private ConfirmDialog confirmDialog;
+	private CommonDialog confirmDialog;
 	private NotificationManager notificationManager;
 	private RemoteViews notificationView;
 	private Notification notification;
@@ -71,14 +71,14 @@ public class NewVersionShowAct extends BaseActivity implements DialogListener {
 
 	DownloadApkTask downloadTask;
 
-	private DownloadInfo downloadTarget;
-	private UpdateInfo updateInfo;
+	private TaskInfo downloadTarget;
+	private RemoteVersionInfo updateInfo;
 	
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.update_software);
-		this.updateInfo = UpdateChecker.latestInfo;
+		this.updateInfo = VersionManager.getInstance().getRemoteVersion();
 		// Without update info there is nothing to show, so view setup is skipped.
 		if (this.updateInfo == null) {
 			this.finish();
@@ -90,7 +90,7 @@ public class NewVersionShowAct extends BaseActivity implements DialogListener {
 			this.versionText = (TextView) findViewById(R.id.version_show);
 			this.versionText.setText("(V" + this.updateInfo.getVersionName() + ")");
 			this.versionAdapter = new VersionListAdapter(NewVersionShowAct.this,
-					this.updateInfo.getUpdateNotes());
+					this.updateInfo.getFixInfo());
 			this.versionListView = (ListView) findViewById(R.id.verion_info_list);
 			versionListView.setDividerHeight(0);
 			versionListView.setAdapter(this.versionAdapter);
@@ -134,18 +134,18 @@ public class NewVersionShowAct extends BaseActivity implements DialogListener {
  
 		if (downloading) {
 			if (confirmDialog == null) {
-				confirmDialog = new ConfirmDialog(
+				confirmDialog = new CommonDialog(
 						this,
-						CollectionUtils.createTextView(this
+						UplusUtils.createLeftTextView(this
 								.getString(R.string.exist_downloading),this),
 						new String[] {
 								this.getString(R.string.cancel_button_str),
 								this.getString(R.string.sure_button_str) },
 						1);
-				confirmDialog.setDialogListener(this);
+				confirmDialog.setCallback(this);
 			}
 			if (confirmDialog != null) {
-				confirmDialog.showDialog();
+				confirmDialog.show();
 			}
 		} else {
 			this.finish();
@@ -188,12 +188,12 @@ public class NewVersionShowAct extends BaseActivity implements DialogListener {
 	 * Result codes: 0 means finished, or nothing left to fetch; 1 means stopped through
 	 * keepDownloading; 2 means failed.
 	 */
-	class DownloadApkTask extends AsyncTask<DownloadInfo, File, Integer> {
+	class DownloadApkTask extends AsyncTask<TaskInfo, File, Integer> {
 
 		File apkFile = null;
 
 		@Override
-		protected Integer doInBackground(DownloadInfo... params) {
+		protected Integer doInBackground(TaskInfo... params) {
 			Integer result;
 
 			InputStream httpInputStream = null;
@@ -204,7 +204,7 @@ public class NewVersionShowAct extends BaseActivity implements DialogListener {
 			// Built here rather than taken from params. onProgressUpdate and buildInstallIntent
 			// read this field.
 			downloadTarget = buildDownloadInfo();
-			apkFile = new File(downloadTarget.getSavePath());
+			apkFile = new File(downloadTarget.getStorageLocation());
 			if (!apkFile.exists()) {
 				try {
 					apkFile.createNewFile();
@@ -218,10 +218,10 @@ public class NewVersionShowAct extends BaseActivity implements DialogListener {
 				// The bytes already on disk set the start offset. For example, 3,000,000 of
 				// 5,000,000 bytes sends "bytes=3000000-" and appends at offset 3,000,000. A file
 				// already at or above the size is not fetched again, and result stays 0.
-				if (apkFile.length() < downloadTarget.getFileSize()) {
+				if (apkFile.length() < downloadTarget.getTotalSize()) {
 
 					HttpURLConnection httpConnection = (HttpURLConnection) new URL(
-							downloadTarget.getUrl()).openConnection();
+							downloadTarget.getDownloadUrl()).openConnection();
 					httpConnection.setRequestProperty("RANGE", "bytes="
 							+ (apkFile.length()) + "-");
 					httpConnection.setConnectTimeout(10000);
@@ -268,13 +268,13 @@ public class NewVersionShowAct extends BaseActivity implements DialogListener {
 		/**
 		 * A separate request used only to learn the total size.
 		 */
-		private void fetchContentLength(DownloadInfo downloadTarget)
+		private void fetchContentLength(TaskInfo downloadTarget)
 				throws IOException {
-			URL fileUrl = new URL(downloadTarget.getUrl());
+			URL fileUrl = new URL(downloadTarget.getDownloadUrl());
 			HttpURLConnection connection = (HttpURLConnection) fileUrl
 					.openConnection();
 			connection.setConnectTimeout(10 * 1000);
-			downloadTarget.setFileSize(connection.getContentLength());
+			downloadTarget.setTotalSize(connection.getContentLength());
 			connection.disconnect();
 		}
 
@@ -295,15 +295,13 @@ public class NewVersionShowAct extends BaseActivity implements DialogListener {
 			if (result == 0) {
 				startActivity(buildInstallIntent());
 			} else if (result == 2) {
-				CollectionUtils.showToast(NewVersionShowAct.this,
-						getString(R.string.download_apk_failed),
-						Gravity.CENTER);
+				UplusUtils.showCenterToast(getString(R.string.download_apk_failed));
 			}
 			refreshUpdateButton();
 			// 272 is the same id updateNotification posts under.
 			notificationManager.cancel(272);
 			if (confirmDialog != null) {
-				confirmDialog.hideDialog();
+				confirmDialog.dismiss();
 			}
 			super.onPostExecute(result);
 		}
@@ -313,7 +311,7 @@ public class NewVersionShowAct extends BaseActivity implements DialogListener {
 			// For example, 2,500,000 of 5,000,000 bytes gives 0.5, or 50. Only a strictly higher
 			// percent updates the notification, so there are at most about 101 updates.
 			double percent = (double) ((double) values[0].length() / (double) downloadTarget
-					.getFileSize());
+					.getTotalSize());
 			int percentInt = (int) Math.round(percent * 100);
 			if (percentInt > downloadPercent) {
 				downloadPercent = percentInt;
@@ -339,7 +337,7 @@ public class NewVersionShowAct extends BaseActivity implements DialogListener {
 		PendingIntent contentIntent;
 		notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 		notification.ledARGB = Color.BLUE;
-		notification.icon = R.drawable.app_icon;
+		notification.icon = R.drawable.ic_launcher;
 		notificationView.setTextViewText(R.id.notificationTitle,
 				this.getString(R.string.update_notification_title));
 		notificationView.setCharSequence(R.id.notificationPercent, "setText",
@@ -373,12 +371,12 @@ public class NewVersionShowAct extends BaseActivity implements DialogListener {
 		}
 	}
 
-	private DownloadInfo buildDownloadInfo() {
-		DownloadInfo ret = new DownloadInfo();
-		ret.setFileName(updateInfo.getApkName());
-		ret.setUrl(UrlConfig.getApkBaseUrl()
-				+ updateInfo.getApkName());
-		ret.setSavePath(StoragePaths.getApkDir() + "/"
+	private TaskInfo buildDownloadInfo() {
+		TaskInfo ret = new TaskInfo();
+		ret.setFileName(updateInfo.getAppName());
+		ret.setDownloadUrl(UrlHelper.getUpdateBaseUrl()
+				+ updateInfo.getAppName());
+		ret.setStorageLocation(UserDirHelper.getSdCacheDir() + "/"
 				+ new File(ret.getFileName()).getName());
 		return ret;
 	}
@@ -409,14 +407,14 @@ public class NewVersionShowAct extends BaseActivity implements DialogListener {
 		// A new task is needed because this intent is also launched from a notification.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setAction(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.fromFile(new File(this.downloadTarget.getSavePath())),
+		intent.setDataAndType(Uri.fromFile(new File(this.downloadTarget.getStorageLocation())),
 				"application/vnd.android.package-archive");
 		return intent;
 	}
 
 	private void dismissDialog() {
 		if (confirmDialog != null) {
-			confirmDialog.hideDialog();
+			confirmDialog.dismiss();
 		}
 	}
 

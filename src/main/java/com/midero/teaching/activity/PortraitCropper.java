@@ -13,11 +13,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.midero.teaching.R;
-import com.midero.uplus.common.PathManager;
+import com.midero.uplus.manager.UserDirHelper;
+import com.midero.uplus.util.AppConfig;
+import com.midero.uplus.util.AppLogger;
 import com.midero.uplus.util.BitmapUtils;
+import com.midero.uplus.util.FileUtils2;
 import com.midero.uplus.util.ListUtils;
-import com.midero.uplus.util.LogUtils;
-import com.midero.uplus.util.ScreenUtils;
+import com.midero.uplus.util.UplusUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -127,8 +129,8 @@ public class PortraitCropper extends BaseActivity implements View.OnClickListene
 		heightRatio = getIntent().getIntExtra("height_ratio", -1);
 		ifImgNeedResize = getIntent().getBooleanExtra("if_img_need_resize", true);// 默认转换成512*512的图片
 
-		LogUtils.d(tag, "get ratio :" + widthRatio + "  " + heightRatio);
-		LogUtils.d(tag, "ifImgNeedResize : " + ifImgNeedResize);
+		AppLogger.debug(TAG, "get ratio :" + widthRatio + "  " + heightRatio);
+		AppLogger.debug(TAG, "ifImgNeedResize : " + ifImgNeedResize);
 
 		// This runs after bindViews because it changes the frame's layout params.
 		setPortraitRatio(widthRatio, heightRatio);
@@ -153,12 +155,12 @@ public class PortraitCropper extends BaseActivity implements View.OnClickListene
 	 */
 	public void setPortraitRatio(int widthRatio, int heightRatio) {
 		// The short and long sides are picked the same way in either orientation.
-		if (ScreenUtils.screenHeight > ScreenUtils.screenWidth) {// 判断用于获取长短边的基准
-			screenShortSide = ScreenUtils.screenWidth;
-			screenLongSide = ScreenUtils.screenHeight;
+		if (AppConfig.screenHeight > AppConfig.screenWidth) {// 判断用于获取长短边的基准
+			screenShortSide = AppConfig.screenWidth;
+			screenLongSide = AppConfig.screenHeight;
 		} else {
-			screenShortSide = ScreenUtils.screenHeight;
-			screenLongSide = ScreenUtils.screenWidth;
+			screenShortSide = AppConfig.screenHeight;
+			screenLongSide = AppConfig.screenWidth;
 		}
 		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) portraitView.getLayoutParams();
 		// The frame side is two thirds of the short side, with the division done first: 1080 / 3 *
@@ -170,11 +172,11 @@ public class PortraitCropper extends BaseActivity implements View.OnClickListene
 		// 根据参数设置裁剪框的宽高比
 		if (portraitView != null) {
 			if (widthRatio != -1 && heightRatio != -1) {
-				LogUtils.d(tag, "get portrait view width and height :" + layoutParams.width + "   " + layoutParams.height);
+				AppLogger.debug(TAG, "get portrait view width and height :" + layoutParams.width + "   " + layoutParams.height);
 				// The width follows the ratio, again dividing first: 720 / 3 * 4 = 960. Both
 				// extras default to -1, which keeps the frame square. heightRatio must not be 0.
 				layoutParams.width = layoutParams.width / heightRatio * widthRatio;
-				LogUtils.d(tag, "get portrait view width and height after ratio :" + layoutParams.width + "   " + layoutParams.height);
+				AppLogger.debug(TAG, "get portrait view width and height after ratio :" + layoutParams.width + "   " + layoutParams.height);
 			}
 		}
 		portraitView.setLayoutParams(layoutParams);
@@ -204,7 +206,7 @@ public class PortraitCropper extends BaseActivity implements View.OnClickListene
 		strokeWidth = (int) getResources().getDimension(R.dimen.divider_line_bold);
 		if (strokeWidth == 0) {
 			// This fallback line width is used when the dimension resolves to 0.
-			strokeWidth = ListUtils.dip2px(this, 0.5f);// 根据不同尺寸的手机来修改边框粗细
+			strokeWidth = UplusUtils.dpToPx(this, 0.5f);// 根据不同尺寸的手机来修改边框粗细
 		}
 	}
 
@@ -282,10 +284,10 @@ public class PortraitCropper extends BaseActivity implements View.OnClickListene
 			float deltaY = 0f;
 			if (y) {
 				float height = rect.height();
-				int statusBarHeight = ListUtils.getStatusBarHeight(PortraitCropper.this);
+				int statusBarHeight = AppConfig.buildNumber;
 				// 设置状态栏高度默认值
 				if (statusBarHeight == 0) {
-					statusBarHeight = ListUtils.dip2px(PortraitCropper.this, 30);
+					statusBarHeight = UplusUtils.dpToPx(PortraitCropper.this, 30);
 				}
 
 				// 获取导航栏高度
@@ -294,16 +296,16 @@ public class PortraitCropper extends BaseActivity implements View.OnClickListene
 				// This subtracts from the field itself, so every call shrinks the area again.
 				imageShowHeight = imageShowHeight - statusBarHeight - navigationBarHeight; // 根据手机分辨率不同而调整显示图片区域的高度
 				if (height < imageShowHeight) {
-					LogUtils.d(tag, "height < imageShowViewHeight" + portraitLayout.getLayoutParams().height);
+					AppLogger.debug(TAG, "height < imageShowViewHeight" + portraitLayout.getLayoutParams().height);
 					// A short image is centred vertically: height 800 in an area of 1600 with top
 					// 0 moves it down by 400.
 					deltaY = (imageShowHeight - height) / 2f - rect.top;
 				} else {
 					if (rect.top > 0f) {
-						LogUtils.d(tag, "rect.top > 0");
+						AppLogger.debug(TAG, "rect.top > 0");
 						deltaY = -rect.top;
 					} else if (rect.bottom < imageShowHeight) {
-						LogUtils.d(tag, "rect.bottom < imageShowViewHeight");
+						AppLogger.debug(TAG, "rect.bottom < imageShowViewHeight");
 						deltaY = (float) imageView.getHeight() - rect.bottom;
 					}
 				}
@@ -348,7 +350,7 @@ public class PortraitCropper extends BaseActivity implements View.OnClickListene
 	@Override
 	public void onClick(View v) {
 		if (sureButton == v) {
-			LogUtils.d(tag, "strockWidth is :" + strokeWidth);
+			AppLogger.debug(TAG, "strockWidth is :" + strokeWidth);
 			// The offsets skip the frame line. With a 180 px left spacer and a 2 px line, the crop
 			// starts at 182, and a 724 px frame gives a 720 px crop.
 			cropLeft = leftView.getMeasuredWidth() + strokeWidth; // 在预留边框的基础上截取
@@ -371,9 +373,9 @@ public class PortraitCropper extends BaseActivity implements View.OnClickListene
 			// Full-size crops get a unique time-stamped name, while portraits overwrite one fixed
 			// file.
 			if (!ifImgNeedResize) {
-				file = new File(PathManager.getImageDir(), "HightQualityImage_" + System.currentTimeMillis() + ".jpg");
+				file = new File(UserDirHelper.getImageCacheDir(), "HightQualityImage_" + System.currentTimeMillis() + ".jpg");
 			} else {
-				file = new File(PathManager.getPortraitDir(), "CropFaceImage.jpg");
+				file = new File(UserDirHelper.getCacheSubDir("portrait"), "CropFaceImage.jpg");
 			}
 
 			if (!file.exists()) {
@@ -387,9 +389,9 @@ public class PortraitCropper extends BaseActivity implements View.OnClickListene
 			}
 			if (file != null) {
 				if (ifImgNeedResize) {
-					ListUtils.saveBitmap(scaleTo512(cropBitmap), file);// 头像
+					FileUtils2.saveBitmap(scaleTo512(cropBitmap), file, Bitmap.CompressFormat.JPEG, 100);// 头像
 				} else {
-					ListUtils.saveBitmap(cropBitmap, file);
+					FileUtils2.saveBitmap(cropBitmap, file, Bitmap.CompressFormat.JPEG, 100);
 				}
 				Intent intent = new Intent();
 				intent.putExtra("cropImagePath", file.getAbsolutePath());

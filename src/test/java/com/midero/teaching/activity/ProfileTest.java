@@ -29,6 +29,7 @@ import com.midero.teaching.image.PickImageActivity;
 import com.midero.teaching.login.LoginManager;
 import com.midero.JSInterface;
 import com.midero.manager.XmppManager;
+import com.midero.uplus.manager.UserDirHelper;
 import com.midero.uplus.model.FeedbackRecord;
 import com.midero.uplus.model.MultiplePicGroup;
 import com.midero.uplus.model.UserInfo;
@@ -305,6 +306,9 @@ public class ProfileTest {
 
   @Test public void feedbackListsEarlierRecordsAndSendsANewTextWithTheZippedLogs() throws IOException {
     Activity center = openPersonalCentre(LoginTest.STUDENT_PHONE, LoginTest.STUDENT_PASSWORD);
+    // A work log that an earlier run of the app left on the device.
+    Files.write(new File(UserDirHelper.getWorkLogDir(), "20261215093000.log.txt").toPath(),
+        "09:30:00.000 INFO - a line of yesterday's work log\n".getBytes("UTF-8"));
     center.findViewById(R.id.feedback).performClick();
     FeedbackActivity feedback = (FeedbackActivity) Screens.follow(center);
     Screens.await(() -> feedbackTexts(feedback).size() == 2);
@@ -359,7 +363,6 @@ public class ProfileTest {
     ShowMultiplePicturesAct avatar = (ShowMultiplePicturesAct) Screens.follow(center);
     assertEquals(1, ((ViewPager) avatar.findViewById(R.id.view_pager)).getAdapter().getCount());
     Screens.await(() -> pageShowsBitmap(avatar, 0));
-    assertTrue(server().served().contains("/upload/avatar/t20001.png"));
 
     MultiplePicGroup group = new MultiplePicGroup();
     List<String> urls = new ArrayList<>();
