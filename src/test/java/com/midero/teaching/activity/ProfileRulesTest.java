@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
@@ -158,5 +162,29 @@ public class ProfileRulesTest {
     } finally {
       backend.disconnect();
     }
+  }
+
+  @Test public void anAvatarThatCannotBeReadIsNotUploadedAndTheOldOneStays() {
+    Activity center = ProfileTest.openPersonalCentre(LoginTest.STUDENT_PHONE, LoginTest.STUDENT_PASSWORD);
+    center.findViewById(R.id.cover_user_photo).performClick();
+    Intent toPick = shadowOf(center).getNextStartedActivity();
+    Intent picked = new Intent().putExtra("imagePath", new File(center.getCacheDir(), "gone.jpg").getAbsolutePath());
+    int before = requests();
+    shadowOf(center).receiveResult(toPick, Activity.RESULT_OK, picked);
+    Screens.idle();
+    assertEquals(center.getString(R.string.submit_loading_error), ShadowToast.getTextOfLatestToast());
+    assertEquals(before, requests());
+    assertEquals("/upload/avatar/s10001.png", UserInfoManager.getInstance().getUserInfo().getHeadPortraitUrl());
+  }
+
+  @Test public void checkingForAnUpdateOfflineSaysSoWithoutAsking() {
+    Activity center = ProfileTest.openPersonalCentre(LoginTest.STUDENT_PHONE, LoginTest.STUDENT_PASSWORD);
+    ConnectivityManager connectivity = (ConnectivityManager) center.getSystemService(Context.CONNECTIVITY_SERVICE);
+    shadowOf(connectivity).setActiveNetworkInfo(null);
+    int before = requests();
+    Screens.click(center.getWindow().getDecorView(), center.getString(R.string.profile_check_update));
+    assertEquals(center.getString(R.string.nonet_desc), ShadowToast.getTextOfLatestToast());
+    Screens.idle();
+    assertEquals(before, requests());
   }
 }
