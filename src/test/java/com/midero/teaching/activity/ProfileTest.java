@@ -411,6 +411,16 @@ public class ProfileTest {
     assertTrue(Screens.texts(Screens.latestDialog().getWindow().getDecorView()).contains("活动已结束"));
     Screens.click(Screens.latestDialog().getWindow().getDecorView(), browser.getString(R.string.sure_button_str));
     assertFalse(Screens.latestDialog().isShowing());
+    // The page's share goes to the share panel (its stand-in hands it to the system chooser).
+    page.postWebpageMessage("share", bridge("{\"type\":0,\"title\":\"周末活动\",\"content\":\"一起来学习\","
+        + "\"target_url\":\"" + server().baseUrl() + "/rtc/spread/activity.html\",\"image_url\":\""
+        + server().baseUrl() + "/upload/pictures/p1.png\"}"));
+    Screens.await(() -> shadowOf(browser).peekNextStartedActivity() != null);
+    Intent chooser = shadowOf(browser).getNextStartedActivity();
+    assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+    Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals("周末活动", shared.getStringExtra(Intent.EXTRA_SUBJECT));
+    assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).startsWith("一起来学习 "));
     page.postWebpageMessage("js_msg_close_page", "");
     Screens.idle();
     assertTrue(browser.isFinishing());
