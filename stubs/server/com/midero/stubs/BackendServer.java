@@ -56,6 +56,8 @@ public class BackendServer {
   final Map<String, String> passwords = new ConcurrentHashMap<>();
   /** Each account's unread counts by business point, by user id. */
   final Map<String, Map<String, Object>> unread = new ConcurrentHashMap<>();
+  /** The file parts of the multipart request being answered (part name to contents, in order). */
+  final ThreadLocal<Map<String, List<byte[]>>> uploads = new ThreadLocal<>();
 
   private BackendServer() throws IOException {
     InputStream in = BackendServer.class.getResourceAsStream("seed.json");
@@ -129,7 +131,9 @@ public class BackendServer {
         send(exchange, content == null ? 404 : 200, content == null ? new byte[0] : content);
         return;
       }
-      Map<String, String> form = parseForm(exchange);
+      Map<String, List<byte[]>> parts = new LinkedHashMap<>();
+      Map<String, String> form = parseForm(exchange, parts);
+      uploads.set(parts);
       String serviceId = form.get("serviceId");
       served.add(serviceId);
       send(exchange, 200, mapper.writeValueAsBytes(answer(serviceId, form.get("param"))));
@@ -174,21 +178,26 @@ public class BackendServer {
     return reply;
   }
 
-  /** Form fields of a url-encoded body, or the text parts of a multipart one. */
-  private static Map<String, String> parseForm(HttpExchange exchange) throws IOException {
+  /** Form fields of a url-encoded body, or the text parts of a multipart one (its file parts go to {@code files}). */
+  private static Map<String, String> parseForm(HttpExchange exchange, Map<String, List<byte[]>> files) throws IOException {
     String type = exchange.getRequestHeaders().getFirst("Content-Type");
     String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.ISO_8859_1);
     Map<String, String> form = new HashMap<>();
     if (type != null && type.startsWith("multipart/")) {
-      String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
-      for (String part : body.split(boundary)) {
+      // The boundary parameter may be followed by others (charset).
+      String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", "").trim();
+      for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {
         int split = part.indexOf("\r\n\r\n");
         int nameAt = part.indexOf("name=\"");
-        if (split < 0 || nameAt < 0 || part.substring(0, split).contains("filename=")) {
+        if (split < 0 || nameAt < 0) {
           continue;
         }
         String name = part.substring(nameAt + 6, part.indexOf('"', nameAt + 6));
         String value = part.substring(split + 4, part.lastIndexOf("\r\n"));
+        if (part.substring(0, split).contains("filename=")) {
+          files.computeIfAbsent(name, k -> new ArrayList<byte[]>()).add(value.getBytes(StandardCharsets.ISO_8859_1));
+          continue;
+        }
         form.put(name, new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
       }
       return form;

@@ -6,8 +6,8 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.midero.teaching.R;
-import com.midero.uplus.util.LogUtils;
-import com.midero.uplus.util.ScreenUtils;
+import com.midero.uplus.manager.UrlHelper;
+import com.midero.uplus.util.AppLogger;
 
 public class IncomeInstructActivity extends BaseActivity
 {
@@ -21,8 +21,8 @@ public class IncomeInstructActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.agreement);
 		webView = (WebView) findViewById(R.id.agree);
-		String url = ScreenUtils.serverUrl + ScreenUtils.incomeInstructUrl;
-		LogUtils.debug(tag, "URL: " + url);
+		String url = UrlHelper.getIncomeDescriptionUrl();
+		AppLogger.debug(TAG, "URL: " + url);
 		// Pages that don't declare their own charset are decoded as GBK. This is set before
 		// loadUrl so the first load uses it.
 		webView.getSettings().setDefaultTextEncodingName("gbk");
