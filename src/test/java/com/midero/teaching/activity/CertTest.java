@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.midero.stubs.BackendServer;
 import com.midero.teaching.R;
 import com.midero.teaching.Screens;
+import com.midero.teaching.auth.AuthModifyCertificateActivity;
 import com.midero.teaching.auth.TeacherAuthActivity;
 import com.midero.teaching.image.PickImageActivity;
 import com.midero.uplus.model.UserInfo;
@@ -200,5 +201,72 @@ public class CertTest {
     assertEquals("北京市第一中学", text(info, R.id.sec_school_txt));
     assertEquals(info.getString(R.string.authing), text(info, R.id.save));
     assertFalse(info.findViewById(R.id.id_number_txt).isEnabled());
+  }
+
+  @Test public void idNumberTheBackendRefusesStopsTheWizardAtStepOneWithItsMessage() {
+    SettingsAct settings = personalCentre(NEW_TEACHER_PHONE, NEW_TEACHER_PASSWORD);
+    TeacherAuthActivity auth = (TeacherAuthActivity) openCertification(settings);
+    enterIdentity(auth, TAKEN_ID_NUMBER);
+    Screens.await(() -> "该身份证号已被其他账号使用".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+    assertEquals(auth.getString(R.string.teacher_qualification_auth, 1), text(auth, R.id.title_txt));
+    assertNotNull(auth.findViewById(R.id.identity_number));
+  }
+
+  @Test public void refusedCertificateIsChangedAndResubmittedThenTheFormIsReadOnly() {
+    MainActivity main = LoginTest.logIn(REFUSED_TEACHER_PHONE, REFUSED_TEACHER_PASSWORD);
+    SettingsAct settings = (SettingsAct) Screens.openTab(main, MainActivity.TAB_PERSONAL_CENTER);
+    assertEquals(settings.getString(R.string.auth_failed), text(settings, R.id.teacher_new_flag));
+    CheckAuthMsgActivity info = (CheckAuthMsgActivity) openCertification(settings);
+    Screens.await(() -> "310101199003033453".equals(text(info, R.id.id_number_txt)));
+
+    // Each field's mark: only the refused certificate is marked; the reason is shown.
+    assertNotNull(((TextView) info.findViewById(R.id.set_certificate_pic_title)).getCompoundDrawables()[2]);
+    for (int passed : new int[] { R.id.set_head_pic_title, R.id.set_identity_pic_title, R.id.set_id_number_title,
+        R.id.set_work_year_title, R.id.sec_phase_title, R.id.sec_course_title, R.id.sec_school_title }) {
+      assertNull(((TextView) info.findViewById(passed)).getCompoundDrawables()[2]);
+    }
+    assertEquals(View.VISIBLE, info.findViewById(R.id.warn_tip_layout).getVisibility());
+    assertEquals("资格证书照片不清晰", text(info, R.id.warn_tip_text));
+    assertEquals(info.getString(R.string.commit_auth_msg), text(info, R.id.save));
+
+    // The certificate editor: the refused photo is replaced by a new one.
+    tap(info, R.id.certificate_ll);
+    Activity editor = Screens.follow(info);
+    assertEquals(AuthModifyCertificateActivity.class, editor.getClass());
+    Screens.await(() -> editor.findViewById(R.id.content_img1_delete).getVisibility() == View.VISIBLE);
+    tap(editor, R.id.content_img1_delete);
+    tap(editor, R.id.content_img1);
+    pick(editor, photo("new_certificate"));
+    tap(editor, R.id.go_next_btn);
+    assertTrue(editor.isFinishing());
+    ShadowActivity.IntentForResult request = shadowOf(info).getNextStartedActivityForResult();
+    shadowOf(info).receiveResult(request.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+    Screens.idle();
+
+    // Resubmitted: only the changed field goes to the backend, and the check starts again.
+    tap(info, R.id.save);
+    Screens.await(info::isFinishing);
+    assertEquals(info.getString(R.string.changed_success_wait_for_auth), ShadowToast.getTextOfLatestToast());
+    awaitServed("auth_userLogin", 2);
+    Screens.await(() -> UserInfoManager.getInstance().getUserInfo().getInfoCheckStatus() == 10);
+    assertEquals(115, UserInfoManager.getInstance().getUserInfo().getAuthStatus());
+
+    // Opened again, the form is read-only while the check is under way.
+    settings = (SettingsAct) Screens.openTab(main, MainActivity.TAB_PERSONAL_CENTER);
+    assertEquals(settings.getString(R.string.authing), text(settings, R.id.teacher_new_flag));
+    CheckAuthMsgActivity again = (CheckAuthMsgActivity) openCertification(settings);
+    Screens.await(() -> again.getString(R.string.authing).equals(text(again, R.id.save)));
+    assertEquals(View.GONE, again.findViewById(R.id.warn_tip_layout).getVisibility());
+    assertFalse(again.findViewById(R.id.id_number_txt).isEnabled());
+    while (shadowOf(again).getNextStartedActivity() != null) {
+      // The screens started before this one.
+    }
+    for (int row : new int[] { R.id.phase_choice_lin, R.id.course_choice_lin, R.id.teaching_school_ll, R.id.head_ll,
+        R.id.certificate_ll, R.id.years_layout }) {
+      ShadowToast.reset();
+      tap(again, row);
+      assertEquals(again.getString(R.string.can_not_change_msg_while_authing), ShadowToast.getTextOfLatestToast());
+    }
+    assertNull(shadowOf(again).getNextStartedActivity());
   }
 }
