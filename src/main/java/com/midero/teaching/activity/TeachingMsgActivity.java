@@ -9,20 +9,20 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.midero.teaching.R;
-import com.midero.teaching.teacher.TeacherApi;
-import com.midero.uplus.entity.SchoolInfo;
+import com.midero.teaching.auth.TeacherAuthManager;
+import com.midero.uplus.util.ChoiceOptions;
+import com.midero.uplus.data.SchoolInfo;
 import com.midero.uplus.httpservice.OnResponseListener;
-import com.midero.uplus.manager.UserManager;
-import com.midero.uplus.util.CollectionUtils;
-import com.midero.uplus.util.DataRepository;
-import com.midero.uplus.util.Logger;
+import com.midero.uplus.session.UserInfoManager;
+import com.midero.uplus.util.AppLogger;
+import com.midero.uplus.util.UplusUtils;
 import com.midero.uplus.model.Phase;
 import com.midero.uplus.model.School;
 import com.midero.uplus.model.Subject;
 import com.midero.uplus.model.TeacherAuthMsg;
 import com.midero.uplus.model.UserInfo;
-import com.midero.uplus.widget.PhasePickerDialog;
-import com.midero.uplus.widget.SchoolPickerDialog;
+import com.midero.uplus.widget.PhaseSeasonPickerDialog;
+import com.midero.uplus.widget.SchoolChooser;
 import com.midero.uplus.widget.SubjectPickerDialog;
 
 import java.util.List;
@@ -43,7 +43,7 @@ public class TeachingMsgActivity extends BaseActivity {
     /**
      * 任教学段Picker
      */
-    private PhasePickerDialog phasePicker;
+    private PhaseSeasonPickerDialog phasePicker;
     /**
      * 科目Picker
      */
@@ -51,7 +51,7 @@ public class TeachingMsgActivity extends BaseActivity {
     /**
      * 学校Picker
      */
-    private SchoolPickerDialog schoolPicker;
+    private SchoolChooser schoolPicker;
     private List<Phase> phases;
     private List<Subject> subjects;
     /**
@@ -82,7 +82,7 @@ public class TeachingMsgActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.teaching_msg_activity);
-        userInfo = UserManager.getInstance().getUserInfo();
+        userInfo = UserInfoManager.getInstance().getUserInfo();
         initViews();
         // Auth status 115 or 125 makes the page read-only. The save button shows the authing text,
         // and the save click skips submission because editable is false.
@@ -107,8 +107,8 @@ public class TeachingMsgActivity extends BaseActivity {
         if (editable) {
             fillFromUserInfo();
         } else {
-            showLoadingDialog(getString(R.string.custom_loading_str));
-            TeacherApi.getInstance().requestAuthMsg(profileListener);
+            showProgress(getString(R.string.custom_loading_str));
+            TeacherAuthManager.getInstance().getTeacherAuthMsg(profileListener);
         }
     }
 
@@ -124,7 +124,7 @@ public class TeachingMsgActivity extends BaseActivity {
         if (!TextUtils.isEmpty(userInfo.getSchoolName())) {
             schoolText.setText(userInfo.getSchoolName());
         }
-        String subjects = CollectionUtils.joinSubjectNames(userInfo.getTeachingSubject());
+        String subjects = UplusUtils.getSubjectName(userInfo.getTeachingSubject());
         if (!TextUtils.isEmpty(subjects)) {
             courseText.setText(subjects);
         }
@@ -181,7 +181,7 @@ public class TeachingMsgActivity extends BaseActivity {
      */
     private void loadPhases() {
         // 加载学段数据
-        phases = DataRepository.getPhases(this);
+        phases = ChoiceOptions.getPhases(this);
     }
 
     /**
@@ -189,10 +189,10 @@ public class TeachingMsgActivity extends BaseActivity {
      */
     private void showPhasePicker() {
         if (phasePicker == null) {
-            phasePicker = new PhasePickerDialog(this, phases);
-            phasePicker.setOnSelectListener(new PhaseSelectListener(this));
+            phasePicker = new PhaseSeasonPickerDialog(this, phases);
+            phasePicker.setOnPhaseSelectedListener(new PhaseSelectListener(this));
         }
-        phasePicker.showPicker();
+        phasePicker.show();
     }
 
     /**
@@ -206,40 +206,40 @@ public class TeachingMsgActivity extends BaseActivity {
         // 按所选学段加载可选科目
         if (selectedPhase.getPhaseId() == 140) {
             subjects = null;
-            subjects = DataRepository.getPrimarySubjects(this);
+            subjects = ChoiceOptions.getThreeSubjects(this);
         } else {
             subjects = null;
-            subjects = DataRepository.getSubjects(this);
+            subjects = ChoiceOptions.getSubjectsFull(this);
         }
         if (subjectPicker == null) {
             subjectPicker = new SubjectPickerDialog(this, subjects);
-            subjectPicker.setOnSelectListener(new SubjectSelectListener(this));
+            subjectPicker.setOnSubjectSelectedListener(new SubjectSelectListener(this));
         } else {
             subjectPicker.setSubjects(subjects);
         }
-        subjectPicker.showPicker();
+        subjectPicker.show();
     }
 
     private void showSchoolPicker() {
         if (schoolPicker == null) {
-            schoolPicker = new SchoolPickerDialog(this);
-            schoolPicker.setOnSelectListener(new SchoolSelectListener(this));
+            schoolPicker = new SchoolChooser(this);
+            schoolPicker.setListener(new SchoolSelectListener(this));
         }
-        schoolPicker.showPicker();
+        schoolPicker.show();
     }
 
     /**
      * Copies id, name and areaId into this activity's own School, which is created on the first
      * pick and reused afterwards.
      */
-    private void applySchool(SchoolInfo selectedSchool) {
+    void applySchool(SchoolInfo selectedSchool) {
         if (this.selectedSchool == null) {
             this.selectedSchool = new School();
         }
-        this.selectedSchool.id = selectedSchool.id;
-        this.selectedSchool.name = selectedSchool.name;
-        this.selectedSchool.areaId = selectedSchool.areaId;
-        String schoolName = selectedSchool.name;
+        this.selectedSchool.id = selectedSchool.schoolId;
+        this.selectedSchool.name = selectedSchool.schoolName;
+        this.selectedSchool.areaId = selectedSchool.cityId;
+        String schoolName = selectedSchool.schoolName;
         schoolText.setText(schoolName);
     }
     
@@ -260,7 +260,7 @@ public class TeachingMsgActivity extends BaseActivity {
                 || (phaseText.getText().toString().length() > 0 && !phaseText
                         .getText().toString()
                         .equals(userInfo.getPhaseName()));
-        String subjectIds = CollectionUtils.joinSubjectNames(userInfo
+        String subjectIds = UplusUtils.getSubjectName(userInfo
                 .getTeachingSubject());
         isDirty = isDirty || (courseText.getText().toString().length() > 0
                 && !courseText.getText().toString().equals(subjectIds));
@@ -277,7 +277,7 @@ public class TeachingMsgActivity extends BaseActivity {
     private void submitAuth() {
         // Unpicked values are sent as defaults: school, phase and subject become 0, and area
         // becomes -1.
-        showLoadingDialog(getString(R.string.uploading));
+        showProgress(getString(R.string.uploading));
         int schId = selectedSchool != null
                 ? selectedSchool.id.intValue()
                 : 0;
@@ -288,11 +288,12 @@ public class TeachingMsgActivity extends BaseActivity {
         if (teachingYears == -1) {
             teachingYears = 0;
         }
-        TeacherApi.getInstance().submitAuthMsg(
+        TeacherAuthManager.getInstance().updateTeacherTeachingMsg(
                 schId,
                 phaseId,
                 subjectId,
                 teachingYears,
+                null,
                 null,
                 null,
                 null,
@@ -320,7 +321,7 @@ public class TeachingMsgActivity extends BaseActivity {
                 break;
 
             case R.id.save:
-                Logger.debug(tag, "CanUpdate = " + editable);
+                AppLogger.debug(TAG, "CanUpdate = " + editable);
                 if (editable) {
                     // hasChanges() must run before submitAuth() because it sets teachingYears.
                     // When nothing differs, or every field is empty, the toast is shown instead of
