@@ -269,4 +269,96 @@ public class CertTest {
     }
     assertNull(shadowOf(again).getNextStartedActivity());
   }
+
+  @Test public void wizardStepsHoldBackMissingInputAndBackReturnsAStep() {
+    SettingsAct settings = personalCentre(NEW_TEACHER_PHONE, NEW_TEACHER_PASSWORD);
+    TeacherAuthActivity auth = (TeacherAuthActivity) openCertification(settings);
+    int requests = server().served().size();
+
+    // Step one checks the number's form itself before asking the backend.
+    enterIdentity(auth, "");
+    assertEquals(auth.getString(R.string.id_number_error_is_null), ShadowToast.getTextOfLatestToast());
+    enterIdentity(auth, FREE_ID_NUMBER.substring(0, 17) + "1");
+    assertEquals(auth.getString(R.string.id_number_error_wrong_format), ShadowToast.getTextOfLatestToast());
+    assertEquals(requests, server().served().size());
+    enterIdentity(auth, FREE_ID_NUMBER);
+    Screens.await(() -> auth.getString(R.string.teacher_qualification_auth, 2).equals(text(auth, R.id.title_txt)));
+
+    // Step two needs a certificate, takes three at most, and a deleted one leaves its slot.
+    tap(auth, R.id.go_next_btn);
+    assertEquals(auth.getString(R.string.certificate_error_is_null), ShadowToast.getTextOfLatestToast());
+    int[] slots = { R.id.content_img1, R.id.content_img2, R.id.content_img3 };
+    for (int i = 0; i < slots.length; i++) {
+      tap(auth, slots[i]);
+      pick(auth, photo("certificate" + i));
+    }
+    assertEquals(View.VISIBLE, auth.findViewById(R.id.content_img3_delete).getVisibility());
+    tap(auth, R.id.content_img1_delete);
+    assertEquals(View.GONE, auth.findViewById(R.id.content_img3_delete).getVisibility());
+    assertEquals(View.VISIBLE, auth.findViewById(R.id.content_img2_delete).getVisibility());
+    tap(auth, R.id.go_next_btn);
+    assertEquals(auth.getString(R.string.teacher_qualification_auth, 3), text(auth, R.id.title_txt));
+
+    // Step three names the first thing missing.
+    tap(auth, R.id.go_next_btn);
+    assertEquals(auth.getString(R.string.teacher_info_null_work_begin_year), ShadowToast.getTextOfLatestToast());
+    tap(auth, R.id.teaching_years_selector_layout);
+    confirmDialog();
+    tap(auth, R.id.go_next_btn);
+    assertEquals(auth.getString(R.string.teacher_info_null_phase), ShadowToast.getTextOfLatestToast());
+
+    // Back from a later step returns to the one before, without asking.
+    auth.onBackPressed();
+    Screens.idle();
+    assertEquals(auth.getString(R.string.teacher_qualification_auth, 2), text(auth, R.id.title_txt));
+    assertFalse(auth.isFinishing());
+    assertFalse("teacher_authentication was not sent", server().served().contains("teacher_authentication"));
+  }
+
+  @Test public void leavingAtStepOneConfirmedClosesTheWizardUncertified() {
+    SettingsAct settings = personalCentre(NEW_TEACHER_PHONE, NEW_TEACHER_PASSWORD);
+    TeacherAuthActivity auth = (TeacherAuthActivity) openCertification(settings);
+    tap(auth, R.id.back_view);
+    confirmDialog();
+    assertTrue(auth.isFinishing());
+    assertEquals(110, UserInfoManager.getInstance().getUserInfo().getAuthStatus());
+    assertFalse(server().served().contains("teacher_authentication"));
+  }
+
+  @Test public void certificationInfoSendsNothingUnchangedAndAsksBeforeDroppingChanges() {
+    SettingsAct settings = personalCentre(REFUSED_TEACHER_PHONE, REFUSED_TEACHER_PASSWORD);
+    CheckAuthMsgActivity info = (CheckAuthMsgActivity) openCertification(settings);
+    Screens.await(() -> "310101199003033453".equals(text(info, R.id.id_number_txt)));
+    tap(info, R.id.save);
+    assertEquals(info.getString(R.string.no_data_changed), ShadowToast.getTextOfLatestToast());
+    assertFalse(info.isFinishing());
+
+    // A new begin year is a change: leaving asks, and giving up sends nothing.
+    tap(info, R.id.years_layout);
+    confirmDialog();
+    info.onBackPressed();
+    Screens.idle();
+    Dialog ask = Screens.latestDialog();
+    assertTrue(ask.isShowing());
+    assertTrue(Screens.texts(ask.getWindow().getDecorView()).contains(info.getString(R.string.give_up_changes)));
+    ask.findViewById(R.id.left_button).performClick();
+    Screens.idle();
+    assertTrue(info.isFinishing());
+    assertFalse(server().served().contains("rtc_teacher_auth_info"));
+  }
+
+  @Test public void certifiedTeachersInfoShowsEveryFieldPassedAndNoReason() {
+    SettingsAct settings = personalCentre(LoginTest.TEACHER_PHONE, LoginTest.TEACHER_PASSWORD);
+    assertEquals(settings.getString(R.string.has_beean_authed), text(settings, R.id.teacher_new_flag));
+    CheckAuthMsgActivity info = (CheckAuthMsgActivity) openCertification(settings);
+    Screens.await(() -> TAKEN_ID_NUMBER.equals(text(info, R.id.id_number_txt)));
+    assertEquals("广州市第一中学", text(info, R.id.sec_school_txt));
+    assertEquals(View.GONE, info.findViewById(R.id.warn_tip_layout).getVisibility());
+    for (int title : new int[] { R.id.set_head_pic_title, R.id.set_identity_pic_title, R.id.set_id_number_title,
+        R.id.set_certificate_pic_title, R.id.set_work_year_title, R.id.sec_phase_title, R.id.sec_course_title,
+        R.id.sec_school_title }) {
+      assertNull(((TextView) info.findViewById(title)).getCompoundDrawables()[2]);
+    }
+    assertFalse(info.findViewById(R.id.id_number_txt).isEnabled());
+  }
 }
