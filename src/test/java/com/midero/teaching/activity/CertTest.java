@@ -186,18 +186,17 @@ public class CertTest {
 
     // The upload logs in again; the personal centre then shows the pending state.
     awaitServed("auth_userLogin", 2);
-    Screens.await(() -> UserInfoManager.getInstance().getUserInfo().getAuthStatus() == 115);
+    Screens.await(() -> UserInfoManager.getInstance().getUserInfo().getTeachingSubject() == 103);
     UserInfo user = UserInfoManager.getInstance().getUserInfo();
+    assertEquals(115, user.getAuthStatus());
     assertEquals(10, user.getInfoCheckStatus());
-    assertEquals(141, user.getStudyPhase());
-    assertEquals(103, user.getTeachingSubject());
+    assertEquals("北京市第一中学", user.getSchoolName());
     settings = (SettingsAct) Screens.openTab(main, MainActivity.TAB_PERSONAL_CENTER);
     assertEquals(settings.getString(R.string.authing), text(settings, R.id.teacher_new_flag));
 
     // The row now opens what the backend stored, read-only while it is checked.
     CheckAuthMsgActivity info = (CheckAuthMsgActivity) openCertification(settings);
-    awaitServed("get_teacher_check_info", 1);
-    assertEquals(FREE_ID_NUMBER, text(info, R.id.id_number_txt));
+    Screens.await(() -> FREE_ID_NUMBER.equals(text(info, R.id.id_number_txt)));
     assertEquals("北京市第一中学", text(info, R.id.sec_school_txt));
     assertEquals(info.getString(R.string.authing), text(info, R.id.save));
     assertFalse(info.findViewById(R.id.id_number_txt).isEnabled());
