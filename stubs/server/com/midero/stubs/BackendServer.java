@@ -56,6 +56,8 @@ public class BackendServer {
   final Map<String, String> passwords = new ConcurrentHashMap<>();
   /** Each account's unread counts by business point, by user id. */
   final Map<String, Map<String, Object>> unread = new ConcurrentHashMap<>();
+  /** The file parts of the multipart request being answered (part name to contents, in order). */
+  final ThreadLocal<Map<String, List<byte[]>>> uploads = new ThreadLocal<>();
 
   private BackendServer() throws IOException {
     InputStream in = BackendServer.class.getResourceAsStream("seed.json");
@@ -129,10 +131,12 @@ public class BackendServer {
         send(exchange, content == null ? 404 : 200, content == null ? new byte[0] : content);
         return;
       }
-      Map<String, String> form = parseForm(exchange);
+      Map<String, List<byte[]>> parts = new LinkedHashMap<>();
+      Map<String, String> form = parseForm(exchange, parts);
+      uploads.set(parts);
       String serviceId = form.get("serviceId");
       served.add(serviceId);
-      send(exchange, 200, mapper.writeValueAsBytes(answer(serviceId, form.get("param"), form)));
+      send(exchange, 200, mapper.writeValueAsBytes(answer(serviceId, form.get("param"))));
     } catch (RuntimeException e) {
       e.printStackTrace();
       send(exchange, 500, new byte[0]);
@@ -140,7 +144,7 @@ public class BackendServer {
   }
 
   @SuppressWarnings("unchecked")
-  private Map<String, Object> answer(String serviceId, String param, Map<String, String> form) throws IOException {
+  private Map<String, Object> answer(String serviceId, String param) throws IOException {
     Map<String, Object> reply = new LinkedHashMap<>();
     Handler handler = serviceId == null ? null : handlers.get(serviceId);
     if (handler == null) {
@@ -155,12 +159,6 @@ public class BackendServer {
       Object headers = entity.get("headers");
       if (headers instanceof Map && ((Map<String, Object>) headers).get("paramters") instanceof Map) {
         params = (Map<String, Object>) ((Map<String, Object>) headers).get("paramters");
-      }
-    }
-    // Uploaded files (multipart file parts) reach the handler as bytes, under their part's name.
-    for (Map.Entry<String, String> field : form.entrySet()) {
-      if (!"serviceId".equals(field.getKey()) && !"param".equals(field.getKey())) {
-        params.put(field.getKey(), field.getValue().getBytes(StandardCharsets.ISO_8859_1));
       }
     }
     try {
@@ -180,14 +178,15 @@ public class BackendServer {
     return reply;
   }
 
-  /** Form fields of a url-encoded body, or the parts of a multipart one (files as ISO-8859-1 text). */
-  private static Map<String, String> parseForm(HttpExchange exchange) throws IOException {
+  /** Form fields of a url-encoded body, or the text parts of a multipart one (its file parts go to {@code files}). */
+  private static Map<String, String> parseForm(HttpExchange exchange, Map<String, List<byte[]>> files) throws IOException {
     String type = exchange.getRequestHeaders().getFirst("Content-Type");
     String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.ISO_8859_1);
     Map<String, String> form = new HashMap<>();
     if (type != null && type.startsWith("multipart/")) {
-      String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", "");
-      for (String part : body.split(boundary)) {
+      // The boundary parameter may be followed by others (charset).
+      String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", "").trim();
+      for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {
         int split = part.indexOf("\r\n\r\n");
         int nameAt = part.indexOf("name=\"");
         if (split < 0 || nameAt < 0) {
@@ -196,7 +195,7 @@ public class BackendServer {
         String name = part.substring(nameAt + 6, part.indexOf('"', nameAt + 6));
         String value = part.substring(split + 4, part.lastIndexOf("\r\n"));
         if (part.substring(0, split).contains("filename=")) {
-          form.put(name, value);
+          files.computeIfAbsent(name, k -> new ArrayList<byte[]>()).add(value.getBytes(StandardCharsets.ISO_8859_1));
           continue;
         }
         form.put(name, new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));

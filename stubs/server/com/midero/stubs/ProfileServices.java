@@ -95,7 +95,7 @@ final class ProfileServices {
 
     server.on("rtc_upload_avatar", params -> {
       Map<String, Object> user = user(server, params);
-      byte[] image = (byte[]) params.get("_APP_REQUEST_FILE");
+      byte[] image = upload(server);
       if (image == null || image.length == 0) {
         throw new BackendServer.Fault(CODE_BAD_PARAM, "没有图片");
       }
@@ -141,7 +141,7 @@ final class ProfileServices {
       record.put("type", params.get("type"));
       record.put("identity", user.get("identity"));
       record.put("insert_time", System.currentTimeMillis());
-      byte[] logs = (byte[]) params.get("_APP_REQUEST_FILE");
+      byte[] logs = upload(server);
       if (logs != null) {
         String path = FEEDBACK_LOG_PATH + record.get("id") + ".zip";
         server.putFile(path, logs);
@@ -149,21 +149,6 @@ final class ProfileServices {
       }
       records.add(record);
       return record;
-    });
-
-    server.on("get_teacher_check_info", params -> {
-      Map<String, Object> user = user(server, params);
-      Map<String, Object> info = new LinkedHashMap<>();
-      info.put("account", user.get("mobile_phone"));
-      info.put("auth_status", user.get("auth_status"));
-      info.put("audit_status", user.get("info_check_status"));
-      info.put("phase_id", user.get("phase_id"));
-      info.put("subject_id", user.get("subject_id"));
-      info.put("school_id", user.get("school_id"));
-      info.put("work_year", user.get("work_year"));
-      info.put("photo_path", user.get("photo_path"));
-      info.put("photo_path_check", Boolean.TRUE.equals(user.get("photo_path_check")));
-      return info;
     });
   }
 
@@ -198,5 +183,11 @@ final class ProfileServices {
       throw new BackendServer.Fault(Services.CODE_NO_USER, "用户不存在");
     }
     return user;
+  }
+
+  /** The file the app sends as its request's _APP_REQUEST_FILE part, or null. */
+  private static byte[] upload(BackendServer server) {
+    java.util.List<byte[]> files = server.uploads.get().get("_APP_REQUEST_FILE");
+    return files == null ? null : files.get(0);
   }
 }

@@ -248,27 +248,27 @@ public class ProfileTest {
     turn(R.id.wheel_view, 1);
     dialogView(R.id.right_button).performClick();
     Screens.idle();
-    assertTrue(text(info, R.id.junior_pro_city_txt).endsWith("/北京第二中学"));
+    assertTrue(text(info, R.id.junior_pro_city_txt).endsWith("/北京市第二中学"));
 
     info.findViewById(R.id.save).performClick();
     Screens.await(() -> info.isFinishing());
     assertTrue(server().served().contains("rtc_update_user_info"));
     shadowOf(center).receiveResult(toInfo, Activity.RESULT_CANCELED, null);
-    assertEquals("北京第二中学" + grade, text(center, R.id.userGrade_txt));
+    assertEquals("北京市第二中学" + grade, text(center, R.id.userGrade_txt));
 
     // The server kept them: the user's record read back from it shows them.
     refreshUser();
     UserInfo user = UserInfoManager.getInstance().getUserInfo();
     assertEquals("李小明", user.getUserName());
     assertEquals(1101002, user.getSchoolId());
-    assertEquals("北京第二中学", user.getSchoolName());
+    assertEquals("北京市第二中学", user.getSchoolName());
     assertEquals(grade, UplusUtils.getGradeName(user.getGradeId()));
     ReflectionHelpers.callInstanceMethod(center, "onResume"); // back on the tab
     assertEquals("李小明", text(center, R.id.userName_txt));
     center.findViewById(R.id.person_info).performClick();
     PersonalInfoActivity again = (PersonalInfoActivity) Screens.follow(center);
     assertEquals("李小明", text(again, R.id.input_username));
-    assertTrue(text(again, R.id.junior_pro_city_txt).endsWith("/北京第二中学"));
+    assertTrue(text(again, R.id.junior_pro_city_txt).endsWith("/北京市第二中学"));
   }
 
   @Test public void teacherSavesAnIntroductionAndSeesItWhenOpeningItAgain() {
