@@ -9,6 +9,9 @@ import android.widget.RadioGroup;
 
 import com.midero.teaching.R;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Select junior or senior section
  * 
@@ -59,4 +62,32 @@ public class SetSectionFragment extends BaseFragment {
 		}
 	}
 
+    private static class SectionCheckListener implements RadioGroup.OnCheckedChangeListener {
+        private final SetSectionFragment fragment;
+
+        SectionCheckListener(SetSectionFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onCheckedChanged(RadioGroup group, int checkedId) {
+            fragment.updateSection(checkedId);
+        }
+    }
+
+    /** Passes the section on to the host as the phase step does (action 1). */
+    private static class NextStepClickListener implements View.OnClickListener {
+        private final SetSectionFragment fragment;
+
+        NextStepClickListener(SetSectionFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(View v) {
+            Map<String, Object> data = new HashMap<String, Object>();
+            data.put("ACTION_SET_SECTION_NEXT_KEY_SECTION", fragment.sectionId);
+            fragment.getHostActivity().trackEventById(1, data);
+        }
+    }
 }
