@@ -67,6 +67,10 @@ final class Services {
           return user;
         }
       }
+      if (!own) {
+        // A third-party account not signed up yet: the app then completes its sign-up.
+        throw new BackendServer.Fault(CODE_NO_USER, "用户不存在");
+      }
       throw new BackendServer.Fault(CODE_LOGIN_FAILED, "账号或密码错误");
     });
     server.on("user_info", params -> {

@@ -2,6 +2,7 @@ package com.midero.teaching.login;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -10,6 +11,7 @@ import android.text.TextUtils;
 import com.midero.manager.XmppManager;
 import com.midero.teaching.R;
 import com.midero.teaching.activity.AppContext;
+import com.midero.teaching.activity.CompleteUserInfoAct;
 import com.midero.uplus.data.AppPreferences;
 import com.midero.uplus.data.DaoManager;
 import com.midero.uplus.httpservice.JsonResponseParser;
@@ -41,6 +43,13 @@ import org.json.JSONObject;
 public class LoginManager {
 
 	private static final String TAG = "LoginManager";
+	/** The backend's answer to a log-in with a third-party account it does not know. */
+	private static final int CODE_NO_USER = 202;
+	/**
+	 * The password of a third-party account: the app logs such accounts in with the platform's
+	 * uid and this password, as CompleteUserInfoAct does after the sign-up.
+	 */
+	private static final String THIRD_PARTY_PASSWORD = "111111";
 
 	private static LoginManager instance;
 
@@ -268,14 +277,15 @@ public class LoginManager {
 	/**
 	 * Signs in with a third-party platform (account type 2 QQ, 3 Sina Weibo, 4 WeChat), then logs
 	 * in with it. Success opens the main screen (with the open-activity params activity was
-	 * started with) and finishes activity; otherwise a toast says why.
+	 * started with) and finishes activity; an account the backend does not know yet opens the
+	 * sign-up's completion (CompleteUserInfoAct); otherwise a toast says why.
 	 */
 	public void thirdPartyLogin(final Activity activity, final int accountType) {
 		new ThirdPartyLogin(activity, accountType).authorize(new ThirdPartyLogin.AuthListener() {
 
 			@Override
 			public void onSignedIn(String uid, String accessToken) {
-				loginWithXmpp(uid, accessToken, accountType, new OnResponseListener() {
+				loginWithXmpp(uid, THIRD_PARTY_PASSWORD, accountType, new OnResponseListener() {
 					@Override
 					public void onResponse(NetResponse response) {
 						if (activity.isFinishing()) {
@@ -286,6 +296,11 @@ public class LoginManager {
 									"com.midero.teaching.extra.OPEN_ACTIVITY_PARAMS");
 							ActivityNavigator.openMainActivity(activity, openParams);
 							activity.finish();
+						} else if (response.getCode() == CODE_NO_USER) {
+							Intent intent = new Intent(activity, CompleteUserInfoAct.class);
+							intent.putExtra("accountType", accountType);
+							intent.putExtra("openId", uid);
+							activity.startActivity(intent);
 						} else {
 							UplusUtils.showCenterToast(NetResponse.getDesc(response,
 									activity.getString(R.string.login_failed)));

@@ -1,6 +1,7 @@
 package com.midero.teaching.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,13 +17,18 @@ import com.midero.teaching.Screens;
 import com.midero.teaching.login.LoginManager;
 import com.midero.manager.XmppManager;
 import com.midero.uplus.fragment.SetAccountPwdFragment;
+import com.midero.uplus.fragment.SetFirstAndLastNameFragment;
+import com.midero.uplus.fragment.SetIdentityFragment;
 import com.midero.uplus.fragment.SetGradeFragment;
 import com.midero.uplus.fragment.SetNameFragment;
 import com.midero.uplus.fragment.SetPhaseFragment;
 import com.midero.uplus.fragment.SetVerifyFragment;
 import com.midero.uplus.model.UserInfo;
 import com.midero.uplus.session.UserInfoManager;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.controller.UMServiceFactory;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +36,32 @@ import org.robolectric.RobolectricTestRunner;
 /** Registration, phone binding, password reset and server settings, as a user reaches them. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
+
+  @After public void signOutOfQq() {
+    UMServiceFactory.setSignedInIdentity(SHARE_MEDIA.QQ, null, null);
+  }
+
+  /** Signs in with QQ from the login screen, the sign-in stand-in answering with this uid. */
+  static LoginActivity signInWithQq(String uid) {
+    UMServiceFactory.setSignedInIdentity(SHARE_MEDIA.QQ, uid, "qq-access-token");
+    LoginActivity login = LoginTest.openLoginScreen();
+    tap(login, R.id.qq_login);
+    Screens.await(() -> shadowOf(login).peekNextStartedActivity() != null);
+    return login;
+  }
+
+  /** The name, phase and grade steps of a student. */
+  static void enterStudent(FragmentActivity activity, String name, int phase, String grade) {
+    awaitStep(activity, SetNameFragment.class);
+    type(activity, R.id.input_reallyname, name);
+    tap(activity, R.id.next_step);
+    awaitStep(activity, SetPhaseFragment.class);
+    tap(activity, phase);
+    tap(activity, R.id.regist_done);
+    awaitStep(activity, SetGradeFragment.class);
+    Screens.click(activity.findViewById(R.id.content), grade);
+    tap(activity, R.id.regist_done);
+  }
 
   static void type(Activity activity, int id, String text) {
     ((EditText) activity.findViewById(id)).setText(text);
@@ -86,15 +118,7 @@ public class AccountTest {
     RegisterActivity register = openRegister(login);
     enterAccount(register, R.id.student, "13900000011", "abc123");
     enterCode(register, AccountServices.sentCode("13900000011"));
-    awaitStep(register, SetNameFragment.class);
-    type(register, R.id.input_reallyname, "张小明");
-    tap(register, R.id.next_step);
-    awaitStep(register, SetPhaseFragment.class);
-    tap(register, R.id.junior);
-    tap(register, R.id.regist_done);
-    awaitStep(register, SetGradeFragment.class);
-    Screens.click(register.findViewById(R.id.content), "初二");
-    tap(register, R.id.regist_done);
+    enterStudent(register, "张小明", R.id.junior, "初二");
 
     backOnLoginAndLoggedIn(register, "13900000011", "abc123");
     assertTrue(LoginManager.getInstance().isLoggedIn());
@@ -104,5 +128,66 @@ public class AccountTest {
     assertEquals("张小明", user.getUserName());
     assertEquals(141, user.getStudyPhase());
     assertEquals(163, user.getGradeId());
+  }
+
+  @Test public void teacherRegistersWithFirstAndLastName() {
+    RegisterActivity register = openRegister(LoginTest.openLoginScreen());
+    enterAccount(register, R.id.teacher, "13900000012", "abc456");
+    enterCode(register, AccountServices.sentCode("13900000012"));
+    awaitStep(register, SetFirstAndLastNameFragment.class);
+    type(register, R.id.last_name, "孙");
+    type(register, R.id.first_name, "明");
+    tap(register, R.id.next_step);
+
+    backOnLoginAndLoggedIn(register, "13900000012", "abc456");
+    UserInfo user = UserInfoManager.getInstance().getUserInfo();
+    assertFalse(user.isStudent());
+    assertEquals("孙明", user.getUserName());
+    assertEquals("孙", user.getLastName());
+    assertTrue(XmppManager.getInstance().isConnected());
+  }
+
+  @Test public void unknownQqAccountCompletesItsSignUpAndLogsIn() {
+    LoginActivity login = signInWithQq("qq-openid-new");
+    CompleteUserInfoAct complete = (CompleteUserInfoAct) Screens.follow(login);
+    assertTrue(complete.getSupportFragmentManager().findFragmentById(R.id.content) instanceof SetIdentityFragment);
+    tap(complete, R.id.student);
+    tap(complete, R.id.regist_done);
+    enterStudent(complete, "周小红", R.id.senior, "高一");
+
+    Screens.await(() -> shadowOf(complete).peekNextStartedActivity() != null);
+    LoginActivity back = (LoginActivity) Screens.follow(complete);
+    Screens.await(() -> shadowOf(back).peekNextStartedActivity() != null);
+    assertEquals(MainActivity.class.getName(), shadowOf(back).getNextStartedActivity().getComponent().getClassName());
+    UserInfo user = UserInfoManager.getInstance().getUserInfo();
+    assertEquals("qq-openid-new", user.getOpenId());
+    assertEquals("周小红", user.getUserName());
+    assertEquals(142, user.getStudyPhase());
+    assertEquals(220, user.getGradeId());
+    assertTrue(XmppManager.getInstance().isConnected());
+  }
+
+  @Test public void qqUserBindsAPhoneFromPersonalInfo() {
+    LoginActivity login = signInWithQq("qq-openid-10101");
+    MainActivity main = (MainActivity) Screens.follow(login);
+    Activity settings = Screens.openTab(main, MainActivity.TAB_PERSONAL_CENTER);
+    tap(settings, R.id.person_info);
+    PersonalInfoActivity personal = (PersonalInfoActivity) Screens.follow(settings);
+    tap(personal, R.id.user_phone_layout);
+    assertEquals(5004, shadowOf(personal).peekNextStartedActivityForResult().requestCode);
+    Intent request = shadowOf(personal).peekNextStartedActivity();
+    RegistPhoneActivity bind = (RegistPhoneActivity) Screens.follow(personal);
+
+    type(bind, R.id.input_account, "13900000021");
+    tap(bind, R.id.verify_btn_resend);
+    Screens.await(() -> AccountServices.sentCode("13900000021") != null);
+    enterCode(bind, AccountServices.sentCode("13900000021"));
+    Screens.await(bind::isFinishing);
+    assertEquals(Activity.RESULT_OK, shadowOf(bind).getResultCode());
+    assertTrue(shadowOf(bind).getResultIntent().getBooleanExtra("bind_boolean", false));
+    shadowOf(personal).receiveResult(request, Activity.RESULT_OK, shadowOf(bind).getResultIntent());
+    Screens.idle();
+    assertTrue(Screens.texts(personal.getWindow().getDecorView()).contains("13900000021"));
+    assertEquals("13900000021", UserInfoManager.getInstance().getUserInfo().getPhoneNum());
   }
 }
