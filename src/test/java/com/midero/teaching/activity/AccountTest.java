@@ -9,9 +9,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.EditText;
 
 import com.midero.stubs.AccountServices;
+import com.midero.stubs.BackendServer;
 import com.midero.teaching.R;
 import com.midero.teaching.Screens;
 import com.midero.teaching.login.LoginManager;
@@ -23,7 +25,9 @@ import com.midero.uplus.fragment.SetGradeFragment;
 import com.midero.uplus.fragment.SetNameFragment;
 import com.midero.uplus.fragment.SetPhaseFragment;
 import com.midero.uplus.fragment.SetVerifyFragment;
+import com.midero.uplus.data.AppPreferences;
 import com.midero.uplus.model.UserInfo;
+import com.midero.uplus.util.AppConfig;
 import com.midero.uplus.session.UserInfoManager;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.controller.UMServiceFactory;
@@ -32,6 +36,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Registration, phone binding, password reset and server settings, as a user reaches them. */
 @RunWith(RobolectricTestRunner.class)
@@ -189,5 +195,86 @@ public class AccountTest {
     Screens.idle();
     assertTrue(Screens.texts(personal.getWindow().getDecorView()).contains("13900000021"));
     assertEquals("13900000021", UserInfoManager.getInstance().getUserInfo().getPhoneNum());
+  }
+
+  @Test public void wrongCodeIsRefusedWithTheServersMessageAndAnExistingPhoneAtRegister() throws Exception {
+    RegisterActivity register = openRegister(LoginTest.openLoginScreen());
+    enterAccount(register, R.id.student, LoginTest.STUDENT_PHONE, "abc123");
+    String code = AccountServices.sentCode(LoginTest.STUDENT_PHONE);
+    enterCode(register, code.equals("000000") ? "111111" : "000000");
+    Screens.await(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+    assertTrue(register.getSupportFragmentManager().findFragmentById(R.id.content) instanceof SetVerifyFragment);
+
+    enterCode(register, code);
+    int before = BackendServer.get().served().size();
+    enterStudent(register, "李同学", R.id.primary, "Grade 1");
+    Screens.await(() -> "该账号已注册".equals(ShadowToast.getTextOfLatestToast()));
+    assertTrue(BackendServer.get().served().subList(before, BackendServer.get().served().size()).contains("user_register"));
+    assertFalse(register.isFinishing());
+    assertEquals(null, shadowOf(register).peekNextStartedActivity());
+  }
+
+  @Test public void forgottenPasswordIsResetByPhoneAndOnlyTheNewOneLogsIn() {
+    LoginActivity login = LoginTest.openLoginScreen();
+    tap(login, R.id.login_forgetpwd);
+    FindPwdPhoneActivity find = (FindPwdPhoneActivity) Screens.follow(login);
+    type(find, R.id.input_account, "13800000102");
+    tap(find, R.id.verify_btn_resend);
+    Screens.await(() -> AccountServices.sentCode("13800000102") != null);
+    type(find, R.id.auth_code, AccountServices.sentCode("13800000102"));
+    type(find, R.id.input_pd, "new102");
+    tap(find, R.id.next_step);
+    Screens.await(find::isFinishing);
+    assertEquals(find.getString(R.string.reset_pwd_success), ShadowToast.getTextOfLatestToast());
+
+    LoginTest.enter(login, "13800000102", "pwd102");
+    Screens.await(() -> Screens.latestDialog() != null && Screens.latestDialog().isShowing()
+        && Screens.texts(Screens.latestDialog().getWindow().getDecorView()).contains("账号或密码错误"));
+    Screens.latestDialog().dismiss();
+    assertFalse(LoginManager.getInstance().isLoggedIn());
+    LoginTest.enter(login, "13800000102", "new102");
+    Screens.await(() -> shadowOf(login).peekNextStartedActivity() != null);
+    assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    assertTrue(XmppManager.getInstance().isConnected());
+  }
+
+  /** Types the three addresses on the server settings screen, opened by the login screen's debug button. */
+  static void setServers(LoginActivity login, String http, String file, String xmpp) {
+    tap(login, R.id.debug_settings_btn);
+    DebugSettingsAct debug = (DebugSettingsAct) Screens.follow(login);
+    assertEquals(AppConfig.serverUrl, ((EditText) debug.findViewById(R.id.http_text)).getText().toString());
+    type(debug, R.id.http_text, http);
+    type(debug, R.id.file_text, file);
+    type(debug, R.id.xmpp_text, xmpp);
+    tap(debug, R.id.sure_btn);
+    assertTrue(debug.isFinishing());
+  }
+
+  @Test public void serverAddressesTypedInDebugSettingsAreStoredAndUsedByTheNextLogIn() throws Exception {
+    LoginActivity login = LoginTest.openLoginScreen();
+    assertEquals(View.VISIBLE, login.findViewById(R.id.debug_ll).getVisibility());
+    BackendServer server = BackendServer.get();
+    String http = server.baseUrl().replace("127.0.0.1", "localhost");
+    setServers(login, http, http + "/files", "127.0.0.2");
+    AppPreferences prefs = new AppPreferences(RuntimeEnvironment.getApplication());
+    assertEquals(http, prefs.getServerUrl());
+    assertEquals(http + "/files", prefs.getFileUrl());
+    assertEquals("127.0.0.2", prefs.getXmppUrl());
+    assertEquals(http + "/uplus/service", AppConfig.requestUrl);
+
+    // The backend at the typed address answers; no XMPP server listens at the typed host.
+    int before = server.served().size();
+    LoginTest.enter(login, LoginTest.STUDENT_PHONE, LoginTest.STUDENT_PASSWORD);
+    Screens.await(() -> Screens.latestDialog() != null && Screens.latestDialog().isShowing()
+        && Screens.texts(Screens.latestDialog().getWindow().getDecorView()).contains(login.getString(R.string.xmpp_login_failed)));
+    Screens.latestDialog().dismiss();
+    assertTrue(server.served().subList(before, server.served().size()).contains("auth_userLogin"));
+    assertFalse(XmppManager.getInstance().isConnected());
+
+    setServers(login, http, http, "localhost");
+    LoginTest.enter(login, LoginTest.STUDENT_PHONE, LoginTest.STUDENT_PASSWORD);
+    Screens.await(() -> shadowOf(login).peekNextStartedActivity() != null);
+    assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    assertTrue(XmppManager.getInstance().isConnected());
   }
 }
