@@ -12,11 +12,11 @@ import android.widget.ToggleButton;
 
 import com.midero.teaching.R;
 import com.midero.uplus.data.AccountHelper;
-import com.midero.uplus.data.DataCenter;
-import com.midero.uplus.event.UserEventManager;
+import com.midero.uplus.data.DaoManager;
 import com.midero.uplus.model.UserInfo;
-import com.midero.uplus.util.CollectionUtils;
-import com.midero.uplus.util.Logger;
+import com.midero.uplus.stat.StatTracker;
+import com.midero.uplus.util.AppLogger;
+import com.midero.uplus.util.UplusUtils;
 
 public class BaseSettingActivity extends BaseActivity {
 
@@ -56,7 +56,7 @@ public class BaseSettingActivity extends BaseActivity {
 		} else {
 			medalSwitch.setChecked(false);
 		}
-		Logger.info("demo_user", "toggleBtnStr:===" + toggleBtnStr);
+		AppLogger.info("demo_user", "toggleBtnStr:===" + toggleBtnStr);
 	}
 
 	/**
@@ -67,7 +67,7 @@ public class BaseSettingActivity extends BaseActivity {
 		AccountHelper accountProvider = new AccountHelper(this);
 		String accountId = accountProvider.getAccountId();
 
-		userInfo = DataCenter.getInstance().getUserDao().getUser(accountId);
+		userInfo = DaoManager.getInstance().getUserDatabaseDao().getUserInfo(accountId);
 	}
 
 	private void initViews() {
@@ -92,14 +92,14 @@ public class BaseSettingActivity extends BaseActivity {
 		switch (view.getId()) {
 		case R.id.delete_user:
 			Intent intent = new Intent(this, DeleteUserIDActivity.class);
-			UserEventManager.onEvent(
+			StatTracker.sendEvent(
 					"127",
 					"click_setting_delete_account", "");
 			startActivityForResult(intent, DELETE_REQUEST);
 			break;
 		case R.id.change_user:
 
-			UserEventManager.onEvent(
+			StatTracker.sendEvent(
 					"127",
 					"click_setting_change_account", "");
 			checkAndChangeUser();
@@ -108,12 +108,12 @@ public class BaseSettingActivity extends BaseActivity {
 		case R.id.medal_switch_btn:
 			SharedPreferences.Editor editor = pref.edit();
 			if (medalSwitch.isChecked()) {
-				UserEventManager.onEvent(
+				StatTracker.sendEvent(
 						"130",
 						"click_setting_share_medal_on", "");
 				editor.putString("FLAG" + userInfo.getAccountId(), "open");
 			} else {
-				UserEventManager.onEvent(
+				StatTracker.sendEvent(
 						"129",
 						"click_setting_share_medal_off", "");
 				editor.putString("FLAG" + userInfo.getAccountId(), "close");
@@ -134,8 +134,7 @@ public class BaseSettingActivity extends BaseActivity {
 	private void checkAndChangeUser() {
 		int type = userInfo.getAccountType();
 		if(type == 2 || type == 3){
-			CollectionUtils.showToast(this,
-					getString(R.string.userinfo_cannot_be_changed), Gravity.CENTER);
+			UplusUtils.showCenterToast(getString(R.string.userinfo_cannot_be_changed));
 		}else{
 			Intent intent = new Intent(BaseSettingActivity.this,
 					ChangeUserIDActivity.class);

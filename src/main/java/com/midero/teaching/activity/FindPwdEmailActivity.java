@@ -11,8 +11,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.midero.teaching.R;
-import com.midero.uplus.account.AccountHelper;
-import com.midero.uplus.util.UiUtil;
+import com.midero.uplus.data.AccountHelper;
+import com.midero.uplus.util.UplusUtils;
 import com.midero.uplus.widget.LoadingDialog;
 
 /**
@@ -22,7 +22,7 @@ import com.midero.uplus.widget.LoadingDialog;
 public class FindPwdEmailActivity extends BaseActivity {
     
     /**
-     * Message codes posted back to handleMessage. They must stay distinct from 222 and 333, which
+     * Message codes posted back to handleMessage2. They must stay distinct from 222 and 333, which
      * are also handled there.
      */
     private final static int GET_VERIFCODE_EMAIL = 0;
@@ -177,8 +177,8 @@ public class FindPwdEmailActivity extends BaseActivity {
     }
     
     @Override
-    protected void handleMessage(Message msg) {
-        super.handleMessage(msg);
+    protected void handleMessage2(Message msg) {
+        super.handleMessage2(msg);
         
         // Every message closes the loading dialog before the switch, including unknown codes, so
         // each background request must post exactly one message.
@@ -196,23 +196,23 @@ public class FindPwdEmailActivity extends BaseActivity {
             newPwdLayout.setVisibility(View.VISIBLE);
             break;
         case RESET_PWD_INVALID_EMAIL:
-            UiUtil.showToast(FindPwdEmailActivity.this, resetTip,Gravity.CENTER);
+            UplusUtils.showCenterToast(resetTip);
             break;
         case FIND_ACCOUNT_EMAIL:
             finish();
             break;
         case SEND_CODE_FAILOR:
-            UiUtil.showToast(FindPwdEmailActivity.this, sendCodeTip,Gravity.CENTER);
+            UplusUtils.showCenterToast(sendCodeTip);
             break;
         case CODE_EMAIL_FAILOR:
-            UiUtil.showToast(FindPwdEmailActivity.this, verifyTip,Gravity.CENTER);
+            UplusUtils.showCenterToast(verifyTip);
             break;
         // 222 and 333 show the network error and no-network texts.
         case 222:
-            UiUtil.showToast(this, getString(R.string.toakt_net_error),Gravity.CENTER);
+            UplusUtils.showCenterToast(getString(R.string.toakt_net_error));
             break;
         case 333:
-            UiUtil.showToast(this, getString(R.string.nonet_desc),Gravity.CENTER);
+            UplusUtils.showCenterToast(getString(R.string.nonet_desc));
             break;
         default:
             break;
@@ -288,14 +288,14 @@ public class FindPwdEmailActivity extends BaseActivity {
         newPwd = newPwdInput.getText().toString().trim();
         if (newPwd != null && newPwd.length() != 0) {
             if (newPwd.length() < 6) {
-                UiUtil.showToast(FindPwdEmailActivity.this, getString(R.string.toast_min_pwd),Gravity.CENTER);
+                UplusUtils.showCenterToast(getString(R.string.toast_min_pwd));
                 return false;
-            }else if(!UiUtil.isValidFormat(newPwd)) {
-                UiUtil.showToast(FindPwdEmailActivity.this, getString(R.string.toast_pwd_format),Gravity.CENTER);
+            }else if(!UplusUtils.isAlphanumeric(newPwd)) {
+                UplusUtils.showCenterToast(getString(R.string.toast_pwd_format));
                 return false;
             }
         } else {
-            UiUtil.showToast(FindPwdEmailActivity.this, getString(R.string.toast_null_pwd),Gravity.CENTER);
+            UplusUtils.showCenterToast(getString(R.string.toast_null_pwd));
             return false;
         }
         return true;
@@ -305,16 +305,16 @@ public class FindPwdEmailActivity extends BaseActivity {
      * 检查验证码
      */
     private boolean checkVerifCode() {
-        // The code is trimmed. Empty input and input failing UiUtil.isValidFormat each show their
+        // The code is trimmed. Empty input and input failing UplusUtils.isAlphanumeric each show their
         // own toast and block the next step.
         verifCode = verifCodeInput.getText().toString().trim();
         if (verifCode != null && verifCode.length() != 0) {
-            if(!UiUtil.isValidFormat(verifCode)) {
-                UiUtil.showToast(FindPwdEmailActivity.this,getString(R.string.toast_format_auth),Gravity.CENTER);
+            if(!UplusUtils.isAlphanumeric(verifCode)) {
+                UplusUtils.showCenterToast(getString(R.string.toast_format_auth));
                 return false;
             }
         } else {
-            UiUtil.showToast(FindPwdEmailActivity.this, getString(R.string.toast_input_code),Gravity.CENTER);
+            UplusUtils.showCenterToast(getString(R.string.toast_input_code));
             return false;
         }
         return true;
@@ -328,11 +328,11 @@ public class FindPwdEmailActivity extends BaseActivity {
         // trimmed, validated address.
         email = emailInput.getText().toString().trim();
         if (email == null || email.length() == 0) {
-            UiUtil.showToast(FindPwdEmailActivity.this, getString(R.string.toast_input_newaccount),Gravity.CENTER);
+            UplusUtils.showCenterToast(getString(R.string.toast_input_newaccount));
             return false;
         } else {
-            if (!UiUtil.isEmail(email)) {
-                UiUtil.showToast(FindPwdEmailActivity.this, getString(R.string.toast_reight_email),Gravity.CENTER);
+            if (!UplusUtils.isValidEmail(email)) {
+                UplusUtils.showCenterToast(getString(R.string.toast_reight_email));
                 return false;
             }
         }
