@@ -19,10 +19,10 @@ import android.widget.TextView;
 
 import com.midero.teaching.R;
 import com.midero.uplus.data.AccountHelper;
-import com.midero.uplus.data.DataCenter;
+import com.midero.uplus.data.DaoManager;
 import com.midero.uplus.model.UserInfo;
 import com.midero.uplus.request.RequestHelper;
-import com.midero.uplus.util.CollectionUtils;
+import com.midero.uplus.util.UplusUtils;
 import com.midero.uplus.widget.LoadingDialog;
 
 import java.util.HashMap;
@@ -88,7 +88,7 @@ public class ChangeUserIDActivity extends BaseActivity {
 
 	private void initViews() {
 		accountProvider = new AccountHelper(this);
-		userInfo = DataCenter.getInstance().getUserDao().getUser(accountProvider.getAccountId());
+		userInfo = DaoManager.getInstance().getUserDatabaseDao().getUserInfo(accountProvider.getAccountId());
 		authCodeTimer = new AuthCodeTimer(60 * 1000, 1000);
 		requestHelper = new RequestHelper(this);
 		loadingDialog = new LoadingDialog(this, 110);
@@ -198,7 +198,7 @@ public class ChangeUserIDActivity extends BaseActivity {
 						: getString(R.string.toast_stringbuffer_06);
 				newAccount = newIdInput.getText().toString().trim();
 				loadingDialog
-						.setLoadingText(getString(R.string.toast_stringbuffer_04) + type
+						.setMessage(getString(R.string.toast_stringbuffer_04) + type
 								+ newAccount
 								+ getString(R.string.toast_stringbuffer_03));
 				loadingDialog.show();
@@ -207,7 +207,7 @@ public class ChangeUserIDActivity extends BaseActivity {
 			}
 			break;
 		case R.id.change_autocode_resend:
-			loadingDialog.setLoadingText(getString(R.string.toast_send_code));
+			loadingDialog.setMessage(getString(R.string.toast_send_code));
 			loadingDialog.show();
 			new Thread(sendCodeTask).start();
 			authCodeTimer.start();
@@ -225,8 +225,8 @@ public class ChangeUserIDActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void onHandleMessage(final Message msg) {
-		super.onHandleMessage(msg);
+	protected void handleMessage2(final Message msg) {
+		super.handleMessage2(msg);
 		loadingDialog.dismiss();
 		switch (msg.what) {
 		case 0:
@@ -238,7 +238,7 @@ public class ChangeUserIDActivity extends BaseActivity {
 			authCodeTimer.start();
 			break;
 		case 1:
-			CollectionUtils.showToast(this, errMsg, Gravity.CENTER);
+			UplusUtils.showCenterToast(errMsg);
 			break;
 		case 2:
 			newIdText.setText(newAccount);
@@ -247,15 +247,13 @@ public class ChangeUserIDActivity extends BaseActivity {
 			saveNewAccount();
 			break;
 		case 3:
-			CollectionUtils.showToast(this, emailMsg, Gravity.CENTER);
+			UplusUtils.showCenterToast(emailMsg);
 			break;
 		case 222:
-			CollectionUtils.showToast(this, getString(R.string.toakt_net_error),
-					Gravity.CENTER);
+			UplusUtils.showCenterToast(getString(R.string.toakt_net_error));
 			break;
 		case 333:
-			CollectionUtils.showToast(this, getString(R.string.nonet_desc),
-					Gravity.CENTER);
+			UplusUtils.showCenterToast(getString(R.string.nonet_desc));
 			break;
 		default:
 			break;
@@ -272,7 +270,7 @@ public class ChangeUserIDActivity extends BaseActivity {
 			ContentValues values = new ContentValues();
 			values.put("account", newAccount);
 			values.put("accountType", accountType);
-			DataCenter.getInstance().getUserDao().update(values, userInfo.getAccountId());
+			DaoManager.getInstance().getUserDatabaseDao().update(values, userInfo.getAccountId());
 		}
 	}
 
@@ -286,24 +284,19 @@ public class ChangeUserIDActivity extends BaseActivity {
 		inputAccount = newIdInput.getText().toString().trim();
 		if (inputAccount == null || inputAccount.length() == 0) {
 			// 为空输入新帐号提示
-			CollectionUtils.showToast(this,
-					getString(R.string.toakt_input_account), Gravity.CENTER);
+			UplusUtils.showCenterToast(getString(R.string.toakt_input_account));
 			return false;
 		} else {
 			if (accountType == 1) {
 				// 手机号验证
-				if (!CollectionUtils.isPhoneNumber(inputAccount)) {
-					CollectionUtils.showToast(this,
-							getString(R.string.toakt_input_true_account),
-							Gravity.CENTER);
+				if (!UplusUtils.isValidMobile(inputAccount)) {
+					UplusUtils.showCenterToast(getString(R.string.toakt_input_true_account));
 					return false;
 				}
 			} else {
 				// 邮箱验证
-				if (!CollectionUtils.isEmail(inputAccount)) {
-					CollectionUtils.showToast(this,
-							getString(R.string.toakt_input_true_account),
-							Gravity.CENTER);
+				if (!UplusUtils.isValidEmail(inputAccount)) {
+					UplusUtils.showCenterToast(getString(R.string.toakt_input_true_account));
 					return false;
 				}
 			}
@@ -337,15 +330,11 @@ public class ChangeUserIDActivity extends BaseActivity {
 	private boolean validateAuthCode() {
 		if (authCode == null || authCode.length() == 0) {
 			// 为空输入验证码提示
-			CollectionUtils.showToast(this,
-					getString(R.string.toast_input_code),
-					Gravity.CENTER);
+			UplusUtils.showCenterToast(getString(R.string.toast_input_code));
 			return false;
 		} else {
-			if (!CollectionUtils.isAuthCode(authCode)) {
-				CollectionUtils.showToast(this,
-						getString(R.string.toast_format_auth),
-						Gravity.CENTER);
+			if (!UplusUtils.isAlphanumeric(authCode)) {
+				UplusUtils.showCenterToast(getString(R.string.toast_format_auth));
 				return false;
 			}
 		}

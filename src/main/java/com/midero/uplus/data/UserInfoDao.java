@@ -117,6 +117,21 @@ public class UserInfoDao {
     }
 
     /**
+     * Writes the given columns into the stored row of accountId (the settings screens change the
+     * account and its type this way); no row is created.
+     */
+    public void update(ContentValues values, String accountId) {
+        db.update("user_account", values, "accountId = ?", new String[]{accountId});
+    }
+
+    /**
+     * Removes the stored row of accountId (an account deleted from the settings screens).
+     */
+    public void deleteUser(String accountId) {
+        db.delete("user_account", "accountId = ?", new String[]{accountId});
+    }
+
+    /**
      * Returns null when no row matches. accountId is the primary key, so the loop sees at most one
      * row.
      */
