@@ -32,6 +32,7 @@ public final class AccountServices {
     final Map<String, Map<String, Object>> users = server.users;
     final Map<String, String> passwords = server.passwords;
     codes.clear();
+    registerAccountChanges(server);
     // code_type: 0 registration, 1 password reset, 2 a phone checked during a third-party sign-up,
     // 6 binding a phone to the logged-in account.
     server.on("send_auth_code", params -> {
@@ -112,10 +113,7 @@ public final class AccountServices {
       return user;
     });
     server.on("binding_phone", params -> {
-      Map<String, Object> user = users.get(userIdOf(params));
-      if (user == null) {
-        throw new BackendServer.Fault(Services.CODE_NO_USER, "用户不存在");
-      }
+      Map<String, Object> user = currentUser(users, params);
       String phone = (String) params.get("mobile_phone");
       checkCode(phone, 6, params.get("auth_code"));
       Map<String, Object> owner = findByAccount(users, phone);
@@ -140,6 +138,58 @@ public final class AccountServices {
       codes.remove(account + "/1");
       return null;
     });
+  }
+
+  /** The account changes and deletion of the older account settings screens. */
+  private static void registerAccountChanges(BackendServer server) {
+    final Map<String, Map<String, Object>> users = server.users;
+    // First step: a code (code type "change") to the new phone (account type 1) or e-mail (0),
+    // which no other account may hold.
+    server.on("uc_UpdateAccountFirst", params -> {
+      Map<String, Object> user = currentUser(users, params);
+      String account = (String) params.get("account");
+      Map<String, Object> owner = findByAccount(users, account);
+      if (owner != null && owner != user) {
+        throw new BackendServer.Fault(CODE_ACCOUNT_EXISTS, "该账号已注册");
+      }
+      String code = String.format("%06d", random.nextInt(1000000));
+      codes.put(account + "/change", code);
+      codes.put(account, code);
+      System.out.println("SMS gateway stand-in: to " + account + ": verification code " + code);
+      return null;
+    });
+    // Second step: the account logged in takes the new phone or e-mail.
+    server.on("uc_UpdateAccountSecond", params -> {
+      Map<String, Object> user = currentUser(users, params);
+      String account = (String) params.get("account");
+      String code = codes.get(account + "/change");
+      if (code == null || !code.equals(params.get("auth_code"))) {
+        throw new BackendServer.Fault(CODE_BAD_AUTH_CODE, "验证码错误");
+      }
+      user.put(toInt(params.get("account_type")) == 1 ? "mobile_phone" : "email", account);
+      codes.remove(account + "/change");
+      return null;
+    });
+    server.on("uc_DeleteAccount", params -> {
+      Map<String, Object> user = currentUser(users, params);
+      String id = (String) user.get("user_id");
+      if (!id.equals(params.get("user_id"))) {
+        throw new BackendServer.Fault(Services.CODE_NO_USER, "用户不存在");
+      }
+      users.remove(id);
+      server.passwords.remove(id);
+      server.unread.remove(id);
+      return null;
+    });
+  }
+
+  private static Map<String, Object> currentUser(Map<String, Map<String, Object>> users, Map<String, Object> params)
+      throws BackendServer.Fault {
+    Map<String, Object> user = users.get(userIdOf(params));
+    if (user == null) {
+      throw new BackendServer.Fault(Services.CODE_NO_USER, "用户不存在");
+    }
+    return user;
   }
 
   private static void checkCode(String account, int type, Object value) throws BackendServer.Fault {

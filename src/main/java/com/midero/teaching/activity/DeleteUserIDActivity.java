@@ -10,16 +10,16 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.midero.teaching.R;
-import com.midero.uplus.core.AccountHelper;
+import com.midero.uplus.data.AccountHelper;
 import com.midero.uplus.data.AccountStore;
-import com.midero.uplus.data.DataCenter;
+import com.midero.uplus.data.DaoManager;
 import com.midero.uplus.model.UserInfo;
-import com.midero.uplus.user.UserManager;
-import com.midero.uplus.util.CollectionUtils;
-import com.midero.uplus.util.DateUtil;
-import com.midero.uplus.util.Logger;
-import com.midero.uplus.util.TimeUtil;
-import com.midero.uplus.widget.ConfirmDialog;
+import com.midero.uplus.session.UserInfoManager;
+import com.midero.uplus.util.AppLogger;
+import com.midero.uplus.util.ClockTimer;
+import com.midero.uplus.util.TimeFormatter;
+import com.midero.uplus.util.UplusUtils;
+import com.midero.uplus.widget.CommonDialog;
 import com.midero.uplus.widget.DialogListener;
 import com.tencent.tauth.Tencent;
 
@@ -29,7 +29,7 @@ import java.util.Map;
 /**
  * Shows how long the current account has existed and lets the user delete it. Deletion runs on a
  * worker thread, and its outcome comes back as a handler message (resultOk or resultFailed) that
- * handleUiMessage acts on.
+ * handleMessage2 acts on.
  */
 public class DeleteUserIDActivity extends BaseActivity implements
 		DialogListener {
@@ -40,7 +40,7 @@ public class DeleteUserIDActivity extends BaseActivity implements
 	UserInfo userInfo;
 	Map<String, String> extraParams = new HashMap<String, String>();
 	AccountStore accountStore;
-	ConfirmDialog confirmDialog;
+	CommonDialog confirmDialog;
 	String[] dialogButtons;
 	private final int resultOk = 0, resultFailed = 1;
 	AccountHelper accountHelper;
@@ -59,7 +59,7 @@ public class DeleteUserIDActivity extends BaseActivity implements
 	private void initViews() {
 		this.accountStore = new AccountStore(DeleteUserIDActivity.this);
 		this.accountHelper = new AccountHelper(DeleteUserIDActivity.this);
-		this.userInfo = UserManager.getInstance().getCurrentUser();
+		this.userInfo = UserInfoManager.getInstance().getCurrentUser();
 
 		// These are read once, when the screen is built. clearLoginState compares against these
 		// snapshots, not against the values present at deletion time.
@@ -74,7 +74,7 @@ public class DeleteUserIDActivity extends BaseActivity implements
 		lp.gravity = Gravity.CENTER;
 		contentView.setLayoutParams(lp);
 		// Buttons are cancel, then delete. Confirming calls onConfirm, which starts logoutTask.
-		this.confirmDialog = new ConfirmDialog(this, contentView,
+		this.confirmDialog = new CommonDialog(this, contentView,
 				dialogButtons, 1);
 		this.loginStateText = (TextView) findViewById(R.id.del_already_login_tv);
 		this.createTimeText = (TextView) findViewById(R.id.user_creattime);
@@ -87,14 +87,14 @@ public class DeleteUserIDActivity extends BaseActivity implements
 		this.feedbackText = (TextView) findViewById(R.id.del_feedback);
 
 		refreshLoginName();
-		String creatTime_info = DateUtil.getInstance().formatDate(userInfo.getCreateTime());
+		String creatTime_info = TimeFormatter.getInstance().formatIsoDate(userInfo.getCreateTime());
 		createTimeText.setText(creatTime_info);
 		// daysBetween never returns less than 1, so an account created today shows 1 day.
 		String useTime_indo = "已使用"
-				+ daysBetween(userInfo.getCreateTime(), TimeUtil.getCurrentTime()) + "天";
+				+ daysBetween(userInfo.getCreateTime(), ClockTimer.getClockMillis()) + "天";
 		useTimeText.setText(useTime_indo);
 
-		confirmDialog.setDialogListener(this);
+		confirmDialog.setCallback(this);
 
 		deleteButton.setOnClickListener(this);
 		changeUserButton.setOnClickListener(this);
@@ -106,8 +106,8 @@ public class DeleteUserIDActivity extends BaseActivity implements
 	protected void onResume() {
 		// The user is reloaded on every resume so that changes made while this screen was hidden
 		// are shown. If the lookup finds no user, refreshLoginName leaves the text unchanged.
-		this.userInfo = DataCenter.getInstance().getUserDao()
-				.getUser(new AccountStore(this).getCurrentAccountId());
+		this.userInfo = DaoManager.getInstance().getUserDatabaseDao()
+				.getUserInfo(new AccountStore(this).getCurrentAccountId());
 		this.refreshLoginName();
 		super.onResume();
 	}
@@ -155,7 +155,7 @@ public class DeleteUserIDActivity extends BaseActivity implements
 			finish();
 			break;
 		case R.id.del_deluser:
-			confirmDialog.showDialog();
+			confirmDialog.show();
 			break;
 		case R.id.del_changeuser:
 			startChangeUser();
@@ -173,36 +173,34 @@ public class DeleteUserIDActivity extends BaseActivity implements
 		// change screen.
 		int type = this.userInfo.getAccountType();
 		if (type == 2 || type == 3) {
-			CollectionUtils.showToast(DeleteUserIDActivity.this,
-					getString(R.string.userinfo_cannot_be_changed),
-					Gravity.CENTER);
+			UplusUtils.showCenterToast(getString(R.string.userinfo_cannot_be_changed));
 		} else {
 			startActivity(new Intent(this, ChangeUserIDActivity.class));
 		}
 	}
 
 	@Override
-	protected void handleUiMessage(Message msg) {
-		super.handleUiMessage(msg);
+	protected void handleMessage2(Message msg) {
+		super.handleMessage2(msg);
 		switch (msg.what) {
 		// Order: delete the local user record, hide the dialog, clear the stored login, require a
 		// new login, and clear the current user. Only then set result 102, start the
 		// delete-account intent, broadcast logout and finish.
 		case resultOk:
-			UserInfo userInfo = UserManager.getInstance().getCurrentUser();
+			UserInfo userInfo = UserInfoManager.getInstance().getCurrentUser();
 			int type = userInfo.getAccountType();
 			if (type == 2) {
 				Tencent.createInstance("YOUR_TENCENT_APP_ID", this).logout(
 						this);
 			}
 			if (userInfo != null) {
-				DataCenter.getInstance().getUserDao().deleteUser(userInfo.getAccountId());
+				DaoManager.getInstance().getUserDatabaseDao().deleteUser(userInfo.getAccountId());
 			}
-			confirmDialog.hideDialog();
-			CollectionUtils.showToast(this, "删除成功", Gravity.CENTER);
+			confirmDialog.dismiss();
+			UplusUtils.showCenterToast("删除成功");
 			clearLoginState();
 			accountStore.setNeedLogin(true);
-			UserManager.getInstance().clearCurrentUser();
+			UserInfoManager.getInstance().setUserInfo(null);
 			setResult(102);
 			startActivity(new Intent("com.midero.teaching.DeleteAccount"));
 			sendLogoutBroadcast();
@@ -210,15 +208,13 @@ public class DeleteUserIDActivity extends BaseActivity implements
 			break;
 		case resultFailed:
 			String errorMessage = (String) msg.obj;
-			CollectionUtils.showToast(this, errorMessage, Gravity.CENTER);
+			UplusUtils.showCenterToast(errorMessage);
 			break;
 		case 222:
-			CollectionUtils.showToast(this, getString(R.string.toakt_net_error),
-					Gravity.CENTER);
+			UplusUtils.showCenterToast(getString(R.string.toakt_net_error));
 			break;
 		case 333:
-			CollectionUtils.showToast(this, getString(R.string.nonet_desc),
-					Gravity.CENTER);
+			UplusUtils.showCenterToast(getString(R.string.nonet_desc));
 			break;
 		default:
 			break;
@@ -235,7 +231,7 @@ public class DeleteUserIDActivity extends BaseActivity implements
 	 * casts back to String.
 	 */
 	private void sendErrorMsg(String errorMessage) {
-		Logger.debug(logTag, "sendErrorMsg " + errorMessage);
+		AppLogger.debug(TAG, "sendErrorMsg " + errorMessage);
 		Message msg = handler.obtainMessage(resultFailed, errorMessage);
 		handler.sendMessage(msg);
 	}
@@ -264,7 +260,7 @@ public class DeleteUserIDActivity extends BaseActivity implements
 
 	@Override
 	public void onCancel(Object tag) {
-		this.confirmDialog.hideDialog();
+		this.confirmDialog.dismiss();
 	}
 
 	@Override

@@ -1,7 +1,6 @@
 package com.midero.teaching.activity;
 
 import com.midero.uplus.httpservice.NetResponse;
-import com.midero.uplus.httpservice.OnResponseListener;
 
 /**
  * Sends a code to the new account typed on the change-account screen; answers its handler with
@@ -16,17 +15,13 @@ class SendCodeTask implements Runnable {
 
 	@Override
 	public void run() {
-		activity.requestHelper.sendCode(activity.newAccount, activity.accountType, new OnResponseListener() {
-			@Override
-			public void onResponse(NetResponse response) {
-				activity.handler.sendEmptyMessage(answer(response, 0, 1));
-			}
-		});
+		NetResponse response = activity.requestHelper.sendCode(activity.newAccount, activity.accountType);
+		activity.handler.sendEmptyMessage(answer(response));
 	}
 
-	int answer(NetResponse response, int success, int failure) {
+	private int answer(NetResponse response) {
 		if (NetResponse.isSucess(response)) {
-			return success;
+			return 0;
 		}
 		if (response.getCode() == NetResponse.CODE_NET_ERROR) {
 			return 222;
@@ -35,6 +30,6 @@ class SendCodeTask implements Runnable {
 			return 333;
 		}
 		activity.errMsg = response.getDesc();
-		return failure;
+		return 1;
 	}
 }

@@ -1,7 +1,6 @@
 package com.midero.teaching.activity;
 
 import com.midero.uplus.httpservice.NetResponse;
-import com.midero.uplus.httpservice.OnResponseListener;
 
 /**
  * Changes the account to the new one with the code typed; answers the change-account screen's
@@ -17,22 +16,19 @@ class VerifyCodeTask implements Runnable {
 
 	@Override
 	public void run() {
-		activity.requestHelper.changeAccount(activity.newAccount, activity.authCode, new OnResponseListener() {
-			@Override
-			public void onResponse(NetResponse response) {
-				int what;
-				if (NetResponse.isSucess(response)) {
-					what = 2;
-				} else if (response.getCode() == NetResponse.CODE_NET_ERROR) {
-					what = 222;
-				} else if (response.getCode() == 10002) {
-					what = 333;
-				} else {
-					activity.emailMsg = response.getDesc();
-					what = 3;
-				}
-				activity.handler.sendEmptyMessage(what);
-			}
-		});
+		NetResponse response = activity.requestHelper.changeAccount(activity.newAccount, activity.accountType,
+				activity.authCode);
+		int what;
+		if (NetResponse.isSucess(response)) {
+			what = 2;
+		} else if (response.getCode() == NetResponse.CODE_NET_ERROR) {
+			what = 222;
+		} else if (response.getCode() == 10002) {
+			what = 333;
+		} else {
+			activity.emailMsg = response.getDesc();
+			what = 3;
+		}
+		activity.handler.sendEmptyMessage(what);
 	}
 }
