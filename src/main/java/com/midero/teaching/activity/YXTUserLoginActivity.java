@@ -6,7 +6,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.midero.teaching.R;
-import com.midero.uplus.util.CollectionUtils;
+import com.midero.uplus.util.ActivityNavigator;
+import com.midero.uplus.util.UplusUtils;
 import com.midero.uplus.widget.LoadingDialog;
 
 /**
@@ -39,9 +40,9 @@ public class YXTUserLoginActivity extends BaseActivity {
         // Only result code 112 counts as success. Any other code shows the failure toast. In both
         // cases the dialog is dismissed and the activity finishes.
         if (resultCode == 112) {
-            CollectionUtils.handleLoginSuccess(this);
+            ActivityNavigator.openMainActivity(this, null);
         } else {
-            CollectionUtils.showToast(this, getString(R.string.thirdpart_login_failed), 17);
+            UplusUtils.showCenterToast(getString(R.string.thirdpart_login_failed));
         }
         dismissAndFinish();
     }

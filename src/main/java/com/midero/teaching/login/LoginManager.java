@@ -49,7 +49,7 @@ public class LoginManager {
 	 * The password of a third-party account: the app logs such accounts in with the platform's
 	 * uid and this password, as CompleteUserInfoAct does after the sign-up.
 	 */
-	private static final String THIRD_PARTY_PASSWORD = "111111";
+	public static final String THIRD_PARTY_PASSWORD = "111111";
 
 	private static LoginManager instance;
 
