@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -26,8 +28,16 @@ import com.midero.uplus.fragment.SetNameFragment;
 import com.midero.uplus.fragment.SetPhaseFragment;
 import com.midero.uplus.fragment.SetVerifyFragment;
 import com.midero.uplus.data.AppPreferences;
+import com.midero.uplus.data.DaoManager;
 import com.midero.uplus.model.UserInfo;
+import com.midero.uplus.model.Area;
+import com.midero.uplus.model.Grade;
+import com.midero.uplus.model.Phase;
 import com.midero.uplus.util.AppConfig;
+import com.midero.uplus.widget.AreaPickerDialog;
+import com.midero.uplus.widget.GradePickerDialog;
+import com.midero.uplus.widget.SingleWheelDialog;
+import com.midero.uplus.widget.wheel.WheelView;
 import com.midero.uplus.session.UserInfoManager;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.controller.UMServiceFactory;
@@ -38,6 +48,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.List;
 
 /** Registration, phone binding, password reset and server settings, as a user reaches them. */
 @RunWith(RobolectricTestRunner.class)
@@ -276,5 +289,68 @@ public class AccountTest {
     Screens.await(() -> shadowOf(login).peekNextStartedActivity() != null);
     assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     assertTrue(XmppManager.getInstance().isConnected());
+  }
+
+  /** Turns the wheel {@code rows} items on, as a user's tap on the row below the middle does. */
+  static void turn(View dialogView, int wheelId, int rows) {
+    WheelView wheel = (WheelView) dialogView.findViewById(wheelId);
+    float below = wheel.getHeight() / 2f + 40 * wheel.getResources().getDisplayMetrics().density;
+    for (int i = 0; i < rows; i++) {
+      long now = SystemClock.uptimeMillis();
+      wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, below, 0));
+      wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, below, 0));
+    }
+  }
+
+  @Test public void pickerDialogsGiveTheValuesTheUserTurnedTo() {
+    LoginActivity login = LoginTest.openLoginScreen();
+    final Object[] picked = new Object[2];
+
+    GradePickerDialog grades = new GradePickerDialog(login);
+    grades.setOnGradeSelectedListener(new GradePickerDialog.OnGradeSelectedListener() {
+      @Override public void onSelected(Phase phase, Grade grade) {
+        picked[0] = phase;
+        picked[1] = grade;
+      }
+
+      @Override public void onCancel() {
+      }
+    });
+    grades.show();
+    View view = Screens.latestDialog().getWindow().getDecorView();
+    turn(view, R.id.wheel_view1, 1);
+    turn(view, R.id.wheel_view2, 1);
+    Screens.click(view, login.getString(R.string.sure_button_str));
+    assertEquals(141, ((Phase) picked[0]).getPhaseId());
+    assertEquals(163, ((Grade) picked[1]).getGradeId());
+
+    AreaPickerDialog areas = new AreaPickerDialog(login);
+    areas.setListener(new AreaPickerDialog.AreaSelectListener() {
+      @Override public void onAreaSelected(Area province, Area city) {
+        picked[0] = province;
+        picked[1] = city;
+      }
+    });
+    areas.show();
+    view = Screens.latestDialog().getWindow().getDecorView();
+    turn(view, R.id.wheel_view1, 1);
+    Screens.click(view, login.getString(R.string.btn_next_str));
+    List<Area> provinces = DaoManager.getInstance().getAreaDao().queryAreasByParentId("0");
+    assertEquals(provinces.get(1).getAreaId(), ((Area) picked[0]).getAreaId());
+    List<Area> cities = DaoManager.getInstance().getAreaDao().queryAreasByParentId("" + provinces.get(1).getAreaId());
+    assertEquals(cities.get(0).getAreaId(), ((Area) picked[1]).getAreaId());
+
+    SingleWheelDialog<String> single = new SingleWheelDialog<String>(login, new String[] {"Subject", "Cancel", "OK"},
+        Arrays.asList("语文", "数学", "英语"));
+    single.setOnSelectListener(new SingleWheelDialog.WheelSelectListener<String>() {
+      @Override public void onItemSelected(String item) {
+        picked[0] = item;
+      }
+    });
+    single.show();
+    view = Screens.latestDialog().getWindow().getDecorView();
+    turn(view, R.id.wheel_view, 2);
+    Screens.click(view, "OK");
+    assertEquals("英语", picked[0]);
   }
 }
