@@ -12,6 +12,7 @@ import android.support.v4.app.FragmentActivity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 
 import com.midero.stubs.AccountServices;
@@ -27,6 +28,7 @@ import com.midero.uplus.fragment.SetGradeFragment;
 import com.midero.uplus.fragment.SetNameFragment;
 import com.midero.uplus.fragment.SetPhaseFragment;
 import com.midero.uplus.fragment.SetVerifyFragment;
+import com.midero.uplus.fragment.VerifyPhoneFragment;
 import com.midero.uplus.data.AppPreferences;
 import com.midero.uplus.data.DaoManager;
 import com.midero.uplus.model.UserInfo;
@@ -352,5 +354,96 @@ public class AccountTest {
     turn(view, R.id.wheel_view, 2);
     Screens.click(view, "OK");
     assertEquals("英语", picked[0]);
+  }
+
+  /** Types the account step's fields and taps next; the toast shown, if any. */
+  static String tryAccount(RegisterActivity register, String account, String password, boolean agree) {
+    ShadowToast.reset();
+    type(register, R.id.input_un, account);
+    type(register, R.id.input_pd, password);
+    CompoundButton agreement = (CompoundButton) register.findViewById(R.id.check_img);
+    agreement.setChecked(agree);
+    tap(register, R.id.next_to_verfy);
+    return ShadowToast.getTextOfLatestToast();
+  }
+
+  @Test public void accountStepRefusesBadAccountsPasswordsAndNoAgreementBeforeAnyRequest() throws Exception {
+    RegisterActivity register = openRegister(LoginTest.openLoginScreen());
+    tap(register, R.id.regist_done);
+    awaitStep(register, SetAccountPwdFragment.class);
+    int before = BackendServer.get().served().size();
+    assertEquals(register.getString(R.string.toakt_input_true_account), tryAccount(register, "12345", "abc123", true));
+    assertEquals(register.getString(R.string.toast_min_pwd), tryAccount(register, "13900000014", "abc12", true));
+    assertEquals(register.getString(R.string.toast_pwd_format), tryAccount(register, "13900000014", "abc 123", true));
+    assertEquals(register.getString(R.string.toast_protocol_str), tryAccount(register, "13900000014", "abc123", false));
+    assertEquals(before, BackendServer.get().served().size());
+    assertEquals(null, AccountServices.sentCode("13900000014"));
+
+    tryAccount(register, "13900000014", "abc123", true);
+    awaitStep(register, SetVerifyFragment.class);
+    enterCode(register, AccountServices.sentCode("13900000014"));
+    awaitStep(register, SetNameFragment.class);
+    type(register, R.id.input_reallyname, "Li3");
+    tap(register, R.id.next_step);
+    assertEquals(register.getString(R.string.student_name_chinese_tip), ShadowToast.getTextOfLatestToast());
+    assertTrue(register.getSupportFragmentManager().findFragmentById(R.id.content) instanceof SetNameFragment);
+    register.onBackPressed();
+    Screens.idle();
+    assertTrue("back returns to the previous step",
+        register.getSupportFragmentManager().findFragmentById(R.id.content) instanceof SetVerifyFragment);
+  }
+
+  @Test public void unknownQqTeacherVerifiesAPhoneThenGivesNamesAndLogsIn() {
+    LoginActivity login = signInWithQq("qq-openid-teacher");
+    CompleteUserInfoAct complete = (CompleteUserInfoAct) Screens.follow(login);
+    tap(complete, R.id.teacher);
+    tap(complete, R.id.regist_done);
+    awaitStep(complete, VerifyPhoneFragment.class);
+    type(complete, R.id.input_account, "13900000015");
+    tap(complete, R.id.verify_btn_resend);
+    Screens.await(() -> AccountServices.sentCode("13900000015") != null);
+    enterCode(complete, "x" + AccountServices.sentCode("13900000015"));
+    Screens.await(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+    enterCode(complete, AccountServices.sentCode("13900000015"));
+    awaitStep(complete, SetFirstAndLastNameFragment.class);
+    type(complete, R.id.last_name, "吴");
+    type(complete, R.id.first_name, "刚");
+    tap(complete, R.id.next_step);
+
+    Screens.await(() -> shadowOf(complete).peekNextStartedActivity() != null);
+    LoginActivity back = (LoginActivity) Screens.follow(complete);
+    Screens.await(() -> shadowOf(back).peekNextStartedActivity() != null);
+    assertEquals(MainActivity.class.getName(), shadowOf(back).getNextStartedActivity().getComponent().getClassName());
+    UserInfo user = UserInfoManager.getInstance().getUserInfo();
+    assertFalse(user.isStudent());
+    assertEquals("吴刚", user.getUserName());
+    assertEquals("13900000015", user.getPhoneNum());
+  }
+
+  @Test public void bindingAndResetRefuseWrongCodesTakenPhonesAndUnknownAccounts() throws Exception {
+    LoginActivity login = signInWithQq("qq-openid-10101");
+    MainActivity main = (MainActivity) Screens.follow(login);
+    Intent bindIntent = new Intent(main, RegistPhoneActivity.class);
+    RegistPhoneActivity bind = Screens.launch(RegistPhoneActivity.class, bindIntent);
+    type(bind, R.id.input_account, "13900000022");
+    tap(bind, R.id.verify_btn_resend);
+    Screens.await(() -> AccountServices.sentCode("13900000022") != null);
+    enterCode(bind, "x" + AccountServices.sentCode("13900000022"));
+    Screens.await(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+    assertFalse(bind.isFinishing());
+
+    type(bind, R.id.input_account, LoginTest.TEACHER_PHONE);
+    tap(bind, R.id.verify_btn_resend);
+    Screens.await(() -> AccountServices.sentCode(LoginTest.TEACHER_PHONE) != null);
+    enterCode(bind, AccountServices.sentCode(LoginTest.TEACHER_PHONE));
+    Screens.await(() -> "该手机号已绑定其他账号".equals(ShadowToast.getTextOfLatestToast()));
+    assertFalse(bind.isFinishing());
+    assertEquals(null, UserInfoManager.getInstance().getUserInfo().getPhoneNum());
+
+    FindPwdPhoneActivity find = Screens.launch(FindPwdPhoneActivity.class, new Intent(main, FindPwdPhoneActivity.class));
+    type(find, R.id.input_account, "13900000099");
+    tap(find, R.id.verify_btn_resend);
+    Screens.await(() -> "用户不存在".equals(ShadowToast.getTextOfLatestToast()));
+    assertEquals(null, AccountServices.sentCode("13900000099"));
   }
 }
