@@ -277,9 +277,10 @@ public class AccountTest {
     assertEquals("127.0.0.2", prefs.getXmppUrl());
     assertEquals(http + "/uplus/service", AppConfig.requestUrl);
 
-    // The backend at the typed address answers; no XMPP server listens at the typed host.
+    // The backend at the typed address answers; no XMPP server listens at the typed host. (The
+    // account is the seeded QQ user's, which has an e-mail too and no other test logs in with.)
     int before = server.served().size();
-    LoginTest.enter(login, LoginTest.STUDENT_PHONE, LoginTest.STUDENT_PASSWORD);
+    LoginTest.enter(login, "qquser@example.com", "111111");
     Screens.await(() -> Screens.latestDialog() != null && Screens.latestDialog().isShowing()
         && Screens.texts(Screens.latestDialog().getWindow().getDecorView()).contains(login.getString(R.string.xmpp_login_failed)));
     Screens.latestDialog().dismiss();
@@ -287,7 +288,7 @@ public class AccountTest {
     assertFalse(XmppManager.getInstance().isConnected());
 
     setServers(login, http, http, "localhost");
-    LoginTest.enter(login, LoginTest.STUDENT_PHONE, LoginTest.STUDENT_PASSWORD);
+    LoginTest.enter(login, "qquser@example.com", "111111");
     Screens.await(() -> shadowOf(login).peekNextStartedActivity() != null);
     assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     assertTrue(XmppManager.getInstance().isConnected());
