@@ -1,7 +1,8 @@
 // Stand-in for the backend's services of registration, phone binding and password reset (ACCOUNT), working on the BackendServer's in-memory state.
 // It also stands for the SMS gateway: a verification code "sent" to a phone is written to this
 // stand-in's log (standard output), where a user of the start command reads it; tests ask sentCode.
-// Accounts made or changed here are made or changed in the XMPP stand-in too (prosodyctl).
+// Accounts registered here, and passwords reset here, are set in the XMPP stand-in too (prosodyctl);
+// account changes and deletions of the older settings screens stay on this backend.
 package com.midero.stubs;
 
 import java.security.SecureRandom;
