@@ -31,6 +31,11 @@ final class Services {
     CertServices.register(server);
     TeacherServices.register(server);
     MessageServices.register(server);
+    BuyServices.register(server);
+    TutorServices.register(server);
+    LiveServices.register(server);
+    ReserveServices.register(server);
+    KnowledgeShareServices.register(server);
   }
 
   /**
