@@ -1,0 +1,151 @@
+package com.midero.teaching.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.widget.TextView;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.midero.stubs.BackendServer;
+import com.midero.teaching.R;
+import com.midero.teaching.Screens;
+import com.midero.uplus.fragment.ListFragmentPagerAdapter;
+import com.midero.uplus.model.UserInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class TeachersTest {
+
+  static BackendServer server() {
+    try {
+      return BackendServer.get();
+    } catch (IOException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /**
+   * The student's home tab, as a student comes to it: logged in, the teacher list in front. Its
+   * window then gains focus, as on a device once the tab is drawn.
+   */
+  static TeacherListActivity openTeacherList() {
+    MainActivity main = LoginTest.logIn(LoginTest.STUDENT_PHONE, LoginTest.STUDENT_PASSWORD);
+    TeacherListActivity list = (TeacherListActivity) Screens.openTab(main, MainActivity.TAB_TEACHER_LIST);
+    list.onWindowFocusChanged(true);
+    Screens.idle();
+    return list;
+  }
+
+  /** The teachers' ids that the list page in front shows. */
+  static List<String> shownTeachers(TeacherListActivity list) {
+    ViewPager pager = (ViewPager) list.findViewById(R.id.view_pager);
+    View page = ((ListFragmentPagerAdapter<?>) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
+    List<String> ids = new ArrayList<String>();
+    if (page == null) {
+      return ids;
+    }
+    ListAdapter adapter = ((ListView) page.findViewById(R.id.list_view)).getAdapter();
+    for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+      if (adapter.getItem(i) instanceof UserInfo) {
+        ids.add(((UserInfo) adapter.getItem(i)).getAccountId());
+      }
+    }
+    return ids;
+  }
+
+  static void awaitShown(TeacherListActivity list, List<String> expected) {
+    Screens.await(() -> expected.equals(shownTeachers(list)));
+  }
+
+  static int servedCount(String serviceId) {
+    int count = 0;
+    for (String served : new ArrayList<String>(server().served())) {
+      count += serviceId.equals(served) ? 1 : 0;
+    }
+    return count;
+  }
+
+  /** A finger pulling the list down from its top and letting go. */
+  static void pullDown(View listView) {
+    long now = android.os.SystemClock.uptimeMillis();
+    listView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
+    for (int y = 60; y <= 460; y += 50) {
+      listView.dispatchTouchEvent(MotionEvent.obtain(now, now + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+    }
+    listView.dispatchTouchEvent(MotionEvent.obtain(now, now + 500, MotionEvent.ACTION_UP, 100, 460, 0));
+    Screens.idle();
+  }
+
+  static View currentListView(TeacherListActivity list) {
+    ViewPager pager = (ViewPager) list.findViewById(R.id.view_pager);
+    return ((ListFragmentPagerAdapter<?>) pager.getAdapter()).getItem(pager.getCurrentItem()).getView()
+        .findViewById(R.id.list_view);
+  }
+
+  static PopupWindow latestPopup() {
+    return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+  }
+
+  @Test public void studentHomeListsTeachersBySubjectAndFilterWithBannerAndAdPopup() {
+    TeacherListActivity list = openTeacherList();
+    View root = list.getWindow().getDecorView();
+    // All subjects of the student's phase (junior), those who can take a call first, by score.
+    awaitShown(list, Arrays.asList("t20002@localhost", "t20003@localhost", "t20001@localhost", "t20004@localhost"));
+    assertTrue(Screens.texts(root).containsAll(Arrays.asList("张 teacher", "JuniorMath", "Score 4.8", "230 calls")));
+
+    // The banner: the operation activities of the home page, one page each.
+    View banner = list.findViewById(R.id.operation_ssv);
+    Screens.await(() -> banner.getVisibility() == View.VISIBLE && banner.findViewById(R.id.viewPager) != null);
+    assertEquals(2, ((android.view.ViewGroup) banner.findViewById(R.id.dotLayout)).getChildCount());
+
+    // The ad fetched with the list pops up a second later; its tap opens its link and reports
+    // the click.
+    Screens.advance(1100);
+    Activity detail = Screens.follow(list);
+    assertTrue(detail instanceof AdvertisementDetailActivity);
+    Screens.await(() -> servedCount("ad_view") == 1);
+    detail.findViewById(R.id.ad_image).performClick();
+    Intent opened = shadowOf(detail).getNextStartedActivity();
+    assertEquals(CommonBrowsWebActivity.class.getName(), opened.getComponent().getClassName());
+    assertTrue(String.valueOf(opened.getExtras()).contains(server().baseUrl() + "/pages/ad1.html"));
+    assertTrue(detail.isFinishing());
+    Screens.await(() -> servedCount("ad_click") == 1);
+
+    // A subject tab shows that subject's teachers only.
+    Screens.click(root, "Math");
+    awaitShown(list, Arrays.asList("t20002@localhost"));
+
+    // Pulling the list down asks the server again.
+    int asked = servedCount("teacher_list");
+    pullDown(currentListView(list));
+    Screens.await(() -> servedCount("teacher_list") == asked + 1);
+    awaitShown(list, Arrays.asList("t20002@localhost"));
+
+    // The filter under the title: senior school teachers, all subjects again.
+    list.findViewById(R.id.title_text).performClick();
+    Screens.idle();
+    View menu = latestPopup().getContentView();
+    Screens.click(menu, "Senior");
+    Screens.click(menu, list.getString(R.string.senior_all_teacher_type));
+    awaitShown(list, Arrays.asList("t20005@localhost"));
+    assertEquals(list.getString(R.string.teacher_senior), ((TextView) list.findViewById(R.id.title_text)).getText().toString());
+  }
+}
