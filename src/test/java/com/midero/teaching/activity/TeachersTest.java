@@ -25,6 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import de.greenrobot.event.ShadowEventBus;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -32,6 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowEventBus.class, instrumentedPackages = "de.greenrobot.event")
 public class TeachersTest {
 
   static BackendServer server() {
@@ -147,5 +151,50 @@ public class TeachersTest {
     Screens.click(menu, list.getString(R.string.senior_all_teacher_type));
     awaitShown(list, Arrays.asList("t20005@localhost"));
     assertEquals(list.getString(R.string.teacher_senior), ((TextView) list.findViewById(R.id.title_text)).getText().toString());
+  }
+
+  /** A tap on the row of {@code list} that shows {@code text}. */
+  static void tapRow(View list, String text) {
+    ListView rows = (ListView) list;
+    for (int i = 0; i < rows.getChildCount(); i++) {
+      if (Screens.texts(rows.getChildAt(i)).contains(text)) {
+        rows.getChildAt(i).performClick();
+        Screens.idle();
+        return;
+      }
+    }
+    throw new AssertionError("no row shows " + text + " in " + Screens.texts(rows));
+  }
+
+  /** The drawable resource a view's background was made from. */
+  static int backgroundRes(View view) {
+    return shadowOf(view.getBackground()).getCreatedFromResId();
+  }
+
+  @Test public void teacherProfileFromListShowsTeacherAndFollowChangesFans() {
+    TeacherListActivity list = openTeacherList();
+    awaitShown(list, Arrays.asList("t20002@localhost", "t20003@localhost", "t20001@localhost", "t20004@localhost"));
+    tapRow(currentListView(list), "张 teacher");
+    TeacherInfoActivity profile = (TeacherInfoActivity) Screens.follow(list);
+    View page = profile.getWindow().getDecorView();
+    TextView fans = (TextView) profile.findViewById(R.id.fans_num_text);
+    Screens.await(() -> servedCount("simple_user_info") == 1 && "Fans: 1".equals(fans.getText().toString()));
+    assertEquals("张 teacher", ((TextView) profile.findViewById(R.id.name_text)).getText().toString());
+    assertEquals("JuniorMath", ((TextView) profile.findViewById(R.id.subject_text)).getText().toString());
+    assertTrue(Screens.texts(page).toString(), ((TextView) profile.findViewById(R.id.good_response_text)).getText().toString().contains("4.8"));
+    View follow = profile.findViewById(R.id.focus_tv);
+    assertEquals(R.drawable.btn_add_focuse_bg, backgroundRes(follow));
+
+    // Follow: the stand-in counts the student among the teacher's fans.
+    follow.performClick();
+    Screens.await(() -> "Fans: 2".equals(fans.getText().toString()));
+    assertEquals(R.drawable.btn_has_focused_bg, backgroundRes(follow));
+
+    // Unfollow asks first; the count goes back.
+    follow.performClick();
+    Screens.click(Screens.latestDialog().getWindow().getDecorView(), "OK");
+    Screens.await(() -> "Fans: 1".equals(fans.getText().toString()));
+    assertEquals(R.drawable.btn_add_focuse_bg, backgroundRes(follow));
+    assertEquals(2, servedCount("student_fan_teacher"));
   }
 }
