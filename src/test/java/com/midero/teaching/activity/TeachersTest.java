@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.MotionEvent;
 import android.widget.TextView;
 import android.support.v4.view.ViewPager;
@@ -20,7 +21,13 @@ import com.midero.teaching.R;
 import com.midero.teaching.Screens;
 import com.midero.uplus.fragment.ListFragmentPagerAdapter;
 import com.midero.uplus.model.UserInfo;
+import com.midero.uplus.session.UnreadManager;
+import com.midero.uplus.util.Base64Coder;
+import com.midero.teaching.teacher.MyFansDetailActivity;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +44,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowEventBus.class, instrumentedPackages = "de.greenrobot.event")
 public class TeachersTest {
+
+  /** A teacher and a student of this part's seed, on XMPP only in these tests. */
+  static final String TEACHER_PHONE = "13890000003";
+  static final String TEACHER_PASSWORD = "654321";
+  static final String FAN_NODE = "s19001";
+  static final String FAN_PASSWORD = "123456";
 
   static BackendServer server() {
     try {
@@ -58,25 +71,36 @@ public class TeachersTest {
     return list;
   }
 
-  /** The teachers' ids that the list page in front shows. */
-  static List<String> shownTeachers(TeacherListActivity list) {
+  /** The teachers that the list page in front shows. */
+  static List<UserInfo> shownTeachers(TeacherListActivity list) {
     ViewPager pager = (ViewPager) list.findViewById(R.id.view_pager);
     View page = ((ListFragmentPagerAdapter<?>) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
-    List<String> ids = new ArrayList<String>();
+    List<UserInfo> shown = new ArrayList<UserInfo>();
     if (page == null) {
-      return ids;
+      return shown;
     }
     ListAdapter adapter = ((ListView) page.findViewById(R.id.list_view)).getAdapter();
     for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
       if (adapter.getItem(i) instanceof UserInfo) {
-        ids.add(((UserInfo) adapter.getItem(i)).getAccountId());
+        shown.add((UserInfo) adapter.getItem(i));
+      }
+    }
+    return shown;
+  }
+
+  /** The seeded teachers this test knows, in the order the page shows them (others seeded elsewhere left out). */
+  static List<String> shownSeeded(TeacherListActivity list) {
+    List<String> ids = new ArrayList<String>();
+    for (UserInfo teacher : shownTeachers(list)) {
+      if (teacher.getAccountId().startsWith("t29") || teacher.getAccountId().equals("t20001@localhost")) {
+        ids.add(teacher.getAccountId());
       }
     }
     return ids;
   }
 
   static void awaitShown(TeacherListActivity list, List<String> expected) {
-    Screens.await(() -> expected.equals(shownTeachers(list)));
+    Screens.await(() -> expected.equals(shownSeeded(list)));
   }
 
   static int servedCount(String serviceId) {
@@ -112,7 +136,7 @@ public class TeachersTest {
     TeacherListActivity list = openTeacherList();
     View root = list.getWindow().getDecorView();
     // All subjects of the student's phase (junior), those who can take a call first, by score.
-    awaitShown(list, Arrays.asList("t20002@localhost", "t20003@localhost", "t20001@localhost", "t20004@localhost"));
+    awaitShown(list, Arrays.asList("t29001@localhost", "t29002@localhost", "t20001@localhost", "t29003@localhost"));
     assertTrue(Screens.texts(root).containsAll(Arrays.asList("张 teacher", "JuniorMath", "Score 4.8", "230 calls")));
 
     // The banner: the operation activities of the home page, one page each.
@@ -135,13 +159,16 @@ public class TeachersTest {
 
     // A subject tab shows that subject's teachers only.
     Screens.click(root, "Math");
-    awaitShown(list, Arrays.asList("t20002@localhost"));
+    awaitShown(list, Arrays.asList("t29001@localhost"));
+    for (UserInfo teacher : shownTeachers(list)) {
+      assertEquals(103, teacher.getTeachingSubject());
+    }
 
     // Pulling the list down asks the server again.
     int asked = servedCount("teacher_list");
     pullDown(currentListView(list));
     Screens.await(() -> servedCount("teacher_list") == asked + 1);
-    awaitShown(list, Arrays.asList("t20002@localhost"));
+    awaitShown(list, Arrays.asList("t29001@localhost"));
 
     // The filter under the title: senior school teachers, all subjects again.
     list.findViewById(R.id.title_text).performClick();
@@ -149,7 +176,10 @@ public class TeachersTest {
     View menu = latestPopup().getContentView();
     Screens.click(menu, "Senior");
     Screens.click(menu, list.getString(R.string.senior_all_teacher_type));
-    awaitShown(list, Arrays.asList("t20005@localhost"));
+    awaitShown(list, Arrays.asList("t29004@localhost"));
+    for (UserInfo teacher : shownTeachers(list)) {
+      assertEquals(142, teacher.getStudyPhase());
+    }
     assertEquals(list.getString(R.string.teacher_senior), ((TextView) list.findViewById(R.id.title_text)).getText().toString());
   }
 
@@ -173,12 +203,12 @@ public class TeachersTest {
 
   @Test public void teacherProfileFromListShowsTeacherAndFollowChangesFans() {
     TeacherListActivity list = openTeacherList();
-    awaitShown(list, Arrays.asList("t20002@localhost", "t20003@localhost", "t20001@localhost", "t20004@localhost"));
+    awaitShown(list, Arrays.asList("t29001@localhost", "t29002@localhost", "t20001@localhost", "t29003@localhost"));
     tapRow(currentListView(list), "张 teacher");
     TeacherInfoActivity profile = (TeacherInfoActivity) Screens.follow(list);
     View page = profile.getWindow().getDecorView();
     TextView fans = (TextView) profile.findViewById(R.id.fans_num_text);
-    Screens.await(() -> servedCount("simple_user_info") == 1 && "Fans: 1".equals(fans.getText().toString()));
+    Screens.await(() -> servedCount("simple_user_info") == 1 && "Fans: 2".equals(fans.getText().toString()));
     assertEquals("张 teacher", ((TextView) profile.findViewById(R.id.name_text)).getText().toString());
     assertEquals("JuniorMath", ((TextView) profile.findViewById(R.id.subject_text)).getText().toString());
     assertTrue(Screens.texts(page).toString(), ((TextView) profile.findViewById(R.id.good_response_text)).getText().toString().contains("4.8"));
@@ -187,14 +217,70 @@ public class TeachersTest {
 
     // Follow: the stand-in counts the student among the teacher's fans.
     follow.performClick();
-    Screens.await(() -> "Fans: 2".equals(fans.getText().toString()));
+    Screens.await(() -> "Fans: 3".equals(fans.getText().toString()));
     assertEquals(R.drawable.btn_has_focused_bg, backgroundRes(follow));
 
     // Unfollow asks first; the count goes back.
     follow.performClick();
     Screens.click(Screens.latestDialog().getWindow().getDecorView(), "OK");
-    Screens.await(() -> "Fans: 1".equals(fans.getText().toString()));
+    Screens.await(() -> "Fans: 2".equals(fans.getText().toString()));
     assertEquals(R.drawable.btn_add_focuse_bg, backgroundRes(follow));
     assertEquals(2, servedCount("student_fan_teacher"));
+  }
+
+  /** What the server pushes a teacher over XMPP when a student follows: the fans and new fans. */
+  static void pushFansCount(String teacher, int fans, int newFans) throws Exception {
+    ConnectionConfiguration config = new ConnectionConfiguration("localhost", 5222);
+    config.setSASLAuthenticationEnabled(false);
+    XMPPConnection server = new XMPPConnection(config);
+    server.connect();
+    try {
+      server.login(FAN_NODE, FAN_PASSWORD, "Push");
+      Message push = new Message(teacher, Message.Type.midero);
+      push.setBody(Base64Coder.encode("{\"headers\":{\"id\":\"fans_count\"},\"body\":{\"fans_count\":" + fans
+          + ",\"new_count\":" + newFans + "}}"));
+      server.sendPacket(push);
+      Screens.await(() -> UnreadManager.getInstance().getMyNewFansCount() == newFans);
+    } finally {
+      server.disconnect();
+    }
+  }
+
+  static List<String> rowTexts(ListView rows, int row) {
+    return Screens.texts(rows.getChildAt(row));
+  }
+
+  static boolean markedNew(ListView rows, int row) {
+    View info = rows.getChildAt(row).findViewById(R.id.studentinfo_rl);
+    return info.getBackground() instanceof ColorDrawable && ((ColorDrawable) info.getBackground()).getColor()
+        == info.getResources().getColor(R.color.light_yellow);
+  }
+
+  @Test public void myFansFromPersonalCentreListsFansAndResetsNewFansCount() throws Exception {
+    MainActivity main = LoginTest.logIn(TEACHER_PHONE, TEACHER_PASSWORD);
+    Activity centre = Screens.openTab(main, MainActivity.TAB_PERSONAL_CENTER);
+    TextView badge = (TextView) centre.findViewById(R.id.new_fans_num_text);
+    pushFansCount("t29001@localhost/Mobile", 2, 1);
+    Screens.await(() -> badge.getVisibility() == View.VISIBLE);
+
+    centre.findViewById(R.id.my_fans_detail_rl).performClick();
+    assertEquals(View.GONE, badge.getVisibility());
+    MyFansDetailActivity fans = (MyFansDetailActivity) Screens.follow(centre);
+    ListView rows = (ListView) fans.findViewById(R.id.load_more_data_list_view);
+    Screens.await(() -> servedCount("fans_list") == 1 && "My fans: 2".equals(
+        ((TextView) fans.findViewById(R.id.fans_num_text)).getText().toString()) && rows.getChildCount() > 2);
+    // Newest first: the new fan stands out.
+    assertTrue(rowTexts(rows, 1).toString(), rowTexts(rows, 1).contains("吴同学"));
+    assertTrue(markedNew(rows, 1));
+    assertTrue(rowTexts(rows, 2).contains("周同学"));
+    assertTrue(!markedNew(rows, 2));
+    assertEquals(0, UnreadManager.getInstance().getMyNewFansCount());
+
+    // Seen once, no fan is new on the next visit.
+    fans.onBackPressed();
+    centre.findViewById(R.id.my_fans_detail_rl).performClick();
+    MyFansDetailActivity again = (MyFansDetailActivity) Screens.follow(centre);
+    ListView rowsAgain = (ListView) again.findViewById(R.id.load_more_data_list_view);
+    Screens.await(() -> servedCount("fans_list") == 2 && rowsAgain.getChildCount() > 2 && !markedNew(rowsAgain, 1));
   }
 }
