@@ -162,8 +162,8 @@ final class TeacherServices {
       }
     });
 
-    // The calling teacher's records of a month ("2026-12"; absent: all months) or the internship
-    // ones, newest first, with the totals of the whole selection.
+    // The calling teacher's records, newest first, with the totals of the whole selection: those of
+    // the internship (internship 1) or the others, of a month ("2026-12"; absent: all months).
     server.on("reply_history", params -> {
       String me = caller(params);
       String range = (String) params.get("time_range");
@@ -180,7 +180,7 @@ final class TeacherServices {
           first = time;
           firstInternship = number(reply.get("internship"));
         }
-        if (internship && number(reply.get("internship")) != 1 || range != null && !range.equals(yearMonth(time))) {
+        if (internship != (number(reply.get("internship")) == 1) || range != null && !range.equals(yearMonth(time))) {
           continue;
         }
         mine.add(reply);
@@ -381,7 +381,10 @@ final class TeacherServices {
     return fan;
   }
 
-  /** A tutoring record as the app reads it, with the other side's ({@code who}) name and picture. */
+  /**
+   * A tutoring record as the app reads it, with the other side's ({@code who}) name and picture;
+   * a field the record holds itself (the student's grade then) comes first.
+   */
   private static Map<String, Object> record(Map<String, Object> reply, Map<String, Object> who) {
     Map<String, Object> row = new LinkedHashMap<>();
     for (String key : new String[] {"rtc_id", "quizzer_id", "create_time", "flower", "praise", "cost", "title", "internship"}) {
@@ -390,7 +393,9 @@ final class TeacherServices {
     row.put("user_id", reply.get("teacher_id"));
     row.put("teacher_account", reply.get("teacher_id"));
     for (String key : new String[] {"photo_path", "sex", "full_name", "area", "grade_id", "grade"}) {
-      if (who != null && who.containsKey(key)) {
+      if (reply.containsKey(key)) {
+        row.put(key, reply.get(key));
+      } else if (who != null && who.containsKey(key)) {
         row.put(key, who.get(key));
       }
     }

@@ -20,6 +20,7 @@ import com.midero.stubs.BackendServer;
 import com.midero.teaching.R;
 import com.midero.teaching.Screens;
 import com.midero.uplus.fragment.ListFragmentPagerAdapter;
+import com.midero.uplus.model.TeachingHistoryDetailModle;
 import com.midero.uplus.model.UserInfo;
 import com.midero.uplus.session.UnreadManager;
 import com.midero.uplus.util.Base64Coder;
@@ -282,5 +283,63 @@ public class TeachersTest {
     MyFansDetailActivity again = (MyFansDetailActivity) Screens.follow(centre);
     ListView rowsAgain = (ListView) again.findViewById(R.id.load_more_data_list_view);
     Screens.await(() -> servedCount("fans_list") == 2 && rowsAgain.getChildCount() > 2 && !markedNew(rowsAgain, 1));
+  }
+
+  static List<String> totals(Activity history) {
+    List<String> shown = new ArrayList<String>();
+    for (int id : new int[] {R.id.nice_praise_tv, R.id.bad_praise_tv, R.id.times_tv, R.id.costs_tv, R.id.flower_tv}) {
+      shown.add(((TextView) history.findViewById(id)).getText().toString());
+    }
+    return shown;
+  }
+
+  /** The names on the records a history list holds, in order. */
+  static List<String> names(ListView records) {
+    List<String> names = new ArrayList<String>();
+    ListAdapter adapter = records.getAdapter();
+    for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+      if (adapter.getItem(i) instanceof TeachingHistoryDetailModle) {
+        names.add(((TeachingHistoryDetailModle) adapter.getItem(i)).getFullName());
+      }
+    }
+    return names;
+  }
+
+  /** A tap on the row of a list in a popup (the month picker) that shows {@code text}. */
+  static void pickRow(ListView rows, String text) {
+    for (int i = 0; i < rows.getChildCount(); i++) {
+      if (Screens.texts(rows.getChildAt(i)).contains(text)) {
+        rows.performItemClick(rows.getChildAt(i), rows.getFirstVisiblePosition() + i, i);
+        Screens.idle();
+        return;
+      }
+    }
+    throw new AssertionError("no row shows " + text + " in " + Screens.texts(rows));
+  }
+
+  /**
+   * Nothing in the app starts the teacher's teaching history (its tab is a plain shell): it is
+   * opened here as the screen it is, by a logged-in teacher.
+   */
+  @Test public void teachingHistoryShowsChosenMonthWithPraiseTimeAndFlowerTotals() {
+    // The device's clock shows today's date (the month picker lists the months up to now).
+    android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+    LoginTest.logIn(TEACHER_PHONE, TEACHER_PASSWORD);
+    TeachingHistoryDetailActivity history = Screens.launch(TeachingHistoryDetailActivity.class,
+        new Intent(RuntimeEnvironment.getApplication(), TeachingHistoryDetailActivity.class));
+    ListView records = (ListView) history.findViewById(R.id.load_more_data_list_view);
+    // All months (outside the internship): good and bad praise, answers, time, flowers.
+    Screens.await(() -> totals(history).equals(Arrays.asList("2", "1", "3", "00:40:00", "3")));
+    Screens.await(() -> Arrays.asList("周同学", "李同学", "吴同学").equals(names(records)));
+
+    history.findViewById(R.id.moth_text).performClick();
+    Screens.idle();
+    ListView months = (ListView) latestPopup().getContentView().findViewById(R.id.moth_lv);
+    assertTrue(Screens.texts(months).toString(), Screens.texts(months).containsAll(Arrays.asList(history.getString(R.string.all_moth_data),
+        "2026年12月", "2026年11月", "2026年10月", history.getString(R.string.internship_record))));
+    pickRow(months, "2026年12月");
+    Screens.await(() -> totals(history).equals(Arrays.asList("1", "1", "2", "00:20:00", "1")));
+    assertEquals("2026年12月", ((TextView) history.findViewById(R.id.moth_text)).getText().toString());
+    Screens.await(() -> Arrays.asList("周同学", "李同学").equals(names(records)));
   }
 }
