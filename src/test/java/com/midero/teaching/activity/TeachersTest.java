@@ -24,6 +24,7 @@ import com.midero.uplus.model.TeachingHistoryDetailModle;
 import com.midero.uplus.model.UserInfo;
 import com.midero.uplus.session.UnreadManager;
 import com.midero.uplus.util.Base64Coder;
+import com.midero.teaching.student.StudentTeachingHistoryActivity;
 import com.midero.teaching.teacher.MyFansDetailActivity;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -49,6 +50,8 @@ public class TeachersTest {
   /** A teacher and a student of this part's seed, on XMPP only in these tests. */
   static final String TEACHER_PHONE = "13890000003";
   static final String TEACHER_PASSWORD = "654321";
+  static final String STUDENT_PHONE = "13890000013";
+  static final String STUDENT_PASSWORD = "123456";
   static final String FAN_NODE = "s19001";
   static final String FAN_PASSWORD = "123456";
 
@@ -65,7 +68,7 @@ public class TeachersTest {
    * window then gains focus, as on a device once the tab is drawn.
    */
   static TeacherListActivity openTeacherList() {
-    MainActivity main = LoginTest.logIn(LoginTest.STUDENT_PHONE, LoginTest.STUDENT_PASSWORD);
+    MainActivity main = LoginTest.logIn(STUDENT_PHONE, STUDENT_PASSWORD);
     TeacherListActivity list = (TeacherListActivity) Screens.openTab(main, MainActivity.TAB_TEACHER_LIST);
     list.onWindowFocusChanged(true);
     Screens.idle();
@@ -330,7 +333,7 @@ public class TeachersTest {
     ListView records = (ListView) history.findViewById(R.id.load_more_data_list_view);
     // All months (outside the internship): good and bad praise, answers, time, flowers.
     Screens.await(() -> totals(history).equals(Arrays.asList("2", "1", "3", "00:40:00", "3")));
-    Screens.await(() -> Arrays.asList("周同学", "李同学", "吴同学").equals(names(records)));
+    Screens.await(() -> Arrays.asList("周同学", "郑同学", "吴同学").equals(names(records)));
 
     history.findViewById(R.id.moth_text).performClick();
     Screens.idle();
@@ -340,6 +343,55 @@ public class TeachersTest {
     pickRow(months, "2026年12月");
     Screens.await(() -> totals(history).equals(Arrays.asList("1", "1", "2", "00:20:00", "1")));
     assertEquals("2026年12月", ((TextView) history.findViewById(R.id.moth_text)).getText().toString());
-    Screens.await(() -> Arrays.asList("周同学", "李同学").equals(names(records)));
+    Screens.await(() -> Arrays.asList("周同学", "郑同学").equals(names(records)));
+  }
+
+  /** The teacher list's menu (top right) and its item {@code item}. */
+  static void openMenuItem(TeacherListActivity list, String item) {
+    list.findViewById(R.id.balance_and_teaching_history_tv).performClick();
+    Screens.idle();
+    ListView menu = (ListView) latestPopup().getContentView().findViewById(R.id.title_list);
+    pickRow(menu, item);
+  }
+
+  @Test public void answerHistoryFromListMenuShowsRecordsBySubject() {
+    TeacherListActivity list = openTeacherList();
+    openMenuItem(list, "Answer history");
+    Activity history = Screens.follow(list);
+    assertTrue(history instanceof StudentTeachingHistoryActivity);
+    ListView records = (ListView) history.findViewById(R.id.load_more_data_list_view);
+    TextView count = (TextView) history.findViewById(R.id.total_count_tv);
+    Screens.await(() -> "2 answers".equals(count.getText().toString()) && names(records).size() == 2);
+    assertEquals(Arrays.asList("陈老师", "张老师"), names(records));
+
+    history.findViewById(R.id.subject_select_tv).performClick();
+    Screens.idle();
+    Screens.click(latestPopup().getContentView(), "Math");
+    Screens.await(() -> "1 answers".equals(count.getText().toString()) && names(records).size() == 1);
+    assertEquals(Arrays.asList("张老师"), names(records));
+    assertEquals("Math", ((TextView) history.findViewById(R.id.subject_select_tv)).getText().toString());
+  }
+
+  @Test public void pointsCheckInFromListAddsTodaysPointsShownInPersonalCentre() {
+    TeacherListActivity list = openTeacherList();
+    TextView signIn = (TextView) list.findViewById(R.id.sign_in_text);
+    Screens.await(() -> servedCount("user_point_info") == 1 && "Sign in".equals(signIn.getText().toString()));
+
+    list.findViewById(R.id.sign_in_rl).performClick();
+    Screens.await(() -> "Signed in".equals(signIn.getText().toString()));
+    // Today's points; the third sign-in of the week is one short of the bonus.
+    List<String> shown = Screens.texts(Screens.latestDialog().getWindow().getDecorView());
+    assertTrue(shown.toString(), shown.contains("+ 5"));
+    assertTrue(shown.toString(), shown.contains(list.getString(R.string.sign_again_start) + 1 + list.getString(R.string.sign_again_end)));
+
+    Activity centre = Screens.openTab((Activity) list.getParent(), MainActivity.TAB_PERSONAL_CENTER);
+    assertEquals(" 125", ((TextView) centre.findViewById(R.id.points_tv)).getText().toString());
+
+    // Signed in, the same place opens the points page.
+    list.findViewById(R.id.sign_in_rl).performClick();
+    Screens.idle();
+    Intent page = shadowOf(list).getNextStartedActivity();
+    assertEquals(PointsSigninActivity.class.getName(), page.getComponent().getClassName());
+    assertEquals(1, servedCount("user_check_point"));
   }
 }
