@@ -2,13 +2,16 @@ package com.midero.teaching.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.MotionEvent;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -24,6 +27,7 @@ import com.midero.uplus.model.TeachingHistoryDetailModle;
 import com.midero.uplus.model.UserInfo;
 import com.midero.uplus.session.UnreadManager;
 import com.midero.uplus.util.Base64Coder;
+import com.midero.teaching.student.StudentManager;
 import com.midero.teaching.student.StudentTeachingHistoryActivity;
 import com.midero.teaching.teacher.MyFansDetailActivity;
 
@@ -35,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowToast;
 
 import de.greenrobot.event.ShadowEventBus;
 
@@ -393,5 +399,141 @@ public class TeachersTest {
     Intent page = shadowOf(list).getNextStartedActivity();
     assertEquals(PointsSigninActivity.class.getName(), page.getComponent().getClassName());
     assertEquals(1, servedCount("user_check_point"));
+  }
+
+  // The rules the jobs rest on.
+
+  static TeacherListActivity openTeacherListAs(String phone, String password) {
+    MainActivity main = LoginTest.logIn(phone, password);
+    TeacherListActivity list = (TeacherListActivity) Screens.openTab(main, MainActivity.TAB_TEACHER_LIST);
+    list.onWindowFocusChanged(true);
+    Screens.idle();
+    return list;
+  }
+
+  /** The filter under the title: the page of {@code phase} and its item {@code item}. */
+  static void filter(TeacherListActivity list, String phase, String item) {
+    list.findViewById(R.id.title_text).performClick();
+    Screens.idle();
+    View menu = latestPopup().getContentView();
+    Screens.click(menu, phase);
+    ViewPager pages = (ViewPager) menu.findViewById(R.id.teacher_type_vp);
+    Screens.click(findPage(pages), item);
+  }
+
+  /** The page the phase pager shows. */
+  static View findPage(ViewPager pages) {
+    for (int i = 0; i < pages.getChildCount(); i++) {
+      if (pages.getChildAt(i).getLeft() == pages.getScrollX()) {
+        return pages.getChildAt(i);
+      }
+    }
+    return pages;
+  }
+
+  @Test public void followedFilterShowsOnlyTheTeachersTheStudentFollows() {
+    TeacherListActivity list = openTeacherListAs("13890000011", FAN_PASSWORD);
+    awaitShown(list, Arrays.asList("t29001@localhost", "t29002@localhost", "t20001@localhost", "t29003@localhost"));
+    filter(list, "Junior", "Followed teachers");
+    awaitShown(list, Arrays.asList("t29001@localhost", "t20001@localhost"));
+    assertEquals("Followed teachers(初中)", ((TextView) list.findViewById(R.id.title_text)).getText().toString());
+    for (UserInfo teacher : shownTeachers(list)) {
+      assertTrue(teacher.getIfBeenFocus());
+    }
+    assertTrue(Screens.texts(currentListView(list)).contains("Followed"));
+
+    filter(list, "Junior", list.getString(R.string.junior_all_teacher_type));
+    awaitShown(list, Arrays.asList("t29001@localhost", "t29002@localhost", "t20001@localhost", "t29003@localhost"));
+  }
+
+  @Test public void studentFollowingNoTeacherGetsTheNoFollowedTip() {
+    TeacherListActivity list = openTeacherList();
+    awaitShown(list, Arrays.asList("t29001@localhost", "t29002@localhost", "t20001@localhost", "t29003@localhost"));
+    filter(list, "Junior", "Followed teachers");
+    Screens.await(() -> shownTeachers(list).isEmpty()
+        && Screens.texts(currentListView(list)).contains("You follow no teacher yet"));
+  }
+
+  @Test public void listFailureShowsErrorTipWithoutTeachersAndAToastOverShownOnes() {
+    server().on("teacher_list", params -> {
+      throw new BackendServer.Fault(500, "服务器忙");
+    });
+    TeacherListActivity list = openTeacherList();
+    Screens.await(() -> Screens.texts(currentListView(list)).contains("The teachers could not be loaded"));
+    assertTrue(shownTeachers(list).isEmpty());
+
+    // The server back: a pull shows the teachers.
+    server().reset();
+    pullDown(currentListView(list));
+    awaitShown(list, Arrays.asList("t29001@localhost", "t29002@localhost", "t20001@localhost", "t29003@localhost"));
+
+    // Failing again, the teachers stay and the server's word shows.
+    server().on("teacher_list", params -> {
+      throw new BackendServer.Fault(500, "服务器忙");
+    });
+    pullDown(currentListView(list));
+    Screens.await(() -> "服务器忙".equals(ShadowToast.getTextOfLatestToast()));
+    assertEquals(Arrays.asList("t29001@localhost", "t29002@localhost", "t20001@localhost", "t29003@localhost"), shownSeeded(list));
+  }
+
+  /** The window on screen (popups included) whose content shows just {@code texts}. */
+  static View shownWindow(List<String> texts) {
+    WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+    for (String name : windows.getViewRootNames()) {
+      View root = windows.getRootView(name);
+      if (root != null && root.isAttachedToWindow() && texts.equals(Screens.texts(root))) {
+        return root;
+      }
+    }
+    return null;
+  }
+
+  static View findText(View view, String text) {
+    if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+      return view;
+    }
+    if (view instanceof android.view.ViewGroup) {
+      for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+        View found = findText(((android.view.ViewGroup) view).getChildAt(i), text);
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+
+  @Test public void adOpensByItselfOnlyOnceThenFloatsUntilTapped() {
+    TeacherListActivity list = openTeacherList();
+    Screens.await(() -> servedCount("ad_get") == 1);
+    Screens.advance(1100);
+    AdvertisementDetailActivity detail = (AdvertisementDetailActivity) Screens.follow(list);
+    Instrumentation system = ShadowInstrumentation.getInstrumentation();
+    system.callActivityOnPause(list);
+    // Closed without a tap: no click is reported; back on the list the ad floats.
+    detail.findViewById(R.id.close_tv).performClick();
+    assertTrue(detail.isFinishing());
+    system.callActivityOnResume(list);
+    Screens.advance(1100);
+    // The ad floats in its own window (a tip about the balance may float beside it).
+    View ad = shownWindow(Arrays.asList("Ad"));
+    assertNotNull(ad);
+    assertNull(shadowOf(list).peekNextStartedActivity());
+    findText(ad, "Ad").performClick();
+    Screens.idle();
+    assertNull(shownWindow(Arrays.asList("Ad")));
+    assertTrue(Screens.follow(list) instanceof AdvertisementDetailActivity);
+    assertEquals(0, servedCount("ad_click"));
+  }
+
+  @Test public void fourthCheckInOfTheWeekAddsTheBonus() {
+    TeacherListActivity list = openTeacherListAs("13890000011", FAN_PASSWORD);
+    TextView signIn = (TextView) list.findViewById(R.id.sign_in_text);
+    Screens.await(() -> servedCount("user_point_info") == 1 && "Sign in".equals(signIn.getText().toString()));
+    list.findViewById(R.id.sign_in_rl).performClick();
+    Screens.await(() -> "Signed in".equals(signIn.getText().toString()));
+    List<String> shown = Screens.texts(Screens.latestDialog().getWindow().getDecorView());
+    assertTrue(shown.toString(), shown.containsAll(Arrays.asList("+ 15", list.getString(R.string.get_addition))));
+    assertEquals(315, StudentManager.getInstance().getCurrentStep());
   }
 }
