@@ -536,4 +536,29 @@ public class TeachersTest {
     assertTrue(shown.toString(), shown.containsAll(Arrays.asList("+ 15", list.getString(R.string.get_addition))));
     assertEquals(315, StudentManager.getInstance().getCurrentStep());
   }
+
+  static TeachingHistoryDetailActivity openTeachingHistory(String phone) {
+    android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+    LoginTest.logIn(phone, TEACHER_PASSWORD);
+    return Screens.launch(TeachingHistoryDetailActivity.class,
+        new Intent(RuntimeEnvironment.getApplication(), TeachingHistoryDetailActivity.class));
+  }
+
+  @Test public void internshipRecordHoldsOnlyTheInternshipAnswers() {
+    TeachingHistoryDetailActivity history = openTeachingHistory(TEACHER_PHONE);
+    ListView records = (ListView) history.findViewById(R.id.load_more_data_list_view);
+    Screens.await(() -> totals(history).equals(Arrays.asList("2", "1", "3", "00:40:00", "3")));
+    history.findViewById(R.id.moth_text).performClick();
+    Screens.idle();
+    pickRow((ListView) latestPopup().getContentView().findViewById(R.id.moth_lv), history.getString(R.string.internship_record));
+    Screens.await(() -> totals(history).equals(Arrays.asList("1", "0", "1", "00:10:00", "1")));
+    Screens.await(() -> Arrays.asList("周同学").equals(names(records)));
+    assertEquals(history.getString(R.string.internship_record), ((TextView) history.findViewById(R.id.moth_text)).getText().toString());
+  }
+
+  @Test public void teacherWithoutAnswersGetsNoTotals() {
+    TeachingHistoryDetailActivity history = openTeachingHistory("13890000007");
+    Screens.await(() -> servedCount("reply_history") == 1 && history.findViewById(R.id.top_layout).getVisibility() == View.GONE);
+    assertTrue(names((ListView) history.findViewById(R.id.load_more_data_list_view)).isEmpty());
+  }
 }
