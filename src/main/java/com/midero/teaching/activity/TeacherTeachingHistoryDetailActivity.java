@@ -14,20 +14,23 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.midero.teaching.R;
-import com.midero.teaching.teacher.HistoryListAdapter;
-import com.midero.teaching.teacher.MonthItem;
-import com.midero.teaching.teacher.MonthListAdapter;
-import com.midero.teaching.teacher.TeacherApi;
-import com.midero.uplus.c.GuideManager;
-import com.midero.uplus.d.PreferenceUtil;
+import com.midero.teaching.teacher.MonthAdapter;
+import com.midero.teaching.teacher.TeacherManager;
+import com.midero.teaching.teacher.TeachingHistoryDetailAdapter;
+import com.midero.teaching.teacher.YearMonth;
+import com.midero.uplus.data.IntPrefStore;
+import com.midero.uplus.fragment.TipFragment;
+import com.midero.uplus.httpservice.NetResponse;
 import com.midero.uplus.httpservice.OnResponseListener;
-import com.midero.uplus.l.CollectionUtils;
-import com.midero.uplus.l.DateUtil;
-import com.midero.uplus.l.Logger;
-import com.midero.uplus.model.TeacherTeachingHistoryDetailModle;
+import com.midero.uplus.manager.TipManager;
+import com.midero.uplus.model.TeachingHistoryDetailModle;
+import com.midero.uplus.model.ToplayoutData;
 import com.midero.uplus.model.UpdateInfo;
+import com.midero.uplus.util.AppLogger;
+import com.midero.uplus.util.TimeFormatter;
+import com.midero.uplus.util.UplusUtils;
 import com.midero.uplus.widget.refreshlistview.KJListView;
-import com.midero.uplus.widget.refreshlistview.KJRefreshListener;
+import com.midero.uplus.widget.refreshlistview.OnRefreshListener;
 
 import de.greenrobot.event.EventBus;
 
@@ -39,19 +42,19 @@ import java.util.List;
  */
 public class TeacherTeachingHistoryDetailActivity extends BaseActivity implements AdapterView.OnItemClickListener {
 
-	TipView tipController;
+	TipFragmentManager tipController;
 	ViewGroup listParent;
 	ListView monthListView;
-	MonthItem selectedMonth;
+	YearMonth selectedMonth;
 	KJListView listView;
 	/**
 	 * createTime of the last loaded item, used as the page cursor for loadData (cast to int). 0
 	 * requests the first page.
 	 */
 	long lastCreateTime;
-	List<TeacherTeachingHistoryDetailModle> historyList;
-	HistoryListAdapter adapter;
-	private List<MonthItem> monthItems;
+	List<TeachingHistoryDetailModle> historyList;
+	TeachingHistoryDetailAdapter adapter;
+	private List<YearMonth> monthItems;
 	CheckedTextView monthText;
 	private PopupWindow monthPopup;
 	LinearLayout topLayout;
@@ -59,7 +62,7 @@ public class TeacherTeachingHistoryDetailActivity extends BaseActivity implement
 	private ImageView backView;
 	TextView nicePraiseView, badPraiseView, timesView, costsView, flowerView;
 	private ImageView guideView;	//新手引导View
-	PreferenceUtil prefs;
+	IntPrefStore prefs;
 	/**
 	 * Both stay -1 until loadSummary reads them from prefs, and the month picker does not open
 	 * while either is -1. beginMonth is 1-based.
@@ -92,16 +95,16 @@ public class TeacherTeachingHistoryDetailActivity extends BaseActivity implement
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.teacher_teaching_history_detail_activity);
-		prefs = new PreferenceUtil(this);
+		prefs = new IntPrefStore(this);
 		try {
-			tipController = new TipView(this, R.id.tip_content);
+			tipController = new TipFragmentManager(this, R.id.tip_content);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		bindViews();
 
 		if (historyList == null) {
-			historyList = new ArrayList<TeacherTeachingHistoryDetailModle>();
+			historyList = new ArrayList<TeachingHistoryDetailModle>();
 		}
 		monthText.setText("所有月份");
 		try {
@@ -109,19 +112,26 @@ public class TeacherTeachingHistoryDetailActivity extends BaseActivity implement
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		tipController.setCallback(new TipView.ITipCallback() {
+		// A tap on the network-error tip loads again.
+		tipController.setListener(new TipFragmentManager.TipFragmentListener() {
 
 			@Override
-			public void onRefresh() {
-				Logger.debug(tag, "REFRESH CLICK");
-				reloadData(false);
+			public void onNetErrorTip(TipFragment fragment) {
+				fragment.setDownClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						AppLogger.debug(TAG, "REFRESH CLICK");
+						reloadData(false);
+					}
+				});
 			}
-		});
 
-		tipController.setCallback(new TipView.ITipCallback() {
 			@Override
-			public void onRefresh() {
-				reloadData(false);
+			public void onNoDataTip(TipFragment fragment) {
+			}
+
+			@Override
+			public void onLoadingTip(TipFragment fragment) {
 			}
 		});
 	}
@@ -130,7 +140,7 @@ public class TeacherTeachingHistoryDetailActivity extends BaseActivity implement
 	public void onResume() {
 		super.onResume();
 		if (adapter != null) {
-			adapter.refresh();
+			adapter.refreshFromManager();
 		}
 		// Registered only while resumed and unregistered in onPause. EventBus rejects a second
 		// register of the same subscriber, so these two calls must stay paired.
@@ -140,10 +150,7 @@ public class TeacherTeachingHistoryDetailActivity extends BaseActivity implement
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (!GuideManager.getInstance().historyGuideShown) {
-					GuideManager.getInstance().markHistoryGuideShown();
-					GuideManager.getInstance().showPraiseGuide(TeacherTeachingHistoryDetailActivity.this, nicePraiseView);
-				}
+				TipManager.getInstance().showTeachingInfoTipIfNeeded(nicePraiseView);
 			}
 		}, 200L);
 	}
@@ -183,7 +190,7 @@ public class TeacherTeachingHistoryDetailActivity extends BaseActivity implement
 			onBackPressed();
 			break;
 		case R.id.guide_info_iv:
-			GuideManager.getInstance().showHistoryGuide(topLayout);
+			TipManager.getInstance().showTeacherHistoryInfoPopup(topLayout);
 			break;
 		case R.id.moth_text:
 			if (beginYear != -1 && beginMonth != -1) {
@@ -200,8 +207,8 @@ public class TeacherTeachingHistoryDetailActivity extends BaseActivity implement
 			View popupView = this.getLayoutInflater().inflate(R.layout.teacher_teaching_history_moth_layout, null);
 			monthListView = (ListView) popupView.findViewById(R.id.moth_lv);
 			monthListView.setDividerHeight(0);
-			monthItems = new ArrayList<MonthItem>();
-			// Time.month is 0-based and MonthItem months are 1-based (j + 1). Example: begin month
+			monthItems = new ArrayList<YearMonth>();
+			// Time.month is 0-based and YearMonth months are 1-based (j + 1). Example: begin month
 			// 11 of year Y, now month index 2 of Y+1, gives 3, 2, 1 of Y+1 and then 12, 11 of Y,
 			// newest first.
 			Time t = new Time("GMT+8");
@@ -215,7 +222,7 @@ public class TeacherTeachingHistoryDetailActivity extends BaseActivity implement
 					if ((i == beginYear && j < beginMonth - 1) || (i == year && j > month))
 						;
 					else {
-						MonthItem mitem = new MonthItem();
+						YearMonth mitem = new YearMonth();
 						mitem.setYear(i);
 						mitem.setMonth(j + 1);
 						monthItems.add(mitem);
@@ -229,7 +236,7 @@ public class TeacherTeachingHistoryDetailActivity extends BaseActivity implement
 			if (listHeight < 3) {
 				realHeight = 53 * (listHeight + 1);
 			}
-			int popHeight = CollectionUtils.dipToPx(this, realHeight);
+			int popHeight = UplusUtils.dpToPx(this, realHeight);
 			monthPopup = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, popHeight);
 
 			monthPopup.setFocusable(true);
@@ -245,7 +252,7 @@ public class TeacherTeachingHistoryDetailActivity extends BaseActivity implement
 
 		// The adapter is rebuilt on each open so the highlight follows selectedPosition. Row 0 is
 		// "all months", so row k maps to monthItems[k - 1].
-		MonthListAdapter monthListAdapter = new MonthListAdapter(this, this.monthItems, selectedPosition);
+		MonthAdapter monthListAdapter = new MonthAdapter(this, this.monthItems, selectedPosition);
 		monthListView.setAdapter(monthListAdapter);
 		monthListView.setSelection(selectedPosition);
 		monthListView.setOnItemClickListener(this);
@@ -254,36 +261,45 @@ public class TeacherTeachingHistoryDetailActivity extends BaseActivity implement
 	}
 
 	private void loadData(String monthRanges, int selectedPage) {
-		Logger.debug("getDataList", "timeRange:" + monthRanges + "currentPosition:" + selectedPage);
+		AppLogger.debug("getDataList", "timeRange:" + monthRanges + "currentPosition:" + selectedPage);
 		if (historyList == null || historyList.size() == 0) {
-			this.showLoadingDialog(this.getString(R.string.custom_loading_str));
+			this.showProgress(this.getString(R.string.custom_loading_str));
 		}
 		// The page size is 20. A response shorter than that turns load-more off.
-		TeacherApi.getInstance().loadTeachingHistory(monthRanges, selectedPage, 20, responseListener);
+		TeacherManager.getInstance().requestReplyHistory(monthRanges, false, selectedPage, 20, responseListener);
 	}
 
 	private OnResponseListener responseListener = new OnResponseListener() {
 
 		@Override
+		public void onResponse(NetResponse response) {
+			dismissProgress();
+			if (NetResponse.isSucess(response)) {
+				onSuccess(response.getCode(), response.getData("result"));
+			} else {
+				onFailure(response == null ? 0 : response.getCode(), null, NetResponse.getDesc(response, null));
+			}
+		}
+
 		public void onSuccess(int requestCode, Object data) {
 			loading = false;
-			List<TeacherTeachingHistoryDetailModle> temHistoryList = null;
+			List<TeachingHistoryDetailModle> temHistoryList = null;
 			lastCreateTime = 0;
 			if (data instanceof List<?>) {
-				temHistoryList = (List<TeacherTeachingHistoryDetailModle>) data;
+				temHistoryList = (List<TeachingHistoryDetailModle>) data;
 			}
 			int size = temHistoryList.size();
-			Logger.debug(tag, "onSuccess is called , data size = " + size);
+			AppLogger.debug(TAG, "onSuccess is called , data size = " + size);
 			// 准备数据
 			if (size == 0) {
 				if (historyList != null && historyList.size() > 0) {
 					refreshList();
-					tipController.showBottomTip(R.string.nomore_error);
+					showToast(getString(R.string.nomore_error));
 					return;
 				} else {
-					historyList = new ArrayList<TeacherTeachingHistoryDetailModle>();
+					historyList = new ArrayList<TeachingHistoryDetailModle>();
 					refreshList();
-					tipController.showFullTip(R.string.empty_error);
+					tipController.showTip("No_Data");
 					return;
 				}
 			} else {
@@ -301,7 +317,7 @@ public class TeacherTeachingHistoryDetailActivity extends BaseActivity implement
 
 				}
 			}
-			List<TeacherTeachingHistoryDetailModle> finalTemHistoryList = temHistoryList;
+			List<TeachingHistoryDetailModle> finalTemHistoryList = temHistoryList;
 			boolean allmonth = (monthRange == null);
 
 			int year = 0;
@@ -322,42 +338,41 @@ public class TeacherTeachingHistoryDetailActivity extends BaseActivity implement
 			}
 		}
 
-		@Override
 		public void onFailure(int requestCode, Object data, String errorMsg) {
 			loading = false;
 			if (historyList == null || historyList.size() == 0) {
-				tipController.showFullTip(R.string.repeat_load);
+				tipController.showTip("NetWorkError");
 			} else {
 				refreshList();
-				tipController.showBottomTip(R.string.repeat_load);
+				showToast(getString(R.string.repeat_load));
 			}
 		}
 	};
 
 	final void refreshList() {
-		Logger.debug("更新数据了", historyList.toString());
-		tipController.hideAllTips();
+		AppLogger.debug("更新数据了", historyList.toString());
+		tipController.removeAllFragments();
 		if (adapter == null) {
-			adapter = new HistoryListAdapter(this, historyList);
+			adapter = new TeachingHistoryDetailAdapter(this, historyList);
 			if (historyList.size() > 0
 					&& historyList.get(historyList.size() - 1).getHasMore() == 1)
 				listView.setPullLoadEnable(true);
 			listView.setAdapter(adapter);
 		} else {
-			Logger.debug(tag, "UPDATE LIST DATA");
+			AppLogger.debug(TAG, "UPDATE LIST DATA");
 			adapter.setData(historyList);
 		}
 	}
 
-	final void cacheHistoryList(List<TeacherTeachingHistoryDetailModle> temHistoryList, boolean allmonth, int year,
+	final void cacheHistoryList(List<TeachingHistoryDetailModle> temHistoryList, boolean allmonth, int year,
 			int month) {
-		TeacherApi.getInstance().cacheHistoryList(temHistoryList, allmonth, year, month);
+		TeacherManager.getInstance().saveTeachingHistory(temHistoryList, allmonth, false, year, month);
 	}
 
-	private KJRefreshListener refreshListener = new KJRefreshListener() {
+	private OnRefreshListener refreshListener = new OnRefreshListener() {
 		@Override
 		public void onRefresh() {
-			listView.setRefreshTime(DateUtil.getInstance().formatRefreshTime(System.currentTimeMillis()));
+			listView.setRefreshTime(TimeFormatter.getInstance().formatMonthDayTime(System.currentTimeMillis()));
 			loadData(monthRange, (int) lastCreateTime);
 			loading = true;
 		}
@@ -404,12 +419,12 @@ public class TeacherTeachingHistoryDetailActivity extends BaseActivity implement
 	private void reloadData(boolean clearAdapter) {
 		loading = false;
 		lastCreateTime = 0;
-		historyList = new ArrayList<TeacherTeachingHistoryDetailModle>();
+		historyList = new ArrayList<TeachingHistoryDetailModle>();
 		if (clearAdapter) {
-			adapter = new HistoryListAdapter(this, historyList);
+			adapter = new TeachingHistoryDetailAdapter(this, historyList);
 			listView.setAdapter(adapter);
 		}
-		tipController.hideAllTips();
+		tipController.removeAllFragments();
 		listView.setPullLoadEnable(false);
 		if (!loading) {
 			int year = 0;
@@ -418,7 +433,7 @@ public class TeacherTeachingHistoryDetailActivity extends BaseActivity implement
 				year = selectedMonth.getYear();
 				month = selectedMonth.getMonth();
 			}
-			Logger.debug("获取selectedDate 月份", year + "-" + month);
+			AppLogger.debug("获取selectedDate 月份", year + "-" + month);
 			loadSummary(year, month);
 			refreshList();
 		}
@@ -426,12 +441,12 @@ public class TeacherTeachingHistoryDetailActivity extends BaseActivity implement
 		loadData(monthRange, 0);
 	}
 
-	private List<TeacherTeachingHistoryDetailModle> loadCachedList(boolean allmonth, int year, int month) {
+	private List<TeachingHistoryDetailModle> loadCachedList(boolean allmonth, int year, int month) {
 
-		List<TeacherTeachingHistoryDetailModle> cacheHistoryList = TeacherApi.getInstance().getCachedHistoryList(allmonth, year,
+		List<TeachingHistoryDetailModle> cacheHistoryList = TeacherManager.getInstance().getTeachingHistory(allmonth, false, year,
 				month);
 		if (cacheHistoryList == null) {
-			cacheHistoryList = new ArrayList<TeacherTeachingHistoryDetailModle>();
+			cacheHistoryList = new ArrayList<TeachingHistoryDetailModle>();
 		}
 		return cacheHistoryList;
 	}
@@ -440,15 +455,15 @@ public class TeacherTeachingHistoryDetailActivity extends BaseActivity implement
 	 * Flags each item whose formatted section date differs from the item before it. With newUpdate
 	 * true the first comparison is against the last item of originList, which must not be empty.
 	 */
-	private void markDateSections(List<TeacherTeachingHistoryDetailModle> originList,
-			List<TeacherTeachingHistoryDetailModle> tempList, boolean newUpdate) {
+	private void markDateSections(List<TeachingHistoryDetailModle> originList,
+			List<TeachingHistoryDetailModle> tempList, boolean newUpdate) {
 		StringBuilder dateSectionBefore;
 		if (newUpdate) {
 			if (tempList == null || tempList.size() == 0) {
 				return;
 			}
 			long before = originList.get(originList.size() - 1).getCreateTime();
-			dateSectionBefore = new StringBuilder(DateUtil.getInstance().formatSectionDate(before));
+			dateSectionBefore = new StringBuilder(TimeFormatter.getInstance().formatYearMonth(before));
 		} else {
 			if (tempList.size() == 0) {
 				return;
@@ -456,16 +471,16 @@ public class TeacherTeachingHistoryDetailActivity extends BaseActivity implement
 			tempList.get(0).setIfSetSection(true);
 			long before = tempList.get(0).getCreateTime();
 			// sectionBefore starts first DateArea
-			dateSectionBefore = new StringBuilder(DateUtil.getInstance().formatSectionDate(before));
+			dateSectionBefore = new StringBuilder(TimeFormatter.getInstance().formatYearMonth(before));
 		}
 
 		StringBuilder dateSectionNow;
 
-		for (TeacherTeachingHistoryDetailModle model : tempList) {
+		for (TeachingHistoryDetailModle model : tempList) {
 
 			dateSectionNow = new StringBuilder();
 			long dateLong = model.getCreateTime();
-			String before = DateUtil.getInstance().formatSectionDate(dateLong);
+			String before = TimeFormatter.getInstance().formatYearMonth(dateLong);
 			dateSectionNow.append(before);
 			if (!dateSectionNow.toString().equals(dateSectionBefore.toString())) {
 				System.out.println("sectionBefore:sectionNow" + dateSectionBefore + dateSectionNow);
@@ -473,16 +488,16 @@ public class TeacherTeachingHistoryDetailActivity extends BaseActivity implement
 				dateSectionBefore = dateSectionNow;
 			}
 		}
-		Logger.debug(tag, "historyList  :" + tempList);
+		AppLogger.debug(TAG, "historyList  :" + tempList);
 	}
 
 	private void loadSummary(int year, int month) {
-		Logger.debug(tag, "loadeTempData :" + year + " " + month);
-		tipController.hideAllTips();
-		Logger.debug(tag, "loadeTempData : 移除所有tip");
+		AppLogger.debug(TAG, "loadeTempData :" + year + " " + month);
+		tipController.removeAllFragments();
+		AppLogger.debug(TAG, "loadeTempData : 移除所有tip");
 		historyList = loadCachedList(selectedMonth == null, year, month);
-		HistorySummary historySummary = (HistorySummary) TeacherApi.getInstance().getCachedSummary(selectedMonth == null,
-				year, month);
+		ToplayoutData historySummary = (ToplayoutData) TeacherManager.getInstance().getTopData(selectedMonth == null,
+				false, year, month);
 
 		if (historySummary == null) {
 			nicePraiseView.setText("-");
@@ -493,8 +508,8 @@ public class TeacherTeachingHistoryDetailActivity extends BaseActivity implement
 		} else {
 			nicePraiseView.setText("" + historySummary.nicePraise);
 			badPraiseView.setText("" + historySummary.badPraise);
-			timesView.setText("" + historySummary.times);
-			costsView.setText(historySummary.costsText == null ? "00:00:00" : historySummary.costsText);
+			timesView.setText("" + historySummary.personTime);
+			costsView.setText(historySummary.costs == null ? "00:00:00" : historySummary.costs);
 			flowerView.setText("" + historySummary.flowers);
 		}
 
@@ -512,9 +527,9 @@ public class TeacherTeachingHistoryDetailActivity extends BaseActivity implement
 	 * 收到更新事件时刷新列表项
 	 */
 	public void onEventMainThread(UpdateInfo updateInfo) {
-		Logger.info(tag, "onEventMainThread updateInfo:" + updateInfo);
+		AppLogger.info(TAG, "onEventMainThread updateInfo:" + updateInfo);
 		if (adapter != null) {
-			adapter.updateItem(updateInfo);
+			adapter.onUploadUpdate(updateInfo);
 		}
 	}
 
