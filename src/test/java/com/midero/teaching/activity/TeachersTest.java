@@ -561,4 +561,24 @@ public class TeachersTest {
     Screens.await(() -> servedCount("reply_history") == 1 && history.findViewById(R.id.top_layout).getVisibility() == View.GONE);
     assertTrue(names((ListView) history.findViewById(R.id.load_more_data_list_view)).isEmpty());
   }
+
+  @Test public void trialStudentCallingATeacherOutsideTheFreeListeningIsOfferedARecharge() {
+    TeacherListActivity list = openTeacherListAs("13890000012", FAN_PASSWORD);
+    awaitShown(list, Arrays.asList("t29001@localhost", "t29002@localhost", "t20001@localhost", "t29003@localhost"));
+    ListView rows = (ListView) currentListView(list);
+    View call = null;
+    for (int i = 0; i < rows.getChildCount(); i++) {
+      if (Screens.texts(rows.getChildAt(i)).contains("张 teacher")) {
+        call = rows.getChildAt(i).findViewById(R.id.status);
+      }
+    }
+    call.performClick();
+    Screens.idle();
+    View dialog = Screens.latestDialog().getWindow().getDecorView();
+    assertTrue(Screens.texts(dialog).contains(list.getString(R.string.can_only_call_free_listen)));
+    Screens.click(dialog, list.getString(R.string.recharge_now));
+    Intent recharge = shadowOf(list).getNextStartedActivity();
+    assertEquals(PhaseRechargeActivity.class.getName(), recharge.getComponent().getClassName());
+    assertEquals(141, recharge.getIntExtra("checked_phase", 0));
+  }
 }
