@@ -10,26 +10,26 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.view.MotionEvent;
-import android.view.WindowManagerGlobal;
-import android.widget.TextView;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.midero.stubs.BackendServer;
 import com.midero.teaching.R;
 import com.midero.teaching.Screens;
+import com.midero.teaching.student.StudentManager;
+import com.midero.teaching.student.StudentTeachingHistoryActivity;
+import com.midero.teaching.teacher.MyFansDetailActivity;
 import com.midero.uplus.fragment.ListFragmentPagerAdapter;
 import com.midero.uplus.model.TeachingHistoryDetailModle;
 import com.midero.uplus.model.UserInfo;
 import com.midero.uplus.session.UnreadManager;
 import com.midero.uplus.util.Base64Coder;
-import com.midero.teaching.student.StudentManager;
-import com.midero.teaching.student.StudentTeachingHistoryActivity;
-import com.midero.teaching.teacher.MyFansDetailActivity;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
@@ -49,11 +49,19 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+/**
+ * The teacher list, a teacher's profile, fans, teaching and answer histories and points, driven
+ * as a user's taps do on the backend and XMPP stand-ins; first one test a job, then the rules they
+ * rest on.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowEventBus.class, instrumentedPackages = "de.greenrobot.event")
 public class TeachersTest {
 
-  /** A teacher and a student of this part's seed, on XMPP only in these tests. */
+  /**
+   * Accounts of this part's seed (seed.json): the teacher 张老师, the student 郑同学 and the fan
+   * 周同学 (who also sends the server's pushes); none of them is used by other tests.
+   */
   static final String TEACHER_PHONE = "13890000003";
   static final String TEACHER_PASSWORD = "654321";
   static final String STUDENT_PHONE = "13890000013";
