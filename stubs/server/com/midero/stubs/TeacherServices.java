@@ -63,16 +63,18 @@ final class TeacherServices {
       int phase = number(params.get("phase_id"));
       int subject = number(params.get("subject_id"));
       boolean followedOnly = number(params.get("buss_type")) == 1;
-      List<Map<String, Object>> found = new ArrayList<>();
+      List<Map<String, Object>> all;
       synchronized (users) {
-        for (Map<String, Object> user : users.values()) {
-          if (number(user.get("identity")) != 1 || phase != 0 && number(user.get("phase_id")) != phase
-              || subject != 0 && number(user.get("subject_id")) != subject
-              || followedOnly && !follows(follows, me, (String) user.get("user_id"))) {
-            continue;
-          }
-          found.add(teacher(user, follows, me));
+        all = new ArrayList<>(users.values());
+      }
+      List<Map<String, Object>> found = new ArrayList<>();
+      for (Map<String, Object> user : all) {
+        if (number(user.get("identity")) != 1 || phase != 0 && number(user.get("phase_id")) != phase
+            || subject != 0 && number(user.get("subject_id")) != subject
+            || followedOnly && !follows(follows, me, (String) user.get("user_id"))) {
+          continue;
         }
+        found.add(teacher(user, follows, me));
       }
       found.sort(Comparator.comparingInt((Map<String, Object> t) -> available(number(t.get("presence_type"))) ? 0 : 1)
           .thenComparing((Map<String, Object> t) -> -((Number) t.getOrDefault("score", 0)).doubleValue()));
