@@ -1,0 +1,87 @@
+package com.midero.teaching.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+
+import com.midero.stubs.BackendServer;
+import com.midero.teaching.R;
+import com.midero.teaching.Screens;
+import com.midero.teaching.messagecenter.activity.MessageChatDetailActivity;
+import com.midero.teaching.messagecenter.activity.MessageContactListActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessageTest {
+  static final String STUDENT = "s10001@localhost";
+  static final String TEACHER = "t20001@localhost";
+  static final String CONTACT = "c1001";
+
+  /** The message center, reached as a user does: personal centre tab, then its message-center entry. */
+  static MessageContactListActivity openMessageCenter(MainActivity main) {
+    Activity settings = Screens.openTab(main, MainActivity.TAB_PERSONAL_CENTER);
+    settings.findViewById(R.id.message_center_tv).performClick();
+    return (MessageContactListActivity) Screens.follow(settings);
+  }
+
+  static ListView list(Activity activity) {
+    return (ListView) activity.findViewById(R.id.list_view);
+  }
+
+  /** Waits until the list shows {@code text} in one of its rows. */
+  static void awaitRow(Activity activity, String text) {
+    Screens.await(() -> {
+      ListView list = list(activity);
+      list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+          View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+      list.layout(0, 0, 480, 4000);
+      return Screens.texts(list).contains(text);
+    });
+  }
+
+  /** Taps the contact list's row that shows {@code text}. */
+  static MessageChatDetailActivity openChat(MessageContactListActivity contacts, String text) {
+    awaitRow(contacts, text);
+    ListView list = list(contacts);
+    for (int i = 0; i < list.getChildCount(); i++) {
+      if (Screens.texts(list.getChildAt(i)).contains(text)) {
+        int position = list.getFirstVisiblePosition() + i;
+        list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+        return (MessageChatDetailActivity) Screens.follow(contacts);
+      }
+    }
+    throw new AssertionError("no row shows " + text);
+  }
+
+  @Test public void contactListShowsEachContactWithItsLastMessageAndUnreadCount() {
+    MainActivity main = LoginTest.logIn(LoginTest.STUDENT_PHONE, LoginTest.STUDENT_PASSWORD);
+    MessageContactListActivity contacts = openMessageCenter(main);
+    awaitRow(contacts, "记得带上练习册。");
+    List<String> rows = Screens.texts(list(contacts));
+    // The teacher (phase, subject and name), the last message, its unread count; then the system.
+    int teacher = rows.indexOf("初中数学王老师");
+    assertTrue(rows.toString(), teacher >= 0);
+    assertEquals("记得带上练习册。", rows.get(teacher + 1));
+    assertEquals("2", rows.get(teacher + 3));
+    assertTrue(rows.indexOf("系统消息") > teacher);
+    assertTrue(rows.contains("欢迎使用，预约老师后可在这里和老师联系。"));
+  }
+}
