@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.midero.stubs.BackendServer;
 import com.midero.teaching.R;
@@ -19,6 +21,7 @@ import com.midero.teaching.messagecenter.activity.MessageContactListActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -83,5 +86,37 @@ public class MessageTest {
     assertEquals("2", rows.get(teacher + 3));
     assertTrue(rows.indexOf("系统消息") > teacher);
     assertTrue(rows.contains("欢迎使用，预约老师后可在这里和老师联系。"));
+  }
+
+  @Test public void chatLoadsHistorySendsAMessageTheBackendStoresAndBackMarksTheContactRead() throws Exception {
+    MainActivity main = LoginTest.logIn(LoginTest.STUDENT_PHONE, LoginTest.STUDENT_PASSWORD);
+    MessageChatDetailActivity chat = openChat(openMessageCenter(main), "初中数学王老师");
+    awaitRow(chat, "记得带上练习册。");
+    List<String> history = Screens.texts(list(chat));
+    assertTrue(history.toString(), history.indexOf("王老师好，周三的课能提前吗？") < history.indexOf("可以，提前到下午三点。"));
+    assertEquals("王老师", ((TextView) chat.findViewById(R.id.title_txt)).getText().toString());
+
+    BackendServer server = BackendServer.get();
+    EditText input = (EditText) chat.findViewById(R.id.chat_input_et);
+    input.setText("   ");
+    chat.findViewById(R.id.send_btn).performClick();
+    Screens.idle();
+    assertEquals(chat.getString(R.string.chat_input_send_msg_failed_empty), ShadowToast.getTextOfLatestToast());
+    assertFalse(server.served().contains("save_chat_msn"));
+
+    input.setText("好的，周三见！");
+    chat.findViewById(R.id.send_btn).performClick();
+    awaitRow(chat, "好的，周三见！");
+    assertEquals("", input.getText().toString());
+
+    chat.onBackPressed();
+    Screens.await(() -> server.served().contains("set_buss_point_read"));
+    // Opened again, the message center shows the message as the contact's last, and no unread count.
+    MessageContactListActivity contacts = openMessageCenter(main);
+    awaitRow(contacts, "好的，周三见！");
+    List<String> rows = Screens.texts(list(contacts));
+    int teacher = rows.indexOf("初中数学王老师");
+    assertEquals("好的，周三见！", rows.get(teacher + 1));
+    assertEquals("系统消息", rows.get(teacher + 3));
   }
 }
