@@ -21,6 +21,7 @@ import com.midero.teaching.messagecenter.activity.MessageContactListActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -32,7 +33,13 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+/**
+ * The message center's screens subscribe to EventBus with anonymous objects, whose public methods
+ * ART lets EventBus call and the JVM does not; Robolectric makes the classes it instruments public,
+ * as ART would let them be reached.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.midero.teaching.messagecenter")
 public class MessageTest {
   static final String STUDENT = "s10001@localhost";
   static final String TEACHER = "t20001@localhost";
@@ -118,5 +125,35 @@ public class MessageTest {
     int teacher = rows.indexOf("初中数学王老师");
     assertEquals("好的，周三见！", rows.get(teacher + 1));
     assertEquals("系统消息", rows.get(teacher + 3));
+  }
+
+  @Test public void aMessageFromTheTeacherShowsAtOnceInTheOpenChat() throws Exception {
+    MainActivity main = LoginTest.logIn(LoginTest.STUDENT_PHONE, LoginTest.STUDENT_PASSWORD);
+    MessageChatDetailActivity chat = openChat(openMessageCenter(main), "初中数学王老师");
+    awaitRow(chat, "记得带上练习册。");
+    int served = BackendServer.get().served().size();
+
+    teacherSends("三点见，别迟到。");
+    awaitRow(chat, "三点见，别迟到。");
+    // Shown from the push itself: the chat asked the backend for nothing more.
+    assertFalse(BackendServer.get().served().subList(served, BackendServer.get().served().size()).contains("get_chat_list"));
+    assertEquals(View.GONE, chat.findViewById(R.id.chat_message_has_new_tip).getVisibility());
+  }
+
+  /** The teacher's app sends a message in the conversation, as the teacher's send button does. */
+  static void teacherSends(String text) throws IOException {
+    String param = "{\"headers\":{\"paramters\":{\"buss_type\":1,\"item_id\":\"" + CONTACT + "\",\"text\":\"" + text
+        + "\",\"common\":{\"user_id\":\"" + TEACHER + "\"}}}}";
+    HttpURLConnection http = (HttpURLConnection) new URL(BackendServer.get().baseUrl()).openConnection();
+    http.setRequestMethod("POST");
+    http.setDoOutput(true);
+    http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+    try (OutputStream out = http.getOutputStream()) {
+      out.write(("serviceId=save_chat_msn&param=" + URLEncoder.encode(param, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+    }
+    try (InputStream in = http.getInputStream()) {
+      String reply = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+      assertTrue(reply, reply.contains("\"_APP_RESULT_OPT_CODE\":110"));
+    }
   }
 }
