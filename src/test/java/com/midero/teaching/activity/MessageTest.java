@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,10 +19,12 @@ import com.midero.teaching.R;
 import com.midero.teaching.Screens;
 import com.midero.teaching.messagecenter.activity.MessageChatDetailActivity;
 import com.midero.teaching.messagecenter.activity.MessageContactListActivity;
+import com.midero.uplus.session.UnreadManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -138,6 +142,36 @@ public class MessageTest {
     // Shown from the push itself: the chat asked the backend for nothing more.
     assertFalse(BackendServer.get().served().subList(served, BackendServer.get().served().size()).contains("get_chat_list"));
     assertEquals(View.GONE, chat.findViewById(R.id.chat_message_has_new_tip).getVisibility());
+  }
+
+  @Test public void aMessageWhileTheAppIsElsewhereRaisesTheUnreadMarksAndItsLinkOpensTheChat() throws Exception {
+    MainActivity main = LoginTest.logIn(LoginTest.STUDENT_PHONE, LoginTest.STUDENT_PASSWORD);
+    Activity settings = Screens.openTab(main, MainActivity.TAB_PERSONAL_CENTER);
+    View badge = shadowOf(shadowOf(LoginTest.tabs(main)).getSpecByTag(MainActivity.TAB_PERSONAL_CENTER))
+        .getIndicatorAsView().findViewById(R.id.tab_badge);
+    assertEquals(View.GONE, badge.getVisibility());
+    assertEquals(View.GONE, settings.findViewById(R.id.message_center_new_flag).getVisibility());
+
+    teacherSends("三点见，别迟到。");
+    Screens.await(() -> badge.getVisibility() == View.VISIBLE);
+    assertEquals(1, UnreadManager.getInstance().getPendingCount());
+    assertEquals(View.VISIBLE, settings.findViewById(R.id.message_center_new_flag).getVisibility());
+
+    // The link of the message's notification opens its chat, where the message shows.
+    Intent link = new Intent(Intent.ACTION_VIEW,
+        Uri.parse("midero://teaching?open_activity=message_center_chat_detail&id=" + CONTACT));
+    link.setClassName(RuntimeEnvironment.getApplication(), IndextActivity.class.getName());
+    MessageChatDetailActivity chat = (MessageChatDetailActivity) Screens.follow(Screens.launch(IndextActivity.class, link));
+    awaitRow(chat, "三点见，别迟到。");
+
+    // Back from the chat marks the contact read: the marks go once the personal centre shows again.
+    chat.onBackPressed();
+    Screens.await(() -> !UnreadManager.getInstance().hasUnread(12));
+    Activity again = Screens.openTab(main, MainActivity.TAB_PERSONAL_CENTER);
+    assertEquals(View.GONE, again.findViewById(R.id.message_center_new_flag).getVisibility());
+    // The reply also brought the student's unseen coupon, which keeps the tab's badge.
+    assertEquals(View.VISIBLE, again.findViewById(R.id.pref_exchange_tag).getVisibility());
+    assertEquals(View.VISIBLE, badge.getVisibility());
   }
 
   /** The teacher's app sends a message in the conversation, as the teacher's send button does. */
