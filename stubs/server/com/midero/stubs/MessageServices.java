@@ -47,6 +47,7 @@ public final class MessageServices {
   static void register(final BackendServer server) {
     Map<String, Object> seed = (Map<String, Object>) server.seed.get("messages");
     conversations.clear();
+    closePusher();
     if (seed != null) {
       labels = (Map<String, Map<String, String>>) seed.get("labels");
       for (Map<String, Object> conversation : (List<Map<String, Object>>) seed.get("conversations")) {
@@ -279,6 +280,14 @@ public final class MessageServices {
     connection.login(PUSH_NODE, PUSH_PASSWORD, "backend-" + ProcessHandle.current().pid());
     pusher = connection;
     return pusher;
+  }
+
+  /** The push connection is made again at the next push, after the server's reset. */
+  private static synchronized void closePusher() {
+    if (pusher != null) {
+      pusher.disconnect();
+      pusher = null;
+    }
   }
 
   /** The contact point of the user: the sum of the user's unread messages. */

@@ -1,6 +1,7 @@
 package com.midero.uplus.util;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 
 /**
@@ -29,9 +30,9 @@ public final class Throttler {
      * Create a throttler which run the last task among multiple times of submits in the given interval
      */
     public Throttler(long intervalMillis) {
-        // The handler binds to the looper of the constructing thread, so tasks run on that thread
-        // and it must have a Looper.
-        this.handler = new Handler();
+        // Tasks run on the main thread, whichever thread makes the throttler (the reserved-lesson
+        // manager can first be made on the XMPP listener's thread, which has no Looper).
+        this.handler = new Handler(Looper.getMainLooper());
         this.intervalMillis = intervalMillis;
     }
 

@@ -15,12 +15,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.midero.stubs.BackendServer;
+import com.midero.stubs.MessageServices;
 import com.midero.teaching.R;
 import com.midero.teaching.Screens;
 import com.midero.teaching.messagecenter.activity.MessageChatDetailActivity;
 import com.midero.teaching.messagecenter.activity.MessageContactListActivity;
 import com.midero.uplus.session.UnreadManager;
 
+import de.greenrobot.event.EventBus;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -36,6 +41,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * The message center's screens subscribe to EventBus with anonymous objects, whose public methods
@@ -48,6 +54,17 @@ public class MessageTest {
   static final String STUDENT = "s10001@localhost";
   static final String TEACHER = "t20001@localhost";
   static final String CONTACT = "c1001";
+
+  /**
+   * Each test starts with a new default EventBus, as a new process would: Robolectric drops the main
+   * looper's messages after a test, which can leave the old bus's main-thread poster waiting for a
+   * message that never comes, so that no onEventMainThread subscriber would be called again.
+   */
+  @Before public void freshEventBus() throws Exception {
+    Field defaultBus = EventBus.class.getDeclaredField("defaultInstance");
+    defaultBus.setAccessible(true);
+    defaultBus.set(null, null);
+  }
 
   /** The message center, reached as a user does: personal centre tab, then its message-center entry. */
   static MessageContactListActivity openMessageCenter(MainActivity main) {
@@ -62,13 +79,31 @@ public class MessageTest {
 
   /** Waits until the list shows {@code text} in one of its rows. */
   static void awaitRow(Activity activity, String text) {
-    Screens.await(() -> {
-      ListView list = list(activity);
-      list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-          View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-      list.layout(0, 0, 480, 4000);
-      return Screens.texts(list).contains(text);
-    });
+    Screens.await(() -> rowShows(activity, text));
+  }
+
+  /** Whether the list, laid out on a screen, shows {@code text} in one of its rows. */
+  static boolean rowShows(Activity activity, String text) {
+    ListView list = list(activity);
+    list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+    list.layout(0, 0, 480, 4000);
+    return Screens.texts(list).contains(text);
+  }
+
+  /**
+   * Waits (up to 60 s) for a push of the backend to do its work: it goes through the XMPP server
+   * that the tests running side by side share.
+   */
+  static void awaitPush(Callable<Boolean> condition) throws Exception {
+    long end = System.currentTimeMillis() + 60000;
+    while (!condition.call()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("push not handled in time");
+      }
+      Screens.idle();
+      Thread.sleep(20);
+    }
   }
 
   /** Taps the contact list's row that shows {@code text}. */
@@ -138,7 +173,7 @@ public class MessageTest {
     int served = BackendServer.get().served().size();
 
     teacherSends("三点见，别迟到。");
-    awaitRow(chat, "三点见，别迟到。");
+    awaitPush(() -> rowShows(chat, "三点见，别迟到。"));
     // Shown from the push itself: the chat asked the backend for nothing more.
     assertFalse(BackendServer.get().served().subList(served, BackendServer.get().served().size()).contains("get_chat_list"));
     assertEquals(View.GONE, chat.findViewById(R.id.chat_message_has_new_tip).getVisibility());
@@ -147,13 +182,12 @@ public class MessageTest {
   @Test public void aMessageWhileTheAppIsElsewhereRaisesTheUnreadMarksAndItsLinkOpensTheChat() throws Exception {
     MainActivity main = LoginTest.logIn(LoginTest.STUDENT_PHONE, LoginTest.STUDENT_PASSWORD);
     Activity settings = Screens.openTab(main, MainActivity.TAB_PERSONAL_CENTER);
-    View badge = shadowOf(shadowOf(LoginTest.tabs(main)).getSpecByTag(MainActivity.TAB_PERSONAL_CENTER))
-        .getIndicatorAsView().findViewById(R.id.tab_badge);
+    View badge = badge(main, MainActivity.TAB_PERSONAL_CENTER);
     assertEquals(View.GONE, badge.getVisibility());
     assertEquals(View.GONE, settings.findViewById(R.id.message_center_new_flag).getVisibility());
 
     teacherSends("三点见，别迟到。");
-    Screens.await(() -> badge.getVisibility() == View.VISIBLE);
+    awaitPush(() -> badge.getVisibility() == View.VISIBLE);
     assertEquals(1, UnreadManager.getInstance().getPendingCount());
     assertEquals(View.VISIBLE, settings.findViewById(R.id.message_center_new_flag).getVisibility());
 
@@ -172,6 +206,54 @@ public class MessageTest {
     // The reply also brought the student's unseen coupon, which keeps the tab's badge.
     assertEquals(View.VISIBLE, again.findViewById(R.id.pref_exchange_tag).getVisibility());
     assertEquals(View.VISIBLE, badge.getVisibility());
+  }
+
+  @Test public void backendPushesSetTheCouponDotAndTheLiveAndReserveTabBadges() throws Exception {
+    MainActivity main = LoginTest.logIn(LoginTest.STUDENT_PHONE, LoginTest.STUDENT_PASSWORD);
+    Activity settings = Screens.openTab(main, MainActivity.TAB_PERSONAL_CENTER);
+    View couponDot = settings.findViewById(R.id.pref_exchange_tag);
+    assertEquals(View.GONE, couponDot.getVisibility());
+    assertEquals(View.GONE, badge(main, MainActivity.TAB_LIVE_LESSON).getVisibility());
+    assertEquals(View.GONE, badge(main, MainActivity.TAB_STUDENT_RESERVE_LESSON).getVisibility());
+    BackendServer server = BackendServer.get();
+
+    MessageServices.giveCoupon(server, STUDENT);
+    awaitPush(() -> couponDot.getVisibility() == View.VISIBLE);
+    assertEquals(View.VISIBLE, badge(main, MainActivity.TAB_PERSONAL_CENTER).getVisibility());
+
+    MessageServices.changeLiveLesson(STUDENT, "L3001", 6);
+    awaitPush(() -> badge(main, MainActivity.TAB_LIVE_LESSON).getVisibility() == View.VISIBLE);
+
+    MessageServices.changeReservedLesson(server, STUDENT, "R4001", 2);
+    awaitPush(() -> badge(main, MainActivity.TAB_STUDENT_RESERVE_LESSON).getVisibility() == View.VISIBLE);
+  }
+
+  @Test public void aTeachersNewFanShowsInTheCountsAndOnlyReservationAndLiveStatesThatCountSetTips() throws Exception {
+    MainActivity main = LoginTest.logIn(LoginTest.TEACHER_PHONE, LoginTest.TEACHER_PASSWORD);
+    Activity settings = Screens.openTab(main, MainActivity.TAB_PERSONAL_CENTER);
+    TextView fans = (TextView) settings.findViewById(R.id.fans_num_text);
+    TextView newFans = (TextView) settings.findViewById(R.id.new_fans_num_text);
+    BackendServer server = BackendServer.get();
+
+    // Pushes arrive in order: once the fan shows, the states before it have been handled.
+    MessageServices.changeReservedLesson(server, TEACHER, "R4002", 3);
+    MessageServices.changeLiveLesson(TEACHER, "L3002", 5);
+    MessageServices.addFan(server, TEACHER);
+    awaitPush(() -> "1".equals(fans.getText().toString()));
+    assertEquals(View.VISIBLE, newFans.getVisibility());
+    assertEquals("1", newFans.getText().toString().trim());
+    assertEquals(View.VISIBLE, badge(main, MainActivity.TAB_PERSONAL_CENTER).getVisibility());
+    assertFalse(UnreadManager.getInstance().hasUnread(11));
+    assertFalse(UnreadManager.getInstance().getLiveCourseTip());
+
+    // A new or changed reservation is the teacher's tip, not the student's tab badge.
+    MessageServices.changeReservedLesson(server, TEACHER, "R4002", 11);
+    awaitPush(() -> UnreadManager.getInstance().hasUnread(11));
+    assertFalse(UnreadManager.getInstance().hasReserveCourseTip());
+  }
+
+  static View badge(MainActivity main, String tab) {
+    return shadowOf(shadowOf(LoginTest.tabs(main)).getSpecByTag(tab)).getIndicatorAsView().findViewById(R.id.tab_badge);
   }
 
   /** The teacher's app sends a message in the conversation, as the teacher's send button does. */
