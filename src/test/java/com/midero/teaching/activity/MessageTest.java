@@ -3,10 +3,15 @@ package com.midero.teaching.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -14,19 +19,23 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.midero.manager.XmppManager;
 import com.midero.stubs.BackendServer;
 import com.midero.stubs.MessageServices;
 import com.midero.teaching.R;
 import com.midero.teaching.Screens;
 import com.midero.teaching.messagecenter.activity.MessageChatDetailActivity;
 import com.midero.teaching.messagecenter.activity.MessageContactListActivity;
+import com.midero.uplus.push.XmppService;
 import com.midero.uplus.session.UnreadManager;
 
 import de.greenrobot.event.EventBus;
 
+import org.jivesoftware.smack.XMPPConnection;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -37,6 +46,7 @@ import java.lang.reflect.Field;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -92,14 +102,14 @@ public class MessageTest {
   }
 
   /**
-   * Waits (up to 60 s) for a push of the backend to do its work: it goes through the XMPP server
-   * that the tests running side by side share.
+   * Waits (up to 60 s) for the XMPP server's side to do its work (a push of the backend, a
+   * reconnection after Smack's delay of 5 to 15 s): the tests running side by side share it.
    */
-  static void awaitPush(Callable<Boolean> condition) throws Exception {
+  static void awaitXmpp(Callable<Boolean> condition) throws Exception {
     long end = System.currentTimeMillis() + 60000;
     while (!condition.call()) {
       if (System.currentTimeMillis() > end) {
-        throw new AssertionError("push not handled in time");
+        throw new AssertionError("XMPP work not done in time");
       }
       Screens.idle();
       Thread.sleep(20);
@@ -173,7 +183,7 @@ public class MessageTest {
     int served = BackendServer.get().served().size();
 
     teacherSends("三点见，别迟到。");
-    awaitPush(() -> rowShows(chat, "三点见，别迟到。"));
+    awaitXmpp(() -> rowShows(chat, "三点见，别迟到。"));
     // Shown from the push itself: the chat asked the backend for nothing more.
     assertFalse(BackendServer.get().served().subList(served, BackendServer.get().served().size()).contains("get_chat_list"));
     assertEquals(View.GONE, chat.findViewById(R.id.chat_message_has_new_tip).getVisibility());
@@ -187,7 +197,7 @@ public class MessageTest {
     assertEquals(View.GONE, settings.findViewById(R.id.message_center_new_flag).getVisibility());
 
     teacherSends("三点见，别迟到。");
-    awaitPush(() -> badge.getVisibility() == View.VISIBLE);
+    awaitXmpp(() -> badge.getVisibility() == View.VISIBLE);
     assertEquals(1, UnreadManager.getInstance().getPendingCount());
     assertEquals(View.VISIBLE, settings.findViewById(R.id.message_center_new_flag).getVisibility());
 
@@ -218,14 +228,14 @@ public class MessageTest {
     BackendServer server = BackendServer.get();
 
     MessageServices.giveCoupon(server, STUDENT);
-    awaitPush(() -> couponDot.getVisibility() == View.VISIBLE);
+    awaitXmpp(() -> couponDot.getVisibility() == View.VISIBLE);
     assertEquals(View.VISIBLE, badge(main, MainActivity.TAB_PERSONAL_CENTER).getVisibility());
 
     MessageServices.changeLiveLesson(STUDENT, "L3001", 6);
-    awaitPush(() -> badge(main, MainActivity.TAB_LIVE_LESSON).getVisibility() == View.VISIBLE);
+    awaitXmpp(() -> badge(main, MainActivity.TAB_LIVE_LESSON).getVisibility() == View.VISIBLE);
 
     MessageServices.changeReservedLesson(server, STUDENT, "R4001", 2);
-    awaitPush(() -> badge(main, MainActivity.TAB_STUDENT_RESERVE_LESSON).getVisibility() == View.VISIBLE);
+    awaitXmpp(() -> badge(main, MainActivity.TAB_STUDENT_RESERVE_LESSON).getVisibility() == View.VISIBLE);
   }
 
   @Test public void aTeachersNewFanShowsInTheCountsAndOnlyReservationAndLiveStatesThatCountSetTips() throws Exception {
@@ -239,7 +249,7 @@ public class MessageTest {
     MessageServices.changeReservedLesson(server, TEACHER, "R4002", 3);
     MessageServices.changeLiveLesson(TEACHER, "L3002", 5);
     MessageServices.addFan(server, TEACHER);
-    awaitPush(() -> "1".equals(fans.getText().toString()));
+    awaitXmpp(() -> "1".equals(fans.getText().toString()));
     assertEquals(View.VISIBLE, newFans.getVisibility());
     assertEquals("1", newFans.getText().toString().trim());
     assertEquals(View.VISIBLE, badge(main, MainActivity.TAB_PERSONAL_CENTER).getVisibility());
@@ -248,8 +258,65 @@ public class MessageTest {
 
     // A new or changed reservation is the teacher's tip, not the student's tab badge.
     MessageServices.changeReservedLesson(server, TEACHER, "R4002", 11);
-    awaitPush(() -> UnreadManager.getInstance().hasUnread(11));
+    awaitXmpp(() -> UnreadManager.getInstance().hasUnread(11));
     assertFalse(UnreadManager.getInstance().hasReserveCourseTip());
+  }
+
+  @Test public void aTeacherLosingTheConnectionIsToldAndKeptInTheForegroundUntilLogOut() throws Exception {
+    LoginTest.logIn(LoginTest.TEACHER_PHONE, LoginTest.TEACHER_PASSWORD);
+    Application app = RuntimeEnvironment.getApplication();
+    dropConnection();
+    awaitXmpp(() -> app.getString(R.string.disconnected_server).equals(ShadowToast.getTextOfLatestToast()));
+    // The keep-alive service starts in the foreground with the ongoing "disconnected" notification.
+    Intent start = shadowOf(app).getNextStartedService();
+    assertEquals(XmppService.class.getName(), start.getComponent().getClassName());
+    XmppService service = Robolectric.buildService(XmppService.class, start).create().startCommand(0, 1).get();
+    Notification ongoing = shadowOf(service).getLastForegroundNotification();
+    assertEquals(app.getString(R.string.notification_disconnected_server),
+        shadowOf(ongoing).getContentText().toString());
+    assertTrue((ongoing.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+
+    // Smack reconnects by itself; the service then shows the teacher's status (taking calls) instead.
+    awaitXmpp(() -> app.getString(R.string.reconnected_server).equals(ShadowToast.getTextOfLatestToast()));
+    assertTrue(XmppManager.getInstance().isConnected());
+    service.onStartCommand(lastStartedService(app), 0, 2);
+    assertEquals(app.getString(R.string.notification_accept_problem),
+        shadowOf(shadowOf(service).getLastForegroundNotification()).getContentText().toString());
+
+    AppContext.getInstance().logout();
+    assertEquals(XmppService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+  }
+
+  @Test public void aStudentLosingTheConnectionGetsAPlainNotificationThatTheReconnectionTakesAway() throws Exception {
+    LoginTest.logIn(LoginTest.STUDENT_PHONE, LoginTest.STUDENT_PASSWORD);
+    Application app = RuntimeEnvironment.getApplication();
+    NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    dropConnection();
+    awaitXmpp(() -> shadowOf(notifications).getNotification(211) != null);
+    assertEquals(app.getString(R.string.notification_disconnected_server),
+        shadowOf(shadowOf(notifications).getNotification(211)).getContentText().toString());
+    assertNull("no keep-alive service for a student", shadowOf(app).getNextStartedService());
+
+    awaitXmpp(() -> shadowOf(notifications).getNotification(211) == null);
+    assertEquals(app.getString(R.string.reconnected_server), ShadowToast.getTextOfLatestToast());
+  }
+
+  static Intent lastStartedService(Application app) {
+    Intent last = null;
+    for (Intent next = shadowOf(app).getNextStartedService(); next != null; next = shadowOf(app).getNextStartedService()) {
+      last = next;
+    }
+    return last;
+  }
+
+  /** The network drops the app's XMPP connection: its socket closes under it. */
+  static void dropConnection() throws Exception {
+    Field connection = XmppManager.class.getDeclaredField("connection");
+    connection.setAccessible(true);
+    Object xmpp = connection.get(XmppManager.getInstance());
+    Field socket = XMPPConnection.class.getDeclaredField("socket");
+    socket.setAccessible(true);
+    ((Socket) socket.get(xmpp)).close();
   }
 
   static View badge(MainActivity main, String tab) {
