@@ -176,6 +176,18 @@ public class MessageTest {
     assertEquals("系统消息", rows.get(teacher + 3));
   }
 
+  @Test public void theSystemsConversationTakesNoReplyAndItsLinkOpensItsPage() {
+    MainActivity main = LoginTest.logIn(LoginTest.STUDENT_PHONE, LoginTest.STUDENT_PASSWORD);
+    MessageChatDetailActivity chat = openChat(openMessageCenter(main), "系统消息");
+    awaitRow(chat, "去预约");
+    assertEquals("系统消息", ((TextView) chat.findViewById(R.id.title_txt)).getText().toString());
+    assertEquals(View.GONE, chat.findViewById(R.id.chat_input_layout).getVisibility());
+    assertEquals(View.GONE, chat.findViewById(R.id.to_teacher_info).getVisibility());
+
+    Screens.click(list(chat), "去预约");
+    assertEquals(MainActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+  }
+
   @Test public void aMessageFromTheTeacherShowsAtOnceInTheOpenChat() throws Exception {
     MainActivity main = LoginTest.logIn(LoginTest.STUDENT_PHONE, LoginTest.STUDENT_PASSWORD);
     MessageChatDetailActivity chat = openChat(openMessageCenter(main), "初中数学王老师");
