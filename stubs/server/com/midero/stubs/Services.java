@@ -85,16 +85,6 @@ final class Services {
       }
       return user;
     });
-    server.on("set_buss_point_read", params -> {
-      Map<String, Object> counts = unread.get(((Map<String, Object>) params.get("common")).get("user_id"));
-      if (counts == null) {
-        throw new BackendServer.Fault(CODE_NO_USER, "用户不存在");
-      }
-      for (Object point : (List<?>) params.get("buss_points")) {
-        counts.put((String) point, 0);
-      }
-      return counts;
-    });
   }
 
   /** Publishes the update XML that VersionManager reads, and the package file that it names. */

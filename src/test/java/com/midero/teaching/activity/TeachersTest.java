@@ -177,7 +177,7 @@ public class TeachersTest {
 
     // A subject tab shows that subject's teachers only.
     Screens.click(root, "Math");
-    awaitShown(list, Arrays.asList("t29001@localhost"));
+    awaitShown(list, Arrays.asList("t29001@localhost", "t20001@localhost"));
     for (UserInfo teacher : shownTeachers(list)) {
       assertEquals(103, teacher.getTeachingSubject());
     }
@@ -186,7 +186,7 @@ public class TeachersTest {
     int asked = servedCount("teacher_list");
     pullDown(currentListView(list));
     Screens.await(() -> servedCount("teacher_list") == asked + 1);
-    awaitShown(list, Arrays.asList("t29001@localhost"));
+    awaitShown(list, Arrays.asList("t29001@localhost", "t20001@localhost"));
 
     // The filter under the title: senior school teachers, all subjects again.
     list.findViewById(R.id.title_text).performClick();
