@@ -13,8 +13,7 @@ import org.robolectric.util.reflector.ForType;
  * by reflection. Android's runtime lets it call one declared in an anonymous class (the app's
  * {@code new Object() { public void onEventMainThread(...) }} subscribers); the JVM that runs
  * Robolectric refuses it (IllegalAccessException). This shadow makes the method accessible, then
- * runs EventBus's own call. Used with {@code @Config(shadows = ShadowEventBus.class,
- * instrumentedPackages = "de.greenrobot.event")}.
+ * runs EventBus's own call. Set for every test in robolectric.properties (shadows, instrumentedPackages).
  */
 @Implements(value = EventBus.class, isInAndroidSdk = false)
 public class ShadowEventBus {

@@ -38,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -59,7 +58,6 @@ import java.util.concurrent.Callable;
  * as ART would let them be reached.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.midero.teaching.messagecenter")
 public class MessageTest {
   static final String STUDENT = "s10001@localhost";
   static final String TEACHER = "t20001@localhost";

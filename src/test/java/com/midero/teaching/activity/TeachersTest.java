@@ -38,11 +38,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
-import de.greenrobot.event.ShadowEventBus;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -55,7 +53,6 @@ import java.util.List;
  * rest on.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowEventBus.class, instrumentedPackages = "de.greenrobot.event")
 public class TeachersTest {
 
   /**
