@@ -1,8 +1,8 @@
 package com.midero.uplus.httpservice.https;
 
 import com.midero.teaching.activity.AppContext;
-import com.midero.uplus.j.AppFlags;
-import com.midero.uplus.j.LogUtil;
+import com.midero.uplus.util.AppConfig;
+import com.midero.uplus.util.AppLogger;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -79,13 +79,13 @@ public class CAUtils {
             is = AppContext.getInstance().getAssets().open(fileName);
             certificate = getCertificate(is);
         } catch (Exception e) {
-            LogUtil.error("getCertificate",e);
+            AppLogger.error(null, "getCertificate", e);
         }finally{
             if(is != null){
                 try {
                     is.close();
                 } catch (IOException e) {
-                    LogUtil.error("getCertificate",e);
+                    AppLogger.error(null, "getCertificate", e);
                 }
             }
         }
@@ -98,13 +98,13 @@ public class CAUtils {
 			is = new ByteArrayInputStream(data.getBytes("UTF-8"));
 			certificate = getCertificate(is);
 		} catch (Exception e) {
-			LogUtil.error("getCertificateFromString",e);
+			AppLogger.error(null, "getCertificateFromString", e);
 		}finally{
 			if(is != null){
 				try {
 					is.close();
 				} catch (IOException e) {
-					LogUtil.error("getCertificateFromString",e);
+					AppLogger.error(null, "getCertificateFromString", e);
 				}
 			}
 		}
@@ -119,7 +119,7 @@ public class CAUtils {
 	public static List<Certificate> getCertificates(){
 		List<Certificate> certificates = new ArrayList<Certificate>();
 		certificates.add(getCertificateFromString(CA_DST_Root_CA_X3));
-		if(AppFlags.debug){
+		if(AppConfig.DEBUG){
 			certificates.add(getCertificateFromString(CA_231));
 		}
 		return certificates;

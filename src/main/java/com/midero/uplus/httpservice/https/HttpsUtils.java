@@ -1,6 +1,6 @@
 package com.midero.uplus.httpservice.https;
 
-import com.midero.uplus.j.LogUtil;
+import com.midero.uplus.util.AppLogger;
 
 import java.io.IOException;
 import java.security.KeyStore;
@@ -53,7 +53,7 @@ public class HttpsUtils {
 			sf = new SSLSocketFactory(keyStore);
 			sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 		} catch (Exception e) {
-            LogUtil.error("getSSLSocketFactory Exception:" + e);
+            AppLogger.error(null, "getSSLSocketFactory Exception:" + e);
 		}
         return sf;
     }
@@ -66,7 +66,7 @@ public class HttpsUtils {
 			KeyStore keyStore = getKeyStore(certificates);
 			sf = getSSLSocketFactory(keyStore);
 		} catch (Exception e) {
-            LogUtil.error("getSSLSocketFactory Exception:" + e);
+            AppLogger.error(null, "getSSLSocketFactory Exception:" + e);
 		}
         return sf;
     }
@@ -80,7 +80,7 @@ public class HttpsUtils {
 			KeyStore keyStore = getKeyStore();
 			sf = new AllowAllSSLSocketFactory(keyStore);
 		} catch (Exception e) {
-            LogUtil.error("getAllowAllSSLSocketFactory Exception:" + e);
+            AppLogger.error(null, "getAllowAllSSLSocketFactory Exception:" + e);
 		}
         return sf;
     }
