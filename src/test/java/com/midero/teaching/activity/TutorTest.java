@@ -1,0 +1,239 @@
+package com.midero.teaching.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.view.View;
+
+import com.midero.teaching.R;
+import com.midero.teaching.Screens;
+import com.midero.teaching.tutor.RtcIQProvider;
+import com.midero.teaching.tutor.RtcIq;
+import com.midero.teaching.tutor.TutorManager;
+
+import de.greenrobot.event.EventBus;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.provider.ProviderManager;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+
+/**
+ * The one-to-one tutoring call between a student and a teacher on the broker and backend
+ * stand-ins, the app playing one side and the test the other over XMPP as that side's app would;
+ * first one test a job, then the rules they rest on. Its accounts (孙老师 t31001, 钱同学 s31001)
+ * are used by no other test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TutorTest {
+  static final String TEACHER = "t31001@localhost";
+  static final String TEACHER_PHONE = "13890000031";
+  static final String TEACHER_PASSWORD = "654321";
+  static final String STUDENT = "s31001@localhost";
+  static final String STUDENT_PHONE = "13890000032";
+  static final String STUDENT_PASSWORD = "123456";
+
+  /** The other side's app: its XMPP connection (resource "Mobile"), what the broker relays to it and answers. */
+  static final class Peer {
+    final String jid;
+    final XMPPConnection connection;
+    final List<String> signals = new ArrayList<String>();
+    final List<String> answers = new ArrayList<String>();
+    final List<String> pushes = new ArrayList<String>();
+
+    Peer(String jid, String password) throws Exception {
+      this.jid = jid;
+      // The rtc IQs parsed as the app parses them.
+      ProviderManager.getInstance().addIQProvider("rtc", "ztmomo:iq:rtc", new RtcIQProvider());
+      ConnectionConfiguration config = new ConnectionConfiguration("localhost", 5222);
+      config.setSASLAuthenticationEnabled(false);
+      config.setSendPresence(false);
+      config.setReconnectionAllowed(false);
+      connection = new XMPPConnection(config);
+      connection.connect();
+      connection.login(jid.substring(0, jid.indexOf('@')), password, "Mobile");
+      connection.addPacketListener(new PacketListener() {
+        @Override public void processPacket(Packet packet) {
+          Message message = (Message) packet;
+          String body = new String(Base64.getDecoder().decode(message.getBody()), StandardCharsets.UTF_8);
+          synchronized (Peer.this) {
+            (message.getType() == Message.Type.invisible ? signals : pushes).add(body);
+          }
+        }
+      }, new PacketTypeFilter(Message.class));
+      connection.addPacketListener(new PacketListener() {
+        @Override public void processPacket(Packet packet) {
+          synchronized (Peer.this) {
+            answers.add(((IQ) packet).getChildElementXML());
+          }
+        }
+      }, new PacketTypeFilter(RtcIq.class));
+    }
+
+    /** The teacher's app saying it takes calls (1) or not (0), answered by the broker. */
+    void setPresence(boolean online) {
+      RtcIq iq = new RtcIq();
+      iq.setType(IQ.Type.SET);
+      iq.setFrom(jid);
+      iq.setTo("admin@localhost");
+      iq.setPresenceType(online ? "1" : "0");
+      int before = answered();
+      connection.sendPacket(iq);
+      Screens.await(() -> answered() > before);
+    }
+
+    synchronized int answered() {
+      return answers.size();
+    }
+
+    /** A signal of this session to the other side, as TutorRtcSession.sendSignal sends it. */
+    void send(String sessionId, String to, RtcIq iq) {
+      iq.setId(sessionId);
+      iq.setType(IQ.Type.SET);
+      iq.setFrom(jid);
+      iq.setTo(to);
+      connection.sendPacket(iq);
+    }
+
+    /** Waits for the relayed signal that {@code kind} picks (sdp_type, "connected", "disconnected" or "candidates"). */
+    RtcIq await(String kind) {
+      RtcIq[] found = new RtcIq[1];
+      Screens.await(() -> {
+        found[0] = find(kind);
+        return found[0] != null;
+      });
+      return found[0];
+    }
+
+    synchronized RtcIq find(String kind) throws Exception {
+      String body = raw(kind);
+      return body == null ? null : new RtcIQProvider().parseRtc(body);
+    }
+
+    /** The XML of the first relayed signal that {@code kind} picks, or null. */
+    synchronized String raw(String kind) throws Exception {
+      for (String body : signals) {
+        RtcIq rtc = new RtcIQProvider().parseRtc(body);
+        if (kind.equalsIgnoreCase(rtc.getSdpType()) || ("connected".equals(kind) && body.contains("<connected>true"))
+            || ("disconnected".equals(kind) && body.contains("<disconnected>true"))
+            || ("candidates".equals(kind) && !rtc.getCandidates().isEmpty())) {
+          return body;
+        }
+      }
+      return null;
+    }
+
+    void close() {
+      connection.disconnect();
+    }
+  }
+
+  private final List<Peer> peers = new ArrayList<Peer>();
+
+  @Before public void freshEventBus() throws Exception {
+    Field defaultBus = EventBus.class.getDeclaredField("defaultInstance");
+    defaultBus.setAccessible(true);
+    defaultBus.set(null, null);
+  }
+
+  @After public void closePeers() {
+    for (Peer peer : peers) {
+      peer.close();
+    }
+    TutorManager.getInstance().release();
+  }
+
+  Peer peer(String jid, String password) throws Exception {
+    Peer peer = new Peer(jid, password);
+    peers.add(peer);
+    return peer;
+  }
+
+  /** The student's profile page of 孙老师, as a student comes to it: the teacher list, then the teacher's row. */
+  static TeacherInfoActivity openTeacherProfile() {
+    TeacherListActivity list = TeachersTest.openTeacherListAs(STUDENT_PHONE, STUDENT_PASSWORD);
+    Screens.await(() -> TeachersTest.shownTeachers(list).stream().anyMatch(t -> TEACHER.equals(t.getAccountId())));
+    TeachersTest.tapRow(TeachersTest.currentListView(list), "孙 teacher");
+    TeacherInfoActivity profile = (TeacherInfoActivity) Screens.follow(list);
+    Screens.await(() -> TeachersTest.servedCount("simple_user_info") >= 1 && profile.findViewById(R.id.status).hasOnClickListeners());
+    return profile;
+  }
+
+  /** The student taps call on the teacher's profile; the call screen the broker's answer opens. */
+  static StudentTutorActivity call(TeacherInfoActivity profile) {
+    profile.findViewById(R.id.status).performClick();
+    Screens.await(() -> shadowOf(profile).peekNextStartedActivity() != null);
+    return (StudentTutorActivity) Screens.follow(profile);
+  }
+
+  /** The microphone allowed, as the user does in the system's dialog. */
+  static void grantMicrophone() {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+  }
+
+  /** The first call's tip on the microphone's use, read and closed. */
+  static void closeRecordTip(Activity screen) {
+    Screens.click(Screens.latestDialog().getWindow().getDecorView(), screen.getString(R.string.i_know));
+  }
+
+  @Test public void studentCallsTeacherFromProfileAndTheCallConnects() throws Exception {
+    Peer teacher = peer(TEACHER, TEACHER_PASSWORD);
+    teacher.setPresence(true);
+    TeacherInfoActivity profile = openTeacherProfile();
+
+    grantMicrophone();
+    StudentTutorActivity screen = call(profile);
+    closeRecordTip(screen);
+    RtcIq offer = teacher.await("offer");
+    assertEquals(STUDENT, offer.getFrom());
+    assertTrue(offer.getSdpDesc().startsWith("v=0"));
+    assertTrue(offer.getUserInfo().contains("钱同学"));
+
+    // The teacher's app acknowledges, answers and hands over its candidate.
+    teacher.send(offer.getId(), STUDENT, sdp("received_offer", null));
+    teacher.send(offer.getId(), STUDENT, sdp("ANSWER", "v=0\r\no=- 1 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\nm=audio 9 RTP/AVP 111\r\n"));
+    teacher.await("received_answer");
+    RtcIq candidates = new RtcIq();
+    candidates.setExchange("true");
+    RtcIq.IceCandidate2 candidate = new RtcIq.IceCandidate2();
+    candidate.setSdpMid("audio");
+    candidate.setSdpMLineIndex(0);
+    candidate.setContent("candidate:1 1 udp 2122260223 127.0.0.1 51000 typ host generation 0");
+    candidates.getCandidates().add(candidate);
+    teacher.send(offer.getId(), STUDENT, candidates);
+
+    teacher.await("connected");
+    assertTrue(teacher.raw("connected").contains("<direction>1</direction>"));
+    assertTrue(teacher.await("candidates").getCandidates().get(0).getContent().contains("typ host"));
+    Screens.await(() -> TutorManager.getInstance().isStarted());
+    assertEquals(offer.getId(), TutorManager.getInstance().getSessionId());
+    assertTrue(Screens.texts(screen.getWindow().getDecorView()).toString(), !screen.isFinishing());
+  }
+
+  static RtcIq sdp(String type, String description) {
+    RtcIq iq = new RtcIq();
+    iq.setSdpType(type);
+    iq.setSdpDesc(description);
+    return iq;
+  }
+}
