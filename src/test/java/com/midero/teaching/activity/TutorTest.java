@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.view.View;
+import android.widget.TextView;
 
 import com.midero.teaching.R;
 import com.midero.teaching.Screens;
 import com.midero.teaching.tutor.RtcIQProvider;
 import com.midero.teaching.tutor.RtcIq;
 import com.midero.teaching.tutor.TutorManager;
+import com.midero.uplus.util.AppActivityManager;
 
 import de.greenrobot.event.EventBus;
 
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -143,6 +146,21 @@ public class TutorTest {
       return null;
     }
 
+    /** The student's app asking the broker for a call to {@code teacher}: the broker's answer. */
+    RtcIq prepare(String teacher) throws Exception {
+      int before = answered();
+      RtcIq iq = new RtcIq();
+      iq.setType(IQ.Type.SET);
+      iq.setFrom(jid);
+      iq.setTo(teacher);
+      iq.setSdpType("prepared");
+      connection.sendPacket(iq);
+      Screens.await(() -> answered() > before);
+      synchronized (this) {
+        return new RtcIQProvider().parseRtc(answers.get(before));
+      }
+    }
+
     void close() {
       connection.disconnect();
     }
@@ -228,6 +246,93 @@ public class TutorTest {
     Screens.await(() -> TutorManager.getInstance().isStarted());
     assertEquals(offer.getId(), TutorManager.getInstance().getSessionId());
     assertTrue(Screens.texts(screen.getWindow().getDecorView()).toString(), !screen.isFinishing());
+  }
+
+  /** The student's side calling: the broker's session id once the logged-in teacher's app is present. */
+  static String callTeacher(Peer student) throws Exception {
+    String[] id = new String[1];
+    Screens.await(() -> {
+      RtcIq answer = student.prepare(TEACHER);
+      id[0] = answer.getId();
+      return id[0] != null;
+    });
+    return id[0];
+  }
+
+  /** The student's app's offer, with the student as UserInfo writes it. */
+  static void sendOffer(Peer student, String sessionId) {
+    RtcIq offer = sdp("OFFER", "v=0\r\no=- 7 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\nm=audio 9 RTP/AVP 111\r\n");
+    offer.setUserInfo("{\"user_id\":\"" + STUDENT + "\",\"identity\":0,\"full_name\":\"钱同学\",\"grade\":\"初二\",\"area\":\"北京市\"}");
+    offer.setClientInfo("{}");
+    offer.setVoiceType(0);
+    student.send(sessionId, TEACHER, offer);
+  }
+
+  /** The incoming-call screen the teacher's app opened from its top screen. */
+  static TeacherAnswerCallActivity ringing() {
+    Activity[] top = new Activity[1];
+    Screens.await(() -> {
+      top[0] = AppActivityManager.getInstance().getTopActivity();
+      return top[0] != null && shadowOf(top[0]).peekNextStartedActivity() != null;
+    });
+    return (TeacherAnswerCallActivity) Screens.follow(top[0]);
+  }
+
+  static RtcIq.IceCandidate2 hostCandidate() {
+    RtcIq.IceCandidate2 candidate = new RtcIq.IceCandidate2();
+    candidate.setSdpMid("audio");
+    candidate.setSdpMLineIndex(0);
+    candidate.setContent("candidate:1 1 udp 2122260223 127.0.0.1 51000 typ host generation 0");
+    return candidate;
+  }
+
+  @Test public void teacherAnswersAnIncomingCallShowingTheStudent() throws Exception {
+    grantMicrophone();
+    LoginTest.logIn(TEACHER_PHONE, TEACHER_PASSWORD);
+    Peer student = peer(STUDENT, STUDENT_PASSWORD);
+    String sessionId = callTeacher(student);
+    sendOffer(student, sessionId);
+
+    TeacherAnswerCallActivity ringing = ringing();
+    assertTrue(student.await("received_offer") != null);
+    assertEquals("钱同学", ((TextView) ringing.findViewById(R.id.name_text)).getText().toString());
+    assertEquals("北京市  初二", ((TextView) ringing.findViewById(R.id.grade_text)).getText().toString());
+    assertEquals(ringing.getString(R.string.have_call_real_time), ((TextView) ringing.findViewById(R.id.title_text)).getText().toString());
+
+    // Answer: the call screen in teacher mode sends the answer; the student's candidate connects it.
+    ringing.findViewById(R.id.answer_btn).performClick();
+    assertTrue(ringing.isFinishing());
+    Screens.await(() -> shadowOf(ringing).peekNextStartedActivity() != null);
+    StudentTutorActivity screen = (StudentTutorActivity) Screens.follow(ringing);
+    closeRecordTip(screen);
+    RtcIq answer = student.await("answer");
+    assertEquals(TEACHER, answer.getFrom());
+    assertTrue(answer.getSdpDesc().startsWith("v=0"));
+    RtcIq candidates = new RtcIq();
+    candidates.setExchange("true");
+    candidates.getCandidates().add(hostCandidate());
+    student.send(sessionId, TEACHER, candidates);
+    student.await("connected");
+    assertTrue(student.raw("connected").contains("<direction>0</direction>"));
+    Screens.await(() -> TutorManager.getInstance().isStarted());
+  }
+
+  @Test public void studentHangingUpWhileItRingsClosesTheIncomingCallScreen() throws Exception {
+    LoginTest.logIn(TEACHER_PHONE, TEACHER_PASSWORD);
+    Peer student = peer(STUDENT, STUDENT_PASSWORD);
+    String sessionId = callTeacher(student);
+    sendOffer(student, sessionId);
+    TeacherAnswerCallActivity ringing = ringing();
+
+    RtcIq hangUp = new RtcIq();
+    hangUp.setDisconnected("true");
+    hangUp.setDirection("1");
+    hangUp.setDisconnectedReasonType("1001");
+    hangUp.setReason("4");
+    student.send(sessionId, TEACHER, hangUp);
+    Screens.await(() -> ringing.isFinishing());
+    assertEquals(ringing.getString(R.string.tutor_disconnected_remote_hang_up), ShadowToast.getTextOfLatestToast());
+    assertTrue(!TutorManager.getInstance().isReady());
   }
 
   static RtcIq sdp(String type, String description) {
