@@ -65,6 +65,8 @@ public final class RtcBroker {
   }
 
   private static RtcBroker instance;
+  /** While true the broker reads no requests, as a server that is down (set by a test). */
+  private static volatile boolean silent;
   private static final AtomicInteger nextId = new AtomicInteger(7001);
 
   private final BackendServer server;
@@ -80,6 +82,7 @@ public final class RtcBroker {
 
   /** The broker of this JVM, logged in at the first call; its presences and sessions start empty on each server reset. */
   static synchronized RtcBroker start(BackendServer server) {
+    silent = false;
     if (instance != null && instance.connection.isAuthenticated()) {
       synchronized (instance) {
         instance.present.clear();
@@ -115,6 +118,11 @@ public final class RtcBroker {
     return instance;
   }
 
+  /** A broker that is down (true) answers nothing until it is up again (false). */
+  public static void setSilent(boolean down) {
+    silent = down;
+  }
+
   static RtcBroker get() {
     return instance;
   }
@@ -125,7 +133,7 @@ public final class RtcBroker {
 
   private void handle(Message message) {
     String body = message.getBody();
-    if (body == null || message.getFrom() == null || !body.startsWith("<rtc")) {
+    if (silent || body == null || message.getFrom() == null || !body.startsWith("<rtc")) {
       return;
     }
     try {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
+import com.midero.stubs.RtcBroker;
 import com.midero.teaching.R;
 import com.midero.teaching.Screens;
 import com.midero.teaching.tutor.RtcIQProvider;
@@ -333,6 +334,37 @@ public class TutorTest {
     Screens.await(() -> ringing.isFinishing());
     assertEquals(ringing.getString(R.string.tutor_disconnected_remote_hang_up), ShadowToast.getTextOfLatestToast());
     assertTrue(!TutorManager.getInstance().isReady());
+  }
+
+  @Test public void callToATeacherWhoIsOfflineShowsTheOfflineText() {
+    TeacherInfoActivity profile = openTeacherProfile();
+    profile.findViewById(R.id.status).performClick();
+    Screens.await(() -> profile.getString(R.string.call_fail_teacher_off_line).equals(ShadowToast.getTextOfLatestToast()));
+    assertTrue(shadowOf(profile).peekNextStartedActivity() == null);
+  }
+
+  @Test public void callToATeacherInACallIsRefusedAsBusy() throws Exception {
+    Peer teacher = peer(TEACHER, TEACHER_PASSWORD);
+    teacher.setPresence(true);
+    Peer other = peer("s19001@localhost", "123456");
+    assertTrue(other.prepare(TEACHER).getId() != null);
+    TeacherInfoActivity profile = openTeacherProfile();
+    profile.findViewById(R.id.status).performClick();
+    Screens.await(() -> profile.getString(R.string.call_fail_teacher_busy).equals(ShadowToast.getTextOfLatestToast()));
+  }
+
+  @Test public void callNotAnsweredWithinTenSecondsShowsTheTimeoutText() throws Exception {
+    Peer teacher = peer(TEACHER, TEACHER_PASSWORD);
+    teacher.setPresence(true);
+    TeacherInfoActivity profile = openTeacherProfile();
+    RtcBroker.setSilent(true);
+    int toasts = ShadowToast.shownToastCount();
+    profile.findViewById(R.id.status).performClick();
+    Screens.advance(9000);
+    assertEquals(toasts, ShadowToast.shownToastCount());
+    Screens.advance(1000);
+    assertEquals(TutorManager.getCallFailReason(1000), ShadowToast.getTextOfLatestToast());
+    assertEquals(profile.getString(R.string.call_fail_default), ShadowToast.getTextOfLatestToast());
   }
 
   static RtcIq sdp(String type, String description) {
