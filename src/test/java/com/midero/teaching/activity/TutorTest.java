@@ -215,38 +215,67 @@ public class TutorTest {
     Screens.click(Screens.latestDialog().getWindow().getDecorView(), screen.getString(R.string.i_know));
   }
 
-  @Test public void studentCallsTeacherFromProfileAndTheCallConnects() throws Exception {
-    Peer teacher = peer(TEACHER, TEACHER_PASSWORD);
+  /** A student's call from 孙老师's profile, answered by the teacher's side that {@code teacher} plays, connected. */
+  static StudentTutorActivity connectedCall(Peer teacher) throws Exception {
     teacher.setPresence(true);
     TeacherInfoActivity profile = openTeacherProfile();
-
     grantMicrophone();
     StudentTutorActivity screen = call(profile);
     closeRecordTip(screen);
     RtcIq offer = teacher.await("offer");
-    assertEquals(STUDENT, offer.getFrom());
-    assertTrue(offer.getSdpDesc().startsWith("v=0"));
-    assertTrue(offer.getUserInfo().contains("钱同学"));
-
     // The teacher's app acknowledges, answers and hands over its candidate.
     teacher.send(offer.getId(), STUDENT, sdp("received_offer", null));
     teacher.send(offer.getId(), STUDENT, sdp("ANSWER", "v=0\r\no=- 1 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\nm=audio 9 RTP/AVP 111\r\n"));
     teacher.await("received_answer");
     RtcIq candidates = new RtcIq();
     candidates.setExchange("true");
-    RtcIq.IceCandidate2 candidate = new RtcIq.IceCandidate2();
-    candidate.setSdpMid("audio");
-    candidate.setSdpMLineIndex(0);
-    candidate.setContent("candidate:1 1 udp 2122260223 127.0.0.1 51000 typ host generation 0");
-    candidates.getCandidates().add(candidate);
+    candidates.getCandidates().add(hostCandidate());
     teacher.send(offer.getId(), STUDENT, candidates);
-
     teacher.await("connected");
+    Screens.await(() -> TutorManager.getInstance().isStarted());
+    return screen;
+  }
+
+  @Test public void studentCallsTeacherFromProfileAndTheCallConnects() throws Exception {
+    Peer teacher = peer(TEACHER, TEACHER_PASSWORD);
+    StudentTutorActivity screen = connectedCall(teacher);
+    RtcIq offer = teacher.await("offer");
+    assertEquals(STUDENT, offer.getFrom());
+    assertTrue(offer.getSdpDesc().startsWith("v=0"));
+    assertTrue(offer.getUserInfo().contains("钱同学"));
     assertTrue(teacher.raw("connected").contains("<direction>1</direction>"));
     assertTrue(teacher.await("candidates").getCandidates().get(0).getContent().contains("typ host"));
-    Screens.await(() -> TutorManager.getInstance().isStarted());
     assertEquals(offer.getId(), TutorManager.getInstance().getSessionId());
-    assertTrue(Screens.texts(screen.getWindow().getDecorView()).toString(), !screen.isFinishing());
+    assertTrue(!screen.isFinishing());
+  }
+
+  @Test public void studentHangsUpThenRatesAndFollowsTheTeacherOnTheOverScreen() throws Exception {
+    Peer teacher = peer(TEACHER, TEACHER_PASSWORD);
+    StudentTutorActivity screen = connectedCall(teacher);
+    Thread.sleep(1100);
+
+    screen.findViewById(R.id.hang_btn).performClick();
+    Screens.click(Screens.latestDialog().getWindow().getDecorView(), screen.getString(R.string.hang_up_dialog_ok));
+    assertTrue(teacher.await("disconnected").getDisconnectedReasonType().equals("1001"));
+    assertEquals(View.VISIBLE, screen.findViewById(R.id.close_btn).getVisibility());
+    screen.findViewById(R.id.close_btn).performClick();
+    StudentTutorOverActivity over = (StudentTutorOverActivity) Screens.follow(screen);
+    TextView time = (TextView) over.findViewById(R.id.time);
+    Screens.await(() -> time.getText().toString().endsWith("00:00:01"));
+
+    // Follow the teacher from here.
+    View follow = over.findViewById(R.id.focus_tv);
+    follow.performClick();
+    Screens.await(() -> TeachersTest.servedCount("student_fan_teacher") == 1 && follow.isClickable());
+    assertEquals(R.drawable.btn_has_focused_bg, TeachersTest.backgroundRes(follow));
+
+    // Three flowers and "good", sent with evaluate_to; the screen closes without a failure.
+    int toasts = ShadowToast.shownToastCount();
+    over.findViewById(R.id.flower2).performClick();
+    over.findViewById(R.id.sure_btn).performClick();
+    Screens.await(() -> over.isFinishing());
+    assertEquals(1, TeachersTest.servedCount("evaluate_to"));
+    assertEquals(toasts, ShadowToast.shownToastCount());
   }
 
   /** The student's side calling: the broker's session id once the logged-in teacher's app is present. */
