@@ -65,6 +65,17 @@ public class PeerConnectionFactory {
 
 	public AudioTrack createAudioTrack(String id, AudioSource source) {
 		record("PeerConnectionFactory.createAudioTrack " + id);
+		// The patched voice engine records the call to the file it was given; no sound is captured
+		// here, so the file is made and left empty.
+		java.io.File file = org.webrtc.voiceengine.WebRtcAudioUtils.getRecordFile();
+		if (org.webrtc.voiceengine.WebRtcAudioUtils.isRecordToFile() && file != null) {
+			try {
+				file.getParentFile().mkdirs();
+				file.createNewFile();
+			} catch (java.io.IOException e) {
+				record("PeerConnectionFactory.createAudioTrack record file " + e);
+			}
+		}
 		return new AudioTrack(id, source);
 	}
 

@@ -1,5 +1,5 @@
 // Stand-in for the app's patched WebRTC voice engine settings (org.webrtc.voiceengine.WebRtcAudioUtils):
-// it keeps the record-to-file flag, the record file and the audio source; no audio is captured or written.
+// it keeps the record-to-file flag, the record file (made empty by the stand-in PeerConnectionFactory when a call's audio track is made) and the audio source; no audio is captured or written.
 package org.webrtc.voiceengine;
 
 import java.io.File;

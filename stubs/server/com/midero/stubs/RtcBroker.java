@@ -174,6 +174,10 @@ public final class RtcBroker {
         session.endedAt = System.currentTimeMillis();
       }
       String relayed = body;
+      // A peer's hang-up reaches the other side as the server's reason 4 (the other side hung up).
+      if ("true".equals(text(rtc, "disconnected")) && text(rtc, "reason") == null) {
+        relayed = body.substring(0, body.lastIndexOf("</rtc>")) + "<reason>4</reason></rtc>";
+      }
       if ("offer".equalsIgnoreCase(sdpType) && text(rtc, "ice_servers") == null) {
         relayed = body.substring(0, body.lastIndexOf("</rtc>")) + iceServers() + "</rtc>";
       }

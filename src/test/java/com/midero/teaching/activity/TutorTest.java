@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.midero.stubs.RtcBroker;
@@ -15,10 +17,12 @@ import com.midero.teaching.Screens;
 import com.midero.teaching.tutor.RtcIQProvider;
 import com.midero.teaching.tutor.RtcIq;
 import com.midero.teaching.tutor.TutorManager;
+import com.midero.uplus.manager.UserDirHelper;
 import com.midero.uplus.util.AppActivityManager;
 
 import de.greenrobot.event.EventBus;
 
+import org.apache.commons.io.FileUtils;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.XMPPConnection;
@@ -35,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -316,6 +321,24 @@ public class TutorTest {
     return candidate;
   }
 
+  /** The teacher's app logged in, answering the call of the student that {@code student} plays, connected. */
+  static StudentTutorActivity teacherInCall(Peer student, String sessionId) throws Exception {
+    sendOffer(student, sessionId);
+    TeacherAnswerCallActivity ringing = ringing();
+    ringing.findViewById(R.id.answer_btn).performClick();
+    Screens.await(() -> shadowOf(ringing).peekNextStartedActivity() != null);
+    StudentTutorActivity screen = (StudentTutorActivity) Screens.follow(ringing);
+    closeRecordTip(screen);
+    student.await("answer");
+    RtcIq candidates = new RtcIq();
+    candidates.setExchange("true");
+    candidates.getCandidates().add(hostCandidate());
+    student.send(sessionId, TEACHER, candidates);
+    student.await("connected");
+    Screens.await(() -> TutorManager.getInstance().isStarted());
+    return screen;
+  }
+
   @Test public void teacherAnswersAnIncomingCallShowingTheStudent() throws Exception {
     grantMicrophone();
     LoginTest.logIn(TEACHER_PHONE, TEACHER_PASSWORD);
@@ -345,6 +368,45 @@ public class TutorTest {
     student.await("connected");
     assertTrue(student.raw("connected").contains("<direction>0</direction>"));
     Screens.await(() -> TutorManager.getInstance().isStarted());
+  }
+
+  @Test public void studentHangsUpAndTheTeacherSeesTheOverScreenReportsAndHasTheRecording() throws Exception {
+    grantMicrophone();
+    LoginTest.logIn(TEACHER_PHONE, TEACHER_PASSWORD);
+    Peer student = peer(STUDENT, STUDENT_PASSWORD);
+    String sessionId = callTeacher(student);
+    StudentTutorActivity screen = teacherInCall(student, sessionId);
+    Thread.sleep(1100);
+
+    RtcIq hangUp = new RtcIq();
+    hangUp.setDisconnected("true");
+    hangUp.setDirection("1");
+    hangUp.setDisconnectedReasonType("1001");
+    student.send(sessionId, TEACHER, hangUp);
+    Screens.await(() -> screen.findViewById(R.id.close_btn).getVisibility() == View.VISIBLE);
+
+    // The recording of the call is under its session folder.
+    File folder = UserDirHelper.getTutorFile(sessionId, "data_info.json").getParentFile();
+    Screens.await(() -> new File(folder, "canvas_data.json").length() > 0);
+    assertTrue(FileUtils.readFileToString(new File(folder, "data_info.json"), "UTF-8").contains(sessionId));
+    assertTrue(new File(folder, "audio.mp3").exists());
+
+    screen.findViewById(R.id.close_btn).performClick();
+    TeacherTutorOverActivity over = (TeacherTutorOverActivity) Screens.follow(screen);
+    TextView time = (TextView) over.findViewById(R.id.time);
+    Screens.await(() -> time.getText().toString().equals("00:00:01"));
+
+    // Report the student: the first reason, sent with inform_student, handed back to the over screen.
+    over.findViewById(R.id.report_btn).performClick();
+    Intent reportIntent = shadowOf(over).peekNextStartedActivity();
+    TeacherTutorOverReportActivity report = (TeacherTutorOverReportActivity) Screens.follow(over);
+    ((RadioButton) report.findViewById(R.id.reason01_rb)).setChecked(true);
+    report.findViewById(R.id.report_detail_btn).performClick();
+    Screens.await(() -> report.isFinishing());
+    assertEquals(1, TeachersTest.servedCount("inform_student"));
+    assertEquals(Activity.RESULT_OK, shadowOf(report).getResultCode());
+    assertEquals(1, shadowOf(report).getResultIntent().getIntExtra("reason", 0));
+    shadowOf(over).receiveResult(reportIntent, Activity.RESULT_OK, shadowOf(report).getResultIntent());
   }
 
   @Test public void studentHangingUpWhileItRingsClosesTheIncomingCallScreen() throws Exception {
