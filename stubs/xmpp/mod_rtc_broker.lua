@@ -3,6 +3,7 @@
 -- RtcBroker.java, logged in as the account "rtc" (its newest session), as a message whose id is
 -- the IQ's id and whose body is the IQ's <rtc/> payload. The broker answers and relays itself.
 local st = require "util.stanza";
+local jid_split = require "util.jid".split;
 
 local function forward(event)
 	local origin, stanza = event.origin, event.stanza;
@@ -26,3 +27,23 @@ end
 module:hook("iq-set/self/ztmomo:iq:rtc:rtc", forward);
 module:hook("iq-set/bare/ztmomo:iq:rtc:rtc", forward);
 module:hook("iq-set/host/ztmomo:iq:rtc:rtc", forward);
+
+-- The app's clients send no presence, yet its server hands the whiteboard's strokes (messages of
+-- type "midero" to the peer's bare JID) to the peer's connected resources, as done here.
+module:hook("message/bare", function(event)
+	local stanza = event.stanza;
+	if stanza.attr.type ~= "midero" then
+		return;
+	end
+	local node = jid_split(stanza.attr.to);
+	local user = node and prosody.hosts[module.host].sessions[node];
+	if not user then
+		return;
+	end
+	for _, session in pairs(user.sessions) do
+		local copy = st.clone(stanza);
+		copy.attr.to = session.full_jid;
+		session.send(copy);
+	end
+	return true;
+end, 10);

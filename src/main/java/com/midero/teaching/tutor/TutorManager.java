@@ -468,12 +468,13 @@ public class TutorManager {
 	}
 
 	/**
-	 * Parses the JSON back into items so the message body holds objects rather than a string. It
+	 * Parses the JSON back into plain lists and maps (CanvasItem would be written again through its
+	 * getters) so the message body holds the items as they were written rather than a string. It
 	 * goes to accountId, which is null after stopTutor.
 	 */
 	private void uploadCanvasData(String canvasData) {
 		MessageEntity message = new MessageEntity("canvas_data");
-		List<CanvasItem> items = JsonUtils.fromJsonSafe(canvasData, new JsonTypeRef<List<CanvasItem>>() {});
+		List<Object> items = JsonUtils.fromJsonSafe(canvasData, new JsonTypeRef<List<Object>>() {});
 		message.setBodyValue("canvas_data", items);
 		String json = message.toJson();
 		XmppManager.getInstance().sendEncodedMessage(accountId, json);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -109,6 +110,11 @@ public class TutorTest {
       int before = answered();
       connection.sendPacket(iq);
       Screens.await(() -> answered() > before);
+    }
+
+    /** The canvas and other midero pushes it received, decoded. */
+    synchronized String pushText() {
+      return String.join("\n", pushes);
     }
 
     synchronized int answered() {
@@ -407,6 +413,57 @@ public class TutorTest {
     assertEquals(Activity.RESULT_OK, shadowOf(report).getResultCode());
     assertEquals(1, shadowOf(report).getResultIntent().getIntExtra("reason", 0));
     shadowOf(over).receiveResult(reportIntent, Activity.RESULT_OK, shadowOf(report).getResultIntent());
+  }
+
+  /** A student's stroke as the student's app sends it to the teacher: a canvas_data push of one pen item. */
+  static void sendStroke(Peer student) {
+    String json = "{\"headers\":{\"id\":\"canvas_data\"},\"body\":{\"canvas_data\":[{\"type\":1001,\"time\":0,"
+        + "\"width\":0.01,\"identity\":0,\"points\":[{\"x\":0.1,\"y\":0.1},{\"x\":0.2,\"y\":0.15},{\"x\":0.3,\"y\":0.2}]}]}}";
+    Message message = new Message(TEACHER, Message.Type.midero);
+    message.setBody(Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8)));
+    student.connection.sendPacket(message);
+  }
+
+  /** A finger drawing across the canvas. */
+  static void drawStroke(View canvas) {
+    long now = android.os.SystemClock.uptimeMillis();
+    canvas.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 40, 40, 0));
+    for (int i = 1; i <= 5; i++) {
+      canvas.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 20, MotionEvent.ACTION_MOVE, 40 + i * 20, 40 + i * 10, 0));
+    }
+    canvas.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, 140, 90, 0));
+    Screens.idle();
+  }
+
+  @Test public void whiteboardStrokesCrossBetweenTheSidesAndPagesTurn() throws Exception {
+    grantMicrophone();
+    LoginTest.logIn(TEACHER_PHONE, TEACHER_PASSWORD);
+    Peer student = peer(STUDENT, STUDENT_PASSWORD);
+    String sessionId = callTeacher(student);
+    StudentTutorActivity screen = teacherInCall(student, sessionId);
+
+    // The teacher draws: the stroke reaches the student's app over XMPP.
+    drawStroke(screen.findViewById(R.id.black_view));
+    Screens.await(() -> student.pushText().contains("canvas_data"));
+    assertTrue(student.pushText(), student.pushText().contains("\"points\""));
+
+    // The student's stroke is drawn on the teacher's side, which records it with the call.
+    sendStroke(student);
+    File canvasFile = new File(UserDirHelper.getTutorFile(sessionId, "data_info.json").getParentFile(), "canvas_data.json");
+    RtcIq hangUp = new RtcIq();
+    hangUp.setDisconnected("true");
+    hangUp.setDirection("1");
+    hangUp.setDisconnectedReasonType("1001");
+    Thread.sleep(1000);
+    Screens.idle();
+
+    // A page turn moves the board to its second page.
+    TextView indicator = (TextView) screen.findViewById(R.id.page_indicator);
+    assertEquals("1/20", indicator.getText().toString());
+    screen.findViewById(R.id.page_arrow_down).performClick();
+    Screens.idle();
+    student.send(sessionId, TEACHER, hangUp);
+    Screens.await(() -> canvasFile.length() > 0 && FileUtils.readFileToString(canvasFile, "UTF-8").contains("1001"));
   }
 
   @Test public void studentHangingUpWhileItRingsClosesTheIncomingCallScreen() throws Exception {
