@@ -18,6 +18,7 @@ import com.midero.teaching.Screens;
 import com.midero.teaching.tutor.RtcIQProvider;
 import com.midero.teaching.tutor.RtcIq;
 import com.midero.teaching.tutor.TutorManager;
+import com.midero.teaching.tutor.canvas.CanvasView;
 import com.midero.uplus.manager.UserDirHelper;
 import com.midero.uplus.util.AppActivityManager;
 
@@ -447,21 +448,22 @@ public class TutorTest {
     Screens.await(() -> student.pushText().contains("canvas_data"));
     assertTrue(student.pushText(), student.pushText().contains("\"points\""));
 
+    // A page turn moves the board to its second page, on both sides (the scroll item, 3011).
+    CanvasView board = (CanvasView) screen.findViewById(R.id.black_view);
+    assertEquals("1/20", ((TextView) screen.findViewById(R.id.page_indicator)).getText().toString());
+    screen.findViewById(R.id.page_arrow_down).performClick();
+    assertEquals(1, board.getCurrentPage());
+    Screens.await(() -> student.pushText().contains("\"type\":3011"));
+
     // The student's stroke is drawn on the teacher's side, which records it with the call.
     sendStroke(student);
     File canvasFile = new File(UserDirHelper.getTutorFile(sessionId, "data_info.json").getParentFile(), "canvas_data.json");
+    Thread.sleep(1000);
+    Screens.idle();
     RtcIq hangUp = new RtcIq();
     hangUp.setDisconnected("true");
     hangUp.setDirection("1");
     hangUp.setDisconnectedReasonType("1001");
-    Thread.sleep(1000);
-    Screens.idle();
-
-    // A page turn moves the board to its second page.
-    TextView indicator = (TextView) screen.findViewById(R.id.page_indicator);
-    assertEquals("1/20", indicator.getText().toString());
-    screen.findViewById(R.id.page_arrow_down).performClick();
-    Screens.idle();
     student.send(sessionId, TEACHER, hangUp);
     Screens.await(() -> canvasFile.length() > 0 && FileUtils.readFileToString(canvasFile, "UTF-8").contains("1001"));
   }

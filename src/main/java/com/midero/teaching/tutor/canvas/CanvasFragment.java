@@ -65,6 +65,7 @@ public class CanvasFragment extends BaseFragment implements View.OnClickListener
 		// before any touch or scroll reaches them.
 		canvasView.setScrollView(scrollView);
 		scrollView.setContentView(canvasView);
+		scrollView.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
 		
 		// setToolType may run before the view exists; the value it stored is applied here.
 		canvasView.setToolType(toolType);
