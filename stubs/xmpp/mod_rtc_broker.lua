@@ -2,6 +2,7 @@
 -- without a 'to'): prosody hands each such IQ to the broker, stubs/server/com/midero/stubs/
 -- RtcBroker.java, logged in as the account "rtc" (its newest session), as a message whose id is
 -- the IQ's id and whose body is the IQ's <rtc/> payload. The broker answers and relays itself.
+-- It also hands messages of type "midero" sent to a bare JID to the user's connected resources.
 local st = require "util.stanza";
 local jid_split = require "util.jid".split;
 
