@@ -25,6 +25,7 @@ import com.midero.teaching.tutor.RtcIQProvider;
 import com.midero.teaching.tutor.RtcIq;
 import com.midero.teaching.tutor.TutorManager;
 import com.midero.teaching.tutor.TutorParams;
+import com.midero.uplus.event.KnowledgeShareNewMsgEvent;
 import com.midero.uplus.event.PresenceChangedEvent;
 import com.midero.uplus.event.RefreshEvent;
 import com.midero.uplus.event.XmppMessageEvent;
@@ -587,6 +588,7 @@ public class XmppManager {
 												String jsonString = jsonObj.toString();
 												JSONObject jsonOb = new JSONObject(jsonString);
 												UnreadManager.getInstance().setNewCommentCount(jsonOb.optInt("count"));
+												EventBus.getDefault().postSticky(new KnowledgeShareNewMsgEvent(jsonOb.optInt("count")));
 												postTutorEvent("new_comment", "");
 											}
 											

@@ -1,48 +1,81 @@
 package com.midero.teaching.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
+import com.midero.stubs.BackendServer;
+import com.midero.stubs.MessageServices;
 import com.midero.teaching.R;
 import com.midero.teaching.Screens;
 import com.midero.teaching.knowledgeshare.KnowledgeShareTopic;
+import com.midero.teaching.knowledgeshare.activity.KnowledgeShareInformActivity;
 import com.midero.uplus.fragment.ListFragmentPagerAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+/**
+ * The knowledge share: the hub tab, a teacher's posts, a topic's detail, posting, reporting and
+ * the replies to the user, driven as a user's taps do on the backend and XMPP stand-ins; first one
+ * test a job, then the rules they rest on.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class KnowledgeShareTest {
+
+  /**
+   * Accounts of this part's seed (seed.json): the teacher 孙老师, author of the topics k15001,
+   * k15002 and k15004, and the student 钱同学, author of k15003; none of them is used by other tests.
+   */
   static final String TEACHER_PHONE = "13815000001";
   static final String TEACHER_PASSWORD = "654321";
+  static final String STUDENT = "s15001@localhost";
   static final String STUDENT_PHONE = "13815000011";
   static final String STUDENT_PASSWORD = "123456";
 
+  static BackendServer server() {
+    return TeachersTest.server();
+  }
+
+  /** The knowledge-share tab, as a user comes to it: logged in, the tab in front. */
   static KnowledgeShareTopicListActivity openHub(String phone, String password) {
     MainActivity main = LoginTest.logIn(phone, password);
-    KnowledgeShareTopicListActivity hub = (KnowledgeShareTopicListActivity) Screens.openTab(main, MainActivity.TAB_KNOWLEDGE_SHARE);
+    KnowledgeShareTopicListActivity hub = (KnowledgeShareTopicListActivity) Screens.openTab(main,
+        MainActivity.TAB_KNOWLEDGE_SHARE);
     Screens.advance(100);
     return hub;
   }
 
-  static List<String> shownTopics(KnowledgeShareTopicListActivity hub) {
-    ViewPager pager = (ViewPager) hub.findViewById(R.id.view_pager);
-    View page = ((ListFragmentPagerAdapter<?>) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
+  static ListView listOf(Fragment page) {
+    return page.getView() == null ? null : (ListView) page.getView().findViewById(R.id.list_view);
+  }
+
+  static Fragment currentPage(ViewPager pager) {
+    return ((ListFragmentPagerAdapter<?>) pager.getAdapter()).getItem(pager.getCurrentItem());
+  }
+
+  /** The ids of the topics the list shows, in order. */
+  static List<String> shown(ListView list) {
     List<String> shown = new ArrayList<String>();
-    if (page == null) {
-      return shown;
-    }
-    ListAdapter adapter = ((ListView) page.findViewById(R.id.list_view)).getAdapter();
+    ListAdapter adapter = list == null ? null : list.getAdapter();
     for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
       if (adapter.getItem(i) instanceof KnowledgeShareTopic) {
         shown.add(((KnowledgeShareTopic) adapter.getItem(i)).getTopicId());
@@ -51,12 +84,115 @@ public class KnowledgeShareTest {
     return shown;
   }
 
-  @Test public void probe() {
-    KnowledgeShareTopicListActivity hub = openHub(STUDENT_PHONE, STUDENT_PASSWORD);
+  static List<String> shown(KnowledgeShareTopicListActivity hub) {
+    return shown(listOf(currentPage(hub.viewPager)));
+  }
+
+  static void awaitShown(KnowledgeShareTopicListActivity hub, String... ids) {
     try {
-      Screens.await(() -> shownTopics(hub).size() > 0);
-    } finally {
-      System.out.println("SHOWN " + shownTopics(hub) + " " + Screens.describe(hub));
+      Screens.await(() -> Arrays.asList(ids).equals(shown(hub)));
+    } catch (AssertionError e) {
+      throw new AssertionError("shown " + shown(hub), e);
     }
+  }
+
+  /** The row of the list that shows the topic {@code id}. */
+  static View row(ListView list, String id) {
+    for (int i = 0; i < list.getChildCount(); i++) {
+      int position = list.getFirstVisiblePosition() + i;
+      Object item = list.getAdapter().getItem(position);
+      if (item instanceof KnowledgeShareTopic && id.equals(((KnowledgeShareTopic) item).getTopicId())) {
+        return list.getChildAt(i);
+      }
+    }
+    throw new AssertionError("no row shows " + id + " in " + shown(list) + " " + list.getChildCount() + " " + list.getHeight());
+  }
+
+  static KnowledgeShareTopic topic(ListView list, String id) {
+    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+      Object item = list.getAdapter().getItem(i);
+      if (item instanceof KnowledgeShareTopic && id.equals(((KnowledgeShareTopic) item).getTopicId())) {
+        return (KnowledgeShareTopic) item;
+      }
+    }
+    throw new AssertionError("no topic " + id + " in " + shown(list));
+  }
+
+  static PopupWindow latestPopup() {
+    return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+  }
+
+  static int served(String serviceId) {
+    return TeachersTest.servedCount(serviceId);
+  }
+
+  @Test public void hubShowsTopicsBySubjectSortedAsThePopupSaysWithTheUnreadBadge() throws Exception {
+    KnowledgeShareTopicListActivity hub = openHub(STUDENT_PHONE, STUDENT_PASSWORD);
+    View root = hub.getWindow().getDecorView();
+    // All subjects, newest first.
+    awaitShown(hub, "k15004", "k15003", "k15002", "k15001");
+    assertEquals("全部", hub.titleText.getText().toString());
+    TextView badge = (TextView) hub.findViewById(R.id.unread_count);
+    assertEquals(View.GONE, badge.getVisibility());
+
+    // The maths page.
+    Screens.click(root, "数学");
+    assertEquals(1, hub.viewPager.getCurrentItem());
+    awaitShown(hub, "k15002", "k15001");
+
+    // The popup's "most praised" order.
+    hub.findViewById(R.id.radio_all).performClick();
+    Screens.idle();
+    assertEquals(0, hub.viewPager.getCurrentItem());
+    hub.titleText.performClick();
+    assertTrue(hub.menuPopup.isShowing());
+    assertTrue(hub.titleText.isChecked());
+    Screens.click(hub.menuPopup.getContentView(), "分类 10012");
+    assertFalse(hub.menuPopup.isShowing());
+    assertEquals("分类 10012", hub.titleText.getText().toString());
+    awaitShown(hub, "k15001", "k15004", "k15003", "k15002");
+
+    // A comment on the student's topic: the backend's push shows on the badge.
+    MessageServices.addComment(server(), STUDENT);
+    Screens.await(() -> badge.getVisibility() == View.VISIBLE);
+    assertEquals("1", badge.getText().toString());
+  }
+
+  @Test public void teachersPostsTakePraiseAndFavouriteAndOpenTheReportOfAPost() {
+    MainActivity main = LoginTest.logIn(STUDENT_PHONE, STUDENT_PASSWORD);
+    TeacherListActivity list = (TeacherListActivity) Screens.openTab(main, MainActivity.TAB_TEACHER_LIST);
+    Screens.await(() -> TeachersTest.shownTeachers(list).stream().anyMatch(t -> "t15001@localhost".equals(t.getAccountId())));
+    TeachersTest.tapRow(TeachersTest.currentListView(list), "孙 teacher");
+    TeacherInfoActivity profile = (TeacherInfoActivity) Screens.follow(list);
+    Screens.click(profile.getWindow().getDecorView(), profile.getString(R.string.teacher_share_tab));
+    ViewPager pager = (ViewPager) profile.findViewById(R.id.viewPager);
+    assertEquals(1, pager.getCurrentItem());
+    Fragment posts = currentPage(pager);
+    Screens.await(() -> Arrays.asList("k15004", "k15002", "k15001").equals(shown(listOf(posts))));
+    ListView rows = listOf(posts);
+
+    // Praise: the count goes up with the server's.
+    CheckBox praise = (CheckBox) row(rows, "k15002").findViewById(R.id.praise_btn);
+    assertEquals("0", praise.getText().toString());
+    praise.performClick();
+    Screens.await(() -> praise.isChecked() && "1".equals(praise.getText().toString()));
+    assertTrue(topic(rows, "k15002").isPraised());
+
+    // Favourite.
+    CheckBox favour = (CheckBox) row(rows, "k15002").findViewById(R.id.favor_btn);
+    favour.performClick();
+    Screens.await(() -> favour.isChecked() && "1".equals(favour.getText().toString()));
+    assertEquals(profile.getString(R.string.knowledge_share_favor_sucess), ShadowToast.getTextOfLatestToast());
+
+    // Another's post: its menu reports it.
+    row(rows, "k15002").findViewById(R.id.pull_btn).performClick();
+    PopupWindow menu = latestPopup();
+    assertTrue(menu.isShowing());
+    assertEquals(View.GONE, menu.getContentView().findViewById(R.id.ok_btn).getVisibility());
+    menu.getContentView().findViewById(R.id.report_btn).performClick();
+    Activity inform = Screens.follow(profile);
+    assertTrue(inform instanceof KnowledgeShareInformActivity);
+    assertEquals(profile.getString(R.string.inform_reason),
+        ((TextView) inform.findViewById(R.id.title_tv)).getText().toString());
   }
 }
