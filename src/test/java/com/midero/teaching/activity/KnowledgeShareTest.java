@@ -19,8 +19,10 @@ import com.midero.stubs.BackendServer;
 import com.midero.stubs.MessageServices;
 import com.midero.teaching.R;
 import com.midero.teaching.Screens;
+import com.midero.teaching.knowledgeshare.KnowledgeShareComment;
 import com.midero.teaching.knowledgeshare.KnowledgeShareTopic;
 import com.midero.teaching.knowledgeshare.activity.KnowledgeShareInformActivity;
+import com.midero.teaching.knowledgeshare.activity.KnowledgeShareTopicDetailActivity;
 import com.midero.uplus.fragment.ListFragmentPagerAdapter;
 
 import org.junit.Test;
@@ -98,6 +100,15 @@ public class KnowledgeShareTest {
 
   /** The row of the list that shows the topic {@code id}. */
   static View row(ListView list, String id) {
+    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+      Object item = list.getAdapter().getItem(i);
+      if (item instanceof KnowledgeShareTopic && id.equals(((KnowledgeShareTopic) item).getTopicId())
+          && (i < list.getFirstVisiblePosition() || i > list.getLastVisiblePosition())) {
+        // Scrolled to, as a finger does.
+        list.setSelection(i);
+        Screens.idle();
+      }
+    }
     for (int i = 0; i < list.getChildCount(); i++) {
       int position = list.getFirstVisiblePosition() + i;
       Object item = list.getAdapter().getItem(position);
@@ -194,5 +205,87 @@ public class KnowledgeShareTest {
     assertTrue(inform instanceof KnowledgeShareInformActivity);
     assertEquals(profile.getString(R.string.inform_reason),
         ((TextView) inform.findViewById(R.id.title_tv)).getText().toString());
+  }
+
+  /** A topic's detail, as a user comes to it: the hub's row tapped. */
+  static KnowledgeShareTopicDetailActivity openDetail(KnowledgeShareTopicListActivity hub, String id) {
+    ListView rows = listOf(currentPage(hub.viewPager));
+    row(rows, id).performClick();
+    Screens.idle();
+    return (KnowledgeShareTopicDetailActivity) Screens.follow(hub);
+  }
+
+  /** The texts of the comments the detail lists, in order. */
+  static List<String> commentTexts(Activity detail) {
+    ListAdapter adapter = ((ListView) detail.findViewById(R.id.comments_list_view)).getAdapter();
+    List<String> texts = new ArrayList<String>();
+    for (int i = 0; i < adapter.getCount(); i++) {
+      if (adapter.getItem(i) instanceof KnowledgeShareComment) {
+        texts.add(((KnowledgeShareComment) adapter.getItem(i)).getContentText());
+      }
+    }
+    return texts;
+  }
+
+  /** The comment row (after the topic's header) that shows {@code text}. */
+  static View commentRow(Activity detail, String text) {
+    ListView list = (ListView) detail.findViewById(R.id.comments_list_view);
+    list.setSelection(list.getHeaderViewsCount() + commentTexts(detail).indexOf(text));
+    Screens.idle();
+    for (int i = 0; i < list.getChildCount(); i++) {
+      View child = list.getChildAt(i);
+      if (list.getFirstVisiblePosition() + i >= list.getHeaderViewsCount() && Screens.texts(child).contains(text)) {
+        return child;
+      }
+    }
+    throw new AssertionError("no comment shows " + text + " in " + commentTexts(detail));
+  }
+
+  @Test public void topicDetailShowsCommentsTakesAndDeletesACommentPraiseFavouriteAndFollowsTheAuthor() {
+    KnowledgeShareTopicListActivity hub = openHub(STUDENT_PHONE, STUDENT_PASSWORD);
+    awaitShown(hub, "k15004", "k15003", "k15002", "k15001");
+    KnowledgeShareTopicDetailActivity detail = openDetail(hub, "k15001");
+    // The comments, newest first, under the topic.
+    Screens.await(() -> Arrays.asList("判别式小于零呢？", "谢谢老师").equals(commentTexts(detail)));
+    assertTrue(Screens.texts(detail.getWindow().getDecorView()).contains("一元二次方程先看判别式"));
+
+    // A comment on the topic, told to its author.
+    detail.findViewById(R.id.reply_btn).performClick();
+    ((TextView) detail.findViewById(R.id.edittext)).setText("懂了");
+    detail.findViewById(R.id.msg_edit_layout).findViewById(R.id.submit_btn).performClick();
+    Screens.await(() -> Arrays.asList("懂了", "判别式小于零呢？", "谢谢老师").equals(commentTexts(detail)));
+    assertEquals("", ((TextView) detail.findViewById(R.id.edittext)).getText().toString());
+
+    // Deleted again: a long press on one's own comment, its menu, the dialog.
+    View own = commentRow(detail, "懂了");
+    ListView list = (ListView) detail.findViewById(R.id.comments_list_view);
+    list.getOnItemLongClickListener().onItemLongClick(list, own, list.getPositionForView(own), 0);
+    PopupWindow menu = latestPopup();
+    assertEquals(View.GONE, menu.getContentView().findViewById(R.id.report_btn).getVisibility());
+    menu.getContentView().findViewById(R.id.ok_btn).performClick();
+    Screens.click(Screens.latestDialog().getWindow().getDecorView(), detail.getString(R.string.delete));
+    Screens.await(() -> Arrays.asList("判别式小于零呢？", "谢谢老师").equals(commentTexts(detail)));
+
+    // Praise taken back (the student had praised it), then favourite.
+    CheckBox praise = (CheckBox) detail.findViewById(R.id.praise_btn);
+    assertTrue(praise.isChecked());
+    praise.performClick();
+    Screens.await(() -> !praise.isChecked() && praise.isEnabled());
+    CheckBox favour = (CheckBox) detail.findViewById(R.id.favor_btn);
+    favour.performClick();
+    Screens.await(() -> favour.isChecked() && favour.isEnabled());
+
+    // Follow the author from the topic's menu.
+    detail.findViewById(R.id.pull_btn).performClick();
+    PopupWindow authorMenu = latestPopup();
+    TextView follow = (TextView) authorMenu.getContentView().findViewById(R.id.focus_tv);
+    assertEquals(detail.getString(R.string.add_focus_him), follow.getText().toString());
+    follow.performClick();
+    Screens.await(() -> detail.getString(R.string.has_focused).equals(follow.getText().toString()));
+    Screens.await(() -> detail.findViewById(R.id.focus_logo_tv).getVisibility() == View.VISIBLE);
+
+    // Back in the list, the topic shows what the server now holds.
+    assertEquals(Arrays.asList(1, 1, 1), Arrays.asList(served("user_message_comment_add"), served("user_comment_del"),
+        served("student_fan_teacher")));
   }
 }
