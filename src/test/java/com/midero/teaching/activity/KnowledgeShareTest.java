@@ -21,7 +21,9 @@ import com.midero.teaching.R;
 import com.midero.teaching.Screens;
 import com.midero.teaching.knowledgeshare.KnowledgeShareComment;
 import com.midero.teaching.knowledgeshare.KnowledgeShareTopic;
+import com.midero.teaching.knowledgeshare.activity.KnowledgeShareAddActivity;
 import com.midero.teaching.knowledgeshare.activity.KnowledgeShareInformActivity;
+import com.midero.teaching.knowledgeshare.activity.KnowledgeShareSearchPointActivity;
 import com.midero.teaching.knowledgeshare.activity.KnowledgeShareTopicDetailActivity;
 import com.midero.uplus.fragment.ListFragmentPagerAdapter;
 
@@ -287,5 +289,66 @@ public class KnowledgeShareTest {
     // Back in the list, the topic shows what the server now holds.
     assertEquals(Arrays.asList(1, 1, 1), Arrays.asList(served("user_message_comment_add"), served("user_comment_del"),
         served("student_fan_teacher")));
+  }
+
+  /** What {@code from} set as its result handed back to {@code to}, which started it. */
+  static void returnResult(Activity from, Activity to, android.content.Intent started) {
+    assertTrue(from.isFinishing());
+    shadowOf(to).receiveResult(started, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    Screens.idle();
+  }
+
+  @Test public void postingATopicWithAKnowledgePointFoundInTheBundledTableAndAnImageShowsItInTheList() throws Exception {
+    KnowledgeShareTopicListActivity hub = openHub(TEACHER_PHONE, TEACHER_PASSWORD);
+    awaitShown(hub, "k15004", "k15003", "k15002", "k15001");
+    Screens.click(hub.getWindow().getDecorView(), "发表");
+    android.content.Intent toAdd = shadowOf(hub).peekNextStartedActivity();
+    KnowledgeShareAddActivity add = (KnowledgeShareAddActivity) Screens.follow(hub);
+    ((TextView) add.findViewById(R.id.content_text)).setText("配方法解方程");
+
+    // A knowledge point, searched in the bundled exam-point table (the teacher's subject only).
+    assertEquals(View.VISIBLE, add.findViewById(R.id.knowledge_layout).getVisibility());
+    add.findViewById(R.id.add_point_btn).performClick();
+    android.content.Intent toSearch = shadowOf(add).peekNextStartedActivity();
+    KnowledgeShareSearchPointActivity search = (KnowledgeShareSearchPointActivity) Screens.follow(add);
+    ((TextView) search.findViewById(R.id.search_view)).setText("方程");
+    Screens.idle();
+    ListView points = (ListView) search.findViewById(R.id.point_list_view);
+    assertEquals(1, points.getAdapter().getCount());
+    assertEquals(Arrays.asList("一元二次方程"), Screens.texts(points));
+    points.performItemClick(points.getChildAt(0), 0, 0);
+    returnResult(search, add, toSearch);
+    assertEquals("#一元二次方程#", ((TextView) add.findViewById(R.id.knowledge_text)).getText().toString());
+
+    // An image from the picker.
+    add.findViewById(R.id.content_img1).performClick();
+    CertTest.pick(add, CertTest.photo("ks_topic"));
+
+    add.findViewById(R.id.send_btn).performClick();
+    Screens.await(() -> add.isFinishing());
+    assertEquals(add.getString(R.string.knowledge_share_add_sucess), ShadowToast.getTextOfLatestToast());
+    returnResult(add, hub, toAdd);
+    Screens.await(() -> shown(hub).size() == 5);
+    KnowledgeShareTopic posted = topic(listOf(currentPage(hub.viewPager)), shown(hub).get(0));
+    assertEquals("配方法解方程", posted.getContentText());
+    assertEquals(Arrays.asList("一元二次方程"), posted.getKnowledgeNames());
+    assertEquals(103, posted.getSubjectId());
+    assertEquals(1, posted.getContentImages().size());
+    // The image is served from the file URL.
+    try (java.io.InputStream in = new java.net.URL(posted.getContentImages().get(0)).openStream()) {
+      assertTrue(in.read() >= 0);
+    }
+  }
+
+  @Test public void anEmptyTopicIsRefusedBeforeAnyRequest() {
+    KnowledgeShareTopicListActivity hub = openHub(TEACHER_PHONE, TEACHER_PASSWORD);
+    Screens.click(hub.getWindow().getDecorView(), "发表");
+    KnowledgeShareAddActivity add = (KnowledgeShareAddActivity) Screens.follow(hub);
+    ((TextView) add.findViewById(R.id.content_text)).setText("   ");
+    add.findViewById(R.id.send_btn).performClick();
+    Screens.idle();
+    assertEquals(add.getString(R.string.knowledge_share_add_content_empty_tip), ShadowToast.getTextOfLatestToast());
+    assertFalse(add.isFinishing());
+    assertEquals(0, served("user_message_add"));
   }
 }
