@@ -23,6 +23,8 @@ import com.midero.teaching.knowledgeshare.KnowledgeShareComment;
 import com.midero.teaching.knowledgeshare.KnowledgeShareTopic;
 import com.midero.teaching.knowledgeshare.activity.KnowledgeShareAddActivity;
 import com.midero.teaching.knowledgeshare.activity.KnowledgeShareInformActivity;
+import com.midero.teaching.knowledgeshare.activity.KnowledgeShareMessagesAct;
+import com.midero.teaching.knowledgeshare.activity.KnowledgeShareReplyCommentAct;
 import com.midero.teaching.knowledgeshare.activity.KnowledgeShareSearchPointActivity;
 import com.midero.teaching.knowledgeshare.activity.KnowledgeShareTopicDetailActivity;
 import com.midero.uplus.fragment.ListFragmentPagerAdapter;
@@ -350,5 +352,38 @@ public class KnowledgeShareTest {
     assertEquals(add.getString(R.string.knowledge_share_add_content_empty_tip), ShadowToast.getTextOfLatestToast());
     assertFalse(add.isFinishing());
     assertEquals(0, served("user_message_add"));
+  }
+
+  @Test public void repliesToMeListTheUnreadCommentsAndAReplyIsSent() {
+    KnowledgeShareTopicListActivity hub = openHub(STUDENT_PHONE, STUDENT_PASSWORD);
+    Screens.click(hub.getWindow().getDecorView(), "消息");
+    KnowledgeShareMessagesAct messages = (KnowledgeShareMessagesAct) Screens.follow(hub);
+    ListView list = (ListView) messages.findViewById(R.id.comments_list_view);
+    Screens.await(() -> commentTexts(messages).equals(Arrays.asList("表示过去到现在")));
+    assertEquals(1, served("user_message_unread_comment_list"));
+
+    // The teacher's comment: its menu, then the reply.
+    int position = list.getHeaderViewsCount();
+    list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, 0);
+    assertEquals(View.VISIBLE, messages.findViewById(R.id.menu_view).getVisibility());
+    assertEquals(View.VISIBLE, messages.findViewById(R.id.report_btn).getVisibility());
+    messages.findViewById(R.id.reply_btn).performClick();
+    KnowledgeShareReplyCommentAct reply = (KnowledgeShareReplyCommentAct) Screens.follow(messages);
+    ((TextView) reply.findViewById(R.id.edit_text)).setText("明白了");
+    reply.findViewById(R.id.send_btn).performClick();
+    Screens.await(() -> reply.isFinishing());
+    assertEquals(reply.getString(R.string.knowledge_share_add_comment_sucess), ShadowToast.getTextOfLatestToast());
+    assertEquals(1, served("user_message_comment_add"));
+
+    // Read once listed: pulled again, the list is empty.
+    list.setSelection(0);
+    messages.onBackPressed();
+    Screens.idle();
+    KnowledgeShareTopicListActivity again = hub;
+    Screens.click(again.getWindow().getDecorView(), "消息");
+    KnowledgeShareMessagesAct next = (KnowledgeShareMessagesAct) Screens.follow(again);
+    Screens.await(() -> served("user_message_unread_comment_list") == 2);
+    Screens.idle();
+    assertEquals(0, commentTexts(next).size());
   }
 }
