@@ -162,9 +162,9 @@ public class KnowledgeShareTest {
     hub.titleText.performClick();
     assertTrue(hub.menuPopup.isShowing());
     assertTrue(hub.titleText.isChecked());
-    Screens.click(hub.menuPopup.getContentView(), "分类 10012");
+    Screens.click(hub.menuPopup.getContentView(), "最多赞");
     assertFalse(hub.menuPopup.isShowing());
-    assertEquals("分类 10012", hub.titleText.getText().toString());
+    assertEquals("最多赞", hub.titleText.getText().toString());
     awaitShown(hub, "k15001", "k15004", "k15003", "k15002");
 
     // A comment on the student's topic: the backend's push shows on the badge.
@@ -385,5 +385,47 @@ public class KnowledgeShareTest {
     Screens.await(() -> served("user_message_unread_comment_list") == 2);
     Screens.idle();
     assertEquals(0, commentTexts(next).size());
+  }
+
+  @Test public void reportingATopicSendsThePickedReason() {
+    KnowledgeShareTopicListActivity hub = openHub(STUDENT_PHONE, STUDENT_PASSWORD);
+    awaitShown(hub, "k15004", "k15003", "k15002", "k15001");
+    row(listOf(currentPage(hub.viewPager)), "k15002").findViewById(R.id.pull_btn).performClick();
+    latestPopup().getContentView().findViewById(R.id.report_btn).performClick();
+    KnowledgeShareInformActivity inform = (KnowledgeShareInformActivity) Screens.follow(hub);
+    Screens.click(inform.getWindow().getDecorView(), "信息错误");
+    assertTrue(((android.widget.RadioButton) inform.findViewById(R.id.inform_type_content_err)).isChecked());
+    inform.findViewById(R.id.ok_btn).performClick();
+    Screens.await(() -> inform.isFinishing());
+    assertEquals(inform.getString(R.string.inform_tip_sucess), ShadowToast.getTextOfLatestToast());
+    assertEquals(1, served("user_message_inform_opt"));
+  }
+
+  @Test public void theAuthorDeletesOwnTopicFromTheListAfterConfirming() {
+    KnowledgeShareTopicListActivity hub = openHub(STUDENT_PHONE, STUDENT_PASSWORD);
+    awaitShown(hub, "k15004", "k15003", "k15002", "k15001");
+    row(listOf(currentPage(hub.viewPager)), "k15003").findViewById(R.id.pull_btn).performClick();
+    View menu = latestPopup().getContentView();
+    assertEquals(View.VISIBLE, menu.findViewById(R.id.ok_btn).getVisibility());
+    menu.findViewById(R.id.ok_btn).performClick();
+    Screens.click(Screens.latestDialog().getWindow().getDecorView(), hub.getString(R.string.delete));
+    awaitShown(hub, "k15004", "k15002", "k15001");
+    assertEquals(hub.getString(R.string.knowledge_share_delete_topic_sucess), ShadowToast.getTextOfLatestToast());
+    assertEquals(1, served("user_message_del"));
+  }
+
+  @Test public void followedAndFavouriteFiltersShowOnlyTheirTopicsOrTheirEmptyTips() {
+    KnowledgeShareTopicListActivity hub = openHub(STUDENT_PHONE, STUDENT_PASSWORD);
+    awaitShown(hub, "k15004", "k15003", "k15002", "k15001");
+    // Following nobody: the followed filter is empty and says so.
+    hub.titleText.performClick();
+    Screens.click(hub.menuPopup.getContentView(), "关注");
+    awaitShown(hub);
+    View page = currentPage(hub.viewPager).getView();
+    Screens.await(() -> Screens.texts(page).contains(hub.getString(R.string.knowledge_sharee_topic_list_no_content_focused_tip1)));
+    // The student's favourites: only the one topic it collected.
+    hub.titleText.performClick();
+    Screens.click(hub.menuPopup.getContentView(), "收藏");
+    awaitShown(hub, "k15003");
   }
 }
