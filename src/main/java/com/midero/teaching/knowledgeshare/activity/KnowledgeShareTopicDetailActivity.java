@@ -1209,7 +1209,7 @@ public class KnowledgeShareTopicDetailActivity extends BaseActivity  {
                         showToast(getString(R.string.knowledge_share_delete_topic_sucess));
                         refreshList();
                         reloadTopics();
-                        topic.setCommentCount(topic.getCommentCount() + 1);
+                        topic.setCommentCount(topic.getCommentCount() - 1);
                     } else {
                         String errorDesc = NetResponse.getDesc(response, getString(R.string.toakt_net_error));
                         showToast(errorDesc);
