@@ -28,6 +28,9 @@ final class TeacherServices {
   static final int CODE_NOT_ALLOWED = 302;
   private static final TimeZone CHINA = TimeZone.getTimeZone("GMT+8");
 
+  /** The follows of the server last registered (one server a JVM), for LiveServices' followed teachers' lessons. */
+  static volatile List<Map<String, Object>> follows;
+
   private TeacherServices() {
   }
 
@@ -35,6 +38,7 @@ final class TeacherServices {
   static void register(BackendServer server) {
     final Map<String, Map<String, Object>> users = server.users;
     final List<Map<String, Object>> follows = copyList(server.seed.get("follows"));
+    TeacherServices.follows = follows;
     final List<Map<String, Object>> activities = copyList(server.seed.get("activities"));
     final List<Map<String, Object>> ads = copyList(server.seed.get("ads"));
     final List<Map<String, Object>> replies = copyList(server.seed.get("replies"));
@@ -344,7 +348,7 @@ final class TeacherServices {
     return id;
   }
 
-  private static boolean follows(List<Map<String, Object>> follows, String student, String teacher) {
+  static boolean follows(List<Map<String, Object>> follows, String student, String teacher) {
     synchronized (follows) {
       for (Map<String, Object> follow : follows) {
         if (follow.get("student_id").equals(student) && follow.get("teacher_id").equals(teacher)) {

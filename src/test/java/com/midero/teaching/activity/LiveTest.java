@@ -1,0 +1,144 @@
+package com.midero.teaching.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.midero.stubs.BackendServer;
+import com.midero.teaching.R;
+import com.midero.teaching.Screens;
+import com.midero.teaching.livelesson.LessonItemBean;
+import com.midero.teaching.livelesson.activity.LiveLessonActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+/**
+ * Live lessons, driven as a user's taps do on the backend, XMPP and player stand-ins; first one
+ * test a job, then the rules they rest on. The seeded lessons (seed.json "live_lessons") are
+ * taught by 王老师; 李同学 has bought l9001 (ended, with a replay), l9002 (live now) and l9004
+ * (starting in 25 minutes).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LiveTest {
+  static final String STUDENT_PHONE = "13800000001";
+  static final String STUDENT_PASSWORD = "123456";
+
+  static BackendServer server() {
+    try {
+      return BackendServer.get();
+    } catch (IOException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /** The live lessons tab of the student, as a student comes to it from the main screen. */
+  static LiveLessonActivity openLiveTab() {
+    server().reset();
+    MainActivity main = LoginTest.logIn(STUDENT_PHONE, STUDENT_PASSWORD);
+    return (LiveLessonActivity) Screens.openTab(main, MainActivity.TAB_LIVE_LESSON);
+  }
+
+  /** The names of the lessons the shown lists hold, in their order. */
+  static List<String> shownLessons(Activity activity) {
+    List<String> names = new ArrayList<String>();
+    collectLessons(activity.getWindow().getDecorView(), names);
+    return names;
+  }
+
+  /** The texts of the row that shows the lesson {@code name}, as its list's adapter binds it. */
+  static List<String> rowTexts(Activity activity, String name) {
+    ListView list = listShowing(activity.getWindow().getDecorView(), name);
+    ListAdapter adapter = list.getAdapter();
+    for (int i = 0; i < adapter.getCount(); i++) {
+      if (adapter.getItem(i) instanceof LessonItemBean && name.equals(((LessonItemBean) adapter.getItem(i)).getLessonName())) {
+        return Screens.texts(adapter.getView(i, null, list));
+      }
+    }
+    return new ArrayList<String>();
+  }
+
+  /** The shown list that holds the lesson {@code name}, with its position. */
+  static ListView listShowing(View view, String name) {
+    if (view == null || view.getVisibility() != View.VISIBLE) {
+      return null;
+    }
+    if (view instanceof ListView) {
+      ListAdapter adapter = ((ListView) view).getAdapter();
+      for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+        if (adapter.getItem(i) instanceof LessonItemBean && name.equals(((LessonItemBean) adapter.getItem(i)).getLessonName())) {
+          return (ListView) view;
+        }
+      }
+    } else if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        ListView found = listShowing(((ViewGroup) view).getChildAt(i), name);
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+
+  /** Taps the row of the lesson {@code name} in the list shown. */
+  static void tapLesson(Activity activity, String name) {
+    ListView list = listShowing(activity.getWindow().getDecorView(), name);
+    ListAdapter adapter = list.getAdapter();
+    for (int i = 0; i < adapter.getCount(); i++) {
+      if (adapter.getItem(i) instanceof LessonItemBean && name.equals(((LessonItemBean) adapter.getItem(i)).getLessonName())) {
+        list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+        Screens.idle();
+        return;
+      }
+    }
+  }
+
+  private static void collectLessons(View view, List<String> names) {
+    if (view == null || view.getVisibility() != View.VISIBLE) {
+      return;
+    }
+    if (view instanceof ListView) {
+      ListAdapter adapter = ((ListView) view).getAdapter();
+      for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+        if (adapter.getItem(i) instanceof LessonItemBean) {
+          names.add(((LessonItemBean) adapter.getItem(i)).getLessonName());
+        }
+      }
+    } else if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        collectLessons(((ViewGroup) view).getChildAt(i), names);
+      }
+    }
+  }
+
+  @Test public void liveTabShowsPublishedLessonsWithCountdownsAndBannerThenMyBoughtLessons() {
+    LiveLessonActivity tab = openLiveTab();
+    Screens.await(() -> shownLessons(tab).contains("函数图像"));
+    List<String> published = shownLessons(tab);
+    assertTrue(published.containsAll(Arrays.asList("函数图像", "英语阅读技巧", "几何入门直播")));
+    assertFalse("another phase's lesson", published.contains("高中物理力学"));
+    Screens.await(() -> tab.findViewById(R.id.operation_ssv) != null
+        && tab.findViewById(R.id.operation_ssv).getVisibility() == View.VISIBLE);
+
+    tab.findViewById(R.id.my_live_lesson_rb).performClick();
+    Screens.await(() -> new HashSet<String>(shownLessons(tab)).equals(
+        new HashSet<String>(Arrays.asList("一元一次方程（回放）", "几何入门直播", "期中复习"))));
+    String countdown = tab.getString(R.string.lesson_list_count_down, "");
+    assertTrue(rowTexts(tab, "期中复习").stream().anyMatch(t -> t.startsWith(countdown)));
+    assertTrue(rowTexts(tab, "几何入门直播").contains(tab.getString(R.string.on_show)));
+  }
+}
