@@ -9,12 +9,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.support.v4.view.ViewPager;
+
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import com.midero.stubs.BackendServer;
 import com.midero.teaching.R;
 import com.midero.teaching.Screens;
 import com.midero.teaching.livelesson.LessonItemBean;
+import com.midero.teaching.livelesson.activity.FilterActivity;
 import com.midero.teaching.livelesson.activity.LiveLessonActivity;
+import com.midero.uplus.fragment.ListFragmentPagerAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -140,5 +146,50 @@ public class LiveTest {
     String countdown = tab.getString(R.string.lesson_list_count_down, "");
     assertTrue(rowTexts(tab, "期中复习").stream().anyMatch(t -> t.startsWith(countdown)));
     assertTrue(rowTexts(tab, "几何入门直播").contains(tab.getString(R.string.on_show)));
+  }
+
+  /** The activity that {@code from} (a tab run inside the main screen) asked for, started. */
+  static Activity follow(Activity from) {
+    Activity next = Screens.follow(from);
+    return next != null ? next : Screens.follow(from.getParent());
+  }
+
+  /** Another screen came over {@code activity} and went: it pauses and resumes. */
+  static void comeBackTo(Activity activity) {
+    ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
+    ShadowInstrumentation.getInstrumentation().callActivityOnResume(activity);
+    Screens.idle();
+  }
+
+  @Test public void filterChangesThePublishedListByPhaseTeacherTypeAndSort() {
+    LiveLessonActivity tab = openLiveTab();
+    Screens.await(() -> shownLessons(tab).contains("函数图像"));
+    tab.findViewById(R.id.filter_tv).performClick();
+    FilterActivity filter = (FilterActivity) follow(tab);
+    assertTrue(((RadioButton) filter.findViewById(R.id.junior_rb)).isChecked());
+    Screens.click(filter.getWindow().getDecorView(), filter.getString(R.string.filter_phase_senior));
+    Screens.click(filter.getWindow().getDecorView(), filter.getString(R.string.filter_confirm));
+    assertTrue(filter.isFinishing());
+    comeBackTo(tab);
+    Screens.await(() -> firstPage(tab).equals(Arrays.asList("高中物理力学")));
+
+    tab.findViewById(R.id.filter_tv).performClick();
+    FilterActivity again = (FilterActivity) follow(tab);
+    View root = again.getWindow().getDecorView();
+    Screens.click(root, again.getString(R.string.filter_phase_junior));
+    Screens.click(root, again.getString(R.string.filter_price_low_to_high));
+    Screens.click(root, again.getString(R.string.filter_confirm));
+    comeBackTo(tab);
+    Screens.await(() -> firstPage(tab).equals(Arrays.asList(
+        "英语阅读技巧", "一元一次方程（回放）", "期中复习", "几何入门直播", "函数图像", "小班答疑")));
+  }
+
+  /** The lessons of the published list's first page (all subjects). */
+  static List<String> firstPage(LiveLessonActivity tab) {
+    ViewPager pager = (ViewPager) tab.findViewById(R.id.view_pager);
+    View page = ((ListFragmentPagerAdapter<?>) pager.getAdapter()).getItem(0).getView();
+    List<String> names = new ArrayList<String>();
+    collectLessons(page, names);
+    return names;
   }
 }
