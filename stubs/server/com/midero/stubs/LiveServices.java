@@ -199,7 +199,7 @@ final class LiveServices {
     Map<String, Object> course = new LinkedHashMap<>(lesson);
     List<String> buyers = (List<String>) course.remove("buyers");
     Map<String, Object> teacher = users.get(course.remove("teacher_id"));
-    course.put("teacher", teacher == null ? null : new LinkedHashMap<>(teacher));
+    course.put("teacher", teacher == null ? null : TeacherServices.teacher(teacher, TeacherServices.follows, me));
     long now = System.currentTimeMillis();
     long begin = longNumber(course.get("pre_begin_time"));
     long end = longNumber(course.get("pre_end_time"));

@@ -360,7 +360,7 @@ final class TeacherServices {
   }
 
   /** A teacher's record as the app reads it, with the fans count and whether {@code viewer} follows. */
-  private static Map<String, Object> teacher(Map<String, Object> user, List<Map<String, Object>> follows, String viewer) {
+  static Map<String, Object> teacher(Map<String, Object> user, List<Map<String, Object>> follows, String viewer) {
     Map<String, Object> record = new LinkedHashMap<>(user);
     int fans = 0;
     synchronized (follows) {

@@ -3,9 +3,12 @@ package com.midero.teaching.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -19,6 +22,10 @@ import com.midero.teaching.R;
 import com.midero.teaching.Screens;
 import com.midero.teaching.livelesson.LessonItemBean;
 import com.midero.teaching.livelesson.activity.FilterActivity;
+import com.midero.teaching.livelesson.activity.LessonDetailActivity;
+import com.midero.teaching.livelesson.activity.LiveLessonClassRoomActivity;
+import com.midero.teaching.livelesson.activity.LiveLessonPlayBackActivity;
+import com.midero.uplus.model.Product;
 import com.midero.teaching.livelesson.activity.LiveLessonActivity;
 import com.midero.uplus.fragment.ListFragmentPagerAdapter;
 
@@ -106,7 +113,7 @@ public class LiveTest {
     ListAdapter adapter = list.getAdapter();
     for (int i = 0; i < adapter.getCount(); i++) {
       if (adapter.getItem(i) instanceof LessonItemBean && name.equals(((LessonItemBean) adapter.getItem(i)).getLessonName())) {
-        list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+        adapter.getView(i, null, list).performClick();
         Screens.idle();
         return;
       }
@@ -191,5 +198,54 @@ public class LiveTest {
     List<String> names = new ArrayList<String>();
     collectLessons(page, names);
     return names;
+  }
+
+  /** The detail screen of the lesson {@code name}, opened from the tab's list shown. */
+  static LessonDetailActivity openDetail(LiveLessonActivity tab, String name) {
+    Screens.await(() -> listShowing(tab.getWindow().getDecorView(), name) != null);
+    tapLesson(tab, name);
+    LessonDetailActivity detail = (LessonDetailActivity) follow(tab);
+    Screens.await(() -> detail.getSupportFragmentManager().findFragmentById(R.id.content_fl) != null
+        && detail.getSupportFragmentManager().findFragmentById(R.id.content_fl).getView() != null);
+    return detail;
+  }
+
+  @Test public void lessonDetailShowsTeacherCardWithFollowAndBuyGoesToCheckoutWithTheLesson() {
+    LiveLessonActivity tab = openLiveTab();
+    LessonDetailActivity detail = openDetail(tab, "函数图像");
+    View root = detail.getWindow().getDecorView();
+    assertTrue(Screens.texts(root).contains("王" + detail.getString(R.string.teacher)));
+    assertTrue(Screens.texts(root).contains(detail.getString(R.string.buy_now)));
+    ImageView follow = (ImageView) root.findViewById(R.id.focus_iv);
+    assertEquals(R.drawable.btn_add_focuse_bg, shadowOf(follow.getDrawable()).getCreatedFromResId());
+    follow.performClick();
+    Screens.await(() -> shadowOf(follow.getDrawable()).getCreatedFromResId() == R.drawable.btn_has_focused_bg);
+
+    Screens.click(root, detail.getString(R.string.buy_now));
+    Intent checkout = shadowOf(detail).getNextStartedActivity();
+    assertEquals(BuyCardActivity.class.getName(), checkout.getComponent().getClassName());
+    @SuppressWarnings("unchecked")
+    List<Product> products = (List<Product>) checkout.getSerializableExtra("serializable_product");
+    assertEquals("l9003", products.get(0).getProduct_id());
+    assertEquals("函数图像", products.get(0).getProduct_name());
+    assertEquals(29.0, products.get(0).getPrice(), 0.001);
+  }
+
+  @Test public void boughtLessonCountsDownThenEntersWhileLiveAndReplaysOnceEnded() {
+    LiveLessonActivity tab = openLiveTab();
+    tab.findViewById(R.id.my_live_lesson_rb).performClick();
+    LessonDetailActivity soon = openDetail(tab, "期中复习");
+    String countdown = soon.getString(R.string.lesson_count_down, "");
+    Screens.await(() -> Screens.texts(soon.getWindow().getDecorView()).stream().anyMatch(t -> t.startsWith(countdown)));
+    Screens.click(soon.getWindow().getDecorView(), soon.getString(R.string.join_in));
+    assertEquals(LiveLessonClassRoomActivity.class.getName(), shadowOf(soon).getNextStartedActivity().getComponent().getClassName());
+
+    LessonDetailActivity live = openDetail(tab, "几何入门直播");
+    Screens.click(live.getWindow().getDecorView(), live.getString(R.string.join_in));
+    assertEquals(LiveLessonClassRoomActivity.class.getName(), shadowOf(live).getNextStartedActivity().getComponent().getClassName());
+
+    LessonDetailActivity ended = openDetail(tab, "一元一次方程（回放）");
+    Screens.click(ended.getWindow().getDecorView(), ended.getString(R.string.class_record));
+    assertEquals(LiveLessonPlayBackActivity.class.getName(), shadowOf(ended).getNextStartedActivity().getComponent().getClassName());
   }
 }
