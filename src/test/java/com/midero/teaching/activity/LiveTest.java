@@ -6,16 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.support.v4.view.ViewPager;
 
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowToast;
 
 import com.midero.stubs.BackendServer;
 import com.midero.teaching.R;
@@ -29,6 +34,19 @@ import com.midero.uplus.model.Product;
 import com.midero.teaching.livelesson.activity.LiveLessonActivity;
 import com.midero.uplus.fragment.ListFragmentPagerAdapter;
 
+import com.midero.teaching.livelesson.LessonVideoView;
+import com.midero.teaching.livelesson.BarrageListAdapter;
+import com.midero.teaching.message.ChatRoomManager;
+import com.midero.teaching.message.GiftChatMessage;
+import com.midero.teaching.message.TextChatMessage;
+import com.midero.uplus.util.Base64Coder;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.Form;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -247,5 +265,130 @@ public class LiveTest {
     LessonDetailActivity ended = openDetail(tab, "一元一次方程（回放）");
     Screens.click(ended.getWindow().getDecorView(), ended.getString(R.string.class_record));
     assertEquals(LiveLessonPlayBackActivity.class.getName(), shadowOf(ended).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  /** The first view of {@code type} under {@code view}. */
+  static <T extends View> T find(View view, Class<T> type) {
+    if (type.isInstance(view)) {
+      return type.cast(view);
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        T found = find(((ViewGroup) view).getChildAt(i), type);
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+
+  /** 王老师 in the lesson's chat room (made an instant room, as the teacher's side opens it). */
+  static MultiUserChat teacherInRoom(XMPPConnection teacher, String room) throws Exception {
+    ConnectionConfiguration config = new ConnectionConfiguration("localhost", 5222);
+    config.setSASLAuthenticationEnabled(false);
+    teacher.connect();
+    teacher.login("t20001", "654321", "Live");
+    MultiUserChat chat = new MultiUserChat(teacher, room + "@muc.localhost");
+    chat.join("t20001@localhost");
+    try {
+      chat.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
+    } catch (XMPPException alreadyConfigured) {
+      // the room stayed from an earlier test
+    }
+    return chat;
+  }
+
+  /** The classroom of the bought live lesson, entered from its detail on the my-lessons tab. */
+  static LiveLessonClassRoomActivity enterClassroom() {
+    LiveLessonActivity tab = openLiveTab();
+    tab.findViewById(R.id.my_live_lesson_rb).performClick();
+    LessonDetailActivity live = openDetail(tab, "几何入门直播");
+    Screens.click(live.getWindow().getDecorView(), live.getString(R.string.join_in));
+    return (LiveLessonClassRoomActivity) Screens.follow(live);
+  }
+
+  @Test public void classroomJoinsTheRoomSendsChatAndGiftsClapsRatesAndPlaysTheStream() throws Exception {
+    ConnectionConfiguration config = new ConnectionConfiguration("localhost", 5222);
+    config.setSASLAuthenticationEnabled(false);
+    XMPPConnection teacher = new XMPPConnection(config);
+    try {
+      MultiUserChat room = teacherInRoom(teacher, "live_l9002");
+      LiveLessonClassRoomActivity classroom = enterClassroom();
+      View root = classroom.getWindow().getDecorView();
+      Screens.await(() -> ChatRoomManager.getInstance().isInRoom());
+      // on mobile data (the default network here) the player asks first
+      Dialog mobileData = Screens.latestDialog();
+      assertTrue(mobileData.isShowing());
+      Screens.click(mobileData.getWindow().getDecorView(), classroom.getString(R.string.btn_text_gono));
+      Screens.await(() -> find(root, LessonVideoView.class).isPlaying());
+
+      ((EditText) root.findViewById(R.id.chat_input_et)).setText("老师好");
+      root.findViewById(R.id.send_btn).performClick();
+      Message said = room.nextMessage(10000);
+      while (said != null && said.getBody() != null && !Base64Coder.decode(said.getBody()).contains("老师好")) {
+        said = room.nextMessage(10000);
+      }
+      assertTrue(said != null);
+      Screens.await(() -> {
+        Screens.advance(100);
+        return chat(root).contains("老师好");
+      });
+
+      TextView giftsLeft = (TextView) root.findViewById(R.id.gift_left_count);
+      Screens.await(() -> giftsLeft.getText().toString().contains("10"));
+      root.findViewById(R.id.gift).performClick();
+      Screens.await(() -> giftsLeft.getText().toString().contains("9"));
+      Screens.await(() -> {
+        Screens.advance(100);
+        return chat(root).contains("gift");
+      });
+      Message gift = room.nextMessage(10000);
+      assertTrue(gift != null);
+
+      root.findViewById(R.id.comment_teacher).performClick();
+      Screens.idle();
+      PopupWindow rating = TeachersTest.latestPopup();
+      assertTrue(rating.isShowing());
+      View popup = rating.getContentView();
+      Screens.click(popup, classroom.getString(R.string.live_flower_4));
+      Screens.click(popup, "Commit");
+      Screens.await(() -> classroom.getString(R.string.evaluate_teacher_success).equals(ShadowToast.getTextOfLatestToast()));
+      assertFalse(rating.isShowing());
+    } finally {
+      teacher.disconnect();
+    }
+  }
+
+  /** What the chat lists shown hold: each text message's text, "gift" for a gift. */
+  static List<String> chat(View root) {
+    List<String> shown = new ArrayList<String>();
+    collectChat(root, shown, false);
+    return shown;
+  }
+
+  /** What the barrage (the messages over the full-screen player) shows, as chat() tells them. */
+  static List<String> barrage(View root) {
+    List<String> shown = new ArrayList<String>();
+    collectChat(root, shown, true);
+    return shown;
+  }
+
+  private static void collectChat(View view, List<String> shown, boolean barrageOnly) {
+    if (view instanceof ListView && (!barrageOnly || ((ListView) view).getAdapter() instanceof BarrageListAdapter)) {
+      ListAdapter adapter = ((ListView) view).getAdapter();
+      for (int i = 0; i < adapter.getCount(); i++) {
+        Object item = adapter.getItem(i);
+        if (item instanceof TextChatMessage) {
+          shown.add(((TextChatMessage) item).getText());
+        } else if (item instanceof GiftChatMessage) {
+          shown.add("gift");
+        }
+      }
+    } else if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        collectChat(((ViewGroup) view).getChildAt(i), shown, barrageOnly);
+      }
+    }
   }
 }
