@@ -17,6 +17,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RadioButton;
+import android.widget.SeekBar;
 import android.support.v4.view.ViewPager;
 
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -29,12 +30,14 @@ import com.midero.teaching.livelesson.LessonItemBean;
 import com.midero.teaching.livelesson.activity.FilterActivity;
 import com.midero.teaching.livelesson.activity.LessonDetailActivity;
 import com.midero.teaching.livelesson.activity.LiveLessonClassRoomActivity;
+import com.midero.teaching.livelesson.activity.LiveLessonFullScreenActivity;
 import com.midero.teaching.livelesson.activity.LiveLessonPlayBackActivity;
 import com.midero.uplus.model.Product;
 import com.midero.teaching.livelesson.activity.LiveLessonActivity;
 import com.midero.uplus.fragment.ListFragmentPagerAdapter;
 
 import com.midero.teaching.livelesson.LessonVideoView;
+import com.midero.teaching.livelesson.NativVideoView;
 import com.midero.teaching.livelesson.BarrageListAdapter;
 import com.midero.teaching.message.ChatRoomManager;
 import com.midero.teaching.message.GiftChatMessage;
@@ -48,8 +51,10 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.Form;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.Test;
+import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -390,5 +395,52 @@ public class LiveTest {
         collectChat(((ViewGroup) view).getChildAt(i), shown, barrageOnly);
       }
     }
+  }
+
+  @Test public void fullScreenPlaysTheLiveStreamAndReplaySeeksAndPauses() throws Exception {
+    LiveLessonActivity tab = openLiveTab();
+    tab.findViewById(R.id.my_live_lesson_rb).performClick();
+    LessonDetailActivity live = openDetail(tab, "几何入门直播");
+    Screens.click(live.getWindow().getDecorView(), live.getString(R.string.join_in));
+    LiveLessonClassRoomActivity classroom = (LiveLessonClassRoomActivity) Screens.follow(live);
+    View root = classroom.getWindow().getDecorView();
+    Dialog mobileData = Screens.latestDialog();
+    if (mobileData != null && mobileData.isShowing()) {
+      Screens.click(mobileData.getWindow().getDecorView(), classroom.getString(R.string.btn_text_gono));
+    }
+    Screens.await(() -> find(root, LessonVideoView.class).isPlaying());
+    root.findViewById(R.id.full_screen_iv).performClick();
+    Activity full = follow(classroom);
+    assertEquals(LiveLessonFullScreenActivity.class, full.getClass());
+    Screens.await(() -> find(full.getWindow().getDecorView(), LessonVideoView.class).isPlaying());
+    assertFalse("the classroom's player stops", find(root, LessonVideoView.class).isPlaying());
+
+    String replay = server().baseUrl() + "/files/live_l9001.mp4";
+    IjkMediaPlayer.lengthOf(replay, 45 * 60 * 1000L);
+    LessonDetailActivity ended = openDetail(tab, "一元一次方程（回放）");
+    Screens.click(ended.getWindow().getDecorView(), ended.getString(R.string.class_record));
+    RuntimeEnvironment.setQualifiers("+land"); // the replay screen asks for landscape
+    LiveLessonPlayBackActivity playBack = (LiveLessonPlayBackActivity) Screens.follow(ended);
+    NativVideoView video = (NativVideoView) playBack.findViewById(R.id.video_view);
+    Screens.await(() -> video.isPlaying());
+    assertEquals(45 * 60 * 1000, video.getDuration());
+
+    SeekBar bar = (SeekBar) playBack.findViewById(R.id.mediacontroller_seekbar);
+    SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+    drag.onStartTrackingTouch(bar);
+    bar.setProgress(500);
+    drag.onProgressChanged(bar, 500, true);
+    drag.onStopTrackingTouch(bar);
+    Screens.await(() -> {
+      Screens.advance(100);
+      return video.getCurrentPosition() == 45 * 60 * 1000 / 2;
+    });
+
+    playBack.findViewById(R.id.play_or_pause_iv).performClick();
+    Screens.idle();
+    assertFalse(video.isPlaying());
+    playBack.findViewById(R.id.play_or_pause_iv).performClick();
+    Screens.await(() -> video.isPlaying());
+    assertEquals(45 * 60 * 1000 / 2, video.getCurrentPosition());
   }
 }

@@ -1,6 +1,8 @@
 // Stand-in for ijkplayer's tv.danmaku.ijk.media.player.IjkMediaPlayer: no native library and no media. It keeps
 // the player's state; prepareAsync delivers onPrepared (and a full buffer), seekTo delivers onSeekComplete, all on
 // the looper of the creating thread (the main looper when that thread has none), as the real player does.
+// A recorded video (a path given its length by lengthOf, as the server's file would tell it) reports that
+// length once prepared; any other source is a live stream of unknown length.
 package tv.danmaku.ijk.media.player;
 
 import android.os.Handler;
@@ -8,6 +10,8 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 
 import java.io.IOException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class IjkMediaPlayer implements IMediaPlayer {
 
@@ -20,6 +24,8 @@ public class IjkMediaPlayer implements IMediaPlayer {
 	private static final int STATE_STOPPED = 6;
 	private static final int STATE_RELEASED = 7;
 
+	private static final Map<String, Long> LENGTHS = new ConcurrentHashMap<String, Long>();
+
 	private final Handler eventHandler;
 	private int state = STATE_IDLE;
 	private String dataSource;
@@ -31,6 +37,11 @@ public class IjkMediaPlayer implements IMediaPlayer {
 	private OnBufferingUpdateListener onBufferingUpdateListener;
 	private OnSeekCompleteListener onSeekCompleteListener;
 	private OnErrorListener onErrorListener;
+
+	/** The video at {@code path} lasts {@code millis}. */
+	public static void lengthOf(String path, long millis) {
+		LENGTHS.put(path, millis);
+	}
 
 	public IjkMediaPlayer() {
 		Looper looper = Looper.myLooper();
@@ -139,10 +150,11 @@ public class IjkMediaPlayer implements IMediaPlayer {
 		return position;
 	}
 
-	/** No media is decoded, so the length is unknown: 0, as the real player reports for a live stream. */
+	/** A recorded video's length once prepared; else unknown: 0, as the real player reports for a live stream. */
 	@Override
-	public long getDuration() {
-		return 0;
+	public synchronized long getDuration() {
+		Long length = dataSource == null ? null : LENGTHS.get(dataSource);
+		return length != null && (state == STATE_PREPARED || state == STATE_STARTED || state == STATE_PAUSED) ? length : 0;
 	}
 
 	@Override
