@@ -32,6 +32,7 @@ import com.midero.teaching.livelesson.activity.LessonDetailActivity;
 import com.midero.teaching.livelesson.activity.LiveLessonClassRoomActivity;
 import com.midero.teaching.livelesson.activity.LiveLessonFullScreenActivity;
 import com.midero.teaching.livelesson.activity.LiveLessonPlayBackActivity;
+import com.midero.teaching.livelesson.activity.TeacherLiveLessonActivity;
 import com.midero.uplus.model.Product;
 import com.midero.teaching.livelesson.activity.LiveLessonActivity;
 import com.midero.uplus.fragment.ListFragmentPagerAdapter;
@@ -442,5 +443,19 @@ public class LiveTest {
     playBack.findViewById(R.id.play_or_pause_iv).performClick();
     Screens.await(() -> video.isPlaying());
     assertEquals(45 * 60 * 1000 / 2, video.getCurrentPosition());
+  }
+
+  /** The texts of the live lessons tab of the teacher who logs in with {@code phone}. */
+  static List<String> teacherTabTexts(String phone, String password) {
+    server().reset();
+    MainActivity main = LoginTest.logIn(phone, password);
+    Activity tab = Screens.openTab(main, MainActivity.TAB_LIVE_LESSON);
+    assertEquals(TeacherLiveLessonActivity.class, tab.getClass());
+    return Screens.texts(tab.getWindow().getDecorView());
+  }
+
+  @Test public void teacherLiveTabTipsThatTheVerifiedTeacherMayTeachLive() {
+    List<String> texts = teacherTabTexts("13800000002", "654321");
+    assertTrue(texts.contains(RuntimeEnvironment.getApplication().getString(R.string.teacher_live_lesson_verify_tip)));
   }
 }
