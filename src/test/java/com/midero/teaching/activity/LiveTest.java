@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import com.midero.stubs.BackendServer;
+import com.midero.manager.XmppManager;
+import com.midero.stubs.MessageServices;
 import com.midero.teaching.R;
 import com.midero.teaching.Screens;
 import com.midero.teaching.livelesson.LessonItemBean;
@@ -310,6 +312,7 @@ public class LiveTest {
     LiveLessonActivity tab = openLiveTab();
     tab.findViewById(R.id.my_live_lesson_rb).performClick();
     LessonDetailActivity live = openDetail(tab, "几何入门直播");
+    Screens.await(() -> XmppManager.getInstance().isConnected());
     Screens.click(live.getWindow().getDecorView(), live.getString(R.string.join_in));
     return (LiveLessonClassRoomActivity) Screens.follow(live);
   }
@@ -457,5 +460,46 @@ public class LiveTest {
   @Test public void teacherLiveTabTipsThatTheVerifiedTeacherMayTeachLive() {
     List<String> texts = teacherTabTexts("13800000002", "654321");
     assertTrue(texts.contains(RuntimeEnvironment.getApplication().getString(R.string.teacher_live_lesson_verify_tip)));
+  }
+
+  @Test public void teacherLiveTabTellsAnUncertifiedTeacherToCertifyFirst() {
+    List<String> texts = teacherTabTexts("13800008001", "222222");
+    assertTrue(texts.contains(RuntimeEnvironment.getApplication().getString(R.string.teacher_not_authentication_tip)));
+  }
+
+  @Test public void classroomGiftsRunOutRatingIsGivenOnceAndTheTeacherGoingOfflineIsTold() throws Exception {
+    ConnectionConfiguration config = new ConnectionConfiguration("localhost", 5222);
+    config.setSASLAuthenticationEnabled(false);
+    XMPPConnection teacher = new XMPPConnection(config);
+    try {
+      teacherInRoom(teacher, "live_l9002");
+      LiveLessonClassRoomActivity classroom = enterClassroom();
+      View root = classroom.getWindow().getDecorView();
+      Screens.await(() -> ChatRoomManager.getInstance().isInRoom());
+      TextView giftsLeft = (TextView) root.findViewById(R.id.gift_left_count);
+      Screens.await(() -> giftsLeft.getText().toString().contains("10"));
+      for (int i = 0; i < 10; i++) {
+        root.findViewById(R.id.gift).performClick();
+        Screens.idle();
+      }
+      root.findViewById(R.id.gift).performClick();
+      assertEquals(classroom.getString(R.string.gift_count_none), ShadowToast.getTextOfLatestToast());
+
+      for (int i = 0; i < 2; i++) {
+        root.findViewById(R.id.comment_teacher).performClick();
+        Screens.idle();
+        View popup = TeachersTest.latestPopup().getContentView();
+        Screens.click(popup, classroom.getString(R.string.live_flower_5));
+        Screens.click(popup, "Commit");
+        String expected = classroom.getString(i == 0 ? R.string.evaluate_teacher_success : R.string.evaluate_teacher_failed);
+        Screens.await(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
+      }
+
+      MessageServices.changeLiveLesson("s10001@localhost", "l9002", 9);
+      Screens.await(() -> Screens.latestDialog() != null && Screens.latestDialog().isShowing()
+          && Screens.texts(Screens.latestDialog().getWindow().getDecorView()).contains(classroom.getString(R.string.teacher_offline_tip)));
+    } finally {
+      teacher.disconnect();
+    }
   }
 }
