@@ -8,43 +8,39 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
-import android.support.v4.view.ViewPager;
+import android.widget.TextView;
 
-import org.robolectric.shadows.ShadowInstrumentation;
-import org.robolectric.shadows.ShadowToast;
-
-import com.midero.stubs.BackendServer;
 import com.midero.manager.XmppManager;
+import com.midero.stubs.BackendServer;
 import com.midero.stubs.MessageServices;
 import com.midero.teaching.R;
 import com.midero.teaching.Screens;
+import com.midero.teaching.livelesson.BarrageListAdapter;
 import com.midero.teaching.livelesson.LessonItemBean;
+import com.midero.teaching.livelesson.LessonVideoView;
+import com.midero.teaching.livelesson.NativVideoView;
 import com.midero.teaching.livelesson.activity.FilterActivity;
 import com.midero.teaching.livelesson.activity.LessonDetailActivity;
+import com.midero.teaching.livelesson.activity.LiveLessonActivity;
 import com.midero.teaching.livelesson.activity.LiveLessonClassRoomActivity;
 import com.midero.teaching.livelesson.activity.LiveLessonFullScreenActivity;
 import com.midero.teaching.livelesson.activity.LiveLessonPlayBackActivity;
 import com.midero.teaching.livelesson.activity.TeacherLiveLessonActivity;
-import com.midero.uplus.model.Product;
-import com.midero.teaching.livelesson.activity.LiveLessonActivity;
-import com.midero.uplus.fragment.ListFragmentPagerAdapter;
-
-import com.midero.teaching.livelesson.LessonVideoView;
-import com.midero.teaching.livelesson.NativVideoView;
-import com.midero.teaching.livelesson.BarrageListAdapter;
 import com.midero.teaching.message.ChatRoomManager;
 import com.midero.teaching.message.GiftChatMessage;
 import com.midero.teaching.message.TextChatMessage;
+import com.midero.uplus.fragment.ListFragmentPagerAdapter;
+import com.midero.uplus.model.Product;
 import com.midero.uplus.util.Base64Coder;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -54,10 +50,13 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.Form;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.Test;
-import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowToast;
+
+import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -110,7 +109,7 @@ public class LiveTest {
     return new ArrayList<String>();
   }
 
-  /** The shown list that holds the lesson {@code name}, with its position. */
+  /** The shown list that holds the lesson {@code name}. */
   static ListView listShowing(View view, String name) {
     if (view == null || view.getVisibility() != View.VISIBLE) {
       return null;
@@ -293,8 +292,6 @@ public class LiveTest {
 
   /** 王老师 in the lesson's chat room (made an instant room, as the teacher's side opens it). */
   static MultiUserChat teacherInRoom(XMPPConnection teacher, String room) throws Exception {
-    ConnectionConfiguration config = new ConnectionConfiguration("localhost", 5222);
-    config.setSASLAuthenticationEnabled(false);
     teacher.connect();
     teacher.login("t20001", "654321", "Live");
     MultiUserChat chat = new MultiUserChat(teacher, room + "@muc.localhost");
