@@ -316,7 +316,7 @@ final class KnowledgeShareServices {
   }
 
   private static List<Map<String, Object>> followed() {
-    return TeacherServices.followed == null ? new ArrayList<Map<String, Object>>() : TeacherServices.followed;
+    return TeacherServices.follows == null ? new ArrayList<Map<String, Object>>() : TeacherServices.follows;
   }
 
   private static Map<String, Object> topic(List<Map<String, Object>> topics, Object id) throws BackendServer.Fault {

@@ -28,8 +28,11 @@ final class TeacherServices {
   static final int CODE_NOT_ALLOWED = 302;
   private static final TimeZone CHINA = TimeZone.getTimeZone("GMT+8");
 
-  /** The follows of the last registration, for the knowledge share's authors (KnowledgeShareServices). */
-  static List<Map<String, Object>> followed;
+  /**
+   * The follows of the server last registered (one server a JVM), for LiveServices' followed
+   * teachers' lessons and the knowledge share's authors (KnowledgeShareServices).
+   */
+  static volatile List<Map<String, Object>> follows;
 
   private TeacherServices() {
   }
@@ -38,7 +41,7 @@ final class TeacherServices {
   static void register(BackendServer server) {
     final Map<String, Map<String, Object>> users = server.users;
     final List<Map<String, Object>> follows = copyList(server.seed.get("follows"));
-    followed = follows;
+    TeacherServices.follows = follows;
     final List<Map<String, Object>> activities = copyList(server.seed.get("activities"));
     final List<Map<String, Object>> ads = copyList(server.seed.get("ads"));
     final List<Map<String, Object>> replies = copyList(server.seed.get("replies"));
@@ -360,7 +363,7 @@ final class TeacherServices {
   }
 
   /** A teacher's record as the app reads it, with the fans count and whether {@code viewer} follows. */
-  private static Map<String, Object> teacher(Map<String, Object> user, List<Map<String, Object>> follows, String viewer) {
+  static Map<String, Object> teacher(Map<String, Object> user, List<Map<String, Object>> follows, String viewer) {
     Map<String, Object> record = new LinkedHashMap<>(user);
     int fans = 0;
     synchronized (follows) {
