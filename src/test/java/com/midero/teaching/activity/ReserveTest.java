@@ -1,20 +1,57 @@
 package com.midero.teaching.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 
+import com.midero.manager.XmppManager;
+import com.midero.stubs.BackendServer;
 import com.midero.teaching.R;
 import com.midero.teaching.Screens;
+import com.midero.teaching.reservelesson.ReserveTeacherListFragment;
+import com.midero.teaching.reservelesson.activity.RefundActivity;
+import com.midero.teaching.reservelesson.activity.RefundReasonActivity;
 import com.midero.teaching.reservelesson.activity.ReserveLessonActivity;
+import com.midero.teaching.reservelesson.activity.ReserveLessonPlayBackActivity;
+import com.midero.teaching.reservelesson.activity.ReserveTimeSettingSucceedActivity;
+import com.midero.teaching.reservelesson.activity.ReserveTutorActivity;
+import com.midero.teaching.reservelesson.activity.StudentBuyReserveLessonActivity;
+import com.midero.teaching.reservelesson.activity.StudentMyReserveLessonActivity;
+import com.midero.teaching.reservelesson.activity.StudentReservePlayBackListActivity;
+import com.midero.teaching.reservelesson.activity.TeacherReportStudentActivity;
+import com.midero.teaching.reservelesson.activity.TeacherReserveLessonHistoryActivity;
+import com.midero.teaching.reservelesson.activity.TeacherReserveLessonTimeSettingActivity;
+import com.midero.teaching.reservelesson.activity.TeacherReserveTimeSettingResultListActivity;
+import com.midero.teaching.tutor.RtcIq;
+import com.midero.uplus.model.Product;
+import com.midero.uplus.model.ReserveLessonInfo;
+import com.midero.uplus.model.UserInfo;
 
+import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.packet.Packet;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Reserved lessons, driven as a user's taps do on the backend and XMPP stand-ins: first one test a
@@ -23,11 +60,24 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ReserveTest {
 
-  /** Accounts of this part's seed (seed.json): the teacher 孙老师 and the student 吴同学, used by no other test. */
+  /**
+   * Accounts of this part's seed (seed.json, "reserve"): the teacher 孙老师 with open slots and
+   * the student 吴同学 with lessons paid for (one to come, one going on, two past with playbacks);
+   * used by no other test.
+   */
   static final String TEACHER_PHONE = "13890000021";
   static final String TEACHER_PASSWORD = "654321";
+  static final String TEACHER = "t39101@localhost";
   static final String STUDENT_PHONE = "13890000031";
   static final String STUDENT_PASSWORD = "123456";
+
+  static BackendServer server() {
+    try {
+      return BackendServer.get();
+    } catch (IOException e) {
+      throw new IllegalStateException(e);
+    }
+  }
 
   static ReserveLessonActivity openReserveTab() {
     MainActivity main = LoginTest.logIn(STUDENT_PHONE, STUDENT_PASSWORD);
@@ -37,14 +87,95 @@ public class ReserveTest {
     return tab;
   }
 
+  /** The list's own adapter (under the list view's header and footer). */
+  static ListAdapter rows(ListView list) {
+    ListAdapter adapter = list.getAdapter();
+    return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+  }
+
+  /** The teachers shown on the reserve tab's subject page in front. */
+  static List<String> shownTeachers(ReserveLessonActivity tab) {
+    ViewPager pager = (ViewPager) tab.findViewById(R.id.view_pager);
+    View page = ((ReserveTeacherListFragment) ((com.midero.uplus.fragment.ListFragmentPagerAdapter<?>) pager.getAdapter())
+        .getItem(pager.getCurrentItem())).getView();
+    List<String> names = new ArrayList<String>();
+    if (page == null) {
+      return names;
+    }
+    ListAdapter adapter = rows((ListView) page.findViewById(R.id.list_view));
+    for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+      if (adapter.getItem(i) instanceof UserInfo) {
+        names.add(((UserInfo) adapter.getItem(i)).getAccountId());
+      }
+    }
+    return names;
+  }
+
+  /** The lessons a list screen shows. */
+  static List<ReserveLessonInfo> shownLessons(Activity screen, View root) {
+    ListAdapter adapter = rows((ListView) root.findViewById(R.id.list_view));
+    List<ReserveLessonInfo> lessons = new ArrayList<ReserveLessonInfo>();
+    for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+      if (adapter.getItem(i) instanceof ReserveLessonInfo) {
+        lessons.add((ReserveLessonInfo) adapter.getItem(i));
+      }
+    }
+    return lessons;
+  }
+
+  static List<String> ids(List<ReserveLessonInfo> lessons) {
+    List<String> ids = new ArrayList<String>();
+    for (ReserveLessonInfo lesson : lessons) {
+      ids.add(lesson.getId());
+    }
+    return ids;
+  }
+
+  /** The row of lesson {@code id} as the list draws it, its listeners bound. */
+  static View row(View root, String id) {
+    ListView list = (ListView) root.findViewById(R.id.list_view);
+    ListAdapter adapter = rows(list);
+    for (int i = 0; i < adapter.getCount(); i++) {
+      if (adapter.getItem(i) instanceof ReserveLessonInfo && id.equals(((ReserveLessonInfo) adapter.getItem(i)).getId())) {
+        return adapter.getView(i, null, list);
+      }
+    }
+    throw new AssertionError("no row of " + id + " in " + Screens.texts(root));
+  }
+
+  static StudentMyReserveLessonActivity openMyReservedLessons() {
+    ReserveLessonActivity tab = openReserveTab();
+    tab.findViewById(R.id.title_right_rl).performClick();
+    StudentMyReserveLessonActivity mine = (StudentMyReserveLessonActivity) Screens.follow(tab);
+    View root = mine.getWindow().getDecorView();
+    Screens.await(() -> ids(shownLessons(mine, root)).contains("r1004"));
+    return mine;
+  }
+
+  /** Picks the item showing {@code text} of the popup menu that shows last. */
+  static void pickMenuItem(String text) {
+    PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    Screens.click(popup.getContentView(), text);
+  }
+
   @Test
-  public void reserveTabShowsTeachersBySubjectAndTheBanner() {
+  public void reserveTabShowsTeachersBySubjectThePhaseFilterAndTheBanner() {
     ReserveLessonActivity tab = openReserveTab();
     View root = tab.getWindow().getDecorView();
-    try {
-      Screens.await(() -> Screens.texts(root).toString().contains("孙老师"));
-    } finally {
-      System.out.println("SCREEN " + Screens.describe(tab));
-    }
+    Screens.await(() -> shownTeachers(tab).contains(TEACHER));
+    assertTrue(Screens.texts(root).contains("预约一对一，先试听再付款"));
+
+    tab.findViewById(R.id.radio_english).performClick();
+    Screens.idle();
+    Screens.await(() -> shownTeachers(tab).contains("t29002@localhost"));
+    assertFalse(shownTeachers(tab).contains(TEACHER));
+
+    tab.findViewById(R.id.title_text).performClick();
+    PopupWindow menu = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    menu.getContentView().findViewById(R.id.primary_rb).performClick();
+    Screens.idle();
+    Screens.click(menu.getContentView(), tab.getString(R.string.reserve_teacher_primary));
+    Screens.await(() -> shownTeachers(tab).contains("t29005@localhost"));
+    assertFalse(shownTeachers(tab).contains(TEACHER));
   }
 }
