@@ -178,4 +178,60 @@ public class ReserveTest {
     Screens.await(() -> shownTeachers(tab).contains("t29005@localhost"));
     assertFalse(shownTeachers(tab).contains(TEACHER));
   }
+
+  /** The position of the day {@code days} days from today in a month calendar the screens build. */
+  static int dayPosition(int days) {
+    java.util.Calendar day = com.midero.teaching.calendar.CalendarUtils.getToday();
+    day.add(java.util.Calendar.DAY_OF_MONTH, days);
+    List<com.midero.teaching.calendar.CalendarDay> month = com.midero.teaching.calendar.CalendarUtils.buildMonthDays();
+    for (int i = 0; i < month.size(); i++) {
+      if (month.get(i).getTime() == day.getTimeInMillis()) {
+        return i;
+      }
+    }
+    throw new AssertionError("no day " + days);
+  }
+
+  static void clickItem(View root, int grid, int position) {
+    AdapterView<?> view = (AdapterView<?>) root.findViewById(grid);
+    view.performItemClick(null, position, 0);
+    Screens.idle();
+  }
+
+  @Test
+  public void bookingFromATeachersProfileTakesThePickedSlotsToCheckout() {
+    ReserveLessonActivity tab = openReserveTab();
+    Screens.await(() -> shownTeachers(tab).contains(TEACHER));
+    ViewPager pager = (ViewPager) tab.findViewById(R.id.view_pager);
+    ListView list = (ListView) ((com.midero.uplus.fragment.ListFragmentPagerAdapter<?>) pager.getAdapter())
+        .getItem(pager.getCurrentItem()).getView().findViewById(R.id.list_view);
+    rows(list).getView(shownTeachers(tab).indexOf(TEACHER), null, list).performClick();
+    Activity profile = Screens.follow(tab);
+    View button = profile.findViewById(R.id.buy_reserve_lesson_tv);
+    Screens.await(() -> button.isEnabled());
+    button.performClick();
+    StudentBuyReserveLessonActivity booking = (StudentBuyReserveLessonActivity) Screens.follow(profile);
+    View root = booking.getWindow().getDecorView();
+    Screens.await(() -> ((AdapterView<?>) root.findViewById(R.id.reserve_lesson_time_grid)).getCount() > 0
+        || !root.findViewById(R.id.loading_layout).isShown());
+
+    clickItem(root, R.id.calendar_day_layout, dayPosition(2));
+    assertEquals(2, ((AdapterView<?>) root.findViewById(R.id.reserve_lesson_time_grid)).getCount());
+    clickItem(root, R.id.reserve_lesson_time_grid, 1);
+    clickItem(root, R.id.calendar_day_layout, dayPosition(3));
+    clickItem(root, R.id.reserve_lesson_time_grid, 0);
+    root.findViewById(R.id.ok_btn).performClick();
+
+    Intent checkout = shadowOf(booking).getNextStartedActivity();
+    assertEquals("com.midero.teaching.activity.BuyCardActivity", checkout.getComponent().getClassName());
+    @SuppressWarnings("unchecked")
+    List<Product> products = (List<Product>) checkout.getSerializableExtra("serializable_product");
+    List<String> picked = new ArrayList<String>();
+    for (Product product : products) {
+      picked.add(product.getProduct_id());
+      assertEquals(2, product.getProductTpye());
+      assertEquals(60f, product.getPrice(), 0.001f);
+    }
+    assertEquals(java.util.Arrays.asList("r1002", "r1003"), picked);
+  }
 }
