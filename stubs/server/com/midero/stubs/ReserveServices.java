@@ -1,9 +1,9 @@
 // Stand-in for the backend's services of reserved lessons (RESERVE), working on the BackendServer's in-memory state.
 // Seeded from seed.json's "reserve": the lesson length and the hours a teacher may open, the
 // refund reasons and terms (the rules page at the file URL states them), the yellow banners, and
-// the teachers' slots ("lessons": day from today in China time and hour, or minutes from now; price; a bought one with its
-// buyer, already paid, and the playbacks of a past one). The playback pages are served by the file
-// server.
+// the teachers' slots ("lessons": day from today in China time and hour, or minutes from now;
+// price; a bought one with its buyer, already paid, its conversation with the teacher, and the
+// playbacks of a past one). The playback pages are served by the file server.
 package com.midero.stubs;
 
 import java.nio.charset.StandardCharsets;
@@ -58,7 +58,7 @@ final class ReserveServices {
         lesson.put("real_pay", seeded.get("price"));
         lesson.put("pay_type", seeded.get("pay_type"));
         lesson.put("refund_status", 0);
-        lesson.put("contact_id", seeded.get("teacher"));
+        lesson.put("contact_id", seeded.get("contact"));
         List<Map<String, Object>> playbacks = new ArrayList<>();
         for (Map<String, Object> playback : (List<Map<String, Object>>) seeded.getOrDefault("playbacks", new ArrayList<>())) {
           Map<String, Object> row = new LinkedHashMap<>(playback);

@@ -37,6 +37,7 @@ import com.midero.teaching.reservelesson.activity.TeacherReserveLessonHistoryAct
 import com.midero.teaching.reservelesson.activity.TeacherReserveLessonTimeSettingActivity;
 import com.midero.teaching.reservelesson.activity.TeacherReserveTimeSettingResultListActivity;
 import com.midero.teaching.tutor.RtcIq;
+import com.midero.teaching.messagecenter.activity.MessageChatDetailActivity;
 import com.midero.uplus.model.Product;
 import com.midero.uplus.model.ReserveLessonInfo;
 import com.midero.uplus.model.UserInfo;
@@ -233,5 +234,50 @@ public class ReserveTest {
       assertEquals(60f, product.getPrice(), 0.001f);
     }
     assertEquals(java.util.Arrays.asList("r1002", "r1003"), picked);
+  }
+
+  /** The tutoring-call requests the app sends over its XMPP connection from now on. */
+  static List<RtcIq> watchCallRequests() throws Exception {
+    Field field = XmppManager.class.getDeclaredField("connection");
+    field.setAccessible(true);
+    Connection connection = (Connection) field.get(XmppManager.getInstance());
+    final List<RtcIq> sent = new java.util.concurrent.CopyOnWriteArrayList<RtcIq>();
+    connection.addPacketSendingListener(packet -> sent.add((RtcIq) packet), packet -> packet instanceof RtcIq);
+    return sent;
+  }
+
+  @Test
+  public void myReservedLessonsEnterAtItsTimeCallsTheTeacherChatAndPlayBack() throws Exception {
+    StudentMyReserveLessonActivity mine = openMyReservedLessons();
+    View root = mine.getWindow().getDecorView();
+    assertEquals(java.util.Arrays.asList("r1005", "r1004", "r1006", "r1007"), ids(shownLessons(mine, root)));
+
+    List<RtcIq> calls = watchCallRequests();
+    row(root, "r1005").findViewById(R.id.start_tutor).performClick();
+    Screens.await(() -> !calls.isEmpty());
+    assertEquals("prepared", calls.get(0).getSdpType());
+    assertEquals("r1005", calls.get(0).getReserveLessonId());
+    assertTrue(calls.get(0).getTo().startsWith(TEACHER));
+    row(root, "r1004").findViewById(R.id.start_tutor).performClick();
+    Screens.idle();
+    assertEquals(1, calls.size());
+
+    row(root, "r1004").findViewById(R.id.to_teacher_info).performClick();
+    Intent chat = shadowOf(mine).getNextStartedActivity();
+    assertEquals(MessageChatDetailActivity.class.getName(), chat.getComponent().getClassName());
+    assertEquals("c3901", chat.getStringExtra("delivery_param_contact_id"));
+
+    row(root, "r1007").findViewById(R.id.start_tutor).performClick();
+    Intent play = shadowOf(mine).getNextStartedActivity();
+    assertEquals(ReserveLessonPlayBackActivity.class.getName(), play.getComponent().getClassName());
+    assertTrue(play.getStringExtra("URL").endsWith("/files/replay_r1007.html"));
+
+    row(root, "r1006").findViewById(R.id.start_tutor).performClick();
+    StudentReservePlayBackListActivity playbacks = (StudentReservePlayBackListActivity) Screens.follow(mine);
+    ListView list = (ListView) playbacks.findViewById(R.id.load_more_data_list_view);
+    assertEquals(2, rows(list).getCount());
+    rows(list).getView(1, null, list).findViewById(R.id.multi_fun_tv).performClick();
+    ReserveLessonPlayBackActivity player = (ReserveLessonPlayBackActivity) Screens.follow(playbacks);
+    assertTrue(player.getIntent().getStringExtra("URL").endsWith("/files/replay_r1006_2.html"));
   }
 }
