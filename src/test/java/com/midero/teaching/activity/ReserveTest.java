@@ -155,8 +155,17 @@ public class ReserveTest {
 
   /** Picks the item showing {@code text} of the popup menu that shows last. */
   static void pickMenuItem(String text) {
-    PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    Screens.click(popup.getContentView(), text);
+    com.midero.uplus.widget.TitleListPopup popup = (com.midero.uplus.widget.TitleListPopup)
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    ListView items = (ListView) popup.getContentView().findViewById(R.id.title_list);
+    for (int i = 0; i < popup.getItems().size(); i++) {
+      if (text.contentEquals(popup.getItems().get(i).getText())) {
+        items.performItemClick(null, i, 0);
+        Screens.idle();
+        return;
+      }
+    }
+    throw new AssertionError("no menu item " + text);
   }
 
   @Test
@@ -250,7 +259,7 @@ public class ReserveTest {
   public void myReservedLessonsEnterAtItsTimeCallsTheTeacherChatAndPlayBack() throws Exception {
     StudentMyReserveLessonActivity mine = openMyReservedLessons();
     View root = mine.getWindow().getDecorView();
-    assertEquals(java.util.Arrays.asList("r1005", "r1004", "r1006", "r1007"), ids(shownLessons(mine, root)));
+    assertEquals(java.util.Arrays.asList("r1005", "r1008", "r1004", "r1006", "r1007"), ids(shownLessons(mine, root)));
 
     List<RtcIq> calls = watchCallRequests();
     row(root, "r1005").findViewById(R.id.start_tutor).performClick();
@@ -279,5 +288,54 @@ public class ReserveTest {
     rows(list).getView(1, null, list).findViewById(R.id.multi_fun_tv).performClick();
     ReserveLessonPlayBackActivity player = (ReserveLessonPlayBackActivity) Screens.follow(playbacks);
     assertTrue(player.getIntent().getStringExtra("URL").endsWith("/files/replay_r1006_2.html"));
+  }
+
+  /** The refund screen of lesson {@code id}, from its row's menu item {@code item} on my reserved lessons. */
+  static RefundActivity openRefund(StudentMyReserveLessonActivity mine, String id, int item) {
+    View root = mine.getWindow().getDecorView();
+    row(root, id).findViewById(R.id.arrow_iv).performClick();
+    pickMenuItem(mine.getString(item));
+    return (RefundActivity) Screens.follow(mine);
+  }
+
+  @Test
+  public void refundWithAReasonIsSentAndShownAndWithoutOneRefused() throws Exception {
+    StudentMyReserveLessonActivity mine = openMyReservedLessons();
+    RefundActivity refund = openRefund(mine, "r1004", R.string.application_drawback);
+    View root = refund.getWindow().getDecorView();
+
+    Dialog before = Screens.latestDialog();
+    refund.findViewById(R.id.refund_bt).performClick();
+    Screens.idle();
+    assertEquals(refund.getString(R.string.select_refun_reason_tip), ShadowToast.getTextOfLatestToast());
+    assertEquals(before, Screens.latestDialog());
+
+    refund.findViewById(R.id.refund_reason_rl).performClick();
+    RefundReasonActivity reasons = (RefundReasonActivity) Screens.follow(refund);
+    reasons.findViewById(R.id.reason02_rb).performClick();
+    reasons.findViewById(R.id.report_detail_btn).performClick();
+    assertTrue(reasons.isFinishing());
+    shadowOf(refund).receiveResult(shadowOf(refund).getNextStartedActivityForResult().intent,
+        shadowOf(reasons).getResultCode(), shadowOf(reasons).getResultIntent());
+    assertEquals("时间冲突", ((android.widget.TextView) refund.findViewById(R.id.refund_reason_tv)).getText().toString());
+    assertEquals("60.0" + refund.getString(R.string.yuan), ((android.widget.TextView) refund.findViewById(R.id.refund_sum_tv)).getText().toString());
+
+    refund.findViewById(R.id.refund_bt).performClick();
+    Screens.click(Screens.latestDialog().getWindow().getDecorView(), refund.getString(R.string.continue_submit));
+    Screens.await(() -> refund.isFinishing());
+    assertEquals(refund.getString(R.string.submit_sucess), ShadowToast.getTextOfLatestToast());
+    Intent back = shadowOf(refund).getNextStartedActivity();
+    assertEquals(StudentMyReserveLessonActivity.class.getName(), back.getComponent().getClassName());
+
+    StudentMyReserveLessonActivity again = (StudentMyReserveLessonActivity) Screens.launch(StudentMyReserveLessonActivity.class, back);
+    View list = again.getWindow().getDecorView();
+    Screens.await(() -> shownLessons(again, list).size() == 5 && shownLessons(again, list).get(2).getRefundStatus() == 1);
+    assertEquals(java.util.Arrays.asList("r1005", "r1008", "r1004", "r1006", "r1007"), ids(shownLessons(again, list)));
+    assertEquals(4, shownLessons(again, list).get(2).getLessonState());
+    RefundActivity query = openRefund(again, "r1004", R.string.qurrey_refund);
+    List<String> shown = Screens.texts(query.getWindow().getDecorView());
+    assertTrue(shown.toString(), shown.contains(query.getString(R.string.refund_checking)));
+    assertTrue(shown.toString(), shown.contains("时间冲突"));
+    assertTrue(shown.toString(), shown.contains("60" + query.getString(R.string.yuan)));
   }
 }
