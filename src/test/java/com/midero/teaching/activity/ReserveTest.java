@@ -259,7 +259,7 @@ public class ReserveTest {
   public void myReservedLessonsEnterAtItsTimeCallsTheTeacherChatAndPlayBack() throws Exception {
     StudentMyReserveLessonActivity mine = openMyReservedLessons();
     View root = mine.getWindow().getDecorView();
-    assertEquals(java.util.Arrays.asList("r1005", "r1008", "r1004", "r1006", "r1007"), ids(shownLessons(mine, root)));
+    assertEquals(java.util.Arrays.asList("r1005", "r1008", "r1004", "r1009", "r1006", "r1007"), ids(shownLessons(mine, root)));
 
     List<RtcIq> calls = watchCallRequests();
     row(root, "r1005").findViewById(R.id.start_tutor).performClick();
@@ -329,13 +329,81 @@ public class ReserveTest {
 
     StudentMyReserveLessonActivity again = (StudentMyReserveLessonActivity) Screens.launch(StudentMyReserveLessonActivity.class, back);
     View list = again.getWindow().getDecorView();
-    Screens.await(() -> shownLessons(again, list).size() == 5 && shownLessons(again, list).get(2).getRefundStatus() == 1);
-    assertEquals(java.util.Arrays.asList("r1005", "r1008", "r1004", "r1006", "r1007"), ids(shownLessons(again, list)));
-    assertEquals(4, shownLessons(again, list).get(2).getLessonState());
+    Screens.await(() -> shownLessons(again, list).size() == 6 && shownLessons(again, list).get(3).getRefundStatus() == 1);
+    assertEquals(java.util.Arrays.asList("r1005", "r1008", "r1009", "r1004", "r1006", "r1007"), ids(shownLessons(again, list)));
+    assertEquals(4, shownLessons(again, list).get(3).getLessonState());
     RefundActivity query = openRefund(again, "r1004", R.string.qurrey_refund);
     List<String> shown = Screens.texts(query.getWindow().getDecorView());
     assertTrue(shown.toString(), shown.contains(query.getString(R.string.refund_checking)));
     assertTrue(shown.toString(), shown.contains("时间冲突"));
     assertTrue(shown.toString(), shown.contains("60" + query.getString(R.string.yuan)));
+  }
+
+  static ReserveTutorActivity openTeacherTab() {
+    MainActivity main = LoginTest.logIn(TEACHER_PHONE, TEACHER_PASSWORD);
+    ReserveTutorActivity tab = (ReserveTutorActivity) Screens.openTab(main, MainActivity.TAB_TEACHER_RESERVE_LESSON);
+    Screens.idle();
+    return tab;
+  }
+
+  @Test
+  public void teachersTabShowsMyCalendarMyReservedLessonsAndTheHistory() {
+    ReserveTutorActivity tab = openTeacherTab();
+    View root = tab.getWindow().getDecorView();
+    Screens.await(() -> ((AdapterView<?>) root.findViewById(R.id.calendar_day_layout)).getCount() > 0
+        && !root.findViewById(R.id.loading_layout).isShown());
+    clickItem(root, R.id.calendar_day_layout, dayPosition(6));
+    assertEquals(1, ((AdapterView<?>) root.findViewById(R.id.reserve_lesson_time_grid)).getCount());
+    clickItem(root, R.id.reserve_lesson_time_grid, 0);
+    PopupWindow student = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    assertTrue(Screens.texts(student.getContentView()).toString(), Screens.texts(student.getContentView()).contains("吴同学"));
+    student.dismiss();
+
+    tab.findViewById(R.id.my_reserve_lesson_tv).performClick();
+    Screens.idle();
+    Screens.await(() -> root.findViewById(R.id.list_view) != null
+        && ids(shownLessons(tab, root)).containsAll(java.util.Arrays.asList("r1005", "r1008", "r1009")));
+    assertFalse(ids(shownLessons(tab, root)).contains("r1006"));
+    assertEquals("吴同学", shownLessons(tab, root).get(0).getStudentShortInfo().getUserName());
+
+    tab.findViewById(R.id.reserve_lesson_history_tv).performClick();
+    TeacherReserveLessonHistoryActivity history = (TeacherReserveLessonHistoryActivity) Screens.follow(tab);
+    View past = history.getWindow().getDecorView();
+    Screens.await(() -> ids(shownLessons(history, past)).containsAll(java.util.Arrays.asList("r1006", "r1007")));
+    assertFalse(ids(shownLessons(history, past)).contains("r1009"));
+  }
+
+  @Test
+  public void reportingAStudentOfAPastLessonIsSentOnceWithAReason() {
+    ReserveTutorActivity tab = openTeacherTab();
+    tab.findViewById(R.id.my_reserve_lesson_tv).performClick();
+    tab.findViewById(R.id.reserve_lesson_history_tv).performClick();
+    TeacherReserveLessonHistoryActivity history = (TeacherReserveLessonHistoryActivity) Screens.follow(tab);
+    View past = history.getWindow().getDecorView();
+    Screens.await(() -> ids(shownLessons(history, past)).contains("r1007"));
+    row(past, "r1007").findViewById(R.id.arrow_iv).performClick();
+    pickMenuItem(history.getString(R.string.student_tutor_over_report));
+    TeacherReportStudentActivity report = (TeacherReportStudentActivity) Screens.follow(history);
+
+    report.findViewById(R.id.report_detail_btn).performClick();
+    assertEquals(report.getString(R.string.student_tutor_over_report_tip_selectreason), ShadowToast.getTextOfLatestToast());
+    assertFalse(report.isFinishing());
+
+    report.findViewById(R.id.reason02_rb).performClick();
+    report.findViewById(R.id.report_detail_btn).performClick();
+    Screens.await(() -> report.isFinishing());
+    assertFalse(report.getString(R.string.report_fail).equals(ShadowToast.getTextOfLatestToast()));
+
+    tab.findViewById(R.id.reserve_lesson_history_tv).performClick();
+    TeacherReserveLessonHistoryActivity later = (TeacherReserveLessonHistoryActivity) Screens.follow(tab);
+    View reported = later.getWindow().getDecorView();
+    Screens.await(() -> ids(shownLessons(later, reported)).contains("r1007"));
+    row(reported, "r1007").findViewById(R.id.arrow_iv).performClick();
+    pickMenuItem(later.getString(R.string.student_tutor_over_report));
+    TeacherReportStudentActivity again = (TeacherReportStudentActivity) Screens.follow(later);
+    assertTrue(((android.widget.RadioButton) again.findViewById(R.id.reason02_rb)).isChecked());
+    again.findViewById(R.id.report_detail_btn).performClick();
+    Screens.await(() -> again.isFinishing());
+    assertEquals("已经举报过", ShadowToast.getTextOfLatestToast());
   }
 }
