@@ -208,9 +208,11 @@ public class ReserveTest {
     Screens.idle();
   }
 
-  @Test
-  public void bookingFromATeachersProfileTakesThePickedSlotsToCheckout() {
-    ReserveLessonActivity tab = openReserveTab();
+  /** A teacher's calendar of open slots, from the teacher's profile reached from the reserve tab. */
+  static StudentBuyReserveLessonActivity openBooking(MainActivity main) {
+    ReserveLessonActivity tab = (ReserveLessonActivity) Screens.openTab(main, MainActivity.TAB_STUDENT_RESERVE_LESSON);
+    tab.onWindowFocusChanged(true);
+    Screens.idle();
     Screens.await(() -> shownTeachers(tab).contains(TEACHER));
     ViewPager pager = (ViewPager) tab.findViewById(R.id.view_pager);
     ListView list = (ListView) ((com.midero.uplus.fragment.ListFragmentPagerAdapter<?>) pager.getAdapter())
@@ -222,8 +224,14 @@ public class ReserveTest {
     button.performClick();
     StudentBuyReserveLessonActivity booking = (StudentBuyReserveLessonActivity) Screens.follow(profile);
     View root = booking.getWindow().getDecorView();
-    Screens.await(() -> ((AdapterView<?>) root.findViewById(R.id.reserve_lesson_time_grid)).getCount() > 0
-        || !root.findViewById(R.id.loading_layout).isShown());
+    Screens.await(() -> !root.findViewById(R.id.loading_layout).isShown());
+    return booking;
+  }
+
+  @Test
+  public void bookingFromATeachersProfileTakesThePickedSlotsToCheckout() {
+    StudentBuyReserveLessonActivity booking = openBooking(LoginTest.logIn(STUDENT_PHONE, STUDENT_PASSWORD));
+    View root = booking.getWindow().getDecorView();
 
     clickItem(root, R.id.calendar_day_layout, dayPosition(2));
     assertEquals(2, ((AdapterView<?>) root.findViewById(R.id.reserve_lesson_time_grid)).getCount());
@@ -405,5 +413,49 @@ public class ReserveTest {
     again.findViewById(R.id.report_detail_btn).performClick();
     Screens.await(() -> again.isFinishing());
     assertEquals("已经举报过", ShadowToast.getTextOfLatestToast());
+  }
+
+  /** The open-times screen, from the teacher's tab, with day {@code days} from today picked. */
+  static TeacherReserveLessonTimeSettingActivity openTimeSetting(ReserveTutorActivity tab, int days) {
+    View root = tab.getWindow().getDecorView();
+    Screens.await(() -> !root.findViewById(R.id.loading_layout).isShown());
+    tab.findViewById(R.id.setting).performClick();
+    TeacherReserveLessonTimeSettingActivity setting = (TeacherReserveLessonTimeSettingActivity) Screens.follow(tab);
+    View screen = setting.getWindow().getDecorView();
+    Screens.await(() -> ((AdapterView<?>) screen.findViewById(R.id.calendar_day_layout)).getCount() > 0);
+    clickItem(screen, R.id.calendar_day_layout, dayPosition(days));
+    return setting;
+  }
+
+  /** Publishes the picked slots from the result list; the screen that follows. */
+  static Activity publish(TeacherReserveLessonTimeSettingActivity setting) {
+    setting.findViewById(R.id.ok_btn).performClick();
+    TeacherReserveTimeSettingResultListActivity results = (TeacherReserveTimeSettingResultListActivity) Screens.follow(setting);
+    results.findViewById(R.id.update_and_publish_tv).performClick();
+    Screens.click(Screens.latestDialog().getWindow().getDecorView(), results.getString(R.string.affirm_publish));
+    Screens.await(() -> shadowOf(results).peekNextStartedActivity() != null);
+    return Screens.follow(results);
+  }
+
+  @Test
+  public void settingOpenTimesSavesThePickedSlotsAndGoesBackToTheMainScreen() {
+    ReserveTutorActivity tab = openTeacherTab();
+    TeacherReserveLessonTimeSettingActivity setting = openTimeSetting(tab, 4);
+    View screen = setting.getWindow().getDecorView();
+    assertEquals(8, ((AdapterView<?>) screen.findViewById(R.id.reserve_lesson_time_grid)).getCount());
+    clickItem(screen, R.id.reserve_lesson_time_grid, 6);
+    clickItem(screen, R.id.reserve_lesson_time_grid, 0);
+
+    ReserveTimeSettingSucceedActivity done = (ReserveTimeSettingSucceedActivity) publish(setting);
+    assertEquals(1, done.getIntent().getIntExtra("add_count", -1));
+    assertEquals(1, done.getIntent().getIntExtra("cancel_count", -1));
+    done.findViewById(R.id.done_tv).performClick();
+    Intent main = shadowOf(done).getNextStartedActivity();
+    assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+    assertTrue(done.isFinishing());
+
+    View calendar = tab.getWindow().getDecorView();
+    clickItem(calendar, R.id.calendar_day_layout, dayPosition(4));
+    assertEquals(1, ((AdapterView<?>) calendar.findViewById(R.id.reserve_lesson_time_grid)).getCount());
   }
 }
