@@ -458,4 +458,64 @@ public class ReserveTest {
     clickItem(calendar, R.id.calendar_day_layout, dayPosition(4));
     assertEquals(1, ((AdapterView<?>) calendar.findViewById(R.id.reserve_lesson_time_grid)).getCount());
   }
+
+  @Test
+  public void thePushOfOpenTimesOpensTheScreen() {
+    LoginTest.logIn(TEACHER_PHONE, TEACHER_PASSWORD);
+    Intent push = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("midero://teaching?open_activity=teacher_reserve_time_setting"));
+    push.setClassName(org.robolectric.RuntimeEnvironment.getApplication(), IndextActivity.class.getName());
+    Activity opened = Screens.follow(Screens.launch(IndextActivity.class, push));
+    assertTrue(opened instanceof TeacherReserveLessonTimeSettingActivity);
+  }
+
+  @Test
+  public void refundGivesAllOrTheStatedShareByTimeLeftAndReasonAndNoneOnceBegun() {
+    StudentMyReserveLessonActivity mine = openMyReservedLessons();
+    row(mine.getWindow().getDecorView(), "r1005").findViewById(R.id.arrow_iv).performClick();
+    com.midero.uplus.widget.TitleListPopup menu = (com.midero.uplus.widget.TitleListPopup)
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    assertEquals(1, menu.getItems().size());
+    assertEquals(mine.getString(R.string.contact_customer), menu.getItems().get(0).getText().toString());
+    menu.dismiss();
+
+    RefundActivity refund = openRefund(mine, "r1008", R.string.application_drawback);
+    for (int[] reason : new int[][] {{R.id.reason01_rb, 60}, {R.id.reason02_rb, 30}}) {
+      refund.findViewById(R.id.refund_reason_rl).performClick();
+      RefundReasonActivity reasons = (RefundReasonActivity) Screens.follow(refund);
+      reasons.findViewById(reason[0]).performClick();
+      reasons.findViewById(R.id.report_detail_btn).performClick();
+      shadowOf(refund).receiveResult(shadowOf(refund).getNextStartedActivityForResult().intent,
+          shadowOf(reasons).getResultCode(), shadowOf(reasons).getResultIntent());
+      assertEquals(reason[1] + ".0" + refund.getString(R.string.yuan),
+          ((android.widget.TextView) refund.findViewById(R.id.refund_sum_tv)).getText().toString());
+    }
+  }
+
+  @Test
+  public void bookingRefusesSoldSlotsAndDaysWithoutOpenSlots() {
+    StudentBuyReserveLessonActivity booking = openBooking(LoginTest.logIn(STUDENT_PHONE, STUDENT_PASSWORD));
+    View root = booking.getWindow().getDecorView();
+    clickItem(root, R.id.calendar_day_layout, dayPosition(6));
+    clickItem(root, R.id.reserve_lesson_time_grid, 0);
+    assertEquals(booking.getString(R.string.student_buy_reserve_lesson_has_sold), ShadowToast.getTextOfLatestToast());
+    clickItem(root, R.id.calendar_day_layout, dayPosition(7));
+    assertEquals(booking.getString(R.string.student_buy_reserve_lesson_not_open_time), ShadowToast.getTextOfLatestToast());
+    assertFalse(root.findViewById(R.id.ok_btn).isEnabled());
+  }
+
+  @Test
+  public void openTimesRefuseSoldSlotsAndAskBeforeLeavingUnsavedPicks() {
+    TeacherReserveLessonTimeSettingActivity setting = openTimeSetting(openTeacherTab(), 6);
+    View screen = setting.getWindow().getDecorView();
+    clickItem(screen, R.id.reserve_lesson_time_grid, 4);
+    assertEquals(setting.getString(R.string.teacher_reserve_lesson_time_setting_lesson_sold_tip), ShadowToast.getTextOfLatestToast());
+
+    clickItem(screen, R.id.reserve_lesson_time_grid, 0);
+    setting.onBackPressed();
+    Dialog ask = Screens.latestDialog();
+    assertTrue(Screens.texts(ask.getWindow().getDecorView()).contains(setting.getString(R.string.alert_teacher_to_save_tip)));
+    assertFalse(setting.isFinishing());
+    Screens.click(ask.getWindow().getDecorView(), setting.getString(R.string.give_up));
+    assertTrue(setting.isFinishing());
+  }
 }
