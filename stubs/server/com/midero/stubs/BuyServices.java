@@ -66,6 +66,16 @@ public final class BuyServices {
     return null;
   }
 
+  /** Test hook: the stored order, or null. */
+  public static Map<String, Object> order(String orderId) {
+    return find(orders, "order_id", orderId);
+  }
+
+  /** Test hook: the user's cards as stored. */
+  public static List<Map<String, Object>> cards(String userId) {
+    return mine(cards, userId);
+  }
+
   @SuppressWarnings("unchecked")
   static void register(BackendServer server) {
     products = copyList(server.seed.get("products"));

@@ -17,15 +17,22 @@ import android.widget.ListView;
 import com.midero.teaching.R;
 import com.midero.teaching.Screens;
 import com.midero.uplus.fragment.ListFragmentPagerAdapter;
+import com.midero.uplus.model.CardPackage;
 import com.midero.uplus.model.Product;
+import com.midero.uplus.model.StudentDealHistory;
+
+import com.alipay.sdk.app.PayTask;
+import com.midero.stubs.BuyServices;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Cards, checkout, payment, coupons, orders and points, driven as a user's taps do on the backend
@@ -51,8 +58,11 @@ public class BuyTest {
   /** The card shop's page of one phase (0 primary, 1 junior, 2 senior): the names of its cards. */
   static List<String> shownCards(Activity shop, int page) {
     ViewPager pager = (ViewPager) shop.findViewById(R.id.viewPager);
-    View view = ((ListFragmentPagerAdapter<?>) pager.getAdapter()).getItem(page).getView();
     List<String> names = new ArrayList<String>();
+    if (pager == null || pager.getAdapter() == null) {
+      return names;
+    }
+    View view = ((ListFragmentPagerAdapter<?>) pager.getAdapter()).getItem(page).getView();
     if (view == null) {
       return names;
     }
@@ -102,6 +112,100 @@ public class BuyTest {
     assertNull(shadowOf(shop).peekNextStartedActivity());
     Dialog ask = Screens.latestDialog();
     assertTrue(ask.isShowing());
-    System.out.println(Screens.texts(ask.getWindow().getDecorView()));
+    Screens.click(ask.getWindow().getDecorView(), "Continue recharge");
+    Activity checkout = Screens.follow(shop);
+    assertTrue(checkout instanceof BuyCardActivity);
+    Screens.await(() -> Screens.texts(checkout.getWindow().getDecorView()).contains("小学月卡"));
+  }
+
+  /** The checkout of the junior card {@code name}, as the student comes to it from the card shop. */
+  static BuyCardActivity openCheckout(String name) {
+    Activity shop = openShop();
+    tapCard(shop, 1, name);
+    BuyCardActivity checkout = (BuyCardActivity) Screens.follow(shop);
+    Screens.await(() -> Screens.texts(checkout.getWindow().getDecorView()).contains(name));
+    return checkout;
+  }
+
+  /** Picks the pay way (its row) and taps pay; waits for the order to be made. */
+  static void pay(BuyCardActivity checkout, int payWayRow) {
+    View root = checkout.getWindow().getDecorView();
+    root.findViewById(payWayRow).performClick();
+    root.findViewById(R.id.recharge_btn).performClick();
+    Screens.idle();
+  }
+
+  /** Waits until the backend answered {@code serviceId} and the app handled the reply. */
+  static void settle(String serviceId) {
+    Screens.await(() -> TeachersTest.server().served().contains(serviceId));
+    try {
+      Thread.sleep(300);
+    } catch (InterruptedException e) {
+      throw new IllegalStateException(e);
+    }
+    Screens.idle();
+  }
+
+  static Map<String, Object> order(String orderId) {
+    return BuyServices.order(orderId);
+  }
+
+  static final String ALIPAY_PAID = "resultStatus={9000};memo={};result={partner=\"stand-in\"&sign_type=\"RSA\"&sign=\"c2lnbg==\"}";
+
+  @Test
+  public void alipayCancelledLeavesTheOrderUnpaidAndPaidConfirmsItWithTheCard() {
+    BuyCardActivity checkout = openCheckout("初中60分钟卡");
+    pay(checkout, R.id.payway_alipay_layout);
+    Screens.await(() -> BuyServices.lastOrderId(STUDENT_ID) != null && "Recharge cancel".equals(ShadowToast.getTextOfLatestToast()));
+    String first = BuyServices.lastOrderId(STUDENT_ID);
+    settle("status_recall");
+    assertEquals(0, ((Number) order(first).get("pay_state")).intValue());
+    assertNull(shadowOf(checkout).peekNextStartedActivity());
+    assertEquals(2, BuyServices.cards(STUDENT_ID).size());
+
+    PayTask.setNextResult(ALIPAY_PAID);
+    checkout.getWindow().getDecorView().findViewById(R.id.recharge_btn).performClick();
+    Screens.await(() -> shadowOf(checkout).peekNextStartedActivity() != null);
+    String second = BuyServices.lastOrderId(STUDENT_ID);
+    assertEquals(1, ((Number) order(second).get("pay_state")).intValue());
+    Activity result = Screens.follow(checkout);
+    assertTrue(result instanceof ShowRechargeStatusActivity);
+    List<String> shown = Screens.texts(result.getWindow().getDecorView());
+    assertTrue(shown.toString(), shown.contains("Buy success") && shown.contains("Pay way Alipay"));
+    assertEquals(3, BuyServices.cards(STUDENT_ID).size());
+
+    Screens.click(result.getWindow().getDecorView(), "Done recharge");
+    Activity mine = Screens.follow(result);
+    assertTrue(mine instanceof StudentFigureAndPayMainActivity);
+    Screens.await(() -> listed(mine, CardPackage.class).contains("初中60分钟卡#" + second));
+  }
+
+  /** The items of class {@code type} that the screen's lists show, as "name#order". */
+  static List<String> listed(Activity activity, Class<?> type) {
+    List<String> out = new ArrayList<String>();
+    collectItems(activity.getWindow().getDecorView(), type, out);
+    return out;
+  }
+
+  private static void collectItems(View view, Class<?> type, List<String> out) {
+    if (view instanceof ListView) {
+      ListAdapter adapter = ((ListView) view).getAdapter();
+      for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+        Object item = adapter.getItem(i);
+        if (item instanceof CardPackage) {
+          out.add(((CardPackage) item).getProductName() + "#" + ((CardPackage) item).getOrderId());
+        } else if (type.isInstance(item) && item instanceof Product) {
+          out.add(((Product) item).getProduct_name());
+        } else if (type.isInstance(item) && item instanceof StudentDealHistory) {
+          out.add(((StudentDealHistory) item).getDes() + "#" + ((StudentDealHistory) item).getOrderId());
+        }
+      }
+    }
+    if (view instanceof android.view.ViewGroup) {
+      android.view.ViewGroup group = (android.view.ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) {
+        collectItems(group.getChildAt(i), type, out);
+      }
+    }
   }
 }
