@@ -234,7 +234,7 @@ public final class BuyServices {
         reply.put("link", Base64.getEncoder().encodeToString(info.getBytes(StandardCharsets.UTF_8)));
       } else if (payType == 2) {
         Map<String, Object> sign = new LinkedHashMap<>();
-        sign.put("appid", "wx-stand-in");
+        sign.put("appid", "YOUR_WX_APP_ID");
         sign.put("partnerid", "stand-in");
         sign.put("prepayid", "prepay-" + orderId);
         sign.put("package", "Sign=WXPay");
@@ -244,9 +244,9 @@ public final class BuyServices {
         reply.put("sign_map", sign);
       } else if (payType == 13) {
         Map<String, Object> qq = new LinkedHashMap<>();
-        qq.put("app_id", "qq-stand-in");
+        qq.put("app_id", "YOUR_QQ_APP_ID");
         qq.put("serialNumber", orderId);
-        qq.put("callbackScheme", "qwalletqq-stand-in");
+        qq.put("callbackScheme", "qwalletYOUR_QQ_APP_ID");
         qq.put("token_id", "token-" + orderId);
         qq.put("pub_acc", "");
         qq.put("pub_acc_hint", "");

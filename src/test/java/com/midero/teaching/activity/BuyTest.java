@@ -21,12 +21,18 @@ import com.midero.uplus.model.CardPackage;
 import com.midero.uplus.model.Product;
 import com.midero.uplus.model.StudentDealHistory;
 
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+
 import com.alipay.sdk.app.PayTask;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mobileqq.openpay.api.OpenApiFactory;
 import com.midero.stubs.BuyServices;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -178,6 +184,66 @@ public class BuyTest {
     Activity mine = Screens.follow(result);
     assertTrue(mine instanceof StudentFigureAndPayMainActivity);
     Screens.await(() -> listed(mine, CardPackage.class).contains("初中60分钟卡#" + second));
+  }
+
+  /** The phone holds the app of {@code packageName} (WeChat, mobile QQ). */
+  static void install(String packageName) {
+    PackageInfo info = new PackageInfo();
+    info.packageName = packageName;
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+  }
+
+  /** Runs the screen the payment app opened to hand its answer back. */
+  static Activity answerFromPaymentApp(BuyCardActivity checkout) {
+    Screens.await(() -> shadowOf(checkout).peekNextStartedActivity() != null);
+    Intent answer = shadowOf(checkout).getNextStartedActivity();
+    ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(answer, 0);
+    assertNotNull(answer.toString(), target);
+    try {
+      @SuppressWarnings("unchecked")
+      Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(target.activityInfo.name);
+      Activity callback = Screens.launch(type, answer);
+      assertTrue(callback.isFinishing());
+      return callback;
+    } catch (ClassNotFoundException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /** WeChat's or mobile QQ's answer pays the order only when it says paid. */
+  private static void payByApp(int payWayRow, String app, Runnable setPaid) {
+    install(app);
+    BuyCardActivity checkout = openCheckout("初中60分钟卡");
+    pay(checkout, payWayRow);
+    answerFromPaymentApp(checkout);
+    settle("status_recall");
+    String first = BuyServices.lastOrderId(STUDENT_ID);
+    assertEquals("Recharge cancel", ShadowToast.getTextOfLatestToast());
+    assertEquals(0, ((Number) order(first).get("pay_state")).intValue());
+    assertNull(shadowOf(checkout).peekNextStartedActivity());
+    assertEquals(2, BuyServices.cards(STUDENT_ID).size());
+
+    setPaid.run();
+    checkout.getWindow().getDecorView().findViewById(R.id.recharge_btn).performClick();
+    Screens.idle();
+    answerFromPaymentApp(checkout);
+    Screens.await(() -> shadowOf(checkout).peekNextStartedActivity() != null);
+    String second = BuyServices.lastOrderId(STUDENT_ID);
+    assertEquals(1, ((Number) order(second).get("pay_state")).intValue());
+    Activity result = Screens.follow(checkout);
+    assertTrue(result instanceof ShowRechargeStatusActivity);
+    assertTrue(Screens.texts(result.getWindow().getDecorView()).contains("Buy success"));
+    assertEquals(3, BuyServices.cards(STUDENT_ID).size());
+  }
+
+  @Test
+  public void wechatPayCancelledLeavesTheOrderUnpaidAndPaidConfirmsIt() {
+    payByApp(R.id.payway_wechat_layout, "com.tencent.mm", () -> WXAPIFactory.setNextPayResult(0, null));
+  }
+
+  @Test
+  public void qqWalletCancelledLeavesTheOrderUnpaidAndPaidConfirmsIt() {
+    payByApp(R.id.payway_qq_layout, "com.tencent.mobileqq", () -> OpenApiFactory.setNextPayResult(0, null));
   }
 
   /** The items of class {@code type} that the screen's lists show, as "name#order". */
