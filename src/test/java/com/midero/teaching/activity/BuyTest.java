@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -244,6 +245,44 @@ public class BuyTest {
   @Test
   public void qqWalletCancelledLeavesTheOrderUnpaidAndPaidConfirmsIt() {
     payByApp(R.id.payway_qq_layout, "com.tencent.mobileqq", () -> OpenApiFactory.setNextPayResult(0, null));
+  }
+
+  @Test
+  public void withoutABoundPhoneTheBindScreenComesFirst() {
+    Activity shop = openFromPersonalCentre(UNBOUND_EMAIL, R.id.recharge_btn);
+    Screens.await(() -> shownCards(shop, 0).size() == 2);
+    tapCard(shop, 0, "小学月卡");
+    BuyCardActivity checkout = (BuyCardActivity) Screens.follow(shop);
+    Screens.await(() -> Screens.texts(checkout.getWindow().getDecorView()).contains("小学月卡"));
+    checkout.getWindow().getDecorView().findViewById(R.id.recharge_btn).performClick();
+    Screens.advance(2000);
+    Intent next = shadowOf(checkout).getNextStartedActivity();
+    assertNotNull(next);
+    assertEquals(RegistPhoneActivity.class.getName(), next.getComponent().getClassName());
+    assertNull(BuyServices.lastOrderId("s30002@localhost"));
+  }
+
+  @Test
+  public void anotherPaysByQrCodeAndThePollReachesTheResultOncePaid() {
+    BuyCardActivity checkout = openCheckout("初中月卡");
+    checkout.getWindow().getDecorView().findViewById(R.id.another_pay_btn).performClick();
+    Screens.await(() -> shadowOf(checkout).peekNextStartedActivity() != null);
+    ShowQRImgActivity qr = (ShowQRImgActivity) Screens.follow(checkout);
+    String orderId = BuyServices.lastOrderId(STUDENT_ID);
+    ImageView code = (ImageView) qr.findViewById(R.id.qr_img);
+    Screens.await(() -> code.getDrawable() != null);
+    Screens.advance(7000);
+    settle("order_detail");
+    assertNull(shadowOf(qr).peekNextStartedActivity());
+
+    BuyServices.payOrder(orderId);
+    Screens.await(() -> {
+      Screens.advance(1000);
+      return shadowOf(qr).peekNextStartedActivity() != null;
+    });
+    Activity result = Screens.follow(qr);
+    assertTrue(result instanceof ShowRechargeStatusActivity);
+    assertTrue(Screens.texts(result.getWindow().getDecorView()).contains("Buy success"));
   }
 
   /** The items of class {@code type} that the screen's lists show, as "name#order". */
