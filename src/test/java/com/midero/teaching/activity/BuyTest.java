@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -283,6 +285,49 @@ public class BuyTest {
     Activity result = Screens.follow(qr);
     assertTrue(result instanceof ShowRechargeStatusActivity);
     assertTrue(Screens.texts(result.getWindow().getDecorView()).contains("Buy success"));
+  }
+
+  @Test
+  public void myCouponsWithTheUsedOnesAndACodeExchanged() {
+    Activity coupons = openFromPersonalCentre(STUDENT_PHONE, R.id.pref_exchange_btn);
+    assertTrue(coupons instanceof MyPreferencialActivity);
+    Screens.await(() -> listed(coupons, Product.class).equals(Arrays.asList("10元优惠券")));
+
+    coupons.findViewById(R.id.using_hitory_txt).performClick();
+    Activity used = Screens.follow(coupons);
+    assertTrue(used instanceof UsedCouponsAndCardsActivity);
+    Screens.await(() -> listed(used, Product.class).equals(Arrays.asList("5元优惠券")));
+
+    coupons.findViewById(R.id.general_right_btn).performClick();
+    Activity exchange = Screens.follow(coupons);
+    assertTrue(exchange instanceof CodeExchangeActivity);
+    ShadowInstrumentation.getInstrumentation().callActivityOnPause(coupons);
+    enterCode(exchange, "ABCD1234");
+    Screens.await(() -> "Congratulation for ticket".equals(ShadowToast.getTextOfLatestToast()));
+    assertTrue(exchange.isFinishing());
+    ShadowInstrumentation.getInstrumentation().callActivityOnResume(coupons);
+    Screens.await(() -> listed(coupons, Product.class).containsAll(Arrays.asList("10元优惠券", "20元兑换券")));
+  }
+
+  static void enterCode(Activity exchange, String code) {
+    ((EditText) exchange.findViewById(R.id.code_input_edit_text)).setText(code);
+    exchange.findViewById(R.id.go_next_btn).performClick();
+    Screens.idle();
+  }
+
+  @Test
+  public void aUsedUnknownOrEmptyCodeIsRefused() {
+    Activity coupons = openFromPersonalCentre(STUDENT_PHONE, R.id.pref_exchange_btn);
+    coupons.findViewById(R.id.general_right_btn).performClick();
+    Activity exchange = Screens.follow(coupons);
+    enterCode(exchange, "");
+    assertEquals("Coupon code can not be null", ShadowToast.getTextOfLatestToast());
+    assertTrue(!TeachersTest.server().served().contains("active_convert_code"));
+    enterCode(exchange, "USED0001");
+    Screens.await(() -> "兑换码已被使用".equals(ShadowToast.getTextOfLatestToast()));
+    enterCode(exchange, "NOPE1234");
+    Screens.await(() -> "兑换码无效".equals(ShadowToast.getTextOfLatestToast()));
+    assertTrue(!exchange.isFinishing());
   }
 
   /** The items of class {@code type} that the screen's lists show, as "name#order". */
