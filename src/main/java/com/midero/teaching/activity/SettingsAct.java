@@ -332,6 +332,7 @@ public class SettingsAct extends BaseActivity{
         headBgImage = (ImageView) findViewById(R.id.head_img_bg);
         
         rechargeOrIncomeBtn = (RelativeLayout) findViewById(R.id.recharge_or_income_btn);
+        rechargeOrIncomeBtn.setOnClickListener(this);
         rechargeBtn = (RelativeLayout) findViewById(R.id.recharge_btn);
         rechargeOrIncomeText = (TextView) findViewById(R.id.recharge_or_income);
         rechargeText = (TextView) findViewById(R.id.recharge);

@@ -330,6 +330,64 @@ public class BuyTest {
     assertTrue(!exchange.isFinishing());
   }
 
+  @Test
+  public void myCardsTheirDetailConsumptionAndUsedCards() {
+    Activity mine = openFromPersonalCentre(STUDENT_PHONE, R.id.recharge_or_income_btn);
+    assertTrue(mine instanceof StudentFigureAndPayMainActivity);
+    Screens.await(() -> listed(mine, CardPackage.class).equals(Arrays.asList("初中月卡#o1")));
+
+    tapItem(mine, "初中月卡#o1");
+    Activity detail = Screens.follow(mine);
+    assertTrue(detail instanceof CardPackageDetailActivty);
+    settle("get_period_record");
+    List<String> shown = Screens.texts(detail.getWindow().getDecorView());
+    assertTrue(shown.toString(), shown.contains("初中月卡") && shown.contains("o1"));
+
+    mine.findViewById(R.id.general_right_btn).performClick();
+    Activity deals = Screens.follow(mine);
+    assertTrue(deals instanceof DealDetailActivity);
+    Screens.await(() -> listed(deals, StudentDealHistory.class).containsAll(
+        Arrays.asList("数学答疑 30分钟#o2", "初中月卡#o1", "初中60分钟卡#o2")));
+
+    deals.findViewById(R.id.general_right_btn).performClick();
+    Activity usedCards = Screens.follow(deals);
+    assertTrue(usedCards instanceof UsedCardPackageAct);
+    Screens.await(() -> listed(usedCards, CardPackage.class).equals(Arrays.asList("初中60分钟卡#o2")));
+  }
+
+  /** Taps the list row whose item reads {@code entry} (as {@link #listed} gives it). */
+  static void tapItem(Activity activity, String entry) {
+    List<ListView> lists = new ArrayList<ListView>();
+    findLists(activity.getWindow().getDecorView(), lists);
+    for (ListView list : lists) {
+      for (int i = 0; i < list.getAdapter().getCount(); i++) {
+        List<String> one = new ArrayList<String>();
+        describeItem(list.getAdapter().getItem(i), Object.class, one);
+        if (one.contains(entry)) {
+          list.performItemClick(list, i, i);
+          Screens.idle();
+          return;
+        }
+      }
+    }
+    throw new AssertionError("no row " + entry);
+  }
+
+  private static void findLists(View view, List<ListView> out) {
+    if (view == null || view.getVisibility() != View.VISIBLE) {
+      return;
+    }
+    if (view instanceof ListView && ((ListView) view).getAdapter() != null) {
+      out.add((ListView) view);
+    }
+    if (view instanceof android.view.ViewGroup) {
+      android.view.ViewGroup group = (android.view.ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) {
+        findLists(group.getChildAt(i), out);
+      }
+    }
+  }
+
   /** The items of class {@code type} that the screen's lists show, as "name#order". */
   static List<String> listed(Activity activity, Class<?> type) {
     List<String> out = new ArrayList<String>();
@@ -337,18 +395,24 @@ public class BuyTest {
     return out;
   }
 
+  private static void describeItem(Object item, Class<?> type, List<String> out) {
+    if (item instanceof CardPackage) {
+      out.add(((CardPackage) item).getProductName() + "#" + ((CardPackage) item).getOrderId());
+    } else if (type.isInstance(item) && item instanceof Product) {
+      out.add(((Product) item).getProduct_name());
+    } else if (type.isInstance(item) && item instanceof StudentDealHistory) {
+      out.add(((StudentDealHistory) item).getDes() + "#" + ((StudentDealHistory) item).getOrderId());
+    }
+  }
+
   private static void collectItems(View view, Class<?> type, List<String> out) {
+    if (view == null || view.getVisibility() != View.VISIBLE) {
+      return;
+    }
     if (view instanceof ListView) {
       ListAdapter adapter = ((ListView) view).getAdapter();
       for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-        Object item = adapter.getItem(i);
-        if (item instanceof CardPackage) {
-          out.add(((CardPackage) item).getProductName() + "#" + ((CardPackage) item).getOrderId());
-        } else if (type.isInstance(item) && item instanceof Product) {
-          out.add(((Product) item).getProduct_name());
-        } else if (type.isInstance(item) && item instanceof StudentDealHistory) {
-          out.add(((StudentDealHistory) item).getDes() + "#" + ((StudentDealHistory) item).getOrderId());
-        }
+        describeItem(adapter.getItem(i), type, out);
       }
     }
     if (view instanceof android.view.ViewGroup) {
