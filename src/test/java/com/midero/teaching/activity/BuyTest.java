@@ -355,6 +355,38 @@ public class BuyTest {
     Screens.await(() -> listed(usedCards, CardPackage.class).equals(Arrays.asList("初中60分钟卡#o2")));
   }
 
+  @Test
+  public void myOrdersAndAnOrdersDetail() {
+    Activity orders = openFromPersonalCentre(STUDENT_PHONE, R.id.gti_order_detail);
+    assertTrue(orders instanceof DealMyDetailActivity);
+    Screens.await(() -> listed(orders, StudentDealHistory.class).equals(Arrays.asList("初中月卡#o1", "初中60分钟卡#o2")));
+
+    tapRow(orders, "初中月卡#o1");
+    Activity detail = Screens.follow(orders);
+    assertTrue(detail instanceof OrderDetailActivity);
+    List<String> shown = Screens.texts(detail.getWindow().getDecorView());
+    assertTrue(shown.toString(), shown.contains("o1"));
+  }
+
+  /** Taps the row view (its own click listener) whose item reads {@code entry}. */
+  static void tapRow(Activity activity, String entry) {
+    List<ListView> lists = new ArrayList<ListView>();
+    findLists(activity.getWindow().getDecorView(), lists);
+    for (ListView list : lists) {
+      for (int i = 0; i < list.getChildCount(); i++) {
+        int position = list.getFirstVisiblePosition() + i;
+        List<String> one = new ArrayList<String>();
+        describeItem(list.getAdapter().getItem(position), Object.class, one);
+        if (one.contains(entry)) {
+          list.getChildAt(i).performClick();
+          Screens.idle();
+          return;
+        }
+      }
+    }
+    throw new AssertionError("no row shown for " + entry);
+  }
+
   /** Taps the list row whose item reads {@code entry} (as {@link #listed} gives it). */
   static void tapItem(Activity activity, String entry) {
     List<ListView> lists = new ArrayList<ListView>();
