@@ -368,6 +368,27 @@ public class BuyTest {
     assertTrue(shown.toString(), shown.contains("o1"));
   }
 
+  @Test
+  public void theTrialCardFromTheTeacherListLeadsToCheckout() {
+    MainActivity main = LoginTest.logIn(STUDENT_PHONE, PASSWORD);
+    TeacherListActivity list = (TeacherListActivity) Screens.openTab(main, MainActivity.TAB_TEACHER_LIST);
+    list.onWindowFocusChanged(true);
+    Screens.await(() -> {
+      Screens.advance(200);
+      View small = TeachersTest.shownWindow(Arrays.asList("Price unit 9.90"));
+      if (small != null) {
+        ((android.view.ViewGroup) small).getChildAt(0).performClick();
+      }
+      return shadowOf(list).peekNextStartedActivity() != null;
+    });
+    Activity trial = Screens.follow(list);
+    assertTrue(trial instanceof PromotionCardDetailActivity);
+    trial.findViewById(R.id.to_buy_tv).performClick();
+    Activity checkout = Screens.follow(trial);
+    assertTrue(checkout instanceof BuyCardActivity);
+    Screens.await(() -> Screens.texts(checkout.getWindow().getDecorView()).contains("初中特惠体验卡"));
+  }
+
   /** Taps the row view (its own click listener) whose item reads {@code entry}. */
   static void tapRow(Activity activity, String entry) {
     List<ListView> lists = new ArrayList<ListView>();
