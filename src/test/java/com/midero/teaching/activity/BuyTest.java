@@ -11,17 +11,22 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.midero.JSInterface;
 import com.midero.teaching.R;
 import com.midero.teaching.Screens;
 import com.midero.uplus.fragment.ListFragmentPagerAdapter;
 import com.midero.uplus.model.CardPackage;
 import com.midero.uplus.model.Product;
+import com.midero.uplus.model.SinginInfo;
 import com.midero.uplus.model.StudentDealHistory;
+
+import de.greenrobot.event.EventBus;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
@@ -387,6 +392,40 @@ public class BuyTest {
     Activity checkout = Screens.follow(trial);
     assertTrue(checkout instanceof BuyCardActivity);
     Screens.await(() -> Screens.texts(checkout.getWindow().getDecorView()).contains("初中特惠体验卡"));
+  }
+
+  @Test
+  public void pointsSignInPageReportsItsSignInWhenLeft() {
+    Activity page = openFromPersonalCentre(STUDENT_PHONE, R.id.points_signin_rl);
+    assertTrue(page instanceof PointsSigninActivity);
+    WebView web = findWebView(page.getWindow().getDecorView());
+    String url = shadowOf(web).getLastLoadedUrl();
+    assertTrue(url, url.startsWith(TeachersTest.server().baseUrl() + "/rtc/spread/point/activity.html"));
+    // The page's script, through the bridge it is given.
+    JSInterface bridge = (JSInterface) shadowOf(web).getJavascriptInterface("uplusInterface");
+    bridge.postWebpageMessage("js_msg_already_signin", "");
+    bridge.postWebpageMessage("js_msg_total_points", "{\"total_points\":35}");
+    Screens.idle();
+    page.onBackPressed();
+    SinginInfo info = EventBus.getDefault().getStickyEvent(SinginInfo.class);
+    assertTrue(info.isIfhasSigninAction());
+    assertEquals(35, info.getmTotalpoints());
+    assertTrue(page.isFinishing());
+  }
+
+  static WebView findWebView(View view) {
+    if (view instanceof WebView) {
+      return (WebView) view;
+    }
+    if (view instanceof android.view.ViewGroup) {
+      for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+        WebView found = findWebView(((android.view.ViewGroup) view).getChildAt(i));
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
   }
 
   /** Taps the row view (its own click listener) whose item reads {@code entry}. */
