@@ -1,6 +1,6 @@
 // Stand-in for the backend's services of cards, checkout, payment, coupons, orders and points (BUY), working on the BackendServer's in-memory state.
 // Seeded from seed.json: "products" (the cards on sale, by phase), "coupons" (each student's
-// coupons; status 1 usable, 0 used), "convert_codes" (exchange codes, each turning into a coupon
+// coupons; status 1 usable, 0 used; coupon_type 1 a card given as a coupon, 2 a coupon), "convert_codes" (exchange codes, each turning into a coupon
 // once), "cards" (each student's cards; card_state 2 in use, 3 not activated, 0 expired, 1 used
 // up), "orders", "deals" (consumption records) and "presents" (a present waiting for a student).
 // An order is made unpaid; it becomes paid only when the app relays the payment SDK's paid answer
@@ -133,7 +133,7 @@ public final class BuyServices {
       for (Map<String, Object> coupon : mine(coupons, caller(params))) {
         long time = ((Number) coupon.get("convert_time")).longValue();
         if (number(coupon.get("status")) == status && fits(coupon, category)
-            && (withCards || number(coupon.get("coupon_type")) != 2) && (before == 0 || time < before)) {
+            && (withCards || number(coupon.get("coupon_type")) != 1) && (before == 0 || time < before)) {
           found.add(new LinkedHashMap<>(coupon));
         }
       }
@@ -407,7 +407,7 @@ public final class BuyServices {
         coupon.put("product_name", present.get("present_name"));
         coupon.put("price", present.get("price"));
         coupon.put("category", 0);
-        coupon.put("coupon_type", 1);
+        coupon.put("coupon_type", 2);
         coupon.put("status", 1);
         coupon.put("end_time", now + 30 * 86400000L);
         coupon.put("convert_time", now);

@@ -255,6 +255,43 @@ public class BuyTest {
   }
 
   @Test
+  public void aCouponChosenAtCheckoutLowersThePriceAndIsUsedByThePaidOrder() {
+    BuyCardActivity checkout = openCheckout("初中60分钟卡");
+    checkout.getWindow().getDecorView().findViewById(R.id.tickets_choice_ll).performClick();
+    Activity picker = Screens.follow(checkout);
+    assertTrue(picker instanceof UseCouponsActivity);
+    Screens.await(() -> listed(picker, Product.class).equals(Arrays.asList("10元优惠券")));
+    List<ListView> lists = new ArrayList<ListView>();
+    findLists(picker.getWindow().getDecorView(), lists);
+    Screens.await(() -> lists.get(0).getChildCount() > lists.get(0).getHeaderViewsCount());
+    ListView couponList = lists.get(0);
+    for (int i = 0; i < couponList.getChildCount(); i++) {
+      View inner = couponList.getChildAt(i).findViewById(R.id.coupon_inner_layout);
+      if (inner != null) {
+        inner.performClick();
+        break;
+      }
+    }
+    picker.findViewById(R.id.go_next_btn).performClick();
+    Screens.idle();
+    assertTrue(picker.isFinishing());
+    ShadowInstrumentation.getInstrumentation().callActivityOnPause(checkout);
+    ShadowInstrumentation.getInstrumentation().callActivityOnResume(checkout);
+    Screens.idle();
+
+    PayTask.setNextResult(ALIPAY_PAID);
+    pay(checkout, R.id.payway_alipay_layout);
+    Screens.await(() -> shadowOf(checkout).peekNextStartedActivity() != null);
+    Map<String, Object> order = order(BuyServices.lastOrderId(STUDENT_ID));
+    assertEquals(30.0, ((Number) order.get("real_pay")).doubleValue(), 0.001);
+    assertEquals(1, ((Number) order.get("pay_state")).intValue());
+    Activity coupons = Screens.launch(MyPreferencialActivity.class, new Intent());
+    Screens.await(() -> TeachersTest.server().served().stream().filter("get_coupon_list"::equals).count() >= 2);
+    settle("get_coupon_list");
+    assertEquals(Arrays.asList(), listed(coupons, Product.class));
+  }
+
+  @Test
   public void withoutABoundPhoneTheBindScreenComesFirst() {
     Activity shop = openFromPersonalCentre(UNBOUND_EMAIL, R.id.recharge_btn);
     Screens.await(() -> shownCards(shop, 0).size() == 2);
