@@ -69,7 +69,7 @@ public class ReserveTest {
   static final String TEACHER_PHONE = "13890000021";
   static final String TEACHER_PASSWORD = "654321";
   static final String TEACHER = "t39101@localhost";
-  static final String STUDENT_PHONE = "13890000031";
+  static final String STUDENT_PHONE = "13890000041";
   static final String STUDENT_PASSWORD = "123456";
 
   static BackendServer server() {
