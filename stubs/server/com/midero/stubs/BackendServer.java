@@ -113,6 +113,11 @@ public class BackendServer {
     handlers.put(serviceId, handler);
   }
 
+  /** The handler registered so far for {@code serviceId}, or null. */
+  Handler handler(String serviceId) {
+    return handlers.get(serviceId);
+  }
+
   public void putFile(String path, byte[] content) {
     files.put(path, content);
   }

@@ -210,11 +210,16 @@ final class ReserveServices {
     });
 
     // A teacher reports the student of one of the teacher's lessons (rtc_id) for a reason.
+    final BackendServer.Handler callReport = server.handler("inform_student");
     server.on("inform_student", params -> {
       String me = caller(params);
       Map<String, Object> lesson;
       synchronized (lessons) {
         lesson = find(lessons, (String) params.get("rtc_id"));
+      }
+      if (lesson == null && callReport != null) {
+        // Not a reserved lesson: the report after a tutoring call (TutorServices).
+        return callReport.handle(params);
       }
       if (lesson == null || !me.equals(lesson.get("teacher_account"))) {
         throw new BackendServer.Fault(CODE_NOT_FOUND, "课程不存在");

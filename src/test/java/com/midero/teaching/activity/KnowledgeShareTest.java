@@ -48,7 +48,7 @@ import java.util.List;
 public class KnowledgeShareTest {
 
   /**
-   * Accounts of this part's seed (seed.json): the teacher 孙老师, author of the topics k15001,
+   * Accounts of this part's seed (seed.json): the teacher 何老师, author of the topics k15001,
    * k15002 and k15004, and the student 钱同学, author of k15003; none of them is used by other tests.
    */
   static final String TEACHER_PHONE = "13815000001";
@@ -177,7 +177,7 @@ public class KnowledgeShareTest {
     MainActivity main = LoginTest.logIn(STUDENT_PHONE, STUDENT_PASSWORD);
     TeacherListActivity list = (TeacherListActivity) Screens.openTab(main, MainActivity.TAB_TEACHER_LIST);
     Screens.await(() -> TeachersTest.shownTeachers(list).stream().anyMatch(t -> "t15001@localhost".equals(t.getAccountId())));
-    TeachersTest.tapRow(TeachersTest.currentListView(list), "孙 teacher");
+    TeachersTest.tapRow(TeachersTest.currentListView(list), "何 teacher");
     TeacherInfoActivity profile = (TeacherInfoActivity) Screens.follow(list);
     Screens.click(profile.getWindow().getDecorView(), profile.getString(R.string.teacher_share_tab));
     ViewPager pager = (ViewPager) profile.findViewById(R.id.viewPager);
