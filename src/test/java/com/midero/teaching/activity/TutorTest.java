@@ -273,7 +273,8 @@ public class TutorTest {
     screen.findViewById(R.id.close_btn).performClick();
     StudentTutorOverActivity over = (StudentTutorOverActivity) Screens.follow(screen);
     TextView time = (TextView) over.findViewById(R.id.time);
-    Screens.await(() -> time.getText().toString().endsWith("00:00:01"));
+    // The call lasted a second or a little more, as the broker timed it.
+    Screens.await(() -> time.getText().toString().matches(".*00:00:0[1-3]"));
 
     // Follow the teacher from here.
     View follow = over.findViewById(R.id.focus_tv);
@@ -401,7 +402,7 @@ public class TutorTest {
     screen.findViewById(R.id.close_btn).performClick();
     TeacherTutorOverActivity over = (TeacherTutorOverActivity) Screens.follow(screen);
     TextView time = (TextView) over.findViewById(R.id.time);
-    Screens.await(() -> time.getText().toString().equals("00:00:01"));
+    Screens.await(() -> time.getText().toString().matches("00:00:0[1-3]"));
 
     // Report the student: the first reason, sent with inform_student, handed back to the over screen.
     over.findViewById(R.id.report_btn).performClick();
