@@ -8,6 +8,9 @@
 // test sets it), or when a test calls payOrder (the QR code scanned and paid by another phone).
 package com.midero.stubs;
 
+import static com.midero.stubs.Services.number;
+import static com.midero.stubs.Services.copyList;
+
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -544,21 +547,6 @@ public final class BuyServices {
       throw new BackendServer.Fault(CODE_NOT_ALLOWED, "未登录");
     }
     return id;
-  }
-
-  private static int number(Object value) {
-    return value instanceof Number ? ((Number) value).intValue() : value instanceof String ? Integer.parseInt((String) value) : 0;
-  }
-
-  @SuppressWarnings("unchecked")
-  private static List<Map<String, Object>> copyList(Object seeded) {
-    List<Map<String, Object>> copy = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
-    if (seeded != null) {
-      for (Map<String, Object> item : (List<Map<String, Object>>) seeded) {
-        copy.add(Collections.synchronizedMap(new LinkedHashMap<>(item)));
-      }
-    }
-    return copy;
   }
 
   @SuppressWarnings("unchecked")

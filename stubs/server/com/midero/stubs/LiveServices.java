@@ -8,6 +8,8 @@
 // rates it once with 1 to 5 flowers.
 package com.midero.stubs;
 
+import static com.midero.stubs.Services.number;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -241,10 +243,6 @@ final class LiveServices {
       throw new BackendServer.Fault(CODE_NOT_ALLOWED, "未登录");
     }
     return id;
-  }
-
-  private static int number(Object value) {
-    return value instanceof Number ? ((Number) value).intValue() : value instanceof String ? Integer.parseInt((String) value) : 0;
   }
 
   private static long longNumber(Object value) {

@@ -4,6 +4,7 @@ package com.midero.stubs;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -103,5 +104,22 @@ final class Services {
     xml.append("</update>\n");
     server.putFile(UPDATE_PATH + "uplus_update_android.xml", xml.toString().getBytes(StandardCharsets.UTF_8));
     server.putFile(UPDATE_PATH + name, ("package " + name + " " + versionName).getBytes(StandardCharsets.UTF_8));
+  }
+
+  /** A number the app sends as a JSON number or a string; 0 when absent. */
+  static int number(Object value) {
+    return value instanceof Number ? ((Number) value).intValue() : value instanceof String ? Integer.parseInt((String) value) : 0;
+  }
+
+  /** A seeded list of records as mutable, thread-safe copies, so a reset gives the seed back. */
+  @SuppressWarnings("unchecked")
+  static List<Map<String, Object>> copyList(Object seeded) {
+    List<Map<String, Object>> copy = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
+    if (seeded != null) {
+      for (Map<String, Object> item : (List<Map<String, Object>>) seeded) {
+        copy.add(Collections.synchronizedMap(new LinkedHashMap<>(item)));
+      }
+    }
+    return copy;
   }
 }

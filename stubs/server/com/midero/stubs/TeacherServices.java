@@ -5,6 +5,9 @@
 // by the file server.
 package com.midero.stubs;
 
+import static com.midero.stubs.Services.number;
+import static com.midero.stubs.Services.copyList;
+
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -462,21 +465,6 @@ final class TeacherServices {
 
   private static boolean available(int presence) {
     return presence == 1 || presence == 3;
-  }
-
-  private static int number(Object value) {
-    return value instanceof Number ? ((Number) value).intValue() : value instanceof String ? Integer.parseInt((String) value) : 0;
-  }
-
-  @SuppressWarnings("unchecked")
-  private static List<Map<String, Object>> copyList(Object seeded) {
-    List<Map<String, Object>> copy = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
-    if (seeded != null) {
-      for (Map<String, Object> item : (List<Map<String, Object>>) seeded) {
-        copy.add(Collections.synchronizedMap(new LinkedHashMap<>(item)));
-      }
-    }
-    return copy;
   }
 
   @SuppressWarnings("unchecked")
