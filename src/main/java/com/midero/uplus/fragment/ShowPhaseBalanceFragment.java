@@ -63,7 +63,7 @@ public class ShowPhaseBalanceFragment extends BaseFragment {
     
     private void showBalance() {
         String account = UserInfoManager.getInstance().getStoredAccount();
-        int trial = DaoManager.getInstance().getUserDatabaseDao().getTrialFlag(account);
+        int trial = DaoManager.getInstance().getUserDatabaseDao().getTrial(account);
         titleText.setText(ResourceCache.getString(R.string.remained_balance));
         AppLogger.debug(tag, "get trial from db: " + trial);
 
