@@ -6,6 +6,9 @@
 // An order is made unpaid; it becomes paid only when the app relays the payment SDK's paid answer
 // (status_recall with Alipay's 9000 or WeChat's / QQ's 0: the SDK stand-ins answer that only when a
 // test sets it), or when a test calls payOrder (the QR code scanned and paid by another phone).
+// Besides cards (product_type 0), checkout sells a live lesson (1: paid, the student is one of its
+// buyers in LiveServices) and a teacher's reserved-lesson slots (2: paid, each slot is the
+// student's reservation in ReserveServices).
 package com.midero.stubs;
 
 import static com.midero.stubs.Services.number;
@@ -183,7 +186,24 @@ public final class BuyServices {
       if (ids == null || ids.isEmpty()) {
         throw new BackendServer.Fault(CODE_NOT_FOUND, "产品不存在");
       }
-      Map<String, Object> product = find(products, "product_id", ids.get(0));
+      int productType = number(params.get("product_type"));
+      Map<String, Object> product;
+      if (productType == 1) {
+        product = LiveServices.forSale(ids.get(0), user);
+      } else if (productType == 2) {
+        // Slots taken since they were picked come back in check_list, and no order is made.
+        List<Map<String, Object>> checks = ReserveServices.check(ids);
+        for (Map<String, Object> check : checks) {
+          if (number(check.get("success")) != 1) {
+            Map<String, Object> reply = new LinkedHashMap<>();
+            reply.put("check_list", checks);
+            return reply;
+          }
+        }
+        product = ReserveServices.forSale(ids, number(params.get("privilege_flag")) == 1, user);
+      } else {
+        product = find(products, "product_id", ids.get(0));
+      }
       if (product == null) {
         throw new BackendServer.Fault(CODE_NOT_FOUND, "产品不存在");
       }
@@ -211,7 +231,9 @@ public final class BuyServices {
       order.put("user_id", user);
       order.put("product_id", product.get("product_id"));
       order.put("product_name", product.get("product_name"));
-      order.put("product_type", product.get("product_type"));
+      order.put("product_type", productType);
+      order.put("product_ids", new ArrayList<>(ids));
+      order.put("contact_id", product.get("contact_id"));
       order.put("card_type", product.get("card_type"));
       order.put("quantity", quantity);
       order.put("price", price);
@@ -437,6 +459,18 @@ public final class BuyServices {
         coupon.put("status", 0);
       }
     }
+    if (number(order.get("product_type")) == 1) {
+      try {
+        LiveServices.bought(String.valueOf(order.get("product_id")), user);
+      } catch (BackendServer.Fault e) {
+        throw new IllegalStateException(e);
+      }
+      return;
+    }
+    if (number(order.get("product_type")) == 2) {
+      ReserveServices.reserved((List<Object>) order.get("product_ids"), user, order);
+      return;
+    }
     Map<String, Object> product = find(products, "product_id", order.get("product_id"));
     List<Map<String, Object>> owned = mine(cards, user);
     boolean inUse = false;
@@ -489,6 +523,7 @@ public final class BuyServices {
     Map<String, Object> reply = new LinkedHashMap<>(order);
     reply.remove("user_id");
     reply.remove("coupons");
+    reply.remove("product_ids");
     return reply;
   }
 

@@ -195,6 +195,26 @@ final class LiveServices {
     }
   }
 
+  /** The lesson as a product of BUY's checkout, refused when the student has it or its seats are gone. */
+  @SuppressWarnings("unchecked")
+  static Map<String, Object> forSale(Object lessonId, String studentId) throws BackendServer.Fault {
+    Map<String, Object> lesson = lesson(current, lessonId);
+    List<String> buyers = (List<String>) lesson.get("buyers");
+    if (buyers.contains(studentId)) {
+      throw new BackendServer.Fault(CODE_NOT_ALLOWED, "已购买该课程");
+    }
+    int seats = number(lesson.get("limit_student_count"));
+    if (seats > 0 && buyers.size() >= seats) {
+      throw new BackendServer.Fault(CODE_NOT_ALLOWED, "名额已满");
+    }
+    Map<String, Object> product = new LinkedHashMap<>();
+    product.put("product_id", lesson.get("id"));
+    product.put("product_name", lesson.get("name"));
+    product.put("price", lesson.get("price"));
+    product.put("original_price", lesson.get("price"));
+    return product;
+  }
+
   /** The lesson as the app reads it (LessonItemBean's JSON names), seen by the caller now. */
   @SuppressWarnings("unchecked")
   private static Map<String, Object> course(Map<String, Object> lesson, Map<String, Map<String, Object>> users, String me) {

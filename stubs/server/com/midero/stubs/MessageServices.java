@@ -307,6 +307,30 @@ public final class MessageServices {
     counts.put(POINT_CONTACTS, sum);
   }
 
+  /** The conversation of a student and a teacher (made, empty, when they have none yet): its contact id. */
+  static String contact(String studentId, String teacherId) {
+    synchronized (conversations) {
+      for (Map<String, Object> conversation : conversations.values()) {
+        if (studentId.equals(conversation.get("student_id")) && teacherId.equals(conversation.get("teacher_id"))) {
+          return (String) conversation.get("contact_id");
+        }
+      }
+      Map<String, Object> conversation = new LinkedHashMap<>();
+      String contactId = "c-" + studentId.split("@")[0] + "-" + teacherId.split("@")[0];
+      conversation.put("contact_id", contactId);
+      conversation.put("contact_type", 1);
+      conversation.put("student_id", studentId);
+      conversation.put("teacher_id", teacherId);
+      Map<String, Object> unread = new LinkedHashMap<>();
+      unread.put(studentId, 0);
+      unread.put(teacherId, 0);
+      conversation.put("unread", unread);
+      conversation.put("messages", new ArrayList<Map<String, Object>>());
+      conversations.put(contactId, conversation);
+      return contactId;
+    }
+  }
+
   /** A row of the contact list as the user sees it: the other side, the last message, the unread count. */
   private static Map<String, Object> contactItem(BackendServer server, Map<String, Object> conversation, String userId) {
     Map<String, Object> other = other(server, conversation, userId);

@@ -73,6 +73,9 @@ final class ReserveServices {
       next = Math.max(next, Integer.parseInt(((String) seeded.get("id")).replaceAll("\\D", "")));
     }
     final int[] ids = {next};
+    current = lessons;
+    currentUsers = users;
+    currentBanners = banners;
 
     // A teacher's slots beginning in [from_time, to_time], open and taken, by begin time; the
     // month fetch reads is_show_banner, the student's booking range show_banner and its price cut.
@@ -367,5 +370,81 @@ final class ReserveServices {
 
   private static int number(Object value) {
     return value instanceof Number ? ((Number) value).intValue() : value == null ? 0 : Integer.parseInt(value.toString());
+  }
+
+  /** The slots, users and banners of the server last registered, for BUY's checkout (one server a JVM). */
+  static final int CODE_NO_PROMOTION = 95;
+  private static volatile List<Map<String, Object>> current;
+  private static volatile Map<String, Map<String, Object>> currentUsers;
+  private static volatile Map<String, Object> currentBanners;
+
+  /** For BUY's checkout: each slot picked, success 1 while it is open and to come, else 0 with why. */
+  static List<Map<String, Object>> check(List<Object> ids) {
+    List<Map<String, Object>> checks = new ArrayList<>();
+    synchronized (current) {
+      for (Object id : ids) {
+        Map<String, Object> lesson = find(current, String.valueOf(id));
+        boolean open = lesson != null && number(lesson.get("buy_status")) == 1
+            && time(lesson, "expected_begin_time") > System.currentTimeMillis();
+        Map<String, Object> check = new LinkedHashMap<>();
+        check.put("product_id", id);
+        check.put("success", open ? 1 : 0);
+        check.put("des", open ? "" : lesson == null ? "该时段未开放" : "该时段已被预约");
+        checks.add(check);
+      }
+    }
+    return checks;
+  }
+
+  /**
+   * The open slots picked as one product of BUY's checkout: their prices summed, less the booking
+   * discount of the student's banner when the app asks for it (refused while the banner is off),
+   * and the student's conversation with the teacher.
+   */
+  @SuppressWarnings("unchecked")
+  static Map<String, Object> forSale(List<Object> ids, boolean privilege, String student) throws BackendServer.Fault {
+    float sum = 0;
+    String teacher = null;
+    synchronized (current) {
+      for (Object id : ids) {
+        Map<String, Object> lesson = find(current, String.valueOf(id));
+        sum += ((Number) lesson.get("price")).floatValue();
+        teacher = (String) lesson.get("teacher_account");
+      }
+    }
+    float price = sum;
+    if (privilege) {
+      Map<String, Object> banner = (Map<String, Object>) currentBanners.get("student_range");
+      if (!Boolean.TRUE.equals(banner.get("show_banner"))) {
+        throw new BackendServer.Fault(CODE_NO_PROMOTION, "报名优惠不可用");
+      }
+      price = Math.max(0, sum - Float.parseFloat(String.valueOf(banner.get("privilege_price"))));
+    }
+    Map<String, Object> teacherRecord = currentUsers.get(teacher);
+    Map<String, Object> product = new LinkedHashMap<>();
+    product.put("product_id", ids.get(0));
+    product.put("product_name", (teacherRecord == null ? "" : teacherRecord.get("full_name") + " ") + "预约课");
+    product.put("price", Math.round(price * 100) / 100f);
+    product.put("original_price", sum);
+    product.put("contact_id", MessageServices.contact(student, teacher));
+    return product;
+  }
+
+  /** The order of BUY's checkout paid: its slots taken by the student, each paid its share. */
+  static void reserved(List<Object> ids, String student, Map<String, Object> order) {
+    synchronized (current) {
+      for (Object id : ids) {
+        Map<String, Object> lesson = find(current, String.valueOf(id));
+        lesson.put("buy_status", 3);
+        lesson.put("buyer_account", student);
+        lesson.put("pay_time", System.currentTimeMillis());
+        lesson.put("real_pay", ((Number) order.get("real_pay")).floatValue() / ids.size());
+        lesson.put("pay_type", order.get("pay_type"));
+        lesson.put("refund_status", 0);
+        lesson.put("contact_id", order.get("contact_id"));
+        lesson.put("replayer_list", new ArrayList<Map<String, Object>>());
+        lesson.put("real_tutor_duration", 0);
+      }
+    }
   }
 }

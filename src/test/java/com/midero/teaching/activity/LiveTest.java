@@ -499,4 +499,27 @@ public class LiveTest {
       teacher.disconnect();
     }
   }
+  @Test public void aLessonBoughtThroughCheckoutShowsUnderMyLessonsAndItsDetailLetsTheStudentEnter() {
+    LiveLessonActivity tab = openLiveTab();
+    LessonDetailActivity detail = openDetail(tab, "函数图像");
+    Screens.click(detail.getWindow().getDecorView(), detail.getString(R.string.buy_now));
+    BuyCardActivity checkout = (BuyCardActivity) Screens.follow(detail);
+    Screens.await(() -> Screens.texts(checkout.getWindow().getDecorView()).contains("函数图像"));
+    com.alipay.sdk.app.PayTask.setNextResult(BuyTest.ALIPAY_PAID);
+    checkout.getWindow().getDecorView().findViewById(R.id.recharge_btn2).performClick();
+    Screens.await(() -> shadowOf(checkout).peekNextStartedActivity() != null);
+    Activity result = Screens.follow(checkout);
+    assertTrue(result instanceof ShowRechargeStatusActivity);
+    assertTrue(Screens.texts(result.getWindow().getDecorView()).contains(result.getString(R.string.buy_success)));
+
+    Screens.click(result.getWindow().getDecorView(), result.getString(R.string.look_course));
+    Intent back = shadowOf(result).getNextStartedActivity();
+    assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+    assertEquals("LIVE_LESSON", back.getStringExtra("INTENT_PARAM_TAB"));
+    comeBackTo(tab);
+    Screens.await(() -> shownLessons(tab).contains("函数图像"));
+    LessonDetailActivity bought = openDetail(tab, "函数图像");
+    Screens.click(bought.getWindow().getDecorView(), bought.getString(R.string.join_in));
+    assertEquals(LiveLessonClassRoomActivity.class.getName(), shadowOf(bought).getNextStartedActivity().getComponent().getClassName());
+  }
 }
