@@ -518,4 +518,35 @@ public class ReserveTest {
     Screens.click(ask.getWindow().getDecorView(), setting.getString(R.string.give_up));
     assertTrue(setting.isFinishing());
   }
+  @Test
+  public void pickedSlotsPaidAtCheckoutAreMyReservedLessonsAndTaken() {
+    MainActivity main = LoginTest.logIn(STUDENT_PHONE, STUDENT_PASSWORD);
+    StudentBuyReserveLessonActivity booking = openBooking(main);
+    View root = booking.getWindow().getDecorView();
+    clickItem(root, R.id.calendar_day_layout, dayPosition(2));
+    clickItem(root, R.id.reserve_lesson_time_grid, 1);
+    clickItem(root, R.id.calendar_day_layout, dayPosition(3));
+    clickItem(root, R.id.reserve_lesson_time_grid, 0);
+    root.findViewById(R.id.ok_btn).performClick();
+    Activity checkout = Screens.follow(booking);
+    assertTrue(checkout instanceof BuyCardActivity);
+    Screens.idle();
+    com.alipay.sdk.app.PayTask.setNextResult(BuyTest.ALIPAY_PAID);
+    checkout.getWindow().getDecorView().findViewById(R.id.recharge_btn2).performClick();
+    Screens.await(() -> shadowOf(checkout).peekNextStartedActivity() != null);
+    Activity result = Screens.follow(checkout);
+    assertTrue(result instanceof ShowRechargeStatusActivity);
+    assertTrue(Screens.texts(result.getWindow().getDecorView()).contains(result.getString(R.string.buy_success)));
+
+    ReserveLessonActivity tab = (ReserveLessonActivity) Screens.openTab(main, MainActivity.TAB_STUDENT_RESERVE_LESSON);
+    tab.findViewById(R.id.title_right_rl).performClick();
+    StudentMyReserveLessonActivity mine = (StudentMyReserveLessonActivity) Screens.follow(tab);
+    Screens.await(() -> ids(shownLessons(mine, mine.getWindow().getDecorView())).containsAll(java.util.Arrays.asList("r1002", "r1003")));
+
+    StudentBuyReserveLessonActivity again = openBooking(main);
+    View calendar = again.getWindow().getDecorView();
+    clickItem(calendar, R.id.calendar_day_layout, dayPosition(2));
+    clickItem(calendar, R.id.reserve_lesson_time_grid, 1);
+    assertEquals(again.getString(R.string.student_buy_reserve_lesson_has_sold), ShadowToast.getTextOfLatestToast());
+  }
 }
