@@ -44,6 +44,7 @@ public final class BuyServices {
   private static Map<String, List<Map<String, Object>>> deals;
   private static Map<String, List<Map<String, Object>>> coupons;
   private static List<Map<String, Object>> products;
+  private static Map<String, Map<String, Object>> presents;
   private static final AtomicInteger serial = new AtomicInteger();
 
   private BuyServices() {
@@ -58,6 +59,21 @@ public final class BuyServices {
     if (order != null) {
       settle(order);
     }
+  }
+
+  /**
+   * Test hook: the backend's spread activity gives the student a present (present type 1, a coupon
+   * of {@code price}), offered to scratch for once the student's next lesson ends.
+   */
+  public static void offerPresent(String userId, String activityId, String presentId, String name, float price) {
+    Map<String, Object> present = Collections.synchronizedMap(new LinkedHashMap<String, Object>());
+    present.put("activity_id", activityId);
+    present.put("present_id", presentId);
+    present.put("present_name", name);
+    present.put("present_type", 1);
+    present.put("present_type_name", "优惠券");
+    present.put("price", price);
+    presents.put(userId, present);
   }
 
   /** Test hook: the id of the caller's newest order, or null. */
@@ -90,7 +106,7 @@ public final class BuyServices {
     cards = copyLists(server.seed.get("cards"));
     deals = copyLists(server.seed.get("deals"));
     final Map<String, Map<String, Object>> codes = copyMap(server.seed.get("convert_codes"));
-    final Map<String, Map<String, Object>> presents = copyMap(server.seed.get("presents"));
+    presents = copyMap(server.seed.get("presents"));
     final String base = server.baseUrl();
 
     server.on("get_product_list", params -> {

@@ -551,4 +551,38 @@ public class BuyTest {
       }
     }
   }
+  /** A finger drawn across the view, as a user scratches. */
+  static void scratch(View view) {
+    long now = android.os.SystemClock.uptimeMillis();
+    view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+    view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_MOVE, 40, 5, 0));
+    view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 100, android.view.MotionEvent.ACTION_UP, 40, 5, 0));
+    Screens.idle();
+  }
+
+  @Test
+  public void aLessonTheStudentEndsOffersThePresentAndScratchingItTakesIt() throws Exception {
+    BuyServices.offerPresent(TutorTest.STUDENT, "act2", "pr2", "8元优惠券", 8f);
+    TutorTest.Peer teacher = new TutorTest.Peer(TutorTest.TEACHER, TutorTest.TEACHER_PASSWORD);
+    try {
+      StudentTutorActivity screen = TutorTest.connectedCall(teacher);
+      screen.findViewById(R.id.hang_btn).performClick();
+      Screens.click(Screens.latestDialog().getWindow().getDecorView(), screen.getString(R.string.hang_up_dialog_ok));
+      Screens.await(() -> Screens.texts(Screens.latestDialog().getWindow().getDecorView()).contains("8元优惠券"));
+      Dialog lottery = Screens.latestDialog();
+      scratch(lottery.findViewById(R.id.erasable_view));
+      View take = lottery.findViewById(R.id.present_tip_opt);
+      Screens.await(() -> take.getVisibility() == View.VISIBLE);
+      assertTrue(Screens.texts(take).contains(screen.getString(R.string.present_tip_opt_ticket)));
+
+      Activity top = com.midero.uplus.util.AppActivityManager.getInstance().getTopActivity();
+      take.performClick();
+      Activity coupons = Screens.follow(top);
+      assertTrue(coupons instanceof MyPreferencialActivity);
+      Screens.await(() -> listed(coupons, Product.class).contains("8元优惠券"));
+    } finally {
+      teacher.close();
+      com.midero.teaching.tutor.TutorManager.getInstance().release();
+    }
+  }
 }
