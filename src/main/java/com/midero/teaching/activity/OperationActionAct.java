@@ -14,13 +14,13 @@ import android.widget.TextView;
 
 import com.midero.teaching.R;
 import com.midero.teaching.web.BaseBrowserActivity;
-import com.midero.teaching.web.PageState;
-import com.midero.uplus.manager.AccountCenter;
-import com.midero.uplus.stat.StatAgent;
-import com.midero.uplus.util.JsonUtil;
-import com.midero.uplus.util.LogUtil;
+import com.midero.teaching.web.MsgAvailableOpt;
+import com.midero.uplus.session.UserInfoManager;
+import com.midero.uplus.stat.StatTracker;
+import com.midero.uplus.util.AppLogger;
+import com.midero.uplus.util.JsonUtils;
 import com.midero.uplus.util.UiUtil;
-import com.midero.uplus.util.UrlUtil;
+import com.midero.uplus.util.UrlParams;
 import com.midero.uplus.widget.blackboard.BlackBoardFragment;
 
 import java.util.HashMap;
@@ -63,7 +63,7 @@ public class OperationActionAct extends BaseBrowserActivity implements
 		super.onCreate(savedInstanceState);
 	}
 	@Override
-	protected void initContentView() {
+	protected void registerUpdateReceiver() {
 		setContentView(R.layout.operation_action_activity);
 	}
 
@@ -78,12 +78,12 @@ public class OperationActionAct extends BaseBrowserActivity implements
 	public void onClick(View v) {
 		super.onClick(v);
 		if (v == scratchButton) {
-			StatAgent.onEvent("167", "c_scratch", "");
+			StatTracker.sendEvent("167", "c_scratch", "");
 			showBlackBoard();
 		} else if (v == menuAnchor) {
 			showMenu();
 		} else if (v == shareButton) {
-			share();
+			requestShare();
 		}
 	}
 
@@ -131,31 +131,31 @@ public class OperationActionAct extends BaseBrowserActivity implements
 	}
 
 	@Override
-	protected String addJsonParams(String url) {
+	protected String appendCommonParams(String url) {
 		// This needs a current account; getAccountId is called on it directly.
-		String userId = AccountCenter.getInstance().getCurrentAccount().getAccountId();
+		String userId = UserInfoManager.getInstance().getUserInfo().getAccountId();
 		Map<String, String> paramMap = new HashMap<String, String>();
 		paramMap.put("user_id", userId);
 		paramMap.put("activity_id", activityId);
-		LogUtil.d(TAG,"addJsonParams paramMap:"+paramMap);
+		AppLogger.debug(TAG,"addJsonParams paramMap:"+paramMap);
 		// Example: user "u1", activity "a1" appends parameter={"user_id":"u1","activity_id":"a1"},
 		// with key order as the HashMap gives it.
-		String params = JsonUtil.toJson(paramMap);
+		String params = JsonUtils.toJsonSafe(paramMap);
 		Map<String, String> pageParamMap = new HashMap<String, String>();
 		pageParamMap.put("parameter", params);
-		return UrlUtil.appendParams(url, pageParamMap);
+		return UrlParams.appendQueryParams(url, pageParamMap);
 	}
 
 	@Override
-	protected void onPageStateChanged(PageState state) {
-		super.onPageStateChanged(state);
+	protected void updateButtons(MsgAvailableOpt state) {
+		super.updateButtons(state);
 		if(state != null) {
-			updateShareButton(state.isShareEnabled());
+			updateShareButton(state.isShare());
 		}
 	}
 	
 	private void updateShareButton(boolean visible) {
-		LogUtil.d(TAG, "updateShareBtn:"+visible);
+		AppLogger.debug(TAG, "updateShareBtn:"+visible);
 		if(shareButton != null) {
 			if(visible) {
 				shareButton.setVisibility(View.VISIBLE);

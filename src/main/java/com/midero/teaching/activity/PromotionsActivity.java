@@ -4,13 +4,13 @@ import android.os.Bundle;
 
 import com.midero.teaching.R;
 import com.midero.teaching.web.BaseBrowserActivity;
-import com.midero.uplus.db.DbManager;
-import com.midero.uplus.manager.AccountCenter;
+import com.midero.uplus.data.DaoManager;
 import com.midero.uplus.manager.PromotionManager;
-import com.midero.uplus.util.JsonUtil;
-import com.midero.uplus.util.LogUtil;
-import com.midero.uplus.util.TimeUtil;
-import com.midero.uplus.util.UrlUtil;
+import com.midero.uplus.session.UserInfoManager;
+import com.midero.uplus.util.AppLogger;
+import com.midero.uplus.util.ClockTimer;
+import com.midero.uplus.util.JsonUtils;
+import com.midero.uplus.util.UrlParams;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -23,11 +23,11 @@ public class PromotionsActivity extends BaseBrowserActivity {
 		// Opening the page marks promotions as seen. The flag is cleared and the current time is
 		// saved as the last promotion time.
 		PromotionManager.getInstance().hasNewPromotion = false;
-		DbManager.getInstance().getSettingDao().saveLastPromotionTime(TimeUtil.currentTime());
+		DaoManager.getInstance().getSettingDao().saveLastPromotionTime(ClockTimer.getClockMillis());
 	}
 
 	@Override
-	protected void initContentView() {
+	protected void registerUpdateReceiver() {
 		setContentView(R.layout.promotions_activity);
 	}
 
@@ -38,17 +38,17 @@ public class PromotionsActivity extends BaseBrowserActivity {
 	}
 	
 	@Override
-	protected String addJsonParams(String url) {
+	protected String appendCommonParams(String url) {
 		// This needs a current account. It uses the same parameter shape as OperationActionAct
 		// without activity_id, e.g. parameter={"user_id":"u1"}.
-		String userId = AccountCenter.getInstance().getCurrentAccount().getAccountId();
+		String userId = UserInfoManager.getInstance().getUserInfo().getAccountId();
 		Map<String, String> paramMap = new HashMap<String, String>();
 		paramMap.put("user_id", userId);
-		LogUtil.d(TAG,"addJsonParams paramMap:"+paramMap);
-		String params = JsonUtil.toJson(paramMap);
+		AppLogger.debug(TAG,"addJsonParams paramMap:"+paramMap);
+		String params = JsonUtils.toJsonSafe(paramMap);
 		Map<String, String> pageParamMap = new HashMap<String, String>();
 		pageParamMap.put("parameter", params);
-		return UrlUtil.appendParams(url, pageParamMap);
+		return UrlParams.appendQueryParams(url, pageParamMap);
 	}
 
 }

@@ -134,4 +134,8 @@ public class DaoManager {
         return new OperationActionDao(getUserDatabase());
     }
 
+    public SettingDao getSettingDao() {
+        return new SettingDao(getUserDatabase());
+    }
+
 }

@@ -10,13 +10,13 @@ import android.view.ViewGroup;
 import android.widget.RadioButton;
 
 import com.midero.teaching.R;
-import com.midero.uplus.util.Logger;
+import com.midero.uplus.util.AppLogger;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class MyCardListFragment extends BaseFragment implements
-		CardPackageListViewFragment.CardListCallback {
+		CardPackageListViewFragment.ContentStateListener {
 
 	RadioButton availableBtn;
 	RadioButton unavailableBtn;
@@ -52,12 +52,12 @@ public class MyCardListFragment extends BaseFragment implements
 			// the adds below fixes the page indexes that switchView() uses.
 			availableFragment = CardPackageListViewFragment
 					.newInstance(2);
-			availableFragment.setCallback(this);
+			availableFragment.setContentStateListener(this);
 		}
 		if (unavailableFragment == null) {
 			unavailableFragment = CardPackageListViewFragment
 					.newInstance(1);
-			unavailableFragment.setCallback(this);
+			unavailableFragment.setContentStateListener(this);
 		}
 
 		fragments.add(availableFragment);
@@ -88,8 +88,8 @@ public class MyCardListFragment extends BaseFragment implements
 		int curPosition = viewPager.getCurrentItem();
 		if (curPosition != tag) {
 			viewPager.setCurrentItem(tag, true);
-			Logger.debug(this.tag, "switchView tag = " + tag);
-			Logger.debug(this.tag, "switchView curPosition = " + curPosition);
+			AppLogger.debug(this.tag, "switchView tag = " + tag);
+			AppLogger.debug(this.tag, "switchView curPosition = " + curPosition);
 		}
 	}
 	private void bindCheckListeners(){
@@ -98,11 +98,11 @@ public class MyCardListFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onVisibilityChanged(boolean visible) {
+	public void onContentChanged(boolean visible) {
 		// Records the visibility. A pending refresh is applied to the unavailable list only.
 		this.available = visible;
 		if (pendingRefresh) {
-			unavailableFragment.refresh();
+			unavailableFragment.loadUnavailableData();
 			pendingRefresh = true;
 		}
 	}
