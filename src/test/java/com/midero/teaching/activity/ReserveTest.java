@@ -549,4 +549,42 @@ public class ReserveTest {
     clickItem(calendar, R.id.reserve_lesson_time_grid, 1);
     assertEquals(again.getString(R.string.student_buy_reserve_lesson_has_sold), ShadowToast.getTextOfLatestToast());
   }
+  /** Picks the slots (day from today, slot of the day) on the calendar and goes to checkout. */
+  static Activity checkout(StudentBuyReserveLessonActivity booking, int[][] slots) {
+    View root = booking.getWindow().getDecorView();
+    for (int[] slot : slots) {
+      clickItem(root, R.id.calendar_day_layout, dayPosition(slot[0]));
+      clickItem(root, R.id.reserve_lesson_time_grid, slot[1]);
+    }
+    root.findViewById(R.id.ok_btn).performClick();
+    Activity checkout = Screens.follow(booking);
+    Screens.idle();
+    return checkout;
+  }
+
+  @Test
+  public void aSlotTakenSincePickedIsRefusedAtCheckoutAndTheRestPaid() {
+    MainActivity main = LoginTest.logIn(STUDENT_PHONE, STUDENT_PASSWORD);
+    Activity first = checkout(openBooking(main), new int[][] {{2, 1}, {3, 0}});
+    Activity second = checkout(openBooking(main), new int[][] {{2, 1}});
+    com.alipay.sdk.app.PayTask.setNextResult(BuyTest.ALIPAY_PAID);
+    second.getWindow().getDecorView().findViewById(R.id.recharge_btn2).performClick();
+    Screens.await(() -> shadowOf(second).peekNextStartedActivity() != null);
+    assertTrue(Screens.follow(second) instanceof ShowRechargeStatusActivity);
+    String paid = com.midero.stubs.BuyServices.lastOrderId("s39101@localhost");
+
+    View root = first.getWindow().getDecorView();
+    root.findViewById(R.id.recharge_btn2).performClick();
+    String conflict = first.getString(R.string.reserve_lesson_confilct_tips, 1);
+    Screens.await(() -> Screens.latestDialog() != null && Screens.texts(Screens.latestDialog().getWindow().getDecorView()).contains(conflict));
+    assertEquals(paid, com.midero.stubs.BuyServices.lastOrderId("s39101@localhost"));
+
+    com.alipay.sdk.app.PayTask.setNextResult(BuyTest.ALIPAY_PAID);
+    root.findViewById(R.id.recharge_btn2).performClick();
+    Screens.await(() -> shadowOf(first).peekNextStartedActivity() != null);
+    java.util.Map<String, Object> order = com.midero.stubs.BuyServices.order(com.midero.stubs.BuyServices.lastOrderId("s39101@localhost"));
+    assertEquals("r1003", order.get("product_id"));
+    assertEquals(60.0, ((Number) order.get("real_pay")).doubleValue(), 0.001);
+    assertEquals(1, ((Number) order.get("pay_state")).intValue());
+  }
 }
