@@ -585,4 +585,25 @@ public class BuyTest {
       com.midero.teaching.tutor.TutorManager.getInstance().release();
     }
   }
+  @Test
+  public void thePresentClosedUnscratchedIsDeclinedAndNoCouponGiven() throws Exception {
+    BuyServices.offerPresent(TutorTest.STUDENT, "act2", "pr2", "8元优惠券", 8f);
+    TutorTest.Peer teacher = new TutorTest.Peer(TutorTest.TEACHER, TutorTest.TEACHER_PASSWORD);
+    try {
+      StudentTutorActivity screen = TutorTest.connectedCall(teacher);
+      screen.findViewById(R.id.hang_btn).performClick();
+      Screens.click(Screens.latestDialog().getWindow().getDecorView(), screen.getString(R.string.hang_up_dialog_ok));
+      Screens.await(() -> Screens.texts(Screens.latestDialog().getWindow().getDecorView()).contains("8元优惠券"));
+      Dialog lottery = Screens.latestDialog();
+      lottery.findViewById(R.id.close_btn).performClick();
+      assertTrue(!lottery.isShowing());
+      settle("confirm_present");
+      Activity coupons = Screens.launch(MyPreferencialActivity.class, new Intent());
+      settle("get_coupon_list");
+      assertTrue(!listed(coupons, Product.class).contains("8元优惠券"));
+    } finally {
+      teacher.close();
+      com.midero.teaching.tutor.TutorManager.getInstance().release();
+    }
+  }
 }
