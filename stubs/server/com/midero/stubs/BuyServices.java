@@ -6,6 +6,9 @@
 // An order is made unpaid; it becomes paid only when the app relays the payment SDK's paid answer
 // (status_recall with Alipay's 9000 or WeChat's / QQ's 0: the SDK stand-ins answer that only when a
 // test sets it), or when a test calls payOrder (the QR code scanned and paid by another phone).
+// Besides cards (product_type 0), checkout sells a live lesson (1: paid, the student is one of its
+// buyers in LiveServices) and a teacher's reserved-lesson slots (2: paid, each slot is the
+// student's reservation in ReserveServices).
 package com.midero.stubs;
 
 import static com.midero.stubs.Services.number;
@@ -41,6 +44,7 @@ public final class BuyServices {
   private static Map<String, List<Map<String, Object>>> deals;
   private static Map<String, List<Map<String, Object>>> coupons;
   private static List<Map<String, Object>> products;
+  private static Map<String, Map<String, Object>> presents;
   private static final AtomicInteger serial = new AtomicInteger();
 
   private BuyServices() {
@@ -55,6 +59,21 @@ public final class BuyServices {
     if (order != null) {
       settle(order);
     }
+  }
+
+  /**
+   * Test hook: the backend's spread activity gives the student a present (present type 1, a coupon
+   * of {@code price}), offered to scratch for once the student's next lesson ends.
+   */
+  public static void offerPresent(String userId, String activityId, String presentId, String name, float price) {
+    Map<String, Object> present = Collections.synchronizedMap(new LinkedHashMap<String, Object>());
+    present.put("activity_id", activityId);
+    present.put("present_id", presentId);
+    present.put("present_name", name);
+    present.put("present_type", 1);
+    present.put("present_type_name", "优惠券");
+    present.put("price", price);
+    presents.put(userId, present);
   }
 
   /** Test hook: the id of the caller's newest order, or null. */
@@ -87,7 +106,7 @@ public final class BuyServices {
     cards = copyLists(server.seed.get("cards"));
     deals = copyLists(server.seed.get("deals"));
     final Map<String, Map<String, Object>> codes = copyMap(server.seed.get("convert_codes"));
-    final Map<String, Map<String, Object>> presents = copyMap(server.seed.get("presents"));
+    presents = copyMap(server.seed.get("presents"));
     final String base = server.baseUrl();
 
     server.on("get_product_list", params -> {
@@ -183,7 +202,24 @@ public final class BuyServices {
       if (ids == null || ids.isEmpty()) {
         throw new BackendServer.Fault(CODE_NOT_FOUND, "产品不存在");
       }
-      Map<String, Object> product = find(products, "product_id", ids.get(0));
+      int productType = number(params.get("product_type"));
+      Map<String, Object> product;
+      if (productType == 1) {
+        product = LiveServices.forSale(ids.get(0), user);
+      } else if (productType == 2) {
+        // Slots taken since they were picked come back in check_list, and no order is made.
+        List<Map<String, Object>> checks = ReserveServices.check(ids);
+        for (Map<String, Object> check : checks) {
+          if (number(check.get("success")) != 1) {
+            Map<String, Object> reply = new LinkedHashMap<>();
+            reply.put("check_list", checks);
+            return reply;
+          }
+        }
+        product = ReserveServices.forSale(ids, number(params.get("privilege_flag")) == 1, user);
+      } else {
+        product = find(products, "product_id", ids.get(0));
+      }
       if (product == null) {
         throw new BackendServer.Fault(CODE_NOT_FOUND, "产品不存在");
       }
@@ -211,7 +247,9 @@ public final class BuyServices {
       order.put("user_id", user);
       order.put("product_id", product.get("product_id"));
       order.put("product_name", product.get("product_name"));
-      order.put("product_type", product.get("product_type"));
+      order.put("product_type", productType);
+      order.put("product_ids", new ArrayList<>(ids));
+      order.put("contact_id", product.get("contact_id"));
       order.put("card_type", product.get("card_type"));
       order.put("quantity", quantity);
       order.put("price", price);
@@ -437,6 +475,18 @@ public final class BuyServices {
         coupon.put("status", 0);
       }
     }
+    if (number(order.get("product_type")) == 1) {
+      try {
+        LiveServices.bought(String.valueOf(order.get("product_id")), user);
+      } catch (BackendServer.Fault e) {
+        throw new IllegalStateException(e);
+      }
+      return;
+    }
+    if (number(order.get("product_type")) == 2) {
+      ReserveServices.reserved((List<Object>) order.get("product_ids"), user, order);
+      return;
+    }
     Map<String, Object> product = find(products, "product_id", order.get("product_id"));
     List<Map<String, Object>> owned = mine(cards, user);
     boolean inUse = false;
@@ -489,6 +539,7 @@ public final class BuyServices {
     Map<String, Object> reply = new LinkedHashMap<>(order);
     reply.remove("user_id");
     reply.remove("coupons");
+    reply.remove("product_ids");
     return reply;
   }
 

@@ -518,4 +518,73 @@ public class ReserveTest {
     Screens.click(ask.getWindow().getDecorView(), setting.getString(R.string.give_up));
     assertTrue(setting.isFinishing());
   }
+  @Test
+  public void pickedSlotsPaidAtCheckoutAreMyReservedLessonsAndTaken() {
+    MainActivity main = LoginTest.logIn(STUDENT_PHONE, STUDENT_PASSWORD);
+    StudentBuyReserveLessonActivity booking = openBooking(main);
+    View root = booking.getWindow().getDecorView();
+    clickItem(root, R.id.calendar_day_layout, dayPosition(2));
+    clickItem(root, R.id.reserve_lesson_time_grid, 1);
+    clickItem(root, R.id.calendar_day_layout, dayPosition(3));
+    clickItem(root, R.id.reserve_lesson_time_grid, 0);
+    root.findViewById(R.id.ok_btn).performClick();
+    Activity checkout = Screens.follow(booking);
+    assertTrue(checkout instanceof BuyCardActivity);
+    Screens.idle();
+    com.alipay.sdk.app.PayTask.setNextResult(BuyTest.ALIPAY_PAID);
+    checkout.getWindow().getDecorView().findViewById(R.id.recharge_btn2).performClick();
+    Screens.await(() -> shadowOf(checkout).peekNextStartedActivity() != null);
+    Activity result = Screens.follow(checkout);
+    assertTrue(result instanceof ShowRechargeStatusActivity);
+    assertTrue(Screens.texts(result.getWindow().getDecorView()).contains(result.getString(R.string.buy_success)));
+
+    ReserveLessonActivity tab = (ReserveLessonActivity) Screens.openTab(main, MainActivity.TAB_STUDENT_RESERVE_LESSON);
+    tab.findViewById(R.id.title_right_rl).performClick();
+    StudentMyReserveLessonActivity mine = (StudentMyReserveLessonActivity) Screens.follow(tab);
+    Screens.await(() -> ids(shownLessons(mine, mine.getWindow().getDecorView())).containsAll(java.util.Arrays.asList("r1002", "r1003")));
+
+    StudentBuyReserveLessonActivity again = openBooking(main);
+    View calendar = again.getWindow().getDecorView();
+    clickItem(calendar, R.id.calendar_day_layout, dayPosition(2));
+    clickItem(calendar, R.id.reserve_lesson_time_grid, 1);
+    assertEquals(again.getString(R.string.student_buy_reserve_lesson_has_sold), ShadowToast.getTextOfLatestToast());
+  }
+  /** Picks the slots (day from today, slot of the day) on the calendar and goes to checkout. */
+  static Activity checkout(StudentBuyReserveLessonActivity booking, int[][] slots) {
+    View root = booking.getWindow().getDecorView();
+    for (int[] slot : slots) {
+      clickItem(root, R.id.calendar_day_layout, dayPosition(slot[0]));
+      clickItem(root, R.id.reserve_lesson_time_grid, slot[1]);
+    }
+    root.findViewById(R.id.ok_btn).performClick();
+    Activity checkout = Screens.follow(booking);
+    Screens.idle();
+    return checkout;
+  }
+
+  @Test
+  public void aSlotTakenSincePickedIsRefusedAtCheckoutAndTheRestPaid() {
+    MainActivity main = LoginTest.logIn(STUDENT_PHONE, STUDENT_PASSWORD);
+    Activity first = checkout(openBooking(main), new int[][] {{2, 1}, {3, 0}});
+    Activity second = checkout(openBooking(main), new int[][] {{2, 1}});
+    com.alipay.sdk.app.PayTask.setNextResult(BuyTest.ALIPAY_PAID);
+    second.getWindow().getDecorView().findViewById(R.id.recharge_btn2).performClick();
+    Screens.await(() -> shadowOf(second).peekNextStartedActivity() != null);
+    assertTrue(Screens.follow(second) instanceof ShowRechargeStatusActivity);
+    String paid = com.midero.stubs.BuyServices.lastOrderId("s39101@localhost");
+
+    View root = first.getWindow().getDecorView();
+    root.findViewById(R.id.recharge_btn2).performClick();
+    String conflict = first.getString(R.string.reserve_lesson_confilct_tips, 1);
+    Screens.await(() -> Screens.latestDialog() != null && Screens.texts(Screens.latestDialog().getWindow().getDecorView()).contains(conflict));
+    assertEquals(paid, com.midero.stubs.BuyServices.lastOrderId("s39101@localhost"));
+
+    com.alipay.sdk.app.PayTask.setNextResult(BuyTest.ALIPAY_PAID);
+    root.findViewById(R.id.recharge_btn2).performClick();
+    Screens.await(() -> shadowOf(first).peekNextStartedActivity() != null);
+    java.util.Map<String, Object> order = com.midero.stubs.BuyServices.order(com.midero.stubs.BuyServices.lastOrderId("s39101@localhost"));
+    assertEquals("r1003", order.get("product_id"));
+    assertEquals(60.0, ((Number) order.get("real_pay")).doubleValue(), 0.001);
+    assertEquals(1, ((Number) order.get("pay_state")).intValue());
+  }
 }
