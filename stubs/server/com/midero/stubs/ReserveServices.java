@@ -244,6 +244,8 @@ final class ReserveServices {
       data.put("show_text", banner == null ? "" : banner.get("show_text"));
       return data;
     });
+
+    adjust(server, lessons);
   }
 
   private static Map<String, Object> mine(Map<String, Map<String, Object>> users, List<Map<String, Object>> lessons,
@@ -367,5 +369,46 @@ final class ReserveServices {
 
   private static int number(Object value) {
     return value instanceof Number ? ((Number) value).intValue() : value == null ? 0 : Integer.parseInt(value.toString());
+  }
+
+  // A teacher moves one of the teacher's reserved lessons to come (id) to an open slot of the
+  // teacher's beginning at "begin": the two swap times, so the reservation keeps its id and buyer
+  // and the old time is open again. status 1 moved; 0 (with des) that slot is not open: choose again.
+  private static void adjust(BackendServer server, List<Map<String, Object>> lessons) {
+    server.on("adjust_tutor", params -> {
+      String me = caller(params);
+      long begin = ((Number) params.get("begin")).longValue();
+      long now = System.currentTimeMillis();
+      Map<String, Object> data = new LinkedHashMap<>();
+      synchronized (lessons) {
+        Map<String, Object> lesson = find(lessons, (String) params.get("id"));
+        if (lesson == null || !me.equals(lesson.get("teacher_account")) || number(lesson.get("buy_status")) != 3) {
+          throw new BackendServer.Fault(CODE_NOT_FOUND, "课程不存在");
+        }
+        if (number(lesson.get("begin_end_status")) == 4 || time(lesson, "expected_begin_time") <= now) {
+          throw new BackendServer.Fault(CODE_NOT_ALLOWED, "该课程不能调整");
+        }
+        Map<String, Object> slot = null;
+        for (Map<String, Object> l : lessons) {
+          if (me.equals(l.get("teacher_account")) && time(l, "expected_begin_time") / 60000 == begin / 60000
+              && number(l.get("begin_end_status")) != 4) {
+            slot = l;
+          }
+        }
+        if (slot == null || number(slot.get("buy_status")) != 1 || begin <= now) {
+          data.put("status", 0);
+          data.put("des", slot == null ? "该时段未开放，请重新选择" : "该时段已被预约，请重新选择");
+          return data;
+        }
+        for (String key : new String[] {"expected_begin_time", "expected_end_time"}) {
+          Object old = lesson.get(key);
+          lesson.put(key, slot.get(key));
+          slot.put(key, old);
+        }
+      }
+      data.put("status", 1);
+      data.put("des", "");
+      return data;
+    });
   }
 }

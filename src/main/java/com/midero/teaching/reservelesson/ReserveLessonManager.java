@@ -869,4 +869,38 @@ public class ReserveLessonManager {
         return drawable;
     }
 
+    /**
+     * Moves the reserved lesson reserveId to the open slot beginning at newBeginTime. The reply
+     * carries "status" (1 moved, 0 the slot can't be had: choose again) and its "des".
+     */
+    public NetRequest adjustReserve(String reserveId, long newBeginTime, OnResponseListener listener) {
+        Map<String, Object> parameterMap = new HashMap<String, Object>();
+        parameterMap.put("id", reserveId);
+        parameterMap.put("begin", newBeginTime);
+        ParamEntity param = new ParamEntity();
+        param.setParamters(parameterMap);
+        String paramJson = UplusUtils.entityToJson(param);
+        RequestParams params = new RequestParams();
+        params.put("serviceId", "adjust_tutor");
+        params.put("param", paramJson);
+        NetRequest request = NetRequestFactory.getHttpNetRequest();
+        request.setParams(params);
+        request.setOnResponseListener(listener);
+        request.setResponseParseListener(new JsonResponseParser() {
+            @Override
+            public NetResponse parse(JSONObject jsonObj,
+                                     NetResponse response) throws JSONException {
+                AppLogger.debug(TAG, "adjustReserve:" + response);
+                if (response.getCode() == 110) {
+                    JSONObject content = jsonObj.getJSONObject("_APP_RESULT_OPT_DATA");
+                    response.putData("status", content.optInt("status"));
+                    response.putData("des", content.optString("des"));
+                }
+                return response;
+            }
+        });
+        NetManager.getInstance().send(request);
+        return request;
+    }
+
 }

@@ -11,13 +11,13 @@ import com.midero.teaching.R;
 import com.midero.uplus.fragment.BaseFragment;
 import com.midero.uplus.httpservice.NetResponse;
 import com.midero.uplus.httpservice.OnResponseListener;
-import com.midero.uplus.j.CommonUtil;
-import com.midero.uplus.j.LogUtil;
-import com.midero.uplus.j.ReserveLessonRouter;
-import com.midero.uplus.j.ResUtil;
 import com.midero.uplus.model.ReserveLessonInfo;
 import com.midero.uplus.model.UserInfo;
-import com.midero.uplus.widget.ConfirmDialog;
+import com.midero.uplus.util.ActivityNavigator;
+import com.midero.uplus.util.AppLogger;
+import com.midero.uplus.util.ResourceCache;
+import com.midero.uplus.util.UplusUtils;
+import com.midero.uplus.widget.CommonDialog;
 import com.midero.uplus.widget.DialogListener;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -37,10 +37,10 @@ public class TeacherAdjustReserveInfoFragment extends BaseFragment {
 	private TextView studentDetailText;
 	private TextView originalReserveDateText;
 
-	private ConfirmDialog reselectDialog;
+	private CommonDialog reselectDialog;
 	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private ReserveLessonInfo originalReserve;
-	private DisplayImageOptions displayImageOptions = CommonUtil.createDisplayOptions(true);
+	private DisplayImageOptions displayImageOptions = UplusUtils.createDisplayOptions(true);
 
 	private View adjustWayLayout;
 	private View adjustReserveNoticeLayout;
@@ -49,7 +49,7 @@ public class TeacherAdjustReserveInfoFragment extends BaseFragment {
 	private View newReserveDateLayout;
 	
 	private boolean isAdjustConfirm;
-	private ConfirmDialog confirmDialog;
+	private CommonDialog confirmDialog;
 	private ReserveLessonInfo newReserve;
 
 	/**
@@ -116,7 +116,7 @@ public class TeacherAdjustReserveInfoFragment extends BaseFragment {
 	private void bindData() {
 		UserInfo studentUserInfo = originalReserve.getStudentShortInfo();
 		imageLoader.displayImage(studentUserInfo.getHeadPortraitUrl(), headImg, displayImageOptions);
-		String studentName = CommonUtil.ellipsize(studentUserInfo.getUserName(), 5);
+		String studentName = UplusUtils.truncateString(studentUserInfo.getUserName(), 5);
 		studentNameText.setText(studentName);
 		String studentDetail = studentUserInfo.getGrade();
 		// The city is appended only when it is non-null, after a single space. For example, grade
@@ -125,7 +125,7 @@ public class TeacherAdjustReserveInfoFragment extends BaseFragment {
 			studentDetail=studentDetail+" "+studentUserInfo.getCity();
 		}
 		studentDetailText.setText(studentDetail);
-		String reserveDate = CommonUtil.formatTimeRange(originalReserve.getBeginTime(), originalReserve.getEndTime(), true);
+		String reserveDate = UplusUtils.formatTimeRange(originalReserve.getBeginTime(), originalReserve.getEndTime(), true);
 		originalReserveDateText.setText(reserveDate);
 		// Confirm mode shows the new time and hides the adjust-way and notice blocks. The other
 		// mode does the reverse and leaves newReserve unused.
@@ -133,14 +133,14 @@ public class TeacherAdjustReserveInfoFragment extends BaseFragment {
 			adjustReserveNoticeLayout.setVisibility(View.GONE);
 			adjustWayLayout.setVisibility(View.GONE);
 			newReserveDateLayout.setVisibility(View.VISIBLE);
-			String newReserveDate = CommonUtil.formatTimeRange(newReserve.getBeginTime(), newReserve.getEndTime(), true);
+			String newReserveDate = UplusUtils.formatTimeRange(newReserve.getBeginTime(), newReserve.getEndTime(), true);
 			newReserveDateText.setText(newReserveDate);
-			toSelectNewReserveText.setText(ResUtil.getString(R.string.teacher_adjust_reserve_confirm));
+			toSelectNewReserveText.setText(ResourceCache.getString(R.string.teacher_adjust_reserve_confirm));
 		}else{
 			adjustReserveNoticeLayout.setVisibility(View.VISIBLE);
 			adjustWayLayout.setVisibility(View.VISIBLE);
 			newReserveDateLayout.setVisibility(View.GONE);
-			toSelectNewReserveText.setText(ResUtil.getString(R.string.teacher_adjust_reserve_choose_other_time));
+			toSelectNewReserveText.setText(ResourceCache.getString(R.string.teacher_adjust_reserve_choose_other_time));
 		}
 	}
 
@@ -155,15 +155,15 @@ public class TeacherAdjustReserveInfoFragment extends BaseFragment {
 				if(isAdjustConfirm){
 					String content = getActivity().getResources().getString(R.string.teacher_adjust_reserve_confirm_show_different,
 							originalReserve.getStudentShortInfo().getUserName(),
-							CommonUtil.formatTimeRange(originalReserve.getBeginTime(), originalReserve.getEndTime()),
-							CommonUtil.formatTimeRange(newReserve.getBeginTime(), newReserve.getEndTime()));
-					confirmDialog = new ConfirmDialog(getActivity(), 
-							CommonUtil.formatText(content, getActivity()), 
+							UplusUtils.formatTimeRangeSimple(originalReserve.getBeginTime(), originalReserve.getEndTime()),
+							UplusUtils.formatTimeRangeSimple(newReserve.getBeginTime(), newReserve.getEndTime()));
+					confirmDialog = new CommonDialog(getActivity(), 
+							UplusUtils.formatDialogMessage(content, getActivity()), 
 							new String[]{
-							ResUtil.getString(R.string.cancel_button_str),
-							ResUtil.getString(R.string.sure_button_str)
+							ResourceCache.getString(R.string.cancel_button_str),
+							ResourceCache.getString(R.string.sure_button_str)
 								}, 1);
-					confirmDialog.setListener(new DialogListener() {
+					confirmDialog.setCallback(new DialogListener() {
 						
 						@Override
 						public void onDismiss(Object data) {
@@ -182,7 +182,7 @@ public class TeacherAdjustReserveInfoFragment extends BaseFragment {
 					});
 					confirmDialog.show();
 				}else{
-					ReserveLessonRouter.openReserveLesson(getActivity(), originalReserve);
+					ActivityNavigator.openReserveLesson(getActivity(), originalReserve);
 				}
 				break;
 			}
@@ -191,20 +191,20 @@ public class TeacherAdjustReserveInfoFragment extends BaseFragment {
 
 	/** 提交调课 */
 	private void commitAdjust() {
-		showProgressDialog(ResUtil.getString(R.string.teacher_adjust_reserve_commit), true);
+		showProgress(ResourceCache.getString(R.string.teacher_adjust_reserve_commit), true);
 		// Only the new reserve's begin time is sent, together with the original reserve id.
 		ReserveLessonManager.getInstance().adjustReserve(originalReserve.getId(), newReserve.getBeginTime(), new OnResponseListener() {
 
 			@Override
 			public void onResponse(NetResponse response) {
 				// Dismissed before branching so the progress dialog closes on every outcome.
-				dismissProgressDialog();
+				dismissProgress();
 				if (NetResponse.isSucess(response)) {
 					// Status 1 is success. Status 0 shows the server's description with a reselect
 					// option. Any other status shows the description as a toast.
 					int status = (Integer) response.getData("status");
 					if (status == 1) {
-						showToast(ResUtil.getString(R.string.teacher_adjust_reserve_adjust_success));
+						showToast(ResourceCache.getString(R.string.teacher_adjust_reserve_adjust_success));
 						// Success does not finish the activity directly. The page closes through
 						// eventSubscriber, which receives this same event along with any other
 						// registered subscriber.
@@ -214,11 +214,11 @@ public class TeacherAdjustReserveInfoFragment extends BaseFragment {
 						// The dialog is built only once and reused, so its text stays the des of
 						// the first status-0 response.
 						if (reselectDialog == null) {
-							reselectDialog = new ConfirmDialog(getActivity(),
-											CommonUtil.formatText(des, getActivity()),
-											new String[] { ResUtil.getString(R.string.cancel_button_str),
-													ResUtil.getString(R.string.teacher_adjust_reserve_reselect) }, 1);
-							reselectDialog.setListener(new DialogListener() {
+							reselectDialog = new CommonDialog(getActivity(),
+											UplusUtils.formatDialogMessage(des, getActivity()),
+											new String[] { ResourceCache.getString(R.string.cancel_button_str),
+													ResourceCache.getString(R.string.teacher_adjust_reserve_reselect) }, 1);
+							reselectDialog.setCallback(new DialogListener() {
 								@Override
 								public void onCancel(Object data) {
 									reselectDialog.dismiss();
@@ -243,7 +243,7 @@ public class TeacherAdjustReserveInfoFragment extends BaseFragment {
 						showToast(des);
 					}
 				} else {
-					showToast(response.getDesc(ResUtil.getString(R.string.teacher_adjust_reserve_adjust_fail)));
+					showToast(response.getDesc(ResourceCache.getString(R.string.teacher_adjust_reserve_adjust_fail)));
 				}
 			}
 		});
@@ -257,7 +257,7 @@ public class TeacherAdjustReserveInfoFragment extends BaseFragment {
 	 */
 	private Object eventSubscriber = new Object(){
 		public void onEventMainThread(ReserveAdjustSuccessEvent event) {
-			LogUtil.debug(TAG, "onEvent TeacherAdjustReserveSuccessAndClose " + event);
+			AppLogger.debug(tag, "onEvent TeacherAdjustReserveSuccessAndClose " + event);
 			// 调课成功后关闭当前页面
 			getActivity().finish();
 		}

@@ -16,16 +16,16 @@ import com.midero.teaching.calendar.CalendarDay;
 import com.midero.teaching.calendar.CalendarUtils;
 import com.midero.teaching.calendar.GridLineView;
 import com.midero.teaching.reservelesson.activity.TeacherReserveLessonModifyTimeConfirmActivity;
-import com.midero.uplus.account.AccountManager;
 import com.midero.uplus.fragment.BaseFragment;
-import com.midero.uplus.fragment.FragmentActionListener;
+import com.midero.uplus.fragment.EventTracker;
 import com.midero.uplus.fragment.TipFragment;
 import com.midero.uplus.httpservice.NetResponse;
 import com.midero.uplus.httpservice.OnResponseListener;
-import com.midero.uplus.util.CommonUtil;
-import com.midero.uplus.util.LogUtil;
-import com.midero.uplus.util.ResUtil;
 import com.midero.uplus.model.ReserveLessonInfo;
+import com.midero.uplus.session.UserInfoManager;
+import com.midero.uplus.util.AppLogger;
+import com.midero.uplus.util.ResourceCache;
+import com.midero.uplus.util.UplusUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -44,11 +44,11 @@ public class TeacherReserveLessonModifyTimeFragment extends
 	private GridView dayGrid;
 	private TextView lessonCountText;
 	private CalendarDay selectedDay;
-	private DayGridAdapter dayAdapter;
+	private CalendarDayAdapter dayAdapter;
 	private List<ReserveLessonInfo> lessons;
 	private long selectDayMillis;
 	private GridView lessonGrid;
-	private LessonGridAdapter lessonAdapter;
+	private ReserveLessonTimeAdapter lessonAdapter;
 	private GridLineView gridLine;
 	private List<Boolean> selectStates = new ArrayList<Boolean>();
 	private View loadingLayout;
@@ -103,11 +103,11 @@ public class TeacherReserveLessonModifyTimeFragment extends
 		okButton.setOnClickListener(this);
 		dayGrid = (GridView) pRootView.findViewById(R.id.calendar_day_layout);
 		// The day grid is fixed at five rows of calendar_item_day_height.
-		dayGrid.getLayoutParams().height = (int) (5 * ResUtil
+		dayGrid.getLayoutParams().height = (int) (5 * ResourceCache
 				.getDimension(R.dimen.calendar_item_day_height));
 		// days is still null here. The first onResume always reloads, because today starts at 0,
 		// and setDays then fills the adapter.
-		dayAdapter = new DayGridAdapter(getActivity(), days);
+		dayAdapter = new CalendarDayAdapter(getActivity(), days);
 		lessonCountText = (TextView) pRootView
 				.findViewById(R.id.lesson_count);
 		dayGrid.setAdapter(dayAdapter);
@@ -116,7 +116,7 @@ public class TeacherReserveLessonModifyTimeFragment extends
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				CalendarDay day = days.get(position);
-				int state = day.getState();
+				int state = day.getDayType();
 				// Days with state 0 ignore taps.
 				if (state != 0) {
 					// 0x40 marks a day that cannot be chosen
@@ -136,7 +136,7 @@ public class TeacherReserveLessonModifyTimeFragment extends
 		// Zero columns until a day's lessons are built. refreshLessons then sizes the grid to the
 		// real slot count.
 		setGridColumns(0);
-		lessonAdapter = new LessonGridAdapter(getActivity(), lessons);
+		lessonAdapter = new ReserveLessonTimeAdapter(getActivity(), lessons);
 		lessonGrid.setAdapter(lessonAdapter);
 		lessonGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -178,14 +178,14 @@ public class TeacherReserveLessonModifyTimeFragment extends
 			List<Integer> hours, CalendarDay day, boolean recent) {
 		List<ReserveLessonInfo> lessonInfos = new ArrayList<ReserveLessonInfo>(hours.size());
 		int lessonDuration = ReserveLessonManager.getInstance().getLessonDuration();
-		Calendar calender = CalendarUtils.getCalendar();
+		Calendar calender = CalendarUtils.getToday();
 		calender.setTimeInMillis(day.getTime());
 		for (Integer hour : hours) {
 			calender.set(Calendar.HOUR_OF_DAY, hour.intValue());
 			calender.set(Calendar.MINUTE, 0);
 			// Unless recent is set, hours not after the earliest reservable time are dropped, so
 			// the result can be shorter than hours.
-			if (recent || calender.getTimeInMillis() > ReserveLessonManager.getEarliestReserveTime()) {
+			if (recent || calender.getTimeInMillis() > ReserveLessonManager.getCurrentTime()) {
 				ReserveLessonInfo lessonInfo = new ReserveLessonInfo();
 				lessonInfo.setBeginTime(calender.getTimeInMillis());
 				// This moves the calendar to the end time. The next pass resets the hour and
@@ -194,7 +194,7 @@ public class TeacherReserveLessonModifyTimeFragment extends
 				lessonInfo.setEndTime(calender.getTimeInMillis());
 				lessonInfos.add(lessonInfo);
 				// 已开课
-				if (!CommonUtil.isEmpty((Collection<?>) pHasOpenReserveLessonInfos)) {
+				if (!UplusUtils.isCollectionEmpty((Collection<?>) pHasOpenReserveLessonInfos)) {
 					for (ReserveLessonInfo hasOpenReserveInfo : pHasOpenReserveLessonInfos) {
 						// 86400000 ms is one day. The early break assumes open lessons are sorted
 						// by begin time, so nothing later can fall on this day.
@@ -205,7 +205,7 @@ public class TeacherReserveLessonModifyTimeFragment extends
 						// Open lessons before this day are skipped. A match copies its open state,
 						// buy state, student and id onto the slot.
 						if (hasOpenReserveInfo.getBeginTime() >= day.getTime()
-								&& CalendarUtils.isSameHour(
+								&& CalendarUtils.isSameMinute(
 										lessonInfo.getBeginTime(),
 										hasOpenReserveInfo.getBeginTime())) {
 							lessonInfo.setHasOpen(true);
@@ -219,9 +219,9 @@ public class TeacherReserveLessonModifyTimeFragment extends
 					}
 				}
 				// A pending change in the same hour carries its operation onto the rebuilt slot.
-				if (!CommonUtil.isEmpty((Collection<?>) selectedLessons)) {
+				if (!UplusUtils.isCollectionEmpty((Collection<?>) selectedLessons)) {
 					for (ReserveLessonInfo changingLesson: selectedLessons) {
-						if (CalendarUtils.isSameHour(lessonInfo.getBeginTime(), changingLesson.getBeginTime())) {
+						if (CalendarUtils.isSameMinute(lessonInfo.getBeginTime(), changingLesson.getBeginTime())) {
 							lessonInfo.setLessonOperate(changingLesson.getLessonOperate());
 							break;
 						}
@@ -235,8 +235,8 @@ public class TeacherReserveLessonModifyTimeFragment extends
 	private void refreshLessons() {
 		String accountId = getAccountId2();
 		List<ReserveLessonInfo> openLessons = ReserveLessonManager.getInstance()
-				.getOpenLessons(accountId);
-		List<Integer> hours = ReserveLessonManager.getInstance().getLessonHours();
+				.getCachedLessons(accountId);
+		List<Integer> hours = ReserveLessonManager.getInstance().getOpenableHours();
 		if (openLessons != null && hours != null) {
 			boolean recent = false;
 			List<ReserveLessonInfo> allLessonInfos = buildLessonInfos(
@@ -248,28 +248,28 @@ public class TeacherReserveLessonModifyTimeFragment extends
 			lessons = allLessonInfos;
 			lessonAdapter.setLessons(lessons);
 			notifyLessonChanged();
-			LogUtil.debug(tag, "refreshLesson reserveLessonInfos:"
+			AppLogger.debug(tag, "refreshLesson reserveLessonInfos:"
 					+ allLessonInfos);
 		}
 	}
 	
 	private List<CalendarDay> loadDays() {
-		List<CalendarDay> pDays = CalendarUtils.getDays();
+		List<CalendarDay> pDays = CalendarUtils.buildMonthDays();
 		// A day the user already picked is kept across reloads. It is only looked up again when
 		// cleared.
 		if (selectedDay == null) {
 			selectedDay = ReserveLessonManager.findDay(pDays, selectDayMillis);
-			LogUtil.debug(tag, "getDays mSelectDay:"
+			AppLogger.debug(tag, "getDays mSelectDay:"
 					+ selectedDay);
 		}
 			
 		applyDayStates(pDays);
-		LogUtil.debug(tag, "getDays days:" + pDays);
+		AppLogger.debug(tag, "getDays days:" + pDays);
 		return pDays;
 	}
 	
 	private void applyDayStates(List<CalendarDay> pDays) {
-		if (!CommonUtil.isEmpty((Collection<?>) pDays)) {
+		if (!UplusUtils.isCollectionEmpty((Collection<?>) pDays)) {
 			markSelectedDay(pDays);
 			markLessonDays(pDays);//是否显示时间块标记
 			markDaysWithLessons(pDays);//是否显示活动小时的标记
@@ -281,11 +281,11 @@ public class TeacherReserveLessonModifyTimeFragment extends
 		// A tap on an already selected slot returns false, so nothing is redrawn. Otherwise the
 		// old choice is cleared first, and selectedLessons never holds more than one lesson.
 		boolean selected = pClickReserveLessonInfo.getBuyState() == 1
-				&& !pClickReserveLessonInfo.isSelected();
+				&& !pClickReserveLessonInfo.isBuySelected();
 		if (selected) {
 			changed = true;
 			clearSelection();
-			pClickReserveLessonInfo.setSelected(true);
+			pClickReserveLessonInfo.setBuySelected(true);
 			selectedLessons.add(pClickReserveLessonInfo);
 		}
 		return changed;
@@ -321,13 +321,13 @@ public class TeacherReserveLessonModifyTimeFragment extends
 	}
 
 	public boolean hasNoSelection() {
-		return CommonUtil.isEmpty((Collection<?>) selectedLessons);
+		return UplusUtils.isCollectionEmpty((Collection<?>) selectedLessons);
 	}
 
 	private void clearSelection() {
 		if (selectedLessons.size() > 0) {
 			for(ReserveLessonInfo info:selectedLessons) {
-				info.setSelected(false);
+				info.setBuySelected(false);
 			}
 			selectedLessons.clear();
 			// Clears the flags on the slots now shown, since they may be different objects from
@@ -340,7 +340,7 @@ public class TeacherReserveLessonModifyTimeFragment extends
 		if (lessons != null) {
 			selectStates.clear();
 			for (ReserveLessonInfo info : lessons) {
-				selectStates.add(info.isSelected());
+				selectStates.add(info.isBuySelected());
 			}
 			gridLine.setSelectList(selectStates);
 			gridLine.invalidate();
@@ -350,8 +350,8 @@ public class TeacherReserveLessonModifyTimeFragment extends
 	private void showEmptyTip() {
 		if (tipFragment == null) {
 			tipFragment = new TipFragment();
-			tipFragment.setTipImage(R.drawable.icon_data_null);
-			tipFragment.setTipText(getString(R.string.reserve_net_err));
+			tipFragment.setImageRes(R.drawable.icon_data_null);
+			tipFragment.setUpText(getString(R.string.reserve_net_err));
 		}
 		showEmptyFragment(tipFragment);
 	}
@@ -383,8 +383,8 @@ public class TeacherReserveLessonModifyTimeFragment extends
 	
 
 	private void markLessonDays(List<CalendarDay> pDays) {
-		List<ReserveLessonInfo> openLessons = ReserveLessonManager.getInstance().getOpenLessons(getAccountId2());
-		if (openLessons != null && !CommonUtil.isEmpty((Collection<?>) selectedLessons)) {
+		List<ReserveLessonInfo> openLessons = ReserveLessonManager.getInstance().getCachedLessons(getAccountId2());
+		if (openLessons != null && !UplusUtils.isCollectionEmpty((Collection<?>) selectedLessons)) {
 			// Works on copies, so pending removals (0) and additions (1) do not alter the list the
 			// manager returned.
 			openLessons = new ArrayList<ReserveLessonInfo>(openLessons);
@@ -392,7 +392,7 @@ public class TeacherReserveLessonModifyTimeFragment extends
 			boolean hasAdd = false;
 			for(ReserveLessonInfo info:changingLessons) {
 				if (info.getLessonOperate() == 0) {
-					ReserveLessonManager.removeLesson(openLessons, info);
+					ReserveLessonManager.removeSameDay(openLessons, info);
 				}
 				else if (info.getLessonOperate() == 1) {
 					openLessons.add(info);
@@ -400,26 +400,26 @@ public class TeacherReserveLessonModifyTimeFragment extends
 				}
 				
 			}
-				LogUtil.info(tag, "refreshDayTypeHasLesson allOpenLessons:");
+				AppLogger.info(tag, "refreshDayTypeHasLesson allOpenLessons:");
 				// Only additions can break the begin-time order, so sorting is skipped otherwise.
 				if (hasAdd) {
 					ReserveLessonManager.sortLessons(openLessons);
 				}
 				
 		}
-		ReserveLessonManager.markDayState(pDays, openLessons,8,false);
+		ReserveLessonManager.markDaysWithLessons(pDays, openLessons,8,false);
 	}
 
 	private void markDaysWithLessons(List<CalendarDay> pDays) {
-		ReserveLessonManager.markOpenLessonDays(pDays, ReserveLessonManager.getInstance().getOpenLessons(getAccountId2()));
+		ReserveLessonManager.markDaysWithPurchasedLessons(pDays, ReserveLessonManager.getInstance().getCachedLessons(getAccountId2()));
 	}
 
 	private String getAccountId2() {
-		return AccountManager.getInstance().getCurrentAccount().getAccountId();
+		return UserInfoManager.getInstance().getUserInfo().getAccountId();
 	}
 
 	private void setGridColumns(int pRealTimeCount) {
-		ReserveLessonManager.setGridColumns(lessonGrid, pRealTimeCount);
+		ReserveLessonManager.setTimeItemHeight(lessonGrid, pRealTimeCount);
 	}
 
 	private void reloadData() {
@@ -427,7 +427,7 @@ public class TeacherReserveLessonModifyTimeFragment extends
 		dayAdapter.setDays(days);
 		notifyDayChanged();
 		refreshLessons();
-		updateLessonListening(ReserveLessonManager.getInstance().hasLessonData(getAccountId2()));
+		updateLessonListening(ReserveLessonManager.getInstance().hasCachedLessons(getAccountId2()));
 	}
 
 	private void checkDayChanged() {
@@ -451,12 +451,12 @@ public class TeacherReserveLessonModifyTimeFragment extends
 			for(ReserveLessonInfo lesson : pTargetReserveLessons) {
 				boolean selected = false;
 				for(ReserveLessonInfo changingListener:selectedListeners) {
-					if (ReserveLessonManager.isSameLesson(changingListener, lesson)) {
+					if (ReserveLessonManager.isSameDay(changingListener, lesson)) {
 						selected = true;
 						break;
 					}
 				}
-				lesson.setSelected(selected);
+				lesson.setBuySelected(selected);
 			}
 		}
 	}
@@ -477,7 +477,7 @@ public class TeacherReserveLessonModifyTimeFragment extends
 				} else {
 					// On failure, cached lesson data stays on screen. The empty state appears only
 					// when nothing has been loaded.
-					if (!ReserveLessonManager.getInstance().hasLessonData(getAccountId2())) {
+					if (!ReserveLessonManager.getInstance().hasCachedLessons(getAccountId2())) {
 						showEmptyState();
 						showToast(NetResponse.getDesc(pResponse,
 								getString(R.string.teacher_reserve_lesson_time_setting_get_time_failed_tip)));
@@ -493,29 +493,29 @@ public class TeacherReserveLessonModifyTimeFragment extends
 		// load and shows the spinner until the response.
 		if (pLoaded) {
 			ReserveLessonManager.getInstance()
-					.addResponseListener(this.responseListener);
+					.refreshLessonsThrottled(this.responseListener);
 		} else {
 			ReserveLessonManager.getInstance()
-					.loadLessons(this.responseListener);
+					.fetchMonthLessons(this.responseListener);
 			showLoading();
 		}
 	}
 	
 	private void refreshHeader() {
-		String time = CommonUtil.formatTimeRange(originalLesson.getBeginTime(), originalLesson.getEndTime(), true);
+		String time = UplusUtils.formatTimeRange(originalLesson.getBeginTime(), originalLesson.getEndTime(), true);
 		String text = getString(R.string.teacher_reserve_lesson_modify_time_original_lesson_time) + time;
 		lessonCountText.setText(text);
 		ReserveLessonInfo selectedLesson = getSelectedLesson();
 		if (selectedLesson != null) {
 			newTimeLabelText.setVisibility(View.VISIBLE);
 			newTimeText.setVisibility(View.VISIBLE);
-			String newTime = CommonUtil.formatTimeRange(selectedLesson.getBeginTime(), selectedLesson.getEndTime(), true);
+			String newTime = UplusUtils.formatTimeRange(selectedLesson.getBeginTime(), selectedLesson.getEndTime(), true);
 			newTimeText.setText(newTime);
 		} else {
 			newTimeLabelText.setVisibility(View.GONE);
 			newTimeText.setVisibility(View.GONE);
 		}
-		((FragmentActionListener) getActivity()).onFragmentAction("com.midero.teaching.reservelesson.modify_time.refresh_cart", null);
+		((EventTracker) getActivity()).trackEvent("com.midero.teaching.reservelesson.modify_time.refresh_cart", null);
 	}
 	
 	/**
@@ -544,9 +544,9 @@ public class TeacherReserveLessonModifyTimeFragment extends
 		if (anyChangeable) {
 			// selectedDay is non-null here, because lesson taps are only possible after
 			// refreshLessons built slots for it.
-			selectedDay.setState(selectedDay.getState() | 8);
+			selectedDay.setDayType(selectedDay.getDayType() | 8);
 		} else {
-			selectedDay.setState(selectedDay.getState() & ~8);
+			selectedDay.setDayType(selectedDay.getDayType() & ~8);
 		}
 		notifyDayChanged();
 	}
@@ -562,7 +562,7 @@ public class TeacherReserveLessonModifyTimeFragment extends
 		ReserveLessonInfo selectedLesson = getSelectedLesson();
 		// Does nothing when no slot is chosen.
 		if (selectedLesson != null) {
-			LogUtil.print("toNext:" + selectedLesson);
+			AppLogger.debug("toNext:" + selectedLesson);
 			Intent intent = new Intent(getActivity(), TeacherReserveLessonModifyTimeConfirmActivity.class);
 			intent.putExtra("delivery_teacher_adjust_reserve_activity_confirm_original_reserve", originalLesson);
 			intent.putExtra("delivery_teacher_adjust_reserve_activity_confirm_new_reserve", selectedLesson);
@@ -576,7 +576,7 @@ public class TeacherReserveLessonModifyTimeFragment extends
 		// After a confirmed change, the choice is dropped and lessons are fetched again, so the
 		// grid shows the new state.
 		if (requestCode == CONFIRM_REQUEST_CODE && resultCode == CONFIRM_RESULT_CODE) {
-			LogUtil.print("" + CONFIRM_RESULT_CODE);
+			AppLogger.debug("" + CONFIRM_RESULT_CODE);
 			clearSelection();
 			refreshHeader();
 			updateLessonListening(false);

@@ -24,6 +24,7 @@ import com.midero.teaching.image.PickImageActivity;
 import com.midero.teaching.messagecenter.activity.MessageChatDetailActivity;
 import com.midero.teaching.reservelesson.activity.ReserveLessonPlayBackActivity;
 import com.midero.teaching.reservelesson.activity.StudentMyReserveLessonActivity;
+import com.midero.teaching.reservelesson.activity.TeacherReserveLessonModifyTimeActivity;
 import com.midero.teaching.reservelesson.activity.TeacherReserveLessonTimeSettingActivity;
 import com.midero.teaching.reservelesson.ReserveLessonManager;
 import com.midero.uplus.data.AppConfig;
@@ -31,6 +32,7 @@ import com.midero.uplus.data.AppPreferences;
 import com.midero.uplus.manager.UrlHelper;
 import com.midero.uplus.model.Product;
 import com.midero.uplus.model.ProductOrder;
+import com.midero.uplus.model.ReserveLessonInfo;
 import com.midero.uplus.model.UserInfo;
 import com.midero.uplus.openactivity.OpenActivityUtils;
 import com.midero.uplus.session.UnreadManager;
@@ -329,5 +331,14 @@ public class ActivityNavigator {
         Intent intent = new Intent(context, ReserveLessonPlayBackActivity.class);
         intent.putExtra("URL", url);
         context.startActivity(intent);
+    }
+
+    /**
+     * The teacher picks another time for a reserved lesson (the adjust screens).
+     */
+    public static void openReserveLesson(Activity activity, ReserveLessonInfo originalLesson) {
+        Intent intent = new Intent(activity, TeacherReserveLessonModifyTimeActivity.class);
+        intent.putExtra("original_lesson", originalLesson);
+        activity.startActivity(intent);
     }
 }

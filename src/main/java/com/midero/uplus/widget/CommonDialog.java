@@ -46,6 +46,7 @@ public class CommonDialog implements DialogInterface.OnDismissListener, DialogIn
 
 	private int layoutMode = 0;
 	private boolean cancelOnTouchOutside = true;
+	private boolean cancelable = true;
 
 	/**
 	 * layoutMode 1 expects text as {left, right} with no title. Any other value is treated as 0
@@ -142,6 +143,7 @@ public class CommonDialog implements DialogInterface.OnDismissListener, DialogIn
 		dialog.setOnDismissListener(this);
 		// The flag stored by setCancelOnTouchOutside is applied here at build time.
 		dialog.setCanceledOnTouchOutside(cancelOnTouchOutside);
+		dialog.setCancelable(cancelable);
 		dialog.setOnKeyListener(this);
 	}
 
@@ -165,6 +167,13 @@ public class CommonDialog implements DialogInterface.OnDismissListener, DialogIn
 		}
 	}
 	
+
+	public void setCancelable(boolean cancelable) {
+		this.cancelable = cancelable;
+		if (dialog != null) {
+			dialog.setCancelable(cancelable);
+		}
+	}
 
 	public void setOnKeyListener(DialogInterface.OnKeyListener keyListener) {
 		this.keyListener = keyListener;

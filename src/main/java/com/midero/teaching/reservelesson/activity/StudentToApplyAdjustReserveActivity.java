@@ -4,11 +4,11 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.midero.app.constant.ExtraKeys;
+import com.midero.constants.Constants;
 import com.midero.teaching.R;
 import com.midero.teaching.activity.BaseActivity;
-import com.midero.uplus.utils.ReserveLessonRouter;
 import com.midero.uplus.model.ReserveLessonInfo;
+import com.midero.uplus.util.ActivityNavigator;
 
 /**
  * Title :学生申请调课时，提示与老师沟通<br/>
@@ -21,7 +21,7 @@ public class StudentToApplyAdjustReserveActivity extends BaseActivity{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // May be null if the launcher omits the extra; the contact click then does nothing.
-        reserveLessonInfo=(ReserveLessonInfo)getIntent().getSerializableExtra(ExtraKeys.RESERVE_LESSON_INFO);
+        reserveLessonInfo=(ReserveLessonInfo)getIntent().getSerializableExtra(Constants.IntentExtras.reserveLessonInfo);
         setContentView(R.layout.student_to_apply_adjust_reserve_activity);
         // Views exist only after setContentView, so binding must come after it.
         bindViews();
@@ -50,7 +50,7 @@ public class StudentToApplyAdjustReserveActivity extends BaseActivity{
                     break;
                 case R.id.to_connect_teacher_text:
                     if(reserveLessonInfo!=null){
-                        ReserveLessonRouter.startContactChat(StudentToApplyAdjustReserveActivity.this, reserveLessonInfo.getContactId());
+                        ActivityNavigator.openMessageChat(StudentToApplyAdjustReserveActivity.this, reserveLessonInfo.getContactId());
                     }
                     break;
             }

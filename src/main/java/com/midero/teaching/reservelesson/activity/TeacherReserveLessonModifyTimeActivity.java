@@ -9,11 +9,11 @@ import com.midero.teaching.R;
 import com.midero.teaching.activity.BaseActivity;
 import com.midero.teaching.reservelesson.ReserveAdjustSuccessEvent;
 import com.midero.teaching.reservelesson.TeacherReserveLessonModifyTimeFragment;
-import com.midero.uplus.fragment.FragmentCallback;
-import com.midero.uplus.utils.CommonUtil;
-import com.midero.uplus.utils.LogUtil;
+import com.midero.uplus.fragment.EventTracker;
 import com.midero.uplus.model.ReserveLessonInfo;
-import com.midero.uplus.widget.ConfirmDialog;
+import com.midero.uplus.util.AppLogger;
+import com.midero.uplus.util.UplusUtils;
+import com.midero.uplus.widget.CommonDialog;
 import com.midero.uplus.widget.DialogListener;
 
 import de.greenrobot.event.EventBus;
@@ -23,13 +23,13 @@ import java.util.Map;
 /**
  * 老师预约列表时间修改
  */
-public class TeacherReserveLessonModifyTimeActivity extends BaseActivity implements View.OnClickListener, FragmentCallback{
+public class TeacherReserveLessonModifyTimeActivity extends BaseActivity implements View.OnClickListener, EventTracker{
     private View backView;
     private View nextButton;
     private TeacherReserveLessonModifyTimeFragment modifyTimeFragment;
     private ReserveLessonInfo originalLesson;
 
-    private ConfirmDialog exitDialog;
+    private CommonDialog exitDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -86,19 +86,19 @@ public class TeacherReserveLessonModifyTimeActivity extends BaseActivity impleme
         //如果购物车不为空，弹出退出对话框
         if (modifyTimeFragment != null && !modifyTimeFragment.hasNoSelection()) {
             if (exitDialog == null) {
-                exitDialog = new ConfirmDialog(this, CommonUtil.toStyledText(getString(R.string.teacher_reserve_lesson_modify_time_exit_dialog_content), this), new String[]{getString(R.string.teacher_reserve_lesson_modify_time_exit_dialog_cancel_btn),
+                exitDialog = new CommonDialog(this, UplusUtils.formatDialogMessage(getString(R.string.teacher_reserve_lesson_modify_time_exit_dialog_content), this), new String[]{getString(R.string.teacher_reserve_lesson_modify_time_exit_dialog_cancel_btn),
                         getString(R.string.teacher_reserve_lesson_modify_time_exit_dialog_ok_btn)}, 1);
                 // Not cancelable, so the user has to pick one of the two buttons.
                 exitDialog.setCancelable(false);
-                exitDialog.setDialogListener(new DialogListener() {
+                exitDialog.setCallback(new DialogListener() {
                     @Override
-                    public void onNegativeClick(Object tag) {
+                    public void onCancel(Object tag) {
                         //取消
                         exitDialog.dismiss();
                     }
 
                     @Override
-                    public void onPositiveClick(Object tag) {
+                    public void onConfirm(Object tag) {
                         //退出
                         exitDialog.dismiss();
 
@@ -108,7 +108,7 @@ public class TeacherReserveLessonModifyTimeActivity extends BaseActivity impleme
                     }
 
                     @Override
-                    public void onNeutralClick(Object tag) {
+                    public void onDismiss(Object tag) {
                     }
                 });
             }
@@ -131,18 +131,18 @@ public class TeacherReserveLessonModifyTimeActivity extends BaseActivity impleme
     private Object eventSubscriber = new Object() {
         public void onEventMainThread(
                 ReserveAdjustSuccessEvent event) {
-            LogUtil.debug(TAG, "onEvent TeacherAdjustReserveSuccessAndClose " + event);
+            AppLogger.debug(TAG, "onEvent TeacherAdjustReserveSuccessAndClose " + event);
             TeacherReserveLessonModifyTimeActivity.this.finish();
         }
     };
 
     @Override
-    public void onFragmentEvent(int type, Map<String, Object> data) {
+    public void trackEventById(int type, Map<String, Object> data) {
 
     }
 
     @Override
-    public void onFragmentAction(String action, Map<String, Object> data) {
+    public void trackEvent(String action, Map<String, Object> data) {
         // Action strings are matched exactly; any other action is ignored.
         switch (action) {
             case "com.midero.teaching.reservelesson.modify_time.refresh_cart":
