@@ -371,9 +371,9 @@ final class ReserveServices {
     return value instanceof Number ? ((Number) value).intValue() : value == null ? 0 : Integer.parseInt(value.toString());
   }
 
-  // A teacher moves one of the teacher's reserved lessons to come (id) to an open slot of the
-  // teacher's beginning at "begin": the two swap times, so the reservation keeps its id and buyer
-  // and the old time is open again. status 1 moved; 0 (with des) that slot is not open: choose again.
+  // A teacher moves one of the teacher's reserved lessons to come (id) to a time to come
+  // ("begin") of the teacher's that nobody has taken: the reservation keeps its id and buyer; an
+  // open slot there takes the old time. status 1 moved; 0 (with des) that time is taken: choose again.
   private static void adjust(BackendServer server, List<Map<String, Object>> lessons) {
     server.on("adjust_tutor", params -> {
       String me = caller(params);
@@ -395,16 +395,18 @@ final class ReserveServices {
             slot = l;
           }
         }
-        if (slot == null || number(slot.get("buy_status")) != 1 || begin <= now) {
+        if ((slot != null && number(slot.get("buy_status")) != 1) || begin <= now) {
           data.put("status", 0);
-          data.put("des", slot == null ? "该时段未开放，请重新选择" : "该时段已被预约，请重新选择");
+          data.put("des", begin <= now ? "该时段已过，请重新选择" : "该时段已被预约，请重新选择");
           return data;
         }
-        for (String key : new String[] {"expected_begin_time", "expected_end_time"}) {
-          Object old = lesson.get(key);
-          lesson.put(key, slot.get(key));
-          slot.put(key, old);
+        long length = time(lesson, "expected_end_time") - time(lesson, "expected_begin_time");
+        if (slot != null) {
+          slot.put("expected_begin_time", lesson.get("expected_begin_time"));
+          slot.put("expected_end_time", lesson.get("expected_end_time"));
         }
+        lesson.put("expected_begin_time", begin);
+        lesson.put("expected_end_time", begin + length);
       }
       data.put("status", 1);
       data.put("des", "");
