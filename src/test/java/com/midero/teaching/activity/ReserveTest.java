@@ -518,4 +518,41 @@ public class ReserveTest {
     Screens.click(ask.getWindow().getDecorView(), setting.getString(R.string.give_up));
     assertTrue(setting.isFinishing());
   }
+
+  /**
+   * Entering the lesson going on (r1005) with its teacher's app present, played by the test as
+   * TutorTest plays it: the broker's answer opens the call screen, and the call connects.
+   */
+  @Test
+  public void enteringALessonAtItsTimeOpensTheCallScreenAndTheCallConnects() throws Exception {
+    Field defaultBus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
+    defaultBus.setAccessible(true);
+    defaultBus.set(null, null);
+    TutorTest.Peer teacher = new TutorTest.Peer(TEACHER, TEACHER_PASSWORD);
+    try {
+      teacher.setPresence(true);
+      StudentMyReserveLessonActivity mine = openMyReservedLessons();
+      TutorTest.grantMicrophone();
+      row(mine.getWindow().getDecorView(), "r1005").findViewById(R.id.start_tutor).performClick();
+      Screens.await(() -> shadowOf(mine).peekNextStartedActivity() != null);
+      StudentTutorActivity call = (StudentTutorActivity) Screens.follow(mine);
+      TutorTest.closeRecordTip(call);
+      RtcIq offer = teacher.await("offer");
+      assertEquals("s39101@localhost", offer.getFrom());
+      teacher.send(offer.getId(), offer.getFrom(), TutorTest.sdp("received_offer", null));
+      teacher.send(offer.getId(), offer.getFrom(), TutorTest.sdp("ANSWER", "v=0\r\no=- 1 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\nm=audio 9 RTP/AVP 111\r\n"));
+      teacher.await("received_answer");
+      RtcIq candidates = new RtcIq();
+      candidates.setExchange("true");
+      candidates.getCandidates().add(TutorTest.hostCandidate());
+      teacher.send(offer.getId(), offer.getFrom(), candidates);
+      teacher.await("connected");
+      Screens.await(() -> com.midero.teaching.tutor.TutorManager.getInstance().isStarted());
+      assertEquals(offer.getId(), com.midero.teaching.tutor.TutorManager.getInstance().getSessionId());
+      assertFalse(call.isFinishing());
+    } finally {
+      teacher.close();
+      com.midero.teaching.tutor.TutorManager.getInstance().release();
+    }
+  }
 }
