@@ -247,6 +247,8 @@ final class ReserveServices {
       data.put("show_text", banner == null ? "" : banner.get("show_text"));
       return data;
     });
+
+    adjust(server, lessons);
   }
 
   private static Map<String, Object> mine(Map<String, Map<String, Object>> users, List<Map<String, Object>> lessons,
@@ -446,5 +448,48 @@ final class ReserveServices {
         lesson.put("real_tutor_duration", 0);
       }
     }
+  }
+
+  // A teacher moves one of the teacher's reserved lessons to come (id) to a time to come
+  // ("begin") of the teacher's that nobody has taken: the reservation keeps its id and buyer; an
+  // open slot there takes the old time. status 1 moved; 0 (with des) that time is taken: choose again.
+  private static void adjust(BackendServer server, List<Map<String, Object>> lessons) {
+    server.on("adjust_tutor", params -> {
+      String me = caller(params);
+      long begin = ((Number) params.get("begin")).longValue();
+      long now = System.currentTimeMillis();
+      Map<String, Object> data = new LinkedHashMap<>();
+      synchronized (lessons) {
+        Map<String, Object> lesson = find(lessons, (String) params.get("id"));
+        if (lesson == null || !me.equals(lesson.get("teacher_account")) || number(lesson.get("buy_status")) != 3) {
+          throw new BackendServer.Fault(CODE_NOT_FOUND, "课程不存在");
+        }
+        if (number(lesson.get("begin_end_status")) == 4 || time(lesson, "expected_begin_time") <= now) {
+          throw new BackendServer.Fault(CODE_NOT_ALLOWED, "该课程不能调整");
+        }
+        Map<String, Object> slot = null;
+        for (Map<String, Object> l : lessons) {
+          if (me.equals(l.get("teacher_account")) && time(l, "expected_begin_time") / 60000 == begin / 60000
+              && number(l.get("begin_end_status")) != 4) {
+            slot = l;
+          }
+        }
+        if ((slot != null && number(slot.get("buy_status")) != 1) || begin <= now) {
+          data.put("status", 0);
+          data.put("des", begin <= now ? "该时段已过，请重新选择" : "该时段已被预约，请重新选择");
+          return data;
+        }
+        long length = time(lesson, "expected_end_time") - time(lesson, "expected_begin_time");
+        if (slot != null) {
+          slot.put("expected_begin_time", lesson.get("expected_begin_time"));
+          slot.put("expected_end_time", lesson.get("expected_end_time"));
+        }
+        lesson.put("expected_begin_time", begin);
+        lesson.put("expected_end_time", begin + length);
+      }
+      data.put("status", 1);
+      data.put("des", "");
+      return data;
+    });
   }
 }
