@@ -11,6 +11,8 @@
 // student's reservation in ReserveServices).
 package com.midero.stubs;
 
+import static com.midero.stubs.Services.copyMap;
+import static com.midero.stubs.Services.caller;
 import static com.midero.stubs.Services.number;
 import static com.midero.stubs.Services.copyList;
 
@@ -591,32 +593,11 @@ public final class BuyServices {
   }
 
   @SuppressWarnings("unchecked")
-  private static String caller(Map<String, Object> params) throws BackendServer.Fault {
-    Object common = params.get("common");
-    String id = common instanceof Map ? (String) ((Map<String, Object>) common).get("user_id") : null;
-    if (id == null || id.isEmpty()) {
-      throw new BackendServer.Fault(CODE_NOT_ALLOWED, "未登录");
-    }
-    return id;
-  }
-
-  @SuppressWarnings("unchecked")
   private static Map<String, List<Map<String, Object>>> copyLists(Object seeded) {
     Map<String, List<Map<String, Object>>> copy = Collections.synchronizedMap(new LinkedHashMap<String, List<Map<String, Object>>>());
     if (seeded != null) {
       for (Map.Entry<String, Object> entry : ((Map<String, Object>) seeded).entrySet()) {
         copy.put(entry.getKey(), copyList(entry.getValue()));
-      }
-    }
-    return copy;
-  }
-
-  @SuppressWarnings("unchecked")
-  private static Map<String, Map<String, Object>> copyMap(Object seeded) {
-    Map<String, Map<String, Object>> copy = Collections.synchronizedMap(new LinkedHashMap<String, Map<String, Object>>());
-    if (seeded != null) {
-      for (Map.Entry<String, Object> entry : ((Map<String, Object>) seeded).entrySet()) {
-        copy.put(entry.getKey(), Collections.synchronizedMap(new LinkedHashMap<>((Map<String, Object>) entry.getValue())));
       }
     }
     return copy;

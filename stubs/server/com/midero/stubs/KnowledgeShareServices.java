@@ -4,6 +4,8 @@
 // image_prefix, and each topic's uploaded images are kept on the file server.
 package com.midero.stubs;
 
+import static com.midero.stubs.Services.caller;
+
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -464,16 +466,6 @@ final class KnowledgeShareServices {
 
   private static int readInt(byte[] b, int at) {
     return (b[at] & 0xff) << 24 | (b[at + 1] & 0xff) << 16 | (b[at + 2] & 0xff) << 8 | (b[at + 3] & 0xff);
-  }
-
-  @SuppressWarnings("unchecked")
-  private static String caller(Map<String, Object> params) throws BackendServer.Fault {
-    Object common = params.get("common");
-    String id = common instanceof Map ? (String) ((Map<String, Object>) common).get("user_id") : null;
-    if (id == null || id.isEmpty()) {
-      throw new BackendServer.Fault(CODE_NOT_ALLOWED, "未登录");
-    }
-    return id;
   }
 
   private static String encode(String text) {

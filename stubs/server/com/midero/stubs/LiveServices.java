@@ -8,6 +8,7 @@
 // rates it once with 1 to 5 flowers.
 package com.midero.stubs;
 
+import static com.midero.stubs.Services.caller;
 import static com.midero.stubs.Services.number;
 
 import java.util.ArrayList;
@@ -253,16 +254,6 @@ final class LiveServices {
       throw new BackendServer.Fault(CODE_NOT_ALLOWED, "未购买该课程");
     }
     return lesson;
-  }
-
-  @SuppressWarnings("unchecked")
-  private static String caller(Map<String, Object> params) throws BackendServer.Fault {
-    Object common = params.get("common");
-    String id = common instanceof Map ? (String) ((Map<String, Object>) common).get("user_id") : null;
-    if (id == null || id.isEmpty()) {
-      throw new BackendServer.Fault(CODE_NOT_ALLOWED, "未登录");
-    }
-    return id;
   }
 
   private static long longNumber(Object value) {

@@ -6,6 +6,8 @@
 // playbacks of a past one). The playback pages are served by the file server.
 package com.midero.stubs;
 
+import static com.midero.stubs.Services.caller;
+
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -358,16 +360,6 @@ final class ReserveServices {
 
   private static long time(Map<String, Object> lesson, String key) {
     return ((Number) lesson.get(key)).longValue();
-  }
-
-  @SuppressWarnings("unchecked")
-  private static String caller(Map<String, Object> params) throws BackendServer.Fault {
-    Object common = params.get("common");
-    String id = common instanceof Map ? (String) ((Map<String, Object>) common).get("user_id") : null;
-    if (id == null || id.isEmpty()) {
-      throw new BackendServer.Fault(CODE_NOT_ALLOWED, "未登录");
-    }
-    return id;
   }
 
   private static int number(Object value) {

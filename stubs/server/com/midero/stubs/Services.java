@@ -122,4 +122,27 @@ final class Services {
     }
     return copy;
   }
+
+  /** The caller's user id from the request's "common" part; refused when nobody is logged in. */
+  @SuppressWarnings("unchecked")
+  static String caller(Map<String, Object> params) throws BackendServer.Fault {
+    Object common = params.get("common");
+    String id = common instanceof Map ? (String) ((Map<String, Object>) common).get("user_id") : null;
+    if (id == null || id.isEmpty()) {
+      throw new BackendServer.Fault(302, "未登录");
+    }
+    return id;
+  }
+
+  /** Seeded records by key as mutable, thread-safe copies. */
+  @SuppressWarnings("unchecked")
+  static Map<String, Map<String, Object>> copyMap(Object seeded) {
+    Map<String, Map<String, Object>> copy = Collections.synchronizedMap(new LinkedHashMap<String, Map<String, Object>>());
+    if (seeded != null) {
+      for (Map.Entry<String, Object> entry : ((Map<String, Object>) seeded).entrySet()) {
+        copy.put(entry.getKey(), Collections.synchronizedMap(new LinkedHashMap<>((Map<String, Object>) entry.getValue())));
+      }
+    }
+    return copy;
+  }
 }

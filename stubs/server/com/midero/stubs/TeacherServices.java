@@ -5,6 +5,8 @@
 // by the file server.
 package com.midero.stubs;
 
+import static com.midero.stubs.Services.copyMap;
+import static com.midero.stubs.Services.caller;
 import static com.midero.stubs.Services.number;
 import static com.midero.stubs.Services.copyList;
 
@@ -344,16 +346,6 @@ final class TeacherServices {
     throw new BackendServer.Fault(CODE_NOT_FOUND, "广告不存在");
   }
 
-  @SuppressWarnings("unchecked")
-  private static String caller(Map<String, Object> params) throws BackendServer.Fault {
-    Object common = params.get("common");
-    String id = common instanceof Map ? (String) ((Map<String, Object>) common).get("user_id") : null;
-    if (id == null || id.isEmpty()) {
-      throw new BackendServer.Fault(CODE_NOT_ALLOWED, "未登录");
-    }
-    return id;
-  }
-
   static boolean follows(List<Map<String, Object>> follows, String student, String teacher) {
     synchronized (follows) {
       for (Map<String, Object> follow : follows) {
@@ -465,17 +457,6 @@ final class TeacherServices {
 
   private static boolean available(int presence) {
     return presence == 1 || presence == 3;
-  }
-
-  @SuppressWarnings("unchecked")
-  private static Map<String, Map<String, Object>> copyMap(Object seeded) {
-    Map<String, Map<String, Object>> copy = Collections.synchronizedMap(new LinkedHashMap<String, Map<String, Object>>());
-    if (seeded != null) {
-      for (Map.Entry<String, Object> entry : ((Map<String, Object>) seeded).entrySet()) {
-        copy.put(entry.getKey(), Collections.synchronizedMap(new LinkedHashMap<>((Map<String, Object>) entry.getValue())));
-      }
-    }
-    return copy;
   }
 
   /** A plain one-colour PNG of this size. */

@@ -3,6 +3,8 @@
 // durations; ratings, reports, whiteboard photos and the teacher's uploaded recordings are kept here.
 package com.midero.stubs;
 
+import static com.midero.stubs.Services.caller;
+
 import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -169,16 +171,6 @@ final class TutorServices {
       throw new BackendServer.Fault(CODE_NOT_ALLOWED, "只有老师上传录制");
     }
     return session.id;
-  }
-
-  @SuppressWarnings("unchecked")
-  private static String caller(Map<String, Object> params) throws BackendServer.Fault {
-    Object common = params.get("common");
-    String id = common instanceof Map ? (String) ((Map<String, Object>) common).get("user_id") : null;
-    if (id == null || id.isEmpty()) {
-      throw new BackendServer.Fault(CODE_NOT_ALLOWED, "未登录");
-    }
-    return id;
   }
 
   private static long number(Object value) {

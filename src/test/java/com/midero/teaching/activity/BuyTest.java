@@ -560,20 +560,25 @@ public class BuyTest {
     Screens.idle();
   }
 
+  /** A call connected, then hung up by the student: the present offered, its dialog. */
+  static Dialog presentAfterHangingUp(TutorTest.Peer teacher) throws Exception {
+    StudentTutorActivity screen = TutorTest.connectedCall(teacher);
+    screen.findViewById(R.id.hang_btn).performClick();
+    Screens.click(Screens.latestDialog().getWindow().getDecorView(), screen.getString(R.string.hang_up_dialog_ok));
+    Screens.await(() -> Screens.texts(Screens.latestDialog().getWindow().getDecorView()).contains("8元优惠券"));
+    return Screens.latestDialog();
+  }
+
   @Test
   public void aLessonTheStudentEndsOffersThePresentAndScratchingItTakesIt() throws Exception {
     BuyServices.offerPresent(TutorTest.STUDENT, "act2", "pr2", "8元优惠券", 8f);
     TutorTest.Peer teacher = new TutorTest.Peer(TutorTest.TEACHER, TutorTest.TEACHER_PASSWORD);
     try {
-      StudentTutorActivity screen = TutorTest.connectedCall(teacher);
-      screen.findViewById(R.id.hang_btn).performClick();
-      Screens.click(Screens.latestDialog().getWindow().getDecorView(), screen.getString(R.string.hang_up_dialog_ok));
-      Screens.await(() -> Screens.texts(Screens.latestDialog().getWindow().getDecorView()).contains("8元优惠券"));
-      Dialog lottery = Screens.latestDialog();
+      Dialog lottery = presentAfterHangingUp(teacher);
       scratch(lottery.findViewById(R.id.erasable_view));
       View take = lottery.findViewById(R.id.present_tip_opt);
       Screens.await(() -> take.getVisibility() == View.VISIBLE);
-      assertTrue(Screens.texts(take).contains(screen.getString(R.string.present_tip_opt_ticket)));
+      assertTrue(Screens.texts(take).contains(lottery.getContext().getString(R.string.present_tip_opt_ticket)));
 
       Activity top = com.midero.uplus.util.AppActivityManager.getInstance().getTopActivity();
       take.performClick();
@@ -590,11 +595,7 @@ public class BuyTest {
     BuyServices.offerPresent(TutorTest.STUDENT, "act2", "pr2", "8元优惠券", 8f);
     TutorTest.Peer teacher = new TutorTest.Peer(TutorTest.TEACHER, TutorTest.TEACHER_PASSWORD);
     try {
-      StudentTutorActivity screen = TutorTest.connectedCall(teacher);
-      screen.findViewById(R.id.hang_btn).performClick();
-      Screens.click(Screens.latestDialog().getWindow().getDecorView(), screen.getString(R.string.hang_up_dialog_ok));
-      Screens.await(() -> Screens.texts(Screens.latestDialog().getWindow().getDecorView()).contains("8元优惠券"));
-      Dialog lottery = Screens.latestDialog();
+      Dialog lottery = presentAfterHangingUp(teacher);
       lottery.findViewById(R.id.close_btn).performClick();
       assertTrue(!lottery.isShowing());
       settle("confirm_present");
