@@ -9,13 +9,23 @@
 // presence_type); and relays the session's offers, answers, candidates, connected, disconnected
 // and msg signals to the peer's resource "Mobile" as invisible messages whose body is the Base64
 // of the <rtc/> XML. The sessions it keeps (who, when connected and ended) give query_rtc its
-// durations.
+// durations. Each JVM (a test class, the start command) runs a backend of its own with its broker,
+// and other JVMs may share the prosody at the same time: before a client of this JVM (the app's or
+// a test's) sends its first rtc IQ on a stream, the broker claims that stream (its id) at prosody,
+// which then hands the stream's IQs to this broker and no other.
 package com.midero.stubs;
 
+import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.ConnectionCreationListener;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.PacketInterceptor;
 import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.filter.PacketFilter;
+import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
@@ -27,8 +37,10 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -68,6 +80,9 @@ public final class RtcBroker {
   /** While true the broker reads no requests, as a server that is down (set by a test). */
   private static volatile boolean silent;
   private static final AtomicInteger nextId = new AtomicInteger(7001);
+  /** The stream each client connection of this JVM had claimed for the broker, by connection. */
+  private static final Map<Connection, String> claimed = Collections.synchronizedMap(new WeakHashMap<Connection, String>());
+  private static boolean watching;
 
   private final BackendServer server;
   private final XMPPConnection connection;
@@ -112,10 +127,55 @@ public final class RtcBroker {
         }
       }, new PacketTypeFilter(Message.class));
       instance = broker;
+      watchClients();
     } catch (IOException | XMPPException | InterruptedException e) {
       System.err.println("RtcBroker: not started: " + e);
     }
     return instance;
+  }
+
+  /** Each client connection of this JVM made from now on claims its stream for the broker before its first rtc IQ. */
+  private static void watchClients() {
+    if (watching) {
+      return;
+    }
+    watching = true;
+    final PacketFilter rtcIqs = packet -> packet instanceof IQ && String.valueOf(((IQ) packet).getChildElementXML()).contains("ztmomo:iq:rtc");
+    Connection.addConnectionCreationListener(new ConnectionCreationListener() {
+      @Override
+      public void connectionCreated(final Connection client) {
+        client.addPacketInterceptor(new PacketInterceptor() {
+          @Override
+          public void interceptPacket(Packet packet) {
+            RtcBroker broker = instance;
+            String stream = client.getConnectionID();
+            if (broker != null && client != broker.connection && stream != null && !stream.equals(claimed.get(client))) {
+              broker.claim(stream);
+              claimed.put(client, stream);
+            }
+          }
+        }, rtcIqs);
+      }
+    });
+  }
+
+  /** Asks prosody to hand the rtc IQs of the client stream {@code stream} to this broker; waits for its answer. */
+  private void claim(final String stream) {
+    IQ iq = new IQ() {
+      @Override
+      public String getChildElementXML() {
+        return "<claim xmlns=\"urn:x-midero:rtc-broker\">" + stream + "</claim>";
+      }
+    };
+    iq.setType(IQ.Type.SET);
+    iq.setTo(connection.getServiceName());
+    PacketCollector answer = connection.createPacketCollector(new PacketIDFilter(iq.getPacketID()));
+    connection.sendPacket(iq);
+    Packet reply = answer.nextResult(SmackConfiguration.getPacketReplyTimeout());
+    answer.cancel();
+    if (!(reply instanceof IQ) || ((IQ) reply).getType() != IQ.Type.RESULT) {
+      System.err.println("RtcBroker: stream " + stream + " not claimed: " + (reply == null ? "no answer" : reply.toXML()));
+    }
   }
 
   /** A broker that is down (true) answers nothing until it is up again (false). */
