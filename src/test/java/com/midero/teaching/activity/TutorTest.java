@@ -6,7 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RadioButton;
@@ -14,12 +19,17 @@ import android.widget.TextView;
 
 import com.midero.stubs.RtcBroker;
 import com.midero.teaching.R;
+import com.midero.teaching.image.PickImageActivity;
 import com.midero.teaching.Screens;
 import com.midero.teaching.tutor.RtcIQProvider;
 import com.midero.teaching.tutor.RtcIq;
 import com.midero.teaching.tutor.TutorManager;
+import com.midero.teaching.tutor.UploadTutorDataManager;
+import com.midero.teaching.tutor.UploadTutorDataService;
 import com.midero.teaching.tutor.canvas.CanvasView;
+import com.midero.stubs.BackendServer;
 import com.midero.uplus.manager.UserDirHelper;
+import com.midero.uplus.model.UpdateInfo;
 import com.midero.uplus.util.AppActivityManager;
 
 import de.greenrobot.event.EventBus;
@@ -37,17 +47,36 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.imageio.ImageIO;
 
 /**
  * The one-to-one tutoring call between a student and a teacher on the broker and backend
@@ -56,6 +85,7 @@ import java.util.List;
  * are used by no other test.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TutorTest.ShadowUploadTutorDataManager.class)
 public class TutorTest {
   static final String TEACHER = "t31001@localhost";
   static final String TEACHER_PHONE = "13890000031";
@@ -417,6 +447,105 @@ public class TutorTest {
     shadowOf(over).receiveResult(reportIntent, Activity.RESULT_OK, shadowOf(report).getResultIntent());
   }
 
+  /**
+   * The upload's own waits (sleepRandom: half to all of the given seconds, before a pass and after
+   * each session) counted on Robolectric's clock, which the test moves on, instead of real time.
+   */
+  @Implements(UploadTutorDataManager.class)
+  public static class ShadowUploadTutorDataManager {
+    @Implementation
+    protected void sleepRandom(int sleepTime) throws InterruptedException {
+      double half = sleepTime * 1000 / 2;
+      long until = SystemClock.uptimeMillis() + (long) (half + half * Math.random());
+      while (SystemClock.uptimeMillis() < until) {
+        Thread.sleep(10);
+      }
+    }
+  }
+
+  /** The device on Wi-Fi. */
+  static void onWifi() {
+    ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+        .getSystemService(Context.CONNECTIVITY_SERVICE);
+    shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+  }
+
+  /** The entries of a zip file, by name. */
+  static Map<String, byte[]> unzip(byte[] zip) throws Exception {
+    Map<String, byte[]> entries = new HashMap<String, byte[]>();
+    try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+      for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+        entries.put(entry.getName().substring(entry.getName().lastIndexOf('/') + 1), in.readAllBytes());
+      }
+    }
+    return entries;
+  }
+
+  @Test public void teachersRecordingIsUploadedInChunksOnWifiAfterTheCall() throws Exception {
+    grantMicrophone();
+    onWifi();
+    LoginTest.logIn(TEACHER_PHONE, TEACHER_PASSWORD);
+    Peer student = peer(STUDENT, STUDENT_PASSWORD);
+    String sessionId = callTeacher(student);
+    teacherInCall(student, sessionId);
+    // What the microphone took down during the call (the voice engine's stand-in takes down no sound).
+    byte[] sound = new byte[600 * 1024];
+    new Random(7).nextBytes(sound);
+    FileUtils.writeByteArrayToFile(TutorManager.getInstance().getAudioFile(), sound);
+    List<UpdateInfo> progress = new CopyOnWriteArrayList<UpdateInfo>();
+    EventBus.getDefault().register(new Object() {
+      @SuppressWarnings("unused")
+      public void onEvent(UpdateInfo info) {
+        progress.add(info);
+      }
+    });
+
+    // The student hangs up: the teacher's app starts its upload service, which waits 15 to 30 s.
+    RtcIq hangUp = new RtcIq();
+    hangUp.setDisconnected("true");
+    hangUp.setDirection("1");
+    hangUp.setDisconnectedReasonType("1001");
+    student.send(sessionId, TEACHER, hangUp);
+    Application app = RuntimeEnvironment.getApplication();
+    Intent[] start = new Intent[1];
+    Screens.await(() -> {
+      for (Intent next = shadowOf(app).getNextStartedService(); next != null; next = shadowOf(app).getNextStartedService()) {
+        start[0] = UploadTutorDataService.class.getName().equals(next.getComponent().getClassName()) ? next : start[0];
+      }
+      return start[0] != null;
+    });
+    UploadTutorDataService service = Robolectric.buildService(UploadTutorDataService.class, start[0]).create().startCommand(0, 1).get();
+    Screens.advance(14000);
+    Thread.sleep(500);
+    assertEquals(0, TeachersTest.servedCount("upload_rtc_query"));
+    Screens.advance(16000);
+
+    // Three chunks of 256 KiB at most, each announced with the bytes the server holds; then all of it.
+    Screens.await(() -> progress.stream().anyMatch(info -> info.getState() == 10));
+    assertEquals(1, TeachersTest.servedCount("upload_rtc_query"));
+    assertEquals(3, TeachersTest.servedCount("upload_rtc"));
+    assertEquals(sessionId, progress.get(0).getRtcId());
+    assertEquals(Arrays.asList(0L, 262144L, 524288L, progress.get(0).getSize()),
+        Arrays.asList(progress.get(0).getProgress(), progress.get(1).getProgress(), progress.get(2).getProgress(),
+            progress.get(3).getProgress()));
+    // The backend holds the joined zip, whose md5 it checked: the call's recording as written.
+    byte[] held;
+    try (InputStream in = new URL(BackendServer.get().baseUrl() + "/tutor/" + sessionId + "/record.zip").openStream()) {
+      held = in.readAllBytes();
+    }
+    assertEquals(progress.get(0).getSize(), held.length);
+    Map<String, byte[]> files = unzip(held);
+    assertTrue(Arrays.equals(sound, files.get("audio.mp3")));
+    assertTrue(new String(files.get("data_info.json"), StandardCharsets.UTF_8).contains(sessionId));
+    assertTrue(files.containsKey("canvas_data.json"));
+
+    // After its pause between sessions the pass ends with nothing left: the local copy is gone and the service stops.
+    Screens.advance(10000);
+    Screens.await(() -> shadowOf(service).isStoppedBySelf());
+    assertTrue(!new File(UserDirHelper.getTutorDir(), sessionId).exists());
+  }
+
   /** A student's stroke as the student's app sends it to the teacher: a canvas_data push of one pen item. */
   static void sendStroke(Peer student) {
     String json = "{\"headers\":{\"id\":\"canvas_data\"},\"body\":{\"canvas_data\":[{\"type\":1001,\"time\":0,"
@@ -467,6 +596,34 @@ public class TutorTest {
     hangUp.setDisconnectedReasonType("1001");
     student.send(sessionId, TEACHER, hangUp);
     Screens.await(() -> canvasFile.length() > 0 && FileUtils.readFileToString(canvasFile, "UTF-8").contains("1001"));
+  }
+
+  @Test public void aPhotoAddedToTheWhiteboardShowsOnBothSides() throws Exception {
+    grantMicrophone();
+    LoginTest.logIn(TEACHER_PHONE, TEACHER_PASSWORD);
+    Peer student = peer(STUDENT, STUDENT_PASSWORD);
+    String sessionId = callTeacher(student);
+    StudentTutorActivity screen = teacherInCall(student, sessionId);
+    assertEquals(0, screen.getCurrentPageIndex());
+
+    // The teacher taps the camera button and picks a photo of the device.
+    screen.findViewById(R.id.photograph_btn).performClick();
+    Intent pick = shadowOf(screen).getNextStartedActivity();
+    assertEquals(PickImageActivity.class.getName(), pick.getComponent().getClassName());
+    File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+    ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", photo);
+    shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("imagePath", photo.getPath()));
+
+    // Uploaded with upload_file, it fills the first free page of the board and reaches the student
+    // as a picture item whose address the student's app loads it from.
+    Screens.await(() -> student.pushText().contains("\"type\":3021"));
+    assertEquals(1, TeachersTest.servedCount("upload_file"));
+    assertEquals(1, screen.getCurrentPageIndex());
+    Matcher url = Pattern.compile("\"url\":\"([^\"]+)\"").matcher(student.pushText());
+    assertTrue(student.pushText(), url.find());
+    try (InputStream in = new URL(url.group(1).replace("\\/", "/")).openStream()) {
+      assertTrue(in.readAllBytes().length > 0);
+    }
   }
 
   @Test public void studentHangingUpWhileItRingsClosesTheIncomingCallScreen() throws Exception {
