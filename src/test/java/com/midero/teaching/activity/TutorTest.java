@@ -626,6 +626,37 @@ public class TutorTest {
     }
   }
 
+  @Test public void theReplayScreenPlaysARecordedCanvasFileWithThePensToHand() throws Exception {
+    LoginTest.logIn(TEACHER_PHONE, TEACHER_PASSWORD);
+    // A call's whiteboard as the teacher's app records it (canvas_data.json): a stroke on the first page, then another.
+    File canvasFile = new File(RuntimeEnvironment.getApplication().getCacheDir(), "canvas_data.json");
+    FileUtils.writeStringToFile(canvasFile, "[{\"type\":2001,\"time\":0,\"width\":0.01,\"identity\":1,"
+        + "\"points\":[{\"x\":0.1,\"y\":0.1},{\"x\":0.3,\"y\":0.2}]},{\"type\":1002,\"time\":500,\"width\":0.01,"
+        + "\"identity\":0,\"points\":[{\"x\":0.2,\"y\":0.3},{\"x\":0.4,\"y\":0.3}]}]", "UTF-8");
+    // Shown, its window gets the focus, as on a device: the replay starts, its items due on the board's clock.
+    TutorPlayerActivity player = Robolectric.buildActivity(TutorPlayerActivity.class,
+        new Intent(RuntimeEnvironment.getApplication(), TutorPlayerActivity.class).putExtra("canvas_file", canvasFile.getPath()))
+        .setup().windowFocusChanged(true).get();
+    CanvasView board = (CanvasView) player.findViewById(R.id.black_view);
+    Screens.advance(1000);
+    Thread.sleep(200);
+    // Outside a call the board takes none of them (CanvasView.receiveCanvasData draws only while a
+    // call is on): the first page is still free for a photo.
+    assertEquals(0, board.getEmptyPicturePage());
+
+    // The teacher's first pen is the starting tool; the eraser and the other pens are picked by their buttons.
+    assertEquals(2001, board.getType());
+    player.findViewById(R.id.eraser_btn).performClick();
+    assertEquals(3001, board.getType());
+    player.findViewById(R.id.pen_three).performClick();
+    assertEquals(2003, board.getType());
+
+    // Without a file to play, the screen closes at once.
+    TutorPlayerActivity nothing = Screens.launch(TutorPlayerActivity.class,
+        new Intent(RuntimeEnvironment.getApplication(), TutorPlayerActivity.class));
+    assertTrue(nothing.isFinishing());
+  }
+
   @Test public void studentHangingUpWhileItRingsClosesTheIncomingCallScreen() throws Exception {
     LoginTest.logIn(TEACHER_PHONE, TEACHER_PASSWORD);
     Peer student = peer(STUDENT, STUDENT_PASSWORD);
