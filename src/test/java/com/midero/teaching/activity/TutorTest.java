@@ -71,6 +71,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -453,8 +454,12 @@ public class TutorTest {
    */
   @Implements(UploadTutorDataManager.class)
   public static class ShadowUploadTutorDataManager {
+    /** How many waits have begun, so that the test moves the clock on once one has. */
+    static final AtomicInteger waits = new AtomicInteger();
+
     @Implementation
     protected void sleepRandom(int sleepTime) throws InterruptedException {
+      waits.incrementAndGet();
       double half = sleepTime * 1000 / 2;
       long until = SystemClock.uptimeMillis() + (long) (half + half * Math.random());
       while (SystemClock.uptimeMillis() < until) {
@@ -515,7 +520,9 @@ public class TutorTest {
       }
       return start[0] != null;
     });
+    int waits = ShadowUploadTutorDataManager.waits.get();
     UploadTutorDataService service = Robolectric.buildService(UploadTutorDataService.class, start[0]).create().startCommand(0, 1).get();
+    Screens.await(() -> ShadowUploadTutorDataManager.waits.get() == waits + 1);
     Screens.advance(14000);
     Thread.sleep(500);
     assertEquals(0, TeachersTest.servedCount("upload_rtc_query"));
@@ -541,6 +548,7 @@ public class TutorTest {
     assertTrue(files.containsKey("canvas_data.json"));
 
     // After its pause between sessions the pass ends with nothing left: the local copy is gone and the service stops.
+    Screens.await(() -> ShadowUploadTutorDataManager.waits.get() == waits + 2);
     Screens.advance(10000);
     Screens.await(() -> shadowOf(service).isStoppedBySelf());
     assertTrue(!new File(UserDirHelper.getTutorDir(), sessionId).exists());
