@@ -466,6 +466,9 @@ public class ReserveTest {
     push.setClassName(org.robolectric.RuntimeEnvironment.getApplication(), IndextActivity.class.getName());
     Activity opened = Screens.follow(Screens.launch(IndextActivity.class, push));
     assertTrue(opened instanceof TeacherReserveLessonTimeSettingActivity);
+    // The screen's month fetch answered, so its reply cannot reach the next test after log-out.
+    Screens.await(() -> com.midero.teaching.reservelesson.ReserveLessonManager.getInstance()
+        .hasCachedLessons(com.midero.uplus.session.UserInfoManager.getInstance().getUserInfo().getAccountId()));
   }
 
   @Test
