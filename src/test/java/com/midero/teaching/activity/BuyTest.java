@@ -166,6 +166,17 @@ public class BuyTest {
 
   static final String ALIPAY_PAID = "resultStatus={9000};memo={};result={partner=\"stand-in\"&sign_type=\"RSA\"&sign=\"c2lnbg==\"}";
 
+  /** Pays a lesson's checkout (its lesson pay button) with Alipay answering paid: the pay-result screen shows success. */
+  static Activity payLessonCheckout(Activity checkout) {
+    PayTask.setNextResult(ALIPAY_PAID);
+    checkout.getWindow().getDecorView().findViewById(R.id.recharge_btn2).performClick();
+    Screens.await(() -> shadowOf(checkout).peekNextStartedActivity() != null);
+    Activity result = Screens.follow(checkout);
+    assertTrue(result instanceof ShowRechargeStatusActivity);
+    assertTrue(Screens.texts(result.getWindow().getDecorView()).contains(result.getString(R.string.buy_success)));
+    return result;
+  }
+
   @Test
   public void alipayCancelledLeavesTheOrderUnpaidAndPaidConfirmsItWithTheCard() {
     BuyCardActivity checkout = openCheckout("初中60分钟卡");

@@ -505,12 +505,7 @@ public class LiveTest {
     Screens.click(detail.getWindow().getDecorView(), detail.getString(R.string.buy_now));
     BuyCardActivity checkout = (BuyCardActivity) Screens.follow(detail);
     Screens.await(() -> Screens.texts(checkout.getWindow().getDecorView()).contains("函数图像"));
-    com.alipay.sdk.app.PayTask.setNextResult(BuyTest.ALIPAY_PAID);
-    checkout.getWindow().getDecorView().findViewById(R.id.recharge_btn2).performClick();
-    Screens.await(() -> shadowOf(checkout).peekNextStartedActivity() != null);
-    Activity result = Screens.follow(checkout);
-    assertTrue(result instanceof ShowRechargeStatusActivity);
-    assertTrue(Screens.texts(result.getWindow().getDecorView()).contains(result.getString(R.string.buy_success)));
+    Activity result = BuyTest.payLessonCheckout(checkout);
 
     Screens.click(result.getWindow().getDecorView(), result.getString(R.string.look_course));
     Intent back = shadowOf(result).getNextStartedActivity();

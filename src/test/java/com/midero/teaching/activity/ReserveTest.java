@@ -534,12 +534,7 @@ public class ReserveTest {
     Activity checkout = Screens.follow(booking);
     assertTrue(checkout instanceof BuyCardActivity);
     Screens.idle();
-    com.alipay.sdk.app.PayTask.setNextResult(BuyTest.ALIPAY_PAID);
-    checkout.getWindow().getDecorView().findViewById(R.id.recharge_btn2).performClick();
-    Screens.await(() -> shadowOf(checkout).peekNextStartedActivity() != null);
-    Activity result = Screens.follow(checkout);
-    assertTrue(result instanceof ShowRechargeStatusActivity);
-    assertTrue(Screens.texts(result.getWindow().getDecorView()).contains(result.getString(R.string.buy_success)));
+    BuyTest.payLessonCheckout(checkout);
 
     ReserveLessonActivity tab = (ReserveLessonActivity) Screens.openTab(main, MainActivity.TAB_STUDENT_RESERVE_LESSON);
     tab.findViewById(R.id.title_right_rl).performClick();
@@ -570,10 +565,7 @@ public class ReserveTest {
     MainActivity main = LoginTest.logIn(STUDENT_PHONE, STUDENT_PASSWORD);
     Activity first = checkout(openBooking(main), new int[][] {{2, 1}, {3, 0}});
     Activity second = checkout(openBooking(main), new int[][] {{2, 1}});
-    com.alipay.sdk.app.PayTask.setNextResult(BuyTest.ALIPAY_PAID);
-    second.getWindow().getDecorView().findViewById(R.id.recharge_btn2).performClick();
-    Screens.await(() -> shadowOf(second).peekNextStartedActivity() != null);
-    assertTrue(Screens.follow(second) instanceof ShowRechargeStatusActivity);
+    BuyTest.payLessonCheckout(second);
     String paid = com.midero.stubs.BuyServices.lastOrderId("s39101@localhost");
 
     View root = first.getWindow().getDecorView();
