@@ -228,31 +228,6 @@ public class ReserveTest {
     return booking;
   }
 
-  @Test
-  public void bookingFromATeachersProfileTakesThePickedSlotsToCheckout() {
-    StudentBuyReserveLessonActivity booking = openBooking(LoginTest.logIn(STUDENT_PHONE, STUDENT_PASSWORD));
-    View root = booking.getWindow().getDecorView();
-
-    clickItem(root, R.id.calendar_day_layout, dayPosition(2));
-    assertEquals(2, ((AdapterView<?>) root.findViewById(R.id.reserve_lesson_time_grid)).getCount());
-    clickItem(root, R.id.reserve_lesson_time_grid, 1);
-    clickItem(root, R.id.calendar_day_layout, dayPosition(3));
-    clickItem(root, R.id.reserve_lesson_time_grid, 0);
-    root.findViewById(R.id.ok_btn).performClick();
-
-    Intent checkout = shadowOf(booking).getNextStartedActivity();
-    assertEquals("com.midero.teaching.activity.BuyCardActivity", checkout.getComponent().getClassName());
-    @SuppressWarnings("unchecked")
-    List<Product> products = (List<Product>) checkout.getSerializableExtra("serializable_product");
-    List<String> picked = new ArrayList<String>();
-    for (Product product : products) {
-      picked.add(product.getProduct_id());
-      assertEquals(2, product.getProductTpye());
-      assertEquals(60f, product.getPrice(), 0.001f);
-    }
-    assertEquals(java.util.Arrays.asList("r1002", "r1003"), picked);
-  }
-
   /** The tutoring-call requests the app sends over its XMPP connection from now on. */
   static List<RtcIq> watchCallRequests() throws Exception {
     Field field = XmppManager.class.getDeclaredField("connection");
@@ -522,15 +497,25 @@ public class ReserveTest {
     assertTrue(setting.isFinishing());
   }
   @Test
-  public void pickedSlotsPaidAtCheckoutAreMyReservedLessonsAndTaken() {
+  public void bookingFromATeachersProfileTakesThePickedSlotsToCheckoutAndOncePaidTheyAreMine() {
     MainActivity main = LoginTest.logIn(STUDENT_PHONE, STUDENT_PASSWORD);
     StudentBuyReserveLessonActivity booking = openBooking(main);
     View root = booking.getWindow().getDecorView();
     clickItem(root, R.id.calendar_day_layout, dayPosition(2));
+    assertEquals(2, ((AdapterView<?>) root.findViewById(R.id.reserve_lesson_time_grid)).getCount());
     clickItem(root, R.id.reserve_lesson_time_grid, 1);
     clickItem(root, R.id.calendar_day_layout, dayPosition(3));
     clickItem(root, R.id.reserve_lesson_time_grid, 0);
     root.findViewById(R.id.ok_btn).performClick();
+    @SuppressWarnings("unchecked")
+    List<Product> products = (List<Product>) shadowOf(booking).peekNextStartedActivity().getSerializableExtra("serializable_product");
+    List<String> picked = new ArrayList<String>();
+    for (Product product : products) {
+      picked.add(product.getProduct_id());
+      assertEquals(2, product.getProductTpye());
+      assertEquals(60f, product.getPrice(), 0.001f);
+    }
+    assertEquals(java.util.Arrays.asList("r1002", "r1003"), picked);
     Activity checkout = Screens.follow(booking);
     assertTrue(checkout instanceof BuyCardActivity);
     Screens.idle();
