@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.midero.stubs.BackendServer;
 import com.midero.teaching.R;
 import com.midero.teaching.Screens;
 import com.midero.teaching.auth.AuthModifyCertificateActivity;
@@ -103,16 +102,8 @@ public class CertTest {
     return ((TextView) activity.findViewById(id)).getText().toString();
   }
 
-  static BackendServer server() {
-    try {
-      return BackendServer.get();
-    } catch (IOException e) {
-      throw new IllegalStateException(e);
-    }
-  }
-
   static void awaitServed(String serviceId, int times) {
-    Screens.await(() -> Collections.frequency(server().served(), serviceId) >= times);
+    Screens.await(() -> Collections.frequency(TeachersTest.server().served(), serviceId) >= times);
     Screens.idle();
   }
 
@@ -272,14 +263,14 @@ public class CertTest {
   @Test public void wizardStepsHoldBackMissingInputAndBackReturnsAStep() {
     SettingsAct settings = personalCentre(NEW_TEACHER_PHONE, NEW_TEACHER_PASSWORD);
     TeacherAuthActivity auth = (TeacherAuthActivity) openCertification(settings);
-    int requests = server().served().size();
+    int requests = TeachersTest.server().served().size();
 
     // Step one checks the number's form itself before asking the backend.
     enterIdentity(auth, "");
     assertEquals(auth.getString(R.string.id_number_error_is_null), ShadowToast.getTextOfLatestToast());
     enterIdentity(auth, FREE_ID_NUMBER.substring(0, 17) + "1");
     assertEquals(auth.getString(R.string.id_number_error_wrong_format), ShadowToast.getTextOfLatestToast());
-    assertEquals(requests, server().served().size());
+    assertEquals(requests, TeachersTest.server().served().size());
     enterIdentity(auth, FREE_ID_NUMBER);
     Screens.await(() -> auth.getString(R.string.teacher_qualification_auth, 2).equals(text(auth, R.id.title_txt)));
 
@@ -311,7 +302,7 @@ public class CertTest {
     Screens.idle();
     assertEquals(auth.getString(R.string.teacher_qualification_auth, 2), text(auth, R.id.title_txt));
     assertFalse(auth.isFinishing());
-    assertFalse("teacher_authentication was not sent", server().served().contains("teacher_authentication"));
+    assertFalse("teacher_authentication was not sent", TeachersTest.server().served().contains("teacher_authentication"));
   }
 
   @Test public void leavingAtStepOneConfirmedClosesTheWizardUncertified() {
@@ -321,7 +312,7 @@ public class CertTest {
     confirmDialog();
     assertTrue(auth.isFinishing());
     assertEquals(110, UserInfoManager.getInstance().getUserInfo().getAuthStatus());
-    assertFalse(server().served().contains("teacher_authentication"));
+    assertFalse(TeachersTest.server().served().contains("teacher_authentication"));
   }
 
   @Test public void certificationInfoSendsNothingUnchangedAndAsksBeforeDroppingChanges() {
@@ -343,7 +334,7 @@ public class CertTest {
     ask.findViewById(R.id.left_button).performClick();
     Screens.idle();
     assertTrue(info.isFinishing());
-    assertFalse(server().served().contains("rtc_teacher_auth_info"));
+    assertFalse(TeachersTest.server().served().contains("rtc_teacher_auth_info"));
   }
 
   @Test public void certifiedTeachersInfoShowsEveryFieldPassedAndNoReason() {

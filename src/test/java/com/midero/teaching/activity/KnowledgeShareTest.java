@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.midero.stubs.BackendServer;
 import com.midero.stubs.MessageServices;
 import com.midero.teaching.R;
 import com.midero.teaching.Screens;
@@ -56,10 +55,6 @@ public class KnowledgeShareTest {
   static final String STUDENT = "s15001@localhost";
   static final String STUDENT_PHONE = "13815000011";
   static final String STUDENT_PASSWORD = "123456";
-
-  static BackendServer server() {
-    return TeachersTest.server();
-  }
 
   /** The knowledge-share tab, as a user comes to it: logged in, the tab in front. */
   static KnowledgeShareTopicListActivity openHub(String phone, String password) {
@@ -168,7 +163,7 @@ public class KnowledgeShareTest {
     awaitShown(hub, "k15001", "k15004", "k15003", "k15002");
 
     // A comment on the student's topic: the backend's push shows on the badge.
-    MessageServices.addComment(server(), STUDENT);
+    MessageServices.addComment(TeachersTest.server(), STUDENT);
     Screens.await(() -> badge.getVisibility() == View.VISIBLE);
     assertEquals("1", badge.getText().toString());
   }

@@ -21,7 +21,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.midero.manager.XmppManager;
-import com.midero.stubs.BackendServer;
 import com.midero.stubs.MessageServices;
 import com.midero.teaching.R;
 import com.midero.teaching.Screens;
@@ -58,7 +57,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -75,17 +73,9 @@ public class LiveTest {
   static final String STUDENT_PHONE = "13800000001";
   static final String STUDENT_PASSWORD = "123456";
 
-  static BackendServer server() {
-    try {
-      return BackendServer.get();
-    } catch (IOException e) {
-      throw new IllegalStateException(e);
-    }
-  }
-
   /** The live lessons tab of the student, as a student comes to it from the main screen. */
   static LiveLessonActivity openLiveTab() {
-    server().reset();
+    TeachersTest.server().reset();
     MainActivity main = LoginTest.logIn(STUDENT_PHONE, STUDENT_PASSWORD);
     return (LiveLessonActivity) Screens.openTab(main, MainActivity.TAB_LIVE_LESSON);
   }
@@ -416,7 +406,7 @@ public class LiveTest {
     Screens.await(() -> find(full.getWindow().getDecorView(), LessonVideoView.class).isPlaying());
     assertFalse("the classroom's player stops", find(root, LessonVideoView.class).isPlaying());
 
-    String replay = server().baseUrl() + "/files/live_l9001.mp4";
+    String replay = TeachersTest.server().baseUrl() + "/files/live_l9001.mp4";
     IjkMediaPlayer.lengthOf(replay, 45 * 60 * 1000L);
     LessonDetailActivity ended = openDetail(tab, "一元一次方程（回放）");
     Screens.click(ended.getWindow().getDecorView(), ended.getString(R.string.class_record));
@@ -447,7 +437,7 @@ public class LiveTest {
 
   /** The texts of the live lessons tab of the teacher who logs in with {@code phone}. */
   static List<String> teacherTabTexts(String phone, String password) {
-    server().reset();
+    TeachersTest.server().reset();
     MainActivity main = LoginTest.logIn(phone, password);
     Activity tab = Screens.openTab(main, MainActivity.TAB_LIVE_LESSON);
     assertEquals(TeacherLiveLessonActivity.class, tab.getClass());

@@ -35,7 +35,7 @@ import java.util.Base64;
 public class ProfileRulesTest {
 
   static int requests() {
-    return ProfileTest.server().served().size();
+    return TeachersTest.server().served().size();
   }
 
   @Test public void feedbackRefusesAnEmptyATooLongTextAndAShortQqBeforeAnyRequest() {

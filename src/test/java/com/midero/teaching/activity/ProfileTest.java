@@ -21,7 +21,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.midero.stubs.BackendServer;
 import com.midero.teaching.R;
 import com.midero.teaching.Screens;
 import com.midero.teaching.image.CropImageActivity;
@@ -73,17 +72,9 @@ public class ProfileTest {
     return view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap() != null;
   }
 
-  static BackendServer server() {
-    try {
-      return BackendServer.get();
-    } catch (IOException e) {
-      throw new IllegalStateException(e);
-    }
-  }
-
   /** The file the stand-in serves at {@code path}. */
   static byte[] fetch(String path) throws IOException {
-    try (InputStream in = new URL(server().baseUrl() + path).openStream()) {
+    try (InputStream in = new URL(TeachersTest.server().baseUrl() + path).openStream()) {
       return in.readAllBytes();
     }
   }
@@ -193,7 +184,7 @@ public class ProfileTest {
     shadowOf(center).receiveResult(toPick, Activity.RESULT_OK, shadowOf(pick).getResultIntent());
     Screens.await(() -> !"/upload/avatar/s10001.png".equals(UserInfoManager.getInstance().getUserInfo().getHeadPortraitUrl()));
     String uploaded = UserInfoManager.getInstance().getUserInfo().getHeadPortraitUrl();
-    Screens.await(() -> server().served().contains(uploaded));
+    Screens.await(() -> TeachersTest.server().served().contains(uploaded));
     assertArrayEquals(Files.readAllBytes(new File(cropped.getStringExtra("imagePath")).toPath()), fetch(uploaded));
   }
 
@@ -244,7 +235,7 @@ public class ProfileTest {
     turn(R.id.wheel_view2, 0);
     dialogView(R.id.right_button).performClick();
     Screens.await(() -> Screens.latestDialog().isShowing() && dialogView(R.id.wheel_view) != null);
-    assertTrue(server().served().contains("get_school_list"));
+    assertTrue(TeachersTest.server().served().contains("get_school_list"));
     turn(R.id.wheel_view, 1);
     dialogView(R.id.right_button).performClick();
     Screens.idle();
@@ -252,7 +243,7 @@ public class ProfileTest {
 
     info.findViewById(R.id.save).performClick();
     Screens.await(() -> info.isFinishing());
-    assertTrue(server().served().contains("rtc_update_user_info"));
+    assertTrue(TeachersTest.server().served().contains("rtc_update_user_info"));
     shadowOf(center).receiveResult(toInfo, Activity.RESULT_CANCELED, null);
     assertEquals("北京市第二中学" + grade, text(center, R.id.userGrade_txt));
 
@@ -275,14 +266,14 @@ public class ProfileTest {
     Activity center = openPersonalCentre(LoginTest.TEACHER_PHONE, LoginTest.TEACHER_PASSWORD);
     center.findViewById(R.id.person_info).performClick();
     PersonalInfoActivity info = (PersonalInfoActivity) Screens.follow(center);
-    Screens.await(() -> server().served().contains("get_teacher_check_info"));
+    Screens.await(() -> TeachersTest.server().served().contains("get_teacher_check_info"));
     info.findViewById(R.id.introduce_ll).performClick();
     BriefIntroduceActivity intro = (BriefIntroduceActivity) Screens.follow(info);
     assertEquals("十年初中数学教学经验", text(intro, R.id.brief_intro_edit));
     ((EditText) intro.findViewById(R.id.brief_intro_edit)).setText("擅长几何与函数");
     intro.findViewById(R.id.save).performClick();
     Screens.await(() -> intro.isFinishing());
-    assertTrue(server().served().contains("rtc_update_user_info"));
+    assertTrue(TeachersTest.server().served().contains("rtc_update_user_info"));
 
     info.findViewById(R.id.introduce_ll).performClick();
     BriefIntroduceActivity reopened = (BriefIntroduceActivity) Screens.follow(info);
@@ -367,7 +358,7 @@ public class ProfileTest {
     MultiplePicGroup group = new MultiplePicGroup();
     List<String> urls = new ArrayList<>();
     for (String path : Arrays.asList("/upload/pictures/p1.png", "/upload/pictures/p2.png", "/upload/pictures/p3.png")) {
-      urls.add(server().baseUrl() + path);
+      urls.add(TeachersTest.server().baseUrl() + path);
     }
     group.setUrls(urls);
     group.setCount(urls.size());
@@ -379,7 +370,7 @@ public class ProfileTest {
     assertEquals(1, pager.getCurrentItem());
     Screens.await(() -> pageShowsBitmap(viewer, 1));
     pager.setCurrentItem(2);
-    Screens.await(() -> pageShowsBitmap(viewer, 2) && server().served().contains("/upload/pictures/p3.png"));
+    Screens.await(() -> pageShowsBitmap(viewer, 2) && TeachersTest.server().served().contains("/upload/pictures/p3.png"));
   }
 
   static String bridge(String json) {
@@ -397,7 +388,7 @@ public class ProfileTest {
     WebView web = (WebView) browser.findViewById(R.id.webview);
     String loaded = shadowOf(web).getLastLoadedUrl();
     Uri url = Uri.parse(loaded);
-    assertEquals(server().baseUrl() + "/rtc/spread/activity.html", loaded.substring(0, loaded.indexOf('?')));
+    assertEquals(TeachersTest.server().baseUrl() + "/rtc/spread/activity.html", loaded.substring(0, loaded.indexOf('?')));
     assertTrue(url.getQueryParameter("parameter").contains("\"user_id\":\"s10001@localhost\""));
     assertTrue(new String(fetch(url.getPath()), "UTF-8").contains("uplusInterface"));
 
@@ -413,8 +404,8 @@ public class ProfileTest {
     assertFalse(Screens.latestDialog().isShowing());
     // The page's share goes to the share panel (its stand-in hands it to the system chooser).
     page.postWebpageMessage("share", bridge("{\"type\":0,\"title\":\"周末活动\",\"content\":\"一起来学习\","
-        + "\"target_url\":\"" + server().baseUrl() + "/rtc/spread/activity.html\",\"image_url\":\""
-        + server().baseUrl() + "/upload/pictures/p1.png\"}"));
+        + "\"target_url\":\"" + TeachersTest.server().baseUrl() + "/rtc/spread/activity.html\",\"image_url\":\""
+        + TeachersTest.server().baseUrl() + "/upload/pictures/p1.png\"}"));
     Screens.await(() -> shadowOf(browser).peekNextStartedActivity() != null);
     Intent chooser = shadowOf(browser).getNextStartedActivity();
     assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -451,9 +442,9 @@ public class ProfileTest {
     ShadowDialog.reset();
     Screens.click(center.getWindow().getDecorView(), center.getString(R.string.profile_check_update));
     Screens.await(() -> center.getString(R.string.not_need_update).equals(ShadowToast.getTextOfLatestToast()));
-    assertTrue(server().served().contains("/client/hjlaoshi_update/uplus_update_android.xml"));
+    assertTrue(TeachersTest.server().served().contains("/client/hjlaoshi_update/uplus_update_android.xml"));
 
-    server().publishUpdate(2, 2, 0);
+    TeachersTest.server().publishUpdate(2, 2, 0);
     Screens.click(center.getWindow().getDecorView(), center.getString(R.string.profile_check_update));
     Screens.await(() -> Screens.latestDialog() != null && Screens.latestDialog().isShowing()
         && Screens.texts(Screens.latestDialog().getWindow().getDecorView()).contains("What is new"));

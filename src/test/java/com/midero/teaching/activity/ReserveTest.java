@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.midero.manager.XmppManager;
-import com.midero.stubs.BackendServer;
 import com.midero.teaching.R;
 import com.midero.teaching.Screens;
 import com.midero.teaching.reservelesson.ReserveTeacherListFragment;
@@ -49,7 +48,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -71,14 +69,6 @@ public class ReserveTest {
   static final String TEACHER = "t39101@localhost";
   static final String STUDENT_PHONE = "13890000041";
   static final String STUDENT_PASSWORD = "123456";
-
-  static BackendServer server() {
-    try {
-      return BackendServer.get();
-    } catch (IOException e) {
-      throw new IllegalStateException(e);
-    }
-  }
 
   static ReserveLessonActivity openReserveTab() {
     MainActivity main = LoginTest.logIn(STUDENT_PHONE, STUDENT_PASSWORD);
