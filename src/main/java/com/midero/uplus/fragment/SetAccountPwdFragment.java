@@ -29,7 +29,7 @@ import java.util.Map;
 /**
  * Registration step that collects a phone or email account and a password. After the auth code
  * request succeeds, it hands both, plus the account type, to the host activity through
- * trackEventById(5).
+ * trackEventById(5); an email account goes on without a code, through trackEventById(4).
  */
 public class SetAccountPwdFragment extends BaseFragment {
     // 当前选择的账号类型：1 手机，0 邮箱
@@ -244,7 +244,7 @@ public class SetAccountPwdFragment extends BaseFragment {
                     // after a response.
                     loadingDialog3.dismiss();
                     if (NetResponse.isSucess(response)) {
-                        finishWithResult();
+                        finishWithResult(5);
                     } else {
                         // Falls back to the generic failure text when the response has no
                         // description of its own.
@@ -257,20 +257,20 @@ public class SetAccountPwdFragment extends BaseFragment {
     }
 
     private void submitEmailAccount() {
-
+        finishWithResult(4);
     }
 
     /**
      * The fields are re-read when the response arrives, so any edits made while the request was
      * pending are what gets passed on.
      */
-    private void finishWithResult() {
+    private void finishWithResult(int action) {
         String account = getAccount();
         String password = getPassword();
         Map<String, Object> data = new HashMap<String, Object>();
         data.put("ACTION_SET_ACCOUNT_PWD_DONE_KEY_ACCOUNT", account);
         data.put("ACTION_SET_ACCOUNT_PWD_DONE_KEY_PWD", password);
         data.put("ACTION_SET_ACCOUNT_PWD_DONE_ACCOUNT_TYPE", accountType);
-        getHostActivity().trackEventById(5, data);
+        getHostActivity().trackEventById(action, data);
     }
 }

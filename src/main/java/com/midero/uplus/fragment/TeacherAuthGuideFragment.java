@@ -12,10 +12,10 @@ import android.widget.TextView;
 
 import com.midero.teaching.R;
 import com.midero.teaching.activity.CheckAuthMsgActivity;
-import com.midero.teaching.activity.TeacherAuthActivity;
+import com.midero.teaching.auth.TeacherAuthActivity;
 import com.midero.teaching.activity.TeacherOnDutyMsgActivity;
-import com.midero.uplus.manager.UserManager;
-import com.midero.uplus.util.Logger;
+import com.midero.uplus.session.UserInfoManager;
+import com.midero.uplus.util.AppLogger;
 import com.midero.uplus.model.UserInfo;
 
 /**
@@ -36,7 +36,7 @@ public class TeacherAuthGuideFragment extends BaseFragment implements View.OnCli
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Read once per view creation. onResume uses this cached object, so a status change made
         // elsewhere shows only if it changes this same instance.
-        userInfo = UserManager.getInstance().getUserInfo();
+        userInfo = UserInfoManager.getInstance().getUserInfo();
         View view = inflater.inflate(R.layout.teacher_auth_guide_fragment, container, false);
         initViews(view);
         return view;
@@ -62,18 +62,18 @@ public class TeacherAuthGuideFragment extends BaseFragment implements View.OnCli
 
     @Override
     public void onResume() {
-        Logger.debug(tag, "PREPARE SHOW VIEW");
+        AppLogger.debug(tag, "PREPARE SHOW VIEW");
         // The failed and canceled cases share one layout and differ only in the two strings passed
         // in.
         if (userInfo.getAuthStatus() == 115) {
-            Logger.debug(tag, "SHOW AUTH ING VIEW");
+            AppLogger.debug(tag, "SHOW AUTH ING VIEW");
             showAuthing();
         } else if (userInfo.getAuthStatus() == 100) {
-            Logger.debug(tag, "SHOW AUTH FAIL VIEW");
+            AppLogger.debug(tag, "SHOW AUTH FAIL VIEW");
             showAuthFailed(getActivity().getString(R.string.change_text_msgs),
                     getActivity().getString(R.string.sry_for_auth_failed));
         } else if (userInfo.getAuthStatus() == 90) {
-            Logger.debug(tag, "SHOW AUTH CANCEL VIEW");
+            AppLogger.debug(tag, "SHOW AUTH CANCEL VIEW");
             showAuthFailed(getActivity().getString(R.string.re_obtain_auth),
                     getActivity().getString(R.string.sry_for_auth_canceled));
         }

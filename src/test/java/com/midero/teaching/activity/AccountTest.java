@@ -151,6 +151,23 @@ public class AccountTest {
     assertEquals(163, user.getGradeId());
   }
 
+  @Test public void studentRegistersByEmailWithoutACodeAndThatAccountLogsIn() {
+    RegisterActivity register = openRegister(LoginTest.openLoginScreen());
+    tap(register, R.id.student);
+    tap(register, R.id.regist_done);
+    awaitStep(register, SetAccountPwdFragment.class);
+    tap(register, R.id.email_register);
+    type(register, R.id.input_un, "xiaohong@example.com");
+    type(register, R.id.input_pd, "abc789");
+    tap(register, R.id.check_img);
+    tap(register, R.id.next_to_verfy);
+    enterStudent(register, "李小红", R.id.junior, "初二");
+
+    backOnLoginAndLoggedIn(register, "xiaohong@example.com", "abc789");
+    assertEquals("李小红", UserInfoManager.getInstance().getUserInfo().getUserName());
+    assertTrue(XmppManager.getInstance().isConnected());
+  }
+
   @Test public void teacherRegistersWithFirstAndLastName() {
     RegisterActivity register = openRegister(LoginTest.openLoginScreen());
     enterAccount(register, R.id.teacher, "13900000012", "abc456");

@@ -196,7 +196,8 @@ public class BuyTest {
     Activity result = Screens.follow(checkout);
     assertTrue(result instanceof ShowRechargeStatusActivity);
     List<String> shown = Screens.texts(result.getWindow().getDecorView());
-    assertTrue(shown.toString(), shown.contains("Buy success") && shown.contains("Pay way Alipay"));
+    assertTrue(shown.toString(), shown.contains("Buy success") && shown.contains("Pay way Alipay")
+        && shown.contains("Deal order " + second));
     assertEquals(3, BuyServices.cards(STUDENT_ID).size());
 
     Screens.click(result.getWindow().getDecorView(), "Done recharge");
