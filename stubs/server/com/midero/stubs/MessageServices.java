@@ -166,20 +166,13 @@ public final class MessageServices {
     });
   }
 
-  /**
-   * A student followed the teacher: the teacher's fans count and new fans go up, pushed as
-   * fans_count.
-   */
-  public static void addFan(BackendServer server, String teacherId) {
-    Map<String, Object> teacher = server.users.get(teacherId);
-    int fans = number(teacher.get("fans_count"), 0) + 1;
-    teacher.put("fans_count", fans);
-    Map<String, Object> counts = server.unread.get(teacherId);
-    counts.merge("new_fans_count", 1, (a, b) -> ((Number) a).intValue() + 1);
-    Map<String, Object> body = new LinkedHashMap<>();
-    body.put("new_count", number(counts.get("new_fans_count"), 0));
-    body.put("fans_count", fans);
-    push(teacherId, "fans_count", body);
+  /** The student follows the teacher through the app's own request (student_fan_teacher), which pushes fans_count. */
+  public static void addFan(BackendServer server, String studentId, String teacherId) throws BackendServer.Fault {
+    Map<String, Object> params = new HashMap<>();
+    params.put("common", Collections.singletonMap("user_id", studentId));
+    params.put("teacher_id", teacherId);
+    params.put("type", 1);
+    server.handler("student_fan_teacher").handle(params);
   }
 
   /** The user got a coupon: the count of new coupons goes up, pushed as my_coupon. */

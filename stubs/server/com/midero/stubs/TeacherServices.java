@@ -101,7 +101,8 @@ final class TeacherServices {
       return teacher(user, follows, caller(params));
     });
 
-    // type 1 follows, 2 unfollows; the teacher's record with its new fans count.
+    // type 1 follows, 2 unfollows; the teacher's record with its new fans count. A new follow pushes
+    // the teacher's fans and new fans counts (fans_count).
     server.on("student_fan_teacher", params -> {
       String me = caller(params);
       String teacherId = (String) params.get("teacher_id");
@@ -109,6 +110,7 @@ final class TeacherServices {
       if (user == null || number(user.get("identity")) != 1) {
         throw new BackendServer.Fault(CODE_NOT_FOUND, "老师不存在");
       }
+      boolean added = false;
       synchronized (follows) {
         if (number(params.get("type")) == 1) {
           if (!follows(follows, me, teacherId)) {
@@ -119,11 +121,14 @@ final class TeacherServices {
             follow.put("is_new", 1);
             follow.put("flower_count", 0);
             follow.put("cost", 0);
-            follows.add(follow);
+            added = follows.add(follow);
           }
         } else {
           follows.removeIf(f -> me.equals(f.get("student_id")) && teacherId.equals(f.get("teacher_id")));
         }
+      }
+      if (added) {
+        pushFans(follows, teacherId);
       }
       Map<String, Object> reply = new LinkedHashMap<>();
       reply.put("teacher", teacher(user, follows, me));
@@ -344,6 +349,24 @@ final class TeacherServices {
       }
     }
     throw new BackendServer.Fault(CODE_NOT_FOUND, "广告不存在");
+  }
+
+  /** The teacher's fans and new fans counts, pushed as fans_count. */
+  private static void pushFans(List<Map<String, Object>> follows, String teacher) {
+    int fans = 0;
+    int newFans = 0;
+    synchronized (follows) {
+      for (Map<String, Object> follow : follows) {
+        if (teacher.equals(follow.get("teacher_id"))) {
+          fans++;
+          newFans += number(follow.get("is_new"));
+        }
+      }
+    }
+    Map<String, Object> body = new LinkedHashMap<>();
+    body.put("new_count", newFans);
+    body.put("fans_count", fans);
+    MessageServices.push(teacher, "fans_count", body);
   }
 
   static boolean follows(List<Map<String, Object>> follows, String student, String teacher) {

@@ -258,10 +258,10 @@ public class MessageTest {
     // Pushes arrive in order: once the fan shows, the states before it have been handled.
     MessageServices.changeReservedLesson(server, TEACHER, "R4002", 3);
     MessageServices.changeLiveLesson(TEACHER, "L3002", 5);
-    MessageServices.addFan(server, TEACHER);
-    awaitXmpp(() -> "1".equals(fans.getText().toString()));
+    MessageServices.addFan(server, STUDENT, TEACHER);
+    awaitXmpp(() -> "3".equals(fans.getText().toString()));
     assertEquals(View.VISIBLE, newFans.getVisibility());
-    assertEquals("1", newFans.getText().toString().trim());
+    assertEquals("2", newFans.getText().toString().trim());
     assertEquals(View.VISIBLE, badge(main, MainActivity.TAB_PERSONAL_CENTER).getVisibility());
     assertFalse(UnreadManager.getInstance().hasUnread(11));
     assertFalse(UnreadManager.getInstance().getLiveCourseTip());
