@@ -109,7 +109,7 @@ public final class AccountServices {
       registerXmpp(id, password);
       passwords.put(id, password);
       server.unread.put(id, new HashMap<String, Object>());
-      users.put(id, user);
+      users.put(id, Services.named(user));
       codes.remove(account + "/0");
       return user;
     });

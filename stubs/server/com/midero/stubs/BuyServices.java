@@ -21,6 +21,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -47,6 +48,8 @@ public final class BuyServices {
   private static Map<String, List<Map<String, Object>>> coupons;
   private static List<Map<String, Object>> products;
   private static Map<String, Map<String, Object>> presents;
+  /** The days a time card runs once activated (seed.json's "time_card_days"). */
+  private static int timeCardDays;
   private static final AtomicInteger serial = new AtomicInteger();
 
   private BuyServices() {
@@ -109,6 +112,7 @@ public final class BuyServices {
     deals = copyLists(server.seed.get("deals"));
     final Map<String, Map<String, Object>> codes = copyMap(server.seed.get("convert_codes"));
     presents = copyMap(server.seed.get("presents"));
+    timeCardDays = number(server.seed.get("time_card_days"));
     final String base = server.baseUrl();
 
     server.on("get_product_list", params -> {
@@ -253,6 +257,7 @@ public final class BuyServices {
       order.put("product_ids", new ArrayList<>(ids));
       order.put("contact_id", product.get("contact_id"));
       order.put("card_type", product.get("card_type"));
+      order.put("phase_id", product.get("phase_id"));
       order.put("quantity", quantity);
       order.put("price", price);
       order.put("original_price", ((Number) product.get("original_price")).floatValue() * quantity);
@@ -511,10 +516,14 @@ public final class BuyServices {
     card.put("count", order.get("quantity"));
     card.put("pay_type", order.get("pay_type"));
     card.put("price", order.get("real_pay"));
+    card.put("unit_price", product.get("price"));
     card.put("specification", product.get("specification"));
     card.put("insert_time", now);
     card.put("active_time", inUse ? 0 : now);
-    card.put("expiry_time", 0);
+    // Once activated, a period card (types 2 to 4) runs its period in days per card bought, a time card time_card_days.
+    int type = number(product.get("card_type"));
+    long days = type >= 2 && type <= 4 ? (long) number(product.get("period")) * number(order.get("quantity")) : timeCardDays;
+    card.put("expiry_time", inUse ? 0 : now + days * 86400000L);
     owned.add(card);
   }
 
@@ -550,8 +559,9 @@ public final class BuyServices {
     Map<String, Object> row = answer(order);
     row.put("des", order.get("product_name"));
     row.put("privilege_price", ((Number) order.get("original_price")).floatValue() - ((Number) order.get("real_pay")).floatValue());
-    row.put("coupon", String.valueOf(order.get("coupon")));
-    return row;
+    // As a plain number: no coupon is "0", which the app reads as none.
+    row.put("coupon", new BigDecimal(String.valueOf(order.get("coupon"))).stripTrailingZeros().toPlainString());
+    return Services.named(row);
   }
 
   private static Map<String, Object> page(List<Map<String, Object>> list, int from, int limit) {

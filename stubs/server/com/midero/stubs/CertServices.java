@@ -46,7 +46,7 @@ final class CertServices {
     Map<String, Object> seeded = (Map<String, Object>) server.seed.get("teacher_checks");
     if (seeded != null) {
       for (Map.Entry<String, Object> entry : seeded.entrySet()) {
-        Map<String, Object> record = new LinkedHashMap<>((Map<String, Object>) entry.getValue());
+        Map<String, Object> record = Services.named(new LinkedHashMap<>((Map<String, Object>) entry.getValue()));
         record.put("certification_path", new ArrayList<Object>((List<Object>) record.get("certification_path")));
         checks.put(entry.getKey(), record);
         // The seeded records' images, so that the app's image loads find them.
@@ -226,9 +226,10 @@ final class CertServices {
     }
   }
 
-  /** The account's record shows the teaching fields of its check record. */
+  /** The check record's names follow its ids; the account's record shows the teaching fields of its check record. */
   private static void copyToUser(Map<String, Object> record, Map<String, Object> user) {
-    for (String key : new String[] { "phase_id", "phase", "subject_id", "school_id", "work_year", "photo_path" }) {
+    Services.named(record);
+    for (String key : new String[] { "phase_id", "subject_id", "school_id", "work_year", "photo_path" }) {
       if (record.containsKey(key)) {
         user.put(key, record.get(key));
       }
@@ -236,6 +237,7 @@ final class CertServices {
     if (record.containsKey("school")) {
       user.put("school_name", record.get("school"));
     }
+    Services.named(user);
   }
 
   /** An 8 by 8 PNG of one colour. */

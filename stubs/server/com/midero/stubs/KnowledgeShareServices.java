@@ -401,7 +401,7 @@ final class KnowledgeShareServices {
       return user;
     }
     for (String key : new String[] { "photo_path", "nickname", "full_name", "last_name", "identity", "phase_id",
-        "subject_id", "area", "grade", "account_status" }) {
+        "phase", "subject_id", "area", "city", "grade", "account_status" }) {
       if (record.get(key) != null) {
         user.put(key, record.get(key));
       }

@@ -36,7 +36,6 @@ public final class MessageServices {
   /** The conversations by contact id, in seed order. */
   private static final Map<String, Map<String, Object>> conversations = Collections.synchronizedMap(
       new LinkedHashMap<String, Map<String, Object>>());
-  private static Map<String, Map<String, String>> labels = new HashMap<>();
   private static XMPPConnection pusher;
   private static boolean pushAccountRegistered;
 
@@ -49,7 +48,6 @@ public final class MessageServices {
     conversations.clear();
     closePusher();
     if (seed != null) {
-      labels = (Map<String, Map<String, String>>) seed.get("labels");
       for (Map<String, Object> conversation : (List<Map<String, Object>>) seed.get("conversations")) {
         Map<String, Object> copy = mapper.convertValue(conversation, Map.class);
         conversations.put((String) copy.get("contact_id"), copy);
@@ -336,10 +334,9 @@ public final class MessageServices {
     item.put("contact_account", other.get("user_id"));
     item.put("contact_name", other.get("full_name"));
     item.put("contact_photo", other.get("photo_path"));
-    item.put("phase", label("phase_id", other.get("phase_id")));
-    item.put("subject", label("subject_id", other.get("subject_id")));
-    item.put("grade", label("grade_id", other.get("grade_id")));
-    item.put("city", other.get("area"));
+    for (String key : new String[] { "phase", "subject", "grade", "city" }) {
+      item.put(key, other.get(key));
+    }
     item.put("unread_count", number(unreadOf(conversation).get(userId), 0));
     item.put("last_msn_text", last == null ? null : last.get("text"));
     item.put("last_msn_time", last == null ? 0L : last.get("insert_time"));
@@ -400,11 +397,6 @@ public final class MessageServices {
   @SuppressWarnings("unchecked")
   private static Map<String, Object> unreadOf(Map<String, Object> conversation) {
     return (Map<String, Object>) conversation.get("unread");
-  }
-
-  private static String label(String kind, Object id) {
-    Map<String, String> names = labels == null ? null : labels.get(kind);
-    return names == null || id == null ? null : names.get(String.valueOf(id));
   }
 
   @SuppressWarnings("unchecked")

@@ -51,7 +51,7 @@ final class ProfileServices {
       }
     }
 
-    // The personal-centre part of the seeded users' records (avatar, phase name, introduction).
+    // The personal-centre part of the seeded users' records (avatar, introduction).
     Map<String, Map<String, Object>> profiles = (Map<String, Map<String, Object>>) seed.get("profiles");
     if (profiles != null) {
       for (Map.Entry<String, Map<String, Object>> profile : profiles.entrySet()) {
@@ -90,7 +90,7 @@ final class ProfileServices {
       if (params.containsKey("teacher_feature")) {
         user.put("teaching_feature", params.get("teacher_feature"));
       }
-      return user;
+      return Services.named(user);
     });
 
     server.on("rtc_upload_avatar", params -> {

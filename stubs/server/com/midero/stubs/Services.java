@@ -14,12 +14,21 @@ final class Services {
   static final String UPDATE_PATH = "/client/hjlaoshi_update/";
   static final int CODE_LOGIN_FAILED = 201;
   static final int CODE_NO_USER = 202;
+  /** Each id a record carries, the table of seed.json's "names" that names it, and the keys the name goes to. */
+  private static final String[][] NAMED = { { "phase_id", "phases", "phase" }, { "grade_id", "grades", "grade" },
+      { "subject_id", "subjects", "subject" }, { "city_id", "cities", "area", "city" } };
+  /**
+   * The names by id of phases, grades and subjects (as the app's pickers give them) and of cities
+   * (as its bundled area table gives them), from seed.json's "names".
+   */
+  private static Map<String, Map<String, String>> names = new HashMap<>();
 
   private Services() {
   }
 
   @SuppressWarnings("unchecked")
   static void register(BackendServer server) {
+    names = (Map<String, Map<String, String>>) server.seed.getOrDefault("names", new HashMap<>());
     Map<String, Object> update = (Map<String, Object>) server.seed.get("update");
     if (update != null) {
       publishUpdate(server, (String) update.get("name"), (String) update.get("versionName"),
@@ -56,7 +65,7 @@ final class Services {
       String id = (String) record.get("user_id");
       passwords.put(id, (String) record.remove("password"));
       unread.put(id, new HashMap<String, Object>((Map<String, Object>) record.remove("unread")));
-      users.put(id, record);
+      users.put(id, named(record));
     }
     server.on("auth_userLogin", params -> {
       // The app's own log-in (types 0 and 1) names the account by phone or e-mail; the others by
@@ -104,6 +113,17 @@ final class Services {
     xml.append("</update>\n");
     server.putFile(UPDATE_PATH + "uplus_update_android.xml", xml.toString().getBytes(StandardCharsets.UTF_8));
     server.putFile(UPDATE_PATH + name, ("package " + name + " " + versionName).getBytes(StandardCharsets.UTF_8));
+  }
+
+  /** The record with the names of the phase, grade, subject and city ids it carries, from the names table. */
+  static Map<String, Object> named(Map<String, Object> record) {
+    for (String[] kind : NAMED) {
+      Map<String, String> table = names.get(kind[1]);
+      for (int i = 2; i < kind.length && record.containsKey(kind[0]); i++) {
+        record.put(kind[i], table == null ? null : table.get(String.valueOf(record.get(kind[0]))));
+      }
+    }
+    return record;
   }
 
   /** A number the app sends as a JSON number or a string; 0 when absent. */

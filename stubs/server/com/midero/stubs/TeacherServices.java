@@ -410,7 +410,7 @@ final class TeacherServices {
 
   /**
    * A tutoring record as the app reads it, with the other side's ({@code who}) name and picture;
-   * a field the record holds itself (the student's grade then) comes first.
+   * a field the record holds itself (the student's grade then) comes first; the grade's name from its id.
    */
   private static Map<String, Object> record(Map<String, Object> reply, Map<String, Object> who) {
     Map<String, Object> row = new LinkedHashMap<>();
@@ -426,7 +426,7 @@ final class TeacherServices {
         row.put(key, who.get(key));
       }
     }
-    return row;
+    return Services.named(row);
   }
 
   /** The sum of the costs of the records on the day (or in the month) of {@code of}. */

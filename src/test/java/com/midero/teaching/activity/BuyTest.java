@@ -395,6 +395,8 @@ public class BuyTest {
     settle("get_period_record");
     List<String> shown = Screens.texts(detail.getWindow().getDecorView());
     assertTrue(shown.toString(), shown.contains("初中月卡") && shown.contains("o1"));
+    detail.findViewById(R.id.card_layout).performClick();
+    assertTrue(Screens.texts(TeachersTest.latestPopup().getContentView()).contains("Rmb yuan 129"));
 
     mine.findViewById(R.id.general_right_btn).performClick();
     Activity deals = Screens.follow(mine);
@@ -418,7 +420,8 @@ public class BuyTest {
     Activity detail = Screens.follow(orders);
     assertTrue(detail instanceof OrderDetailActivity);
     List<String> shown = Screens.texts(detail.getWindow().getDecorView());
-    assertTrue(shown.toString(), shown.contains("o1"));
+    assertTrue(shown.toString(), shown.contains("o1") && shown.contains("Junior—初中月卡"));
+    assertEquals(View.GONE, detail.findViewById(R.id.coupon_rl).getVisibility());
   }
 
   @Test

@@ -357,8 +357,9 @@ public class KnowledgeShareTest {
     Screens.await(() -> commentTexts(messages).equals(Arrays.asList("表示过去到现在")));
     assertEquals(1, served("user_message_unread_comment_list"));
 
-    // The teacher's comment: its menu, then the reply.
+    // The teacher's comment (the teacher's city and phase with its time): its menu, then the reply.
     int position = list.getHeaderViewsCount();
+    assertTrue(Screens.texts(list.getChildAt(position - list.getFirstVisiblePosition())).stream().anyMatch(t -> t.startsWith("北京市Junior")));
     list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, 0);
     assertEquals(View.VISIBLE, messages.findViewById(R.id.menu_view).getVisibility());
     assertEquals(View.VISIBLE, messages.findViewById(R.id.report_btn).getVisibility());

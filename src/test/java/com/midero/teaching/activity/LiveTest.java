@@ -230,6 +230,7 @@ public class LiveTest {
     LessonDetailActivity detail = openDetail(tab, "函数图像");
     View root = detail.getWindow().getDecorView();
     assertTrue(Screens.texts(root).contains("王" + detail.getString(R.string.teacher)));
+    assertEquals("JuniorMath", ((TextView) root.findViewById(R.id.phase_and_subject_tv)).getText().toString());
     assertTrue(Screens.texts(root).contains(detail.getString(R.string.buy_now)));
     ImageView follow = (ImageView) root.findViewById(R.id.focus_iv);
     assertEquals(R.drawable.btn_add_focuse_bg, shadowOf(follow.getDrawable()).getCreatedFromResId());

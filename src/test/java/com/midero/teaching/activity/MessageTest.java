@@ -134,7 +134,7 @@ public class MessageTest {
     awaitRow(contacts, "记得带上练习册。");
     List<String> rows = Screens.texts(list(contacts));
     // The teacher (phase, subject and name), the last message, its unread count; then the system.
-    int teacher = rows.indexOf("初中数学王老师");
+    int teacher = rows.indexOf("JuniorMath王老师");
     assertTrue(rows.toString(), teacher >= 0);
     assertEquals("记得带上练习册。", rows.get(teacher + 1));
     assertEquals("2", rows.get(teacher + 3));
@@ -144,7 +144,7 @@ public class MessageTest {
 
   @Test public void chatLoadsHistorySendsAMessageTheBackendStoresAndBackMarksTheContactRead() throws Exception {
     MainActivity main = LoginTest.logIn(LoginTest.STUDENT_PHONE, LoginTest.STUDENT_PASSWORD);
-    MessageChatDetailActivity chat = openChat(openMessageCenter(main), "初中数学王老师");
+    MessageChatDetailActivity chat = openChat(openMessageCenter(main), "JuniorMath王老师");
     awaitRow(chat, "记得带上练习册。");
     List<String> history = Screens.texts(list(chat));
     assertTrue(history.toString(), history.indexOf("王老师好，周三的课能提前吗？") < history.indexOf("可以，提前到下午三点。"));
@@ -169,7 +169,7 @@ public class MessageTest {
     MessageContactListActivity contacts = openMessageCenter(main);
     awaitRow(contacts, "好的，周三见！");
     List<String> rows = Screens.texts(list(contacts));
-    int teacher = rows.indexOf("初中数学王老师");
+    int teacher = rows.indexOf("JuniorMath王老师");
     assertEquals("好的，周三见！", rows.get(teacher + 1));
     assertEquals("系统消息", rows.get(teacher + 3));
   }
@@ -188,7 +188,7 @@ public class MessageTest {
 
   @Test public void aMessageFromTheTeacherShowsAtOnceInTheOpenChat() throws Exception {
     MainActivity main = LoginTest.logIn(LoginTest.STUDENT_PHONE, LoginTest.STUDENT_PASSWORD);
-    MessageChatDetailActivity chat = openChat(openMessageCenter(main), "初中数学王老师");
+    MessageChatDetailActivity chat = openChat(openMessageCenter(main), "JuniorMath王老师");
     awaitRow(chat, "记得带上练习册。");
     int served = BackendServer.get().served().size();
 

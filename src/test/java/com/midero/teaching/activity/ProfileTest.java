@@ -231,35 +231,36 @@ public class ProfileTest {
     info.findViewById(R.id.junior_choice_lin).performClick();
     Screens.idle();
     assertEquals(info.getString(R.string.choice_pro_city), ((TextView) dialogView(R.id.dialog_tittle_text)).getText().toString());
-    turn(R.id.wheel_view1, 0);
+    turn(R.id.wheel_view1, 1);
     turn(R.id.wheel_view2, 0);
     dialogView(R.id.right_button).performClick();
     Screens.await(() -> Screens.latestDialog().isShowing() && dialogView(R.id.wheel_view) != null);
     assertTrue(TeachersTest.server().served().contains("get_school_list"));
-    turn(R.id.wheel_view, 1);
+    turn(R.id.wheel_view, 0);
     dialogView(R.id.right_button).performClick();
     Screens.idle();
-    assertTrue(text(info, R.id.junior_pro_city_txt).endsWith("/北京市第二中学"));
+    assertTrue(text(info, R.id.junior_pro_city_txt).endsWith("/上海市第一中学"));
 
     info.findViewById(R.id.save).performClick();
     Screens.await(() -> info.isFinishing());
     assertTrue(TeachersTest.server().served().contains("rtc_update_user_info"));
     shadowOf(center).receiveResult(toInfo, Activity.RESULT_CANCELED, null);
-    assertEquals("北京市第二中学" + grade, text(center, R.id.userGrade_txt));
+    assertEquals("上海市第一中学" + grade, text(center, R.id.userGrade_txt));
 
     // The server kept them: the user's record read back from it shows them.
     refreshUser();
     UserInfo user = UserInfoManager.getInstance().getUserInfo();
     assertEquals("李小明", user.getUserName());
-    assertEquals(1101002, user.getSchoolId());
-    assertEquals("北京市第二中学", user.getSchoolName());
+    assertEquals(3101001, user.getSchoolId());
+    assertEquals("上海市第一中学", user.getSchoolName());
     assertEquals(grade, UplusUtils.getGradeName(user.getGradeId()));
     ReflectionHelpers.callInstanceMethod(center, "onResume"); // back on the tab
     assertEquals("李小明", text(center, R.id.userName_txt));
     center.findViewById(R.id.person_info).performClick();
     PersonalInfoActivity again = (PersonalInfoActivity) Screens.follow(center);
     assertEquals("李小明", text(again, R.id.input_username));
-    assertTrue(text(again, R.id.junior_pro_city_txt).endsWith("/北京市第二中学"));
+    assertEquals("上海市/上海市第一中学", text(again, R.id.junior_pro_city_txt));
+    assertEquals(grade, text(again, R.id.seven_grade));
   }
 
   @Test public void teacherSavesAnIntroductionAndSeesItWhenOpeningItAgain() {

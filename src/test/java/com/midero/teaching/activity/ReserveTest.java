@@ -249,6 +249,7 @@ public class ReserveTest {
     assertEquals(MessageChatDetailActivity.class.getName(), chat.getComponent().getClassName());
     assertEquals("c3901", chat.getStringExtra("delivery_param_contact_id"));
 
+    assertTrue(Screens.texts(row(root, "r1007")).contains(mine.getString(R.string.class_time) + "：45分钟" + mine.getString(R.string.end_up)));
     row(root, "r1007").findViewById(R.id.start_tutor).performClick();
     Intent play = shadowOf(mine).getNextStartedActivity();
     assertEquals(ReserveLessonPlayBackActivity.class.getName(), play.getComponent().getClassName());
@@ -258,6 +259,7 @@ public class ReserveTest {
     StudentReservePlayBackListActivity playbacks = (StudentReservePlayBackListActivity) Screens.follow(mine);
     ListView list = (ListView) playbacks.findViewById(R.id.load_more_data_list_view);
     assertEquals(2, rows(list).getCount());
+    assertTrue(Screens.texts(rows(list).getView(0, null, list)).contains("(00:25:00)"));
     rows(list).getView(1, null, list).findViewById(R.id.multi_fun_tv).performClick();
     ReserveLessonPlayBackActivity player = (ReserveLessonPlayBackActivity) Screens.follow(playbacks);
     assertTrue(player.getIntent().getStringExtra("URL").endsWith("/files/replay_r1006_2.html"));

@@ -277,6 +277,7 @@ public class TeachersTest {
     TextView badge = (TextView) centre.findViewById(R.id.new_fans_num_text);
     pushFansCount("t29001@localhost/Mobile", 2, 1);
     Screens.await(() -> badge.getVisibility() == View.VISIBLE);
+    assertEquals("JuniorMath", ((TextView) centre.findViewById(R.id.userGrade_txt)).getText().toString());
 
     centre.findViewById(R.id.my_fans_detail_rl).performClick();
     assertEquals(View.GONE, badge.getVisibility());
