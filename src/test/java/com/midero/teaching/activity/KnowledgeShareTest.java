@@ -254,6 +254,10 @@ public class KnowledgeShareTest {
     detail.findViewById(R.id.msg_edit_layout).findViewById(R.id.submit_btn).performClick();
     Screens.await(() -> Arrays.asList("懂了", "判别式小于零呢？", "谢谢老师").equals(commentTexts(detail)));
     assertEquals("", ((TextView) detail.findViewById(R.id.edittext)).getText().toString());
+    // The topic reloaded with the comment rebinds the header (praise included): awaited, so it
+    // does not land after the taps below.
+    TextView count = (TextView) detail.findViewById(R.id.discuss_count_text);
+    Screens.await(() -> "3".equals(count.getText().toString()));
 
     // Deleted again: a long press on one's own comment, its menu, the dialog.
     View own = commentRow(detail, "懂了");
@@ -263,7 +267,7 @@ public class KnowledgeShareTest {
     assertEquals(View.GONE, menu.getContentView().findViewById(R.id.report_btn).getVisibility());
     menu.getContentView().findViewById(R.id.ok_btn).performClick();
     Screens.click(Screens.latestDialog().getWindow().getDecorView(), detail.getString(R.string.delete));
-    Screens.await(() -> Arrays.asList("判别式小于零呢？", "谢谢老师").equals(commentTexts(detail)));
+    Screens.await(() -> Arrays.asList("判别式小于零呢？", "谢谢老师").equals(commentTexts(detail)) && "2".equals(count.getText().toString()));
 
     // Praise taken back (the student had praised it), then favourite.
     CheckBox praise = (CheckBox) detail.findViewById(R.id.praise_btn);
