@@ -40,6 +40,17 @@ public class UpdateTest {
     return Screens.launch(IndextActivity.class, LaunchTest.launcher());
   }
 
+  /**
+   * Lets the splash run on until the relaunch's own log-in has answered and the splash leaves for
+   * the main screen: that session then ends with its test instead of kicking the next test's.
+   */
+  private static void awaitRelaunchLogIn(IndextActivity launch) {
+    Screens.await(() -> {
+      Screens.advance(100);
+      return launch.isFinishing();
+    });
+  }
+
   private static List<String> dialogTexts() {
     Dialog dialog = Screens.latestDialog();
     return Screens.texts(dialog.getWindow().getDecorView());
@@ -65,6 +76,7 @@ public class UpdateTest {
     assertTrue(server.served().contains("/client/hjlaoshi_update/teaching.apk"));
     NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     assertNotNull("the download's notification", shadowOf(notifications).getNotification(212));
+    awaitRelaunchLogIn(launch);
   }
 
   @Test public void forcedUpdateShowsTheForcedDialogOnTheLoginScreen() throws IOException {
@@ -77,10 +89,11 @@ public class UpdateTest {
 
   @Test public void sameVersionBringsNoDialog() throws IOException {
     BackendServer server = BackendServer.get();
-    launchLoggedIn();
+    IndextActivity launch = launchLoggedIn();
     Screens.await(() -> server.served().stream().filter(p -> p.endsWith("uplus_update_android.xml")).count() == 2);
     Screens.advance(3000);
     assertTrue(Screens.latestDialog() == null || !Screens.latestDialog().isShowing());
     assertFalse(server.served().contains("/client/hjlaoshi_update/teaching.apk"));
+    awaitRelaunchLogIn(launch);
   }
 }

@@ -2,7 +2,8 @@
 // the player's state; prepareAsync delivers onPrepared (and a full buffer), seekTo delivers onSeekComplete, all on
 // the looper of the creating thread (the main looper when that thread has none), as the real player does.
 // A recorded video (a path given its length by lengthOf, as the server's file would tell it) reports that
-// length once prepared; any other source is a live stream of unknown length.
+// length once prepared; any other source is a live stream of unknown length. With no media to read a frame size
+// from, a prepared source reports a plain 640x360 video.
 package tv.danmaku.ijk.media.player;
 
 import android.os.Handler;
@@ -115,13 +116,17 @@ public class IjkMediaPlayer implements IMediaPlayer {
 	}
 
 	@Override
-	public int getVideoWidth() {
-		return 0;
+	public synchronized int getVideoWidth() {
+		return hasVideo() ? 640 : 0;
 	}
 
 	@Override
-	public int getVideoHeight() {
-		return 0;
+	public synchronized int getVideoHeight() {
+		return hasVideo() ? 360 : 0;
+	}
+
+	private boolean hasVideo() {
+		return state == STATE_PREPARED || state == STATE_STARTED || state == STATE_PAUSED;
 	}
 
 	@Override
@@ -154,7 +159,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
 	@Override
 	public synchronized long getDuration() {
 		Long length = dataSource == null ? null : LENGTHS.get(dataSource);
-		return length != null && (state == STATE_PREPARED || state == STATE_STARTED || state == STATE_PAUSED) ? length : 0;
+		return length != null && hasVideo() ? length : 0;
 	}
 
 	@Override
