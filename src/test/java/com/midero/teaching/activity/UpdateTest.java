@@ -45,10 +45,7 @@ public class UpdateTest {
    * the main screen: that session then ends with its test instead of kicking the next test's.
    */
   private static void awaitRelaunchLogIn(IndextActivity launch) {
-    Screens.await(() -> {
-      Screens.advance(100);
-      return launch.isFinishing();
-    });
+    assertEquals(MainActivity.class.getName(), Screens.awaitNextStarted(launch).getComponent().getClassName());
   }
 
   private static List<String> dialogTexts() {
