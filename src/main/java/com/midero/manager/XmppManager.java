@@ -382,10 +382,15 @@ public class XmppManager {
 		if (connectionConfig != null) {
 			connectionConfig.setReconnectionAllowed(false);
 		}
+		final Connection closing = connection;
+		connection = null;
 		BackgroundExecutor.executeAsync(new Runnable() {
 			@Override
 			public void run() {
-				closeConnection();
+				if (closing != null) {
+					closing.disconnect();
+					AppLogger.info("XmppManager", "mConnection disconnect");
+				}
 			}
 		});
 	}
