@@ -104,6 +104,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
     // Set before super.onDestroy so isActivityDead sees it on pre-4.2 devices.
     destroyed = true;
     AppActivityManager.getInstance().removeActivity(this);
+    dismissProgress();
     super.onDestroy();
   }
 
