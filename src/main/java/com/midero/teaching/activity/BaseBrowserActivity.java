@@ -96,6 +96,7 @@ public class BaseBrowserActivity extends BaseActivity implements
     protected void updateShakeStatus(Option opt) {
         Logger.info(tag, "updateBtnStatus opt = " + opt);
         if (opt != null) {
+            shakeOption = opt;
             if (opt.isEnabled()) {
                 registerShakeListener();
             } else {
@@ -221,7 +222,7 @@ public class BaseBrowserActivity extends BaseActivity implements
                 String value = extraParams.getString(key);
                 params.add(new BasicNameValuePair(key, value));
             }
-            shareUrl += "?" + URLEncodedUtils.format(params, "UTF-8");
+            shareUrl += (shareUrl.contains("?") ? "&" : "?") + URLEncodedUtils.format(params, "UTF-8");
         }
         shareUrl = processUrl(shareUrl);
     }
