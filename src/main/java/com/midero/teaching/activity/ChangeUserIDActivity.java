@@ -86,6 +86,12 @@ public class ChangeUserIDActivity extends BaseActivity {
 		initViews();
 	}
 
+	@Override
+	protected void onDestroy() {
+		authCodeTimer.cancel();
+		super.onDestroy();
+	}
+
 	private void initViews() {
 		accountProvider = new AccountHelper(this);
 		userInfo = DaoManager.getInstance().getUserDatabaseDao().getUserInfo(accountProvider.getAccountId());
@@ -186,7 +192,7 @@ public class ChangeUserIDActivity extends BaseActivity {
 		case R.id.change_id_email:
 			accountType = 0;
 			newIdInput
-					.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+					.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			newIdInput.setText(null);
 			newIdInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
 					40) });
