@@ -908,7 +908,7 @@ public class CheckAuthMsgActivity extends BaseActivity{
                 }
                 break;
             case R.id.set_identity_pic:
-                if (authMsg != null && !authMsg.isCertificationPathCheck()) {
+                if (authMsg != null && !authMsg.isIdCardPathCheck()) {
                     showBigPhoto(idCardPath, UrlHelper.resolveUrl(authMsg.getIdCardPath()), true);
                 }
                 break;
