@@ -191,7 +191,6 @@ public class DealMyDetailActivity extends BaseActivity {
 			}else{
 				group.check(R.id.all_detail);
 			}
-			group.check(this.filterType);
 			group.setOnCheckedChangeListener(new OnCheckedChangeListener(){
 
 				@Override
