@@ -46,6 +46,7 @@ public class DeleteUserIDActivity extends BaseActivity implements
 	AccountHelper accountHelper;
 	String storedUserName;
 	String storedAccount;
+	private boolean deleting;
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -188,7 +189,7 @@ public class DeleteUserIDActivity extends BaseActivity implements
 		// delete-account intent, broadcast logout and finish.
 		case resultOk:
 			UserInfo userInfo = UserInfoManager.getInstance().getCurrentUser();
-			int type = userInfo.getAccountType();
+			int type = userInfo != null ? userInfo.getAccountType() : -1;
 			if (type == 2) {
 				Tencent.createInstance("YOUR_TENCENT_APP_ID", this).logout(
 						this);
@@ -207,6 +208,7 @@ public class DeleteUserIDActivity extends BaseActivity implements
 			finish();
 			break;
 		case resultFailed:
+			deleting = false;
 			String errorMessage = (String) msg.obj;
 			UplusUtils.showCenterToast(errorMessage);
 			break;
@@ -266,7 +268,11 @@ public class DeleteUserIDActivity extends BaseActivity implements
 	@Override
 	public void onConfirm(Object tag) {
 		// Each confirm starts a new thread, so the blocking deleteAccount call stays off the UI
-		// thread.
+		// thread. A confirm while a deletion is still running is ignored.
+		if (deleting) {
+			return;
+		}
+		deleting = true;
 		new Thread(this.logoutTask).start();
 	}
 
