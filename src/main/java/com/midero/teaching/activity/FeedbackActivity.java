@@ -162,6 +162,12 @@ public class FeedbackActivity extends BaseActivity {
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
+
 	private OnRefreshListener refreshListener = new OnRefreshListener() {
 		public void onRefresh() {// 下拉刷新
 			fetchRecords();
