@@ -387,8 +387,8 @@ public class IndextActivity extends BaseActivity implements SplashScreenFragment
 
     /**
      * Copies only the zip entry whose name equals the database file name, stopping at the first
-     * match; with no match nothing is written. Errors are logged and swallowed, and the stream is
-     * closed in all cases.
+     * match; with no match nothing is written. Errors are logged and the file is deleted so the next
+     * launch imports it again, and the stream is closed in all cases.
      */
     private void importDbFile(File file) {
         AppLogger.info(TAG, "importDbFile " + file.getPath());
@@ -407,6 +407,7 @@ public class IndextActivity extends BaseActivity implements SplashScreenFragment
             }
         } catch (Exception e) {
             e.printStackTrace();
+            FileUtils.deleteQuietly(file);
         } finally {
             if (zipInputStream != null) {
                 try {
