@@ -80,12 +80,13 @@ public class KnowledgeShareMessagesAct extends BaseActivity
 
 	private void updateEmptyView()
 	{
-		// The text is reset here because showLoading and showError reuse the same layout with
-		// other text.
+		// The text and image are reset here because showLoading and showError reuse the same
+		// layout with other text and images.
 		if (topicPager.size() == 0)
 		{
 			noInfoLayout.setVisibility(0);
 			noInfoText.setText(R.string.no_messages_str);
+			noInfoImage.setImageResource(R.drawable.momo_poor_256);
 		} else
 		{
 			noInfoLayout.setVisibility(8);
