@@ -38,6 +38,12 @@ public class KnowledgeShareReplyCommentAct extends BaseActivity
 			discussReply = (DiscussReply)getIntent().getSerializableExtra("discussReply");
 	}
 
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("discussReply", discussReply);
+	}
+
 	private void initViews()
 	{
 		cancelButton = findViewById(R.id.cancel_btn);
@@ -84,9 +90,9 @@ public class KnowledgeShareReplyCommentAct extends BaseActivity
 		DiscussReply mainReply = discussReply;
 		ctd.setContent(content);
 		// The new reply joins the replied item's topic and takes that item's id as its parent.
-		ctd.setTopicId(discussReply.getTopicId());
 		if (mainReply != null)
 		{
+			ctd.setTopicId(mainReply.getTopicId());
 			ctd.setParentId(mainReply.getId());
 		}
 		return ctd;
