@@ -299,6 +299,9 @@ public class KnowledgeShareTopicDetailActivity extends BaseActivity {
 			@Override
 			public void onSuccess(Object... params) {
 				finishLoading();
+				// The reload runs after the praise request succeeds. showToast true skips the
+				// loading dialog and shows the thumbs-up toast once the reload succeeds.
+				loadTopic(topic.getId(), true);
 			}
 
 			@Override
@@ -309,10 +312,6 @@ public class KnowledgeShareTopicDetailActivity extends BaseActivity {
 
 		KnowledgeShareManager.getInstance().praise(listener,
 				KnowledgeShareTopicDetailActivity.this.topic, true);
-
-		// The reload runs alongside the praise request. showToast true skips the loading dialog
-		// and shows the thumbs-up toast once the reload succeeds.
-		loadTopic(topic.getId(), true);
 	}
 
 	final void cancelPraiseTopic() {
@@ -523,10 +522,12 @@ public class KnowledgeShareTopicDetailActivity extends BaseActivity {
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						if (isChecked) {
-							// System topics cannot be praised. The local flag is put back and
+							// System topics cannot be praised. The checkbox is put back and
 							// nothing is sent.
 							if (item.isSystem()) {
-								item.setPraised(false);
+								buttonView.setOnCheckedChangeListener(null);
+								buttonView.setChecked(false);
+								buttonView.setOnCheckedChangeListener(this);
 								updatePraiseCount();
 								ListUtils.showToast(
 										KnowledgeShareTopicDetailActivity.this,
@@ -547,7 +548,9 @@ public class KnowledgeShareTopicDetailActivity extends BaseActivity {
 							}
 						} else {
 							if (item.isSystem()) {
-								item.setPraised(true);
+								buttonView.setOnCheckedChangeListener(null);
+								buttonView.setChecked(true);
+								buttonView.setOnCheckedChangeListener(this);
 								updatePraiseCount();
 								ListUtils.showToast(
 										KnowledgeShareTopicDetailActivity.this,
@@ -575,7 +578,7 @@ public class KnowledgeShareTopicDetailActivity extends BaseActivity {
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 					@Override
-					public void onCheckedChanged(CompoundButton buttonView,
+					public void onCheckedChanged(final CompoundButton buttonView,
 							final boolean isChecked) {
 						// The requested state is captured so a failed request can restore the
 						// opposite favour flag on the topic.
@@ -622,6 +625,7 @@ public class KnowledgeShareTopicDetailActivity extends BaseActivity {
 							public void onFailure(Object... params) {
 								finishLoadingWithErrorString(params);
 								item.setFavored(!pendingFavor);
+								buttonView.setChecked(!pendingFavor);
 							}
 						};
 
@@ -857,9 +861,10 @@ public class KnowledgeShareTopicDetailActivity extends BaseActivity {
 			public void onSuccess(Object... params) {
 				// The server copy replaces the local topic. A null result leaves the list and
 				// header as they were, but the refresh indicator still stops.
-				KnowledgeShareTopicDetailActivity.this.topic = (Topic) params[0];
+				Topic loaded = (Topic) params[0];
 				commentsListView.stopRefresh();
-				if (topic != null) {
+				if (loaded != null) {
+					KnowledgeShareTopicDetailActivity.this.topic = loaded;
 					commentsListView.setVisibility(View.VISIBLE);
 					KnowledgeShareTopicDetailActivity.this.bindTopicView(
 							headView, topic);
