@@ -339,7 +339,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 
 	/** 启动下次登陆cd */
 	private void startLoginCooldown() {
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		long delay = 1500L;
 		// The task runs on the timer's own thread, not the UI thread.
 		TimerTask tempTimer = new TimerTask() {
@@ -347,6 +347,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 			@Override
 			public void run() {
 				loginEnabled = true;
+				timer.cancel();
 			}
 		};
 		timer.schedule(tempTimer, delay);
