@@ -62,7 +62,7 @@ public class NewVersionShowAct extends BaseActivity implements DialogListener {
 	private RemoteViews notificationView;
 	private Notification notification;
 
-	boolean keepDownloading = true;
+	volatile boolean keepDownloading = true;
 
 	/**
 	 * Starts at -1 so that the first progress value, even 0%, is higher and posts a notification.
@@ -324,7 +324,7 @@ public class NewVersionShowAct extends BaseActivity implements DialogListener {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (downloading) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && downloading) {
 			this.confirmExit();
 			return true;
 		} else {
