@@ -195,11 +195,11 @@ public class OrderDetailActivity extends BaseActivity {
 		}
 		String payTime = "";
 		// This check overrides the pay-state one above. The row is visible exactly when
-		// getPayTime() is positive, and the text shown is getCreateTime().
+		// getPayTime() is positive, and the text shown is getPayTime().
 		if (dealHistory.getPayTime() > 0) {
 			payTimeLayout.setVisibility(View.VISIBLE);
 			payTime = TimeFormatter.getInstance().formatDateTimeNoZone(
-					dealHistory.getCreateTime());
+					dealHistory.getPayTime());
 			payTimeView.setText(payTime);
 		} else {
 			payTimeLayout.setVisibility(View.GONE);

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.midero.JSInterface;
 import com.midero.teaching.R;
@@ -25,6 +26,7 @@ import com.midero.uplus.model.CardPackage;
 import com.midero.uplus.model.Product;
 import com.midero.uplus.model.SinginInfo;
 import com.midero.uplus.model.StudentDealHistory;
+import com.midero.uplus.util.TimeFormatter;
 
 import de.greenrobot.event.EventBus;
 
@@ -423,6 +425,9 @@ public class BuyTest {
     List<String> shown = Screens.texts(detail.getWindow().getDecorView());
     assertTrue(shown.toString(), shown.contains("o1") && shown.contains("Junior—初中月卡"));
     assertEquals(View.GONE, detail.findViewById(R.id.coupon_rl).getVisibility());
+    // The pay time row shows when the order was paid, a minute after it was made.
+    assertEquals(TimeFormatter.getInstance().formatDateTimeNoZone(1764547260000L),
+        ((TextView) detail.findViewById(R.id.pay_time)).getText().toString());
   }
 
   @Test
