@@ -661,7 +661,7 @@ public class PersonalInfoActivity extends BaseActivity {
 			girlImage.setBackgroundResource(R.drawable.girl_select);
 			boyImage.setBackgroundResource(R.drawable.boy_unselect);
 		} else {
-			sexFlag = 1;
+			sexFlag = userInfo.getSex() == -1 ? -1 : 1;
 			girlImage.setBackgroundResource(R.drawable.girl_unselect);
 			boyImage.setBackgroundResource(R.drawable.boy_select);
 		}
@@ -878,9 +878,9 @@ public class PersonalInfoActivity extends BaseActivity {
 			}
 			AppLogger.debug(TAG, "SEX_FLAG = " + sexFlag);
 			AppLogger.debug(TAG, "oldInfo.getSex() = " + userInfo.getSex());
-			// A stored sex of -1 is never overwritten here, even though fillUserInfo shows it as
-			// boy and sets sexFlag to 1.
-			if (userInfo.getSex() != -1 && sexFlag != userInfo.getSex()) {
+			// A stored sex of -1 is overwritten only once the user picks girl or boy, even though
+			// fillUserInfo shows it as boy.
+			if (sexFlag != -1 && sexFlag != userInfo.getSex()) {
 				AppLogger.debug(TAG, "sex changed!");
 				editedUserInfo.setSex(sexFlag);
 				isChange = true;
