@@ -68,7 +68,7 @@ public class RegisterActivity extends BaseActivity implements EventTracker {
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("DATA_EXTRA_ACCOUNT", account);
 		intent.putExtra("DATA_EXTRA_PWD", password);
-		intent.putExtra("DATA_EXTRA_ACCOUNT_TYPE", 1);
+		intent.putExtra("DATA_EXTRA_ACCOUNT_TYPE", accountType);
 		startActivity(intent);
 		finish();
 	}

@@ -165,6 +165,8 @@ public class AccountTest {
 
     backOnLoginAndLoggedIn(register, "xiaohong@example.com", "abc789");
     assertEquals("李小红", UserInfoManager.getInstance().getUserInfo().getUserName());
+    // Logged in as an e-mail account (type 0), not as a phone one.
+    assertEquals(0, UserInfoManager.getInstance().getUserInfo().getAccountType());
     assertTrue(XmppManager.getInstance().isConnected());
   }
 
