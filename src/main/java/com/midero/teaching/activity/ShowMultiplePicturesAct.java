@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.midero.teaching.R;
 import com.midero.uplus.fragment.ShowPicFragment;
@@ -154,6 +155,14 @@ public class ShowMultiplePicturesAct extends BaseActivity {
         @Override
         public Fragment getItem(int position) {
             return items.get(position);
+        }
+
+        @SuppressWarnings("unchecked")
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object obj = super.instantiateItem(container, position);
+            items.set(position, (T) obj);
+            return obj;
         }
 
         @Override
