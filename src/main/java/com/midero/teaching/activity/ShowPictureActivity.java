@@ -94,12 +94,12 @@ public class ShowPictureActivity extends BaseActivity implements View.OnTouchLis
 		if (bitmap == null) {
 			loadFromUrl();
 		}
-		// With a URL present the activity stays open while loading; only with no bitmap and no
-		// imageUrl does it close here.
+		// With a URL present the activity stays open while loading; only with no bitmap, no
+		// imageUrl and no imageThumbUrl does it close here.
 		String url = getIntent().getStringExtra("imageUrl");
 		if (bitmap != null) {
 			showBitmap(bitmap);
-		} else if(TextUtils.isEmpty(url)) {
+		} else if(TextUtils.isEmpty(url) && TextUtils.isEmpty(getIntent().getStringExtra("imageThumbUrl"))) {
 			finish();
 		}
 	}
@@ -215,6 +215,7 @@ public class ShowPictureActivity extends BaseActivity implements View.OnTouchLis
 			if (getFingerSpacing(event) > 10f) {
 				savedMatrix.set(matrix);
 				setMidPoint(midPoint, event);
+				scale = 1f;
 				touchMode = modeZoom;
 			}
 			break;
@@ -239,9 +240,9 @@ public class ShowPictureActivity extends BaseActivity implements View.OnTouchLis
 			}
 			break;
 		}
-		imageView.setImageMatrix(matrix);
 		if(scaledWidth < screenWidth)clampTranslation(true, false);
 		if(scaledHeight < screenHeight)clampTranslation(false, true);
+		imageView.setImageMatrix(matrix);
 		return true;
 	}
 
