@@ -667,6 +667,9 @@ public class StudentFigureAndPayMainActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		EventBus.getDefault().unregister(this);
+		if (filterPopup != null) {
+			filterPopup.dismiss();
+		}
 		filterPopup = null;
 	}
 
