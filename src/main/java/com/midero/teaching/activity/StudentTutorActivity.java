@@ -1044,13 +1044,13 @@ public class StudentTutorActivity extends BaseActivity {
 					hangUpConnectingDialog.dismiss();
 				}
 			});
-			if (TutorManager.getInstance().isStarted()) {
-				hangUpConnectingDialog.setCustomText(getString(R.string.hang_up_dialog_student_tutor));
-				hangUpConnectingDialog.setRightText(getString(R.string.hang_up_dialog_cancel_tutor));
-			} else {
-				hangUpConnectingDialog.setCustomText(getString(R.string.hang_up_dialog_connecting_teacher_content));
-				hangUpConnectingDialog.setRightText(getString(R.string.hang_up_dialog_connecting_teacher_cancel));
-			}
+		}
+		if (TutorManager.getInstance().isStarted()) {
+			hangUpConnectingDialog.setCustomText(getString(R.string.hang_up_dialog_student_tutor));
+			hangUpConnectingDialog.setRightText(getString(R.string.hang_up_dialog_cancel_tutor));
+		} else {
+			hangUpConnectingDialog.setCustomText(getString(R.string.hang_up_dialog_connecting_teacher_content));
+			hangUpConnectingDialog.setRightText(getString(R.string.hang_up_dialog_connecting_teacher_cancel));
 		}
 		hangUpConnectingDialog.show();
 	}
@@ -1208,7 +1208,7 @@ public class StudentTutorActivity extends BaseActivity {
 					Statistics.getInstance().trackEvent(15, reasonDesc);
 				}
 			} else {
-				if (reasonType == 4) {
+				if (reasonType == 1001) {
 					Statistics.getInstance().trackEvent(19);
 				} else {
 					Statistics.getInstance().trackEvent(20, reasonDesc);
