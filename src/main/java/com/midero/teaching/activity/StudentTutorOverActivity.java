@@ -350,13 +350,15 @@ public class StudentTutorOverActivity extends BaseActivity {
 							StudentTutorOverActivity.this.postFansEvent(true, fansCount);
 						} else {
 							showToast(getResources().getString(R.string.knowledge_share_opt_topic_failed));
+							focused = false;
+							updateFocusButton(false);
 							focusTv.setClickable(true);
 						}
 					}
 				});
 				
-				// Set before the response arrives. A failed response only shows a toast and turns
-				// the view back on.
+				// Set before the response arrives. A failed response shows a toast, clears the flag
+				// and button, and turns the view back on.
 				focused = true;
 				updateFocusButton(true);
 			}
