@@ -380,8 +380,8 @@ public class TeacherAuthActivity extends BaseActivity implements TakePhotoAndPre
 
 			successFragment.setDoneListener(TeacherAuthActivity.this);
 
-			getSupportFragmentManager().beginTransaction().hide(avatarFragment).add(R.id.fragment_body, successFragment)
-					.setCustomAnimations(R.anim.fade_in, R.anim.fade_out).commit();
+			getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.fade_in, R.anim.fade_out)
+					.hide(avatarFragment).add(R.id.fragment_body, successFragment).commitAllowingStateLoss();
 		}
 
 		@Override
