@@ -341,6 +341,7 @@ public class TeacherListActivity extends BaseActivity {
                     AppLogger.info(TAG, "onLayoutChange subjectRadioGroup.getHeight():" + subjectRadioGroup.getHeight());
                     // The pager fills the scroll view below the subject tab strip.
                     viewPager.getLayoutParams().height = h - subjectRadioGroup.getHeight();
+                    viewPager.requestLayout();
                 }
             }
 
@@ -431,9 +432,9 @@ public class TeacherListActivity extends BaseActivity {
             artRadio.setVisibility(View.VISIBLE);
             musicRadio.setVisibility(View.VISIBLE);
             calligraphyRadio.setVisibility(View.VISIBLE);
-            subjectRadios.add(artRadio);
-            subjectRadios.add(musicRadio);
-            subjectRadios.add(calligraphyRadio);
+            subjectRadios.add(4, artRadio);
+            subjectRadios.add(5, musicRadio);
+            subjectRadios.add(6, calligraphyRadio);
         } else {
             // Removed from the group, not only hidden, so group child indices stay in line with
             // pager positions.
@@ -1188,7 +1189,7 @@ public class TeacherListActivity extends BaseActivity {
     }
 
     private void showSmallCard() {
-        if (!promotionEnabled) {
+        if (!promotionEnabled || promotionProducts == null) {
             return;
         }
         promotionProduct = null;
