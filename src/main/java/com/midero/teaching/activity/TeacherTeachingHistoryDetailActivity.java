@@ -74,6 +74,11 @@ public class TeacherTeachingHistoryDetailActivity extends BaseActivity implement
 	 * Set while a request is pending, so onLoadMore does not send a second one.
 	 */
 	boolean loading = false;
+	/**
+	 * Set by reloadData so the next successful response replaces the cached items instead of
+	 * being appended to them.
+	 */
+	boolean replaceOnLoad = false;
 
 	class HistorySummary {
 		HistorySummary(int nicePraise, int badPraise, String costsText, int times, int flowers) {
@@ -283,6 +288,10 @@ public class TeacherTeachingHistoryDetailActivity extends BaseActivity implement
 
 		public void onSuccess(int requestCode, Object data) {
 			loading = false;
+			if (replaceOnLoad) {
+				replaceOnLoad = false;
+				historyList = new ArrayList<TeachingHistoryDetailModle>();
+			}
 			List<TeachingHistoryDetailModle> temHistoryList = null;
 			lastCreateTime = 0;
 			if (data instanceof List<?>) {
@@ -294,6 +303,7 @@ public class TeacherTeachingHistoryDetailActivity extends BaseActivity implement
 			if (size == 0) {
 				if (historyList != null && historyList.size() > 0) {
 					refreshList();
+					listView.setPullLoadEnable(false);
 					showToast(getString(R.string.nomore_error));
 					return;
 				} else {
@@ -373,7 +383,7 @@ public class TeacherTeachingHistoryDetailActivity extends BaseActivity implement
 		@Override
 		public void onRefresh() {
 			listView.setRefreshTime(TimeFormatter.getInstance().formatMonthDayTime(System.currentTimeMillis()));
-			loadData(monthRange, (int) lastCreateTime);
+			reloadData(false);
 			loading = true;
 		}
 
@@ -438,6 +448,7 @@ public class TeacherTeachingHistoryDetailActivity extends BaseActivity implement
 			refreshList();
 		}
 		this.showLoadingTip("OnLoading");
+		replaceOnLoad = true;
 		loadData(monthRange, 0);
 	}
 
