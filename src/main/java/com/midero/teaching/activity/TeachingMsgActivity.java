@@ -328,7 +328,7 @@ public class TeachingMsgActivity extends BaseActivity {
                     // submitting.
                     if (hasChanges()) {
                         String years = yearEdit.getText().toString();
-                        int yearInt = Integer.parseInt(years);
+                        int yearInt = years.length() > 0 ? Integer.parseInt(years) : -1;
                         submitAuth();
                     } else {
                         showToast(getString(R.string.msg_not_allow_empty));
