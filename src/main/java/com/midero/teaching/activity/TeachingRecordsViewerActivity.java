@@ -226,8 +226,8 @@ public class TeachingRecordsViewerActivity extends BaseActivity implements
 				netErrorText.setVisibility(View.GONE);
 		}
 		// Set only by resumePlayback while offline; the deferred open happens once, on the next
-		// network event.
-		if (pendingNetPlay) {
+		// network event that reports a connection.
+		if (pendingNetPlay && netConnected) {
 			startPlayback();
 			pendingNetPlay = false;
 		}
