@@ -75,7 +75,7 @@ public class PresentManager {
 	/**
 	 * 查询有效的赠品信息，查到后在当前界面弹出抽奖对话框
 	 */
-	public void queryPresent(String bussId, OnResponseListener listener) {
+	public void queryPresent(String bussId, final OnResponseListener listener) {
 		AppLogger.debug(TAG, "queryPresent");
 		Map<String, Object> data = new HashMap<String, Object>();
 		data.put("buss_id", bussId);
@@ -119,6 +119,9 @@ public class PresentManager {
 					if (topActivity != null && !topActivity.isFinishing() && present != null) {
 						showLotteryDialog(topActivity, present);
 					}
+				}
+				if (listener != null) {
+					listener.onResponse(response);
 				}
 			}
 		});
