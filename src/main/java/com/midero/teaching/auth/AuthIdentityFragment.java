@@ -172,6 +172,9 @@ public class AuthIdentityFragment extends BaseFragment implements
 							// Dismissed before branching so the progress closes on both success
 							// and failure.
 							dismissProgress();
+							if (!isAdded()) {
+								return;
+							}
 							if (NetResponse.isSucess(response)) {
 								TeacherAuthManager.getInstance()
 										.setIdentityPath(imagePath);
