@@ -51,7 +51,9 @@ public class GridLineView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
+		int saveCount = canvas.getSaveCount();
 		drawGrid(canvas);
+		canvas.restoreToCount(saveCount);
 	}
 
 	private void drawGrid(Canvas canvas) {
