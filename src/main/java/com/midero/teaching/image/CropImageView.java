@@ -250,6 +250,8 @@ public class CropImageView extends View {
      */
     public void setBitmapWithRatio(Bitmap bitmap, float cropRatio) {
         this.cropRatio = cropRatio;
+        this.ratioWidth = 0;
+        this.ratioHeight = 0;
         this.setBitmap(bitmap);
     }
 
@@ -811,9 +813,10 @@ public class CropImageView extends View {
             Matrix m = new Matrix();
             m.postRotate(rotationAngle);
             if (ratioWidth > 0 && ratioHeight > 0) {
-                if (relativeRect.width() != ratioWidth) {
+                int outWidth = (rotationAngle / 90) % 2 != 0 ? relativeRect.height() : relativeRect.width();
+                if (outWidth != ratioWidth) {
                     // For example, a crop 800 px wide with ratioWidth 400 is scaled by 0.5.
-                    float s = (float) ratioWidth / (float) relativeRect.width();
+                    float s = (float) ratioWidth / (float) outWidth;
                     m.postScale(s, s);
                 }
             }
@@ -855,9 +858,9 @@ public class CropImageView extends View {
      * @param py         圆心y
      */
     private void rotateRectAround(Rect rect, int deg, int px, int py) {
-        // Only odd multiples of 90 change the rect; 0 and 180 leave it as is. Integer division
-        // keeps negative angles working: -90/90 % 2 is -1.
-        if ((deg / 90) % 2 != 0) {//仅在旋转90度的奇数倍时处理
+        // Any multiple of 90 other than a full turn changes the rect; 0 leaves it as is. Negative
+        // angles work as well: -90 % 360 is -90.
+        if (deg % 360 != 0) {//仅在旋转90度的奇数倍时处理
             AppLogger.debug(TAG, "rotateRect before rect:" + rect);
             Matrix m = new Matrix();
             m.postRotate(deg, px, py);//围绕(px,py)旋转deg度
