@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Paint.Style;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
@@ -115,7 +116,7 @@ public class CropOverlayDrawable extends Drawable{
 
 	@Override
 	public int getOpacity(){
-		return 0;
+		return PixelFormat.TRANSLUCENT;
 	}
 
 	//画笔线宽
