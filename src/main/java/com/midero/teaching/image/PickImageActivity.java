@@ -215,13 +215,16 @@ public class PickImageActivity extends BaseActivity implements
 			Cursor cursor = this.getContentResolver().query(uri, proj, null,
 					null, null);
 			if (cursor != null) {
-				if (cursor.moveToFirst()) {
-					int columnIndex = cursor
-							.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-					url = cursor.getString(columnIndex);
-					AppLogger.info(TAG, "read content to file url: " + url);
+				try {
+					if (cursor.moveToFirst()) {
+						int columnIndex = cursor
+								.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+						url = cursor.getString(columnIndex);
+						AppLogger.info(TAG, "read content to file url: " + url);
+					}
+				} finally {
+					cursor.close();
 				}
-				cursor.close();
 			}
 		}
 		return url;
@@ -308,6 +311,7 @@ public class PickImageActivity extends BaseActivity implements
 		} catch (Exception e) {
 			showToast(getString(R.string.no_gallery));
 			AppLogger.warn(TAG,  "doSeletctPic Exception:" + e.getMessage());
+			finishWithResult();
 		}
 	}
 
