@@ -125,6 +125,8 @@ public class CommentAdapter extends BaseAdapter {
 				viewHolder.headImg, options);
 		
 		if (comment.getUserInfo().getIdentity() == 0) {
+			viewHolder.headImg.setOnClickListener(null);
+			viewHolder.headImg.setClickable(false);
 			viewHolder.tAddView.setVisibility(View.GONE);
 		} else {
 			// Opens the teacher page only for non-system comments while avatarClickable is true.
