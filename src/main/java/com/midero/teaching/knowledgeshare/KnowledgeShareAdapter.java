@@ -271,11 +271,13 @@ public class KnowledgeShareAdapter extends BaseAdapter {
 			// would fire for the old topic and send a praise request nobody asked for.
 			holder.praiseCheckBox.setOnCheckedChangeListener(null);
 			holder.praiseCheckBox.setChecked(topic.isPraised());
+			holder.praiseCheckBox.setTag(topic);
 			holder.praiseCheckBox
 					.setOnCheckedChangeListener(new PraiseCheckListener(this,
 							topic));
 			holder.favorCheckBox.setOnCheckedChangeListener(null);
 			holder.favorCheckBox.setChecked(topic.isFavorite());
+			holder.favorCheckBox.setTag(topic);
 			holder.favorCheckBox
 					.setOnCheckedChangeListener(new FavorCheckListener(this, topic));
 			// Own topic only when accountId is non-empty and equals the author's id. accountId is
@@ -336,14 +338,16 @@ public class KnowledgeShareAdapter extends BaseAdapter {
 			}else{
 				holder.teacherAddView.setVisibility(View.VISIBLE);
 			}
-			// The gray separator is only decided when a next row exists. It shows when that next
-			// row uses the normal layout.
+			// The gray separator shows only when a next row exists and that next row uses the
+			// normal layout.
 			if(items.size() > position+1){
 				if(getItemViewType(position+1) == 0){//置顶帖下面是正常帖，增加一条灰色线用于区别
 					holder.grayLine.setVisibility(View.VISIBLE);
 				}else{
 					holder.grayLine.setVisibility(View.GONE);
 				}
+			}else{
+				holder.grayLine.setVisibility(View.GONE);
 			}
 		}
 		// Overrides the systemTag visibility set in the branch above, for both row types.
@@ -373,7 +377,7 @@ public class KnowledgeShareAdapter extends BaseAdapter {
 				holder.contentText.setVisibility(View.VISIBLE);
 				holder.contentText.setEllipsizesStr("");
 				holder.contentText.setIfAppendEndStr(false);//没有文字就不加后缀
-				holder.contentText.setText(context.getString(R.string.sticky_post_item_img_counts_tip, "" + topic.getContentImages().size()));
+				holder.contentText.setText(context.getString(R.string.sticky_post_item_img_counts_tip, "" + UplusUtils.safeListSize(topic.getContentImages())));
 			}else {
 
 				holder.contentText.setVisibility(View.VISIBLE);
@@ -642,8 +646,10 @@ public class KnowledgeShareAdapter extends BaseAdapter {
 				owner.topic.setPraiseCount(count);
 				// handling is still true here, so this setChecked call does not start another
 				// request. Resetting handling must stay after it.
-				button.setChecked(checked);
-				button.setText(UplusUtils.formatCount(count));
+				if (button.getTag() == owner.topic) {
+					button.setChecked(checked);
+					button.setText(UplusUtils.formatCount(count));
+				}
 				owner.adapter.updatePraiseList(owner.topic, checked);
 			} else {
 				String desc = NetResponse.getDesc(response, ResourceCache
@@ -718,8 +724,10 @@ public class KnowledgeShareAdapter extends BaseAdapter {
 				owner.topic.setFavorCount(count);
 				// Runs before handling is reset, so this setChecked call does not trigger a new
 				// request.
-				button.setChecked(checked);
-				button.setText(UplusUtils.formatCount(count));
+				if (button.getTag() == owner.topic) {
+					button.setChecked(checked);
+					button.setText(UplusUtils.formatCount(count));
+				}
 			} else {
 				String desc = NetResponse.getDesc(response, ResourceCache
 						.getString(R.string.knowledge_share_opt_topic_failed));
