@@ -613,7 +613,9 @@ public class KnowledgeShareManager {
 					for (int i = 0; i < count; i++) {
 						JSONObject j = json.getJSONObject(i);
 						KnowledgeShareComment c = parseComment(j, prefix);
-						list.add(c);
+						if (c != null) {
+							list.add(c);
+						}
 					}
 
 					fillCommentAreas(list);
