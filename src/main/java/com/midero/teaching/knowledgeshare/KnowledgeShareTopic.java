@@ -94,13 +94,14 @@ public class KnowledgeShareTopic implements Serializable, Comparable {
 	
 	/**
 	 * Sorts newest first: a later insertTime on the argument gives a positive result. Example:
-	 * this=5000 ms and other=9500 ms gives (9500-5000)/1000 = 4, so this goes after other. Topics
-	 * less than a second apart compare as 0. The argument must be a KnowledgeShareTopic, or the
+	 * this=5000 ms and other=9500 ms gives 1, so this goes after other. Topics
+	 * with equal insertTime compare as 0. The argument must be a KnowledgeShareTopic, or the
 	 * cast throws ClassCastException.
 	 */
 	@Override
 	public int compareTo(Object object) {
-		return diffSeconds((KnowledgeShareTopic) object);
+		long otherTime = ((KnowledgeShareTopic) object).getInsertTime();
+		return otherTime > insertTime ? 1 : (otherTime < insertTime ? -1 : 0);
 	}
 
 	public int getRecommendType() {
