@@ -84,6 +84,18 @@ public final class Screens {
     }
   }
 
+  /** Recreates a screen that launch or follow started, as a rotation does, and returns the new one. */
+  public static Activity recreate(Activity activity) {
+    for (ActivityController<?> controller : launched) {
+      if (controller.get() == activity) {
+        controller.recreate();
+        idle();
+        return controller.get();
+      }
+    }
+    throw new IllegalArgumentException("not started here: " + activity);
+  }
+
   /** Runs what is due on the main looper. */
   public static void idle() {
     shadowOf(Looper.getMainLooper()).idle();

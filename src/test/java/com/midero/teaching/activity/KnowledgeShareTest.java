@@ -368,7 +368,8 @@ public class KnowledgeShareTest {
     assertEquals(View.VISIBLE, messages.findViewById(R.id.menu_view).getVisibility());
     assertEquals(View.VISIBLE, messages.findViewById(R.id.report_btn).getVisibility());
     messages.findViewById(R.id.reply_btn).performClick();
-    KnowledgeShareReplyCommentAct reply = (KnowledgeShareReplyCommentAct) Screens.follow(messages);
+    // Turned before the reply is typed, the screen keeps the comment that it answers.
+    KnowledgeShareReplyCommentAct reply = (KnowledgeShareReplyCommentAct) Screens.recreate(Screens.follow(messages));
     ((TextView) reply.findViewById(R.id.edit_text)).setText("明白了");
     reply.findViewById(R.id.send_btn).performClick();
     Screens.await(() -> reply.isFinishing());

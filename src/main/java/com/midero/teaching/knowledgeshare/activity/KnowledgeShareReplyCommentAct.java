@@ -35,6 +35,12 @@ public class KnowledgeShareReplyCommentAct extends BaseActivity {
 		}
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("discussReply", parentReply);
+	}
+
 	private KnowledgeShareComment parentReply;
 	private EditText contentEdit;
 	private View sendButton, cancelButton;
