@@ -181,6 +181,7 @@ public class KnowledgeShareTopicDetailActivity extends BaseActivity  {
         if (discussReply != null) {
             outState.putSerializable("discussReply", discussReply);
         }
+        outState.putBoolean("flag_can_jump_to_info", canJumpToInfo);
 		super.onSaveInstanceState(outState);
 	}
 
@@ -722,7 +723,7 @@ public class KnowledgeShareTopicDetailActivity extends BaseActivity  {
             if (!TextUtils.isEmpty(userInfo.getCity())) {
                 skx.append(userInfo.getCity());
             }
-            if (!TextUtils.isEmpty(topic.getGradeName())) {
+            if (!TextUtils.isEmpty(userInfo.getPhase())) {
                 skx.append(userInfo.getPhase());
             }
             String skxCity = (skx.length() > 0) ? skx.toString() + UplusUtils.getDoubleSpace() : "";
@@ -1356,6 +1357,10 @@ public class KnowledgeShareTopicDetailActivity extends BaseActivity  {
         // here directly.
         public void onEventMainThread(FocusChangedEvent event) {
             AppLogger.debug(TAG, "Detail FocusChangedEvent:"+KnowledgeShareTopicDetailActivity.this.topic.getUserInfo());
+            if (!TextUtils.equals(event.getAccountId(),
+                    KnowledgeShareTopicDetailActivity.this.topic.getUserInfo().getUserId())) {
+                return;
+            }
             KnowledgeShareTopicDetailActivity.this.topic.getUserInfo().setFansMe(event.isFocused());
             KnowledgeShareTopicDetailActivity.this.topic.getUserInfo().setFansCount(event.getFansNum());
             bindTopicView(headView,KnowledgeShareTopicDetailActivity.this.topic);
