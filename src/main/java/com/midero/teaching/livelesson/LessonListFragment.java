@@ -336,7 +336,6 @@ public class LessonListFragment extends BaseFragment implements Showable {
             updateCountDown();
             refreshAdapter();
             List<LessonItemBean> newPosts = lessons;
-            listView.setListViewState(ListViewState.REFRESH_ERR);
             // With no lessons, loadError from the last response decides between the error page and
             // the no-data page.
             if (UplusUtils.isCollectionEmpty(lessons)) {
@@ -594,6 +593,9 @@ public class LessonListFragment extends BaseFragment implements Showable {
     };
 
     private void updateFocus(String accountId, boolean ifBeenFocus, long fanNum) {
+        if (lessons == null) {
+            return;
+        }
         for (int i = 0; i < lessons.size(); i++) {
             UserInfo userInfo = lessons.get(i).getTeacherInfo();
             if (accountId.equals(userInfo.getAccountId())) {
