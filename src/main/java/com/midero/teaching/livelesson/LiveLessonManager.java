@@ -83,7 +83,8 @@ public class LiveLessonManager {
 	public LiveLessonManager() {
 		lessonListCache = Collections
 				.synchronizedMap(new HashMap<String, List<LessonItemBean>>());
-		tickListeners = new ArrayList<LiveLessonManager.TickListener>();
+		tickListeners = Collections
+				.synchronizedList(new ArrayList<LiveLessonManager.TickListener>());
 		cachedCounts = Collections
 				.synchronizedMap(new HashMap<String, Integer>());
 	}
@@ -411,7 +412,7 @@ public class LiveLessonManager {
 	public void destroy() {
 		AppLogger.debug(TAG, "LiveLessonManager  : destroy()");
 		instance = null;
-		timer = null;
+		stopTimer();
 		timerTask = null;
 		currentLesson = null;
 		lessonListCache = null;
@@ -428,14 +429,19 @@ public class LiveLessonManager {
 			timerTask = new TimerTask() {
 				@Override
 				public void run() {
-					if (tickListeners != null) {
+					List<TickListener> listeners = tickListeners;
+					if (listeners != null) {
+						List<TickListener> snapshot;
+						synchronized (listeners) {
+							snapshot = new ArrayList<TickListener>(listeners);
+						}
 						// With no listeners the timer stops itself, and the loop below then runs
 						// zero times.
-						if (tickListeners.size() == 0) {
+						if (snapshot.size() == 0) {
 							stopTimer();
 						}
-						for (int i = 0; i < tickListeners.size(); i++) {
-							tickListeners.get(i).onTick();
+						for (int i = 0; i < snapshot.size(); i++) {
+							snapshot.get(i).onTick();
 						}
 					}
 				}
@@ -538,9 +544,9 @@ public class LiveLessonManager {
 			} else {
 				subjectSpan = UplusUtils.addDrawableSpans("@ ", new Drawable[]{subjectDrawable});
 			}
-			sb.setSpan(colorSpan, 0, sb.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 			sb.append(subjectSpan);
 			sb.append(baseLayer);
+			sb.setSpan(colorSpan, 0, sb.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 		}
 		return sb;
 	}
