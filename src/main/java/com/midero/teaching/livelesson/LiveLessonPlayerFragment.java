@@ -546,10 +546,11 @@ public class LiveLessonPlayerFragment extends BaseFragment {
             }
          });
          player.requestFocus();
+         final LessonVideoView videoView = player;
          BackgroundExecutor.executeAsync(new Runnable() {
             @Override public void run() {
-               if (player != null) {
-                  player.openVideo();
+               if (videoView != null) {
+                  videoView.openVideo();
                }
             }
          });
@@ -781,7 +782,9 @@ public class LiveLessonPlayerFragment extends BaseFragment {
    @Override public void onDestroy() {
       AppLogger.debug(tag, "LiveLessonPlayerFragment onDestroy");
       player.release();
+      ijkPlayer.release();
       LiveLessonManager.getInstance().removeTickListener(lessonEndCountdownListener);
+      LiveLessonManager.getInstance().removeTickListener(lessonStartCountdownListener);
       EventBus.getDefault().unregister(eventSubscriber);
       super.onDestroy();
    }
