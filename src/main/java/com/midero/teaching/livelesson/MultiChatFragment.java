@@ -125,6 +125,9 @@ public class MultiChatFragment extends BaseFragment implements OnClickListener{
 								if (!success) {
 									showToast(ResourceCache.getString(R.string.chat_message_join_room_failed_toast));
 									emptyTextView.setVisibility(View.VISIBLE);
+								} else {
+									updateButtons();
+									refreshContent();
 								}
 							}
 						}
