@@ -146,9 +146,9 @@ public class LessonDetailActivity extends BaseActivity implements View.OnClickLi
 
     private void showCountDown() {
         multiFunTv.setText(getString(R.string.join_in));
-        // The cast binds before the division, so milliseconds become whole seconds. For example,
+        // The division runs before the cast, so milliseconds become whole seconds. For example,
         // 5,400,000 ms becomes 5400 s.
-        String countDown = TimeFormatter.getInstance().formatHoursMinutes((int)lessonDetail.getLessonLeftTime() / 1000);
+        String countDown = TimeFormatter.getInstance().formatHoursMinutes((int)(lessonDetail.getLessonLeftTime() / 1000));
         priceOrInfoTv.setTextSize(15);
         priceOrInfoTv.setText(getString(R.string.lesson_count_down, countDown));
     }
@@ -453,8 +453,7 @@ public class LessonDetailActivity extends BaseActivity implements View.OnClickLi
 
     /**
      * Recomputes time left from the clock on each tick, then subtracts one more second. Reaching
-     * exactly 0 triggers the start state and unregisters the listener. Values below 0 do nothing
-     * here.
+     * 0 or below triggers the start state and unregisters the listener.
      */
     private LiveLessonManager.TickListener countdownListener = new LiveLessonManager.TickListener() {
 
@@ -465,7 +464,7 @@ public class LessonDetailActivity extends BaseActivity implements View.OnClickLi
             lessonDetail.setLessonLeftTime(timeLeft);
 
             timeLeft = lessonDetail.getLessonLeftTime() - 1000;
-            if (timeLeft == 0) {
+            if (timeLeft <= 0) {
                 handler.sendEmptyMessage(2);
                 LiveLessonManager.getInstance().removeTickListener(
                         LessonDetailActivity.this.countdownListener);
