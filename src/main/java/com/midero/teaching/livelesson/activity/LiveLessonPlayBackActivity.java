@@ -482,6 +482,7 @@ public class LiveLessonPlayBackActivity extends BaseActivity {
     public void onDestroy() {
         AppLogger.debug(tag, "NEVideoPlayerActivity onDestroy");
         // Releases the player before super.onDestroy.
+        handler5.removeCallbacksAndMessages(null);
         videoView.release();
         NotificationFactory.cancelNotification(1102);
         super.onDestroy();
