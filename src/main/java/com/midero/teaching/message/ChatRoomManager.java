@@ -124,8 +124,10 @@ public class ChatRoomManager {
 
 					@Override
 					public void run() {
-						messages.addAll(incomingMessages);
-						incomingMessages.clear();
+						synchronized (incomingMessages) {
+							messages.addAll(incomingMessages);
+							incomingMessages.clear();
+						}
 
 						ChatMessage lastMessage = !messages.isEmpty() ? messages.get(messages
 								.size() - 1) : new TextChatMessage();
@@ -545,11 +547,17 @@ public class ChatRoomManager {
 	public void refreshMessages() {
 		collectMessages(false, false);
 
-		if (!UplusUtils.isCollectionEmpty(visibleMessages)) {
-			scheduleHide();
-		} else {
-			cancelHide();
-		}
+		ThreadUtils.post(new Runnable() {
+
+			@Override
+			public void run() {
+				if (!UplusUtils.isCollectionEmpty(visibleMessages)) {
+					scheduleHide();
+				} else {
+					cancelHide();
+				}
+			}
+		});
 	}
 
 	public List<ChatMessage> getVisibleMessages() {
