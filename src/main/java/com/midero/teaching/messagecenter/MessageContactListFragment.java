@@ -230,6 +230,9 @@ public class MessageContactListFragment extends BaseFragment implements View.OnC
                 new OnResponseListener() {
                     @Override
                     public void onResponse(NetResponse response) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         if (NetResponse.isSucess(response)) {
                             hasMore = (Boolean) response.getData("has_more");
                             AppLogger.debug(tag, "hasMore:" + hasMore);
