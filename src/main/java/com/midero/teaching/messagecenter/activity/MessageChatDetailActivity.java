@@ -426,13 +426,19 @@ public class MessageChatDetailActivity extends BaseActivity {
 		if (item != null) {
 			// set teacherAccountId && identity
 			if (identityType == 0) {
-				item.setTeacherAccountId(teacherInfo.getAccountId());
+				if (teacherInfo != null) {
+					item.setTeacherAccountId(teacherInfo.getAccountId());
+				}
 				item.setSenderIdentity(1);
 			} else {
 				item.setSenderIdentity(0);
 			}
-			item.setTeacherPhoto(teacherInfo.getHeadPortraitUrl());
-			item.setStudentPhoto(studentInfo.getHeadPortraitUrl());
+			if (teacherInfo != null) {
+				item.setTeacherPhoto(teacherInfo.getHeadPortraitUrl());
+			}
+			if (studentInfo != null) {
+				item.setStudentPhoto(studentInfo.getHeadPortraitUrl());
+			}
 			// The view follows new messages only if the user is already at the bottom. Otherwise
 			// the tip is shown.
 			if (isAtBottom()) {
