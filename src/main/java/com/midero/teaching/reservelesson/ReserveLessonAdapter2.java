@@ -335,6 +335,8 @@ public class ReserveLessonAdapter2 extends BaseAdapter implements
                 if (tipPopup != null) {
                     hidePopup();
                 }
+                Statistics.getInstance().trackEvent(2404,
+                        "教师端——我的约课列表或约课历史");
                 ActivityNavigator.openMessageChat((Context) activity,
                         lesson.getContactId());
             }
