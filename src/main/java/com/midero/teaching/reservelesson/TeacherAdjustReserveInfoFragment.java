@@ -210,9 +210,13 @@ public class TeacherAdjustReserveInfoFragment extends BaseFragment {
 						// registered subscriber.
 						EventBus.getDefault().post(new ReserveAdjustSuccessEvent());
 					} else if (status == 0) {
+						if (getActivity() == null) {
+							return;
+						}
 						String des = (String) response.getData("des");
-						// The dialog is built only once and reused, so its text stays the des of
-						// the first status-0 response.
+						// The dialog is built again for each status-0 response, so its text is the
+						// des of the latest response.
+						reselectDialog = null;
 						if (reselectDialog == null) {
 							reselectDialog = new CommonDialog(getActivity(),
 											UplusUtils.formatDialogMessage(des, getActivity()),
