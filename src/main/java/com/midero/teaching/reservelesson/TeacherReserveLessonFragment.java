@@ -165,6 +165,16 @@ public class TeacherReserveLessonFragment extends BaseFragment
         refreshWarnTip();
     }
 
+    @Override
+    public void onDestroyView()
+    {
+        if (popular != null && popular.isShowing())
+        {
+            popular.dismiss();
+        }
+        super.onDestroyView();
+    }
+
     /**
      * 初始化所有界面成员 必须保证只执行一次
      * 
