@@ -327,6 +327,7 @@ public class ReserveLessonActivity extends BaseActivity {
                     // 1200 px minus 96 px of tabs gives 1104 px.
                     viewPager.getLayoutParams().height = height
                             - subjectRadioGroup.getHeight();
+                    viewPager.requestLayout();
                 }
             }
         });
@@ -341,6 +342,8 @@ public class ReserveLessonActivity extends BaseActivity {
         if (showOtherSubjects != nextIsOther) {
             showOtherSubjects = nextIsOther;
             refreshPagerTabs();
+            headerScrollView.setListViewHandler(
+                    (ReserveTeacherListFragment) fragments.get(viewPager.getCurrentItem()));
         }
     }
 
