@@ -200,8 +200,11 @@ public class StudentMyReserveLessonActivity extends BaseActivity {
         };
         if (isRefresh) {
             ReserveLessonManager.getInstance().fetchStudentReservedLessons(0, null, pageSize, onResponseListener);
-        } else {
+        } else if (reserveLessonInfos != null) {
             ReserveLessonManager.getInstance().fetchStudentReservedLessons(reserveLessonInfos.getPaginateZone(), reserveLessonInfos.getPaginated(), pageSize, onResponseListener);
+        } else {
+            listView.stopLoadMore();
+            listView.setPullLoadEnable(false);
         }
 
     }
@@ -332,6 +335,7 @@ public class StudentMyReserveLessonActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        handler6.removeCallbacks(timeoutRunnable);
         EventBus.getDefault().unregister(eventSubscriber);
         super.onDestroy();
     }
