@@ -85,8 +85,9 @@ public class TeacherReserveLessonHistoryActivity extends BaseActivity {
                 listView.stopLoadMore();
                 if (netResponse != null && 110 == netResponse.getCode()) {
                     listView.hideEmptyView();
-                    reserveLessonInfos = (ReserveLessonInfos) netResponse.getData("result");
-                    if (reserveLessonInfos != null) {
+                    ReserveLessonInfos result = (ReserveLessonInfos) netResponse.getData("result");
+                    if (result != null) {
+                        reserveLessonInfos = result;
                         if (isRefresh) {
                             lessonInfos.clear();
                             lessonInfos.addAll(reserveLessonInfos.getItems());
