@@ -31,7 +31,7 @@ public class CardPackageListAdapter extends BaseAdapter {
 	private List<CardPackage> cardPackages;
 	/**
 	 * Only a large-card bind while the list holds exactly one item recomputes this flag. Otherwise
-	 * it keeps its last value, and it still decides whether warnTip is shown.
+	 * it keeps its last value.
 	 */
 	private boolean balanceOk = true;
 	private Context context;
@@ -169,6 +169,7 @@ public class CardPackageListAdapter extends BaseAdapter {
     	TextView balanceAccountText = (TextView) ViewFinder.findCachedView(R.id.balance_account, convertView);
     	TextView balanceWarningText = (TextView) ViewFinder.findCachedView(R.id.balance_not_enough_warning, convertView);
     	ImageView cardStateImage = (ImageView) ViewFinder.findCachedView(R.id.card_state_iv, convertView);
+    	cardStateImage.setVisibility(View.VISIBLE);
         
         usingCardText.setText(cp.getProductName());
 
@@ -241,7 +242,7 @@ public class CardPackageListAdapter extends BaseAdapter {
 			balanceAccountText.setTextColor(ResourceCache.getColor(R.color.text_color2));				
 		}
 		// warnTip replaces the warning line only when no low-balance warning was raised.
-		if(balanceOk && cp.getWarnTip() != null) {
+		if(!isWarning && cp.getWarnTip() != null) {
 			balanceWarningText.setVisibility(View.VISIBLE);
 			balanceWarningText.setText(cp.getWarnTip());
 		}
