@@ -35,8 +35,8 @@ public class StudentDealDetailAdapter extends BaseAdapter {
 	private Activity activity;
     private int viewMode;
 	/**
-	 * Maps each month to the position of the first row bound for it. It is filled lazily in
-	 * getView, so headers follow the order in which rows are first bound.
+	 * Maps each month to the position of its first row in the list. It is worked out whenever the
+	 * list is set, so headers do not depend on which rows were bound before.
 	 */
 	private Map<String,Integer> sectionPositions =new HashMap<String,Integer>();
 	private ImageLoader imageLoader=ImageLoader.getInstance();
@@ -45,12 +45,31 @@ public class StudentDealDetailAdapter extends BaseAdapter {
 		this.dealHistories = dealHistories;
 		this.activity = activity;
 		this.viewMode =viewMode;
+		computeSectionPositions();
 	}
 	
 
 	public void setDealHistories(List<StudentDealHistory> dealHistories) {
 		this.dealHistories = dealHistories;
+		computeSectionPositions();
 		this.notifyDataSetChanged();
+	}
+
+	private void computeSectionPositions() {
+		sectionPositions.clear();
+		if (dealHistories == null) {
+			return;
+		}
+		for (int i = 0; i < dealHistories.size(); i++) {
+			StudentDealHistory history = dealHistories.get(i);
+			if (history == null) {
+				continue;
+			}
+			String month = TimeFormatter.getInstance().formatYearMonth(history.getCreateTime());
+			if (!sectionPositions.containsKey(month)) {
+				sectionPositions.put(month, i);
+			}
+		}
 	}
 	
 	@Override
