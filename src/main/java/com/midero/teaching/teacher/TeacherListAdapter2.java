@@ -108,10 +108,10 @@ public class TeacherListAdapter2 extends BaseAdapter {
         ViewHolder viewCache = null;
         View targetView = null;
         final UserInfo userInfo = (UserInfo) getItem(position);
-        // Rows are inflated fresh when there is nothing to recycle or when the mode differs from
-        // lastMode, because each mode uses a different layout and a different set of holder
-        // fields.
-        if (convertView == null || lastMode != mode) {
+        // Rows are inflated fresh when there is nothing to recycle or when the recycled row was
+        // inflated for another mode, because each mode uses a different layout and a different
+        // set of holder fields.
+        if (convertView == null || ((ViewHolder) convertView.getTag()).layoutMode != mode) {
             switch (mode) {
                 case 0:
                     targetView = LayoutInflater.from(context).inflate(
@@ -127,6 +127,7 @@ public class TeacherListAdapter2 extends BaseAdapter {
                     break;
             }
             viewCache = createViewHolder(targetView);
+            viewCache.layoutMode = mode;
             // Only the mode 2 layout has the promotion and price views. In other modes these
             // holder fields stay null, so every use of them below is guarded by mode == 2.
             if (mode == 2) {
@@ -379,6 +380,7 @@ public class TeacherListAdapter2 extends BaseAdapter {
         private TextView promotionPriceText;
         private TextView originalPriceText;
         private TextView originalPrice2Text;
+        private int layoutMode;
     }
 
     private ViewHolder createViewHolder(View targetView) {
