@@ -413,6 +413,9 @@ public class TeacherListFragment extends BaseFragment implements Showable {
 			noDataTip.setDownTextSize(R.dimen.general_text_size_big);
 			noDataTip.setDownTextColor(getResources().getColor(R.color.text_color2));
 			noDataTip.setDownTextVisibility(View.VISIBLE);
+		} else {
+			noDataTip.setUpText(getString(R.string.teacher_list_no_content_tip));
+			noDataTip.setDownTextVisibility(View.GONE);
 		}
 		showTipFragment(noDataTip);
 	}
