@@ -58,6 +58,7 @@ public class Mp3RecordManager {
 	public void init(int sampleRate, int readBufferSize, File inputFile){
 		AppLogger.info("Mp3RecordManager", "init sampleRate:"+sampleRate+",bufferSize:"+readBufferSize);
 		recording = true;
+		outputStream = null;
 		// each PCM buffer collects ten reads before it is encoded
 		bufferSize = readBufferSize * 10;
 		outputFile = inputFile;
@@ -129,9 +130,9 @@ public class Mp3RecordManager {
 	}
 	
 	private int encodeBuffer(ByteBuffer buffer) {
-		// put() leaves the limit at capacity, so size is the full bufferSize whatever was written.
+		// flip() sets the limit to the bytes written, so size covers only this buffer's data.
+		buffer.flip();
 		int size = buffer.limit();
-		buffer.rewind();
 		// Reads the bytes as little-endian 16-bit samples, so size / 2 shorts.
 		buffer.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(pcmShorts, 0, size / 2);
 		buffer.clear();
@@ -140,7 +141,9 @@ public class Mp3RecordManager {
 		int encodedSize = SimpleLame.encode(pcmShorts, pcmShorts, size / 2, mp3Buffer);
 		if (encodedSize > 0) {
 			try {
-				outputStream.write(mp3Buffer, 0, encodedSize);
+				if (outputStream != null) {
+					outputStream.write(mp3Buffer, 0, encodedSize);
+				}
 			} catch (IOException e) {
 				AppLogger.error("Mp3RecordManager", "Unable to write to file");
 			}
@@ -167,19 +170,21 @@ public class Mp3RecordManager {
 	public void flushAndClose(){
 		encodeBuffer(pcmBuffer);
         int flushResult = SimpleLame.flush(mp3Buffer);
-        if(flushResult > 0){
 			try {
-				outputStream.write(mp3Buffer, 0, flushResult);
+				if(flushResult > 0 && outputStream != null){
+					outputStream.write(mp3Buffer, 0, flushResult);
+				}
 			} catch (IOException e1) {
 				AppLogger.error("Mp3RecordManager", "Lame flush error");				
 			} finally {
 				SimpleLame.close();
 				try {
-					outputStream.close();
+					if (outputStream != null) {
+						outputStream.close();
+					}
 				} catch (IOException e2) { 
 					e2.printStackTrace();
 				}
 			}
-        }
 	}
 }
