@@ -31,7 +31,7 @@ public class RtcIQProvider implements IQProvider {
 	/**
 	 * Reads pull events until the closing "rtc" tag and fills one RtcIq. Element names match
 	 * case-insensitively, and unknown elements are passed over. Nested content is expected inside
-	 * an "rtc" element, since only its end tag stops the loop.
+	 * an "rtc" element; the loop stops at its end tag, or at the end of the document.
 	 */
 	private RtcIq parseRtcPacket(XmlPullParser paramXmlPullParser) throws XmlPullParserException, IOException {
 		IceCandidate2 temp = null;
@@ -145,6 +145,9 @@ public class RtcIQProvider implements IQProvider {
 					// resumes right after this element.
 					done = true;
 				}
+				break;
+			case XmlPullParser.END_DOCUMENT:
+				done = true;
 				break;
 			default:
 				break;
