@@ -934,6 +934,10 @@ public class TutorManager {
 					e1.printStackTrace();
 				}
 				if (audioRecord == null || audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+					if (audioRecord != null) {
+						audioRecord.release();
+						audioRecord = null;
+					}
 					 audioSource=MediaRecorder.AudioSource.MIC;
 				        audioRecord = new AudioRecord(audioSource, frequency,channelConfig, audioFormat, bufferSize);
 
@@ -942,6 +946,9 @@ public class TutorManager {
 
 				if (audioRecord == null || audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
 					isCalled = false;
+					if (audioRecord != null) {
+						audioRecord.release();
+					}
 				} else {
 					// The source that worked is handed to WebRTC so the call records from the same
 					// source.
