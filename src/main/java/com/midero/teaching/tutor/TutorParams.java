@@ -4,7 +4,11 @@ import android.text.TextUtils;
 
 import com.midero.uplus.model.UserInfo;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.webrtc.PeerConnection;
@@ -27,7 +31,10 @@ public class TutorParams implements Serializable {
 	 * null means no relay preference was given.
 	 */
 	private Boolean forceRelay = null;
-	private List<PeerConnection.IceServer> iceServers;
+	/**
+	 * IceServer is not Serializable; written by writeObject and rebuilt by readObject.
+	 */
+	private transient List<PeerConnection.IceServer> iceServers;
     /**
      * The default of 0 fails init when voice type is 1.
      */
@@ -101,6 +108,35 @@ public class TutorParams implements Serializable {
 	public boolean isInstant() {
 		// Both a null and an empty id count as instant.
 		return TextUtils.isEmpty(reserveLessonId);
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		if (iceServers == null) {
+			out.writeInt(-1);
+			return;
+		}
+		out.writeInt(iceServers.size());
+		for (PeerConnection.IceServer server : iceServers) {
+			out.writeObject(server.uri);
+			out.writeObject(server.username);
+			out.writeObject(server.password);
+		}
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		int size = in.readInt();
+		if (size < 0) {
+			return;
+		}
+		iceServers = new ArrayList<PeerConnection.IceServer>(size);
+		for (int i = 0; i < size; i++) {
+			String uri = (String) in.readObject();
+			String username = (String) in.readObject();
+			String password = (String) in.readObject();
+			iceServers.add(new PeerConnection.IceServer(uri, username, password));
+		}
 	}
 
 	@Override
