@@ -266,8 +266,8 @@ public class TutorRoomManager extends TutorRtcSession {
 			@Override
 			public void run() {
 				AppLogger.info(instanceTag, "onDisconnected stop:"+leaving);
-				// Checks only leaving. The peer being back in the room does not cancel the call.
-				if (!leaving) {
+				// Skipped after a deliberate leave or when the peer is back in the room.
+				if (!leaving && !connected) {
 					onDisconnected();
 				}
 			}
