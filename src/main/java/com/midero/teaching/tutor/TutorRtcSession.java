@@ -230,24 +230,31 @@ public class TutorRtcSession
         AppLogger.info(TAG, "发送准备辅导请求PREPARED: " + rtcIQ.toXML());
     }
     
-    public void sendTeachingFlag(boolean teaching)
+    public void sendTeachingFlag(final boolean teaching)
     {
-        // Nothing is sent without a session. 1001 and 1002 are the types updateMessageMap stores
-        // and clears on the receiving side.
-        if (!TextUtils.isEmpty(rtcId))
+        postToExecutor(new Runnable()
         {
-            RtcIq message = new RtcIq();
-            message.setSdpType("msg");
-            if (teaching)
+            @Override
+            public void run()
             {
-                message.setMsgType(1001);
+                // Nothing is sent without a session. 1001 and 1002 are the types updateMessageMap stores
+                // and clears on the receiving side.
+                if (!TextUtils.isEmpty(rtcId))
+                {
+                    RtcIq message = new RtcIq();
+                    message.setSdpType("msg");
+                    if (teaching)
+                    {
+                        message.setMsgType(1001);
+                    }
+                    else
+                    {
+                        message.setMsgType(1002);
+                    }
+                    sendSignal(message);
+                }
             }
-            else
-            {
-                message.setMsgType(1002);
-            }
-            sendSignal(message);
-        }
+        });
     }
     
     /**
