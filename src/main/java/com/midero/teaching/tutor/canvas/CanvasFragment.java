@@ -69,6 +69,7 @@ public class CanvasFragment extends BaseFragment implements View.OnClickListener
 		
 		// setToolType may run before the view exists; the value it stored is applied here.
 		canvasView.setToolType(toolType);
+		canvasView.setScrollable(toolType == 3011);
 		
 		pageArrowUp = view.findViewById(R.id.page_arrow_up);
 		pageArrowDown = view.findViewById(R.id.page_arrow_down);
@@ -113,6 +114,15 @@ public class CanvasFragment extends BaseFragment implements View.OnClickListener
 		// Registered here and unregistered in onDestroy, so events also arrive while the view is
 		// destroyed; setItems guards against that.
 		EventBus.getDefault().register(this);
+	}
+	
+	@Override
+	public void onDestroyView() {
+		ViewTreeObserver observer = scrollView.getViewTreeObserver();
+		if(observer.isAlive()){
+			observer.removeOnScrollChangedListener(scrollListener);
+		}
+		super.onDestroyView();
 	}
 	
 	@Override
