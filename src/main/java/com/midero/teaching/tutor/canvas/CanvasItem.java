@@ -111,6 +111,8 @@ public class CanvasItem{
 	public void setPosition(Rect position){
 		this.position = position;
 		points.clear();
+		path.reset();
+		lastPoint = null;
 		if(position != null){
 			addPoint(position.left, position.top);
 			addPoint(position.right, position.bottom);
