@@ -698,7 +698,7 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
      */
     public void receiveCanvasData(final List<CanvasItem> items) {
         if (TutorManager.getInstance().isStarted()) {
-            ThreadUtils.execute(new Runnable() {
+            uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     handlePictureData(items);
