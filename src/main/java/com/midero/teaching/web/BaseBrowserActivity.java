@@ -128,6 +128,10 @@ public class BaseBrowserActivity extends BaseActivity implements OnClickListener
             }else if ("js_msg_show_dialog".equals(methodName)) {// 页面要求弹出Dialog
                 final String tip = (String) ((Map) content).get("tip");
                 if(tip!=null){
+                    if (tipDialog != null) {
+                        tipDialog.dismiss();
+                    }
+                    tipDialog = null;
                     if(tipDialog == null) {
                         tipDialog = new ButtonDialog(BaseBrowserActivity.this, UplusUtils.createLeftTextView(tip, BaseBrowserActivity.this),
                                 new String[]{getResources().getString(R.string.sure_button_str), ""}, 1);
@@ -380,7 +384,7 @@ public class BaseBrowserActivity extends BaseActivity implements OnClickListener
                 params.add(new BasicNameValuePair(key, value));
             }
 
-            url += "?" + URLEncodedUtils.format(params, "UTF-8");
+            url += (url.contains("?") ? "&" : "?") + URLEncodedUtils.format(params, "UTF-8");
         }
         url = appendCommonParams(url);
 
