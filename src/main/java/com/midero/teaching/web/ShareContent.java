@@ -31,7 +31,7 @@ public class ShareContent implements Serializable{
      * been parsed.
      */
     @JsonIgnore
-    private Bitmap shareImg;
+    private transient Bitmap shareImg;
     
     @JsonProperty("activity_id")
     private String activityId;
