@@ -56,6 +56,9 @@ public class DaoManager {
         	}else{
         		AppLogger.info("DaoManager", "userDB name not equals");
         	}
+            if (userDbHelper != null) {
+                userDbHelper.close();
+            }
             userDbHelper = new UPlusDbHelper(context, getDbName());
             userDatabase = userDbHelper.getWritableDatabase();
         }
