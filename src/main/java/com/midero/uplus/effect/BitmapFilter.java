@@ -15,7 +15,7 @@ public abstract class BitmapFilter {
     
     public Bitmap apply(Bitmap origin) {
         if (next != null) {
-            Bitmap filtered = next.process(origin);
+            Bitmap filtered = next.apply(origin);
             return process(filtered);
         } else {
             return process(origin);
