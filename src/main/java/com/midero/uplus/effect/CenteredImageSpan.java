@@ -16,7 +16,7 @@ public class CenteredImageSpan extends ImageSpan{
 			float x, int top, int y, int bottom, Paint paint) {
 		Drawable b = getDrawable();
 		canvas.save();
-		canvas.translate(x, (bottom - b.getBounds().bottom) / 2);
+		canvas.translate(x, top + (bottom - top - b.getBounds().bottom) / 2);
 		b.draw(canvas);
 		canvas.restore();
 	}
