@@ -342,6 +342,9 @@ View.OnClickListener {
 			//隐藏其它支付方式
 			detailLayout.setVisibility(View.GONE);
 			//购买一对一
+			if (oneToOneLayout != null) {
+				headContainer.removeView(oneToOneLayout);
+			}
 			oneToOneLayout=(LinearLayout)ContextUtils.inflateView(R.layout.layout_pay_onetoone);
 			ImageView headImg = (ImageView) oneToOneLayout.findViewById(R.id.head_img);
 			TextView teacherDescTv = (TextView) oneToOneLayout.findViewById(R.id.teacher_des_tv);
@@ -1432,6 +1435,8 @@ View.OnClickListener {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (!isAdded())
+					return;
 				Intent intent = ActivityNavigator.buildRegistPhoneIntent(
 						getActivity(),
 						getString(R.string.verify_phone_number),
@@ -1712,6 +1717,8 @@ View.OnClickListener {
 				}
 			});
 		}
+		confirmDialog.setContent(UplusUtils
+				.createLeftTextView(desc, getActivity()));
 		confirmDialog.show();
 	}
 	
@@ -1752,6 +1759,10 @@ View.OnClickListener {
 	}
 
 	private void showReserveFailDialog(String desc) {
+		if (iknowDialog != null) {
+			iknowDialog.dismiss();
+			iknowDialog = null;
+		}
 		if (iknowDialog == null) {
 			iknowDialog = new ButtonDialog(getActivity(), UplusUtils
 					.createLeftTextView(desc, getActivity()), new String[] {
