@@ -64,6 +64,7 @@ public class BuyCardsListFragment extends BaseFragment implements CardListFragme
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.buy_cards_list_fragment, container, false);
         bindViews(view);
+        pagerInitialized = false;
         // This must run before the switch below: it creates the three page fragments that
         // markPendingRefresh is called on.
         showCachedProducts();
