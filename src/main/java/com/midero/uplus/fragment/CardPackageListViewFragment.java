@@ -129,6 +129,8 @@ public class CardPackageListViewFragment extends BaseFragment {
                     hideFragment(noContentTip);
                 }
                 loadAvailableData();
+            } else if (cardState == 2) {
+                listView.stopAll();
             }
             if (cardState == 1) {
                 // Each refresh of the unavailable list restarts paging at offset 0. loadingMore
