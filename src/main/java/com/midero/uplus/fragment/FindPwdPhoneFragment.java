@@ -113,6 +113,9 @@ public class FindPwdPhoneFragment extends BaseFragment {
 			@Override
 			public void onResponse(NetResponse response) {
 				progressDialog.dismiss();
+				if(!isAdded()){
+					return;
+				}
 				if(NetResponse.isSucess(response)){
 					startCountDown();
 				}else{
