@@ -60,6 +60,7 @@ public class MyCardListFragment extends BaseFragment implements
 			unavailableFragment.setContentStateListener(this);
 		}
 
+		fragments.clear();
 		fragments.add(availableFragment);
 		fragments.add(unavailableFragment);
 		if (pagerAdapter == null) {
@@ -103,7 +104,7 @@ public class MyCardListFragment extends BaseFragment implements
 		this.available = visible;
 		if (pendingRefresh) {
 			unavailableFragment.loadUnavailableData();
-			pendingRefresh = true;
+			pendingRefresh = false;
 		}
 	}
 }
