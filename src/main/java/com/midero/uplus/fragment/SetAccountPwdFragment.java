@@ -92,7 +92,6 @@ public class SetAccountPwdFragment extends BaseFragment {
                     // The two radios are kept exclusive by hand. Unchecking the other one calls
                     // its listener with false, which does nothing, so the listeners do not loop.
                     emailRadio.setChecked(false);
-                    StatTracker.sendEvent("11", "page_register_phone_account", "");
                 }
             }
         });
@@ -104,7 +103,7 @@ public class SetAccountPwdFragment extends BaseFragment {
                     hideSendMsgInfo();
                     StatTracker.sendEvent("19", "page_register_email_account", "");
                     accountEdit.setHint(getString(R.string.register_init_str_mail));
-                    accountEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                    accountEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                     accountEdit.setText(null);
                     passwordEdit.setText(null);
                     accountEdit.requestFocus();
@@ -112,7 +111,6 @@ public class SetAccountPwdFragment extends BaseFragment {
                     accountType = 0;
 
                     phoneRadio.setChecked(false);
-                    StatTracker.sendEvent("19", "page_register_email_account", "");
                 }
             }
         });
