@@ -93,7 +93,7 @@ public class SetPhaseAndGradeFragment extends BaseFragment {
     }
 
     private void collectGradeData(int radioId) {
-        switch (radioId) {
+        switch (phase == 141 ? radioId : View.NO_ID) {
             case R.id.grade1:
                 if (isPhoneAccount()) {
                     StatTracker.sendEvent("15", "click_register_phone_grade7", "");
