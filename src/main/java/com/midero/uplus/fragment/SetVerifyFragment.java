@@ -103,6 +103,9 @@ public class SetVerifyFragment extends BaseFragment {
             @Override
             public void onResponse(NetResponse response) {
                 progressDialog.dismiss();
+                if (!isAdded()) {
+                    return;
+                }
                 if (NetResponse.isSucess(response)) {
                     // Only a successful send restarts the countdown; after a failure the button
                     // keeps its current state.
@@ -124,9 +127,9 @@ public class SetVerifyFragment extends BaseFragment {
     }
 
     private boolean checkInput() {
-        // The code is trimmed and lower-cased in the default locale before it is stored and sent,
+        // The code is trimmed and lower-cased in the root locale before it is stored and sent,
         // so " AB12 " is sent as "ab12".
-        String selfVerifyCode = authCodeInput.getText().toString().trim().toLowerCase(Locale.getDefault());
+        String selfVerifyCode = authCodeInput.getText().toString().trim().toLowerCase(Locale.ROOT);
         AppLogger.debug(tag, "selfVerifyCode length = " + selfVerifyCode.length());
         verifyCode = selfVerifyCode;
         boolean ret = true;
@@ -175,6 +178,9 @@ public class SetVerifyFragment extends BaseFragment {
         super.onDestroy();
         // Cancelling stops later ticks from touching resendButton after the fragment is destroyed.
         resendTimer.cancel();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         AppLogger.debug(tag, "onDestroy");
     }
 }
