@@ -180,8 +180,8 @@ public class TeacherAuthMsgFillInFragment extends BaseFragment implements View.O
             showSchoolPicker();
             break;
         case R.id.go_next_btn:
-            // Only the exact text "0" is rejected here.
-            if (teachingYearsEdit.getText() != null && teachingYearsEdit.getText().toString().equals("0")) {
+            // Text made only of zeros is rejected here.
+            if (teachingYearsEdit.getText() != null && teachingYearsEdit.getText().toString().matches("0+")) {
                 showToast(getString(R.string.teaching_year_not_allow_zero));
             } else if (teachingYearsEdit.getText().toString().length() > 0
                     && seasonText.getText().toString().length() > 0 && courseText.getText().toString().length() > 0
