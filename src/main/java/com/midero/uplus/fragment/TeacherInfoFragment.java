@@ -152,6 +152,7 @@ public class TeacherInfoFragment extends BaseFragment implements
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.teacher_info_activity, container,
 				false);
+		headerViews = null;
 		initViews(rootView);
 		bindData();
 		return rootView;
