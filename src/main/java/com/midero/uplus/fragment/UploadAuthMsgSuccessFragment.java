@@ -13,7 +13,7 @@ import com.midero.uplus.manager.UserManager;
 import com.midero.uplus.model.UserInfo;
 
 /**
- * Records the new authentication status as soon as its view is created. Done hands control back
+ * Records the new authentication status when its view is first created. Done hands control back
  * through DoneListener.
  */
 public class UploadAuthMsgSuccessFragment extends BaseFragment implements View.OnClickListener {
@@ -28,14 +28,27 @@ public class UploadAuthMsgSuccessFragment extends BaseFragment implements View.O
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         userInfo = UserManager.getInstance().getUserInfo();
+        if (savedInstanceState != null) {
+            statusRecorded |= savedInstanceState.getBoolean(STATUS_RECORDED_KEY, false);
+        }
         View view = inflater.inflate(R.layout.auth_msg_send_success_fragment, container, false);
         initViews(view);
         return view;
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(STATUS_RECORDED_KEY, statusRecorded);
+    }
+
     private void initViews(View view) {
         doneButton = (Button) view.findViewById(R.id.done_btn);
         doneButton.setOnClickListener(this);
+        if (statusRecorded) {
+            return;
+        }
+        statusRecorded = true;
         AuthStatusUpdater updater = DataCenter.getInstance().getAuthStatusUpdater();
         // Status 120 becomes 125, and every other status becomes 115. The cached UserInfo and the
         // updater always receive the same value.
@@ -61,4 +74,6 @@ public class UploadAuthMsgSuccessFragment extends BaseFragment implements View.O
     private DoneListener listener;
     private Button doneButton;
     private UserInfo userInfo;
+    private boolean statusRecorded;
+    private static final String STATUS_RECORDED_KEY = "status_recorded";
 }
