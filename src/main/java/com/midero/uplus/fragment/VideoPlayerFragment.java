@@ -862,7 +862,7 @@ public class VideoPlayerFragment extends BaseFragment {
 			public void onConfirm(Object result) {
 				// Confirming allows mobile playback from now on through setFlagTwo(true).
 				notAllow = false;
-				playAuto();
+				resumePlayback();
 				StudentManager.getInstance().setFlagTwo(true);
 				notWifiDialog.dismiss();
 
