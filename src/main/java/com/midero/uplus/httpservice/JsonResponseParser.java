@@ -25,6 +25,7 @@ public abstract class JsonResponseParser extends ResponseParser{
 		} catch (Exception e) {
 			e.printStackTrace();
 			AppLogger.warn("JsonResponseParser", e.getMessage());
+			response = null;
 		}
 		return response;
 	}
