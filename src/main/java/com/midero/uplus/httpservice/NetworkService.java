@@ -87,8 +87,9 @@ public class NetworkService implements ServiceInterface {
       throw new AppException(msg);
     }
     String result = null;
+    HttpClient client = null;
     try {
-      HttpClient client = new DefaultHttpClient();  //连接超时时间
+      client = new DefaultHttpClient();  //连接超时时间
       // 15 * 1000 ms. The connect timeout is 15 s regardless of the timeout flag.
       HttpConnectionParams.setConnectionTimeout(client.getParams(), 15 * 1000);  //Socket超时时间
       if (timeout) {
@@ -111,12 +112,19 @@ public class NetworkService implements ServiceInterface {
         AppLogger.debug(TAG, "getResult result:" + result);
       } else {
         AppLogger.warn(TAG, "getResult net faied , statusCode = " + statusCode);
+        if (response.getEntity() != null) {
+          response.getEntity().consumeContent();
+        }
       }
     } catch (Exception e) {
       AppLogger.warn(TAG, "e.getMessage():" + e.getMessage());
       e.printStackTrace();
       StatTracker.onEvent("68 " + e.toString());
       throw new ServiceException("getResult from server failed!");
+    } finally {
+      if (client != null) {
+        client.getConnectionManager().shutdown();
+      }
     }
     return result;
   }
