@@ -263,6 +263,9 @@ public class KnowledgeShareTopicListFragment extends BaseFragment{
 	 */
 	private Topic buildLastTopic(){
 		Topic topic = topics.getLast();
+		if(topic == null){
+			return null;
+		}
 		topic.setSubjectId(subjectId);
 		topic.setContentType(contentType);
 		topic.setCategoryType(categoryType);
