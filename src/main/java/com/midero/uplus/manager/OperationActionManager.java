@@ -207,7 +207,10 @@ public class OperationActionManager {
                     int adCount = items.length();
                     List<LinkBean> links = new ArrayList<LinkBean>();
                     for(int i=0;i<adCount;i++){
-                        links.add(JsonUtils.fromJsonSafe(items.get(i).toString(), LinkBean.class));
+                        LinkBean link = JsonUtils.fromJsonSafe(items.get(i).toString(), LinkBean.class);
+                        if (link != null) {
+                            links.add(link);
+                        }
                     }
                     if(links.size()>0){
                         response.putData("have_ad", true);
