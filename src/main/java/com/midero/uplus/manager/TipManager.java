@@ -225,6 +225,7 @@ public class TipManager {
 		if (null == historyPopup) {
 			historyPopup = new PopupWindow(layout,LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, true);
 		}
+		historyPopup.setContentView(layout);
 		historyPopup.setFocusable(true);
 		historyPopup.setBackgroundDrawable(new BitmapDrawable());
 		historyPopup.showAtLocation(anchor.getRootView(), Gravity.TOP | Gravity.LEFT, 0, 0);
@@ -296,6 +297,7 @@ public class TipManager {
 		layout.setPadding(20,8,20,8);
 		//注意，如果使用layoutparams的宽高，这里就要使用子容器的宽高
 		dropDownPopup = new PopupWindow(layout,LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		final PopupWindow tipPopup = dropDownPopup;
 		// Because the popup is not focusable and outside touches are off, touches outside fall
 		// through to the screen below. The tip stays until it is tapped itself.
 		dropDownPopup.setFocusable(false);
@@ -307,7 +309,7 @@ public class TipManager {
 			
 			@Override
 			public void onClick(View v) {
-				dropDownPopup.dismiss();
+				tipPopup.dismiss();
 			}
 		});
 		anchor.getLocationOnScreen(position);
@@ -535,6 +537,7 @@ public class TipManager {
 		layout.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.common_tip_pop_bg));
 		layout.setPadding(20,8,20,8);
 		dropDownPopup = new PopupWindow(layout,LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		final PopupWindow tipPopup = dropDownPopup;
 		dropDownPopup.setFocusable(false);
 		dropDownPopup.setTouchable(true);
 		dropDownPopup.setOutsideTouchable(false);
@@ -544,7 +547,7 @@ public class TipManager {
 			
 			@Override
 			public void onClick(View v) {
-				dropDownPopup.dismiss();
+				tipPopup.dismiss();
 			}
 		});
 		anchor.getLocationOnScreen(position);
@@ -591,6 +594,7 @@ public class TipManager {
 		layout.setPadding(20,8,20,8);
 		//注意，如果使用layoutparams的宽高，这里就要使用子容器的宽高
 		dropDownPopup = new PopupWindow(layout,LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		final PopupWindow tipPopup = dropDownPopup;
 		dropDownPopup.setFocusable(false);
 		dropDownPopup.setTouchable(true);
 		dropDownPopup.setOutsideTouchable(false);
@@ -600,7 +604,7 @@ public class TipManager {
 			
 			@Override
 			public void onClick(View v) {
-				dropDownPopup.dismiss();
+				tipPopup.dismiss();
 			}
 		});
 		anchor.getLocationOnScreen(position);
@@ -640,6 +644,7 @@ public class TipManager {
 		layout.setPadding(20,8,20,8);
 		//注意，如果使用layoutparams的宽高，这里就要使用子容器的宽高
 		dropDownPopup = new PopupWindow(layout,LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		final PopupWindow tipPopup = dropDownPopup;
 		dropDownPopup.setFocusable(false);
 		dropDownPopup.setTouchable(true);
 		dropDownPopup.setOutsideTouchable(false);
@@ -649,7 +654,7 @@ public class TipManager {
 			
 			@Override
 			public void onClick(View v) {
-				dropDownPopup.dismiss();
+				tipPopup.dismiss();
 			}
 		});
 		anchor.getLocationOnScreen(position);
