@@ -73,7 +73,7 @@ public class ErrorProblemPacakge extends ProblemPackage
     {
         // Packages match when study phase, subject, publisher, grade and fascicule agree, with
         // null equal only to null. The package ids, id and name are not compared.
-        if (o != null)
+        if (o instanceof ErrorProblemPacakge)
         {
             ErrorProblemPacakge other = (ErrorProblemPacakge) o;
 
