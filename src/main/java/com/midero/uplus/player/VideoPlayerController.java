@@ -65,19 +65,21 @@ public class VideoPlayerController implements
 
 	/**
 	 * Fires every second from the constructor on the Timer thread. It only posts to the Handlers,
-	 * which do the view work. The second released check narrows the window in which release(),
-	 * running on another thread, can null the player.
+	 * which do the view work. The lock keeps release(), running on another thread, from nulling
+	 * the player during a tick.
 	 */
 	TimerTask progressTask = new TimerTask() {
 		@Override
 		public void run() {
-			if (mediaPlayer != null && !released) {
+			synchronized (VideoPlayerController.this) {
+				if (mediaPlayer != null && !released) {
 
-				lagHandler.sendEmptyMessage(0);
-				if (!released) {
-					if (mediaPlayer.isPlaying()
-							&& !progressBar.isPressed()) {
-						progressHandler.sendEmptyMessage(0);
+					lagHandler.sendEmptyMessage(0);
+					if (!released) {
+						if (mediaPlayer.isPlaying()
+								&& !progressBar.isPressed()) {
+							progressHandler.sendEmptyMessage(0);
+						}
 					}
 				}
 			}
@@ -109,6 +111,7 @@ public class VideoPlayerController implements
 
 		@Override
 		public void handleMessage(Message msg) {
+			synchronized (VideoPlayerController.this) {
 			// progressStarted becomes true only in the first onPrepared that has a nonzero video
 			// size, so ticks before that do nothing.
 			if (mediaPlayer != null && progressStarted) {
@@ -126,6 +129,7 @@ public class VideoPlayerController implements
 							* current_position / (duration);
 					progressBar.setProgress((int) pos);
 				}
+			}
 			}
 		}
 	};
@@ -237,8 +241,12 @@ public class VideoPlayerController implements
 		if (mediaPlayer != null) {
 			// Restarting the countdown keeps the controls visible after a pause.
 			secondCounter = 0;
-			if (mediaPlayer.isPlaying())
+			if (mediaPlayer.isPlaying()) {
+				// A paused video is not lagging; the watchdog that openVideo arms for the
+				// preparation stays on.
+				lagging = false;
 				mediaPlayer.pause();
+			}
 			AppLogger.debug(TAG, " mediaplayer pause");
 			controlHandler.sendEmptyMessage(0x00ff0201);
 		}
@@ -252,11 +260,13 @@ public class VideoPlayerController implements
 
 			@Override
 			public void run() {
-				released = true;
-				if (mediaPlayer != null) {
-					mediaPlayer.stop();
-					mediaPlayer.release();
-					mediaPlayer = null;
+				synchronized (VideoPlayerController.this) {
+					released = true;
+					if (mediaPlayer != null) {
+						mediaPlayer.stop();
+						mediaPlayer.release();
+						mediaPlayer = null;
+					}
 				}
 				progressTimer.cancel();
 				timeTimer.cancel();
