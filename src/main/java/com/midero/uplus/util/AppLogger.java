@@ -160,7 +160,10 @@ public class AppLogger {
 		writeLog(level, tag, msg);
 	}
 
-	private static void writeLog(Level level, String tag, String msg) {
+	private static synchronized void writeLog(Level level, String tag, String msg) {
+		if (appLogger == null) {
+			return;
+		}
 		// The root level is set to each message's own level, so that message always passes the
 		// threshold.
 		rootLogger.setLevel(level);
@@ -169,7 +172,10 @@ public class AppLogger {
 		appLogger.log(level, logmsg);
 	}
 
-	public static void flushLog(String why) {
+	public static synchronized void flushLog(String why) {
+		if (appLogger == null) {
+			return;
+		}
 		// Immediate flush plus an INFO marker pushes buffered entries to disk. The next writeLog
 		// turns buffering back on.
 		fileAppender.setImmediateFlush(true);
