@@ -18,7 +18,7 @@ public class ListViewUtils {
                 totalHeight += listItem.getMeasuredHeight(); // 统计所有子项的总高度
             }
             // n rows have n-1 dividers. For example, 3 rows with 2px dividers add 4.
-            totalHeight += listView.getDividerHeight() * (adapter.getCount() - 1); // 只计算边线高度
+            totalHeight += listView.getDividerHeight() * Math.max(0, adapter.getCount() - 1); // 只计算边线高度
             
         }
         AppLogger.debug(TAG, "getListViewHeightBasedOnChildren totalHeight  = " + totalHeight);
