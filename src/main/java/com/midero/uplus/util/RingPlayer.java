@@ -61,16 +61,24 @@ public class RingPlayer {
                 AssetManager s = context.getAssets();
                 AssetFileDescriptor descriptor = s.openFd("audio/teacher_call_ring.mp3");
                 MediaPlayer lPlayer = new MediaPlayer();
-                // The offset and length are needed because the asset descriptor points inside the
-                // APK.
-                lPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-                lPlayer.setAudioStreamType(AudioManager.STREAM_RING);
-                // MediaPlayer allows closing the descriptor once setDataSource returns.
-                descriptor.close();
-                lPlayer.prepare();
-                //set looping
-                lPlayer.setLooping(true);
-                lPlayer.start();
+                try {
+                    try {
+                        // The offset and length are needed because the asset descriptor points inside the
+                        // APK.
+                        lPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                        lPlayer.setAudioStreamType(AudioManager.STREAM_RING);
+                    } finally {
+                        // MediaPlayer allows closing the descriptor once setDataSource returns.
+                        descriptor.close();
+                    }
+                    lPlayer.prepare();
+                    //set looping
+                    lPlayer.setLooping(true);
+                    lPlayer.start();
+                } catch (Exception e) {
+                    lPlayer.release();
+                    throw e;
+                }
                 // Assigned only after start succeeds, so a failed attempt leaves the field
                 // unchanged.
                 this.player = lPlayer;
@@ -97,12 +105,15 @@ public class RingPlayer {
         AppLogger.info(TAG, "stopRing()");
         try {
             MediaPlayer tempPlayer = player;
-            // Stop and release happen only while playing. The field is cleared first so later
+            // Stop and release happen whenever a player exists. The field is cleared first so later
             // calls see no player.
-            if (isPlaying(tempPlayer)) {
+            if (tempPlayer != null) {
                 player = null;
-                tempPlayer.stop();
-                tempPlayer.release();
+                try {
+                    tempPlayer.stop();
+                } finally {
+                    tempPlayer.release();
+                }
             }
         } catch (Exception e) {
             AppLogger.error(TAG, "stopRing Exception:" + e.getMessage());
