@@ -42,8 +42,8 @@ public class BaseWebView extends WebView {
 			webSettings.setUseWideViewPort(false);
 			webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-				webSettings.setAllowUniversalAccessFromFileURLs(true);
-				webSettings.setAllowFileAccessFromFileURLs(true);
+				webSettings.setAllowUniversalAccessFromFileURLs(false);
+				webSettings.setAllowFileAccessFromFileURLs(false);
 			}
 			webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 			setScrollBarStyle(SCROLLBARS_INSIDE_OVERLAY);
