@@ -56,9 +56,9 @@ public class AutoLineFeedRadioGroup extends RadioGroup {
             int childwidth_with_margins = view.getMeasuredWidth() + params.leftMargin + params.rightMargin;// 子view占据的宽度
             /* 换行 */
             if ((line_width + childwidth_with_margins + getPaddingLeft() + getPaddingRight()) > width) {// 换行
-                // This second test ignores margins and padding. If the bare child width still
+                // This second test ignores margins but keeps padding. If the bare child width still
                 // fits, the child stays on this row and loses its horizontal margins.
-                if (view.getMeasuredWidth() + line_width > width) { /* 去掉外间距后仍放不下，另起一行 */
+                if (view.getMeasuredWidth() + line_width + getPaddingLeft() + getPaddingRight() > width) { /* 去掉外间距后仍放不下，另起一行 */
                     childrenWidth = Math.max(line_width, childrenWidth);
                     line_width = childwidth_with_margins;
                     childrenHeight += line_height;
