@@ -77,7 +77,7 @@ public class AutoWrapTextView extends TextView {
             start += next;
             // No separator is added at the very end. len is refreshed because each insertion
             // lengthens the text by one.
-            if (start < len - 1) {
+            if (start < len) {
                 builder.insert(start, separator);
                 len = builder.length();
             }
