@@ -65,6 +65,9 @@ public class CommonSelectorFragment extends Fragment implements View.OnClickList
 
     private void updateSelectedValues() {
         if(options!=null||options.isEmpty()){
+            if(selectedValues==null){
+                selectedValues=new String[options.size()];
+            }
             for(int i=0;i<options.size();i++){
                 selectedValues[i]=options.get(i).get(selectedIndexes[i]);
             }
@@ -91,6 +94,7 @@ public class CommonSelectorFragment extends Fragment implements View.OnClickList
      * 搭建布局（行、列）
      */
     private void buildColumns() {
+        itemViews=new ArrayList<List<View>>();
         for(int i=0;i<options.size();i++){
             HorizontalScrollView row =createRow(i);
             View itemView=createLabelView(i);
