@@ -48,6 +48,9 @@ public class ErasableView extends ImageView {
      */
     public void setEraserStokeWidth(int eraserWidth) {
         this.eraserWidth = eraserWidth;
+        if (eraserPaint != null) {
+            eraserPaint.setStrokeWidth(eraserWidth);
+        }
     }
 
 
@@ -133,8 +136,7 @@ public class ErasableView extends ImageView {
     }
 
     /**
-     * Built once. The stroke width is read only here, so setEraserStokeWidth affects only a paint
-     * not yet created.
+     * Built once. setEraserStokeWidth also updates the stroke width of an already created paint.
      */
     private Paint getEraserPaint() {
         if (eraserPaint == null) {
