@@ -33,8 +33,8 @@ public class GradePickerDialog extends CommonDialog {
 	private Phase selectedPhase;
 	private Grade selectedGrade;
 	/**
-	 * Lets onDismiss report onCancel only when there was no confirm. It is never reset, so after a
-	 * confirm this instance reports no more cancels.
+	 * Lets onDismiss report onCancel only when there was no confirm. It is reset on each dismiss,
+	 * so a reused dialog reports cancels again.
 	 */
 	private boolean confirmed = false;
 	private OnGradeSelectedListener listener;
@@ -44,6 +44,7 @@ public class GradePickerDialog extends CommonDialog {
 			if(listener != null && !confirmed){
 				listener.onCancel();
 			}
+			confirmed = false;
 		}
 		
 		@Override
