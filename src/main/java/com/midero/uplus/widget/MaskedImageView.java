@@ -48,6 +48,7 @@ public abstract class MaskedImageView extends ImageView {
 		Drawable drawable = getDrawable();
 		if (drawable == null)
 			return;
+		int baseCount = canvas.getSaveCount();
 		try {
 			if (paint == null) {
 				paint = new Paint();
@@ -73,6 +74,7 @@ public abstract class MaskedImageView extends ImageView {
 			// Restoring composites the masked layer back onto the canvas.
 			canvas.restoreToCount(saveCount);
 		} catch (Exception e) {
+			canvas.restoreToCount(baseCount);
 			System.out
 					.println("localStringBuilder=="
 							+ "Attempting to draw with recycled bitmap. View ID = ");
