@@ -46,24 +46,33 @@ public class RadioButtonWithTextCenter extends RadioButton {
 	
 	@Override
     public void setButtonDrawable(Drawable d) {
+        if (buttonDrawable != null) {
+            
+            // The old drawable is unhooked so it can no longer invalidate or schedule frames
+            // on this view.
+            buttonDrawable.setCallback(null);
+            unscheduleDrawable(buttonDrawable);
+        }
+        buttonDrawable = d;
         if (d != null) {
-            if (buttonDrawable != null) {
-                
-                // The old drawable is unhooked so it can no longer invalidate or schedule frames
-                // on this view.
-                buttonDrawable.setCallback(null);
-                unscheduleDrawable(buttonDrawable);
-            }
             d.setCallback(this);
             d.setState(getDrawableState());
             d.setVisible(getVisibility() == VISIBLE, false);
-            buttonDrawable = d;
-            buttonDrawable.setState(null);
             // The view is made at least as tall as the drawable so it is never clipped vertically.
             setMinHeight(buttonDrawable.getIntrinsicHeight());
         }
         refreshDrawableState();
+        invalidate();
     }
+
+	@Override
+	protected void drawableStateChanged() {
+		super.drawableStateChanged();
+		if (buttonDrawable != null) {
+			buttonDrawable.setState(getDrawableState());
+			invalidate();
+		}
+	}
 
 
 	@Override
