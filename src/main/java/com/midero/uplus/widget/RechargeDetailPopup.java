@@ -153,7 +153,7 @@ public class RechargeDetailPopup{
         // The time row appears only when payTime is positive.
         if(dealHistory.getPayTime() > 0){
             payTimeLayout.setVisibility(View.VISIBLE);
-            String time = TimeFormatter.getInstance().formatDateTimeNoZone(dealHistory.getCreateTime());
+            String time = TimeFormatter.getInstance().formatDateTimeNoZone(dealHistory.getPayTime());
             payTimeText.setText(time);
         }else{
             payTimeLayout.setVisibility(View.GONE);
