@@ -1,7 +1,9 @@
 package com.midero.uplus.widget;
 
+import android.content.Context;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 public class ScrollViewPager extends ViewPager {
@@ -41,6 +43,14 @@ public class ScrollViewPager extends ViewPager {
 
 	protected ScrollViewPager() {
 		super(null);
+	}
+
+	public ScrollViewPager(Context context) {
+		super(context);
+	}
+
+	public ScrollViewPager(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
 }
