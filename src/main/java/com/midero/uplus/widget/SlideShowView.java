@@ -105,15 +105,21 @@ public class SlideShowView extends FrameLayout {
 	public void setImageUrls(List<String> imageUrls) {
 		dotViews = new ArrayList<View>();
 		this.imageUrls = imageUrls;
+		startPosition = 0;
 		initViews(this.context);
 
 	}
 
 	private void initViews(Context context) {
-		// With no URLs the view is left without a pager, and viewPager stays unset.
+		// With no URLs the view is left without a pager, and any earlier pager loses its adapter.
 		if (imageUrls == null || imageUrls.size() == 0) {
+			removeAllViews();
+			if (viewPager != null) {
+				viewPager.setAdapter(null);
+			}
 			return;
 		}
+		removeAllViews();
 		LayoutInflater.from(context).inflate(R.layout.slideshow_layout, this, true);
 		LinearLayout dotLayout = (LinearLayout) this.findViewById(R.id.dotLayout);
 		dotLayout.removeAllViews();
@@ -142,7 +148,7 @@ public class SlideShowView extends FrameLayout {
 		viewPager.setOnPageChangeListener(new PageChangeListener());
 
 		int m = centerIndex % imageUrls.size();
-		// startPosition is computed once. Later calls reuse the stored value.
+		// startPosition is computed once per image list. Later calls reuse the stored value.
 		if (startPosition == 0) {
 			startPosition = centerIndex - m;
 		}
