@@ -63,7 +63,7 @@ public class TipView extends FrameLayout{
 		tipImage.setImageDrawable(ResourceCache.getCachedDrawable(imgeResId));
 		// bgColor is still 0 at construction, so the background starts transparent.
 		rootLayout.setBackgroundColor(bgColor);
-		// l is still null here, so no listener is attached. The setter called later only stores
+		// l is still null here, so no listener is attached. The setter called later attaches
 		// the value.
 		downText.setOnClickListener(l);
 		if(emptyLayoutParams!=null){
@@ -178,24 +178,34 @@ public class TipView extends FrameLayout{
 	}
 	
 	/**
-	 * The size and color setters only store values. Only initViews reads them, and it runs only
-	 * from the constructor.
+	 * The size and color setters store values and apply them once the views exist. A value of 0
+	 * means unset.
 	 */
 	public void setTextUpSize(int dimensionResId) {
 		this.upTextSize = dimensionResId;
+		if(upText!=null && dimensionResId!=0){
+			upText.setTextSize(TypedValue.COMPLEX_UNIT_PX, ResourceCache.getDimension(dimensionResId));
+		}
 	}
 	
 	public void setTextDownSize(int dimensionResId) {
 		this.downTextSize = dimensionResId;
+		if(downText!=null && dimensionResId!=0){
+			downText.setTextSize(TypedValue.COMPLEX_UNIT_PX, ResourceCache.getDimension(dimensionResId));
+		}
 	}
 	public void setTextDownColor(int color) {
 		this.downTextColor = color;
+		if(downText!=null && color!=0){
+			downText.setTextColor(color);
+		}
 	}
 	public TextView getTipTextDownView() {
 		return downText;
 	}
 	public void setTextDownOnClickListener(OnClickListener l) {
 		this.l = l;
+		if(downText!=null)downText.setOnClickListener(l);
 	}
 	
 	private RelativeLayout.LayoutParams emptyLayoutParams;
