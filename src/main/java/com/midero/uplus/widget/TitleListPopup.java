@@ -174,7 +174,7 @@ public class TitleListPopup extends PopupWindow {
 				showingAbove = false;
 				if(dropDownMode){
 					setAnimationStyle(R.style.popwindow_anim_buttom_center_style);
-					showAsDropDown(anchorView,(int)(-(popupWidth-anchorView.getWidth())/2),(int) (-(anchorTop-anchorView.getWidth()-popupWidth)));
+					showAsDropDown(anchorView,(int)(-(popupWidth-anchorView.getWidth())/2),(int) (-(anchorView.getHeight()+popupHeight)));
 				}else{
 					setAnimationStyle(R.style.popwindow_anim_buttom_right_style);
 					showAtLocation(anchorView,gravity, (int)(screenWidth - popupWidth - anchorView.getWidth()/2),(int) (anchorTop-popupHeight));
@@ -187,7 +187,7 @@ public class TitleListPopup extends PopupWindow {
 			// an 8dp margin.
 			int xoff = 0;
 			int localLeft = anchorLocation[0];
-			if(localLeft+UplusUtils.dpToPx(context,popupWidth)>screenWidth){
+			if(localLeft+popupWidth>screenWidth){
 				xoff = (int)(screenWidth - (localLeft+popupWidth) + -UplusUtils.dpToPx(context,8));
 			}
 			showAsDropDown(anchorView,xoff,0);
