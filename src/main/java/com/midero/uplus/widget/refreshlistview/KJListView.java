@@ -188,6 +188,7 @@ public class KJListView extends ListView implements AbsListView.OnScrollListener
 			}
 			break;
 		}
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			lastTouchY = -1;
 			if (getFirstVisiblePosition() == 0) {
@@ -199,7 +200,7 @@ public class KJListView extends ListView implements AbsListView.OnScrollListener
 			} else if (itemTotalCount != 0
 					&& getLastVisiblePosition() >= itemTotalCount - 2) {
 				if (listViewState == ListViewState.LOAD_MORE_ERR
-						&& loadMoreFooter.getHeight() > 124) {
+						&& loadMoreFooter.getBottomMargin() > 124) {
 					startLoadMore();
 				}
 				scrollFooterBack();
