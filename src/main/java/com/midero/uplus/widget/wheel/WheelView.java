@@ -208,12 +208,14 @@ public class WheelView extends View {
 			dragOffset += dy;
 			// Each full row dragged steps one item: dragging down shows earlier items.
 			while (dragOffset >= itemHeight && canStep(-1)) {
-				dragOffset -= itemHeight;
+				float rest = dragOffset - itemHeight;
 				setCurrentItem(currentItem - 1);
+				dragOffset = rest;
 			}
 			while (dragOffset <= -itemHeight && canStep(1)) {
-				dragOffset += itemHeight;
+				float rest = dragOffset + itemHeight;
 				setCurrentItem(currentItem + 1);
+				dragOffset = rest;
 			}
 			// At either end of a non-cyclic wheel the drag stops at the end item.
 			if ((dragOffset > 0 && !canStep(-1)) || (dragOffset < 0 && !canStep(1))) {
