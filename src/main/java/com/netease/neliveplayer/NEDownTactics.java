@@ -93,6 +93,8 @@ public class NEDownTactics {
     {
         mPlayer = player;
         mLoglevel = loglevel;
+        HttpURLConnection connection = null;
+        BufferedReader in = null;
         try
         {
             String uri = pullurl + "?";
@@ -104,12 +106,12 @@ public class NEDownTactics {
             URL urlTest = new URL(url);
             Log.d(TAG,"urlTest = "+ urlTest);
 
-            HttpURLConnection connection = (HttpURLConnection) urlTest.openConnection();
+            connection = (HttpURLConnection) urlTest.openConnection();
             connection.setConnectTimeout(1000);
             connection.setReadTimeout(1000);
             connection.connect();
 
-            BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+            in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             // Only the first line is parsed. An empty body yields null, which the JSONObject
             // constructor rejects, so it ends in the error path.
             String line = in.readLine();
@@ -142,8 +144,8 @@ public class NEDownTactics {
         {
             Log.i(TAG, "test: in getDownTactics, get m_use_ip_center_schedule info IOException");
             mPlayer.onDownTacticsError();
-            // Levels 6 through 8 print this line.
-            if(mLoglevel >= NELP_LOG_ERROR)
+            // Levels 0 through 6 print this line.
+            if(mLoglevel <= NELP_LOG_ERROR)
             {
                 Log.i(TAG, "example liveplayer:error:send heartbeat log error:IOException");
             }
@@ -152,9 +154,21 @@ public class NEDownTactics {
         {
             Log.i(TAG, "test: in getDownTactics, get m_use_ip_center_schedule info Exception");
             mPlayer.onDownTacticsError();
-            if(mLoglevel >= NELP_LOG_ERROR)
+            if(mLoglevel <= NELP_LOG_ERROR)
             {
                 Log.i(TAG, "example liveplayer:error:send heartbeat log error:Exception");
+            }
+        }
+        finally
+        {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
             }
         }
     }
