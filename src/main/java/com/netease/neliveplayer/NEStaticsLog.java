@@ -4,6 +4,7 @@ import android.os.Build;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -81,36 +82,36 @@ public class NEStaticsLog {
 
             // Joins values with ", ", so {10, 20, 30} becomes "10, 20, 30". The same pattern
             // repeats for each list below.
-            String temp = Long.toString(printTimes[0]) + ", ";
-            for(int i = 1; i < printTimes.length - 1; i++ ) {
+            String temp = "";
+            for(int i = 0; i < printTimes.length - 1; i++ ) {
                 temp += printTimes[i] + ", ";
             }
             temp += Long.toString(printTimes[printTimes.length - 1]);
             jsonObject.put("print_time", temp);
 
-            String temp1 = Integer.toString(fpslist[0]) + ", ";
-            for(int i = 1; i < fpslist.length - 1; i++ ) {
+            String temp1 = "";
+            for(int i = 0; i < fpslist.length - 1; i++ ) {
                 temp1 += fpslist[i] + ", ";
             }
             temp1 += fpslist[fpslist.length - 1];
             jsonObject.put("real_v_fps", temp1);
 
-            String temp2 = Integer.toString(pfpslist[0]) + ", ";
-            for(int i = 1; i < pfpslist.length - 1; i++ ) {
+            String temp2 = "";
+            for(int i = 0; i < pfpslist.length - 1; i++ ) {
                 temp2 += pfpslist[i] + ", ";
             }
             temp2 += pfpslist[pfpslist.length - 1];
             jsonObject.put("real_p_v_fps", temp2);
 
-            String temp3 = Integer.toString(vkbpslist[0]) + ", ";
-            for(int i = 1; i < vkbpslist.length - 1; i++ ) {
+            String temp3 = "";
+            for(int i = 0; i < vkbpslist.length - 1; i++ ) {
                 temp3 += vkbpslist[i] + ", ";
             }
             temp3 += vkbpslist[vkbpslist.length - 1];
             jsonObject.put("real_v_kbps", temp3);
 
-            String temp4 = Integer.toString(akbpslist[0]) + ", ";
-            for(int i = 1; i < akbpslist.length - 1; i++ ) {
+            String temp4 = "";
+            for(int i = 0; i < akbpslist.length - 1; i++ ) {
                 temp4 += akbpslist[i] + ", ";
             }
             temp4 += akbpslist[akbpslist.length - 1];
@@ -128,14 +129,20 @@ public class NEStaticsLog {
 
             // getBytes() uses the platform default charset, which is UTF-8 on Android, matching
             // the declared Content-Type.
-            connection.getOutputStream().write(logBody.getBytes());
-            // Reading the response code makes the connection send the POST and wait for the reply.
-            // The code itself is not checked.
-            connection.getResponseCode();
+            try {
+                OutputStream os = connection.getOutputStream();
+                os.write(logBody.getBytes());
+                os.close();
+                // Reading the response code makes the connection send the POST and wait for the reply.
+                // The code itself is not checked.
+                connection.getResponseCode();
+            } finally {
+                connection.disconnect();
+            }
         }
         catch (IOException e)
         {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
         catch (Exception exception)
         {
