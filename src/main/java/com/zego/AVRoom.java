@@ -484,11 +484,13 @@ public class AVRoom {
 		String strConfigLogLevel = GetConfig(context, s_strLogLevelKey);
 		if(!strConfigLogLevel.isEmpty())
 		{
-			// A value that is not a plain integer (e.g. "3 " with a trailing space) throws
-			// NumberFormatException out of Init before InitN runs.
-			mNLogLevelFromConfig = Integer.parseInt(strConfigLogLevel);
-			
-			SetLogLevel(context, mNLogLevelFromConfig, "");
+			// Surrounding whitespace is trimmed; a value that is still not a plain integer is
+			// ignored and no config level is applied.
+			try {
+				mNLogLevelFromConfig = Integer.parseInt(strConfigLogLevel.trim());
+				
+				SetLogLevel(context, mNLogLevelFromConfig, "");
+			} catch (NumberFormatException e) {}
 		}
 		
 
