@@ -141,6 +141,9 @@ public class VerifyPhoneFragment extends BaseFragment {
 			@Override
 			public void onResponse(NetResponse response) {
 				loadingDialog4.dismiss();
+				if(!isAdded()){
+					return;
+				}
 				if(NetResponse.isSucess(response)){
 					startCountDown();
 				}else{
