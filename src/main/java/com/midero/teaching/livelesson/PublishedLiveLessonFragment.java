@@ -195,6 +195,7 @@ public class PublishedLiveLessonFragment extends BaseFragment implements View.On
                     AppLogger.info(tag, "onLayoutChange subjectRadioGroup.getHeight():"
                             + subjectRadioGroup.getHeight());
                     viewPager.getLayoutParams().height = newHeight - subjectRadioGroup.getHeight();
+                    viewPager.requestLayout();
                 }
             }
         });
