@@ -195,9 +195,10 @@ public class TeacherMyReserveLessonFragment extends BaseFragment implements View
 
                 notifyReserveCourseTip();
                 listView.hideEmptyView();
-                reserveLessonInfos = (ReserveLessonInfos) response.getData("result");
-                if (reserveLessonInfos != null)
+                ReserveLessonInfos result = (ReserveLessonInfos) response.getData("result");
+                if (result != null)
                 {
+                    reserveLessonInfos = result;
                     // Refresh replaces the whole list; load-more appends the new page to it.
                     if (isRefresh)
                     {
