@@ -420,7 +420,7 @@ public class IndextActivity extends BaseActivity implements SplashScreenFragment
     }
 
     private void initAppInfo() {
-        AppConfig.buildNumber = UplusUtils.initScreen(this);
+        AppConfig.statusBarHeight = UplusUtils.initScreen(this);
     }
 
     /**

@@ -284,7 +284,7 @@ public class PortraitCropper extends BaseActivity implements View.OnClickListene
 			float deltaY = 0f;
 			if (y) {
 				float height = rect.height();
-				int statusBarHeight = AppConfig.buildNumber;
+				int statusBarHeight = AppConfig.statusBarHeight;
 				// 设置状态栏高度默认值
 				if (statusBarHeight == 0) {
 					statusBarHeight = UplusUtils.dpToPx(PortraitCropper.this, 30);

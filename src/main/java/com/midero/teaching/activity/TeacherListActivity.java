@@ -1037,10 +1037,10 @@ public class TeacherListActivity extends BaseActivity {
                 slideShowView.setVisibility(View.GONE);
             } else {
                 slideShowView.setVisibility(View.VISIBLE);
-                // Scales the first banner's aspect ratio to the width AppConfig.clientVersion.
+                // Scales the first banner's aspect ratio to the width AppConfig.screenWidth.
                 // Example: 720 * 300 / 1080 = 200. Multiplying before dividing keeps integer
                 // precision.
-                int height = AppConfig.clientVersion * bannerImages.get(0).getHeight()
+                int height = AppConfig.screenWidth * bannerImages.get(0).getHeight()
                         / bannerImages.get(0).getWidth();
 
                 slideShowView.getLayoutParams().height = height;

@@ -139,7 +139,7 @@ public class AuthCertificateFragment extends BaseFragment implements OnClickList
 		float hMargin = ResourceCache.getDimension(R.dimen.general_edge_horizontal_margin);
 		float marginBetween = ResourceCache.getDimension(R.dimen.general_content_left_margin_small);		
 		
-		int imageSizePx = (int) ((AppConfig.clientVersion - hMargin * 2 - marginBetween * (countPerRow - 1)) / countPerRow);
+		int imageSizePx = (int) ((AppConfig.screenWidth - hMargin * 2 - marginBetween * (countPerRow - 1)) / countPerRow);
 		return imageSizePx;
 	}
 

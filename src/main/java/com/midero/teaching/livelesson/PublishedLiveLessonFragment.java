@@ -332,9 +332,9 @@ public class PublishedLiveLessonFragment extends BaseFragment implements View.On
             } else {
                 operationSlideShow.setVisibility(View.VISIBLE);
 
-                // Integer arithmetic on the first banner only. For example, clientVersion 720 with
+                // Integer arithmetic on the first banner only. For example, screenWidth 720 with
                 // a 640x200 bitmap gives 720 * 200 / 640 = 225.
-                int targetHeight = AppConfig.clientVersion * bitmaps.get(0).getHeight()
+                int targetHeight = AppConfig.screenWidth * bitmaps.get(0).getHeight()
                         / bitmaps.get(0).getWidth();
                 // height follows the aspect ratio of the first banner
                 operationSlideShow.getLayoutParams().height = targetHeight;

@@ -97,9 +97,9 @@ public class CardListFragment extends BaseFragment {
                 return;
             }
             bannerView.setVisibility(View.VISIBLE);
-            // Integer height scaled by width: a 1080×300 bitmap with clientVersion 720 gives 300 *
+            // Integer height scaled by width: a 1080×300 bitmap with screenWidth 720 gives 300 *
             // 720 / 1080 = 200. Multiplying first keeps precision.
-            int h = bitmaps.get(0).getHeight() * AppConfig.clientVersion / bitmaps.get(0).getWidth();
+            int h = bitmaps.get(0).getHeight() * AppConfig.screenWidth / bitmaps.get(0).getWidth();
             bannerView.getLayoutParams().height = h;
             bannerView.setImageUrls(imgUrls);
             bannerView.startAutoScroll();

@@ -345,7 +345,7 @@ public class TipManager {
 		Rect rect = new Rect();
 		anchor.getGlobalVisibleRect(rect);
 		MarginLayoutParams tipImgMLP = (MarginLayoutParams) tipImg.getLayoutParams();
-		tipImgMLP.bottomMargin = AppConfig.clientType - rect.top;
+		tipImgMLP.bottomMargin = AppConfig.screenHeight - rect.top;
 		// The same Rect is refilled for each view, so each punch must happen before the next
 		// getGlobalVisibleRect call.
 		peircedView.punchRect(rect);
@@ -477,7 +477,7 @@ public class TipManager {
 		int[] locationBot = new int[2];
 		anchor.getLocationInWindow(locationBot);
 		peircedViewBot.punchRect(rectBot);
-		tipImgAttributeBot.bottomMargin = AppConfig.clientType-rectBot.top;
+		tipImgAttributeBot.bottomMargin = AppConfig.screenHeight-rectBot.top;
 		final PopupWindow tipPopup = new PopupWindow(layout, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, true);
 		tipPopup.setFocusable(true);
 		tipPopup.setBackgroundDrawable(new BitmapDrawable());

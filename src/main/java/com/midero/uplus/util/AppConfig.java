@@ -51,13 +51,10 @@ public class AppConfig {
 	public static String requestUrl = serverUrl + SERVICE_PATH;
 
 	/**
-	 * Screen metrics in pixels, set by UplusUtils.initScreen. Despite their names, clientVersion
-	 * holds the screen width and clientType the screen height, and buildNumber holds the status
-	 * bar height (IndextActivity stores initScreen's result there).
+	 * Screen metrics in pixels, set by UplusUtils.initScreen; statusBarHeight is initScreen's
+	 * result, which IndextActivity stores.
 	 */
-	public static int clientVersion;
-	public static int clientType;
-	public static int buildNumber;
+	public static int statusBarHeight;
 	public static int screenWidth;
 	public static int screenHeight;
 	/** Shorter and longer screen side; the tutoring canvas (landscape) sizes itself by them. */

@@ -815,8 +815,8 @@ public class UplusUtils {
 	}
 
 	/**
-	 * Stores the screen size in AppConfig (screenWidth and clientVersion the width, screenHeight
-	 * and clientType the height, sScreenWidth and sScreenHeight the short and the long side) and
+	 * Stores the screen size in AppConfig (screenWidth the width, screenHeight the height,
+	 * sScreenWidth and sScreenHeight the short and the long side) and
 	 * returns the status bar height in pixels.
 	 */
 	public static int initScreen(Context context) {
@@ -825,8 +825,6 @@ public class UplusUtils {
 		int height = dm.heightPixels;
 		AppConfig.screenWidth = width;
 		AppConfig.screenHeight = height;
-		AppConfig.clientVersion = width;
-		AppConfig.clientType = height;
 		AppConfig.sScreenWidth = Math.min(width, height);
 		AppConfig.sScreenHeight = Math.max(width, height);
 		int statusBarHeight = 0;

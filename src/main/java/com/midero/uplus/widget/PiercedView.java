@@ -47,7 +47,7 @@ public class PiercedView extends View {
 		if (rect != null && !rect.isEmpty()) {
 			// The offset changes the caller's Rect in place.
 			if (DeviceInfo.vendorName.equalsIgnoreCase(DeviceInfo.getBrand())&& !"Coolpad 5263".equals(DeviceInfo.getModel())) {
-				rect.offset(0, 0 - AppConfig.buildNumber);
+				rect.offset(0, 0 - AppConfig.statusBarHeight);
 			}
 			// An empty or null rect adds no hole.
 			clipPath.addRect(rect.left, rect.top, rect.right, rect.bottom, Path.Direction.CW);
@@ -58,7 +58,7 @@ public class PiercedView extends View {
 
 		if (rectF != null && !rectF.isEmpty()) {
 			if (DeviceInfo.vendorName.equalsIgnoreCase(DeviceInfo.getBrand())) {
-				rectF.offset(0, 0 - AppConfig.buildNumber);
+				rectF.offset(0, 0 - AppConfig.statusBarHeight);
 			}
 			// Inset by 1px on every side. A 100x40 rect becomes a 98x38 hole.
 			RectF adjustRect = new RectF(rectF.left + 1, rectF.top + 1, rectF.right - 1, rectF.bottom - 1);

@@ -97,8 +97,8 @@ public class TitleListPopup extends PopupWindow {
 		setOutsideTouchable(true);
 
 		
-		screenWidth = AppConfig.clientVersion;
-		screenHeight = AppConfig.clientType;
+		screenWidth = AppConfig.screenWidth;
+		screenHeight = AppConfig.screenHeight;
 		
 		setWidth((int)popupWidth);
 

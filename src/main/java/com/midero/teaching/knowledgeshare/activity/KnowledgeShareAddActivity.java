@@ -844,7 +844,7 @@ public class KnowledgeShareAddActivity extends BaseActivity{
 		float imageInterval = getResources().getDimension(R.dimen.general_content_left_margin_small);
 		// Screen width less two edge margins and the gaps between images, split evenly. Example:
 		// 1080 − 2·30 − 15·2 = 990, and 990 / 3 = 330 px.
-		int imageSize = (int)((AppConfig.clientVersion - horizontalMargin * 2 - imageInterval * (imageCount - 1)) / imageCount);
+		int imageSize = (int)((AppConfig.screenWidth - horizontalMargin * 2 - imageInterval * (imageCount - 1)) / imageCount);
 		return imageSize;
 	}
 

@@ -963,7 +963,7 @@ public class KnowledgeShareTopicDetailActivity extends BaseActivity  {
     private int calcImageWidth (int count) {
         float horizontalMarginBig = getResources().getDimension(R.dimen.general_edge_horizontal_margin);
         float horizontalMarginSmall = getResources().getDimension(R.dimen.general_content_left_margin_small);
-        float width = (AppConfig.clientVersion - horizontalMarginBig * 2);
+        float width = (AppConfig.screenWidth - horizontalMarginBig * 2);
         float margin = (count - 1) * horizontalMarginSmall;
         float imageWidth = (width - margin)/count;
         return (int)imageWidth;
@@ -985,7 +985,7 @@ public class KnowledgeShareTopicDetailActivity extends BaseActivity  {
             }
             int deltaHeight = height - oldHeight;
             // 高度明显变小时视为软键盘弹出
-            boolean keyboardShown = AppConfig.clientType <= 0 || Math.abs(deltaHeight) >= (AppConfig.clientType /5);
+            boolean keyboardShown = AppConfig.screenHeight <= 0 || Math.abs(deltaHeight) >= (AppConfig.screenHeight /5);
             // Only a shrink, when the keyboard appears, scrolls the selected row into view. Growth
             // when it hides does nothing.
             if(keyboardShown && deltaHeight <= 0) {

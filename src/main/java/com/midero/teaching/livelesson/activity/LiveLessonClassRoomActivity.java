@@ -71,7 +71,7 @@ public class LiveLessonClassRoomActivity extends BaseActivity {
 
 	private void initViews() {
 		videoContentLayout = (FrameLayout) findViewById(R.id.video_content_fl);
-		int height = 9 * AppConfig.clientVersion / 16;
+		int height = 9 * AppConfig.screenWidth / 16;
 		videoContentLayout.getLayoutParams().height = height;
 		contentPager = (ViewPager) findViewById(R.id.class_interaction_content_vp);
 		lessonInfoButton = (RadioButton) findViewById(R.id.lesson_info_rb);

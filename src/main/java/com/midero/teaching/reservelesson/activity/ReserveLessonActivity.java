@@ -839,10 +839,10 @@ public class ReserveLessonActivity extends BaseActivity {
                 slideShowView.setVisibility(View.GONE);
             } else {
                 slideShowView.setVisibility(View.VISIBLE);
-                // Only the first image sets the height, scaled by its ratio, e.g. clientVersion
+                // Only the first image sets the height, scaled by its ratio, e.g. screenWidth
                 // 1080 with a 720x240 image gives 1080 * 240 / 720 = 360; multiplying first keeps
                 // integer precision.
-                int slideShowViewHeight = AppConfig.clientVersion * imageList.get(0).getHeight()
+                int slideShowViewHeight = AppConfig.screenWidth * imageList.get(0).getHeight()
                         / imageList.get(0).getWidth();
                 slideShowView.getLayoutParams().height = slideShowViewHeight;
                 slideShowView.setImageUrls(srcList);
