@@ -844,7 +844,7 @@ public class StudentTutorActivity extends BaseActivity {
 		} else if ("ID_CANVAS_DRAW_FRAME".equals(action)) {
 			if (!isFinishing()) {
 				long tempTime = TutorManager.getInstance().getElapsedTime();
-				timer.setText(TimeFormatter.getInstance().formatDurationSeconds(tempTime));
+				timer.setText(TimeFormatter.getInstance().formatDurationMillis(tempTime));
 			}
 		} else if ("ID_NO_RECORD_PERMISSION".equals(action)) {
 			// 没有录音权限
@@ -1510,7 +1510,7 @@ public class StudentTutorActivity extends BaseActivity {
 		public void run() {
 			if (!isFinishing()) {
 				long tempTime = TutorManager.getInstance().getElapsedTime();
-				timer.setText(TimeFormatter.getInstance().formatDurationSeconds(tempTime));
+				timer.setText(TimeFormatter.getInstance().formatDurationMillis(tempTime));
 				// The chronometer text is refreshed every second only while the tutor is started.
 				// Otherwise the loop ends itself.
 				if (TutorManager.getInstance().isStarted()) { // 开始辅导
@@ -1600,7 +1600,7 @@ public class StudentTutorActivity extends BaseActivity {
 				}
 				if (tutorTime >= 0) {
 					if (showTimeUpTip) {
-						String str = TimeFormatter.getInstance().formatDurationSeconds(tutorTime);
+						String str = TimeFormatter.getInstance().formatDurationMillis(tutorTime);
 						String stautsText = getString(R.string.tutor_over_tip) + UplusUtils.getDoubleSpace() + str;
 						setStatusText(stautsText);
 					}

@@ -189,7 +189,7 @@ public class StudentTutorOverActivity extends BaseActivity {
 			showToast(getString(R.string.get_tutor_data_tip));
 			pollTutorData();
 		} else {
-			timeTv.setText(getString(R.string.student_tutor_over_time) + TimeFormatter.getInstance().formatDurationSeconds(tutorTime));
+			timeTv.setText(getString(R.string.student_tutor_over_time) + TimeFormatter.getInstance().formatDurationMillis(tutorTime));
 		}
 		for (int i = 0; i < flowerIds.length; i++) {
 			int id = flowerIds[i];
@@ -459,14 +459,14 @@ public class StudentTutorOverActivity extends BaseActivity {
 				if (isFinishing()) {
 					return;
 				}
-				long totalSeconds = -1;
+				long totalMillis = -1;
 				if (NetResponse.isSucess(netRsp)) {
 					// Live Q&A reports its duration under "result", a reserved lesson under
 					// "data_lesson_total_time". Missing either gives -1.
 					if (isRealTime()) {
-						totalSeconds = netRsp.getData("result") != null ? (Long) netRsp.getData("result") : -1;
+						totalMillis = netRsp.getData("result") != null ? (Long) netRsp.getData("result") : -1;
 					} else {
-						totalSeconds = netRsp.getData("data_lesson_total_time") != null ? (Long) netRsp.getData("data_lesson_total_time") : -1;
+						totalMillis = netRsp.getData("data_lesson_total_time") != null ? (Long) netRsp.getData("data_lesson_total_time") : -1;
 					}
 					// Must be present as a Boolean in a successful response. It overrides the
 					// value from the intent.
@@ -481,8 +481,8 @@ public class StudentTutorOverActivity extends BaseActivity {
 				fillRecommendLesson(recommendContentLl);
 				// Only a missing duration triggers a retry. Recommendation data from the same
 				// response is used either way.
-				if (totalSeconds >= 0) {
-					timeTv.setText(getString(R.string.student_tutor_over_time) + TimeFormatter.getInstance().formatDurationSeconds(totalSeconds));
+				if (totalMillis >= 0) {
+					timeTv.setText(getString(R.string.student_tutor_over_time) + TimeFormatter.getInstance().formatDurationMillis(totalMillis));
 				} else {
 					if (retryCount >= maxRetry) {
 						if (isRealTime()) {

@@ -124,7 +124,7 @@ public class TeacherTutorOverActivity extends BaseActivity {
 			showToast(getString(R.string.get_tutor_data_tip));
 			requestTutorTime();
 		} else {
-			timeText.setText(TimeFormatter.getInstance().formatDurationSeconds(
+			timeText.setText(TimeFormatter.getInstance().formatDurationMillis(
 					tutorTime));
 		}
 		if (isRealTimeTutor()) {
@@ -200,7 +200,7 @@ public class TeacherTutorOverActivity extends BaseActivity {
 				}
 				if (tutorTime >= 0) {
 					timeText.setText(TimeFormatter.getInstance()
-							.formatDurationSeconds(tutorTime));
+							.formatDurationMillis(tutorTime));
 				} else {
 					if (retryCount >= maxRetryCount) {
 						if (isRealTimeTutor()) {

@@ -88,7 +88,7 @@ public class ReservePlayBackAdapter extends BaseAdapter{
         imageLoader.displayImage(UrlHelper.resolveUrl(item.getPhotoPath()), viewHolder.photo, UplusUtils.getDefaultImageOptions());
         // Numbering starts at 1, so position 0 shows the playback string followed by "1".
         viewHolder.name.setText(context.getString(R.string.reserve_lesson_play_back) + (position + 1));
-        String lengthText = TimeFormatter.getInstance().formatDurationMillis(item.getLength());
+        String lengthText = TimeFormatter.getInstance().formatDurationSeconds(item.getLength());
         viewHolder.length.setText("(" + lengthText + ")");
         // A new listener is set on every bind, so a recycled row plays the item at its current
         // position.

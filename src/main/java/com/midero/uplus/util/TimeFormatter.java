@@ -127,12 +127,12 @@ public class TimeFormatter {
 		return shortIsoDateFormat.format(new Date(timeMillis));
 	}
 	
-	public String formatDurationSeconds(long durationSeconds) {
-		return formatClock(null, durationSeconds / 1000);
+	public String formatDurationMillis(long durationMillis) {
+		return formatClock(null, durationMillis / 1000);
 	}
 	
-	public String formatDurationMillis(long durationMillis) {
-		return formatClock(null, durationMillis);
+	public String formatDurationSeconds(long durationSeconds) {
+		return formatClock(null, durationSeconds);
 	}
 	
 	/**
