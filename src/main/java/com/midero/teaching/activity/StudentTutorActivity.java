@@ -166,12 +166,12 @@ public class StudentTutorActivity extends BaseActivity {
 		return canvasFragment.getEmptyPageIndex();
 	}
 
-	public void clearCurrentPage() {
-		canvasFragment.previousPage();
+	public void prepareClearScreen() {
+		canvasFragment.prepareClearScreen();
 	}
 
-	public void clearCanvas() {
-		canvasFragment.nextPage();
+	public void clearCurrentPage() {
+		canvasFragment.clearCurrentPage();
 	}
 
 	private void showPenMenu() {
@@ -553,7 +553,7 @@ public class StudentTutorActivity extends BaseActivity {
 				return;
 			}
 			showClearScreenDialog();
-			clearCurrentPage();
+			prepareClearScreen();
 			break;
 		case R.id.photograph_tip:
 		case R.id.photograph_btn:// 照相
@@ -788,7 +788,7 @@ public class StudentTutorActivity extends BaseActivity {
 		// the last page removed, not on every call.
 		if (uploadingPicture != _uploadingPicture) {
 			uploadingPicture = _uploadingPicture;
-			TutorManager.getInstance().setMicEnabled(uploadingPicture);
+			TutorManager.getInstance().sendTeachingFlag(uploadingPicture);
 		}
 	}
 
@@ -867,7 +867,7 @@ public class StudentTutorActivity extends BaseActivity {
 	}
 
 	private void handleRtcMessage() {
-		Map<Integer, String> rtcMsgs = TutorManager.getInstance().getErrorReasons();
+		Map<Integer, String> rtcMsgs = TutorManager.getInstance().getPendingMessages();
 		// Message priority is 2, then 1, then 1001. -2 means none is queued.
 		int msgId = getMsgType(rtcMsgs);
 		// reserveOver is recorded even before the tutor has started, so later hang-up dialogs and
@@ -1163,7 +1163,7 @@ public class StudentTutorActivity extends BaseActivity {
 
 		// Messages queued before the connection are shown 1 s later, once the connected status
 		// text is set.
-		if (!UplusUtils.isMapEmpty(TutorManager.getInstance().getErrorReasons())) {
+		if (!UplusUtils.isMapEmpty(TutorManager.getInstance().getPendingMessages())) {
 			handler3.postDelayed(resetStatusRunnable, 1000);
 		}
 	}
@@ -1864,7 +1864,7 @@ public class StudentTutorActivity extends BaseActivity {
 				@Override
 				public void onConfirm(Object param) {
 					clearScreenDialog.dismiss();
-					clearCanvas();
+					clearCurrentPage();
 				}
 			});
 		}

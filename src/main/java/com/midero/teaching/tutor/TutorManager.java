@@ -897,11 +897,11 @@ public class TutorManager {
 		return !UplusUtils.isCurrentUserStudent();
 	}
 
-	public void setMicEnabled(boolean enabled) {
-		getTutor().sendTeachingFlag(enabled);
+	public void sendTeachingFlag(boolean uploadingPicture) {
+		getTutor().sendTeachingFlag(uploadingPicture);
 	}
 
-	public Map<Integer, String> getErrorReasons() {
+	public Map<Integer, String> getPendingMessages() {
 		return getTutor().getMessages();
 	}
 

@@ -279,13 +279,13 @@ public class CanvasFragment extends BaseFragment implements View.OnClickListener
 		return -1;
 	}
 
-	public void previousPage(){
+	public void prepareClearScreen(){
 		if(canvasView != null){
 			canvasView.prepareClearScreen();
 		}
 	}
 
-	public void nextPage(){
+	public void clearCurrentPage(){
 		if(canvasView != null){
 			canvasView.clearCurrentPage();
 		}
