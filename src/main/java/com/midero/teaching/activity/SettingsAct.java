@@ -636,7 +636,7 @@ public class SettingsAct extends BaseActivity{
 
     private void applyPhase(int phaseType) {
         studyPhase = phaseType;
-        UserInfoManager.getInstance().postLogoutEvent();
+        UserInfoManager.getInstance().postSyncEvent();
         registerUpdateReceiver();
     }
     

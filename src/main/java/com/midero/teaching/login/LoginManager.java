@@ -264,7 +264,7 @@ public class LoginManager {
 					int oldPhase = UserInfoManager.getInstance().getStudyPhase();
 					replaceCurrentUser(editedUserInfo);
 					if (oldPhase != editedUserInfo.getStudyPhase()) {
-						UserInfoManager.getInstance().postLogoutEvent();
+						UserInfoManager.getInstance().postSyncEvent();
 					}
 				}
 				return response;

@@ -182,7 +182,7 @@ public class UserInfoManager {
 	 * Tells the screens and caches that depend on the user's data (study phase) that it changed
 	 * (SyncEvent).
 	 */
-	public void postLogoutEvent() {
+	public void postSyncEvent() {
 		EventBus.getDefault().post(new SyncEvent());
 	}
 
