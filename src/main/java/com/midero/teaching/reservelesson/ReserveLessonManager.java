@@ -568,32 +568,32 @@ public class ReserveLessonManager {
     }
 
     /**
-     * Compares the begin times of two lessons to the minute, not the calendar day.
+     * Compares the begin times of two lessons to the minute.
      */
-    public static boolean isSameDay(ReserveLessonInfo day1, ReserveLessonInfo day2) {
-        return CalendarUtils.isSameMinute(day1.getBeginTime(), day2.getBeginTime());
+    public static boolean isSameLesson(ReserveLessonInfo lesson1, ReserveLessonInfo lesson2) {
+        return CalendarUtils.isSameMinute(lesson1.getBeginTime(), lesson2.getBeginTime());
     }
 
-    public static int indexOfSameDay(List<ReserveLessonInfo> days, ReserveLessonInfo item) {
-        int subject = -1;
-        for (int i = 0; i < days.size(); i++) {
-            ReserveLessonInfo info = days.get(i);
-            if (isSameDay(info, item)) {
-                subject = i;
+    public static int indexOfSameLesson(List<ReserveLessonInfo> lessons, ReserveLessonInfo item) {
+        int index = -1;
+        for (int i = 0; i < lessons.size(); i++) {
+            ReserveLessonInfo info = lessons.get(i);
+            if (isSameLesson(info, item)) {
+                index = i;
                 break;
             }
         }
-        return subject;
+        return index;
     }
 
     /**
      * Removes only the first matching entry and reports whether one was found.
      */
-    public static boolean removeSameDay(List<ReserveLessonInfo> days, ReserveLessonInfo item) {
-        Iterator<ReserveLessonInfo> iter = days.iterator();
+    public static boolean removeSameLesson(List<ReserveLessonInfo> lessons, ReserveLessonInfo item) {
+        Iterator<ReserveLessonInfo> iter = lessons.iterator();
         while (iter.hasNext()) {
             ReserveLessonInfo info = iter.next();
-            if (isSameDay(item, info)) {
+            if (isSameLesson(item, info)) {
                 iter.remove();
                 return true;
             }

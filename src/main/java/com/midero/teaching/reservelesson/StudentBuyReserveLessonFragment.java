@@ -322,7 +322,7 @@ public class StudentBuyReserveLessonFragment extends BaseFragment implements Vie
 			if(lesson.getBuyState() == 1) {
 				// A tap on a slot already in the cart removes that entry, so each tap toggles the
 				// slot.
-				int lessonIndex = ReserveLessonManager.indexOfSameDay(cartItems, lesson);
+				int lessonIndex = ReserveLessonManager.indexOfSameLesson(cartItems, lesson);
 				if (lessonIndex >= 0) {
 					lesson.setBuySelected(false);
 					// 取消选中
@@ -365,7 +365,7 @@ public class StudentBuyReserveLessonFragment extends BaseFragment implements Vie
 	
 	/**
 	 * A lesson in the given list is flagged selected when some cart item matches it by
-	 * ReserveLessonManager.isSameDay. Every other lesson is cleared, so these flags always follow
+	 * ReserveLessonManager.isSameLesson. Every other lesson is cleared, so these flags always follow
 	 * cartItems.
 	 */
 	private void syncSelection(List<ReserveLessonInfo> list) {
@@ -373,7 +373,7 @@ public class StudentBuyReserveLessonFragment extends BaseFragment implements Vie
 			for (ReserveLessonInfo info : list) {
 				boolean selected = false;
 				for (ReserveLessonInfo reserveInfo : cartItems) {
-					if (ReserveLessonManager.isSameDay(reserveInfo, info)) {
+					if (ReserveLessonManager.isSameLesson(reserveInfo, info)) {
 						selected = true;
 						break;
 					}

@@ -392,7 +392,7 @@ public class TeacherReserveLessonModifyTimeFragment extends
 			boolean hasAdd = false;
 			for(ReserveLessonInfo info:changingLessons) {
 				if (info.getLessonOperate() == 0) {
-					ReserveLessonManager.removeSameDay(openLessons, info);
+					ReserveLessonManager.removeSameLesson(openLessons, info);
 				}
 				else if (info.getLessonOperate() == 1) {
 					openLessons.add(info);
@@ -446,12 +446,11 @@ public class TeacherReserveLessonModifyTimeFragment extends
 	private void restoreSelection(List<ReserveLessonInfo> pTargetReserveLessons) {
 		// Slots are matched with isSameLesson rather than by identity, because every rebuild
 		// creates new objects.
-		List<ReserveLessonInfo> selectedListeners = selectedLessons;
-		if (selectedListeners != null) {
+		if (selectedLessons != null) {
 			for(ReserveLessonInfo lesson : pTargetReserveLessons) {
 				boolean selected = false;
-				for(ReserveLessonInfo changingListener:selectedListeners) {
-					if (ReserveLessonManager.isSameDay(changingListener, lesson)) {
+				for(ReserveLessonInfo selectedLesson:selectedLessons) {
+					if (ReserveLessonManager.isSameLesson(selectedLesson, lesson)) {
 						selected = true;
 						break;
 					}

@@ -218,7 +218,7 @@ public class TeacherReserveLessonSettingFragment extends BaseFragment implements
 
 			// A second toggle removes the entry, so each pending lesson appears at most once. The
 			// list is re-sorted after every add.
-			int index = ReserveLessonManager.indexOfSameDay(selectedLessons, lessonInfo);
+			int index = ReserveLessonManager.indexOfSameLesson(selectedLessons, lessonInfo);
 			if (index >= 0) {
 				selectedLessons.remove(index);
 			} else {
@@ -422,7 +422,7 @@ public class TeacherReserveLessonSettingFragment extends BaseFragment implements
 			boolean hasAdd = false;
 			for (ReserveLessonInfo selected : localSelectedLessons) {
 				if (selected.getLessonOperate() == 0) {
-					ReserveLessonManager.removeSameDay(mLessonInfos, selected);
+					ReserveLessonManager.removeSameLesson(mLessonInfos, selected);
 				} else if (selected.getLessonOperate() == 1) {
 					mLessonInfos.add(selected);
 					hasAdd = true;

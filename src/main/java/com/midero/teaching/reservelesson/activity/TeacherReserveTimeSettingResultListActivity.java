@@ -209,7 +209,7 @@ public class TeacherReserveTimeSettingResultListActivity extends BaseActivity{
                     break;
                 }
                 if(lesson.getLessonOperate() == 0){//取消预约
-                    ReserveLessonManager.removeSameDay(uploadList, lesson);
+                    ReserveLessonManager.removeSameLesson(uploadList, lesson);
                 }else if(lesson.getLessonOperate() == 1){//预约
                     uploadList.add(lesson);
                     needSort = true;
