@@ -128,7 +128,7 @@ public class TeachingHelper {
 					throws JSONException {
 				// The banner fields are filled only for response code 110; any other response
 				// passes through without them.
-				if(response.getCode() == 110){
+				if(response.getCode() == NetResponse.CODE_SUCESS){
 					JSONObject retJson = json.getJSONObject("_APP_RESULT_OPT_DATA");
 					boolean isShowBanner = retJson.optBoolean("show_banner");
 					String showText = retJson.optString("show_text");

@@ -151,7 +151,7 @@ public class BriefIntroduceActivity extends BaseActivity {
 			dismissProgress();
 			// Only code 110 counts as success. A null response or any other code shows the server
 			// description or the fallback string.
-			if (response != null && 110 == response.getCode()) {
+			if (response != null && NetResponse.CODE_SUCESS == response.getCode()) {
 				showToast(getString(R.string.update_success));
 				finish();
 			} else {

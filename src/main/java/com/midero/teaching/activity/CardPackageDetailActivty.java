@@ -215,7 +215,7 @@ public class CardPackageDetailActivty extends BaseActivity {
 			// Only code 110 counts as success. bindData runs in every branch, so the screen is
 			// redrawn from whatever the card holds, even after a failure.
 			if (response != null
-					&& 110 == response.getCode()) {
+					&& NetResponse.CODE_SUCESS == response.getCode()) {
 				Object object = response.getData("result");
 				if (object != null) {
 					// This is set only on success with a result, and it gates the card back popup.

@@ -388,7 +388,7 @@ public class CheckAuthMsgActivity extends BaseActivity{
             // Code 110 means success. A null response or any other code shows the server
             // description or the fallback text. A success without "result" leaves the screen as it
             // is.
-            if (response != null && 110 == response.getCode()) {
+            if (response != null && NetResponse.CODE_SUCESS == response.getCode()) {
                 Object resultObj = response.getData("result");
                 if (resultObj != null) {
                     authMsg = (TeacherAuthMsg) resultObj;
@@ -408,7 +408,7 @@ public class CheckAuthMsgActivity extends BaseActivity{
         @Override
         public void onResponse(NetResponse response) {
             dismissProgress();
-            if (response != null && 110 == response.getCode()) {
+            if (response != null && NetResponse.CODE_SUCESS == response.getCode()) {
                 // The screen closes only after a successful submit. On failure the user stays and
                 // keeps the pending values.
                 showToast(getString(R.string.changed_success_wait_for_auth));

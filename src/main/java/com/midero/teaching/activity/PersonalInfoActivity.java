@@ -228,7 +228,7 @@ public class PersonalInfoActivity extends BaseActivity {
 		public void onResponse(NetResponse response) {
 			// Only a response with code 110 and a non-null result is used. The status label is
 			// shown only if the user has a head portrait URL and the photo path check is false.
-			if (response != null && 110 == response.getCode()) {
+			if (response != null && NetResponse.CODE_SUCESS == response.getCode()) {
 				Object obj = response.getData("result");
 				if (obj != null) {
 					authMsg = (TeacherAuthMsg) obj;

@@ -97,7 +97,7 @@ public class ShowQRImgActivity extends BaseActivity{
 			dismissProgress();
 			// Code 110 carries the order: payState 1 is paid and 0 pending; any other state shows
 			// a failure toast. 10001 and 10002 show network error toasts.
-			if (response != null && response.getCode() == 110) {
+			if (response != null && response.getCode() == NetResponse.CODE_SUCESS) {
 				Object result = response.getData("result");
 				if (result != null) {
 					ProductOrder order = (ProductOrder) result;

@@ -64,7 +64,7 @@ public class ShowRechargeStatusActivity extends BaseActivity{
         public void onResponse(NetResponse netResponse) {
             dismissProgress();
             // Get response with success
-            if (netResponse != null && 110 == netResponse.getCode()) {
+            if (netResponse != null && NetResponse.CODE_SUCESS == netResponse.getCode()) {
                 Object responseObj = netResponse.getData("result");
                 if (null != responseObj) {
                 	studentPhaseBalance = (StudentPhaseBalance)responseObj;

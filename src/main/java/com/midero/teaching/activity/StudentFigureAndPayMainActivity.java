@@ -603,7 +603,7 @@ public class StudentFigureAndPayMainActivity extends BaseActivity {
 			AppLogger.debug(TAG, "dismissProgressDialog");
 			// Code 110 is treated as success. A null response or any other code shows the response
 			// description, or the generic load-failure text.
-			if (response != null && 110 == response.getCode()) {
+			if (response != null && NetResponse.CODE_SUCESS == response.getCode()) {
 				Object netData = response.getData("result");
 				if (netData != null) {
 					StudentCardPackageList cardPkgList = (StudentCardPackageList) netData;

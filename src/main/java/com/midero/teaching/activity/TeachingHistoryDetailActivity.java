@@ -267,7 +267,7 @@ public class TeachingHistoryDetailActivity extends BaseActivity implements Adapt
         public void onResponse(NetResponse resp) {
             // Only code 110 takes the data path. A null response or any other code falls to the
             // error branch.
-            if (resp != null && 110 == resp.getCode()) {
+            if (resp != null && NetResponse.CODE_SUCESS == resp.getCode()) {
 
                 List<TeachingHistoryDetailModle> thisHistoryList = (List<TeachingHistoryDetailModle>) resp
                         .getData("result");

@@ -94,7 +94,7 @@ public class PresentManager {
 			public NetResponse parse(JSONObject json, NetResponse response) throws JSONException {
 				// Only code 110 with state 1 yields a Present. In every other case "result" stays
 				// unset, so no dialog is shown.
-				if (response.getCode() == 110) {
+				if (response.getCode() == NetResponse.CODE_SUCESS) {
 					JSONObject parm = json.getJSONObject("_APP_RESULT_OPT_DATA");
 					int state = parm.optInt("state", 0);
 					if (state == 1) {

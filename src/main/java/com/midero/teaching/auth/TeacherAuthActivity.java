@@ -187,7 +187,7 @@ public class TeacherAuthActivity extends BaseActivity implements EventTracker {
 			TeacherAuthActivity.this.dismissProgress();
 			// Only code 110 counts as success. Any other code shows the server's description, or
 			// the generic upload failure text when none is given.
-			if (response.getCode() == 110) {
+			if (response.getCode() == NetResponse.CODE_SUCESS) {
 				if (uploadSuccessFragment == null) {
 					uploadSuccessFragment = new AuthUploadSuccessFragment();
 				}

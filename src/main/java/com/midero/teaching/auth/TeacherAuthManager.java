@@ -294,7 +294,7 @@ public class TeacherAuthManager {
 				// Code 110 is treated as success. The local user and the cached auth message are
 				// then updated the same way: auth status 100 becomes 115, and info-check status
 				// becomes 10 if it was below 30, otherwise 40.
-				if (netResponse.getCode() == 110) {
+				if (netResponse.getCode() == NetResponse.CODE_SUCESS) {
 					final UserInfo userInfo = UserInfoManager.getInstance()
 							.getUserInfo();
 					if (userInfo != null) {
@@ -349,7 +349,7 @@ public class TeacherAuthManager {
 						+ netResponse);
 				// Only a 110 response is parsed. A missing "_APP_RESULT_OPT_DATA" object throws
 				// JSONException.
-				if (netResponse.getCode() == 110) {
+				if (netResponse.getCode() == NetResponse.CODE_SUCESS) {
 					String optDataStr = jsonObject.getJSONObject(
 							"_APP_RESULT_OPT_DATA").toString();
 					TeacherAuthMsg authMsg = JsonUtils.fromJsonSafe(optDataStr,
@@ -433,7 +433,7 @@ public class TeacherAuthManager {
 						+ netResponse);
 				// On success the status changes only when auth status is exactly 110. It then
 				// becomes 115, with info-check status 10.
-				if (netResponse.getCode() == 110) {
+				if (netResponse.getCode() == NetResponse.CODE_SUCESS) {
 					UserInfoManager userInfoManager = UserInfoManager
 							.getInstance();
 					UserInfo userInfo = userInfoManager.getUserInfo();

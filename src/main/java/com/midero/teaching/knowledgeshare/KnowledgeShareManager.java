@@ -450,7 +450,7 @@ public class KnowledgeShareManager {
 					throws JSONException {
 				// Only result code 110 is parsed here; any other code returns the response without
 				// a "result" list.
-				if (response.getCode() == 110) {
+				if (response.getCode() == NetResponse.CODE_SUCESS) {
 					String msgId = (String) response.getData("content");
 					JSONObject dataObj = jsonObj
 							.getJSONObject("_APP_RESULT_OPT_DATA");
@@ -946,7 +946,7 @@ public class KnowledgeShareManager {
 			@Override
 			public NetResponse parse(JSONObject jsonObj, NetResponse response)
 					throws JSONException {
-				if (response.getCode() == 110) {
+				if (response.getCode() == NetResponse.CODE_SUCESS) {
 
 				}
 				return response;

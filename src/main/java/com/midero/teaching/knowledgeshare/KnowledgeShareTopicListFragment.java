@@ -382,7 +382,7 @@ public class KnowledgeShareTopicListFragment extends BaseFragment {
                 if (topic.getContentType() == contentType && topic.getCategoryType() == categoryType) {
                     // Only code 110 is treated as success here. Any other code, or a null
                     // response, takes the error branch.
-                    if (response != null && 110 == response.getCode()) {
+                    if (response != null && NetResponse.CODE_SUCESS == response.getCode()) {
                         listView.stopLoadMore();
                         List<KnowledgeShareTopic> list = null;
                         Object oResult = response.getData("result");
@@ -559,7 +559,7 @@ public class KnowledgeShareTopicListFragment extends BaseFragment {
                 @Override
                 public void onResponse(NetResponse response) {
                     AppLogger.debug(TAG, "onResponse " + response);
-                    if (response != null && 110 == response.getCode()) {
+                    if (response != null && NetResponse.CODE_SUCESS == response.getCode()) {
                         // On success the topic is removed locally instead of reloading, then the
                         // empty tip is re-evaluated.
                         topicCache.removeItem(topic);

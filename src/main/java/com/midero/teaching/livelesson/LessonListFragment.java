@@ -381,7 +381,7 @@ public class LessonListFragment extends BaseFragment implements Showable {
                 listView.setListViewState(ListViewState.NORMAL_STATE);
                 // Only code 110 counts as success; a null response or any other code takes the
                 // error branch and sets loadError.
-                if (response != null && 110 == response.getCode()) {
+                if (response != null && NetResponse.CODE_SUCESS == response.getCode()) {
                     loadError = false;
                     List<LessonItemBean> lessonList = null;
                     Object object = response.getData("result");

@@ -186,7 +186,7 @@ public class LiveLessonManager {
 			public NetResponse parse(JSONObject jsonobject, NetResponse netResponse) throws JSONException {
 				// Only code 110 is parsed. Any other code returns the response with no "result"
 				// data.
-				if (netResponse.getCode() == 110) {
+				if (netResponse.getCode() == NetResponse.CODE_SUCESS) {
 					JSONObject repData = jsonobject
 							.getJSONObject("_APP_RESULT_OPT_DATA");
 					String imagePrefix = repData.optString("image_prefix");
@@ -279,7 +279,7 @@ public class LiveLessonManager {
 		request.setResponseParseListener(new JsonResponseParser() {
 			@Override
 			public NetResponse parse(JSONObject jsonobject, NetResponse netResponse) throws JSONException {
-				if (netResponse.getCode() == 110) {
+				if (netResponse.getCode() == NetResponse.CODE_SUCESS) {
 					JSONObject repData = jsonobject
 							.getJSONObject("_APP_RESULT_OPT_DATA");
 					String imagePrefix = repData.getString("image_prefix");
@@ -340,7 +340,7 @@ public class LiveLessonManager {
 		request.setResponseParseListener(new JsonResponseParser() {
 			@Override
 			public NetResponse parse(JSONObject jsonobject, NetResponse netResponse) throws JSONException {
-				if (netResponse.getCode() == 110) {
+				if (netResponse.getCode() == NetResponse.CODE_SUCESS) {
 					JSONObject repData = jsonobject
 							.getJSONObject("_APP_RESULT_OPT_DATA");
 					int flowers = repData.getInt("flowers");
@@ -389,7 +389,7 @@ public class LiveLessonManager {
 		request.setResponseParseListener(new JsonResponseParser() {
 			@Override
 			public NetResponse parse(JSONObject jsonobject, NetResponse netResponse) throws JSONException {
-				if (netResponse.getCode() == 110) {
+				if (netResponse.getCode() == NetResponse.CODE_SUCESS) {
 					JSONObject repData = jsonobject
 							.getJSONObject("_APP_RESULT_OPT_DATA");
 					// A missing remaining_clap reads as 0. The count is also stored through

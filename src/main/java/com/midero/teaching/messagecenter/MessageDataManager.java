@@ -71,7 +71,7 @@ public class MessageDataManager{
             @Override
             public NetResponse parse(JSONObject jsonObj, NetResponse response) throws JSONException {
                 // Only code 110 replies are parsed, so "result" and "has_more" are put only then.
-                if (response.getCode() == 110) {
+                if (response.getCode() == NetResponse.CODE_SUCESS) {
                     JSONObject result = jsonObj.getJSONObject("_APP_RESULT_OPT_DATA");
                     AppLogger.debug(TAG, jsonObj.toString());
                     response.putData("has_more", result.optBoolean("has_more"));
@@ -116,7 +116,7 @@ public class MessageDataManager{
             @Override
             public NetResponse parse(JSONObject jsonObj, NetResponse response) throws JSONException {
 
-                if (response.getCode() == 110) {
+                if (response.getCode() == NetResponse.CODE_SUCESS) {
                     JSONObject result = jsonObj.getJSONObject("_APP_RESULT_OPT_DATA");
                     AppLogger.debug(TAG, jsonObj.toString());
                     boolean hasMore = result.optBoolean("has_more");
@@ -202,7 +202,7 @@ public class MessageDataManager{
         request.setResponseParseListener(new JsonResponseParser() {
             @Override
             public NetResponse parse(JSONObject jsonObj, NetResponse response) throws JSONException {
-                if (response.getCode() == 110) {
+                if (response.getCode() == NetResponse.CODE_SUCESS) {
                     JSONObject result = jsonObj.getJSONObject("_APP_RESULT_OPT_DATA");
                     MessageItemBean item = JsonUtils.fromJsonSafe(result.toString(), MessageItemBean.class);
                     item.setText(Base64Coder.decodeString(item.getText()));

@@ -176,7 +176,7 @@ public class ReserveLessonManager {
                 AppLogger.debug(TAG, response.toString());
                 // The result key is set only for code 110. With another code, or when parsing
                 // fails, the listener finds no result or null.
-                if (response.getCode() == 110) {
+                if (response.getCode() == NetResponse.CODE_SUCESS) {
                     ReserveLessonInfos infos = null;
                     JSONObject data = jsonObj.getJSONObject("_APP_RESULT_OPT_DATA");
                     infos = JsonUtils.fromJsonSafe(data.toString(), ReserveLessonInfos.class);
@@ -210,7 +210,7 @@ public class ReserveLessonManager {
                 AppLogger.debug(TAG, response.toString());
                 // Same parsing as the student call. Only the mode is sent under "type" instead of
                 // "paginate_zone".
-                if (response.getCode() == 110) {
+                if (response.getCode() == NetResponse.CODE_SUCESS) {
                     ReserveLessonInfos infos = null;
                     JSONObject data = jsonObj.getJSONObject("_APP_RESULT_OPT_DATA");
                     infos = JsonUtils.fromJsonSafe(data.toString(), ReserveLessonInfos.class);
@@ -244,7 +244,7 @@ public class ReserveLessonManager {
             public NetResponse parse(JSONObject jsonObj,
                                      NetResponse response) throws JSONException {
                 AppLogger.debug(TAG, "refund info:" + response.toString());
-                if (response.getCode() == 110) {
+                if (response.getCode() == NetResponse.CODE_SUCESS) {
                 }
                 return response;
             }
@@ -382,7 +382,7 @@ public class ReserveLessonManager {
             @Override
             public NetResponse parse(JSONObject jsonObj,
                                      NetResponse response) throws JSONException {
-                if (response.getCode() == 110) {
+                if (response.getCode() == NetResponse.CODE_SUCESS) {
                     JSONObject content = jsonObj.getJSONObject("_APP_RESULT_OPT_DATA");
                     JSONArray array = content.getJSONArray("items");
                     int len = array.length();
@@ -497,7 +497,7 @@ public class ReserveLessonManager {
             public NetResponse parse(JSONObject jsonObj,
                                      NetResponse response) throws JSONException {
                 AppLogger.debug(TAG, "setReserveLessonTeahcerTime:" + response);
-                if (response.getCode() == 110) {
+                if (response.getCode() == NetResponse.CODE_SUCESS) {
                     JSONObject content = jsonObj.getJSONObject("_APP_RESULT_OPT_DATA");
 
                     JSONArray sucArray = content.getJSONArray("suc_list");
@@ -891,7 +891,7 @@ public class ReserveLessonManager {
             public NetResponse parse(JSONObject jsonObj,
                                      NetResponse response) throws JSONException {
                 AppLogger.debug(TAG, "adjustReserve:" + response);
-                if (response.getCode() == 110) {
+                if (response.getCode() == NetResponse.CODE_SUCESS) {
                     JSONObject content = jsonObj.getJSONObject("_APP_RESULT_OPT_DATA");
                     response.putData("status", content.optInt("status"));
                     response.putData("des", content.optString("des"));

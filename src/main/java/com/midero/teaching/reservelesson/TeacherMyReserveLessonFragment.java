@@ -162,7 +162,7 @@ public class TeacherMyReserveLessonFragment extends BaseFragment implements View
                 listView.stopRefresh();
                 listView.stopLoadMore();
                 // No response, or any code other than 110, counts as failure.
-                if (response == null || 110 != (response.getCode()))
+                if (response == null || NetResponse.CODE_SUCESS != (response.getCode()))
                 {
                     String desc = NetResponse.getDesc(response, ResourceCache.getString(R.string.data_loaded_failed));
                     showToast(desc);

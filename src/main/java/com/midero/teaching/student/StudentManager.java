@@ -241,7 +241,7 @@ public class StudentManager {
 				// "result" entry, so listeners must check the code before reading data. Entries
 				// that fromJsonSafe cannot turn into a Product are dropped, so the list may be
 				// shorter than the array, and an empty array gives an empty list.
-				if (result.getCode() == 110) {
+				if (result.getCode() == NetResponse.CODE_SUCESS) {
 					JSONArray jsonArray = response.getJSONArray("_APP_RESULT_OPT_DATA");
 					int c = jsonArray.length();
 					List<Product> list = new ArrayList<Product>();
@@ -294,7 +294,7 @@ public class StudentManager {
 			@Override
 			public NetResponse parse(JSONObject response, NetResponse result)
 					throws JSONException {
-				if (result.getCode() == 110) {
+				if (result.getCode() == NetResponse.CODE_SUCESS) {
 					JSONObject obj = response.getJSONObject("_APP_RESULT_OPT_DATA");
 					// Whatever fromJsonSafe returns is stored under "result", null included.
 					// getPeriodRecord, by contrast, leaves the key out on a failed parse.
@@ -371,7 +371,7 @@ public class StudentManager {
 			@Override
 			public NetResponse parse(JSONObject response, NetResponse result)
 					throws JSONException {
-				if (result.getCode() == 110) {
+				if (result.getCode() == NetResponse.CODE_SUCESS) {
 					
 					JSONObject json = response.getJSONObject("_APP_RESULT_OPT_DATA");
 					AppLogger.debug("StudentManager","FromServer*******:"+json.toString());
@@ -436,7 +436,7 @@ public class StudentManager {
 			@Override
 			public NetResponse parse(JSONObject response, NetResponse result)
 					throws JSONException {
-				if (result.getCode() == 110) {
+				if (result.getCode() == NetResponse.CODE_SUCESS) {
 					List<CardPackage> cardPackageList = new ArrayList<CardPackage>();
 					JSONObject jSONObject = response
 							.getJSONObject("_APP_RESULT_OPT_DATA");
@@ -541,7 +541,7 @@ public class StudentManager {
 			@Override
 			public NetResponse parse(JSONObject response, NetResponse result)
 					throws JSONException {
-				if (result.getCode() == 110) {
+				if (result.getCode() == NetResponse.CODE_SUCESS) {
 					JSONObject jSONObject = response
 							.getJSONObject("_APP_RESULT_OPT_DATA");
 					// The wrapper is parsed from the whole object to keep its other fields, and
@@ -630,7 +630,7 @@ public class StudentManager {
 			@Override
 			public NetResponse parse(JSONObject response, NetResponse result)
 					throws JSONException {
-				if (result.getCode() == 110) {
+				if (result.getCode() == NetResponse.CODE_SUCESS) {
 					JSONObject jSONObject = response
 							.getJSONObject("_APP_RESULT_OPT_DATA");
 					CardPackage cardPackage = JsonUtils.fromJsonSafe(
@@ -681,7 +681,7 @@ public class StudentManager {
 			@Override
 			public NetResponse parse(JSONObject response, NetResponse result)
 					throws JSONException {
-				if (result.getCode() == 110) {
+				if (result.getCode() == NetResponse.CODE_SUCESS) {
 					JSONObject jsonObject = response.getJSONObject("_APP_RESULT_OPT_DATA");
 					// has_next is required, since getInt throws when it is missing. It is copied
 					// onto every parsed entry, so the paging flag travels with the list items. An
@@ -741,7 +741,7 @@ public class StudentManager {
 			@Override
 			public NetResponse parse(JSONObject response, NetResponse result)
 					throws JSONException {
-				if (result.getCode() == 110) {
+				if (result.getCode() == NetResponse.CODE_SUCESS) {
 					JSONObject jsonObject = response.getJSONObject("_APP_RESULT_OPT_DATA");
 					AppLogger.debug("StudentManager","orderList:"+jsonObject.toString());
 					// Same has_next rule as getDealHistory. Orders are parsed into
@@ -804,7 +804,7 @@ public class StudentManager {
 			@Override
 			public NetResponse parse(JSONObject response, NetResponse result)
 					throws JSONException {
-				if (result.getCode() == 110) {
+				if (result.getCode() == NetResponse.CODE_SUCESS) {
 					JSONObject jsonObject = response
 							.getJSONObject("_APP_RESULT_OPT_DATA");
 
@@ -852,7 +852,7 @@ public class StudentManager {
 			@Override
 			public NetResponse parse(JSONObject response, NetResponse result)
 					throws JSONException {
-				if (result.getCode() == 110) {
+				if (result.getCode() == NetResponse.CODE_SUCESS) {
 					JSONObject jsonObject = response
 							.getJSONObject("_APP_RESULT_OPT_DATA");
 
@@ -898,7 +898,7 @@ public class StudentManager {
 			@Override
 			public NetResponse parse(JSONObject response, NetResponse result)
 					throws JSONException {
-				if (result.getCode() == 110) {
+				if (result.getCode() == NetResponse.CODE_SUCESS) {
 					JSONObject jsonObject = response
 							.getJSONObject("_APP_RESULT_OPT_DATA");
 
@@ -946,7 +946,7 @@ public class StudentManager {
 			@Override
 			public NetResponse parse(JSONObject response, NetResponse result)
 					throws JSONException {
-				if (result.getCode() == 110) {
+				if (result.getCode() == NetResponse.CODE_SUCESS) {
 					AppLogger.debug("StudentManager","response;;;"+result.toString());
 					JSONObject jsonObject = response
 							.getJSONObject("_APP_RESULT_OPT_DATA");
@@ -1005,7 +1005,7 @@ public class StudentManager {
 			public NetResponse parse(JSONObject response, NetResponse result)
 					throws JSONException {
 				// No payload is read on success. The listener gets only the response code.
-				if (result.getCode() == 110) {
+				if (result.getCode() == NetResponse.CODE_SUCESS) {
 				}
 				return result;
 			}
@@ -1040,7 +1040,7 @@ public class StudentManager {
 			@Override
 			public NetResponse parse(JSONObject response, NetResponse result)
 					throws JSONException {
-				if (result.getCode() == 110) {
+				if (result.getCode() == NetResponse.CODE_SUCESS) {
 					JSONObject jsonObject = response
 							.getJSONObject("_APP_RESULT_OPT_DATA");
 
@@ -1085,7 +1085,7 @@ public class StudentManager {
 			@Override
 			public NetResponse parse(JSONObject response, NetResponse result)
 					throws JSONException {
-				if (result.getCode() == 110) {
+				if (result.getCode() == NetResponse.CODE_SUCESS) {
 					JSONObject jsonObject = response
 							.getJSONObject("_APP_RESULT_OPT_DATA");
 
@@ -1140,7 +1140,7 @@ public class StudentManager {
 			@Override
 			public NetResponse parse(JSONObject response, NetResponse result)
 					throws JSONException {
-				if (result.getCode() == 110) {
+				if (result.getCode() == NetResponse.CODE_SUCESS) {
 					JSONObject jsonObject = response
 							.getJSONObject("_APP_RESULT_OPT_DATA");
 					// opt() returns null for a missing key, so these entries can hold null rather
@@ -1242,7 +1242,7 @@ public class StudentManager {
 			@Override
 			public NetResponse parse(JSONObject response, NetResponse result)
 					throws JSONException {
-				if (result.getCode() == 110) {
+				if (result.getCode() == NetResponse.CODE_SUCESS) {
 					JSONObject jsonObject = response.getJSONObject("_APP_RESULT_OPT_DATA");
 					UserInfo teacherInfo = JsonUtils.fromJsonSafe(jsonObject.getString("teacher"), UserInfo.class);
 					// Only the teacher's fans count is passed on, under "fans_num".
@@ -1281,7 +1281,7 @@ public class StudentManager {
 			@Override
 			public NetResponse parse(JSONObject response, NetResponse result)
 					throws JSONException {
-				if (result.getCode() == 110) {
+				if (result.getCode() == NetResponse.CODE_SUCESS) {
 					JSONObject jsonObject = response.getJSONObject("_APP_RESULT_OPT_DATA");
 					// optInt yields 0 when state is absent or not numeric.
 					int state = jsonObject.optInt("state"); 
@@ -1328,7 +1328,7 @@ public class StudentManager {
 			@Override
 			public NetResponse parse(JSONObject response, NetResponse result)
 					throws JSONException {
-				if (result.getCode() == 110) {
+				if (result.getCode() == NetResponse.CODE_SUCESS) {
 					JSONObject jsonObject = response.getJSONObject("_APP_RESULT_OPT_DATA");
 					int popup = jsonObject.optInt("popup"); 
 					String videoPath = jsonObject.optString("video_path"); 
@@ -1386,7 +1386,7 @@ public class StudentManager {
 			@Override
 			public NetResponse parse(JSONObject response, NetResponse result)
 					throws JSONException {
-				if (result.getCode() == 110) {
+				if (result.getCode() == NetResponse.CODE_SUCESS) {
 					JSONObject jsonObject = response.getJSONObject("_APP_RESULT_OPT_DATA");
 					// has_more arrives as a boolean but is stored on each item as 1 or 0. A
 					// missing key reads as false, which is stored as 0.

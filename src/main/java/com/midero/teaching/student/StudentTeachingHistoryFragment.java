@@ -289,7 +289,7 @@ public class StudentTeachingHistoryFragment extends BaseFragment implements View
 			// Any response other than code 110 is a failure. A failed load-more shows an error row
 			// and a toast. An empty list shows the refresh error page. Otherwise the rows already
 			// shown stay and only a toast appears.
-			if (response == null || 110 != response.getCode()) {
+			if (response == null || NetResponse.CODE_SUCESS != response.getCode()) {
 				if (loadingMore) {
 					listView.applyState(isListEmpty(), ListViewState.LOAD_MORE_ERR);
 					String errorStr = NetResponse.getDesc(response, getString(R.string.data_loaded_failed));

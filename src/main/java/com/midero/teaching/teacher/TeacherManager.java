@@ -299,7 +299,7 @@ public class TeacherManager {
                     throws JSONException {
                 // Code 110 is treated as success. Any other code returns the response with no
                 // "result" data.
-                if (response.getCode() == 110) {
+                if (response.getCode() == NetResponse.CODE_SUCESS) {
                     JSONArray array = rootJsonObject
                             .getJSONArray("_APP_RESULT_OPT_DATA");
                     int len = array.length();
@@ -356,7 +356,7 @@ public class TeacherManager {
             @Override
             public NetResponse parse(JSONObject rootJsonObject, NetResponse response)
                     throws JSONException {
-                if (response.getCode() == 110) {
+                if (response.getCode() == NetResponse.CODE_SUCESS) {
                     JSONArray array = rootJsonObject
                             .getJSONArray("_APP_RESULT_OPT_DATA");
                     int len = array.length();
@@ -409,7 +409,7 @@ public class TeacherManager {
             @Override
             public NetResponse parse(JSONObject rootJsonObject, NetResponse response)
                     throws JSONException {
-                if (response.getCode() == 110) {
+                if (response.getCode() == NetResponse.CODE_SUCESS) {
                     String opt = rootJsonObject.getString("_APP_RESULT_OPT_DATA");
                     UserInfo item = JsonUtils.fromJsonSafe(opt, UserInfo.class);
                     boolean isNewReserveUser = item.isNewReserveUser();
@@ -514,7 +514,7 @@ public class TeacherManager {
             @Override
             public NetResponse parse(JSONObject rootJsonObject, NetResponse response)
                     throws JSONException {
-                if (response.getCode() == 110) {
+                if (response.getCode() == NetResponse.CODE_SUCESS) {
                     int count = rootJsonObject.getInt("_APP_RESULT_OPT_DATA");
                     AppLogger.debug(TAG, "onlineCount:" + count);
                     response.putData("result", count);
@@ -618,7 +618,7 @@ public class TeacherManager {
             @Override
             public NetResponse parse(JSONObject rootJsonObject, NetResponse response)
                     throws JSONException {
-                if (response.getCode() == 110) {
+                if (response.getCode() == NetResponse.CODE_SUCESS) {
                     JSONObject object = rootJsonObject
                             .getJSONObject("_APP_RESULT_OPT_DATA");
 
@@ -693,7 +693,7 @@ public class TeacherManager {
             @Override
             public NetResponse parse(JSONObject rootJsonObject, NetResponse response)
                     throws JSONException {
-                if (response.getCode() == 110) {
+                if (response.getCode() == NetResponse.CODE_SUCESS) {
                     JSONObject object = rootJsonObject
                             .getJSONObject("_APP_RESULT_OPT_DATA");
                     AppLogger.debug(TAG, rootJsonObject.toString());

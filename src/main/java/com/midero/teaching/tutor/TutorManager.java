@@ -572,7 +572,7 @@ public class TutorManager {
 		newRequest.setResponseParseListener(new JsonResponseParser() {
 			@Override
 			public NetResponse parse(JSONObject allResultObj, NetResponse response) throws JSONException {
-				if (response.getCode() == 110) {
+				if (response.getCode() == NetResponse.CODE_SUCESS) {
 					String result = allResultObj.getString("_APP_RESULT_OPT_DATA");
 					List<String> urls = JsonUtils.fromJsonSafe(result, new JsonTypeRef<List<String>>());
 					if (!UplusUtils.isCollectionEmpty(urls)) {
@@ -701,7 +701,7 @@ public class TutorManager {
 				// Only code 110 fills data. Durations are multiplied by 1000, so 90 becomes 90000.
 				// A missing value (-1) or 0 is passed through unchanged. The total-duration key is
 				// read as spelled.
-				if (response.getCode() == 110) {
+				if (response.getCode() == NetResponse.CODE_SUCESS) {
 					JSONObject opt = allResultObj.getJSONObject("_APP_RESULT_OPT_DATA");
 					long duration = opt.optLong("duration", -1);
 					long dataLessonTotalTime = opt.optLong("lesson_toatal_duration", -1);
@@ -776,7 +776,7 @@ public class TutorManager {
 			@Override
 			public NetResponse parse(JSONObject allResultObj, NetResponse response) throws JSONException {
 				AppLogger.debug("TutorManager", "reportinfo:" + response.toString());
-				if (response.getCode() == 110) {
+				if (response.getCode() == NetResponse.CODE_SUCESS) {
 				}
 				return response;
 			}

@@ -882,7 +882,7 @@ View.OnClickListener {
 		@Override
 		public void onResponse(NetResponse response) {
 			dismissProgress();
-			if (response != null && (110 == response.getCode())) {
+			if (response != null && (NetResponse.CODE_SUCESS == response.getCode())) {
 				Object data = response.getData("result");
 				if (data != null) {
 					rechargeRule = (RechargeRule) data;
@@ -908,7 +908,7 @@ View.OnClickListener {
 			dismissProgress();
 			// 110 is the only code treated as success. 70, 94 and 95 each open their own dialog,
 			// and everything else shows a toast.
-			if (response != null && (110 == response.getCode())) {
+			if (response != null && (NetResponse.CODE_SUCESS == response.getCode())) {
 				Object data = response.getData("result");
 				if (data != null) {
 					if (isAdded()) {
@@ -1543,7 +1543,7 @@ View.OnClickListener {
 			// called.
 			if (ifOperate) {
 
-				if (response != null && (110 == response.getCode())) {
+				if (response != null && (NetResponse.CODE_SUCESS == response.getCode())) {
 					Object data = response.getData("result");
 					if (data != null) {
 						ProductOrder newOrder = (ProductOrder) data;
@@ -1656,7 +1656,7 @@ View.OnClickListener {
 		@Override
 		public void onResponse(NetResponse response) {
 			dismissProgress();
-			if (response != null && (110 == response.getCode())) {
+			if (response != null && (NetResponse.CODE_SUCESS == response.getCode())) {
 				Object data = response.getData("result");
 				if (data != null) {
 					// The refetched product replaces the current one. The price is rebuilt before

@@ -121,7 +121,7 @@ public class BuyCardsListFragment extends BaseFragment implements CardListFragme
             if (isAdded()) {
                 // Only code 110 counts as success; a success without "result" data leaves the
                 // pages unchanged.
-                if (response != null && (110 == response.getCode())) {
+                if (response != null && (NetResponse.CODE_SUCESS == response.getCode())) {
                     Object objData = response.getData("result");
                     if (objData != null) {
                         List<Product> data = (List<Product>) objData;

@@ -235,7 +235,7 @@ public class CardPackageListViewFragment extends BaseFragment {
                 }
 
                 // Code 110 is the only result treated as success.
-                if (res != null && 110 == res.getCode()) {
+                if (res != null && NetResponse.CODE_SUCESS == res.getCode()) {
                     Object card = res.getData("result");
                     if (card != null) {
                         List<CardPackage> resultCards = (List<CardPackage>) card;

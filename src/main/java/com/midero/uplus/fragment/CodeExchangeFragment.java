@@ -137,7 +137,7 @@ public class CodeExchangeFragment extends BaseFragment implements View.OnClickLi
 				exchanging = false;
 				loadingDialog2 = null;
 				if (res != null
-						&& 110 == res.getCode()) {
+						&& NetResponse.CODE_SUCESS == res.getCode()) {
 					onExchangeSuccess();
 				} else {
 					String failedDesc = NetResponse.getDesc(res,

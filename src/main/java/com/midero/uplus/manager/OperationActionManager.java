@@ -132,7 +132,7 @@ public class OperationActionManager {
             public NetResponse parse(JSONObject json, NetResponse response) throws JSONException{
                 // Only code 110 is parsed. Any other code logs the server's description and
                 // returns without "result" data.
-                if (response.getCode() == 110) {
+                if (response.getCode() == NetResponse.CODE_SUCESS) {
                     JSONArray array = json.getJSONArray("_APP_RESULT_OPT_DATA");
                     List<OperationAction> actions = new ArrayList<OperationAction>(array.length());
                     OperationAction oa = null;
@@ -202,7 +202,7 @@ public class OperationActionManager {
         request.setResponseParseListener(new JsonResponseParser() {
             @Override
             public NetResponse parse(JSONObject json, NetResponse response) throws JSONException{
-                if (response.getCode() == 110) {
+                if (response.getCode() == NetResponse.CODE_SUCESS) {
                     JSONArray items = json.getJSONObject("_APP_RESULT_OPT_DATA").getJSONArray("items");
                     int adCount = items.length();
                     List<LinkBean> links = new ArrayList<LinkBean>();

@@ -377,7 +377,7 @@ public class KnowledgeShareMessagesAct extends BaseActivity {
 				public void onResponse(NetResponse response) {
 					dismissProgress();
 					if (response != null
-							&& 110 == response
+							&& NetResponse.CODE_SUCESS == response
 							.getCode()) {
 						AppLogger
 						.debug(TAG,

@@ -380,7 +380,7 @@ public class KnowledgeShareTopicDetailActivity extends BaseActivity  {
 			public void onResponse(NetResponse response) {
 				commentListView.stopRefresh();
 				// Code 110 is treated as success for comment loading.
-				if (response != null && 110 == response.getCode()) {
+				if (response != null && NetResponse.CODE_SUCESS == response.getCode()) {
 					Object obj = response.getData("result");
 					List<KnowledgeShareComment> items = null;
 					if (obj != null) {
@@ -408,7 +408,7 @@ public class KnowledgeShareTopicDetailActivity extends BaseActivity  {
 		OnResponseListener listener = new OnResponseListener() {
 			@Override
 			public void onResponse(NetResponse response) {
-				if (response != null && 110 == response.getCode()) {
+				if (response != null && NetResponse.CODE_SUCESS == response.getCode()) {
 					commentListView.stopLoadMore();
 					Object obj = response.getData("result");
 					List<KnowledgeShareComment> items = null;
@@ -1202,7 +1202,7 @@ public class KnowledgeShareTopicDetailActivity extends BaseActivity  {
                 @Override
                 public void onResponse(NetResponse response) {
                     dismissProgress();
-                    if (response != null && 110 == response.getCode()) {
+                    if (response != null && NetResponse.CODE_SUCESS == response.getCode()) {
                         AppLogger.debug(TAG, "receive delete comment success and if infosContains item: " + replies.contains(item) + " and item index: " + replies.indexOf(item));
                         // The comment is removed locally before the reload, so the list updates at
                         // once.

@@ -242,7 +242,7 @@ public class RefundActivity extends BaseActivity {
 					public void onResponse(NetResponse response) {
 						dismissProgress();
 						// 110: request succeeded
-						if (response.getCode() == 110) {
+						if (response.getCode() == NetResponse.CODE_SUCESS) {
 							showToast(getString(R.string.submit_sucess));
 							Intent intent = new Intent(RefundActivity.this, StudentMyReserveLessonActivity.class);
 							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -146,7 +146,7 @@ public class StudentMyReserveLessonActivity extends BaseActivity {
                 if (!isActivityDead()) {
                     listView.stopRefresh();
                     listView.stopLoadMore();
-                    if (netResponse != null && 110 == netResponse.getCode()) {
+                    if (netResponse != null && NetResponse.CODE_SUCESS == netResponse.getCode()) {
                         listView.hideEmptyView();
                         reserveLessonInfos = (ReserveLessonInfos) netResponse.getData("result");
                         if (reserveLessonInfos != null) {

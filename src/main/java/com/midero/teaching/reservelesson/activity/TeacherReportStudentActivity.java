@@ -163,7 +163,7 @@ public class TeacherReportStudentActivity extends BaseActivity {
         TutorManager.reportStudent(reserveLessonId, selectedReason, 1, new OnResponseListener() {
             public void onResponse(NetResponse response) {
                 if (!isFinishing()) {
-                    if (response.getCode() == 110) {
+                    if (response.getCode() == NetResponse.CODE_SUCESS) {
                         showToast(NetResponse.getDesc(response, getString(R.string.report_sucess)));
                         // The history screen reads this flag in onResume to reload once after a
                         // successful report.

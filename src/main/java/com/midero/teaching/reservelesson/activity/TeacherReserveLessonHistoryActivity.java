@@ -83,7 +83,7 @@ public class TeacherReserveLessonHistoryActivity extends BaseActivity {
             public void onResponse(NetResponse netResponse) {
                 listView.stopRefresh();
                 listView.stopLoadMore();
-                if (netResponse != null && 110 == netResponse.getCode()) {
+                if (netResponse != null && NetResponse.CODE_SUCESS == netResponse.getCode()) {
                     listView.hideEmptyView();
                     ReserveLessonInfos result = (ReserveLessonInfos) netResponse.getData("result");
                     if (result != null) {
