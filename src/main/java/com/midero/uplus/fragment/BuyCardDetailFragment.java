@@ -953,14 +953,14 @@ View.OnClickListener {
 						}
 					}
 				}
-			} else if (response != null && (70 == response.getCode())) {
+			} else if (response != null && (NetResponse.CODE_PRICE_CALCULATE_ERROR == response.getCode())) {
 				showConfirmDialog(NetResponse.getDesc(response, ResourceCache.getString(R.string.price_calculate_error)));
-			}else if(response != null && 94 == response.getCode()) {
+			}else if(response != null && NetResponse.CODE_COURSE_CONFLICT_ERROR == response.getCode()) {
 				// 提交小班课报名，存在时间冲突,继续下单
 				showContinuePayDialog(NetResponse.getDesc(response,
 						ResourceCache
 								.getString(R.string.tips_time_conflict)));
-			}else if(response != null && 95 == response.getCode()) {
+			}else if(response != null && NetResponse.CODE_RESERVE_PREFERENTIAL_NO == response.getCode()) {
 				// 提交小班课报名，报名优惠不可用
 				showReserveFailDialog(NetResponse.getDesc(response,
 						ResourceCache
