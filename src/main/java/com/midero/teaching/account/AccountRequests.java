@@ -231,13 +231,13 @@ public class AccountRequests {
 			if (response != null) {
 				String resultName = null;
 				switch (response.getCode()) {
-				case 10001:
+				case NetResponse.CODE_NET_ERROR:
 					// 网络错误
 					resultName = "net_error";
 					Statistics.getInstance().trackEvent(
 							4, resultName);
 					break;
-				case 10002:
+				case NetResponse.CODE_NO_NET:
 					// 没有网络
 					resultName = "no_net";
 					Statistics.getInstance().trackEvent(

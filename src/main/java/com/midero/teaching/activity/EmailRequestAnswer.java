@@ -28,7 +28,7 @@ abstract class EmailRequestAnswer extends OnResponseListener {
 			what = success;
 		} else if (response.getCode() == NetResponse.CODE_NET_ERROR) {
 			what = 222;
-		} else if (response.getCode() == 10002) {
+		} else if (response.getCode() == NetResponse.CODE_NO_NET) {
 			what = 333;
 		} else {
 			onFailure(response.getDesc());

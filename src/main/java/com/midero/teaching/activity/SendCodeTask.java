@@ -26,7 +26,7 @@ class SendCodeTask implements Runnable {
 		if (response.getCode() == NetResponse.CODE_NET_ERROR) {
 			return 222;
 		}
-		if (response.getCode() == 10002) {
+		if (response.getCode() == NetResponse.CODE_NO_NET) {
 			return 333;
 		}
 		activity.errMsg = response.getDesc();

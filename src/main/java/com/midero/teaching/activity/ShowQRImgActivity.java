@@ -112,11 +112,11 @@ public class ShowQRImgActivity extends BaseActivity{
 						paid = false;
 					}
 				}
-			} else if(response != null && response.getCode() == 10001){
+			} else if(response != null && response.getCode() == NetResponse.CODE_NET_ERROR){
 				// 网络错误
 				showToast(ResourceCache.getString(R.string.net_error_tips));
 				paid = false;
-			}else if(response != null && response.getCode() == 10002){
+			}else if(response != null && response.getCode() == NetResponse.CODE_NO_NET){
 				//网络异常
 				showToast(ResourceCache.getString(R.string.chat_input_joined_failed_net_error));
 				paid = false;

@@ -23,7 +23,7 @@ class VerifyCodeTask implements Runnable {
 			what = 2;
 		} else if (response.getCode() == NetResponse.CODE_NET_ERROR) {
 			what = 222;
-		} else if (response.getCode() == 10002) {
+		} else if (response.getCode() == NetResponse.CODE_NO_NET) {
 			what = 333;
 		} else {
 			activity.emailMsg = response.getDesc();

@@ -243,8 +243,8 @@ public class PresentManager {
 							switch (retCode) {
 							// Only codes 10001 and 10002 get the network tip. Other codes and a
 							// null response fall back to the generic failure tip.
-							case 10001:
-							case 10002:
+							case NetResponse.CODE_NET_ERROR:
+							case NetResponse.CODE_NO_NET:
 								errorTip = ResourceCache.getString(R.string.lottery_failed_tip_net);
 								break;
 							default:

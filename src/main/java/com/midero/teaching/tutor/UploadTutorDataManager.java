@@ -333,10 +333,10 @@ public class UploadTutorDataManager {
 				int code = response.getCode();
 				// 10002 stops the run. 10001 is retried after 5–10 s, twice at most (retryCount
 				// goes 1→2→3), and then the run stops as well.
-				if (code == 10002) {
+				if (code == NetResponse.CODE_NO_NET) {
 					resultCode = 2;
 					break;
-				} else if (code == 10001) {
+				} else if (code == NetResponse.CODE_NET_ERROR) {
 					AppLogger.info(logTag, "retryCount="+retryCount);
 					if (retryCount < 3) {
 						retryCount++;
@@ -362,7 +362,7 @@ public class UploadTutorDataManager {
 					resultCode = 1;
 					if (code == 91) {
 						resultCode = 4;
-					} else if (code == 92) {
+					} else if (code == NetResponse.CODE_WRONG_PARAM) {
 						resultCode = 3;
 					}
 					break;

@@ -138,8 +138,8 @@ public class BuyCardsListFragment extends BaseFragment implements CardListFragme
                     );
                     // For these two codes, when no cached list exists, pages are rebuilt with
                     // fromServer true so each shows its empty tip.
-                    if (response.getCode() == 10002
-                            || response.getCode() == 10001) {
+                    if (response.getCode() == NetResponse.CODE_NO_NET
+                            || response.getCode() == NetResponse.CODE_NET_ERROR) {
                         // 如果本地没有值或者为0，则提示错误信息
                         List<Product> productList = StudentManager.getInstance().getProductList();
                         if (productList == null || productList.size() == 0) {

@@ -287,7 +287,7 @@ public class CardPackageListViewFragment extends BaseFragment {
                     // && binds tighter than ||. A toast is shown when there is no response, when
                     // the code is neither 10001 nor 10002, or when items are already shown. Only
                     // 10001/10002 with a null or empty list shows the error tip.
-                    if (res == null || res.getCode() != 10002 && res.getCode() != 10001
+                    if (res == null || res.getCode() != NetResponse.CODE_NO_NET && res.getCode() != NetResponse.CODE_NET_ERROR
                             || cardPackages != null && cardPackages.size() != 0) {
                         String failedDesc = NetResponse.getDesc(res,
                                 ResourceCache.getString(R.string.data_loaded_failed));
