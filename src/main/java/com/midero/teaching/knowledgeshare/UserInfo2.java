@@ -263,7 +263,7 @@ public class UserInfo2 implements Serializable {
 	 * Only a value of exactly 1 counts. 0 and every other number give false.
 	 */
 	public boolean isCustomerServiceFlag() {
-		return customerService == 1 ? true : false;
+		return customerService == 1;
 	}
 
 	/**

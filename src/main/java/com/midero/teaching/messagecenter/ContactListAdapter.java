@@ -103,7 +103,7 @@ public class ContactListAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
         }
         MessageItemBean contact = contacts.get(position);
-        DisplayImageOptions options = UplusUtils.getAvatarOptions((identityType == 0) ? false : true);
+        DisplayImageOptions options = UplusUtils.getAvatarOptions(identityType != 0);
         imageLoader.displayImage(UrlHelper.resolveUrl(contact.getContactPhoto()), viewHolder.headImage, options);
         int itemViewType = getItemViewType(position);
         if (itemViewType != 1) {

@@ -118,7 +118,7 @@ public class MessageContactListFragment extends BaseFragment implements View.OnC
                     MessageItemBean item = contacts.get(p);
                     Intent intent = new Intent(getActivity(), MessageChatDetailActivity.class);
                     intent.putExtra("delivery_param_contact_id", item.getContactId());
-                    intent.putExtra("delivery_param_contact_have_new_message", item.getUnreadCount() > 0 ? true : false);
+                    intent.putExtra("delivery_param_contact_have_new_message", item.getUnreadCount() > 0);
                     // Only a student opening a chat passes the contact's user id as the teacher
                     // account id.
                     if (UserInfoManager.getInstance().getUserInfo().isStudent()) {

@@ -459,7 +459,7 @@ public class TeacherListFragment extends BaseFragment implements Showable {
 	}
 
 	private boolean isCacheEmpty() {
-		return pagedList.size() == 0 ? true : false;
+		return pagedList.size() == 0;
 	}
 
 	@SuppressWarnings("unused")

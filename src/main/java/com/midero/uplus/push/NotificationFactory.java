@@ -102,7 +102,7 @@ public class  NotificationFactory {
 			boolean isHighLevel = false;
 			AppLogger.debug("NotificationFactory", "getNotification mOngongType:" + ongoingType);
 			if (type == 1002) {
-				isHighLevel = (ongoingType == 1001 || ongoingType == 1003) ? true : false;
+				isHighLevel = (ongoingType == 1001 || ongoingType == 1003);
 			} else {
 				isHighLevel = shouldAlert(type);
 			}

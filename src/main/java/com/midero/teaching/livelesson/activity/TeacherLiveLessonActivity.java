@@ -22,7 +22,7 @@ public class TeacherLiveLessonActivity extends BaseActivity {
 	private void registerUpdateReceiver() {
 		UserInfo info = UserInfoManager.getInstance().getUserInfo();
 		// The verify flag counts as on only when it equals 1.
-		boolean ifVoiceVerify =info.isIfLiveLessonVerify()==1?true:false;
+		boolean ifVoiceVerify =info.isIfLiveLessonVerify()==1;
 		// 提示页状态
 		int state;
 		// Non-formal teachers always get state 1. Formal teachers get 8 when the verify flag is
