@@ -310,8 +310,8 @@ public class NewVersionShowAct extends BaseActivity implements DialogListener {
 		protected void onProgressUpdate(File... values) {
 			// For example, 2,500,000 of 5,000,000 bytes gives 0.5, or 50. Only a strictly higher
 			// percent updates the notification, so there are at most about 101 updates.
-			double percent = (double) ((double) values[0].length() / (double) downloadTarget
-					.getTotalSize());
+			double percent = (double) values[0].length() / downloadTarget
+					.getTotalSize();
 			int percentInt = (int) Math.round(percent * 100);
 			if (percentInt > downloadPercent) {
 				downloadPercent = percentInt;

@@ -321,7 +321,7 @@ public class TeachingHistoryDetailActivity extends BaseActivity implements Adapt
                 // can open from cached state before any reply arrives.
                 SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy-MM", Locale.getDefault());
                 AppLogger.debug("first_rtc_time", firstRtcTime + "");
-                String timeYM = (String) formatter2.format(firstRtcTime); // 格式为
+                String timeYM = formatter2.format(firstRtcTime); // 格式为
                 // yyyy-mm
                 AppLogger.debug("first_rtc_time", timeYM);
                 String[] ymString = timeYM.split("-");
