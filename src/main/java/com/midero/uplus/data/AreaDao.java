@@ -27,9 +27,8 @@ public class AreaDao {
      */
     public List<Area> queryAreasByParentId(String parentId) {
         String sql = "SELECT * FROM area where parentId = ?";
-        final String param1 = parentId;
         Cursor cursor = database.rawQuery(sql, new String[]{
-                param1});
+                parentId});
         List<Area> resultList = new ArrayList<Area>();
         if (cursor != null) {
             while (cursor.moveToNext()) {
