@@ -79,7 +79,6 @@ import org.jivesoftware.smackx.provider.DiscoverInfoProvider;
 import org.jivesoftware.smackx.receipts.DeliveryReceipt;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class XmppManager {
@@ -565,24 +564,16 @@ public class XmppManager {
 										}else if("new_message_count".equals(entity.getHeaderId())){
 											JSONObject jsonObj = entity.toJsonObject();
 											if(jsonObj != null){
-												String jsonString = jsonObj.toString();
-												try {
-													JSONObject jsonOb = new JSONObject(jsonString);
-													UnreadManager.getInstance().setNewFocusUserMessageCount(jsonOb.optInt("message_count"));
-													postTutorEvent("new_message_count", "");
-												} catch (JSONException e) {
-													e.printStackTrace();
-												}
+												UnreadManager.getInstance().setNewFocusUserMessageCount(jsonObj.optInt("message_count"));
+												postTutorEvent("new_message_count", "");
 												
 											}
 											
 										}else if("fans_count".equals(entity.getHeaderId())){
 											JSONObject jsonObj = entity.toJsonObject();
 											if(jsonObj != null){
-												String jsonString = jsonObj.toString();
-												JSONObject jsonOb = new JSONObject(jsonString);
-												UnreadManager.getInstance().setMyNewFansCount(jsonOb.optInt("new_count"));
-												UnreadManager.getInstance().setSystemMessageCount(jsonOb.optInt("fans_count"));
+												UnreadManager.getInstance().setMyNewFansCount(jsonObj.optInt("new_count"));
+												UnreadManager.getInstance().setSystemMessageCount(jsonObj.optInt("fans_count"));
 												postTutorEvent("fans_count", "");
 												
 											}
@@ -590,10 +581,8 @@ public class XmppManager {
 										}else if("new_comment".equals(entity.getHeaderId())){
 											JSONObject jsonObj = entity.toJsonObject();
 											if(jsonObj != null){
-												String jsonString = jsonObj.toString();
-												JSONObject jsonOb = new JSONObject(jsonString);
-												UnreadManager.getInstance().setNewCommentCount(jsonOb.optInt("count"));
-												EventBus.getDefault().postSticky(new KnowledgeShareNewMsgEvent(jsonOb.optInt("count")));
+												UnreadManager.getInstance().setNewCommentCount(jsonObj.optInt("count"));
+												EventBus.getDefault().postSticky(new KnowledgeShareNewMsgEvent(jsonObj.optInt("count")));
 												postTutorEvent("new_comment", "");
 											}
 											
