@@ -573,7 +573,7 @@ public class XmppManager {
 											JSONObject jsonObj = entity.toJsonObject();
 											if(jsonObj != null){
 												UnreadManager.getInstance().setMyNewFansCount(jsonObj.optInt("new_count"));
-												UnreadManager.getInstance().setSystemMessageCount(jsonObj.optInt("fans_count"));
+												UnreadManager.getInstance().setFansCount(jsonObj.optInt("fans_count"));
 												postTutorEvent("fans_count", "");
 												
 											}
@@ -622,7 +622,7 @@ public class XmppManager {
 													if(isStudent){
 														UnreadManager.getInstance().setReserveCourseTip(true);
 													}else{
-														UnreadManager.getInstance().setStudentReserveTip(true);
+														UnreadManager.getInstance().setTeacherReserveTip(true);
 													}
 													break;
 												}
@@ -630,22 +630,22 @@ public class XmppManager {
 												EventBus.getDefault().post(event);
 											}
 										}else if("reserved_tutor_contacts".equals(entity.getHeaderId())) {
-											String lessonId = (String) entity.getBodyValue("id");
+											String contactId = (String) entity.getBodyValue("id");
 											int lessonStatus = (Integer) entity.getBodyValue("status");
 											String textJson = entity.getBodyValue("text").toString();
 											MessageChatEvent event = new MessageChatEvent();
-											event.setContactId(lessonId);
+											event.setContactId(contactId);
 											event.setStatus(lessonStatus);
 											MessageItemBean messageItem = JsonUtils.fromJsonSafe(textJson, MessageItemBean.class);
 											event.setMessage(messageItem);
 											TeachingHelper.getInstance().setFlag(MessageChatDetailActivity.class.getName(), true);
 											TeachingHelper.getInstance().setFlag(MessageContactListFragment.class.getName(), true);
-											UnreadManager.getInstance().setPendingCount(UnreadManager.getInstance().getPendingCount()+1);
+											UnreadManager.getInstance().setMessageCenterUnreadCount(UnreadManager.getInstance().getMessageCenterUnreadCount()+1);
 											EventBus.getDefault().post(event);
 										}else if("my_coupon".equals(entity.getHeaderId())) {
 											int status = (Integer) entity.getBodyValue("status");
 											if (status > 0) {
-												UnreadManager.getInstance().setPendingTotal(status);
+												UnreadManager.getInstance().setNewCouponCount(status);
 												XmppMessageEvent event = new XmppMessageEvent("my_coupon");
 												EventBus.getDefault().post(event);
 											}

@@ -160,8 +160,8 @@ public class MainActivity extends TabActivity {
 	 */
 	public void updatePersonalCenterBadge() {
 		UnreadManager unread = UnreadManager.getInstance();
-		boolean hasNew = unread.getMyNewFansCount() > 0 || unread.hasNewFeed() || unread.hasNewComment()
-				|| unread.hasNewFanMessage() || unread.hasUnread(12) || unread.hasUnread(13);
+		boolean hasNew = unread.getMyNewFansCount() > 0 || unread.hasNewFeed() || unread.hasNewActivity()
+				|| unread.hasUpdateAvailable() || unread.hasUnread(12) || unread.hasUnread(13);
 		showBadge(TAB_PERSONAL_CENTER, hasNew);
 	}
 

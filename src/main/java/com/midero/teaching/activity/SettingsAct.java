@@ -283,7 +283,7 @@ public class SettingsAct extends BaseActivity{
     }
 
     private void updateNewActivitiesTag() {
-        if (UnreadManager.getInstance().hasNewComment()) {
+        if (UnreadManager.getInstance().hasNewActivity()) {
             newActivitiesTag.setVisibility(View.VISIBLE);
         } else {
             newActivitiesTag.setVisibility(View.GONE);
@@ -384,7 +384,7 @@ public class SettingsAct extends BaseActivity{
         messageCenterNewFlag = findViewById(R.id.message_center_new_flag);
         prefExchangeTag = findViewById(R.id.pref_exchange_tag);
 
-        showFansCount(UnreadManager.getInstance().getSystemMessageCount());
+        showFansCount(UnreadManager.getInstance().getFansCount());
         showNewFansCount(UnreadManager.getInstance().getMyNewFansCount());
         
         if(userInfo.getIdentityType() == 1){
@@ -545,7 +545,7 @@ public class SettingsAct extends BaseActivity{
                 showNewFansCount(UnreadManager.getInstance().getMyNewFansCount());
                 MyNewFansEvent myNewFansEvent = new MyNewFansEvent();
                 myNewFansEvent.setNewFansNum(UnreadManager.getInstance().getMyNewFansCount());
-                myNewFansEvent.setFansNum(UnreadManager.getInstance().getSystemMessageCount());
+                myNewFansEvent.setFansNum(UnreadManager.getInstance().getFansCount());
                 EventBus.getDefault().post(myNewFansEvent);
                 startActivity(new Intent(this , MyFansDetailActivity.class));
                 break;
@@ -804,7 +804,7 @@ public class SettingsAct extends BaseActivity{
     }
 
     private void refreshCheckFlag() {
-        boolean serverHasUpdate = UnreadManager.getInstance().hasNewFanMessage();
+        boolean serverHasUpdate = UnreadManager.getInstance().hasUpdateAvailable();
         if (serverHasUpdate){
             checkNewFlag.setVisibility(View.VISIBLE);
         }else {
@@ -918,7 +918,7 @@ public class SettingsAct extends BaseActivity{
         AppLogger.debug(TAG, "ID_FANS_COUNT"+ event);
         if("fans_count".equals(event.getId())){
             AppLogger.debug(TAG, "ID_FANS_COUNT"+ event);
-            showFansCount(UnreadManager.getInstance().getSystemMessageCount());
+            showFansCount(UnreadManager.getInstance().getFansCount());
             showNewFansCount(UnreadManager.getInstance().getMyNewFansCount());
         } else if ("my_coupon".equals(event.getId())) {
             refreshCouponFlag();

@@ -260,7 +260,7 @@ public class TeacherMyReserveLessonFragment extends BaseFragment implements View
             {
                 if (NetResponse.isSucess(response))
                 {
-                    UnreadManager.getInstance().setStudentReserveTip(false);
+                    UnreadManager.getInstance().setTeacherReserveTip(false);
                     Map<String, Object> data = new HashMap<String, Object>();
                     // Tells listeners the reserve tip has been read. It is sent only after the
                     // server accepts the read mark.

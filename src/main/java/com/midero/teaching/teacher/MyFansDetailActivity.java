@@ -68,7 +68,7 @@ public class MyFansDetailActivity extends BaseActivity implements
 				event.setNewFansNum(UnreadManager.getInstance()
 						.getMyNewFansCount());
 				event.setFansNum(UnreadManager.getInstance()
-						.getSystemMessageCount());
+						.getFansCount());
 				EventBus.getDefault().post(event);
 				refreshData();
 				
@@ -168,13 +168,13 @@ public class MyFansDetailActivity extends BaseActivity implements
 							showFansCount(fansNum);
 							// 设置最新粉丝数量
 							UnreadManager.getInstance().setMyNewFansCount(0);
-							UnreadManager.getInstance().setSystemMessageCount(
+							UnreadManager.getInstance().setFansCount(
 									(int) fansNum);
 							MyNewFansEvent event = new MyNewFansEvent();
 							event.setNewFansNum(UnreadManager.getInstance()
 									.getMyNewFansCount());
 							event.setFansNum(UnreadManager.getInstance()
-									.getSystemMessageCount());
+									.getFansCount());
 							EventBus.getDefault().post(event);
 							hasMore = (boolean) response.getData("hasMore");
 							imagePrefix = (String) response

@@ -359,7 +359,7 @@ public class CouponListFragment extends BaseFragment {
                         // The pending total is zeroed and the event is built only after the server
                         // accepts the read mark.
                         if (NetResponse.isSucess(res)) {
-                            UnreadManager.getInstance().setPendingTotal(0);
+                            UnreadManager.getInstance().setNewCouponCount(0);
                             XmppMessageEvent event = new XmppMessageEvent("my_coupon");
                             EventBus.getDefault().post(event);
                         }

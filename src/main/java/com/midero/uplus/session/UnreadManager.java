@@ -46,24 +46,24 @@ public class UnreadManager {
 
 	private int myNewFansCount;
 	/** Number of fans (followers) of the user. */
-	private int systemMessageCount;
+	private int fansCount;
 	private int newFocusUserMessageCount;
 	private int newCommentCount;
 	/** New operation activities not yet seen. */
-	private boolean newComment;
+	private boolean newActivity;
 	/** New answers to the user's feedback. */
 	private boolean newFeed;
 	/** A newer app version is available. */
-	private boolean newFanMessage;
+	private boolean updateAvailable;
 	private boolean liveCourseTip;
 	/** A student's reserved lesson changed. */
 	private boolean reserveCourseTip;
 	/** A teacher got a new or changed reservation. */
-	private boolean studentReserveTip;
+	private boolean teacherReserveTip;
 	/** Unread messages of the message center. */
-	private int pendingCount;
+	private int messageCenterUnreadCount;
 	/** New coupons. */
-	private int pendingTotal;
+	private int newCouponCount;
 
 	public static synchronized UnreadManager getInstance() {
 		if (instance == null) {
@@ -80,12 +80,12 @@ public class UnreadManager {
 		this.myNewFansCount = myNewFansCount;
 	}
 
-	public synchronized int getSystemMessageCount() {
-		return systemMessageCount;
+	public synchronized int getFansCount() {
+		return fansCount;
 	}
 
-	public synchronized void setSystemMessageCount(int systemMessageCount) {
-		this.systemMessageCount = systemMessageCount;
+	public synchronized void setFansCount(int fansCount) {
+		this.fansCount = fansCount;
 	}
 
 	public synchronized void setNewFocusUserMessageCount(int newFocusUserMessageCount) {
@@ -96,12 +96,12 @@ public class UnreadManager {
 		this.newCommentCount = newCommentCount;
 	}
 
-	public synchronized void setNewComment(boolean newComment) {
-		this.newComment = newComment;
+	public synchronized void setNewActivity(boolean newActivity) {
+		this.newActivity = newActivity;
 	}
 
-	public synchronized boolean hasNewComment() {
-		return newComment;
+	public synchronized boolean hasNewActivity() {
+		return newActivity;
 	}
 
 	public synchronized void setNewFeed(boolean newFeed) {
@@ -112,12 +112,12 @@ public class UnreadManager {
 		return newFeed;
 	}
 
-	public synchronized void setNewFanMessage(boolean newFanMessage) {
-		this.newFanMessage = newFanMessage;
+	public synchronized void setUpdateAvailable(boolean updateAvailable) {
+		this.updateAvailable = updateAvailable;
 	}
 
-	public synchronized boolean hasNewFanMessage() {
-		return newFanMessage;
+	public synchronized boolean hasUpdateAvailable() {
+		return updateAvailable;
 	}
 
 	public synchronized void setLiveCourseTip(boolean liveCourseTip) {
@@ -136,20 +136,20 @@ public class UnreadManager {
 		return reserveCourseTip;
 	}
 
-	public synchronized void setStudentReserveTip(boolean studentReserveTip) {
-		this.studentReserveTip = studentReserveTip;
+	public synchronized void setTeacherReserveTip(boolean teacherReserveTip) {
+		this.teacherReserveTip = teacherReserveTip;
 	}
 
-	public synchronized void setPendingCount(int pendingCount) {
-		this.pendingCount = pendingCount;
+	public synchronized void setMessageCenterUnreadCount(int messageCenterUnreadCount) {
+		this.messageCenterUnreadCount = messageCenterUnreadCount;
 	}
 
-	public synchronized int getPendingCount() {
-		return pendingCount;
+	public synchronized int getMessageCenterUnreadCount() {
+		return messageCenterUnreadCount;
 	}
 
-	public synchronized void setPendingTotal(int pendingTotal) {
-		this.pendingTotal = pendingTotal;
+	public synchronized void setNewCouponCount(int newCouponCount) {
+		this.newCouponCount = newCouponCount;
 	}
 
 	/**
@@ -161,11 +161,11 @@ public class UnreadManager {
 		case TYPE_LIVE_COURSE:
 			return liveCourseTip;
 		case TYPE_TEACHER_RESERVE:
-			return studentReserveTip;
+			return teacherReserveTip;
 		case TYPE_MESSAGE_CENTER:
-			return pendingCount > 0;
+			return messageCenterUnreadCount > 0;
 		case TYPE_COUPON:
-			return pendingTotal > 0;
+			return newCouponCount > 0;
 		default:
 			return false;
 		}
@@ -228,13 +228,13 @@ public class UnreadManager {
 	private synchronized void applyCounts(JSONObject counts) {
 		AppLogger.debug(TAG, "applyCounts:" + counts);
 		if (counts.has(POINT_CONTACTS)) {
-			pendingCount = counts.optInt(POINT_CONTACTS);
+			messageCenterUnreadCount = counts.optInt(POINT_CONTACTS);
 		}
 		if (counts.has(POINT_TEACHER_RESERVE)) {
-			studentReserveTip = counts.optInt(POINT_TEACHER_RESERVE) > 0;
+			teacherReserveTip = counts.optInt(POINT_TEACHER_RESERVE) > 0;
 		}
 		if (counts.has(POINT_COUPON)) {
-			pendingTotal = counts.optInt(POINT_COUPON);
+			newCouponCount = counts.optInt(POINT_COUPON);
 		}
 	}
 
@@ -243,16 +243,16 @@ public class UnreadManager {
 	 */
 	public synchronized void reset() {
 		myNewFansCount = 0;
-		systemMessageCount = 0;
+		fansCount = 0;
 		newFocusUserMessageCount = 0;
 		newCommentCount = 0;
-		newComment = false;
+		newActivity = false;
 		newFeed = false;
-		newFanMessage = false;
+		updateAvailable = false;
 		liveCourseTip = false;
 		reserveCourseTip = false;
-		studentReserveTip = false;
-		pendingCount = 0;
-		pendingTotal = 0;
+		teacherReserveTip = false;
+		messageCenterUnreadCount = 0;
+		newCouponCount = 0;
 	}
 }

@@ -147,7 +147,7 @@ public class VersionManager {
 			remoteVersion = ret;
 		}
 		boolean showTips = hasAnyUpdate();
-		UnreadManager.getInstance().setNewFanMessage(showTips);
+		UnreadManager.getInstance().setUpdateAvailable(showTips);
 	}
 
 	public boolean hasRemoteVersion() {

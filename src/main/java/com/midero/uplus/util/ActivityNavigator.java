@@ -241,7 +241,7 @@ public class ActivityNavigator {
         openWebPage(activity, url, null);
         // The unread flag and the read time are updated after the page is launched. The time comes
         // from ClockTimer, not directly from the device clock.
-        UnreadManager.getInstance().setNewComment(false);
+        UnreadManager.getInstance().setNewActivity(false);
         AppConfig.getInstance().getPreferences().setReadActivitiesTime(ClockTimer.getClockMillis());
     }
 

@@ -208,7 +208,7 @@ public class MessageTest {
 
     teacherSends("三点见，别迟到。");
     awaitXmpp(() -> badge.getVisibility() == View.VISIBLE);
-    assertEquals(1, UnreadManager.getInstance().getPendingCount());
+    assertEquals(1, UnreadManager.getInstance().getMessageCenterUnreadCount());
     assertEquals(View.VISIBLE, settings.findViewById(R.id.message_center_new_flag).getVisibility());
 
     // The link of the message's notification opens its chat, where the message shows.
