@@ -57,7 +57,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class BuyTest {
 
-  /** Accounts of this part's seed: 钱同学 (junior phase, phone bound) and 孙同学 (no phone bound). */
+  /** Accounts that this class's tests use from the seed: 钱同学 (junior phase, phone bound) and 孙同学 (no phone bound). */
   static final String STUDENT_PHONE = "13830000001";
   static final String STUDENT_ID = "s30001@localhost";
   static final String PASSWORD = "123456";

@@ -47,7 +47,7 @@ import java.util.List;
 public class KnowledgeShareTest {
 
   /**
-   * Accounts of this part's seed (seed.json): the teacher 何老师, author of the topics k15001,
+   * Accounts that this class's tests use from the seed (seed.json): the teacher 何老师, author of the topics k15001,
    * k15002 and k15004, and the student 钱同学, author of k15003; none of them is used by other tests.
    */
   static final String TEACHER_PHONE = "13815000001";

@@ -60,7 +60,7 @@ import java.util.List;
 public class ReserveTest {
 
   /**
-   * Accounts of this part's seed (seed.json, "reserve"): the teacher 孙老师 with open slots and
+   * Accounts that this class's tests use from the seed (seed.json, "reserve"): the teacher 孙老师 with open slots and
    * the student 吴同学 with lessons paid for (one to come, one going on, two past with playbacks);
    * used by no other test.
    */

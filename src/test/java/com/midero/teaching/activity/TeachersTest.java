@@ -56,7 +56,7 @@ import java.util.List;
 public class TeachersTest {
 
   /**
-   * Accounts of this part's seed (seed.json): the teacher 张老师, the student 郑同学 and the fan
+   * Accounts that this class's tests use from the seed (seed.json): the teacher 张老师, the student 郑同学 and the fan
    * 周同学 (who also sends the server's pushes); none of them is used by other tests.
    */
   static final String TEACHER_PHONE = "13890000003";
