@@ -550,7 +550,7 @@ public class XmppManager {
 									MessageEntity entity = MessageEntity.fromJson(jsonBody);
 									if (entity != null) {
 										if("canvas_data".equals(entity.getHeaderId())){
-											String accountId = TutorManager.getInstance().getAccountId5();
+											String accountId = TutorManager.getInstance().getRemoteAccountId();
 											String fromId = stripResource(message.getFrom());
 											if (!TextUtils.isEmpty(accountId) && accountId.equalsIgnoreCase(fromId)) {
 												JSONObject jsonObj = entity.toJsonObject();

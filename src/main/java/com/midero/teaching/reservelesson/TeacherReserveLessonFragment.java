@@ -119,7 +119,7 @@ public class TeacherReserveLessonFragment extends BaseFragment
             {
                 // A failure with cached lessons keeps showing the cache silently. Only with no
                 // cache is the network error shown, together with a toast.
-                if (!ReserveLessonManager.getInstance().hasCachedLessons(getAccountId2()))
+                if (!ReserveLessonManager.getInstance().hasCachedLessons(getAccountId()))
                 {
                     showEmptyTip();
                     showToast(NetResponse.getDesc(
@@ -161,7 +161,7 @@ public class TeacherReserveLessonFragment extends BaseFragment
         refreshLessons();
         // With cached lessons, only a throttled refresh runs and the cached grid stays visible.
         // Without a cache, a full month fetch runs behind the loading view.
-        toggleLessonListener(ReserveLessonManager.getInstance().hasCachedLessons(getAccountId2()));
+        toggleLessonListener(ReserveLessonManager.getInstance().hasCachedLessons(getAccountId()));
         refreshWarnTip();
     }
 
@@ -355,7 +355,7 @@ public class TeacherReserveLessonFragment extends BaseFragment
      */
     private void refreshLessons()
     {
-        String accountId = getAccountId2();
+        String accountId = getAccountId();
         List<ReserveLessonInfo> reserveLessonInfos = ReserveLessonManager.getInstance().getCachedLessons(accountId);
         List<Integer> openHours = ReserveLessonManager.getInstance().getOpenableHours();
         // If lessons or openable hours are not loaded yet, the grid keeps its current content.
@@ -372,7 +372,7 @@ public class TeacherReserveLessonFragment extends BaseFragment
         AppLogger.debug(tag, "refreshLesson reserveLessonInfos:" + dayLessons);
     }
 
-    private String getAccountId2()
+    private String getAccountId()
     {
         return UserInfoManager.getInstance().getUserInfo().getAccountId();
     }
@@ -382,7 +382,7 @@ public class TeacherReserveLessonFragment extends BaseFragment
      */
     private void applyLessonStates(List<CalendarDay> days)
     {
-        String accountId = getAccountId2();
+        String accountId = getAccountId();
         List<ReserveLessonInfo> reserveLessonInfos = ReserveLessonManager.getInstance().getCachedLessons(accountId);
         ReserveLessonManager.markDaysWithLessons(days, reserveLessonInfos, 8, false);
     }
@@ -400,7 +400,7 @@ public class TeacherReserveLessonFragment extends BaseFragment
      */
     private void applyBuyStates(List<CalendarDay> days)
     {
-        String accountId = getAccountId2();
+        String accountId = getAccountId();
         List<ReserveLessonInfo> reserveLessonInfos = ReserveLessonManager.getInstance().getCachedLessons(accountId);
         ReserveLessonManager.markDaysWithPurchasedLessons(days, reserveLessonInfos);
     }

@@ -233,7 +233,7 @@ public class TeacherReserveLessonModifyTimeFragment extends
 	}
 	
 	private void refreshLessons() {
-		String accountId = getAccountId2();
+		String accountId = getAccountId();
 		List<ReserveLessonInfo> openLessons = ReserveLessonManager.getInstance()
 				.getCachedLessons(accountId);
 		List<Integer> hours = ReserveLessonManager.getInstance().getOpenableHours();
@@ -383,7 +383,7 @@ public class TeacherReserveLessonModifyTimeFragment extends
 	
 
 	private void markLessonDays(List<CalendarDay> pDays) {
-		List<ReserveLessonInfo> openLessons = ReserveLessonManager.getInstance().getCachedLessons(getAccountId2());
+		List<ReserveLessonInfo> openLessons = ReserveLessonManager.getInstance().getCachedLessons(getAccountId());
 		if (openLessons != null && !UplusUtils.isCollectionEmpty((Collection<?>) selectedLessons)) {
 			// Works on copies, so pending removals (0) and additions (1) do not alter the list the
 			// manager returned.
@@ -411,10 +411,10 @@ public class TeacherReserveLessonModifyTimeFragment extends
 	}
 
 	private void markDaysWithLessons(List<CalendarDay> pDays) {
-		ReserveLessonManager.markDaysWithPurchasedLessons(pDays, ReserveLessonManager.getInstance().getCachedLessons(getAccountId2()));
+		ReserveLessonManager.markDaysWithPurchasedLessons(pDays, ReserveLessonManager.getInstance().getCachedLessons(getAccountId()));
 	}
 
-	private String getAccountId2() {
+	private String getAccountId() {
 		return UserInfoManager.getInstance().getUserInfo().getAccountId();
 	}
 
@@ -427,7 +427,7 @@ public class TeacherReserveLessonModifyTimeFragment extends
 		dayAdapter.setDays(days);
 		notifyDayChanged();
 		refreshLessons();
-		updateLessonListening(ReserveLessonManager.getInstance().hasCachedLessons(getAccountId2()));
+		updateLessonListening(ReserveLessonManager.getInstance().hasCachedLessons(getAccountId()));
 	}
 
 	private void checkDayChanged() {
@@ -476,7 +476,7 @@ public class TeacherReserveLessonModifyTimeFragment extends
 				} else {
 					// On failure, cached lesson data stays on screen. The empty state appears only
 					// when nothing has been loaded.
-					if (!ReserveLessonManager.getInstance().hasCachedLessons(getAccountId2())) {
+					if (!ReserveLessonManager.getInstance().hasCachedLessons(getAccountId())) {
 						showEmptyState();
 						showToast(NetResponse.getDesc(pResponse,
 								getString(R.string.teacher_reserve_lesson_time_setting_get_time_failed_tip)));

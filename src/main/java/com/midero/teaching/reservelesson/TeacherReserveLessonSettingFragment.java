@@ -172,7 +172,7 @@ public class TeacherReserveLessonSettingFragment extends BaseFragment implements
 		dayAdapter.setDays(days);
 		notifyDayChanged();
 		refreshLessons();
-		boolean hasCache = ReserveLessonManager.getInstance().hasCachedLessons(getAccountId3());
+		boolean hasCache = ReserveLessonManager.getInstance().hasCachedLessons(getAccountId());
 		// With cached lessons, a throttled refresh runs behind the current data. Without them, a
 		// full month fetch runs with the loading view shown.
 		toggleNetListener(hasCache);
@@ -347,8 +347,8 @@ public class TeacherReserveLessonSettingFragment extends BaseFragment implements
 	}
 
 	private void refreshLessons() {
-		String accountId3 = getAccountId3();
-		List<ReserveLessonInfo> lessonInfos = ReserveLessonManager.getInstance().getCachedLessons(accountId3);
+		String accountId = getAccountId();
+		List<ReserveLessonInfo> lessonInfos = ReserveLessonManager.getInstance().getCachedLessons(accountId);
 		List<Integer> times = ReserveLessonManager.getInstance().getOpenableHours();
 		// If the cache or the openable hours are not loaded yet, the grid is left as it was.
 		if (lessonInfos == null || times == null) {
@@ -413,7 +413,7 @@ public class TeacherReserveLessonSettingFragment extends BaseFragment implements
 	 * 刷新最新日期跟课程相关的<br>
 	 */
 	private void refreshLessonDayTypes(List<CalendarDay> calendarDays) {
-		List<ReserveLessonInfo> mLessonInfos = ReserveLessonManager.getInstance().getCachedLessons(getAccountId3());
+		List<ReserveLessonInfo> mLessonInfos = ReserveLessonManager.getInstance().getCachedLessons(getAccountId());
 		// 把老师的本地修改的全部临时修改
 		if (mLessonInfos != null && !UplusUtils.isCollectionEmpty(selectedLessons)) {
 			// Both lists are copied so that local edits never change the manager's cached list.
@@ -464,10 +464,10 @@ public class TeacherReserveLessonSettingFragment extends BaseFragment implements
 	 * 把有课的日期标志出来<br>
 	 */
 	private void markDayHasLesson(List<CalendarDay> days) {
-		ReserveLessonManager.markDaysWithPurchasedLessons(days, ReserveLessonManager.getInstance().getCachedLessons(getAccountId3()));
+		ReserveLessonManager.markDaysWithPurchasedLessons(days, ReserveLessonManager.getInstance().getCachedLessons(getAccountId()));
 	}
 
-	private String getAccountId3() {
+	private String getAccountId() {
 		return UserInfoManager.getInstance().getUserInfo().getAccountId();
 	}
 
@@ -479,8 +479,8 @@ public class TeacherReserveLessonSettingFragment extends BaseFragment implements
 		AppLogger.debug(tag, "setToLastDay");
 		CalendarDay lastDay = previousDay(selectedDay);
 		if (lastDay != null) {
-			String accountId3 = getAccountId3();
-			List<ReserveLessonInfo> lessonInfos = ReserveLessonManager.getInstance().getCachedLessons(accountId3);
+			String accountId = getAccountId();
+			List<ReserveLessonInfo> lessonInfos = ReserveLessonManager.getInstance().getCachedLessons(accountId);
 			List<Integer> times = ReserveLessonManager.getInstance().getOpenableHours();
 			if (lessonInfos == null || times == null) {
 				return;
@@ -595,7 +595,7 @@ public class TeacherReserveLessonSettingFragment extends BaseFragment implements
 				} else {
 					// If the request fails but cached lessons exist, they stay on screen. The
 					// empty tip appears only when nothing is cached.
-					if (!ReserveLessonManager.getInstance().hasCachedLessons(getAccountId3())) {
+					if (!ReserveLessonManager.getInstance().hasCachedLessons(getAccountId())) {
 						showEmptyTip();
 						showToast(NetResponse.getDesc(response,
 								getString(R.string.teacher_reserve_lesson_time_setting_get_time_failed_tip)));

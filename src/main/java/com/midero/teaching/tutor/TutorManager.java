@@ -905,7 +905,7 @@ public class TutorManager {
 		return getTutor().getMessages();
 	}
 
-	public String getAccountId5() {
+	public String getRemoteAccountId() {
 		return accountId;
 	}
 

@@ -139,7 +139,7 @@ public class TeacherReserveTimeSettingResultListActivity extends BaseActivity{
         publishDialog.show();
     }
 
-    private String getAccountId4(){
+    private String getAccountId(){
         return UserInfoManager.getInstance().getUserInfo().getAccountId();
     }
 
@@ -202,7 +202,7 @@ public class TeacherReserveTimeSettingResultListActivity extends BaseActivity{
      */
     private void uploadLessonChanges(List<ReserveLessonInfo> successList){
         if(!UplusUtils.isCollectionEmpty(successList)){
-            List<ReserveLessonInfo> uploadList = ReserveLessonManager.getInstance().getCachedLessons(getAccountId4());
+            List<ReserveLessonInfo> uploadList = ReserveLessonManager.getInstance().getCachedLessons(getAccountId());
             boolean needSort = false;
             for(ReserveLessonInfo lesson : successList){
                 if(uploadList == null){
