@@ -118,7 +118,7 @@ public class DetailedCardPackageListFragment extends BaseFragment implements
 				// Header views take the first adapter positions, so they are subtracted to index
 				// cardPackageList. A null item is ignored.
 				int position = clickedPosition - listView.getHeaderViewsCount();
-				CardPackage cardPackage = cardPackageList.get2(position);
+				CardPackage cardPackage = cardPackageList.get(position);
 				if (cardPackage != null) {
 					Intent intent = new Intent();
 					intent.setClass(getActivity(),

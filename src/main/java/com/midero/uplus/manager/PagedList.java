@@ -63,13 +63,13 @@ public class PagedList<T> {
     }
 
     public T last() {
-        return get2(size() - 1);
+        return get(size() - 1);
     }
 
     /**
      * Returns null instead of throwing when the index is out of range or the list is empty.
      */
-    public T get2(int index) {
+    public T get(int index) {
         if (size() <= 0 || index < 0 || index > size() - 1) {
             return null;
         } else {

@@ -240,7 +240,7 @@ public class KnowledgeShareTopicDetailActivity extends BaseActivity  {
 				// replies.
 				selectedPosition = position
 						- commentListView.getHeaderViewsCount();
-				KnowledgeShareComment item = replies.get2(selectedPosition);
+				KnowledgeShareComment item = replies.get(selectedPosition);
 				if (item != null) {
 					/**
 					 * 自己发表的评论不进行回复
@@ -260,7 +260,7 @@ public class KnowledgeShareTopicDetailActivity extends BaseActivity  {
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				int pos = position - commentListView.getHeaderViewsCount();
-				showOptionMenu(replies.get2(pos));
+				showOptionMenu(replies.get(pos));
 				return true;
 			}
 		});
@@ -307,7 +307,7 @@ public class KnowledgeShareTopicDetailActivity extends BaseActivity  {
     }
     
 	private void showReplyInput() {
-		KnowledgeShareComment selectedComment = replies.get2(selectedPosition);
+		KnowledgeShareComment selectedComment = replies.get(selectedPosition);
 		setReplyTarget(selectedComment);
 		editText.requestFocus();
 		editText.setHint(selectedComment == null ? ResourceCache
@@ -456,7 +456,7 @@ public class KnowledgeShareTopicDetailActivity extends BaseActivity  {
 
 	private KnowledgeShareComment buildComment(String text) {
 		KnowledgeShareComment item = new KnowledgeShareComment();
-		KnowledgeShareComment reply = replies.get2(selectedPosition);
+		KnowledgeShareComment reply = replies.get(selectedPosition);
 		item.setContentText(text);
         item.setTopicId(topic.getTopicId());
         // Only a reply to a comment carries that comment's id. A topic reply has none.
@@ -476,7 +476,7 @@ public class KnowledgeShareTopicDetailActivity extends BaseActivity  {
 		case R.id.reply_btn:
 			Statistics.getInstance().trackEvent(2103, "\u5e08\u8bf4\u8be6\u60c5");
 			// -1 marks a reply to the topic itself. showReplyInput and buildComment treat a null
-			// item from replies.get2 as that case.
+			// item from replies.get as that case.
 			selectedPosition = -1; // 对主题话题回复
 			showReplyInput();
 			break;
