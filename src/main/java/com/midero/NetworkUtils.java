@@ -109,7 +109,7 @@ public class NetworkUtils {
         }
         return netType;
     }
-    public static NetworkInfo getActiveNetworkInfo2() {
+    public static NetworkInfo getActiveNetworkInfo() {
         ConnectivityManager cm = (ConnectivityManager) appContext
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo result = cm.getActiveNetworkInfo();
@@ -118,13 +118,13 @@ public class NetworkUtils {
     }
 
     public static boolean isNetworkAvailable() {
-        NetworkInfo info = getActiveNetworkInfo2();
+        NetworkInfo info = getActiveNetworkInfo();
         // Checks isAvailable only, not isConnected.
         return info != null && info.isAvailable();
     }
 
     public static boolean isWifiConnected() {
-        NetworkInfo info = getActiveNetworkInfo2();
+        NetworkInfo info = getActiveNetworkInfo();
         // Same check as above, plus the active network must be wifi.
         return info != null && info.isAvailable()
                 && info.getType() == ConnectivityManager.TYPE_WIFI;
