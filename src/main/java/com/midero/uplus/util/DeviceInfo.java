@@ -164,7 +164,7 @@ public class DeviceInfo {
      * Fallback order is telephony id, then MAC, then Android ID, then build digits. The result is
      * computed once and then cached; the last step is always a 15-character string.
      */
-    public static String getDeviceId2() {
+    public static String getDeviceId() {
         if(deviceIdCache == null) {
             deviceIdCache = readDeviceIdFromSystem();
             if(TextUtils.isEmpty(deviceIdCache)) {
@@ -198,7 +198,7 @@ public class DeviceInfo {
         if(composedDeviceIdCache == null) {
             // Combines the hash of every source with the first source that was available, joined
             // by "_".
-            composedDeviceIdCache = getDeviceUniqueId() + "_" + getDeviceId2();
+            composedDeviceIdCache = getDeviceUniqueId() + "_" + getDeviceId();
             AppLogger.info(TAG,"composeDeviceId: " + composedDeviceIdCache);
         }
         return composedDeviceIdCache;
