@@ -36,7 +36,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
   /**
    * Holds the activity weakly so queued messages don't keep a finished activity alive. Messages
    * arriving after it is collected are dropped. Subclasses handle messages by overriding
-   * handleMessage2.
+   * handleMessage.
    */
   protected Handler handler = new WeakHandler(this);
   private LoadingDialog progressDialog;
@@ -108,7 +108,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
     super.onDestroy();
   }
 
-  protected void handleMessage2(Message msg) {
+  protected void handleMessage(Message msg) {
   }
 
   private static class WeakHandler extends Handler {
@@ -122,7 +122,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
     @Override public void handleMessage(Message msg) {
       BaseActivity activity = activityRef.get();
       if (activity != null) {
-        activity.handleMessage2(msg);
+        activity.handleMessage(msg);
       }
     }
   }

@@ -231,8 +231,8 @@ public class ChangeUserIDActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void handleMessage2(final Message msg) {
-		super.handleMessage2(msg);
+	protected void handleMessage(final Message msg) {
+		super.handleMessage(msg);
 		loadingDialog.dismiss();
 		switch (msg.what) {
 		case 0:

@@ -29,7 +29,7 @@ import java.util.Map;
 /**
  * Shows how long the current account has existed and lets the user delete it. Deletion runs on a
  * worker thread, and its outcome comes back as a handler message (resultOk or resultFailed) that
- * handleMessage2 acts on.
+ * handleMessage acts on.
  */
 public class DeleteUserIDActivity extends BaseActivity implements
 		DialogListener {
@@ -181,8 +181,8 @@ public class DeleteUserIDActivity extends BaseActivity implements
 	}
 
 	@Override
-	protected void handleMessage2(Message msg) {
-		super.handleMessage2(msg);
+	protected void handleMessage(Message msg) {
+		super.handleMessage(msg);
 		switch (msg.what) {
 		// Order: delete the local user record, hide the dialog, clear the stored login, require a
 		// new login, and clear the current user. Only then set result 102, start the

@@ -235,8 +235,8 @@ public class FeedbackActivity extends BaseActivity {
 	};
 
 	@Override
-	protected void handleMessage2(Message msg) {
-		super.handleMessage2(msg);
+	protected void handleMessage(Message msg) {
+		super.handleMessage(msg);
 		switch (msg.what) {
 		// Posted by fetchRecords after a non-empty result. It is ignored once the activity is
 		// finishing.

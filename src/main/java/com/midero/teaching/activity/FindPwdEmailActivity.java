@@ -22,7 +22,7 @@ import com.midero.uplus.widget.LoadingDialog;
 public class FindPwdEmailActivity extends BaseActivity {
     
     /**
-     * Message codes posted back to handleMessage2. They must stay distinct from 222 and 333, which
+     * Message codes posted back to handleMessage. They must stay distinct from 222 and 333, which
      * are also handled there.
      */
     private final static int GET_VERIFCODE_EMAIL = 0;
@@ -177,8 +177,8 @@ public class FindPwdEmailActivity extends BaseActivity {
     }
     
     @Override
-    protected void handleMessage2(Message msg) {
-        super.handleMessage2(msg);
+    protected void handleMessage(Message msg) {
+        super.handleMessage(msg);
         
         // Every message closes the loading dialog before the switch, including unknown codes, so
         // each background request must post exactly one message.

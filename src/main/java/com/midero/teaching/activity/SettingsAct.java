@@ -689,7 +689,7 @@ public class SettingsAct extends BaseActivity{
     }
 
     @Override
-    public void handleMessage2(Message msg) {
+    public void handleMessage(Message msg) {
         dismissProgress();
         AppLogger.debug(TAG, "handler dispache msg.what = " + msg.what);
 
