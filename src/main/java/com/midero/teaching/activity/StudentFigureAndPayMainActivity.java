@@ -182,7 +182,7 @@ public class StudentFigureAndPayMainActivity extends BaseActivity {
 				.setOnItemClickListener(new TitleListPopup.OnMenuItemClickListener() {
 
 					@Override
-					public void onItemClick2(TitleListPopup.MenuItem menuItem,
+					public void onMenuItemClick(TitleListPopup.MenuItem menuItem,
 							int whichPopupMenuItem) {
 						// Menu items are matched by their displayed text, which is the same string
 						// showCardPackages used when it added them.

@@ -641,7 +641,7 @@ public class TeacherListActivity extends BaseActivity {
             balanceMenu.setDropDownMode(false);
             balanceMenu.setOnItemClickListener(new TitleListPopup.OnMenuItemClickListener() {
                 @Override
-                public void onItemClick2(TitleListPopup.MenuItem item, int position) {
+                public void onMenuItemClick(TitleListPopup.MenuItem item, int position) {
                     switch (position) {
                         case 0:
                             startFigureAndPay();

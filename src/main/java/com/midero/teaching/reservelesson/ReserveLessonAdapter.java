@@ -338,7 +338,7 @@ public class ReserveLessonAdapter extends BaseAdapter implements OnClickListener
 				
 				
 				@Override
-				public void onItemClick2(TitleListPopup.MenuItem item, int which) {
+				public void onMenuItemClick(TitleListPopup.MenuItem item, int which) {
 					// Items are matched by their display text, so the three strings must stay
 					// distinct. Both refund items open the same screen.
 					if (item.getText().equals(ResourceCache.getString(R.string.contact_customer))) {

@@ -414,7 +414,7 @@ public class ReserveLessonAdapter2 extends BaseAdapter implements
                 reportPopup
                         .setOnItemClickListener(new TitleListPopup.OnMenuItemClickListener() {
                             @Override
-                            public void onItemClick2(TitleListPopup.MenuItem menuItem,
+                            public void onMenuItemClick(TitleListPopup.MenuItem menuItem,
                                                      int index) {
                                 Intent intent = new Intent(activity,
                                         TeacherReportStudentActivity.class);

@@ -267,7 +267,7 @@ public class BuyCardsListFragment extends BaseFragment implements CardListFragme
     private void bindTabListeners() {
         ((PhaseRechargeActivity) getActivity()).registerUpdateReceiver().setOnItemClickListener(new TitleListPopup.OnMenuItemClickListener() {
             @Override
-            public void onItemClick2(TitleListPopup.MenuItem menuItem, int position) {
+            public void onMenuItemClick(TitleListPopup.MenuItem menuItem, int position) {
                 // Popup positions 0 to 2 switch to the matching phase and also retitle the host,
                 // which must be a PhaseRechargeActivity.
                 switch (position) {

@@ -128,7 +128,7 @@ public class TitleListPopup extends PopupWindow {
 				// items.
 				dismiss();
 				if (itemClickListener != null)
-					itemClickListener.onItemClick2(items.get(position), position);
+					itemClickListener.onMenuItemClick(items.get(position), position);
 			}
 		});
 	}
@@ -284,7 +284,7 @@ public class TitleListPopup extends PopupWindow {
 	}
 
 	public static abstract interface OnMenuItemClickListener {
-		public abstract void onItemClick2(MenuItem menuItem, int position);
+		public abstract void onMenuItemClick(MenuItem menuItem, int position);
 	}
 
 	public void setOnItemClickListener(OnMenuItemClickListener listener) {
