@@ -135,7 +135,7 @@ public class RtcAudioManager {
 	}
 
 	// 根据传入的音频设备类型进行设置。
-	public void setAudioDevice2(AudioDevice paramAudioDevice) {
+	public void setAudioDevice(AudioDevice paramAudioDevice) {
 		Log.d("RtcAudioManager", "setAudioDevice(device=" + paramAudioDevice + ")");
 		// The device must already be in availableDevices, so updateAudioDevices has to run first.
 		RtcUtils.assertIsTrue(this.availableDevices.contains(paramAudioDevice));
@@ -202,18 +202,18 @@ public class RtcAudioManager {
 
 		Log.d("RtcAudioManager", "audioDevices: " + this.availableDevices);
 		if (paramBoolean)
-			setAudioDevice2(AudioDevice.WIRED_HEADSET);
+			setAudioDevice(AudioDevice.WIRED_HEADSET);
 		else
-			setAudioDevice2(this.defaultDevice);
+			setAudioDevice(this.defaultDevice);
 	}
 
 	private void defaultToSpeaker() {
 		// Acts only when both speaker and earpiece are available.
 		if ((this.availableDevices.size() == 2) && (this.availableDevices.contains(AudioDevice.EARPIECE)) && (this.availableDevices.contains(AudioDevice.SPEAKER_PHONE))) {
 			if ((this.detector != null) && (this.detector.isNear()))
-				setAudioDevice2(AudioDevice.SPEAKER_PHONE);
+				setAudioDevice(AudioDevice.SPEAKER_PHONE);
 			else
-				setAudioDevice2(AudioDevice.SPEAKER_PHONE);
+				setAudioDevice(AudioDevice.SPEAKER_PHONE);
 		}
 	}
 
