@@ -103,7 +103,7 @@ public class TeacherAnswerCallActivity extends BaseActivity {
 			TutorManager.getInstance().dismissCallNotice(true);
 			releaseTutor();
 		} else {
-			RingPlayer.getInstance().stopRing2();
+			RingPlayer.getInstance().stopRing();
 		}
 	}
 

@@ -869,7 +869,7 @@ public class TutorManager {
 			public void run() {
 				NotificationFactory.cancelNotification(1004);
 				if (hide) {
-					RingPlayer.getInstance().stopRing2();
+					RingPlayer.getInstance().stopRing();
 				}
 			}
 		});

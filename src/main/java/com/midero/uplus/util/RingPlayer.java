@@ -90,7 +90,7 @@ public class RingPlayer {
         } while (false);
     }
 
-    public void stopRing2() {
+    public void stopRing() {
         BackgroundExecutor.executeSerial(new Runnable() {
             @Override
             public void run() {
