@@ -55,7 +55,7 @@ public class TeacherAnswerCallActivity extends BaseActivity {
 		} else {
 			AppLogger.warn(TAG, "initData isValid=" + isValid);
 			AppLogger.warn(TAG, "isTutorPre=" + TutorManager.getInstance().isReady());
-			stopTutor2(true, 0);
+			stopTutor(true, 0);
 			finish();
 		}
 	}
@@ -202,7 +202,7 @@ public class TeacherAnswerCallActivity extends BaseActivity {
 		}
 	}
 
-	private void stopTutor2(boolean initiative, int reason) {
+	private void stopTutor(boolean initiative, int reason) {
 		AppLogger.info(TAG, "stopTutor initiative:" + initiative + ",reasonType" + reason);
 		TutorManager.getInstance().stopTutor(initiative, reason);
 	}
