@@ -177,11 +177,11 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
     return resumed;
   }
 
-  public void startActivity3(Class<?> clazz) {
-    startActivity2(this, clazz);
+  public void openActivity(Class<?> clazz) {
+    openActivity(this, clazz);
   }
 
-  public void startActivity2(Context context, Class<?> clazz) {
+  public void openActivity(Context context, Class<?> clazz) {
     startActivity(new Intent(context, clazz));
   }
 
