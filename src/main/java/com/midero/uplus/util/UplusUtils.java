@@ -368,7 +368,7 @@ public class UplusUtils {
 		return result;
 	}
 
-	public static boolean isResponseCode110(NetResponse response) {
+	public static boolean isResponseSuccess(NetResponse response) {
 		return NetResponse.isSucess(response);
 	}
 

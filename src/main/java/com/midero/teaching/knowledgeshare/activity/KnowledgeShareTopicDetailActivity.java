@@ -678,7 +678,7 @@ public class KnowledgeShareTopicDetailActivity extends BaseActivity  {
                     OnResponseListener listener1 = new OnResponseListener() {
                         @Override
                         public void onResponse(NetResponse response) {
-                            if (UplusUtils.isResponseCode110(response)) {
+                            if (UplusUtils.isResponseSuccess(response)) {
                                 int favorCount = topic.getFavorCount();
                                 if (checked) {
                                     favorCount++;
