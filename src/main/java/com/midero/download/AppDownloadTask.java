@@ -111,7 +111,7 @@ public class AppDownloadTask {
         EventBus.getDefault().post(hjlsAppInfo);
     }
 
-    private FileDownloadTask.DownloadListener2 listener = new FileDownloadTask.DownloadListener2() {
+    private FileDownloadTask.DownloadListener listener = new FileDownloadTask.DownloadListener() {
 
                                                @Override
                                                public void onSuccess(TaskInfo taskInfo) {

@@ -17,13 +17,13 @@ import java.net.URL;
 public class FileDownloadTask extends AsyncTask<TaskInfo, TaskInfo, String> {
     private TaskInfo         taskInfo;
     private boolean          cancelled;
-    private DownloadListener2 listener;
+    private DownloadListener listener;
     private File             targetFile = null;
 
     public FileDownloadTask() {
     }
 
-    public FileDownloadTask(DownloadListener2 listener) {
+    public FileDownloadTask(DownloadListener listener) {
         this.listener = listener;
     }
 
@@ -212,7 +212,7 @@ public class FileDownloadTask extends AsyncTask<TaskInfo, TaskInfo, String> {
         cancelled = true;
     }
 
-    public interface DownloadListener2 {
+    public interface DownloadListener {
 
         void onSuccess(TaskInfo task);
 
