@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.midero.teaching.activity.AppContext;
-import com.midero.teaching.tutor.RtcIq.IceCandidate2;
+import com.midero.teaching.tutor.RtcIq.Candidate;
 import com.midero.uplus.util.AppLogger;
 import com.midero.uplus.util.UplusUtils;
 
@@ -35,8 +35,8 @@ public class RtcConnection extends TutorRtcSession {
 	private final PeerObserverImpl peerObserver = new PeerObserverImpl();
 	private final SdpObserverImpl sdpObserver = new SdpObserverImpl();
 	private boolean closing;
-	private LinkedList<IceCandidate2> remoteCandidates = new LinkedList<>();
-	private LinkedList<IceCandidate2> pendingCandidates = new LinkedList<>();
+	private LinkedList<Candidate> remoteCandidates = new LinkedList<>();
+	private LinkedList<Candidate> pendingCandidates = new LinkedList<>();
 	private int localCandidatesCount = 0;
 	private int sendCandidatesCount = 0;
 	private int remoteCandidatesCount = 0;
@@ -184,9 +184,9 @@ public class RtcConnection extends TutorRtcSession {
 		if (sdpExchanged && !UplusUtils.isCollectionEmpty(remoteCandidates) && peerConnection != null) {
 			int i = 0;
 
-			for (IceCandidate2 ic2 : remoteCandidates) {
-				IceCandidate iceCandidate = new IceCandidate(ic2.getSdpMid(), ic2.getSdpMLineIndex(),
-						ic2.getContent());
+			for (Candidate candidate : remoteCandidates) {
+				IceCandidate iceCandidate = new IceCandidate(candidate.getSdpMid(), candidate.getSdpMLineIndex(),
+						candidate.getContent());
 				peerConnection.addIceCandidate(iceCandidate);
 				remoteCandidatesCount++;
 				i++;
@@ -227,7 +227,7 @@ public class RtcConnection extends TutorRtcSession {
 			// Candidates can arrive with or before the SDP, so they are queued first and drained
 			// only when possible.
 			if (!UplusUtils.isCollectionEmpty(packet.getCandidates())) {
-				for (IceCandidate2 ice : packet.getCandidates()) {
+				for (Candidate ice : packet.getCandidates()) {
 					remoteCandidates.add(ice);
 				}
 				// 如果本地和远端描述已设置且peerConnection存在，则添加并清空远端的candidates缓存
@@ -420,7 +420,7 @@ public class RtcConnection extends TutorRtcSession {
 		public void onIceCandidate(IceCandidate paramIceCandidate) {
 			localCandidatesCount++;
 			AppLogger.info(instanceTag, "onIceCandidate localCandidatesCount = " + localCandidatesCount);
-			final RtcIq.IceCandidate2 candidate = new IceCandidate2();
+			final RtcIq.Candidate candidate = new Candidate();
 			candidate.setSdpMLineIndex(paramIceCandidate.sdpMLineIndex);
 			candidate.setSdpMid(paramIceCandidate.sdpMid);
 			candidate.setContent(paramIceCandidate.sdp);
@@ -440,7 +440,7 @@ public class RtcConnection extends TutorRtcSession {
 		/**
 		 * 将iceCandidate发送或者排队
 		 */
-		private void sendOrQueueCandidate(final RtcIq.IceCandidate2 candidate) {
+		private void sendOrQueueCandidate(final RtcIq.Candidate candidate) {
 			// A candidate is sent at once only after the peer's SDP is received and rtcId is set;
 			// otherwise it waits in pendingCandidates.
 			if (remoteSdpReceived && rtcId != null) {

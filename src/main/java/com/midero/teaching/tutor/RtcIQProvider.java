@@ -3,7 +3,7 @@ package com.midero.teaching.tutor;
 import android.text.TextUtils;
 import android.util.Xml;
 
-import com.midero.teaching.tutor.RtcIq.IceCandidate2;
+import com.midero.teaching.tutor.RtcIq.Candidate;
 import com.midero.uplus.util.AppLogger;
 import com.midero.uplus.util.Base64Coder;
 
@@ -34,7 +34,7 @@ public class RtcIQProvider implements IQProvider {
 	 * an "rtc" element; the loop stops at its end tag, or at the end of the document.
 	 */
 	private RtcIq parseRtcPacket(XmlPullParser paramXmlPullParser) throws XmlPullParserException, IOException {
-		IceCandidate2 temp = null;
+		Candidate temp = null;
 		RtcIq rtcIq = new RtcIq();
 		boolean done = false;
 		String url = null;
@@ -89,7 +89,7 @@ public class RtcIQProvider implements IQProvider {
 					// A "candidate" start tag opens a fresh holder. The sdp_m_line_index, sdp_mid
 					// and content tags fill the latest holder, which is added to the list only at
 					// the candidate end tag.
-					temp = new RtcIq.IceCandidate2();
+					temp = new RtcIq.Candidate();
 				} else if ("sdp_m_line_index".equalsIgnoreCase(paramXmlPullParser
 						.getName())) {
 					// These child tags must appear inside a "candidate" element; otherwise temp is

@@ -22,7 +22,7 @@ public class RtcIq extends IQ {
 	/**
 	 * Holder for one ICE candidate, written as a <candidate> element by getChildElementXML.
 	 */
-	public static class IceCandidate2 {
+	public static class Candidate {
 		private Integer sdpMLineIndex;
 
 		private String sdpMid;
@@ -99,7 +99,7 @@ public class RtcIq extends IQ {
 	/**
 	 * Starts as an empty list. An empty or null list produces no <candidates> element.
 	 */
-	private LinkedList<IceCandidate2> candidates = new LinkedList<RtcIq.IceCandidate2>();
+	private LinkedList<Candidate> candidates = new LinkedList<RtcIq.Candidate>();
 
 	/**
 	 * Filled through the returned list, since there is no setter. An empty list emits no
@@ -196,11 +196,11 @@ public class RtcIq extends IQ {
 		this.connected = connected;
 	}
 
-	public LinkedList<IceCandidate2> getCandidates() {
+	public LinkedList<Candidate> getCandidates() {
 		return candidates;
 	}
 
-	public void setCandidates(LinkedList<IceCandidate2> candidates) {
+	public void setCandidates(LinkedList<Candidate> candidates) {
 		this.candidates = candidates;
 	}
 
@@ -432,7 +432,7 @@ public class RtcIq extends IQ {
 		// "null".
 		if (candidates != null && candidates.size() > 0) {
 			buf.append("<candidates>");
-			for (IceCandidate2 c : candidates) {
+			for (Candidate c : candidates) {
 				buf.append("<candidate>");
 				buf.append("<sdp_m_line_index>");
 				buf.append(c.sdpMLineIndex);

@@ -352,8 +352,8 @@ public class TutorTest {
     return (TeacherAnswerCallActivity) Screens.follow(top[0]);
   }
 
-  static RtcIq.IceCandidate2 hostCandidate() {
-    RtcIq.IceCandidate2 candidate = new RtcIq.IceCandidate2();
+  static RtcIq.Candidate hostCandidate() {
+    RtcIq.Candidate candidate = new RtcIq.Candidate();
     candidate.setSdpMid("audio");
     candidate.setSdpMLineIndex(0);
     candidate.setContent("candidate:1 1 udp 2122260223 127.0.0.1 51000 typ host generation 0");
