@@ -43,7 +43,6 @@ public class VideoPlayerFragment extends BaseFragment {
 	private int currentPosition;
 
 	private long duration;
-	protected final String tag2 = getClass().getSimpleName();
 
 
 	private boolean reloading;
@@ -67,7 +66,7 @@ public class VideoPlayerFragment extends BaseFragment {
 	 */
 	IMediaPlayer.OnErrorListener mErrorListener = new IMediaPlayer.OnErrorListener() {
 		public boolean onError(IMediaPlayer mp, int what, int extra) {
-			AppLogger.warn(tag2, "err_code：(" + what + "," + extra + ")");
+			AppLogger.warn(tag, "err_code：(" + what + "," + extra + ")");
 
 			// For these three code pairs, stop and set needsReload with position 0. The next play
 			// click then reloads from the start instead of resuming.
@@ -173,7 +172,7 @@ public class VideoPlayerFragment extends BaseFragment {
 		EventBus.getDefault().register(this);
 
 		AppLogger.info(
-				tag2,
+				tag,
 				"onCreate currPos:" + formatTime(currentPosition)
 						+ ",mDuration:" + formatTime(duration) + ",mPause:"
 						+ isPaused + ",mIfLoad:" + loaded);
@@ -319,7 +318,7 @@ public class VideoPlayerFragment extends BaseFragment {
 				showPopChart();
 				break;
 			case R.id.content_rl:
-				AppLogger.debug(tag2, "点击了播放器");
+				AppLogger.debug(tag, "点击了播放器");
 
 				scheduleToolBarCheck();
 				break;
@@ -337,7 +336,7 @@ public class VideoPlayerFragment extends BaseFragment {
 		mHandler.postDelayed(new Runnable() {
 			public void run() {
 				AppLogger.debug(
-						tag2,
+						tag,
 						"showOrHideToolBar : mShowing " + mShowing
 								+ " mIsOnPlaying " + isPlaying);
 				if (!mShowing) {
@@ -433,7 +432,7 @@ public class VideoPlayerFragment extends BaseFragment {
 		}
 
 		if (duration > 0 && position >= duration) {
-			AppLogger.info(tag2, "updateProgress check is completion");
+			AppLogger.info(tag, "updateProgress check is completion");
 			isCompletion = true;
 			pausePlayer();
 			videoView.setManualPause(true);
@@ -442,7 +441,7 @@ public class VideoPlayerFragment extends BaseFragment {
 			updatePlayPauseIcon();
 		}
 		AppLogger.debug(
-				tag2,
+				tag,
 				"updateProgress position:" + formatTime(position)
 						+ ",mDuration:" + formatTime(duration));
 	}
@@ -474,12 +473,12 @@ public class VideoPlayerFragment extends BaseFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		AppLogger.info(tag2, "onStart");
+		AppLogger.info(tag, "onStart");
 	}
 
 	@Override
 	public void onResume() {
-		AppLogger.debug(tag2, "onResume");
+		AppLogger.debug(tag, "onResume");
 
 		// Resumes only a video that was prepared before and that is on wifi or allowed on mobile.
 		// playAuto still respects isPaused.
@@ -519,7 +518,7 @@ public class VideoPlayerFragment extends BaseFragment {
 
 		videoView.setOnPreparedListener(new IMediaPlayer.OnPreparedListener() {
 			public void onPrepared(IMediaPlayer mp) {
-				AppLogger.debug(tag2, "onPrepared");
+				AppLogger.debug(tag, "onPrepared");
 
 				loaded = true;
 				needsReload = false;
@@ -528,10 +527,10 @@ public class VideoPlayerFragment extends BaseFragment {
 				errTip.setVisibility(View.GONE);
 				bufferingPrompt.setVisibility(View.GONE);
 				duration = videoView.getDuration();
-				AppLogger.debug(tag2, "mDuration:" + duration
+				AppLogger.debug(tag, "mDuration:" + duration
 						+ ",currPos:" + currentPosition);
 				AppLogger.info(
-						tag2,
+						tag,
 						"onPrepared currPos:" + formatTime(currentPosition)
 								+ ",mDuration:" + formatTime(duration));
 				updateTotalTime();
@@ -548,7 +547,7 @@ public class VideoPlayerFragment extends BaseFragment {
 		videoView
 				.setOnCompletionListener(new IMediaPlayer.OnCompletionListener() {
 					public void onCompletion(IMediaPlayer mp) {
-						AppLogger.info(tag2, "onCompletion");
+						AppLogger.info(tag, "onCompletion");
 						isCompletion = true;
 						pausePlayer();
 						videoView.setManualPause(true);
@@ -562,7 +561,7 @@ public class VideoPlayerFragment extends BaseFragment {
 				.setOnSeekCompleteListener(new IMediaPlayer.OnSeekCompleteListener() {
 					public void onSeekComplete(IMediaPlayer mp) {
 						AppLogger.info(
-								tag2,
+								tag,
 								"onSeekComplete"
 										+ formatTime(mp.getCurrentPosition()));
 					}
@@ -577,7 +576,7 @@ public class VideoPlayerFragment extends BaseFragment {
 	 * Clears isPaused so that onPrepared's playAuto starts playback after the reload.
 	 */
 	private void reloadVideo() {
-		AppLogger.info(tag2, "reload");
+		AppLogger.info(tag, "reload");
 		reloading = true;
 		isPaused = false;
 
@@ -620,7 +619,7 @@ public class VideoPlayerFragment extends BaseFragment {
 		mHandler.post(new Runnable() {
 			public void run() {
 				if (videoView != null) {
-					AppLogger.info(tag2,
+					AppLogger.info(tag,
 							"pause:" + currentPosition);
 					bufferingPrompt.setVisibility(View.GONE);
 					videoView.pause();
@@ -637,7 +636,7 @@ public class VideoPlayerFragment extends BaseFragment {
 	private boolean isPaused;
 
 	private void playAuto() {
-		AppLogger.info(tag2, "playAuto mPause:" + isPaused);
+		AppLogger.info(tag, "playAuto mPause:" + isPaused);
 		if (!isPaused) {
 			startPlayback();
 		} else {
@@ -676,7 +675,7 @@ public class VideoPlayerFragment extends BaseFragment {
 					if (videoView != null) {
 						videoView.start();
 
-						AppLogger.info(tag2, "play currPos:"
+						AppLogger.info(tag, "play currPos:"
 								+ currentPosition);
 						if (isCompletion) {
 							isCompletion = false;
@@ -698,7 +697,7 @@ public class VideoPlayerFragment extends BaseFragment {
 						updatePlayPauseIcon();
 					}
 					AppLogger.info(
-							tag2,
+							tag,
 							"play currPos:" + formatTime(currentPosition)
 									+ ",mDuration:" + formatTime(duration));
 				}
@@ -747,7 +746,7 @@ public class VideoPlayerFragment extends BaseFragment {
 			mDragging = false;
 			mHandler.postDelayed(mHideToolBarRunnable, 5000);
 			AppLogger.info(
-					tag2,
+					tag,
 					"onStopTrackingTouch currPos:" + formatTime(currentPosition)
 							+ ",mDuration:" + formatTime(duration));
 		}
@@ -824,11 +823,11 @@ public class VideoPlayerFragment extends BaseFragment {
 						videoView.seekTo(position);
 						syncProgress(position);
 						AppLogger.info(
-								tag2,
+								tag,
 								"seekPlayerActual newposition:"
 										+ formatTime(position));
 						AppLogger
-								.debug(tag2,
+								.debug(tag,
 										"seekPlayerActual mPlayer.getCurrentPosition():"
 												+ formatTime(videoView
 														.getCurrentPosition()));

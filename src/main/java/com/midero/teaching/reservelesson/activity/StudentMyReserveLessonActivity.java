@@ -50,7 +50,6 @@ import java.util.Map;
  * redraws countdowns for lessons starting soon.
  */
 public class StudentMyReserveLessonActivity extends BaseActivity {
-    private static final String TAG2 = StudentMyReserveLessonActivity.class.getSimpleName();
     private ImageView ivBack;
     private KJListView listView;
     private ReserveLessonAdapter adapter;
@@ -266,7 +265,7 @@ public class StudentMyReserveLessonActivity extends BaseActivity {
     private EventReporter actionListener = new EventReporter() {
         @Override
         public void reportEvent(String action, Map<String, Object> params) {
-            AppLogger.debug(TAG2, "onAction" + " action = " + action + ",params:" + params);
+            AppLogger.debug(TAG, "onAction" + " action = " + action + ",params:" + params);
             if ("GENEARAL_ACTION_ITEM_CLICK".equals(action)) {
                 UserInfo userInfo = (UserInfo) params.get("GENEARAL_DATA_USER_INOF");
                 String lessonId = (String) params.get("GENEARAL_DATA_LESSON_ID");
@@ -283,7 +282,7 @@ public class StudentMyReserveLessonActivity extends BaseActivity {
         @Override
         public void onTick() {
             if (adapter != null) {
-                AppLogger.debug(TAG2, "reserve lesson count down ");
+                AppLogger.debug(TAG, "reserve lesson count down ");
                 if (countDown-- <= 0) {
                     // Redraw is posted through handler rather than called directly from the tick
                     // callback.
@@ -349,7 +348,7 @@ public class StudentMyReserveLessonActivity extends BaseActivity {
             return;
         }
         if (callingUser != null) {
-            AppLogger.warn(TAG2, "requestTuror isCalling");
+            AppLogger.warn(TAG, "requestTuror isCalling");
         } else {
             callingUser = userInfo;
             calleeLessonId = lessonId;
@@ -362,7 +361,7 @@ public class StudentMyReserveLessonActivity extends BaseActivity {
 
     private Object eventSubscriber = new Object() {
         public void onEventMainThread(XmppMessageEvent xmppMessageEvent) {
-            AppLogger.debug(TAG2, "onEventMainThread event " + xmppMessageEvent);
+            AppLogger.debug(TAG, "onEventMainThread event " + xmppMessageEvent);
             String action = xmppMessageEvent.getId();
             switch (action) {
                 case "reserve_course_tip":
@@ -383,7 +382,7 @@ public class StudentMyReserveLessonActivity extends BaseActivity {
                     break;
                 // Responses are ignored unless a call started by requestTutor is still pending.
                 case "ID_TUTOR_RESPONSE":
-                    AppLogger.debug(TAG2, "ID_TUTOR_RESPONSE");
+                    AppLogger.debug(TAG, "ID_TUTOR_RESPONSE");
                     RtcIq responseNoitfy = (RtcIq) xmppMessageEvent.getContentValue("DATA_RTC");
                     if (callingUser != null) {
                         handler6.removeCallbacks(timeoutRunnable);
@@ -420,11 +419,11 @@ public class StudentMyReserveLessonActivity extends BaseActivity {
             // The same teacher can appear on several lessons, so every match is updated.
             for (ReserveLessonInfo lessonInfo : lessonInfos) {
                 UserInfo teacherInfo = lessonInfo.getTeacherShortInfo();
-                AppLogger.debug(TAG2, "StudentMyReserveLesson：" + teacherInfo);
+                AppLogger.debug(TAG, "StudentMyReserveLesson：" + teacherInfo);
                 if (teacherInfo.getAccountId().equals(event.getAccountId())) {
                     teacherInfo.setIfBeenFocus(event.isFocused());
                     teacherInfo.setFansNum(event.getFansNum());
-                    AppLogger.debug(TAG2, "changed teacher info：" + teacherInfo);
+                    AppLogger.debug(TAG, "changed teacher info：" + teacherInfo);
                 }
             }
             adapter.notifyDataSetChanged();
@@ -440,7 +439,7 @@ public class StudentMyReserveLessonActivity extends BaseActivity {
     }
 
     public void handleError(int errorType, int errorCode) {
-        AppLogger.info(TAG2, "onError errorType=" + errorType);
+        AppLogger.info(TAG, "onError errorType=" + errorType);
         dismissProgress();
         String msg = TutorManager.getCallFailMessage(errorType, 2);
         Statistics.getInstance().trackEvent(13, msg);
