@@ -64,17 +64,17 @@ public class ShowQRImgActivity extends BaseActivity{
 	
 	@Override
 	protected void onPause() {
-		handler2.removeCallbacksAndMessages(null);
+		pollHandler.removeCallbacksAndMessages(null);
 		super.onPause();
 	}
 	
 	
 	private boolean isRechecking;
 	private void registerUpdateReceiver(){
-		handler2.postDelayed(pollRunnable, pollIntervalMillis);
+		pollHandler.postDelayed(pollRunnable, pollIntervalMillis);
 	}
 	private boolean paid = false;
-	private Handler handler2 = new Handler();
+	private Handler pollHandler = new Handler();
 	/**
 	 * The runnable reposts itself, so one post keeps polling every 7 seconds until callbacks are
 	 * removed. isRechecking marks the response as automatic.
@@ -86,7 +86,7 @@ public class ShowQRImgActivity extends BaseActivity{
 			isRechecking = true;
 			// Requires order from the intent extras.
 			StudentManager.getInstance().getOrderDetail(order.getOrder_id(), responseListener);
-			handler2.postDelayed(this, pollIntervalMillis);
+			pollHandler.postDelayed(this, pollIntervalMillis);
 		}
 	};
 	
@@ -131,7 +131,7 @@ public class ShowQRImgActivity extends BaseActivity{
 			// manual check, so automatic polls stay silent.
 			if (paid) {
 				ActivityNavigator.openRechargeStatus(ShowQRImgActivity.this, resultCode, productCount, product, order);
-				handler2.removeCallbacksAndMessages(pollRunnable);
+				pollHandler.removeCallbacksAndMessages(pollRunnable);
 			} else if(!isRechecking){// 只有手动查询时才跳转结果页
 				ActivityNavigator.openRechargeStatus(ShowQRImgActivity.this, resultCode, productCount, product, order);
 			}
@@ -226,7 +226,7 @@ public class ShowQRImgActivity extends BaseActivity{
 				// A manual check clears isRechecking so an unpaid result is still shown, and
 				// cancels pending polls. Polling restarts only on the next onResume.
 				isRechecking = false;
-				handler2.removeCallbacksAndMessages(null);
+				pollHandler.removeCallbacksAndMessages(null);
 				StudentManager.getInstance().getOrderDetail(order.getOrder_id(),responseListener);
 				break;
 			case R.id.back_view:

@@ -99,7 +99,7 @@ public class StudentTutorActivity extends BaseActivity {
 	private View rightTip;
 	private View photographContent;
 
-	private Handler handler3 = new Handler();
+	private Handler uiHandler = new Handler();
 	private PopupWindow photoPopup;
 
 	/**
@@ -149,12 +149,12 @@ public class StudentTutorActivity extends BaseActivity {
 
 	public void startCanvasTimer() {
 		canvasFragment.resetCanvas();
-		handler3.post(timerRunnable);
+		uiHandler.post(timerRunnable);
 	}
 
 	public void stopCanvasTimer() {
 		canvasFragment.undo();
-		handler3.removeCallbacks(timerRunnable);
+		uiHandler.removeCallbacks(timerRunnable);
 	}
 
 	public CanvasItem addPictureToCanvas(CanvasItem item, int currentPageIdx) {
@@ -299,7 +299,7 @@ public class StudentTutorActivity extends BaseActivity {
 			// If the session has not connected within 60 s, hangUpRunnable stops it.
 			// onTutorConnected and stopTutor both remove this callback through
 			// removeTutorCallbacks.
-			handler3.postDelayed(hangUpRunnable, 60000);
+			uiHandler.postDelayed(hangUpRunnable, 60000);
 			firstOpenEraserMenu = prefs.isFirstOpenEraserMenu();
 			NotificationFactory.sendNotificationWithIntent(1005, getIntent());
 		}
@@ -954,8 +954,8 @@ public class StudentTutorActivity extends BaseActivity {
 			}
 		}
 		if (isWarning) {
-			handler3.removeCallbacks(resetStatusRunnable);
-			handler3.postDelayed(resetStatusRunnable, 7000);
+			uiHandler.removeCallbacks(resetStatusRunnable);
+			uiHandler.postDelayed(resetStatusRunnable, 7000);
 		}
 	}
 
@@ -1164,7 +1164,7 @@ public class StudentTutorActivity extends BaseActivity {
 		// Messages queued before the connection are shown 1 s later, once the connected status
 		// text is set.
 		if (!UplusUtils.isMapEmpty(TutorManager.getInstance().getPendingMessages())) {
-			handler3.postDelayed(resetStatusRunnable, 1000);
+			uiHandler.postDelayed(resetStatusRunnable, 1000);
 		}
 	}
 
@@ -1425,7 +1425,7 @@ public class StudentTutorActivity extends BaseActivity {
 		try {
 			if (drawable != null) {
 				if (toast != null) {
-					handler3.removeCallbacks(hideToastRunnable);
+					uiHandler.removeCallbacks(hideToastRunnable);
 				} else {
 					toast = new Toast(getApplicationContext());
 					toast.setGravity(Gravity.CENTER, 0, 0);
@@ -1439,7 +1439,7 @@ public class StudentTutorActivity extends BaseActivity {
 					iv.setImageDrawable(drawable);
 					toast.show();
 					// The toast is hidden after 300 ms, well before LENGTH_SHORT would end it.
-					handler3.postDelayed(hideToastRunnable, 300);
+					uiHandler.postDelayed(hideToastRunnable, 300);
 				}
 			}
 		} catch (Exception e) {
@@ -1495,13 +1495,13 @@ public class StudentTutorActivity extends BaseActivity {
 
 	private void removeTutorCallbacks() {
 		noAnswerTip = false;
-		handler3.removeCallbacks(noAnswerTipRunnable);
+		uiHandler.removeCallbacks(noAnswerTipRunnable);
 		// Clearing makePoint also stops a blink that is already posted, because the runnable
 		// re-posts itself only while makePoint is true.
 		makePoint = false;
 		// 断开链接则停止
-		handler3.removeCallbacks(blinkRunnable);
-		handler3.removeCallbacks(hangUpRunnable);
+		uiHandler.removeCallbacks(blinkRunnable);
+		uiHandler.removeCallbacks(hangUpRunnable);
 	}
 
 	private Runnable timerRunnable = new Runnable() {
@@ -1514,7 +1514,7 @@ public class StudentTutorActivity extends BaseActivity {
 				// The chronometer text is refreshed every second only while the tutor is started.
 				// Otherwise the loop ends itself.
 				if (TutorManager.getInstance().isStarted()) { // 开始辅导
-					handler3.postDelayed(timerRunnable, 1000);
+					uiHandler.postDelayed(timerRunnable, 1000);
 				}
 			}
 		}
@@ -1524,7 +1524,7 @@ public class StudentTutorActivity extends BaseActivity {
 
 	private void cancelNoAnswerTip() {
 		noAnswerTip = false;
-		handler3.removeCallbacks(noAnswerTipRunnable);
+		uiHandler.removeCallbacks(noAnswerTipRunnable);
 	}
 
 	private Runnable noAnswerTipRunnable = new Runnable() {
@@ -1563,7 +1563,7 @@ public class StudentTutorActivity extends BaseActivity {
 				} else {
 					statusPoint.setImageDrawable(greenDrawable);
 				}
-				handler3.postDelayed(blinkRunnable, 500);
+				uiHandler.postDelayed(blinkRunnable, 500);
 			}
 		}
 	};
@@ -1609,7 +1609,7 @@ public class StudentTutorActivity extends BaseActivity {
 					// s, so at most two queries in total, after which tutorTime can remain -1.
 					if (retryCount < maxRetry) {
 						retryCount++;
-						handler3.postDelayed(new Runnable() {
+						uiHandler.postDelayed(new Runnable() {
 
 							@Override
 							public void run() {
@@ -1623,7 +1623,7 @@ public class StudentTutorActivity extends BaseActivity {
 	}
 
 	private void scheduleFetchTutorTime() {
-		handler3.postDelayed(new Runnable() {
+		uiHandler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
@@ -1720,7 +1720,7 @@ public class StudentTutorActivity extends BaseActivity {
 	}
 
 	private void initTutorInternal() {
-		// This runs on the BackgroundExecutor thread. The dialog is posted to handler3, which was
+		// This runs on the BackgroundExecutor thread. The dialog is posted to uiHandler, which was
 		// created on the main thread when the activity was constructed, so the UI work happens
 		// there.
 		boolean hasPermission = TutorManager.isMicAvailable();
@@ -1734,16 +1734,16 @@ public class StudentTutorActivity extends BaseActivity {
 					if (isRealTimeTutor()) {
 						// The no-answer tip appears 30 s after a real-time student call starts,
 						// unless ID_AGREE_TUTOR cancels it first.
-						handler3.postDelayed(noAnswerTipRunnable, 30000);
+						uiHandler.postDelayed(noAnswerTipRunnable, 30000);
 					}
 				} else {
 					TutorManager.getInstance().resumeTutor();
 				}
 				// Blinking starts 300 ms after the tutor starts and toggles every 500 ms until
 				// removeTutorCallbacks clears makePoint.
-				handler3.postDelayed(blinkRunnable, 300);
+				uiHandler.postDelayed(blinkRunnable, 300);
 			} else {
-				handler3.post(new Runnable() {
+				uiHandler.post(new Runnable() {
 
 					@Override
 					public void run() {
@@ -1767,7 +1767,7 @@ public class StudentTutorActivity extends BaseActivity {
 	private void scheduleVolumeCheck() {
 		// The volume is checked 3 s after connection, and skipped if the tutor has stopped by
 		// then.
-		handler3.postDelayed(new Runnable() {
+		uiHandler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {

@@ -280,8 +280,8 @@ public class LiveLessonPlayBackActivity extends BaseActivity {
         topBar.setVisibility(View.VISIBLE);
         bottomBar.setVisibility(View.VISIBLE);
         // Restarts the 5 s auto-hide timer each time the controls are shown.
-        handler5.removeCallbacks(hideControlsRunnable);
-        handler5.postDelayed(hideControlsRunnable, 5000);
+        playerHandler.removeCallbacks(hideControlsRunnable);
+        playerHandler.postDelayed(hideControlsRunnable, 5000);
         getCurrentPositionMs();
         // The progress loop runs only while playing.
         if (playing) {
@@ -376,8 +376,8 @@ public class LiveLessonPlayBackActivity extends BaseActivity {
         controlsVisible = true;
         backIv.setVisibility(View.VISIBLE);
         playOrPauseIv.setVisibility(View.VISIBLE);
-        handler5.removeCallbacks(hideControlsRunnable);
-        handler5.postDelayed(hideControlsRunnable, 5000);
+        playerHandler.removeCallbacks(hideControlsRunnable);
+        playerHandler.postDelayed(hideControlsRunnable, 5000);
     }
 
     private void hideControlsAuto() {
@@ -395,7 +395,7 @@ public class LiveLessonPlayBackActivity extends BaseActivity {
      * 暂停播放
      */
     private void pausePlayback() {
-        handler5.post(new Runnable() {
+        playerHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (videoView != null) {
@@ -442,7 +442,7 @@ public class LiveLessonPlayBackActivity extends BaseActivity {
      * 开始播放
      */
     private void startPlayback() {
-        handler5.post(new Runnable() {
+        playerHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (videoView != null) {
@@ -460,7 +460,7 @@ public class LiveLessonPlayBackActivity extends BaseActivity {
                         }
                     }
 
-                    handler5.post(new Runnable() {
+                    playerHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             bufferingPrompt.setVisibility(View.GONE);
@@ -482,7 +482,7 @@ public class LiveLessonPlayBackActivity extends BaseActivity {
     public void onDestroy() {
         AppLogger.debug(tag, "NEVideoPlayerActivity onDestroy");
         // Releases the player before super.onDestroy.
-        handler5.removeCallbacksAndMessages(null);
+        playerHandler.removeCallbacksAndMessages(null);
         videoView.release();
         NotificationFactory.cancelNotification(1102);
         super.onDestroy();
@@ -490,7 +490,7 @@ public class LiveLessonPlayBackActivity extends BaseActivity {
     }
 
     /* 以下是进度条的处理逻辑 */
-    private Handler handler5 = new Handler();
+    private Handler playerHandler = new Handler();
     private Runnable hideControlsRunnable = new Runnable() {
         @Override
         public void run() {
@@ -508,7 +508,7 @@ public class LiveLessonPlayBackActivity extends BaseActivity {
             if (!seeking) {
                 getCurrentPositionMs();
             }
-            handler5.postDelayed(this, 1000);
+            playerHandler.postDelayed(this, 1000);
         }
     };
 
@@ -606,7 +606,7 @@ public class LiveLessonPlayBackActivity extends BaseActivity {
             }
             seeking = false;
             // Re-arms the auto-hide that was cancelled when the drag started.
-            handler5.postDelayed(hideControlsRunnable, 5000);
+            playerHandler.postDelayed(hideControlsRunnable, 5000);
             AppLogger.info(tag,
                     "onStopTrackingTouch currPos:"
                             + formatTime(currentPosition) + ",mDuration:"
@@ -616,7 +616,7 @@ public class LiveLessonPlayBackActivity extends BaseActivity {
         @Override
         public void onStartTrackingTouch(SeekBar bar) {
             // Keeps the controls visible for the whole drag.
-            handler5.removeCallbacks(hideControlsRunnable);
+            playerHandler.removeCallbacks(hideControlsRunnable);
             seeking = true;
         }
 
@@ -639,13 +639,13 @@ public class LiveLessonPlayBackActivity extends BaseActivity {
     };
 
     private void stopProgressLoop() {
-        handler5.removeCallbacks(progressRunnable);
+        playerHandler.removeCallbacks(progressRunnable);
     }
 
     private void startProgressLoop() {
         // Removing first keeps at most one progress loop queued, however often this is called.
-        handler5.removeCallbacks(progressRunnable);
-        handler5.post(progressRunnable);
+        playerHandler.removeCallbacks(progressRunnable);
+        playerHandler.post(progressRunnable);
     }
 
     private void startProgressUpdates() {

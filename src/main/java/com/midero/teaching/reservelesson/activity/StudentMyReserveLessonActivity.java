@@ -69,7 +69,7 @@ public class StudentMyReserveLessonActivity extends BaseActivity {
     private UserInfo callingUser;
     private String calleeLessonId;
     private UserInfo currentUser = UserInfoManager.getInstance().getUserInfo();
-    private Handler handler6 = new Handler();
+    private Handler timeoutHandler = new Handler();
     /**
      * Fires 10000 ms after requestTutor unless a tutor response removes it first. It reports error
      * type 1000 and clears callingUser.
@@ -334,7 +334,7 @@ public class StudentMyReserveLessonActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        handler6.removeCallbacks(timeoutRunnable);
+        timeoutHandler.removeCallbacks(timeoutRunnable);
         EventBus.getDefault().unregister(eventSubscriber);
         super.onDestroy();
     }
@@ -354,7 +354,7 @@ public class StudentMyReserveLessonActivity extends BaseActivity {
             calleeLessonId = lessonId;
             showProgress(getString(R.string.is_call_teacher));
             // If no tutor response arrives within 10 s, timeoutRunnable ends the call attempt.
-            handler6.postDelayed(timeoutRunnable, 10000);
+            timeoutHandler.postDelayed(timeoutRunnable, 10000);
             TutorManager.logEventWithDetail(currentUser.getAccountId(), callingUser.getAccountId(), lessonId);
         }
     }
@@ -385,7 +385,7 @@ public class StudentMyReserveLessonActivity extends BaseActivity {
                     AppLogger.debug(TAG, "ID_TUTOR_RESPONSE");
                     RtcIq responseNoitfy = (RtcIq) xmppMessageEvent.getContentValue("DATA_RTC");
                     if (callingUser != null) {
-                        handler6.removeCallbacks(timeoutRunnable);
+                        timeoutHandler.removeCallbacks(timeoutRunnable);
                         String errorCode = responseNoitfy.getRtcError();
                         String lessonId = responseNoitfy.getId();
                         if (!TextUtils.isEmpty(errorCode)) {
