@@ -32,7 +32,7 @@ public class CompleteUserInfoAct extends BaseActivity implements EventTracker {
 	 */
 	private int studyPhase, gender ,identityType = 0, gradeId = -1, accountType;
 	private String thirdPartyName, openId, userName,lastName,authCode,phoneNum;
-	private LoadingDialog progressDialog2;
+	private LoadingDialog progressDialog;
 
 
 	@Override
@@ -62,7 +62,7 @@ public class CompleteUserInfoAct extends BaseActivity implements EventTracker {
 	}
 
 	private void registerUpdateReceiver() {
-		progressDialog2 = new LoadingDialog(this,
+		progressDialog = new LoadingDialog(this,
 				111);
 		findViewById(R.id.back_view).setOnClickListener(this);
 	}
@@ -95,11 +95,11 @@ public class CompleteUserInfoAct extends BaseActivity implements EventTracker {
 			info.setGradeId(gradeId);
 			info.setIdentityType(identityType);
 			info.setPhoneNum(phoneNum);
-			progressDialog2.show();
+			progressDialog.show();
 			AccountRequests.register(info, authCode, new OnResponseListener() {
 				@Override
 				public void onResponse(NetResponse response) {
-					progressDialog2.dismiss();
+					progressDialog.dismiss();
 					// On success, the nickname is saved together with the third-party name before
 					// login opens.
 					if (NetResponse.isSucess(response)) {

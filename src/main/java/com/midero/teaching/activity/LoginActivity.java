@@ -61,7 +61,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 	private String password;
 	private int accountType = 1;
 
-	private LoadingDialog progressDialog3;
+	private LoadingDialog progressDialog;
 
 	private View userListView;
 	private ListView userNameList;
@@ -85,8 +85,8 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 		@Override
 		public void onResponse(NetResponse resp) {
 			try {
-				if (progressDialog3 != null && progressDialog3.isShowing()) {
-					progressDialog3.dismiss();
+				if (progressDialog != null && progressDialog.isShowing()) {
+					progressDialog.dismiss();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -132,7 +132,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 	private void initViews() {
 		initDebugView();
 
-		progressDialog3 = new LoadingDialog(this, 111);
+		progressDialog = new LoadingDialog(this, 111);
 
 		loginButton = (Button) findViewById(R.id.login_begin);
 		forgetPwdView = (TextView) findViewById(R.id.login_forgetpwd);
@@ -380,7 +380,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 		this.password = password;
 		this.accountType = accountType;
 
-		progressDialog3.show();
+		progressDialog.show();
 
 		LoginManager.getInstance().loginWithXmpp(userName, password, accountType, loginListener);
 	}

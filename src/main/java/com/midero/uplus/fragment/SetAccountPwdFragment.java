@@ -46,7 +46,7 @@ public class SetAccountPwdFragment extends BaseFragment {
     private View sendMsgInfo;
     private View protocolView;
     private CompoundButton checkBox;
-    private LoadingDialog loadingDialog3;
+    private LoadingDialog progressDialog;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -65,7 +65,7 @@ public class SetAccountPwdFragment extends BaseFragment {
         nextButton = (Button) view.findViewById(R.id.next_to_verfy);
         sendMsgInfo = view.findViewById(R.id.send_msg_info);
         protocolView = view.findViewById(R.id.midero_protocol);
-        loadingDialog3 = new LoadingDialog(getActivity(), 110);
+        progressDialog = new LoadingDialog(getActivity(), 110);
     }
 
     private void setListeners() {
@@ -230,8 +230,8 @@ public class SetAccountPwdFragment extends BaseFragment {
 
     private void requestAuthCode() {
         if (validateInput()) {
-            loadingDialog3.setMessage(getString(R.string.toast_send_code));
-            loadingDialog3.show();
+            progressDialog.setMessage(getString(R.string.toast_send_code));
+            progressDialog.show();
             // validateInput has just refreshed the account field, so the request sends the current
             // trimmed account.
             AccountRequests.sendAuthCode(account, accountType, requestType, new OnResponseListener() {
@@ -240,7 +240,7 @@ public class SetAccountPwdFragment extends BaseFragment {
                 public void onResponse(NetResponse response) {
                     // The dialog is dismissed before either branch runs, so it never stays open
                     // after a response.
-                    loadingDialog3.dismiss();
+                    progressDialog.dismiss();
                     if (NetResponse.isSucess(response)) {
                         finishWithResult(5);
                     } else {

@@ -37,7 +37,7 @@ public class VerifyPhoneFragment extends BaseFragment {
 	private TextView authCodeTip;
 	private String phone;
 	private String authCode;
-	private LoadingDialog loadingDialog4;
+	private LoadingDialog progressDialog;
 	private int sendType = 0;
 	public static final VerifyPhoneFragment newInstance(String verifyReason, int sendType, String btnStr) {
 		VerifyPhoneFragment f = new VerifyPhoneFragment();
@@ -120,7 +120,7 @@ public class VerifyPhoneFragment extends BaseFragment {
 				sendAuthCode();
 			}
 		});
-		loadingDialog4 = new LoadingDialog(getActivity(), 110);
+		progressDialog = new LoadingDialog(getActivity(), 110);
 		authCodeTip = (TextView) parent.findViewById(R.id.auth_code_tip);
 		if (!TextUtils.isEmpty(verifyReason)) {
 			authCodeTip.setText(verifyReason);
@@ -134,13 +134,13 @@ public class VerifyPhoneFragment extends BaseFragment {
 	 * passes. The countdown starts only on success, leaving resend enabled after a failure.
 	 */
 	private void sendAuthCode(){
-		loadingDialog4.setMessage(getString(R.string.toast_send_code));
-		loadingDialog4.show();
+		progressDialog.setMessage(getString(R.string.toast_send_code));
+		progressDialog.show();
 		AccountRequests.sendAuthCode(phone, typeRegister, bizType, new OnResponseListener() {
 
 			@Override
 			public void onResponse(NetResponse response) {
-				loadingDialog4.dismiss();
+				progressDialog.dismiss();
 				if(!isAdded()){
 					return;
 				}
@@ -242,13 +242,13 @@ public class VerifyPhoneFragment extends BaseFragment {
 	 * 验证验证码
 	 */
 	private void checkAuthCode(){
-		loadingDialog4.setMessage(getString(R.string.check_autoing));
-		loadingDialog4.show();
+		progressDialog.setMessage(getString(R.string.check_autoing));
+		progressDialog.show();
 		AccountRequests.checkAuthCode(getPhone(), authCode, bizType, new OnResponseListener() {
 
 			@Override
 			public void onResponse(NetResponse response) {
-				loadingDialog4.dismiss();
+				progressDialog.dismiss();
 				if(NetResponse.isSucess(response)){
 					notifyVerified();
 				}else{
@@ -262,12 +262,12 @@ public class VerifyPhoneFragment extends BaseFragment {
 	 * 验证验证码
 	 */
 	private void checkAuthCodeForUser(){
-		loadingDialog4.setMessage(getString(R.string.check_autoing));
-		loadingDialog4.show();
+		progressDialog.setMessage(getString(R.string.check_autoing));
+		progressDialog.show();
 		AccountRequests.bindPhone(UserInfoManager.getInstance().getStoredAccount(), getPhone(), authCode, new OnResponseListener() {
 			@Override
 			public void onResponse(NetResponse response) {
-				loadingDialog4.dismiss();
+				progressDialog.dismiss();
 				if(NetResponse.isSucess(response)){
 					notifyVerified();
 				}else{

@@ -24,7 +24,7 @@ public class KnowledgeShareInformActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.knowledge_share_inform_activity);
 		loadInform(savedInstanceState);
-		progressDialog4 = new LoadingDialog(this, 111);
+		progressDialog = new LoadingDialog(this, 111);
 		registerUpdateReceiver();
 	}
 
@@ -138,7 +138,7 @@ public class KnowledgeShareInformActivity extends BaseActivity {
 
 	private void submitInform() {
 		okButton.setEnabled(false);
-		progressDialog4.show();
+		progressDialog.show();
 		inform.setInformReason(reasonCode);
 		KnowledgeShareManager.getInstance().informMessage(responseListener,
 				inform);
@@ -149,7 +149,7 @@ public class KnowledgeShareInformActivity extends BaseActivity {
 		@Override
 		public void onResponse(NetResponse response) {
 			okButton.setEnabled(true);
-			progressDialog4.dismiss();
+			progressDialog.dismiss();
 			if (NetResponse.isSucess(response)) {
 				showToast(getString(R.string.inform_tip_sucess));
 				finish();
@@ -160,5 +160,5 @@ public class KnowledgeShareInformActivity extends BaseActivity {
 			}
 		}
 	};
-	private LoadingDialog progressDialog4;
+	private LoadingDialog progressDialog;
 }
