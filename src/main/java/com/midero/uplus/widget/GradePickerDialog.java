@@ -19,7 +19,6 @@ import java.util.List;
  * Two wheels: phase, then grade. The grade list follows the phase id 140, 141 or 142.
  */
 public class GradePickerDialog extends CommonDialog {
-	private Context context4;
 	private WheelView phaseWheel;
 	private WheelView gradeWheel;
 	private ListWheelAdapter<Phase> phaseAdapter;
@@ -72,7 +71,6 @@ public class GradePickerDialog extends CommonDialog {
 						context.getString(R.string.sure_button_str) },
 				0);
 
-		this.context4 = context;
 		buildDialog();
 	}
 	
@@ -81,19 +79,19 @@ public class GradePickerDialog extends CommonDialog {
 	 */
 	private void buildDialog() {
 		// Each grade list must be non-empty, because element 0 is read when the phase changes.
-		this.phases = ChoiceOptions.getPhases(context4);
+		this.phases = ChoiceOptions.getPhases(context);
 		this.grades140 = ChoiceOptions.getPrimaryGrades();
 		this.grades141 = ChoiceOptions.getJuniorGrades();
 		this.grades142 = ChoiceOptions.getSeniorGrades();
 		
-		LayoutInflater inflater = LayoutInflater.from(context4);
+		LayoutInflater inflater = LayoutInflater.from(context);
 		LinearLayout layout = (LinearLayout)inflater.inflate(R.layout.double_wheel_dialog, null);
 		LayoutParams params = new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		layout.setLayoutParams(params);
 		
 		phaseWheel = (WheelView)layout.findViewById(R.id.wheel_view1);
-		phaseAdapter = new ListWheelAdapter<Phase>(context4, phases);
+		phaseAdapter = new ListWheelAdapter<Phase>(context, phases);
 		phaseWheel.setViewAdapter(phaseAdapter);
 		phaseWheel.setVisibleItems(2);
 		phaseWheel.setCyclic(false);
@@ -124,7 +122,7 @@ public class GradePickerDialog extends CommonDialog {
 		
 		gradeWheel = (WheelView)layout.findViewById(R.id.wheel_view2);
 		// Starts with the 140 grade list, matching the initial selectedGrade below.
-		gradeAdapter = new ListWheelAdapter<Grade>(context4, grades140);
+		gradeAdapter = new ListWheelAdapter<Grade>(context, grades140);
 		gradeWheel.setViewAdapter(gradeAdapter);
 		gradeWheel.setVisibleItems(4);
 		gradeWheel.setCyclic(false);
@@ -152,7 +150,7 @@ public class GradePickerDialog extends CommonDialog {
 		selectedGrade = grades140.get(gradeIndex);
 		
 		this.setCustomView(layout);
-		this.setRightTextColor(context4.getResources().getColor(R.color.app_green));
+		this.setRightTextColor(context.getResources().getColor(R.color.app_green));
 		this.setCallback(dialogCallback);
 	}
 	

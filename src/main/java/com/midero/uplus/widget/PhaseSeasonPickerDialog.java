@@ -23,7 +23,6 @@ public class PhaseSeasonPickerDialog extends CommonDialog {
 	private WheelView wheel;
 	private ListWheelAdapter<Phase> adapter;
 	private Phase selectedPhase;
-	private Context context5;
 	private OnPhaseSelectedListener listener;
 	
 	private DialogListener dialogCallback = new DialogListener() {
@@ -55,7 +54,6 @@ public class PhaseSeasonPickerDialog extends CommonDialog {
 				context.getString(R.string.sure_button_str) }
 		, 0);
 		
-		this.context5 = context;
 		this.phases = phases;
 		buildDialog();
 	}
@@ -65,7 +63,7 @@ public class PhaseSeasonPickerDialog extends CommonDialog {
 	 */
 	private void buildDialog() {
 
-		View view = LayoutInflater.from(context5).inflate(
+		View view = LayoutInflater.from(context).inflate(
 				R.layout.single_wheel_view_layout, null);
 		view.setLayoutParams(new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT,
@@ -73,7 +71,7 @@ public class PhaseSeasonPickerDialog extends CommonDialog {
 
 		wheel = (WheelView) view.findViewById(R.id.wheel_view);
 		selectedPhase = phases.get(0);
-		adapter = new ListWheelAdapter<Phase>(context5, phases);
+		adapter = new ListWheelAdapter<Phase>(context, phases);
 		wheel.setViewAdapter(adapter);
 		wheel.dialogMode = true;
 		wheel.addChangingListener(new OnWheelChangedListener() {

@@ -23,8 +23,6 @@ public class SingleWheelDialog<T> extends CommonDialog {
 		void onItemSelected(T item);
 	}
 
-	private Context context2;
-
 	private WheelView wheel;
 
 	private ListWheelAdapter<T> adapter;
@@ -43,16 +41,15 @@ public class SingleWheelDialog<T> extends CommonDialog {
 	public SingleWheelDialog(Context context, String[] text, List<T> items) {
 		// Layout mode 0, so text must hold three entries: title, left button and right button.
 		super(context, null, text, 0);
-		this.context2 = context;
 		this.items = items;
 		buildDialog();
 	}
 
 	private void buildDialog() {
-		View ll = LayoutInflater.from(context2).inflate(R.layout.single_wheel_view_layout, null);
+		View ll = LayoutInflater.from(context).inflate(R.layout.single_wheel_view_layout, null);
 		ll.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		wheel = (WheelView) ll.findViewById(R.id.wheel_view);
-		adapter = new ListWheelAdapter<T>(context2, this.items);
+		adapter = new ListWheelAdapter<T>(context, this.items);
 		wheel.setViewAdapter(adapter);
 		wheel.highlightSelection = true;
 		wheel.addChangingListener(new OnWheelChangedListener() {

@@ -23,7 +23,6 @@ public class SubjectPickerDialog extends CommonDialog {
 	private WheelView wheel;
 	private ListWheelAdapter<Subject> adapter;
 	private Subject selectedSubject;
-	private Context context3;
 	private OnSubjectSelectedListener listener;
 	
 	private DialogListener dialogCallback = new DialogListener() {
@@ -55,7 +54,6 @@ public class SubjectPickerDialog extends CommonDialog {
 				context.getString(R.string.sure_button_str) }
 		, 0);
 		
-		this.context3 = context;
 		this.subjects = subjects;
 		buildDialog();
 	}
@@ -65,7 +63,7 @@ public class SubjectPickerDialog extends CommonDialog {
 	 */
 	private void buildDialog() {
 
-		View view = LayoutInflater.from(context3).inflate(
+		View view = LayoutInflater.from(context).inflate(
 				R.layout.single_wheel_view_layout, null);
 		view.setLayoutParams(new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT,
@@ -74,7 +72,7 @@ public class SubjectPickerDialog extends CommonDialog {
 		wheel = (WheelView) view.findViewById(R.id.wheel_view);
 		// Starts on the first subject, matching setCurrentItem(0) below.
 		selectedSubject = subjects.get(0);
-		adapter = new ListWheelAdapter<Subject>(context3, subjects);
+		adapter = new ListWheelAdapter<Subject>(context, subjects);
 		wheel.setViewAdapter(adapter);
 		wheel.dialogMode = true;
 		wheel.addChangingListener(new OnWheelChangedListener() {
