@@ -19,13 +19,13 @@ public class AppPreferences {
 	private static String firstKey = "first";
 	private static String secondKey = "second";
 
-	public AppPreferences(Context context2) {
-		this.preferences = context2.getSharedPreferences("uplus_prefer",
+	public AppPreferences(Context context) {
+		this.preferences = context.getSharedPreferences("uplus_prefer",
 				Context.MODE_PRIVATE);
 		// One editor is reused for all writes, and every setter commits synchronously, blocking
 		// until the write to disk finishes.
 		this.editor = this.preferences.edit();
-		this.context = context2;
+		this.context = context;
 	}
 
 	public void setUserId(String userId) {
