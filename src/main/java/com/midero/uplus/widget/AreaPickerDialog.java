@@ -109,13 +109,13 @@ public class AreaPickerDialog extends CommonDialog{
 		});
 
 		this.setCustomView(ll);
-		this.setCallback(callback2);
+		this.setCallback(dialogListener);
 		// The color is stored here and also applied when the dialog views are built on the first
 		// show().
 		this.setRightTextColor(context.getResources().getColor(R.color.app_green));
 	}
 	
-	private DialogListener callback2 = new DialogListener(){
+	private DialogListener dialogListener = new DialogListener(){
 
 		@Override
 		public void onConfirm(Object data) {

@@ -66,7 +66,7 @@ public class SingleWheelDialog<T> extends CommonDialog {
 		selectedItem = items.get(0);
 		wheel.setCurrentItem(0);
 		this.setCustomView(ll);
-		this.setCallback(callback3);
+		this.setCallback(dialogListener);
 
 	}
 
@@ -92,7 +92,7 @@ public class SingleWheelDialog<T> extends CommonDialog {
 		this.listener = listener;
 	}
 
-	private DialogListener callback3 = new DialogListener() {
+	private DialogListener dialogListener = new DialogListener() {
 
 		@Override
 		public void onConfirm(Object data) {
