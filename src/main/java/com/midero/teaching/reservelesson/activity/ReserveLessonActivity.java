@@ -87,7 +87,7 @@ public class ReserveLessonActivity extends BaseActivity {
 
     private PopupWindow phaseMenu;// 初高中筛选的menu
 
-    private boolean resumed2 = false;
+    private boolean resumed = false;
 
     private TextView newUserWarnTip;
 
@@ -132,7 +132,7 @@ public class ReserveLessonActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        resumed2 = true;
+        resumed = true;
         // Read on every resume so that a flag raised while this screen was in the background still
         // forces a full reload in refreshPagerData.
         newUserIdentity = TeachingHelper.getInstance().getFlag(ReserveLessonActivity.class.getName());
@@ -145,9 +145,9 @@ public class ReserveLessonActivity extends BaseActivity {
         } else {
             refreshPagerData();
         }
-        // onResume has just set resumed2, so this always runs here; the flag is what keeps
+        // onResume has just set resumed, so this always runs here; the flag is what keeps
         // onWindowFocusChanged from running checkOperation again right after.
-        if (resumed2) {
+        if (resumed) {
             try {
                 checkOperation();
             } catch (Exception e) {
@@ -381,7 +381,7 @@ public class ReserveLessonActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         // Cleared so that a window focus gain before the next onResume runs checkOperation.
-        resumed2 = false;
+        resumed = false;
         dismissPhaseMenu();
         slideShowView.stopAutoScroll();
     }
@@ -712,8 +712,8 @@ public class ReserveLessonActivity extends BaseActivity {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
             // Runs checkOperation only if focus returns after onPause without a new onResume.
-            if (!resumed2) {
-                resumed2 = true;
+            if (!resumed) {
+                resumed = true;
                 checkOperation();
             }
         } else {
