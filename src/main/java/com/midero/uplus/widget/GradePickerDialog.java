@@ -24,9 +24,9 @@ public class GradePickerDialog extends CommonDialog {
 	private ListWheelAdapter<Phase> phaseAdapter;
 	private ListWheelAdapter<Grade> gradeAdapter;
 	private List<Phase> phases;
-	private List<Grade> grades140;
-	private List<Grade> grades141;
-	private List<Grade> grades142;
+	private List<Grade> primaryGrades;
+	private List<Grade> juniorGrades;
+	private List<Grade> seniorGrades;
 	private int phaseIndex = 0;
 	private int gradeIndex = 0;
 	private Phase selectedPhase;
@@ -80,9 +80,9 @@ public class GradePickerDialog extends CommonDialog {
 	private void buildDialog() {
 		// Each grade list must be non-empty, because element 0 is read when the phase changes.
 		this.phases = ChoiceOptions.getPhases(context);
-		this.grades140 = ChoiceOptions.getPrimaryGrades();
-		this.grades141 = ChoiceOptions.getJuniorGrades();
-		this.grades142 = ChoiceOptions.getSeniorGrades();
+		this.primaryGrades = ChoiceOptions.getPrimaryGrades();
+		this.juniorGrades = ChoiceOptions.getJuniorGrades();
+		this.seniorGrades = ChoiceOptions.getSeniorGrades();
 		
 		LayoutInflater inflater = LayoutInflater.from(context);
 		LinearLayout layout = (LinearLayout)inflater.inflate(R.layout.double_wheel_dialog, null);
@@ -105,16 +105,16 @@ public class GradePickerDialog extends CommonDialog {
 				phaseAdapter.setSelectedIndex(phaseIndex);
 				// the grade wheel follows the chosen phase id
 				if(phases.get(newValue).getPhaseId() == 140){
-					updateGradeWheel(gradeWheel, gradeAdapter,grades140);
+					updateGradeWheel(gradeWheel, gradeAdapter,primaryGrades);
 					// The first grade is selected, matching the wheel reset to item 0. A phase id
 					// outside 140 to 142 leaves the grade wheel and selectedGrade unchanged.
-					selectedGrade = grades140.get(0);
+					selectedGrade = primaryGrades.get(0);
 				} else if(phases.get(newValue).getPhaseId() == 141){
-					updateGradeWheel(gradeWheel, gradeAdapter,grades141);
-					selectedGrade = grades141.get(0);
+					updateGradeWheel(gradeWheel, gradeAdapter,juniorGrades);
+					selectedGrade = juniorGrades.get(0);
 				} else if(phases.get(newValue).getPhaseId() == 142){
-					updateGradeWheel(gradeWheel, gradeAdapter,grades142);
-					selectedGrade = grades142.get(0);
+					updateGradeWheel(gradeWheel, gradeAdapter,seniorGrades);
+					selectedGrade = seniorGrades.get(0);
 				}
 				selectedPhase = phases.get(phaseIndex);
 			}
@@ -122,7 +122,7 @@ public class GradePickerDialog extends CommonDialog {
 		
 		gradeWheel = (WheelView)layout.findViewById(R.id.wheel_view2);
 		// Starts with the 140 grade list, matching the initial selectedGrade below.
-		gradeAdapter = new ListWheelAdapter<Grade>(context, grades140);
+		gradeAdapter = new ListWheelAdapter<Grade>(context, primaryGrades);
 		gradeWheel.setViewAdapter(gradeAdapter);
 		gradeWheel.setVisibleItems(4);
 		gradeWheel.setCyclic(false);
@@ -136,18 +136,18 @@ public class GradePickerDialog extends CommonDialog {
 				// Relies on selectedPhase, which is set during build. gradeIndex must be within
 				// the current phase's list.
 				if(selectedPhase.getPhaseId() == 140){
-					selectedGrade = grades140.get(gradeIndex);
+					selectedGrade = primaryGrades.get(gradeIndex);
 				} else if(selectedPhase.getPhaseId() == 141){
-					selectedGrade = grades141.get(gradeIndex);
+					selectedGrade = juniorGrades.get(gradeIndex);
 				} else if(selectedPhase.getPhaseId() == 142){
-					selectedGrade = grades142.get(gradeIndex);
+					selectedGrade = seniorGrades.get(gradeIndex);
 				}
 			}
 		});
 		// Seeds the selection, so a confirm without any scrolling still reports the first phase
 		// and grade.
 		selectedPhase = phases.get(phaseIndex);
-		selectedGrade = grades140.get(gradeIndex);
+		selectedGrade = primaryGrades.get(gradeIndex);
 		
 		this.setCustomView(layout);
 		this.setRightTextColor(context.getResources().getColor(R.color.app_green));
