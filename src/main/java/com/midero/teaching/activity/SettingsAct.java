@@ -577,8 +577,8 @@ public class SettingsAct extends BaseActivity{
                 }else {
                     Statistics.getInstance().trackEvent(2405, "教师端");
                 }
-                Intent intent33 = new Intent(this, MessageContactListActivity.class);
-                startActivity(intent33);
+                Intent messageCenterIntent = new Intent(this, MessageContactListActivity.class);
+                startActivity(messageCenterIntent);
                 break;
             }
             case R.id.feedback:

@@ -161,7 +161,7 @@ public class TeacherInfoActivity extends BaseActivity {
 		};
 		infoButton.setOnCheckedChangeListener(listener);
 
-		CompoundButton.OnCheckedChangeListener listener1 = new CompoundButton.OnCheckedChangeListener() {
+		CompoundButton.OnCheckedChangeListener shareCheckedListener = new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
@@ -170,6 +170,6 @@ public class TeacherInfoActivity extends BaseActivity {
 				}
 			}
 		};
-		shareButton.setOnCheckedChangeListener(listener1);
+		shareButton.setOnCheckedChangeListener(shareCheckedListener);
 	}
 }

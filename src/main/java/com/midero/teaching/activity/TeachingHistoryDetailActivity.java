@@ -319,9 +319,9 @@ public class TeachingHistoryDetailActivity extends BaseActivity implements Adapt
                 // first_rtc_time is formatted as yyyy-MM. For example, "2014-11" gives beginYear
                 // 2014 and beginMonth 11 (1-based). Both are stored in prefs so the month picker
                 // can open from cached state before any reply arrives.
-                SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy-MM", Locale.getDefault());
+                SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM", Locale.getDefault());
                 AppLogger.debug("first_rtc_time", firstRtcTime + "");
-                String timeYM = formatter2.format(firstRtcTime); // 格式为
+                String timeYM = formatter.format(firstRtcTime); // 格式为
                 // yyyy-mm
                 AppLogger.debug("first_rtc_time", timeYM);
                 String[] ymString = timeYM.split("-");

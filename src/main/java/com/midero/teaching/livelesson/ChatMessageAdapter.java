@@ -112,18 +112,18 @@ public class ChatMessageAdapter extends BaseAdapter {
 		textBuilder.clear();
 		// A null item yields empty text.
 		if(item !=null){
-			UserInfo userInfo2 = item.getFromUser();
+			UserInfo sender = item.getFromUser();
 			// Your own messages use the default colour. Non-students get red with the teacher
 			// label, and students get blue.
 			ForegroundColorSpan colorSpan = defaultSpan;
-			if (accountId != null && accountId.equals(userInfo2.getAccountId())) {
+			if (accountId != null && accountId.equals(sender.getAccountId())) {
 				textBuilder.append(meLabel);
 				colorSpan = defaultSpan;
-			} else if (!userInfo2.isStudent()) {
-				textBuilder.append(userInfo2.getLastName() + teacherLabel);
+			} else if (!sender.isStudent()) {
+				textBuilder.append(sender.getLastName() + teacherLabel);
 				colorSpan = redSpan;
 			} else {
-				textBuilder.append(userInfo2.getUserName());
+				textBuilder.append(sender.getUserName());
 				colorSpan = blueSpan;
 			}
 			// Only text messages get the colon, and it falls inside the coloured range.

@@ -471,8 +471,8 @@ public class StudentTeachingHistoryFragment extends BaseFragment implements View
 	/**
 	 * Never returns null. A subject with no cache yields an empty list.
 	 */
-	private List<TeachingHistoryDetailModle> loadCache(int subjectId1) {
-		List<TeachingHistoryDetailModle> data = StudentManager.getInstance().getCachedTeachingHistory(subjectId1);
+	private List<TeachingHistoryDetailModle> loadCache(int subjectId) {
+		List<TeachingHistoryDetailModle> data = StudentManager.getInstance().getCachedTeachingHistory(subjectId);
 		return data == null ? new ArrayList<TeachingHistoryDetailModle>() : data;
 	}
 

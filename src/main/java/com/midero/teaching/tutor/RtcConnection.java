@@ -308,11 +308,11 @@ public class RtcConnection extends TutorRtcSession {
 	public void setIceServers(List<PeerConnection.IceServer> iceServers) {
 		AppLogger.debug(instanceTag, "setIceServers : " + iceServers);
 		if (!UplusUtils.isCollectionEmpty(iceServers)) {
-			List<PeerConnection.IceServer> iceServers2 = new ArrayList<>();
+			List<PeerConnection.IceServer> servers = new ArrayList<>();
 			for (PeerConnection.IceServer iceServer : iceServers) {
-				iceServers2.add(iceServer);
+				servers.add(iceServer);
 			}
-			RtcConnection.iceServers = iceServers2;
+			RtcConnection.iceServers = servers;
 		} else
 			AppLogger.warn(instanceTag, "setIceServers isEmpty");
 	}

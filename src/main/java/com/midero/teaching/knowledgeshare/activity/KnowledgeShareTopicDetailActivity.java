@@ -625,7 +625,7 @@ public class KnowledgeShareTopicDetailActivity extends BaseActivity  {
                     // the box keeps its old state and only a toast is shown.
                     buttonView.setChecked(!checked);
                     buttonView.setEnabled(false);
-                    OnResponseListener listener1 = new OnResponseListener() {
+                    OnResponseListener praiseListener = new OnResponseListener() {
                         @Override
                         public void onResponse(NetResponse response) {
                             if (NetResponse.isSucess(response)) {
@@ -656,7 +656,7 @@ public class KnowledgeShareTopicDetailActivity extends BaseActivity  {
                             AppLogger.debug(TAG, "onCheckedChanged end isHandle:" + handling);
                         }
                     };
-                    KnowledgeShareManager.getInstance().praiseMessage(listener1, topic, checked);
+                    KnowledgeShareManager.getInstance().praiseMessage(praiseListener, topic, checked);
                 }
             }
         });
@@ -675,7 +675,7 @@ public class KnowledgeShareTopicDetailActivity extends BaseActivity  {
                     // while handling is true.
                     buttonView.setChecked(!checked);
                     buttonView.setEnabled(false);
-                    OnResponseListener listener1 = new OnResponseListener() {
+                    OnResponseListener favorListener = new OnResponseListener() {
                         @Override
                         public void onResponse(NetResponse response) {
                             if (UplusUtils.isResponseSuccess(response)) {
@@ -702,7 +702,7 @@ public class KnowledgeShareTopicDetailActivity extends BaseActivity  {
                             AppLogger.debug(TAG, "onCheckedChanged end isHandle:" + handling);
                         }
                     };
-                    KnowledgeShareManager.getInstance().collectMessage(listener1, topic, checked);
+                    KnowledgeShareManager.getInstance().collectMessage(favorListener, topic, checked);
                 }
             }
         });
