@@ -3,7 +3,7 @@ package com.midero.download;
 import android.os.AsyncTask;
 
 import com.midero.uplus.util.AppLogger;
-import com.midero.uplus.util.FileUtils2;
+import com.midero.uplus.util.FileUtils;
 import com.midero.uplus.util.IdGenerator;
 import com.midero.uplus.util.UplusUtils;
 
@@ -78,7 +78,7 @@ public class FileDownloadTask extends AsyncTask<TaskInfo, TaskInfo, String> {
                 AppLogger.info("FileDownloadTask",
                         "serverTime:" + serverTime + "," + IdGenerator.formatTime(serverTime));
                 AppLogger.info("FileDownloadTask", "task.getTotalSize():" + serverSize + ","
-                        + FileUtils2.formatSize(serverSize));
+                        + FileUtils.formatSize(serverSize));
 
                 // 无法获取文件大小
                 if (serverSize < 0) {

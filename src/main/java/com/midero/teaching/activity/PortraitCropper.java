@@ -17,7 +17,7 @@ import com.midero.uplus.manager.UserDirHelper;
 import com.midero.uplus.util.AppConfig;
 import com.midero.uplus.util.AppLogger;
 import com.midero.uplus.util.BitmapUtils;
-import com.midero.uplus.util.FileUtils2;
+import com.midero.uplus.util.FileUtils;
 import com.midero.uplus.util.ListUtils;
 import com.midero.uplus.util.UplusUtils;
 
@@ -389,9 +389,9 @@ public class PortraitCropper extends BaseActivity implements View.OnClickListene
 			}
 			if (file != null) {
 				if (ifImgNeedResize) {
-					FileUtils2.saveBitmap(scaleTo512(cropBitmap), file, Bitmap.CompressFormat.JPEG, 100);// 头像
+					FileUtils.saveBitmap(scaleTo512(cropBitmap), file, Bitmap.CompressFormat.JPEG, 100);// 头像
 				} else {
-					FileUtils2.saveBitmap(cropBitmap, file, Bitmap.CompressFormat.JPEG, 100);
+					FileUtils.saveBitmap(cropBitmap, file, Bitmap.CompressFormat.JPEG, 100);
 				}
 				Intent intent = new Intent();
 				intent.putExtra("cropImagePath", file.getAbsolutePath());

@@ -11,7 +11,7 @@ import com.midero.teaching.activity.BaseActivity;
 import com.midero.uplus.manager.UserDirHelper;
 import com.midero.uplus.util.AppLogger;
 import com.midero.uplus.util.BitmapUtils;
-import com.midero.uplus.util.FileUtils2;
+import com.midero.uplus.util.FileUtils;
 
 import java.io.File;
 
@@ -120,7 +120,7 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
 		File file = new File(fileName);
 		AppLogger.info(TAG, "saveBitmap "+file);
 		// Quality 100. PNG ignores this value.
-		boolean isSucess = FileUtils2.saveBitmap(bm, file, fmt, 100);
+		boolean isSucess = FileUtils.saveBitmap(bm, file, fmt, 100);
 		if(isSucess){
 			Intent data = new Intent();
 			data.putExtra("imagePath", file.getAbsolutePath());

@@ -20,7 +20,7 @@ import com.midero.teaching.R;
 import com.midero.teaching.activity.BaseActivity;
 import com.midero.uplus.manager.UserDirHelper;
 import com.midero.uplus.util.AppLogger;
-import com.midero.uplus.util.FileUtils2;
+import com.midero.uplus.util.FileUtils;
 import com.midero.uplus.util.UplusUtils;
 import com.midero.uplus.util.UriPathUtils;
 import com.midero.uplus.widget.ButtonDialog;
@@ -281,7 +281,7 @@ public class PickImageActivity extends BaseActivity implements
 	 */
 	private boolean handleImagePath(String path) {
 		boolean needToPickWait = false;
-		if (needCrop && FileUtils2.fileExists(path)) {
+		if (needCrop && FileUtils.fileExists(path)) {
 			needToPickWait = true;
 			startCheckRunnable();
 			Intent intent = new Intent();
@@ -326,7 +326,7 @@ public class PickImageActivity extends BaseActivity implements
 					+ File.separator + "camera_" + (System.currentTimeMillis())
 					+ ".jpg";
 			cameraFile = new File(path);
-			FileUtils2.deleteRecursively(cameraFile);
+			FileUtils.deleteRecursively(cameraFile);
 			AppLogger.info(TAG, "doTakePic cameraFile: " + cameraFile);
 			try {
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);

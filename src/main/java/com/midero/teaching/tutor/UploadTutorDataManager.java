@@ -19,7 +19,7 @@ import com.midero.uplus.model.UserInfo;
 import com.midero.uplus.session.UserInfoManager;
 import com.midero.uplus.util.AppLogger;
 import com.midero.uplus.util.FileNameComparator;
-import com.midero.uplus.util.FileUtils2;
+import com.midero.uplus.util.FileUtils;
 import com.midero.uplus.util.Md5Utils;
 import com.midero.uplus.util.TimeTracker;
 import com.midero.uplus.util.UplusUtils;
@@ -33,7 +33,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.io.FileUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -134,7 +133,7 @@ public class UploadTutorDataManager {
 				if (uploadResultCode == 0 || uploadResultCode == 4) {
 					preferences.setLastUploadSessionId(null);
 					deleteUploadFiles(updatedSessionId);
-					FileUtils2.deleteRecursively(file);
+					FileUtils.deleteRecursively(file);
 					unUploadList.remove(file);
 				} else if (uploadResultCode == 3) {
 					deleteUploadFiles(updatedSessionId);
@@ -169,10 +168,10 @@ public class UploadTutorDataManager {
 	 * @param sessionId
 	 */
 	public void deleteUploadFiles(String sessionId) {
-		FileUtils2.deleteFile(UserDirHelper.getCacheFile(sessionId + ".zip"));
-		FileUtils2.deleteFile(UserDirHelper.getCacheFile(sessionId
+		FileUtils.deleteFile(UserDirHelper.getCacheFile(sessionId + ".zip"));
+		FileUtils.deleteFile(UserDirHelper.getCacheFile(sessionId
 				+ ".zip.temp"));
-		FileUtils2.deleteFile(UserDirHelper.getCacheFile(sessionId + ".md5"));
+		FileUtils.deleteFile(UserDirHelper.getCacheFile(sessionId + ".md5"));
 	}
 
 	/**
@@ -189,14 +188,14 @@ public class UploadTutorDataManager {
 			File md5File = UserDirHelper.getCacheFile(sessionId + ".md5");
 			File zipTempFile = UserDirHelper.getCacheFile(sessionId
 					+ ".zip.temp");
-			FileUtils2.deleteFile(md5File);
-			FileUtils2.deleteFile(zipSessionDir);
-			FileUtils2.deleteFile(zipTempFile);
+			FileUtils.deleteFile(md5File);
+			FileUtils.deleteFile(zipSessionDir);
+			FileUtils.deleteFile(zipTempFile);
 			File tutorSubDir = UserDirHelper.getTutorSubDir(sessionId);
 			AppLogger.debug(logTag, "getZipFile tutorDir:"
 					+ tutorSubDir.getAbsolutePath());
 			try {
-				FileUtils2.zipDirectory(tutorSubDir, zipTempFile);
+				FileUtils.zipDirectory(tutorSubDir, zipTempFile);
 				zipTempFile.renameTo(zipSessionDir);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -205,7 +204,7 @@ public class UploadTutorDataManager {
 		if (isFileValid(zipSessionDir)) {
 			AppLogger.info(logTag, "getZipFile length:"
 					+ zipSessionDir.length() + ",size:"
-					+ FileUtils2.formatFileSize(zipSessionDir.length()));
+					+ FileUtils.formatFileSize(zipSessionDir.length()));
 		}
 		// Returned even when zipping failed. Callers check isFileValid().
 		return zipSessionDir;
@@ -226,7 +225,7 @@ public class UploadTutorDataManager {
 			// and cached again. The result is null when the zip is missing or empty.
 			if (isFileValid(md5File)) {
 				try {
-					md5str = FileUtils.readFileToString(md5File);
+					md5str = org.apache.commons.io.FileUtils.readFileToString(md5File);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -236,7 +235,7 @@ public class UploadTutorDataManager {
 					TimeTracker.startTiming("md5 " + sessionId);
 					md5str = Md5Utils.fileMd5(zipFile);
 					if (isValidMd5(md5str)) {
-						FileUtils.writeStringToFile(md5File, md5str);
+						org.apache.commons.io.FileUtils.writeStringToFile(md5File, md5str);
 					}
 					TimeTracker.stopTiming("md5 " + sessionId);
 				} catch (FileNotFoundException e) {

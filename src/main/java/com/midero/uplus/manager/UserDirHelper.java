@@ -7,7 +7,7 @@ import com.midero.teaching.activity.AppContext;
 import com.midero.uplus.data.AppPreferences;
 import com.midero.uplus.util.ClockTimer;
 import com.midero.uplus.util.AppLogger;
-import com.midero.uplus.util.FileUtils2;
+import com.midero.uplus.util.FileUtils;
 import com.midero.uplus.util.TimeFormatter;
 
 import java.io.File;
@@ -232,7 +232,7 @@ public class UserDirHelper {
 		// Uses the shared Teacher folder when external storage is mounted, otherwise an
 		// app-private directory from Context.getDir. So the same subDirName can point to two
 		// different places depending on storage state.
-		if (FileUtils2.isExternalStorageMounted()) {
+		if (FileUtils.isExternalStorageMounted()) {
 			dir = new File(getTeacherDir() + "/" + subDirName);
 		} else {
 			dir = context.getDir(subDirName, Context.MODE_PRIVATE);

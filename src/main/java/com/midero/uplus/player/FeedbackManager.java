@@ -12,7 +12,7 @@ import com.midero.uplus.httpservice.OnResponseListener;
 import com.midero.uplus.httpservice.ParamEntity;
 import com.midero.uplus.httpservice.RequestParams;
 import com.midero.uplus.util.FileNameComparator;
-import com.midero.uplus.util.FileUtils2;
+import com.midero.uplus.util.FileUtils;
 import com.midero.uplus.util.UplusUtils;
 import com.midero.uplus.util.TimeFormatter;
 import com.midero.uplus.util.JsonUtils;
@@ -142,7 +142,7 @@ public class FeedbackManager {
         try {
             logFiles = collectWorkLogs();
             if (!UplusUtils.isCollectionEmpty(logFiles)) {
-                FileUtils2.zipFiles(logFiles.toArray(new File[]{}), zipFile);
+                FileUtils.zipFiles(logFiles.toArray(new File[]{}), zipFile);
                 if (zipFile.exists()) {
                     params.put("_APP_REQUEST_FILE", zipFile);
                     attached = true;
@@ -180,14 +180,14 @@ public class FeedbackManager {
                 // successful upload, and files AppLogger reports as log files are kept.
                 try {
                     if (isAttached) {
-                        FileUtils2.deleteFile(zipFile);
+                        FileUtils.deleteFile(zipFile);
                     }
 
                     if (NetResponse.isSucess(netResponse) && isAttached) {
                         // 日志文件
                         for (File file : finalLogFiles) {
                             if (!AppLogger.isLogFile(file)) {
-                                FileUtils2.deleteFile(file);
+                                FileUtils.deleteFile(file);
                             } else {
                                 AppLogger.info(TAG, "deleteFile LogUtil.isCurrentWorkLogFile : " + file);
                             }
@@ -238,9 +238,9 @@ public class FeedbackManager {
         // 作业日志
         long remain = collectLogFiles(UserDirHelper.getWorkLogDir()
                 , Math.max(MAX_FILE_LIMIT - zegoRemain, 2 << 20), results);
-        AppLogger.info(TAG, "totalSize:" + FileUtils2.formatFileSize((zegoRemain + remain))
-                + ",zegoLogSize:" + FileUtils2.formatFileSize(zegoRemain)
-                + ",workLogSize:" + FileUtils2.formatFileSize(remain));
+        AppLogger.info(TAG, "totalSize:" + FileUtils.formatFileSize((zegoRemain + remain))
+                + ",zegoLogSize:" + FileUtils.formatFileSize(zegoRemain)
+                + ",workLogSize:" + FileUtils.formatFileSize(remain));
         AppLogger.info(TAG, "getWorkLog result:" + results);
         return results;
     }
@@ -337,7 +337,7 @@ public class FeedbackManager {
             if (!UplusUtils.isCollectionEmpty(crashLogs)) {
                 File zipFile = UserDirHelper.getCacheFile(formatNow + ".zip");
                 AppLogger.debug(TAG, "start reportCrashLog zipFile:" + zipFile.getAbsolutePath());
-                FileUtils2.zipFiles(crashLogs.toArray(new File[]{}), zipFile);
+                FileUtils.zipFiles(crashLogs.toArray(new File[]{}), zipFile);
                 if (zipFile.exists()) {
                     params.put("_APP_REQUEST_FILE", zipFile);
                     request = NetRequestFactory.getHttpNetRequest();
@@ -352,10 +352,10 @@ public class FeedbackManager {
                                 // The zip is removed after any response. Crash logs are removed
                                 // only on success, so after a failure they remain for a later
                                 // call.
-                                FileUtils2.deleteFile(zipFile);
+                                FileUtils.deleteFile(zipFile);
                                 if (NetResponse.isSucess(netResponse)) {
                                     for (File file : crashLogs) {
-                                        FileUtils2.deleteFile(file);
+                                        FileUtils.deleteFile(file);
                                     }
                                 }
                             } catch (Exception e) {

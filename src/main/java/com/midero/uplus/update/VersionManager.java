@@ -29,7 +29,7 @@ import com.midero.uplus.session.UnreadManager;
 import com.midero.uplus.util.AppActivityManager;
 import com.midero.uplus.util.AppLogger;
 import com.midero.uplus.util.DeviceInfo;
-import com.midero.uplus.util.FileUtils2;
+import com.midero.uplus.util.FileUtils;
 import com.midero.uplus.util.ResourceCache;
 import com.midero.uplus.util.UplusUtils;
 import com.midero.uplus.widget.CommonDialog;
@@ -387,7 +387,7 @@ public class VersionManager {
 		prepareDownloader();
 
 		if (downloadManager.installIfValid()) {
-			FileUtils2.touchFile(new File(downloadManager.getTaskInfo().getStorageLocation()));
+			FileUtils.touchFile(new File(downloadManager.getTaskInfo().getStorageLocation()));
 			if (upgradeFromUser) {
 				downloadManager.startInstall();
 			}

@@ -105,7 +105,7 @@ public class CacheCleaner {
 			}
 			File dir = new File (ipath.path);
 			if (dir != null && dir.exists()) {
-				FileUtils2.deleteRecursively(dir);
+				FileUtils.deleteRecursively(dir);
 				AppLogger.info("FileManager", "deleteInvalidPath : " + ipath);
 			}
 		}

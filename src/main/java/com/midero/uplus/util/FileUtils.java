@@ -19,9 +19,9 @@ import java.util.zip.ZipOutputStream;
 /**
  * File helpers: delete, touch, zip, save bitmaps, readable sizes.
  */
-public class FileUtils2 {
+public class FileUtils {
 
-	private static final String TAG = "FileUtils2";
+	private static final String TAG = "FileUtils";
 	private static final int BUFFER_SIZE = 8192;
 
 	public static boolean isExternalStorageMounted() {
