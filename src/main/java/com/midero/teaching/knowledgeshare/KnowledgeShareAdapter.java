@@ -521,7 +521,7 @@ public class KnowledgeShareAdapter extends BaseAdapter {
 
 	private void bindImages(ViewHolder holder, KnowledgeShareTopic topic) {
 		final List<String> items = topic.getContentImages();
-		List<ImageSize2> imageSizes = topic.getContentImageSizes();
+		List<ImageSize> imageSizes = topic.getContentImageSizes();
 		final int imageCount = UplusUtils.safeListSize(items);
 		int imageSize = computeImageWidth(imageCount);
 		int maxHeight = (int)(context.getResources().getDimension(R.dimen.knowledge_share_topic_list_img_max_height));
@@ -539,7 +539,7 @@ public class KnowledgeShareAdapter extends BaseAdapter {
 				int height = imageSize;
 				if (imageCount == 1) {
 					// 只有一个采用原尺寸显示，但不超过固定尺寸
-					ImageSize2 size = UplusUtils.getItemSafely(imageSizes, 0);
+					ImageSize size = UplusUtils.getItemSafely(imageSizes, 0);
 					if (size != null) {
 						// Keeps the image's aspect ratio. Example: slot 900 wide with max height
 						// 600 (rate2 1.5). A 400x800 image (rate 0.5) gets height 600 and width

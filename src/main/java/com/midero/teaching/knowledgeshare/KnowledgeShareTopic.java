@@ -39,7 +39,7 @@ public class KnowledgeShareTopic implements Serializable, Comparable {
 	@JsonProperty("images")
 	private List<String> contentImages; // 内容图片地址
 	@JsonProperty("view_image_sizes")
-	private List<ImageSize2> contentImageSizes; //内容图片大小
+	private List<ImageSize> contentImageSizes; //内容图片大小
 	@JsonProperty("knowledge_ids")
 	private List<String> knowledgeIds; //知识点id
 	@JsonProperty("knowledge_names")
@@ -172,7 +172,7 @@ public class KnowledgeShareTopic implements Serializable, Comparable {
 		return contentImages;
 	}
 
-	public List<ImageSize2> getContentImageSizes() {
+	public List<ImageSize> getContentImageSizes() {
 		return contentImageSizes;
 	}
 

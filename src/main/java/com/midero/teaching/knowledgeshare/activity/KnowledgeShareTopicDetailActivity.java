@@ -34,7 +34,7 @@ import com.midero.teaching.activity.BaseActivity;
 import com.midero.teaching.activity.ShowMultiplePicturesAct;
 import com.midero.teaching.activity.TeacherInfoActivity;
 import com.midero.teaching.knowledgeshare.CommentAdapter;
-import com.midero.teaching.knowledgeshare.ImageSize2;
+import com.midero.teaching.knowledgeshare.ImageSize;
 import com.midero.teaching.knowledgeshare.KnowledgeShareComment;
 import com.midero.teaching.knowledgeshare.KnowledgeShareInform;
 import com.midero.teaching.knowledgeshare.KnowledgeShareManager;
@@ -888,7 +888,7 @@ public class KnowledgeShareTopicDetailActivity extends BaseActivity  {
             contentImagesPending = false;
             AppLogger.debug(TAG, "showContentImage");
             List<String> contentImages = topic.getContentImages();
-            List<ImageSize2> contentImagesSize = topic.getContentImageSizes();
+            List<ImageSize> contentImagesSize = topic.getContentImageSizes();
             int size = UplusUtils.safeListSize(contentImages);
             int imageWidth = calcImageWidth(size);
 
@@ -908,7 +908,7 @@ public class KnowledgeShareTopicDetailActivity extends BaseActivity  {
                     realImageWidth = 0;
                     realImageHeight = 0;
                     if (size == 1)  {
-                        ImageSize2 imageSize = UplusUtils.getItemSafely(contentImagesSize, 0);
+                        ImageSize imageSize = UplusUtils.getItemSafely(contentImagesSize, 0);
                         if (imageSize != null) {
                             float imageRatio = (1f * imageSize.getWidth())/imageSize.getHeight();
                             // An 800x1000 image has ratio 0.8 and is height-bound: height

@@ -9,7 +9,7 @@ import java.io.Serializable;
  * Unknown JSON keys are ignored. Fields are filled only by Jackson, so missing keys stay 0.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class ImageSize2 implements Serializable {
+public class ImageSize implements Serializable {
 	@JsonProperty("width")
 	private int width;
 	@JsonProperty("height")
