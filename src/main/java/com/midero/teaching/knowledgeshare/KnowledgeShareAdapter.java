@@ -158,7 +158,7 @@ public class KnowledgeShareAdapter extends BaseAdapter {
 		}
 
 		final KnowledgeShareTopic topic = localTopic;
-		final UserInfo2 userInfo = topic.getUserInfo();
+		final UserInfoMini userInfo = topic.getUserInfo();
 		View.OnClickListener itemListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -776,7 +776,7 @@ public class KnowledgeShareAdapter extends BaseAdapter {
 	 * REORDER_TO_FRONT brings an existing TeacherInfoActivity forward. flag_can_jump_to_info is
 	 * passed as false.
 	 */
-	private void jumpToTeacherInfo(final UserInfo2 info){
+	private void jumpToTeacherInfo(final UserInfoMini info){
 		AppLogger.debug(TAG, "to teachingInfo infoMini: " + info);
 		UserInfo userInfo = UplusUtils.convertToUserInfo(info);
 		Intent intent =  new Intent(context, TeacherInfoActivity.class);

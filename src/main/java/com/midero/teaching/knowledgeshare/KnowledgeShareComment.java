@@ -17,9 +17,9 @@ public class KnowledgeShareComment implements Serializable {
 	 * the comment, because the adapter dereferences it directly.
 	 */
 	@JsonIgnore
-	private UserInfo2 userInfo;
+	private UserInfoMini userInfo;
 	@JsonProperty("to_user")
-	private UserInfo2 toUserInfo;
+	private UserInfoMini toUserInfo;
 	@JsonProperty("id")
 	private String uniqueId;
 	@JsonProperty("feed_id")
@@ -106,11 +106,11 @@ public class KnowledgeShareComment implements Serializable {
 	public String getOriginal() {
 		return original;
 	}
-	public UserInfo2 getUserInfo() {
+	public UserInfoMini getUserInfo() {
 		return userInfo;
 	}
 
-	public void setUserInfo(UserInfo2 userInfo) {
+	public void setUserInfo(UserInfoMini userInfo) {
 		this.userInfo = userInfo;
 	}
 
@@ -127,7 +127,7 @@ public class KnowledgeShareComment implements Serializable {
 		return insertTime;
 	}
 
-	public UserInfo2 getToUserInfo() {
+	public UserInfoMini getToUserInfo() {
 		return toUserInfo;
 	}
 

@@ -313,8 +313,8 @@ public class KnowledgeShareManager {
 			content = Base64Coder.decode(content);
 			msg.setContentText(content);
 
-			UserInfo2 user = JsonUtils.fromJson(userJson,
-					UserInfo2.class);
+			UserInfoMini user = JsonUtils.fromJson(userJson,
+					UserInfoMini.class);
 			msg.setUserInfo(user);
 
 			// An explicit prefix from the list response wins. Otherwise the object's own
@@ -385,9 +385,9 @@ public class KnowledgeShareManager {
 			JSONObject ujson = json.optJSONObject("user");
 			// A missing "user" object yields an empty user, so the photo path code below always
 			// has an object to work on.
-			UserInfo2 user = new UserInfo2();
+			UserInfoMini user = new UserInfoMini();
 			if (ujson != null) {
-				user = JsonUtils.fromJson(ujson.toString(), UserInfo2.class);
+				user = JsonUtils.fromJson(ujson.toString(), UserInfoMini.class);
 			}
 
 			c = JsonUtils.fromJson(cjson, KnowledgeShareComment.class);
@@ -405,7 +405,7 @@ public class KnowledgeShareManager {
 					user.setPhotoPath(prefix + user.getPhotoPath());
 				}
 
-				UserInfo2 toUserInfo = c.getToUserInfo();
+				UserInfoMini toUserInfo = c.getToUserInfo();
 				if (toUserInfo != null) {
 					if (!TextUtils.isEmpty(toUserInfo.getPhotoPath())) {
 						toUserInfo.setPhotoPath(prefix

@@ -26,7 +26,7 @@ public class KnowledgeShareTopic implements Serializable, Comparable {
 	 * stay null.
 	 */
 	@JsonIgnore
-	private UserInfo2 userInfo;// 话题发表人信息
+	private UserInfoMini userInfo;// 话题发表人信息
 	@JsonProperty("insert_time")
 	private long insertTime; // 发表时间
 	@JsonProperty("content")
@@ -128,11 +128,11 @@ public class KnowledgeShareTopic implements Serializable, Comparable {
 		this.summary = summary;
 	}
 
-	public UserInfo2 getUserInfo() {
+	public UserInfoMini getUserInfo() {
 		return userInfo;
 	}
 
-	public void setUserInfo(UserInfo2 userInfo) {
+	public void setUserInfo(UserInfoMini userInfo) {
 		this.userInfo = userInfo;
 	}
 

@@ -831,7 +831,7 @@ public class KnowledgeShareTopicListFragment extends BaseFragment {
     private void updateFocusState(String accountId, boolean focused, long mFansNum) {
         List<KnowledgeShareTopic> topics = topicCache.getItems();
         for (KnowledgeShareTopic knowledgeShareTopic : topics) {
-            UserInfo2 userInfo = knowledgeShareTopic.getUserInfo();
+            UserInfoMini userInfo = knowledgeShareTopic.getUserInfo();
             // Every topic must carry user info, and the event must carry an account id.
             if (accountId.equals(userInfo.getUserId())) {
                 userInfo.setFansMe(focused);

@@ -41,7 +41,7 @@ import android.widget.Toast;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.midero.teaching.R;
 import com.midero.teaching.activity.AppContext;
-import com.midero.teaching.knowledgeshare.UserInfo2;
+import com.midero.teaching.knowledgeshare.UserInfoMini;
 import com.midero.uplus.httpservice.NetResponse;
 import com.midero.uplus.model.Grade;
 import com.midero.uplus.model.OperationAction;
@@ -486,7 +486,7 @@ public class UplusUtils {
 	}
 
 	/** The short author record of a knowledge-share item as a UserInfo for the teacher page. */
-	public static UserInfo convertToUserInfo(UserInfo2 info) {
+	public static UserInfo convertToUserInfo(UserInfoMini info) {
 		if (info == null) {
 			return null;
 		}

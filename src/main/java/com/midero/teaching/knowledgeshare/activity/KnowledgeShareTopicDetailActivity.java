@@ -40,7 +40,7 @@ import com.midero.teaching.knowledgeshare.KnowledgeShareInform;
 import com.midero.teaching.knowledgeshare.KnowledgeShareManager;
 import com.midero.teaching.knowledgeshare.KnowledgeShareTopic;
 import com.midero.teaching.knowledgeshare.ReportType;
-import com.midero.teaching.knowledgeshare.UserInfo2;
+import com.midero.teaching.knowledgeshare.UserInfoMini;
 import com.midero.teaching.student.StudentManager;
 import com.midero.uplus.event.FocusChangedEvent;
 import com.midero.uplus.manager.PagedList;
@@ -604,7 +604,7 @@ public class KnowledgeShareTopicDetailActivity extends BaseActivity  {
 			view.setTag(createHolder(view));
 		}
 		final ViewHolder tag = (ViewHolder) view.getTag();
-		final UserInfo2 userInfo = topic.getUserInfo();
+		final UserInfoMini userInfo = topic.getUserInfo();
         tag.discussCountText.setText(UplusUtils.formatCount(topic.getCommentCount()));
         // The old listener is removed before setChecked, so binding the header never counts as a
         // user tap and never sends a request.
@@ -1404,7 +1404,7 @@ public class KnowledgeShareTopicDetailActivity extends BaseActivity  {
         intent.putExtra("is_delete", isDeleted);
         setResult(RESULT_OK, intent);
     }
-	private void openAuthorInfo(UserInfo2 authorInfo) {
+	private void openAuthorInfo(UserInfoMini authorInfo) {
 		UserInfo info = UplusUtils.convertToUserInfo(authorInfo);
 		Intent intent = new Intent(this, TeacherInfoActivity.class);
 		// The teacher screen gets flag_can_jump_to_info false, the same key this activity reads in

@@ -8,7 +8,7 @@ import java.io.Serializable;
 /**用户信息
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class UserInfo2 implements Serializable {
+public class UserInfoMini implements Serializable {
 
 
 
