@@ -42,7 +42,7 @@ public class TeacherMyReserveLessonFragment extends BaseFragment implements View
 
     private KJListView listView;
 
-    private ReserveLessonAdapter2 adapter;
+    private TeacherReserveLessonAdapter adapter;
 
     private ReserveLessonInfos reserveLessonInfos;
 
@@ -115,7 +115,7 @@ public class TeacherMyReserveLessonFragment extends BaseFragment implements View
         // Shows cached lessons of page defaultPageNo at once; triggerRefresh in initListeners then
         // fetches fresh data.
         lessonList = ReserveLessonManager.getInstance().getLessonsOf(defaultPageNo);
-        adapter = new ReserveLessonAdapter2(lessonList, getActivity());
+        adapter = new TeacherReserveLessonAdapter(lessonList, getActivity());
     }
 
     private void initListeners()

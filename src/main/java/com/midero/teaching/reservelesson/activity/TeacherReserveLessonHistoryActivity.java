@@ -6,7 +6,7 @@ import android.widget.ImageView;
 
 import com.midero.teaching.R;
 import com.midero.teaching.activity.BaseActivity;
-import com.midero.teaching.reservelesson.ReserveLessonAdapter2;
+import com.midero.teaching.reservelesson.TeacherReserveLessonAdapter;
 import com.midero.teaching.reservelesson.ReserveLessonManager;
 import com.midero.teaching.teacher.TeacherManager;
 import com.midero.uplus.httpservice.NetResponse;
@@ -29,7 +29,7 @@ public class TeacherReserveLessonHistoryActivity extends BaseActivity {
 
     private ImageView backView;
     private KJListView listView;
-    private ReserveLessonAdapter2 adapter;
+    private TeacherReserveLessonAdapter adapter;
     private ReserveLessonInfos reserveLessonInfos;
     private List<ReserveLessonInfo> lessonInfos = new ArrayList<ReserveLessonInfo>();
     private int pageSize = 20;
@@ -53,7 +53,7 @@ public class TeacherReserveLessonHistoryActivity extends BaseActivity {
         backView = (ImageView) this.findViewById(R.id.back_view);
         listView = (KJListView) this.findViewById(R.id.list_view);
         lessonInfos = ReserveLessonManager.getInstance().getLessonsOf(lessonType);
-        adapter = new ReserveLessonAdapter2(lessonInfos, this);
+        adapter = new TeacherReserveLessonAdapter(lessonInfos, this);
     }
 
     private void initListeners() {

@@ -41,7 +41,7 @@ import java.util.List;
 /**
  * 约课列表adapter
  */
-public class ReserveLessonAdapter2 extends BaseAdapter implements
+public class TeacherReserveLessonAdapter extends BaseAdapter implements
         View.OnClickListener {
     private List<ReserveLessonInfo> lessons;
     private Activity activity;
@@ -73,7 +73,7 @@ public class ReserveLessonAdapter2 extends BaseAdapter implements
     };
     private View chatAnchorView;
 
-    public ReserveLessonAdapter2(List<ReserveLessonInfo> lessons,
+    public TeacherReserveLessonAdapter(List<ReserveLessonInfo> lessons,
                                  Activity activity) {
         super();
         this.lessons = lessons;
