@@ -6,7 +6,7 @@ import com.midero.teaching.web.BaseBrowserActivity;
 public class CommonBrowsWebActivity extends BaseBrowserActivity {
 
 	@Override
-	protected void registerUpdateReceiver() {
+	protected void setContentLayout() {
 		// This hook supplies the layout.
 		setContentView(R.layout.common_browser_activity);
 	}

@@ -63,7 +63,7 @@ public class OperationActionAct extends BaseBrowserActivity implements
 		super.onCreate(savedInstanceState);
 	}
 	@Override
-	protected void registerUpdateReceiver() {
+	protected void setContentLayout() {
 		setContentView(R.layout.operation_action_activity);
 	}
 

@@ -41,7 +41,7 @@ public class PointsSigninActivity extends BaseBrowserActivity implements View.On
 	}
 
 	@Override
-	protected void registerUpdateReceiver() {
+	protected void setContentLayout() {
 		// The base class calls this to set the content layout.
 		setContentView(R.layout.common_browser_activity);
 	}

@@ -27,7 +27,7 @@ public class PromotionsActivity extends BaseBrowserActivity {
 	}
 
 	@Override
-	protected void registerUpdateReceiver() {
+	protected void setContentLayout() {
 		setContentView(R.layout.promotions_activity);
 	}
 

@@ -14,7 +14,7 @@ public class TeacherAuthExamActivity extends BaseBrowserActivity{
 	
 
 	@Override
-	protected void registerUpdateReceiver() {
+	protected void setContentLayout() {
 		setContentView(R.layout.common_browser_activity);
 	}
 	

@@ -221,7 +221,7 @@ public class BaseBrowserActivity extends BaseActivity implements OnClickListener
         super.onCreate(savedInstanceState);
 
         operations = new MsgAvailableOpt();
-        registerUpdateReceiver();
+        setContentLayout();
 
         initTipView();
         initViews();
@@ -236,7 +236,7 @@ public class BaseBrowserActivity extends BaseActivity implements OnClickListener
     /**
      * 设置页面布局
      */
-    protected void registerUpdateReceiver() {
+    protected void setContentLayout() {
         setContentView(R.layout.common_browser_activity);
     }
 
