@@ -119,7 +119,7 @@ public class PhaseRechargeActivity extends BaseActivity {
 	}
 	
 	
-	public TitleListPopup registerUpdateReceiver() {
+	public TitleListPopup getTitlePopup() {
 		return popupWindow;
 	}
 

@@ -170,7 +170,7 @@ public class TeachingRecordsViewerActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void registerUpdateReceiver() {
+	public void onLoadingStart() {
 		loadingView.setVisibility(View.VISIBLE);
 		loadingView.post(new Runnable() {
 			@Override

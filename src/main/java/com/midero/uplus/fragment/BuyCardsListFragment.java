@@ -265,7 +265,7 @@ public class BuyCardsListFragment extends BaseFragment implements CardListFragme
     }
 
     private void bindTabListeners() {
-        ((PhaseRechargeActivity) getActivity()).registerUpdateReceiver().setOnItemClickListener(new TitleListPopup.OnMenuItemClickListener() {
+        ((PhaseRechargeActivity) getActivity()).getTitlePopup().setOnItemClickListener(new TitleListPopup.OnMenuItemClickListener() {
             @Override
             public void onMenuItemClick(TitleListPopup.MenuItem menuItem, int position) {
                 // Popup positions 0 to 2 switch to the matching phase and also retitle the host,

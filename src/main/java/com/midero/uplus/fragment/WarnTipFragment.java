@@ -63,7 +63,7 @@ public class WarnTipFragment extends BaseFragment implements View.OnClickListene
 		switch (v.getId()) {
 		case R.id.warn_tip_close_text:
 			// setCloseListener must be called before the close text is clicked.
-			closeListener.registerUpdateReceiver();
+			closeListener.onClose();
 			break;
 
 		default:
@@ -77,7 +77,7 @@ public class WarnTipFragment extends BaseFragment implements View.OnClickListene
 	}
 	
 	public interface CloseListener {
-		public void registerUpdateReceiver();
+		public void onClose();
 		
 	}
 	

@@ -217,7 +217,7 @@ public class VideoPlayerController implements
 				mediaPlayer.reset();
 				currentUrl = url;
 				mediaPlayer.setDataSource(url);
-				listener.registerUpdateReceiver();
+				listener.onLoadingStart();
 				mediaPlayer.prepareAsync();
 			}
 		} catch (IllegalArgumentException e) {
@@ -430,7 +430,7 @@ public class VideoPlayerController implements
 			bufferStartTime = System.currentTimeMillis();
 		lagging = true;
         if (autoPlay)
-		  listener.registerUpdateReceiver();
+		  listener.onLoadingStart();
 
 		secondCounter = 0;
 		controlHandler.sendEmptyMessage(0x00ff0201);
@@ -549,7 +549,7 @@ public class VideoPlayerController implements
 
 		public void onSavePosition(int lastPosition);
 
-		public void registerUpdateReceiver();
+		public void onLoadingStart();
 
 		public void updateTimeLabels(String currentTime, String totalTime);
 
