@@ -863,7 +863,7 @@ public class CheckAuthMsgActivity extends BaseActivity{
                 if (!editable) {
                     showToast(getString(R.string.can_not_change_msg_while_authing));
                 } else {
-                    registerUpdateReceiver();
+                    showYearPicker();
                 }
                 break;
             case R.id.cover_user_photo:
@@ -1023,7 +1023,7 @@ public class CheckAuthMsgActivity extends BaseActivity{
             }
         }
     }
-    public void registerUpdateReceiver() {
+    public void showYearPicker() {
 
         // The dialog is built once, and the initial selection of "2010" applies only then. Later
         // openings keep the last position.

@@ -143,7 +143,7 @@ public class IndextActivity extends BaseActivity implements SplashScreenFragment
         appPrefs = new AppPreferences(this);
         checkFirstInstall();
         initSplashFragment();
-        registerUpdateReceiver();
+        initDataFromThread();
         checkAppUpdate();
 
         StatTracker.flush();
@@ -153,7 +153,7 @@ public class IndextActivity extends BaseActivity implements SplashScreenFragment
      * Runs the database copy and then the saved-account login on one background thread, so login
      * never starts before the database is in place.
      */
-    private void registerUpdateReceiver() {
+    private void initDataFromThread() {
         BackgroundExecutor.executeAsync(new Runnable() {
 
             @Override

@@ -107,16 +107,16 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.login_activity);
 
-		// registerUpdateReceiver fills historyAccounts, which initViews binds to the adapter and
+		// loadHistoryAccounts fills historyAccounts, which initViews binds to the adapter and
 		// uses to hide the dropdown button, so it must run first.
 		appPrefs = new AppPreferences(this);
-		registerUpdateReceiver();
+		loadHistoryAccounts();
 		initViews();
 		handleIntent(getIntent());
 	}
 
 	// 获取之前登陆过的用户
-	private void registerUpdateReceiver() {
+	private void loadHistoryAccounts() {
 		// Stored values equal to "NO" are skipped.
 		String user1 = appPrefs.getUserId();
 		String user2 = appPrefs.getSecondValue();

@@ -36,7 +36,7 @@ public class OperationActionFavorActivity extends BaseActivity {
 		setContentView(R.layout.operation_action_favor_activity);
 		// initViews must run first, because the refresh below uses adapter and tipView.
 		initViews();
-		registerUpdateReceiver();
+		refreshData();
 	}
 
 	
@@ -44,7 +44,7 @@ public class OperationActionFavorActivity extends BaseActivity {
 	 * Reloads actions, then refreshes the list and the empty tip. This runs on create and again
 	 * when request 1 returns RESULT_OK.
 	 */
-	private void registerUpdateReceiver() {
+	private void refreshData() {
 		actions = OperationActionManager.getInstance().getActionsForStudyPhase();
 		AppLogger.debug(TAG, "refreshData "+actions);
 		adapter.notifyDataSetChanged();
@@ -142,7 +142,7 @@ public class OperationActionFavorActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if(resultCode == RESULT_OK && requestCode == 1){
-			registerUpdateReceiver();
+			refreshData();
 		}
 	}
 }

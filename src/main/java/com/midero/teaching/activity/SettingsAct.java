@@ -145,7 +145,7 @@ public class SettingsAct extends BaseActivity{
         super.onPostCreate(savedInstanceState);
     }
 
-    private void registerUpdateReceiver() {
+    private void refreshUserViews() {
         updateIdentityViews();
         updateSchoolOrSubject();
         updateStudentVisibility();
@@ -637,7 +637,7 @@ public class SettingsAct extends BaseActivity{
     private void applyPhase(int phaseType) {
         studyPhase = phaseType;
         UserInfoManager.getInstance().postSyncEvent();
-        registerUpdateReceiver();
+        refreshUserViews();
     }
     
     private void openAvatarPage() {
@@ -674,7 +674,7 @@ public class SettingsAct extends BaseActivity{
         AppLogger.debug(TAG, "OUTSIDE RECEIVE THE ACTIVITYRESULT: " + requestCode + " " + resultCode + " " + data);
         if (requestCode == requestPersonalInfo) {
             userInfo = UserInfoManager.getInstance().getUserInfo();
-            registerUpdateReceiver();
+            refreshUserViews();
         }
         if (resultCode != RESULT_OK) {
             return;
@@ -786,7 +786,7 @@ public class SettingsAct extends BaseActivity{
             pointsSigninLayout.setVisibility(View.VISIBLE);
             refreshPoints();
         }
-        registerUpdateReceiver();
+        refreshUserViews();
 
     }
 

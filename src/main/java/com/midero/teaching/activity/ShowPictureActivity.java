@@ -167,8 +167,8 @@ public class ShowPictureActivity extends BaseActivity implements View.OnTouchLis
 			savedMatrix.set(matrix);
 			startPoint.set(event.getX(), event.getY());
 			// Dragging is enabled only when the image covers the screen in at least one dimension,
-			// which is what registerUpdateReceiver tests here.
-			if(registerUpdateReceiver())touchMode = modeDrag;
+			// which is what isLargerThanScreen tests here.
+			if(isLargerThanScreen())touchMode = modeDrag;
 			else touchMode = modeNone;
 			break;
 		case MotionEvent.ACTION_UP:
@@ -246,7 +246,7 @@ public class ShowPictureActivity extends BaseActivity implements View.OnTouchLis
 		return true;
 	}
 
-	private boolean registerUpdateReceiver() {
+	private boolean isLargerThanScreen() {
 		return (scaledWidth >= screenWidth || scaledHeight >= screenHeight);
 	}
 

@@ -57,7 +57,7 @@ public class ShowQRImgActivity extends BaseActivity{
 	@Override
 	protected void onResume() {
 		if(!paid){
-			registerUpdateReceiver();
+			startPolling();
 		}
 		super.onResume();
 	}
@@ -70,7 +70,7 @@ public class ShowQRImgActivity extends BaseActivity{
 	
 	
 	private boolean isRechecking;
-	private void registerUpdateReceiver(){
+	private void startPolling(){
 		pollHandler.postDelayed(pollRunnable, pollIntervalMillis);
 	}
 	private boolean paid = false;

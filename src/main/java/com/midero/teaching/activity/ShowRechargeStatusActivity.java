@@ -109,7 +109,7 @@ public class ShowRechargeStatusActivity extends BaseActivity{
     		} else if (product.getProductTpye() == 0) {
     		  showMembershipStatus();
     		}else if (product.getProductTpye() == 2) {
-    		   registerUpdateReceiver();
+    		   showResult();
     		}
     		// The share promotion entry is visible only for a successful order that carries spread
     		// info. It gets its click listener only in that case.
@@ -137,7 +137,7 @@ public class ShowRechargeStatusActivity extends BaseActivity{
      * Used for product type 2. On success it clears the new-reserve-user flag on the in-memory
      * user info, once, and sets the helper flag keyed by the ReserveLessonActivity class name.
      */
-    private void registerUpdateReceiver(){
+    private void showResult(){
         this.anotherPayTipText.setVisibility(View.GONE);
         this.continueRechargeText.setVisibility(View.GONE);
         this.currentRechargeText.setText(getString(R.string.my_course_name)+product.getProduct_name());

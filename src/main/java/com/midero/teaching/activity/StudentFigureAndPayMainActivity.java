@@ -92,7 +92,7 @@ public class StudentFigureAndPayMainActivity extends BaseActivity {
 		EventBus.getDefault().register(this);
 		userInfo = UserInfoManager.getInstance().getUserInfo();
 		accountId = userInfo.getAccountId();
-		registerUpdateReceiver();
+		initSelectedPhase();
 		bindViews();
 		bindListeners();
 		loadCardPackages();
@@ -103,13 +103,13 @@ public class StudentFigureAndPayMainActivity extends BaseActivity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		// If dispatchNewIntent handles the intent, nothing else happens. Otherwise the new intent
-		// replaces the old one, so registerUpdateReceiver reads its phase extra, and the screen is
+		// replaces the old one, so initSelectedPhase reads its phase extra, and the screen is
 		// rebuilt.
 		if (dispatchNewIntent(intent)) {
 			return;
 		} else {
 			setIntent(intent);
-			registerUpdateReceiver();
+			initSelectedPhase();
 			bindViews();
 			bindListeners();
 			loadCardPackages();
@@ -117,7 +117,7 @@ public class StudentFigureAndPayMainActivity extends BaseActivity {
 		}
 	}
 
-	private void registerUpdateReceiver() {
+	private void initSelectedPhase() {
 		// The "first_select_phase" extra wins. Any negative value, including the default -1 when
 		// the extra is absent, falls back to the user's study phase.
 		selectedPhase = getIntent().getIntExtra("first_select_phase", -1);

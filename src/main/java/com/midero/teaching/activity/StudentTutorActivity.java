@@ -272,7 +272,7 @@ public class StudentTutorActivity extends BaseActivity {
 		} else {
 			// Only the non-student side records audio to a file, at the path given by
 			// TutorManager.
-			if (!registerUpdateReceiver()) {
+			if (!isStudent()) {
 				WebRtcAudioUtils.setRecordToFile(true);
 				WebRtcAudioUtils.setRecordFile(TutorManager.getInstance().getAudioFile());
 			} else {
@@ -430,7 +430,7 @@ public class StudentTutorActivity extends BaseActivity {
 
 		View isFirstOpenEraserMenuTip = findViewById(R.id.eraser_menu_tip);
 
-		if (!registerUpdateReceiver()) {
+		if (!isStudent()) {
 			photographContent.setVisibility(View.GONE);
 			if (isRealTimeTutor()) {
 				vipText.setVisibility(View.VISIBLE);
@@ -459,7 +459,7 @@ public class StudentTutorActivity extends BaseActivity {
 			if (tutorConnected) {
 				// Once connected, close leads to the summary screen for the current role. Before
 				// that, it just finishes.
-				if (registerUpdateReceiver()) {
+				if (isStudent()) {
 					goToStudentOver();
 				} else {
 					goToTeacherOver();
@@ -469,7 +469,7 @@ public class StudentTutorActivity extends BaseActivity {
 			}
 			break;
 		case R.id.hang_btn:
-			if (registerUpdateReceiver()) {
+			if (isStudent()) {
 				if (isRealTimeTutor()) {
 					showHangUpDialog();
 				} else {
@@ -514,7 +514,7 @@ public class StudentTutorActivity extends BaseActivity {
 		case R.id.eraser_btn:
 			AppLogger.debug(TAG, "eraser_btn click");
 			// Students select the eraser directly, without a menu.
-			if (registerUpdateReceiver()) {
+			if (isStudent()) {
 				moveSelectionTo(v);
 				selectToolById(viewId);
 			} else {
@@ -557,7 +557,7 @@ public class StudentTutorActivity extends BaseActivity {
 			break;
 		case R.id.photograph_tip:
 		case R.id.photograph_btn:// 照相
-			if (!registerUpdateReceiver()) {
+			if (!isStudent()) {
 				// On the non-student side, a remote client on tutor version 1 cannot take
 				// pictures.
 				if (remoteClientInfo != null && remoteClientInfo.getTutorVersion() == 1) {
@@ -662,21 +662,21 @@ public class StudentTutorActivity extends BaseActivity {
 			selectTool(3011);
 			break;
 		case R.id.pen_one:
-			if (registerUpdateReceiver()) {
+			if (isStudent()) {
 				selectTool(1001);
 			} else {
 				selectTool(2001);
 			}
 			break;
 		case R.id.pen_two:
-			if (registerUpdateReceiver()) {
+			if (isStudent()) {
 				selectTool(1002);
 			} else {
 				selectTool(2002);
 			}
 			break;
 		case R.id.pen_three:
-			if (registerUpdateReceiver()) {
+			if (isStudent()) {
 				selectTool(1003);
 			} else {
 				selectTool(2003);
@@ -792,7 +792,7 @@ public class StudentTutorActivity extends BaseActivity {
 		}
 	}
 
-	public boolean registerUpdateReceiver() {
+	public boolean isStudent() {
 		return currentUser.isStudent();
 	}
 
@@ -836,7 +836,7 @@ public class StudentTutorActivity extends BaseActivity {
 				stopTutor(initiative, reasonType, remoteReasonType);
 				// Reason 2 on the student side also opens the recharge dialog. The sub-reason
 				// chooses between the "no balance today" and "no tutor time" texts.
-				if (registerUpdateReceiver() && reasonType == 2 && userInfo != null) {
+				if (isStudent() && reasonType == 2 && userInfo != null) {
 					int subReasonType = (Integer) event.getContentValue("DATA_DISCONNECTED_SUB_REASON_TYPE");
 					showBalanceDialog(userInfo.getStudyPhase(), subReasonType);
 				}
@@ -881,7 +881,7 @@ public class StudentTutorActivity extends BaseActivity {
 				// Messages 2 and 1 are taken off the map once shown. Message 1001 stays and is
 				// only shown while no warning is on screen.
 				rtcMsgs.remove(Integer.valueOf(msgId));
-				if (registerUpdateReceiver()) {
+				if (isStudent()) {
 					updateStatus(msgId, ResourceCache.getString(R.string.reserve_over_student_tip));
 				} else {
 					showReserveOverDialog(false);
@@ -1135,14 +1135,14 @@ public class StudentTutorActivity extends BaseActivity {
 	}
 
 	private void onTutorConnected() {
-		if (registerUpdateReceiver()) {
+		if (isStudent()) {
 			photoPopup = TipManager.getInstance().showTakePictureTipIfNeeded(phontographBtn);
 		}
 		// This removes the 60 s hang-up timeout, the no-answer tip and the status blinking, and
 		// the green point stays lit.
 		removeTutorCallbacks();
 		statusPoint.setImageDrawable(greenDrawable);
-		if (!registerUpdateReceiver()) {
+		if (!isStudent()) {
 			TeacherManager.getInstance().setAllowed(true);
 		} else {
 			TeacherManager.getInstance().setOnline(true);
@@ -1153,7 +1153,7 @@ public class StudentTutorActivity extends BaseActivity {
 		startCanvasTimer();
 		photographContent.setVisibility(View.GONE);
 		timer.setVisibility(View.VISIBLE);
-		if (registerUpdateReceiver()) {
+		if (isStudent()) {
 			Statistics.getInstance().trackEvent(12);
 		} else {
 			Statistics.getInstance().trackEvent(17);
@@ -1196,9 +1196,9 @@ public class StudentTutorActivity extends BaseActivity {
 		timer.setVisibility(View.GONE);
 		closeBtn.setVisibility(View.VISIBLE);
 		if (TutorManager.getInstance().isStarted()) { // 开始辅导
-			// registerUpdateReceiver returns currentUser.isStudent(). The statistics event ids
+			// isStudent() returns currentUser.isStudent(). The statistics event ids
 			// differ by that result and by whether the user hung up (1001).
-			if (registerUpdateReceiver()) {
+			if (isStudent()) {
 				if (currentUser.isTrialStudent()) {
 					cancelTutorRequest();
 				}
@@ -1252,7 +1252,7 @@ public class StudentTutorActivity extends BaseActivity {
 					message = getString(R.string.hang_up_connect_time_out);
 					break;
 				case 1006:
-					if (registerUpdateReceiver()) {
+					if (isStudent()) {
 						message = getString(R.string.student_hang_up_connect_failed);
 					} else {
 						message = getString(R.string.teacher_hang_up_connect_failed);
@@ -1277,7 +1277,7 @@ public class StudentTutorActivity extends BaseActivity {
 						message = getString(R.string.hang_up_connect_time_out);
 						break;
 					case 1006:
-						if (registerUpdateReceiver()) {
+						if (isStudent()) {
 							message = getString(R.string.student_hang_up_connect_failed);
 						} else {
 							message = getString(R.string.teacher_hang_up_connect_failed);
@@ -1296,9 +1296,9 @@ public class StudentTutorActivity extends BaseActivity {
 				UplusUtils.showCenterLongToast(message);
 			}
 
-			boolean locRegisteredUpdateReceiver = registerUpdateReceiver();
+			boolean isStudent = isStudent();
 
-			if (locRegisteredUpdateReceiver) {
+			if (isStudent) {
 				Statistics.getInstance().trackEvent(13, reasonDesc);
 			} else {
 				Statistics.getInstance().trackEvent(18, reasonDesc);
@@ -1311,7 +1311,7 @@ public class StudentTutorActivity extends BaseActivity {
 		TutorManager.getInstance().release();
 		// Only the non-student side uploads tutor data, and it passes along whether the session
 		// ever connected.
-		if (!registerUpdateReceiver()) {
+		if (!isStudent()) {
 			UploadTutorDataManager.getInstance().setAutoUpload(tutorConnected);
 			UploadTutorDataManager.getInstance().setPaused(false);
 			UploadTutorDataManager.startUploadService(this);
@@ -1332,7 +1332,7 @@ public class StudentTutorActivity extends BaseActivity {
 		NotificationFactory.cancelNotification(1005);
 
 		// The present check runs only for students whose session actually connected.
-		if (tutorConnected && registerUpdateReceiver()) {
+		if (tutorConnected && isStudent()) {
 			PresentManager.getInstance().queryPresent(sessionId, null);
 		}
 	}
@@ -1378,7 +1378,7 @@ public class StudentTutorActivity extends BaseActivity {
 
 			// A simulated click selects the default pen and moves the selection background:
 			// pen_one for students, pen_two otherwise.
-			if (registerUpdateReceiver()) {
+			if (isStudent()) {
 				penOptions[0].performClick();
 			} else {
 				penOptions[1].performClick();
@@ -1542,7 +1542,7 @@ public class StudentTutorActivity extends BaseActivity {
 		@Override
 		public void run() {
 			AppLogger.info(TAG, "mHangUpRunnable run");
-			if (registerUpdateReceiver()) {
+			if (isStudent()) {
 				stopTutor(true, 1002);
 			} else {
 				stopTutor(true, 1003);
@@ -1729,7 +1729,7 @@ public class StudentTutorActivity extends BaseActivity {
 		// The user may hang up while init is pending, so a stopped tutor is not started.
 		if (!tutorStopped) {
 			if (hasPermission) {
-				if (registerUpdateReceiver()) {
+				if (isStudent()) {
 					TutorManager.getInstance().pauseTutor();
 					if (isRealTimeTutor()) {
 						// The no-answer tip appears 30 s after a real-time student call starts,
@@ -1911,7 +1911,7 @@ public class StudentTutorActivity extends BaseActivity {
 
 	private void showConnectingStatus() {
 		String msg;
-		if (registerUpdateReceiver()) {
+		if (isStudent()) {
 			enableTutorMode();
 			msg = getString(R.string.is_calling_teacher);
 			String str = "";
@@ -1951,7 +1951,7 @@ public class StudentTutorActivity extends BaseActivity {
 
 	private void showConnectedInfo() {
 		String localized = "";
-		if (registerUpdateReceiver()) {
+		if (isStudent()) {
 			localized = getString(R.string.has_connected_teacher);
 			String name = "";
 
@@ -1994,7 +1994,7 @@ public class StudentTutorActivity extends BaseActivity {
 	}
 
 	private void showStopStatus(int reasonType) {
-		boolean isRegisteredUpdateReceiver = registerUpdateReceiver();
+		boolean isStudent = isStudent();
 		String localized;
 
 		switch (reasonType) {
@@ -2005,7 +2005,7 @@ public class StudentTutorActivity extends BaseActivity {
 			if (reasonType == 1) {
 				temp = getString(R.string.tutor_over_tip_who_remote);
 			}
-			if (isRegisteredUpdateReceiver) {
+			if (isStudent) {
 				temp += getString(R.string.tutor_over_tip_droped_student);
 			} else {
 				temp += getString(R.string.tutor_over_tip_droped_teacher);
@@ -2013,7 +2013,7 @@ public class StudentTutorActivity extends BaseActivity {
 			localized = temp;
 			break;
 		case 2:
-			if (isRegisteredUpdateReceiver) {
+			if (isStudent) {
 				localized = getString(R.string.tutor_over_tip_no_time_student);
 			} else {
 				localized = getString(R.string.tutor_over_tip_no_time_teacher);

@@ -263,7 +263,7 @@ public class TeacherListActivity extends BaseActivity {
         AppLogger.debug(TAG, "refreshPagerData: currFilter" + lastFilter.toString());
         boolean changeAdv = TeachingHelper.getInstance().getFlag("refresh_view_position_teacher_list_advertisement");
         // A filter equal to the lastFilter snapshot only refreshes the visible page. A changed
-        // filter, or the first load, goes through registerUpdateReceiver, which takes a new
+        // filter, or the first load, goes through applyFilter, which takes a new
         // snapshot.
         if (!firstLoad && currentFilter.equals(lastFilter)) {
             AppLogger.debug(TAG, "refresh");
@@ -274,7 +274,7 @@ public class TeacherListActivity extends BaseActivity {
             AppLogger.debug(TAG, "total refresh");
             firstLoad = false;
             hasAd = false;
-            registerUpdateReceiver();
+            applyFilter();
             changeAdv = true;
         }
         // The stored flag is consumed here and reset to false. The ad list is fetched again on a
@@ -845,7 +845,7 @@ public class TeacherListActivity extends BaseActivity {
         }
     }
 
-    public void registerUpdateReceiver() {
+    public void applyFilter() {
         updateTitle();
         // A copy rather than the same reference, so later changes to currentFilter make equals()
         // in refreshPagerData fail and trigger a full refresh.

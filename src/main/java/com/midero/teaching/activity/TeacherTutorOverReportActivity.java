@@ -52,10 +52,10 @@ public class TeacherTutorOverReportActivity extends BaseActivity {
 				+ sessionId + ",mReserveLessonId:" + reserveLessonId);
 		initViews();
 		// This must run after initViews, because it relabels radios that initViews looks up.
-		registerUpdateReceiver();
+		initReportType();
 	}
 
-	private void registerUpdateReceiver() {
+	private void initReportType() {
 		if (isRealTimeTutor()) {
 			reportType = 0;
 			targetId = sessionId;

@@ -435,7 +435,7 @@ public class TeachingHistoryDetailActivity extends BaseActivity implements Adapt
 
     private void refreshListData() {
         AppLogger.debug("更新数据了", historyList.toString());
-        registerUpdateReceiver();
+        hideTips();
         if (adapter == null) {
             adapter = new TeachingHistoryDetailAdapter(TeachingHistoryDetailActivity.this, historyList);
             if (historyList.size() > 0) {
@@ -500,7 +500,7 @@ public class TeachingHistoryDetailActivity extends BaseActivity implements Adapt
             adapter = new TeachingHistoryDetailAdapter(TeachingHistoryDetailActivity.this, historyList);
             historyListView.setAdapter(adapter);
         }
-        registerUpdateReceiver();
+        hideTips();
         historyListView.setPullLoadEnable(false);
 
         // The cache for the current selection is shown first, then the server is asked from offset
@@ -518,7 +518,7 @@ public class TeachingHistoryDetailActivity extends BaseActivity implements Adapt
             loadTempData(year, month);
             refreshListData();
         }
-        registerUpdateReceiver();
+        hideTips();
         loadData(timeRange, 0);
         isLoadMore = false;
     }
@@ -576,7 +576,7 @@ public class TeachingHistoryDetailActivity extends BaseActivity implements Adapt
 
     private void loadTempData(int year, int month) {
         AppLogger.debug(TAG, "loadeTempData :" + year + " " + month);
-        registerUpdateReceiver();
+        hideTips();
         AppLogger.debug(TAG, "loadeTempData : 移除所有tip");
 
         // 显示本地暂存数据
@@ -630,7 +630,7 @@ public class TeachingHistoryDetailActivity extends BaseActivity implements Adapt
      * Hides the empty view and removes all tip fragments. It does nothing while tipManager is
      * null.
      */
-    public void registerUpdateReceiver() {
+    public void hideTips() {
         if (tipManager != null) {
             historyListView.hideEmptyView();
             tipManager.removeAllFragments();
