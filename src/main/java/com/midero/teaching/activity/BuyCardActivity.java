@@ -52,7 +52,7 @@ public class BuyCardActivity extends BaseActivity implements BuyCardDetailFragme
 		setContentView(R.layout.buy_card_layout);
 		// 注册到事件总线
 		EventBus.getDefault().register(this);
-		registerUpdateReceiver();
+		initViews();
 		Serializable producsExtra = getIntent().getSerializableExtra("serializable_product");
 		ifReservePromotion = getIntent().getBooleanExtra("if_reserve_promotion", false);
 		reservePromotionLimit = getIntent().getFloatExtra("if_reserve_promotion_limit", 0);
@@ -80,7 +80,7 @@ public class BuyCardActivity extends BaseActivity implements BuyCardDetailFragme
 		}
 	}
 
-	private void registerUpdateReceiver() {
+	private void initViews() {
 		backView = (ImageView) findViewById(R.id.back_view);
 		backView.setOnClickListener(this);
 		titleText = (TextView) findViewById(R.id.title_txt);

@@ -30,7 +30,7 @@ public class CardPackageDetailActivty extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.card_package_detail_layout);
 		cardPackage = (CardPackage)getIntent().getSerializableExtra("key_card_package");
-		registerUpdateReceiver();
+		initViews();
 		// The card from the intent is shown at once. Then its period record (get_period_record) is
 		// fetched to refresh pay type, price and specification. With no card extra, nothing is
 		// bound or fetched.
@@ -46,7 +46,7 @@ public class CardPackageDetailActivty extends BaseActivity {
 		StudentManager.getInstance().getPeriodRecord(java.util.Collections.singletonList(card.getCardId()), card.getOrderId(), loadListener);
 	}
 	
-	private void registerUpdateReceiver() {
+	private void initViews() {
 		cardTypeText = (TextView) findViewById(R.id.card_type_text);
 		quantityText = (TextView) findViewById(R.id.quantity_text);
 		balanceText = (TextView) findViewById(R.id.balance_text);

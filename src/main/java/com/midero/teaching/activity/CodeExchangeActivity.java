@@ -29,11 +29,11 @@ public class CodeExchangeActivity extends BaseActivity implements
 		if (bundle != null) {
 			couponState = bundle.getInt("coupon_state", 0);
 		}
-		registerUpdateReceiver();
+		initViews();
 		showExchangeFragment();
 	}
 
-	private void registerUpdateReceiver() {
+	private void initViews() {
 		titleText = (TextView) findViewById(R.id.title_txt);
 		backView = (ImageView) findViewById(R.id.back_view);
 		// Coupon state 0, which includes a missing extra, titles the screen for coupons. Any other

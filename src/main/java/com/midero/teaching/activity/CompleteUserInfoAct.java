@@ -46,7 +46,7 @@ public class CompleteUserInfoAct extends BaseActivity implements EventTracker {
 		gender = intent.getIntExtra("gender", -1);
 		AppLogger.debug(TAG, "openId:" + openId);
 		AppLogger.debug(TAG, "thirdPartNickName:" + thirdPartyName);
-		registerUpdateReceiver();
+		initViews();
         showSetIdentity();
 	}
 
@@ -61,7 +61,7 @@ public class CompleteUserInfoAct extends BaseActivity implements EventTracker {
 		}
 	}
 
-	private void registerUpdateReceiver() {
+	private void initViews() {
 		progressDialog = new LoadingDialog(this,
 				111);
 		findViewById(R.id.back_view).setOnClickListener(this);

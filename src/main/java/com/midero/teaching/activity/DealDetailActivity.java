@@ -33,15 +33,14 @@ public class DealDetailActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.deal_detail_activity);
-		registerUpdateReceiver();
+		initViews();
 		initFragment();
 	}
 
 	/**
-	 * Despite its name, this registers no receiver: it only finds the title bar views and routes
-	 * their clicks to onClick.
+	 * Finds the title bar views, sets their texts and routes their clicks to onClick.
 	 */
-	private void registerUpdateReceiver() {
+	private void initViews() {
 		titleText = (CheckedTextView) findViewById(R.id.title_text);
 		backView = (ImageView) findViewById(R.id.back_view);
 		rightButton = (TextView) findViewById(R.id.general_right_btn);

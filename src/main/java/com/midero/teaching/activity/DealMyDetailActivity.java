@@ -46,11 +46,11 @@ public class DealMyDetailActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.deal_my_detail_activity);
-		registerUpdateReceiver();
+		initViews();
 		initFragment();
 	}
 
-	private void registerUpdateReceiver() {
+	private void initViews() {
 		titleText = (CheckedTextView) findViewById(R.id.title_text);
 		backView = (ImageView) findViewById(R.id.back_view);
 		backView.setOnClickListener(this);

@@ -25,15 +25,14 @@ public class DebugSettingsAct extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.debug_settings_layout);
-		registerUpdateReceiver();
+		initViews();
 		loadSettings();
 	}
 
 	/**
-	 * Registers no receiver: it only finds the buttons and text fields and routes the button
-	 * clicks to onClick.
+	 * Finds the buttons and text fields and routes the button clicks to onClick.
 	 */
-	private void registerUpdateReceiver() {
+	private void initViews() {
 		testButton = findViewById(R.id.test_btn);
 		testButton.setOnClickListener(this);
 		testButton1 = findViewById(R.id.test_btn1);

@@ -108,7 +108,7 @@ public class FeedbackActivity extends BaseActivity {
 		initAdapter();
 		
 		//读取上个界面传入的课程信息并刷新列表
-		registerUpdateReceiver();
+		initData();
 	}
 
 	//加载本地缓存的反馈记录
@@ -122,7 +122,7 @@ public class FeedbackActivity extends BaseActivity {
 	}
 
 	//获取从上个界面传过来的课程id，然后触发下拉刷新
-	public void registerUpdateReceiver() {
+	public void initData() {
 		Intent intent = getIntent();
 		ReserveLessonInfo lessonInfo = (ReserveLessonInfo) intent.getSerializableExtra(Constants.IntentExtras.reserveLessonInfo);
         if(lessonInfo != null){

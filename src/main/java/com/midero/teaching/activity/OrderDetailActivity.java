@@ -63,12 +63,12 @@ public class OrderDetailActivity extends BaseActivity {
 		setContentView(R.layout.activity_order_detail);
 		// This binds every view, so it must run before setListeners and populateData, which use
 		// them.
-		registerUpdateReceiver();
+		initViews();
 		setListeners();
 		populateData();
 	}
 
-	private void registerUpdateReceiver() {
+	private void initViews() {
 		backView = (ImageView) findViewById(R.id.back_view);
 		titleView = (TextView) findViewById(R.id.tittle_text);
 		originalPriceView = (TextView) findViewById(R.id.price_tv);

@@ -48,11 +48,11 @@ public class PromotionCardDetailActivity extends BaseActivity implements View.On
 		// goes with event 2502.
 		autoPopup = true;
 		// Must run before bindData, which writes into the views looked up here.
-		registerUpdateReceiver();
+		initViews();
 		bindData();
 	}
 
-	private void registerUpdateReceiver() {
+	private void initViews() {
 		cardTipText = (TextView) findViewById(R.id.card_tip_tv);
 		priceText = (TextView) findViewById(R.id.price_tv);
 		buyText = (TextView) findViewById(R.id.to_buy_tv);

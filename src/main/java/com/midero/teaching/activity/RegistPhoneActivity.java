@@ -50,11 +50,11 @@ public class RegistPhoneActivity extends BaseActivity implements EventTracker {
         if (TextUtils.isEmpty(title)) {
             title = getString(R.string.verify_phone_number);
         }
-        registerUpdateReceiver();
+        initViews();
         showVerifyFragment();
     };
 
-    private void registerUpdateReceiver() {
+    private void initViews() {
         titleText = (TextView) findViewById(R.id.title_txt);
         titleText.setText(title);
         backView = (ImageView) findViewById(R.id.back_view);

@@ -50,14 +50,14 @@ public class RegisterActivity extends BaseActivity implements EventTracker {
 		super.onCreate(savedInstanceState);
 		removeAllFragments();
 		setContentView(R.layout.register_activity);
-		registerUpdateReceiver();
+		initViews();
 		registerDialog = new LoadingDialog(this, 110);
 		// The first page is added without a back stack entry, so pressing back on it leaves the
 		// activity. Later steps use replaceFragment and can be popped.
 		showIdentityFragment();
 	}
 
-	private void registerUpdateReceiver() {
+	private void initViews() {
 		findViewById(R.id.back_view).setOnClickListener(this);
 	}
 

@@ -47,10 +47,10 @@ public class ShowMultiplePicturesAct extends BaseActivity {
                 imageThumbUrl = extras.getString("imageThumbUrl", null);
             }
         }
-        registerUpdateReceiver();
+        initViews();
     }
 
-    private void registerUpdateReceiver() {
+    private void initViews() {
         viewPager = (ViewPager) findViewById(R.id.view_pager);
         fragments = new ArrayList<Fragment>();
         initFragments();

@@ -114,10 +114,10 @@ public class StudentTutorOverActivity extends BaseActivity {
 
 		headOptions = UplusUtils.getAvatarOptions(userInfo.isStudent());
 		initViews();
-		registerUpdateReceiver();
+		initData();
 	}
 
-	private void registerUpdateReceiver() {
+	private void initData() {
 	}
 
 	@Override

@@ -48,7 +48,7 @@ public class TeacherAnswerCallActivity extends BaseActivity {
 		// Needs a session id and a ready TutorManager. Otherwise the tutor is stopped and the
 		// screen closes, and onDestroy then also declines and releases.
 		if (isValid && TutorManager.getInstance().isReady()) {
-			registerUpdateReceiver();
+			initViews();
 			bindData();
 			EventBus.getDefault().register(this);
 			Statistics.getInstance().trackEvent(21);
@@ -111,7 +111,7 @@ public class TeacherAnswerCallActivity extends BaseActivity {
 	 * Looks up views and sets the answer click listener. Must run before bindData, which writes
 	 * into them.
 	 */
-	private void registerUpdateReceiver() {
+	private void initViews() {
 		AppLogger.info(TAG, "userInfo:" + userInfo);
 		headImage = (ImageView) findViewById(R.id.head_img);
 

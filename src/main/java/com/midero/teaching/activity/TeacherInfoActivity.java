@@ -35,7 +35,7 @@ public class TeacherInfoActivity extends BaseActivity {
 		}
 		// This only looks up the buttons and the pager. It must run before setupPager, which uses
 		// all three.
-		registerUpdateReceiver();
+		initViews();
 		setupPager();
 	}
 	private int defaultTab = 0;
@@ -52,7 +52,7 @@ public class TeacherInfoActivity extends BaseActivity {
 
 	private boolean pagerInitialized;
 
-	private void registerUpdateReceiver() {
+	private void initViews() {
 		infoButton = (RadioButton) findViewById(R.id.info_btn);
 		shareButton = (RadioButton) findViewById(R.id.share_btn);
 		viewPager = (ViewPager) findViewById(R.id.viewPager);

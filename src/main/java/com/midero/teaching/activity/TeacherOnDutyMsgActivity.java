@@ -25,14 +25,14 @@ public class TeacherOnDutyMsgActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.teacher_on_duty_msg_layout);
-		registerUpdateReceiver();
+		initViews();
 		initPlayButton();
 	}
 
 	/**
 	 * This binds views and sends every click to onClick. It must run after setContentView.
 	 */
-	private void registerUpdateReceiver() {
+	private void initViews() {
 		TextView titleView = (TextView) findViewById(R.id.title_txt);
 		ImageView backView = (ImageView) findViewById(R.id.back_view);
 		TextView instructionTextView = (TextView) findViewById(R.id.teacher_income_instruction);

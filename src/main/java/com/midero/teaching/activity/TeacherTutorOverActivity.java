@@ -76,7 +76,7 @@ public class TeacherTutorOverActivity extends BaseActivity {
 		}
 		// This must run after tutorTime is set, because it decides between showing the time and
 		// querying for it.
-		registerUpdateReceiver();
+		initViews();
 	}
 
 	@Override
@@ -95,7 +95,7 @@ public class TeacherTutorOverActivity extends BaseActivity {
 
 	}
 
-	private void registerUpdateReceiver() {
+	private void initViews() {
 		headImage = (ImageView) findViewById(R.id.head_img);// 头像
 		imageLoader.displayImage(userInfo.getHeadPortraitUrl(), headImage,
 				displayOptions);// 显示头像

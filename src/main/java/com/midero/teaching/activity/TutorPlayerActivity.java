@@ -46,7 +46,7 @@ public class TutorPlayerActivity extends BaseActivity {
 		// The fragment must exist before the buttons are bound, because the default pen click
 		// below calls setTool on it.
 		addCanvasFragment();
-		registerUpdateReceiver();
+		initViews();
 	}
 
 	@Override
@@ -54,7 +54,7 @@ public class TutorPlayerActivity extends BaseActivity {
 		super.onDestroy();
 	}
 
-	private void registerUpdateReceiver() {
+	private void initViews() {
 		penViews[0] = (ImageView) findViewById(R.id.pen_one);
 		penViews[1] = (ImageView) findViewById(R.id.pen_two);
 		penViews[2] = (ImageView) findViewById(R.id.pen_three);

@@ -54,10 +54,10 @@ public class UseCouponsActivity extends BaseActivity implements
 			AppLogger.debug(TAG, "category:::" + productType + "mProducts:::"
 					+ products);
 		}
-		registerUpdateReceiver();
+		initViews();
 	}
 
-	private void registerUpdateReceiver() {
+	private void initViews() {
 		titleText = (TextView) findViewById(R.id.title_txt);
 		tipText = (TextView)findViewById(R.id.use_coupon_tip_text);
 		backView = (ImageView) findViewById(R.id.back_view);

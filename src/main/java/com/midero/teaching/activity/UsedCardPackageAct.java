@@ -23,10 +23,10 @@ public class UsedCardPackageAct extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.general_fragment_act);
-		registerUpdateReceiver();
+		initViews();
 	}
 	
-	private void registerUpdateReceiver(){
+	private void initViews(){
 		titleText = (TextView)findViewById(R.id.title_txt);
 		backView = (ImageView)findViewById(R.id.back_view);
 		titleText.setText(ResourceCache.getString(R.string.card_used_history));

@@ -22,10 +22,10 @@ public class UsedCouponsAndCardsActivity extends BaseActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.used_coupons_and_cards_act);
-		registerUpdateReceiver();
+		initViews();
 	}
 	
-	private void registerUpdateReceiver(){
+	private void initViews(){
 		titleText = (TextView)findViewById(R.id.title_txt);
 		backView = (ImageView)findViewById(R.id.back_view);
 		backView.setOnClickListener(this);
