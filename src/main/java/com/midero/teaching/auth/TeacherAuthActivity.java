@@ -206,7 +206,7 @@ public class TeacherAuthActivity extends BaseActivity implements EventTracker {
 	 * Sends the model collected by all the steps. The progress shown here is dismissed in
 	 * uploadResponseListener whatever the outcome.
 	 */
-	public void registerUpdateReceiver() {
+	public void uploadAuthMsg() {
 		AppLogger.info(TAG, "Begin to auth to server: ");
 		showProgress(getString(R.string.uploading));
 		TeacherAuthModel authModel = TeacherAuthManager.getInstance()
@@ -263,7 +263,7 @@ public class TeacherAuthActivity extends BaseActivity implements EventTracker {
 		} else if ("fragment_action_head_portrait".equals(action)) {
 			AppLogger.info(TAG, "onFragmentCallback AuthMsgs:"
 					+ TeacherAuthManager.getInstance().getAuthModel());
-			registerUpdateReceiver();
+			uploadAuthMsg();
 		} else if ("fragment_action_upload_sucess".equals(action)) {
 			this.finish();
 		} else if("fragment_action_set_type".equals(action)){

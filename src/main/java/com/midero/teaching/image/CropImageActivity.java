@@ -38,7 +38,7 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
 		setContentView(R.layout.activity_crop_image);
 		// Must run before cropImageView is used below, because it is where the views are looked
 		// up.
-		registerUpdateReceiver();
+		initViews();
 		
 		Intent intent = getIntent();
 		String imagePath = intent.getStringExtra("imagePath");
@@ -67,7 +67,7 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
 		
 	}
 
-	private void registerUpdateReceiver() {
+	private void initViews() {
 		cropImageView = (CropImageView)findViewById(R.id.image);
 		okButton = findViewById(R.id.ok);
 		okButton.setOnClickListener(this);

@@ -185,7 +185,7 @@ public class PickImageActivity extends BaseActivity implements
 	/**
 	 * 拍照已经被点击时，判断拍照是否成功返回。
 	 */
-	public void registerUpdateReceiver() {
+	public void checkCameraResult() {
 		AppLogger.info(TAG, "cameraBtnHasBeenClicked: " + cameraClicked
 				+ " cameraResultActivated:" + cameraResultReceived);
 		if (cameraClicked && !cameraResultReceived) {
@@ -383,7 +383,7 @@ public class PickImageActivity extends BaseActivity implements
 		public void run() {
 			AppLogger.info(TAG, "CheckRunnable run isCanceled:" + canceled);
 			if (!canceled) {
-				registerUpdateReceiver();
+				checkCameraResult();
 				checking = false;
 			}
 		}

@@ -31,12 +31,12 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
         // The layout and view lookups run before super.onCreate, so the radio groups exist when
         // loadFilterConfig checks them.
         setContentView(R.layout.lesson_filter_activity);
-        registerUpdateReceiver();
+        initViews();
         loadFilterConfig();
         super.onCreate(savedInstanceState);
     }
 
-    private void registerUpdateReceiver() {
+    private void initViews() {
         phaseRg = (RadioGroup)findViewById(R.id.phase_rg);
         sortTypeRg = (RadioGroup)findViewById(R.id.sort_type_rg);
         teacherTypeRg = (RadioGroup)findViewById(R.id.teacher_type_rg);

@@ -95,7 +95,7 @@ public class LessonDetailActivity extends BaseActivity implements View.OnClickLi
         Intent intent = getIntent();
         lessonDetail = (LessonItemBean) intent.getSerializableExtra("lesson_detail");
         // View lookup must come before bottomRl is used below.
-        registerUpdateReceiver();
+        initViews();
         if (lessonDetail != null) {
             liveLessonId = lessonDetail.getLessonId();
             bottomRl.setVisibility(View.VISIBLE);
@@ -129,7 +129,7 @@ public class LessonDetailActivity extends BaseActivity implements View.OnClickLi
      * so the text redraws once every 31 ticks.
      */
     private int retryCount = 30;
-    private void registerUpdateReceiver() {
+    private void initViews() {
         buyNumTv = (TextView)findViewById(R.id.buy_num_tv);
         priceOrInfoTv = (TextView)findViewById(R.id.price_or_infor_tip_tv);
         multiFunTv = (TextView) findViewById(R.id.multi_fun_tv);

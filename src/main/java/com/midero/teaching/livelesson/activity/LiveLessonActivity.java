@@ -66,7 +66,7 @@ public class LiveLessonActivity extends BaseActivity {
         }
         // The red dot is re-read on every resume, since the unread state can change while another
         // screen is in front.
-        registerUpdateReceiver();
+        updateRedPoint();
     }
 
     @Override
@@ -100,7 +100,7 @@ public class LiveLessonActivity extends BaseActivity {
         // Fragment instances are created once and reused by switchTab. The order in this list
         // fixes the tab indexes.
         switchTab(currentTab);
-        registerUpdateReceiver();
+        updateRedPoint();
     }
 
     private void switchTab(int tab) {
@@ -162,16 +162,16 @@ public class LiveLessonActivity extends BaseActivity {
     private Object eventSubscriber = new Object() {
         public void onEventMainThread(XmppMessageEvent event) {
             if ("live_course_tip".equals(event.getId())) {
-                registerUpdateReceiver();
+                updateRedPoint();
             }
         }
 
         public void onEventMainThread(SwitchEvent event) {
-            registerUpdateReceiver();
+            updateRedPoint();
         }
     };
 
-    protected void registerUpdateReceiver() {
+    protected void updateRedPoint() {
         // The red dot is shown exactly when UnreadManager reports a pending live-course tip.
         if (UnreadManager.getInstance().getLiveCourseTip()) {
             redPointView.setVisibility(View.VISIBLE);

@@ -128,7 +128,7 @@ public class LiveLessonClassRoomActivity extends BaseActivity {
 		}
 		showFragment(R.id.video_content_fl, playerFragment);
 		initPager();
-		registerUpdateReceiver();
+		joinMultiChat();
 	}
 
 	/**
@@ -289,7 +289,7 @@ public class LiveLessonClassRoomActivity extends BaseActivity {
 		String id = event.getId();
 		// Rejoins the chat room once the XMPP connection is restored.
 		if ("ID_XMPP_RECONNECTION_SUCESSFUL".equals(id)) {
-			registerUpdateReceiver();
+			joinMultiChat();
 		} else if ("live_course_tip".equals(id)) {
 			String lessonId = (String) event.getContentValue("lesson_id");
 			// The event must carry lesson_status, since unboxing a missing value throws.
@@ -308,7 +308,7 @@ public class LiveLessonClassRoomActivity extends BaseActivity {
 		}
 	}
 
-	public void registerUpdateReceiver() {
+	public void joinMultiChat() {
 		AppLogger.debug(TAG, "joinMulitChat");
 		// Does nothing when the lesson has no room id; the join completes asynchronously.
 		if (!TextUtils.isEmpty(lesson.getRoomId())) {

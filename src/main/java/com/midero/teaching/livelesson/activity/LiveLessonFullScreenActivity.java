@@ -21,14 +21,14 @@ public class LiveLessonFullScreenActivity extends BaseActivity {
 		// The lesson is read from the "lesson_detail" extra, not "curr_lesson" as in the classroom
 		// screen.
 		lesson = (LessonItemBean) getIntent().getExtras().get("lesson_detail");
-		registerUpdateReceiver();
+		showPlayer();
 	}
 
 	/**
 	 * Shows the player in full-screen mode; the fragment is created once and reused. Plain
 	 * commit() throws once state is saved, so this must run before that, as here from onCreate.
 	 */
-	private void registerUpdateReceiver() {
+	private void showPlayer() {
 		if (playerFragment == null) {
 			playerFragment = LiveLessonPlayerFragment.newInstance(lesson);
 			playerFragment.setFullScreen(true);

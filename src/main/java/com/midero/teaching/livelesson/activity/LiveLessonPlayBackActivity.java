@@ -202,7 +202,7 @@ public class LiveLessonPlayBackActivity extends BaseActivity {
                 pauseAndSavePosition();
                 videoView.setManualPause(true);
                 paused = true;
-                registerUpdateReceiver();
+                updatePlayButton();
 
             }
         });
@@ -253,7 +253,7 @@ public class LiveLessonPlayBackActivity extends BaseActivity {
                 playing = false;
             }
             stopProgressUpdates();// 停止seekbar
-            registerUpdateReceiver();
+            updatePlayButton();
             // Returns true to report the error as handled by this listener.
             return true;
         }
@@ -305,7 +305,7 @@ public class LiveLessonPlayBackActivity extends BaseActivity {
     /**
      * Sets the play/pause icon from playing. Call this after any change to playing.
      */
-    protected void registerUpdateReceiver() {
+    protected void updatePlayButton() {
         if (!playing) {
             if (autoHide)
                 playOrPauseIv.setImageResource(R.drawable.play_selector);
@@ -345,7 +345,7 @@ public class LiveLessonPlayBackActivity extends BaseActivity {
                             resumePlayback();
                         }
                     }
-                    registerUpdateReceiver();
+                    updatePlayButton();
                     break;
 
                 case R.id.pop_chart_iv:
@@ -404,7 +404,7 @@ public class LiveLessonPlayBackActivity extends BaseActivity {
                     videoView.pause();
                     playing = false;
                     stopProgressUpdates();
-                    registerUpdateReceiver();
+                    updatePlayButton();
                 }
 
             }
@@ -468,7 +468,7 @@ public class LiveLessonPlayBackActivity extends BaseActivity {
                     });
                     playing = true;
                     startProgressUpdates();// 启动进度更新
-                    registerUpdateReceiver();
+                    updatePlayButton();
                 }
                 AppLogger.info(tag,
                         "play currPos:" + formatTime(currentPosition)

@@ -15,11 +15,11 @@ public class TeacherLiveLessonActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.teacher_live_lesson_activity_layout);
 
-		registerUpdateReceiver();
+		showVerifyTip();
 		onPostCreate();
 	}
 
-	private void registerUpdateReceiver() {
+	private void showVerifyTip() {
 		UserInfo info = UserInfoManager.getInstance().getUserInfo();
 		// The verify flag counts as on only when it equals 1.
 		boolean ifVoiceVerify =info.isIfLiveLessonVerify()==1;
