@@ -67,7 +67,7 @@ public class RefundActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_refund);
-		registerUpdateReceiver();
+		initViews();
 		setClickListeners();
 
 		// Must run before showRefundInfo, which reads lessonInfo without a null check; the intent
@@ -80,7 +80,7 @@ public class RefundActivity extends BaseActivity {
 	 * Binds the layout views. It must run before setClickListeners, which attaches listeners to
 	 * these fields.
 	 */
-	public void registerUpdateReceiver() {
+	public void initViews() {
 		titleView = (TextView) findViewById(R.id.title_txt);
 		backView = (ImageView) findViewById(R.id.back_view);
 		refundButton = (Button) findViewById(R.id.refund_bt);

@@ -34,13 +34,13 @@ public class RefundReasonActivity extends BaseActivity {
 		setContentView(R.layout.activity_refund_reason);
 		// Fills reasonButtons, which confirmReason iterates over, and the fields that
 		// setClickListeners uses.
-		registerUpdateReceiver();
+		initViews();
 		setClickListeners();
 		loadSelectedReason();
 		initData() ;
 	}
 
-	public void registerUpdateReceiver() {
+	public void initViews() {
 		backView = (ImageView) findViewById(R.id.back_view);
 		firstReasonButton = (RadioButton) findViewById(R.id.reason01_rb);
 		secondReasonButton = (RadioButton) findViewById(R.id.reason02_rb);

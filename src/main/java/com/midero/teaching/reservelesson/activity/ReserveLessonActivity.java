@@ -649,7 +649,7 @@ public class ReserveLessonActivity extends BaseActivity {
             newUserIdentity = false;
             // Cleared so that the next onResume does not reload again for the same flag.
             TeachingHelper.getInstance().setFlag(ReserveLessonActivity.class.getName(), false);
-            registerUpdateReceiver();
+            applyFilter();
         } else {
             AppLogger.debug("refreshPagerData frg");
             ReserveTeacherListFragment currentFragment = (ReserveTeacherListFragment) fragments.get(viewPager
@@ -677,7 +677,7 @@ public class ReserveLessonActivity extends BaseActivity {
                 });
     }
 
-    public void registerUpdateReceiver() {
+    public void applyFilter() {
         updateTitle();
         // The filter is stored in the manager before pages are refreshed, and checkPhaseChanged
         // may swap the fragment list before refreshAllFragments walks it.

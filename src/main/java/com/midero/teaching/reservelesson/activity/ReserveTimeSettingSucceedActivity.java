@@ -41,11 +41,11 @@ public class ReserveTimeSettingSucceedActivity extends BaseActivity {
         cancelCount = (int) bundle.get("cancel_count");
         // The layout must be set before the lookups below, or findViewById returns null.
         setContentView(R.layout.reserve_time_setting_succeed_list_layout);
-        registerUpdateReceiver();
+        initViews();
         refreshViews();
     }
 
-    private void registerUpdateReceiver() {
+    private void initViews() {
         doneTv = (TextView) findViewById(R.id.done_tv);
         succeedListView = (KJListView) findViewById(R.id.reserve_succeed_lv);
         backView = (ImageView) findViewById(R.id.back_view);

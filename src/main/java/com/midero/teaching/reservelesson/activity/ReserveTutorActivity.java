@@ -59,7 +59,7 @@ public class ReserveTutorActivity extends BaseActivity {
             initTabs();
             switchTab(TAB_RESERVE_TIME);
         } else {
-            registerUpdateReceiver();
+            showNotFormalTeacherTip();
         }
     }
 
@@ -108,7 +108,7 @@ public class ReserveTutorActivity extends BaseActivity {
         }
     };
 
-    public void registerUpdateReceiver() {
+    public void showNotFormalTeacherTip() {
         contentFl = (FrameLayout) findViewById(R.id.content_fl);
         TipView tipView = new TipView(ContextUtils.getAppContext());
         tipView.setImgId(R.drawable.icon_data_empty_or_net_error);

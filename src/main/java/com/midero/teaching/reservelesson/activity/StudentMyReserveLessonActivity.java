@@ -76,7 +76,7 @@ public class StudentMyReserveLessonActivity extends BaseActivity {
      */
     private Runnable timeoutRunnable = new Runnable() {
         public void run() {
-            registerUpdateReceiver();
+            onCallTimeout();
         }
     };
 
@@ -430,7 +430,7 @@ public class StudentMyReserveLessonActivity extends BaseActivity {
         }
     };
 
-    public void registerUpdateReceiver() {
+    public void onCallTimeout() {
         handleCallError(1000);
     }
 

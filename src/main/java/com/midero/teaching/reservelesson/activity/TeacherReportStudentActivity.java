@@ -44,7 +44,7 @@ public class TeacherReportStudentActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_teacher_report_student);
 
-        registerUpdateReceiver();
+        initViews();
         initListeners();
     }
 
@@ -52,7 +52,7 @@ public class TeacherReportStudentActivity extends BaseActivity {
      * Binds views and reads the lesson passed in the intent. The reportReserveLessonInfo extra is
      * required; its id and earlier reason are read right away.
      */
-    public void registerUpdateReceiver() {
+    public void initViews() {
 
         backView = (ImageView) findViewById(R.id.back_view);
         reportDetailBtn = (Button) findViewById(R.id.report_detail_btn);

@@ -42,14 +42,14 @@ public class TeacherReserveLessonHistoryActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reserve_lesson_history);
-        registerUpdateReceiver();
+        initViews();
         initListeners();
     }
 
     /**
-     * Despite its name, this binds views and seeds the adapter from the type-2 lesson cache.
+     * Binds views and seeds the adapter from the type-2 lesson cache.
      */
-    private void registerUpdateReceiver() {
+    private void initViews() {
         backView = (ImageView) this.findViewById(R.id.back_view);
         listView = (KJListView) this.findViewById(R.id.list_view);
         lessonInfos = ReserveLessonManager.getInstance().getLessonsOf(lessonType);

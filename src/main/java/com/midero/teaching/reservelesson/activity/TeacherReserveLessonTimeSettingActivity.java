@@ -26,10 +26,10 @@ public class TeacherReserveLessonTimeSettingActivity extends BaseActivity implem
         setContentView(R.layout.teacher_reserve_lesson_time_setting_activity);
         // When the extra is absent, selectedTime is 0, and that 0 is what the fragment receives.
         selectedTime = getIntent().getLongExtra("SELECT_TIME", 0);
-        registerUpdateReceiver();
+        initViews();
     }
 
-    private void registerUpdateReceiver(){
+    private void initViews(){
         settingFragment = TeacherReserveLessonSettingFragment.newInstance(selectedTime);
         showFragment(settingFragment);
         backView = findViewById(R.id.back_view);

@@ -52,11 +52,11 @@ public class TeacherReserveTimeSettingResultListActivity extends BaseActivity{
         // The lists are filled only here.
         splitLessons(resultList);
         setContentView(R.layout.reserve_time_setting_result_list_layout);
-        registerUpdateReceiver();
+        initViews();
         initAdapter();
     }
 
-    private void registerUpdateReceiver(){
+    private void initViews(){
         returnForCorrectionTv = (TextView) this.findViewById(R.id.return_for_correction_tv);
         updateAndPublishTv = (TextView) this.findViewById(R.id.update_and_publish_tv);
         resultListView = (KJListView) this.findViewById(R.id.reserve_time_setting_result_lv);
