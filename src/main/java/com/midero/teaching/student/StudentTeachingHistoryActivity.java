@@ -20,11 +20,11 @@ public class StudentTeachingHistoryActivity extends BaseActivity implements View
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.student_teaching_history_activity);
-		registerUpdateReceiver();
+		initViews();
 
 	}
 
-	private void registerUpdateReceiver() {
+	private void initViews() {
 		backView = findViewById(R.id.back_view);
 		backView.setOnClickListener(this);
 

@@ -118,11 +118,11 @@ public class KnowledgeShareAddActivity extends BaseActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.knowledge_share_add_activity);
 		loadingDialog = new LoadingDialog(this, 111);
-		// initViews must run first. The check() calls in registerUpdateReceiver need the radio
+		// initViews must run first. The check() calls in restoreDefaultGrade need the radio
 		// groups found and their listeners attached, so that the restored selections set gradeId
 		// and subjectId.
 		initViews();
-		registerUpdateReceiver();
+		restoreDefaultGrade();
 	}
 	
 	/**
@@ -130,7 +130,7 @@ public class KnowledgeShareAddActivity extends BaseActivity{
 	 * Each check() fires the matching listener. That listener stores the same grade back and
 	 * resets the other grade groups.
 	 */
-	private void registerUpdateReceiver() {
+	private void restoreDefaultGrade() {
 		gradeStore = new AppPreferences(getApplicationContext());
 		UserInfo userInfo = UserInfoManager.getInstance().getUserInfo();
 		studyPhase = userInfo.getStudyPhase();
@@ -336,7 +336,7 @@ public class KnowledgeShareAddActivity extends BaseActivity{
 		});
 		subjectRadioGroup = (RadioGroup) findViewById(R.id.subject_radio_group);
 		// Only system users choose a subject. Other users keep the subject preselected in
-		// registerUpdateReceiver.
+		// restoreDefaultGrade.
 		if (UserInfoManager.getInstance().getUserInfo().isSystem()) {
 			subjectTypeLayout.setVisibility(View.VISIBLE);
 		} else {
@@ -764,7 +764,7 @@ public class KnowledgeShareAddActivity extends BaseActivity{
 			findViewById(R.id.grade_all_divide_line).setVisibility(View.VISIBLE);
 			findViewById(R.id.grade_all_layout).setVisibility(View.VISIBLE);
 			// -3 forces system users to pick a grade before submitTopic accepts the topic.
-			// registerUpdateReceiver runs after this and overrides it only if a non-zero grade was
+			// restoreDefaultGrade runs after this and overrides it only if a non-zero grade was
 			// stored.
 			gradeId = -3;
 		} else {

@@ -25,7 +25,7 @@ public class KnowledgeShareInformActivity extends BaseActivity {
 		setContentView(R.layout.knowledge_share_inform_activity);
 		loadInform(savedInstanceState);
 		progressDialog = new LoadingDialog(this, 111);
-		registerUpdateReceiver();
+		initViews();
 	}
 
 	private void loadInform(Bundle savedInstanceState) {
@@ -47,7 +47,7 @@ public class KnowledgeShareInformActivity extends BaseActivity {
 	private View backView, okButton, cancelButton;
 	private RadioGroup typeGroup;
 
-	private void registerUpdateReceiver() {
+	private void initViews() {
 		okButton = findViewById(R.id.ok_btn);
 		okButton.setOnClickListener(this);
 		cancelButton = findViewById(R.id.cancel_btn);

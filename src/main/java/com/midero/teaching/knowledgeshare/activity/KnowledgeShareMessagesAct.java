@@ -50,7 +50,7 @@ public class KnowledgeShareMessagesAct extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_my_messages);
 		replies.setThreshold(20);
-		registerUpdateReceiver();
+		initViews();
 		refreshData();
 	}
 
@@ -62,7 +62,7 @@ public class KnowledgeShareMessagesAct extends BaseActivity {
 	private View deleteButton;
 	private View reportButton;
 
-	private void registerUpdateReceiver() {
+	private void initViews() {
 		backView = findViewById(R.id.back_view);
 		titleText=(TextView)findViewById(R.id.tittle_text);
 		titleText.setText(getString(R.string.my_messages));

@@ -24,7 +24,7 @@ public class KnowledgeShareReplyCommentAct extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_reply);
 		loadReply(savedInstanceState);
-		registerUpdateReceiver();
+		initViews();
 	}
 
 	private void loadReply(Bundle savedInstanceState) {
@@ -45,7 +45,7 @@ public class KnowledgeShareReplyCommentAct extends BaseActivity {
 	private EditText contentEdit;
 	private View sendButton, cancelButton;
 
-	private void registerUpdateReceiver() {
+	private void initViews() {
 		cancelButton = findViewById(R.id.cancel_btn);
 		cancelButton.setOnClickListener(this);
 		sendButton = findViewById(R.id.send_btn);

@@ -123,7 +123,7 @@ public class KnowledgeShareTopicDetailActivity extends BaseActivity  {
         loadingDialog = new LoadingDialog(this, 111);
         replies.setThreshold(20);
         loadArguments(savedInstanceState);
-        registerUpdateReceiver();
+        initViews();
         // There are three entry paths. A topic passed in is bound and refreshed at once. With only
         // a reply, the list stays hidden until loadTopic fetches its topic. With neither, the
         // screen closes.
@@ -190,7 +190,7 @@ public class KnowledgeShareTopicDetailActivity extends BaseActivity  {
 		super.onRestoreInstanceState(savedInstanceState);
 
 	}
-    private void registerUpdateReceiver() {
+    private void initViews() {
     	rootView = (ResizeSizeRelativeLayout)findViewById(R.id.root_view);
         rootView.setSizeChangedListener(sizeChangedListener);
         backView = findViewById(R.id.back_view);

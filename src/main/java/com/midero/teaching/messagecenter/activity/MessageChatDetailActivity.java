@@ -98,9 +98,9 @@ public class MessageChatDetailActivity extends BaseActivity {
 		if (accountId != null) {
 			teacherInfo.setAccountId(accountId);
 		}
-		// The layout must be set before registerUpdateReceiver, which looks up the views.
+		// The layout must be set before initViews, which looks up the views.
 		setContentView(R.layout.message_chat_detail_activity_layout);
-		registerUpdateReceiver();
+		initViews();
 		initData();
 	}
 
@@ -136,7 +136,7 @@ public class MessageChatDetailActivity extends BaseActivity {
 		}
 	}
 
-	private void registerUpdateReceiver() {
+	private void initViews() {
 		listView = (KJListView) findViewById(R.id.list_view);
 		backView = findViewById(R.id.back_view);
 		titleText = (TextView) findViewById(R.id.title_txt);

@@ -18,14 +18,14 @@ public class MessageContactListActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.message_contact_list_activity_layout);
-		registerUpdateReceiver();
+		initViews();
 		initFragment();
 	}
 
 	/**
 	 * Only the back view is wired here.
 	 */
-	private void registerUpdateReceiver() {
+	private void initViews() {
 		backView = findViewById(R.id.back_view);
 		backView.setOnClickListener(this);
 	}
