@@ -114,27 +114,18 @@ public class StudentDealDetailAdapter extends BaseAdapter {
 			long createTime = history.getCreateTime();
 			int cardType = history.getCardType();
 			String createMonth = TimeFormatter.getInstance().formatYearMonth(createTime);
-			if(sectionPositions.get(createMonth) != null) {
-				// A row shows the header only when its position matches the stored one, and every
-				// other row of that month hides it. The header total comes from this row's
-				// getTotalBalance.
-				if(position == sectionPositions.get(createMonth)){
-					sectionLayout.setVisibility(View.VISIBLE);
-					sectionLeftText.setText(createMonth);
-					int totalBalance =history.getTotalBalance();
-					// The sign is dropped, so a total of -90 is formatted the same as 90.
-					String balance = TimeFormatter.formatClock(null, Math.abs(totalBalance));
-					sectionRightText.setText(totalBalance<0 ? ""+balance : ""+ balance);
-				}else {
-					sectionLayout.setVisibility(View.GONE);
-				}
-			}else {
-				sectionPositions.put(createMonth, position);
+			// Every month of the list is in sectionPositions. A row shows the header only when its
+			// position matches the stored one, and every other row of that month hides it. The
+			// header total comes from this row's getTotalBalance.
+			if(position == sectionPositions.get(createMonth)){
 				sectionLayout.setVisibility(View.VISIBLE);
 				sectionLeftText.setText(createMonth);
 				int totalBalance =history.getTotalBalance();
+				// The sign is dropped, so a total of -90 is formatted the same as 90.
 				String balance = TimeFormatter.formatClock(null, Math.abs(totalBalance));
-				sectionRightText.setText(totalBalance<0 ? ""+balance : ""+balance);
+				sectionRightText.setText(totalBalance<0 ? ""+balance : ""+ balance);
+			}else {
+				sectionLayout.setVisibility(View.GONE);
 			}
 			
 			// Case 2 can show the tag and case 3 can hide the balance, so both are reset on every
