@@ -313,6 +313,8 @@ public class LiveTest {
       MultiUserChat room = teacherInRoom(teacher, "live_l9002");
       LiveLessonClassRoomActivity classroom = enterClassroom();
       View root = classroom.getWindow().getDecorView();
+      // the discussion page, not the player's own chat bar above it
+      View discussion = classroom.findViewById(R.id.class_interaction_content_vp);
       Screens.await(() -> ChatRoomManager.getInstance().isInRoom());
       // on mobile data (the default network here) the player asks first
       Dialog mobileData = Screens.latestDialog();
@@ -320,8 +322,8 @@ public class LiveTest {
       Screens.click(mobileData.getWindow().getDecorView(), classroom.getString(R.string.btn_text_gono));
       Screens.await(() -> find(root, LessonVideoView.class).isPlaying());
 
-      ((EditText) root.findViewById(R.id.chat_input_et)).setText("老师好");
-      root.findViewById(R.id.send_btn).performClick();
+      ((EditText) discussion.findViewById(R.id.chat_input_et)).setText("老师好");
+      discussion.findViewById(R.id.send_btn).performClick();
       Message said = room.nextMessage(10000);
       while (said != null && said.getBody() != null && !Base64Coder.decode(said.getBody()).contains("老师好")) {
         said = room.nextMessage(10000);
@@ -332,9 +334,9 @@ public class LiveTest {
         return chat(root).contains("老师好");
       });
 
-      TextView giftsLeft = (TextView) root.findViewById(R.id.gift_left_count);
+      TextView giftsLeft = (TextView) discussion.findViewById(R.id.gift_left_count);
       Screens.await(() -> giftsLeft.getText().toString().contains("10"));
-      root.findViewById(R.id.gift).performClick();
+      discussion.findViewById(R.id.gift).performClick();
       Screens.await(() -> giftsLeft.getText().toString().contains("9"));
       Screens.await(() -> {
         Screens.advance(100);
@@ -463,18 +465,20 @@ public class LiveTest {
       teacherInRoom(teacher, "live_l9002");
       LiveLessonClassRoomActivity classroom = enterClassroom();
       View root = classroom.getWindow().getDecorView();
+      // the discussion page, not the player's own chat bar above it
+      View discussion = classroom.findViewById(R.id.class_interaction_content_vp);
       Screens.await(() -> ChatRoomManager.getInstance().isInRoom());
-      TextView giftsLeft = (TextView) root.findViewById(R.id.gift_left_count);
+      TextView giftsLeft = (TextView) discussion.findViewById(R.id.gift_left_count);
       Screens.await(() -> giftsLeft.getText().toString().contains("10"));
       for (int i = 0; i < 10; i++) {
-        root.findViewById(R.id.gift).performClick();
+        discussion.findViewById(R.id.gift).performClick();
         Screens.idle();
       }
-      root.findViewById(R.id.gift).performClick();
+      discussion.findViewById(R.id.gift).performClick();
       assertEquals(classroom.getString(R.string.gift_count_none), ShadowToast.getTextOfLatestToast());
 
       for (int i = 0; i < 2; i++) {
-        root.findViewById(R.id.comment_teacher).performClick();
+        discussion.findViewById(R.id.comment_teacher).performClick();
         Screens.idle();
         View popup = TeachersTest.latestPopup().getContentView();
         Screens.click(popup, classroom.getString(R.string.live_flower_5));
