@@ -115,7 +115,7 @@ final class LiveServices {
       Map<String, Object> data = new LinkedHashMap<>();
       data.put("image_prefix", base);
       data.put("paginate_zone", mine ? 2 : 1);
-      data.put("paginate_id", items.isEmpty() ? after : items.get(items.size() - 1).get("id"));
+      data.put("paginate_id", items.isEmpty() ? (after == null ? "" : after) : items.get(items.size() - 1).get("id"));
       data.put("has_more", start + items.size() < found.size());
       data.put("item_list", items);
       return data;
