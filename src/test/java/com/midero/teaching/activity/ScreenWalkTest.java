@@ -45,7 +45,7 @@ public class ScreenWalkTest {
     pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
     Screens.idle();
     checkShown(launch);
-    touch(shownPage(pager).findViewById(R.id.start_btn));
+    touch(TeachersTest.findPage(pager).findViewById(R.id.start_btn));
     LoginActivity login = (LoginActivity) Screens.follow(launch);
     checkShown(login);
 
@@ -72,16 +72,6 @@ public class ScreenWalkTest {
       }
       checkShown(shown);
     }
-  }
-
-  /** The page the pager shows. */
-  private static View shownPage(ViewPager pager) {
-    for (int i = 0; i < pager.getChildCount(); i++) {
-      if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
-        return pager.getChildAt(i);
-      }
-    }
-    throw new AssertionError("no page shown");
   }
 
   /** A finger's tap at the centre of {@code view}, dispatched to its window from the top. */
