@@ -56,7 +56,10 @@ public class TeacherAuthActivity extends BaseActivity implements EventTracker {
 		titleText = (TextView) findViewById(R.id.title_txt);
 		backView = (ImageView) findViewById(R.id.back_view);
 		backView.setOnClickListener(this);
-		showIdentityFragment();
+		// A recreated activity (a rotation) keeps the step that the fragment manager restores.
+		if (getSupportFragmentManager().findFragmentById(R.id.fragment_body) == null) {
+			showIdentityFragment();
+		}
 	}
 
 
@@ -280,9 +283,11 @@ public class TeacherAuthActivity extends BaseActivity implements EventTracker {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Clears the shared state so the next session's fragments, which read it at construction,
-		// start blank.
-		TeacherAuthManager.getInstance().reset();
+		// Clears the shared state when the wizard closes, so the next session's fragments, which
+		// read it at construction, start blank; a recreation (a rotation) keeps it.
+		if (isFinishing()) {
+			TeacherAuthManager.getInstance().reset();
+		}
 	}
 
 }

@@ -18,6 +18,7 @@ import com.midero.teaching.R;
 import com.midero.teaching.Screens;
 import com.midero.teaching.auth.AuthModifyCertificateActivity;
 import com.midero.teaching.auth.TeacherAuthActivity;
+import com.midero.teaching.auth.TeacherAuthManager;
 import com.midero.teaching.image.PickImageActivity;
 import com.midero.uplus.model.UserInfo;
 import com.midero.uplus.session.UserInfoManager;
@@ -303,6 +304,11 @@ public class CertTest {
     assertEquals(auth.getString(R.string.teacher_qualification_auth, 2), text(auth, R.id.title_txt));
     assertFalse(auth.isFinishing());
     assertFalse("teacher_authentication was not sent", TeachersTest.server().served().contains("teacher_authentication"));
+
+    // A rotation keeps the step and what the steps before it took.
+    Activity rotated = Screens.recreate(auth);
+    assertEquals(auth.getString(R.string.teacher_qualification_auth, 2), text(rotated, R.id.title_txt));
+    assertEquals(FREE_ID_NUMBER, TeacherAuthManager.getInstance().getAuthModel().getIdentityNumber());
   }
 
   @Test public void leavingAtStepOneConfirmedClosesTheWizardUncertified() {
