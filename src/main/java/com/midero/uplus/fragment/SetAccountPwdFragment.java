@@ -181,7 +181,7 @@ public class SetAccountPwdFragment extends BaseFragment {
     /**
      * Checks run in a fixed order and stop at the first failure, so only one toast shows per
      * attempt. do/while(false) is used as a block that can be left with break. An account passes
-     * if it is a valid mobile number or a valid email, whichever radio is selected. The password
+     * if it is a valid email when the email radio is selected, else a valid mobile number. The password
      * must have at least 6 characters and pass isAlphanumeric. The agreement box is checked last.
      */
     private boolean validateInput() {
@@ -194,7 +194,7 @@ public class SetAccountPwdFragment extends BaseFragment {
                 showToast(getString(R.string.toakt_input_account));
                 break;
             }
-            if (!UplusUtils.isValidMobile(account) && !UplusUtils.isValidEmail(account)) {
+            if (accountType == 0 ? !UplusUtils.isValidEmail(account) : !UplusUtils.isValidMobile(account)) {
                 showToast(getString(R.string.toakt_input_true_account));
                 break;
             }

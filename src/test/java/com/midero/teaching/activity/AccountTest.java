@@ -396,6 +396,10 @@ public class AccountTest {
     assertEquals(register.getString(R.string.toast_min_pwd), tryAccount(register, "13900000014", "abc12", true));
     assertEquals(register.getString(R.string.toast_pwd_format), tryAccount(register, "13900000014", "abc 123", true));
     assertEquals(register.getString(R.string.toast_protocol_str), tryAccount(register, "13900000014", "abc123", false));
+    // A mobile number is no e-mail account: it would skip the code.
+    tap(register, R.id.email_register);
+    assertEquals(register.getString(R.string.toakt_input_true_account), tryAccount(register, "13900000014", "abc123", true));
+    tap(register, R.id.phone_register);
     assertEquals(before, BackendServer.get().served().size());
     assertEquals(null, AccountServices.sentCode("13900000014"));
 
