@@ -96,6 +96,17 @@ public final class Screens {
     throw new IllegalArgumentException("not started here: " + activity);
   }
 
+  /** Closes a screen that launch or follow started, as leaving it does; nothing queued on the main looper runs. */
+  public static void close(Activity activity) {
+    for (ActivityController<?> controller : launched) {
+      if (controller.get() == activity) {
+        controller.pause().stop().destroy();
+        return;
+      }
+    }
+    throw new IllegalArgumentException("not started here: " + activity);
+  }
+
   /** Runs what is due on the main looper. */
   public static void idle() {
     shadowOf(Looper.getMainLooper()).idle();

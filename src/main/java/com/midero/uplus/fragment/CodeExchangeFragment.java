@@ -136,6 +136,10 @@ public class CodeExchangeFragment extends BaseFragment implements View.OnClickLi
 				// any response.
 				exchanging = false;
 				loadingDialog2 = null;
+				// The screen may have closed while the request ran; then nothing is left to show.
+				if (!isAdded()) {
+					return;
+				}
 				if (res != null
 						&& NetResponse.CODE_SUCESS == res.getCode()) {
 					onExchangeSuccess();

@@ -384,6 +384,13 @@ public class BuyTest {
     enterCode(exchange, "NOPE1234");
     Screens.await(() -> "兑换码无效".equals(ShadowToast.getTextOfLatestToast()));
     assertTrue(!exchange.isFinishing());
+
+    // Left before its reply comes, the screen drops the reply.
+    ((EditText) exchange.findViewById(R.id.code_input_edit_text)).setText("NOPE1234");
+    exchange.findViewById(R.id.go_next_btn).performClick();
+    Screens.close(exchange);
+    CertTest.awaitServed("active_convert_code", 3);
+    settle("active_convert_code");
   }
 
   @Test
