@@ -23,6 +23,7 @@ import com.midero.uplus.httpservice.NetResponse;
 import com.midero.uplus.httpservice.OnResponseListener;
 import com.midero.uplus.model.UserInfo;
 import com.midero.uplus.util.AppLogger;
+import com.midero.uplus.util.ResourceCache;
 import com.midero.uplus.util.UplusUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -270,7 +271,7 @@ public class LessonDetailFragment extends BaseFragment {
 									} else {
 										focusIv.setClickable(true);
 										showToast(NetResponse.getDesc(response,
-												getString(R.string.focus_failed_tip)));
+												ResourceCache.getString(R.string.focus_failed_tip)));
 									}
 								}
 							});

@@ -21,6 +21,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.midero.manager.XmppManager;
+import com.midero.stubs.BackendServer;
 import com.midero.stubs.MessageServices;
 import com.midero.teaching.R;
 import com.midero.teaching.Screens;
@@ -245,6 +246,18 @@ public class LiveTest {
     assertEquals("l9003", products.get(0).getProduct_id());
     assertEquals("函数图像", products.get(0).getProduct_name());
     assertEquals(29.0, products.get(0).getPrice(), 0.001);
+  }
+
+  @Test public void aFollowThatFailsAfterTheDetailIsLeftIsDropped() {
+    LiveLessonActivity tab = openLiveTab();
+    TeachersTest.server().on("student_fan_teacher", params -> {
+      throw new BackendServer.Fault(500, "服务器忙");
+    });
+    LessonDetailActivity detail = openDetail(tab, "函数图像");
+    detail.findViewById(R.id.focus_iv).performClick();
+    Screens.close(detail);
+    CertTest.awaitServed("student_fan_teacher", 1);
+    BuyTest.settle("student_fan_teacher");
   }
 
   @Test public void boughtLessonCountsDownThenEntersWhileLiveAndReplaysOnceEnded() {
