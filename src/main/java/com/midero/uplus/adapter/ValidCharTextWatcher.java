@@ -64,9 +64,9 @@ public class ValidCharTextWatcher implements TextWatcher {
 
 	private boolean containsInvalidChars(String changeString) {
 		if (!TextUtils.isEmpty(changeString)) {
-			char[] chars = changeString.toCharArray();
-			for (char c : chars) {
-				if (!isValidXmlChar(c)) {
+			// Read by code point, so that a surrogate pair is judged as the one character it holds.
+			for (int i = 0; i < changeString.length(); i = changeString.offsetByCodePoints(i, 1)) {
+				if (!isValidXmlChar(changeString.codePointAt(i))) {
 					return true;
 				}
 			}
@@ -74,10 +74,9 @@ public class ValidCharTextWatcher implements TextWatcher {
 		return false;
 	}
 
-	private boolean isValidXmlChar(char c) {
-		// Accepts 0x0, tab, newline, carriage return, 0x20-0xD7FF and 0xE000-0xFFFD. Surrogate
-		// chars (0xD800-0xDFFF) fail every test, so any character outside the Basic Multilingual
-		// Plane, typed as a surrogate pair, is rejected.
+	private boolean isValidXmlChar(int c) {
+		// Accepts 0x0, tab, newline, carriage return, 0x20-0xD7FF, 0xE000-0xFFFD and
+		// 0x10000-0x10FFFF. A lone surrogate (0xD800-0xDFFF) fails every test.
 		return ((c == 0x0) || (c == 0x9) || (c == 0xA) || (c == 0xD) || ((c >= 0x20) && (c <= 0xD7FF)) || ((c >= 0xE000) && (c <= 0xFFFD)) || ((c >= 0x10000) && (c <= 0x10FFFF)));
 	}
 

@@ -59,11 +59,12 @@ public class ProfileRulesTest {
     assertEquals("nothing was sent", before, requests());
     assertEquals(2, ProfileTest.feedbackTexts(feedback).size());
 
-    // With a QQ number of five digits the text goes out with it.
+    // With a QQ number of five digits the text goes out with it, an emoji typed after it kept.
+    content.append("\uD83D\uDE00");
     ((EditText) feedback.findViewById(R.id.qq_num_txt)).setText("12345");
     feedback.findViewById(R.id.submit_btn).performClick();
     Screens.await(() -> ProfileTest.feedbackTexts(feedback).size() == 3);
-    assertEquals("声音不清楚  QQ:12345", ProfileTest.feedbackTexts(feedback).get(2));
+    assertEquals("声音不清楚\uD83D\uDE00  QQ:12345", ProfileTest.feedbackTexts(feedback).get(2));
   }
 
   @Test public void profileRefusesAnEmptyOrNonLetterNameSaysWhenNothingChangedAndAsksBeforeLeavingWithEdits() {
