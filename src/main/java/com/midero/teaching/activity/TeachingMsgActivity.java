@@ -275,13 +275,16 @@ public class TeachingMsgActivity extends BaseActivity {
      * do submit teacher info
      */
     private void submitAuth() {
-        // Unpicked values are sent as defaults: school, phase and subject become 0, and area
-        // becomes -1.
+        // Unpicked values are sent as the defaults that leave them out of the request: school and
+        // area become -1, subject 0, and phase 0 unless the shown phase is the selected one (the
+        // first phase is selected before any pick, for the subject list).
         showProgress(getString(R.string.uploading));
         int schId = selectedSchool != null
                 ? selectedSchool.id.intValue()
-                : 0;
-        int phaseId = selectedPhase != null ? selectedPhase.getPhaseId() : 0;
+                : -1;
+        int phaseId = selectedPhase != null
+                && selectedPhase.getPhaseStr().equals(phaseText.getText().toString())
+                ? selectedPhase.getPhaseId() : 0;
         int subjectId = selectedSubject != null ? selectedSubject.getSubjectId() : 0;
         int areaId = selectedSchool != null ? selectedSchool.areaId : -1;
         // -1, an empty year field, is sent as 0.
