@@ -276,7 +276,7 @@ public class TeacherManager {
         map.put("buss_type", userInfo.getTeacherType()); //老师类型
         map.put("limit", 20);
         map.put("start_position", pageIndex);
-        map.put("is_attended", pageIndex);
+        map.put("is_attended", 0); // every teacher, on each page as on the first
 
         AppLogger.debug(TAG, "getTeacherListAsync phaseId:" + userInfo.getStudyPhase() + ",subjectId:" + userInfo.getTeachingSubject());
 
