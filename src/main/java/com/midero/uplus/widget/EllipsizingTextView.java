@@ -1,6 +1,7 @@
 package com.midero.uplus.widget;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.text.Layout;
 import android.text.SpannableStringBuilder;
@@ -39,10 +40,23 @@ public class EllipsizingTextView extends TextView {
 
     public EllipsizingTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        maxLines = readMaxLines(context, attrs, android.R.attr.textViewStyle);
     }
 
     public EllipsizingTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        maxLines = readMaxLines(context, attrs, defStyle);
+    }
+
+    /**
+     * The maxLines that the layout gives, or -1. The super constructor hands it to setMaxLines
+     * before this class's field initializer runs and resets maxLines, so it is read again here.
+     */
+    private static int readMaxLines(Context context, AttributeSet attrs, int defStyle) {
+        TypedArray a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.maxLines }, defStyle, 0);
+        int lines = a.getInt(0, -1);
+        a.recycle();
+        return lines;
     }
 
     @Override
@@ -144,11 +158,12 @@ public class EllipsizingTextView extends TextView {
                         e.printStackTrace();
                     }
                 }
-                // When the result is positive, it replaces the loop's result. Example: if the last
-                // allowed line ends at 60 and the suffix is "...", 57 characters are kept and
-                // "..." is appended.
-                final int lineEnd = layout.getLineEnd(maxLines - 1)-ellipsisString.length();
-                if (lineEnd > 0) {
+                // When the text has maxLines lines and the result is positive and shorter than the
+                // loop's, it replaces the loop's result. Example: if the last allowed line ends at
+                // 60 and the suffix is "...", 57 characters are kept and "..." is appended.
+                final int lineEnd = layout.getLineCount() < maxLines ? -1
+                        : layout.getLineEnd(maxLines - 1)-ellipsisString.length();
+                if (lineEnd > 0 && lineEnd < textForTest.length()) {
                     textForTest = fullText.subSequence(0, lineEnd);
                 }
                 SpannableStringBuilder ellipsisetStr=new SpannableStringBuilder(ellipsisString);
