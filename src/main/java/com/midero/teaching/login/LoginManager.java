@@ -96,8 +96,8 @@ public class LoginManager {
 	}
 
 	/**
-	 * Logs in with account and password (for third-party types 2-4: the platform's uid and access
-	 * token), then to the XMPP server. The listener hears on the main thread: success, the
+	 * Logs in with account and password (for third-party types 2-4: the platform's uid and
+	 * THIRD_PARTY_PASSWORD), then to the XMPP server. The listener hears on the main thread: success, the
 	 * backend's error, or NetResponse.CODE_XMPP_ERROR when the XMPP login failed.
 	 */
 	public void loginWithXmpp(String account, String pwd, int accountType, OnResponseListener listener) {
