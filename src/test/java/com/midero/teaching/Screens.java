@@ -86,22 +86,21 @@ public final class Screens {
 
   /** Recreates a screen that launch or follow started, as a rotation does, and returns the new one. */
   public static Activity recreate(Activity activity) {
-    for (ActivityController<?> controller : launched) {
-      if (controller.get() == activity) {
-        controller.recreate();
-        idle();
-        return controller.get();
-      }
-    }
-    throw new IllegalArgumentException("not started here: " + activity);
+    ActivityController<?> controller = controllerOf(activity);
+    controller.recreate();
+    idle();
+    return controller.get();
   }
 
   /** Closes a screen that launch or follow started, as leaving it does; nothing queued on the main looper runs. */
   public static void close(Activity activity) {
+    controllerOf(activity).pause().stop().destroy();
+  }
+
+  private static ActivityController<?> controllerOf(Activity activity) {
     for (ActivityController<?> controller : launched) {
       if (controller.get() == activity) {
-        controller.pause().stop().destroy();
-        return;
+        return controller;
       }
     }
     throw new IllegalArgumentException("not started here: " + activity);

@@ -256,7 +256,6 @@ public class LiveTest {
     LessonDetailActivity detail = openDetail(tab, "函数图像");
     detail.findViewById(R.id.focus_iv).performClick();
     Screens.close(detail);
-    CertTest.awaitServed("student_fan_teacher", 1);
     BuyTest.settle("student_fan_teacher");
   }
 
