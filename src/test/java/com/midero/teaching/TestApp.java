@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Environment;
 
+import com.midero.stubs.AndroidKeyStoreStandIn;
 import com.midero.stubs.BackendServer;
 import com.midero.teaching.activity.AppContext;
 import com.midero.uplus.util.AppActivityManager;
@@ -11,6 +12,7 @@ import com.midero.uplus.util.AppActivityManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.IOException;
+import java.security.Security;
 
 /**
  * The app as the tests and the start command run it: the backend and XMPP stand-ins are up, and the
@@ -21,6 +23,9 @@ public class TestApp extends AppContext {
   @Override public void onCreate() {
     // A device with its external storage mounted, where downloads are kept.
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    // A device with its Android Keystore, in this app's class loader.
+    Security.removeProvider("AndroidKeyStore");
+    Security.addProvider(new AndroidKeyStoreStandIn());
     try {
       BackendServer server = BackendServer.get();
       server.reset();

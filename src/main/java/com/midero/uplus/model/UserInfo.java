@@ -1,12 +1,23 @@
 package com.midero.uplus.model;
 
+import android.os.Build;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.io.IOException;
 import java.io.Serializable;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 
 /**
  * 用户信息：学生、老师、客服和系统账号共用。
@@ -17,6 +28,11 @@ import java.io.Serializable;
 public class UserInfo implements Serializable {
 
 	private static final long serialVersionUID = 1L;
+
+	/** The saved password's keystore key, cipher and IV length (see getEncryptPwd). */
+	private static final String PWD_KEY_ALIAS = "uplus_pwd";
+	private static final String PWD_CIPHER = "AES/GCM/NoPadding";
+	private static final int PWD_IV_LENGTH = 12;
 
 	/** 身份类型 */
 	public static interface IdentityType {
@@ -307,7 +323,9 @@ public class UserInfo implements Serializable {
 	}
 
 	/**
-	 * The password as kept in the local database: Base64 of its UTF-8 bytes, null when unset.
+	 * The password as kept in the local database: sealed with AES-GCM under a key that the Android
+	 * Keystore holds, its IV first, in Base64. Null when unset or when it can't be sealed (no keystore
+	 * key before API 23), so the database never holds a password that reads back without the key.
 	 */
 	@JsonIgnore
 	public String getEncryptPwd() {
@@ -315,14 +333,21 @@ public class UserInfo implements Serializable {
 			return null;
 		}
 		try {
-			return Base64.encodeToString(pwd.getBytes("UTF-8"), Base64.NO_WRAP);
-		} catch (java.io.UnsupportedEncodingException e) {
+			Cipher cipher = Cipher.getInstance(PWD_CIPHER);
+			cipher.init(Cipher.ENCRYPT_MODE, pwdKey());
+			byte[] iv = cipher.getIV();
+			byte[] sealed = cipher.doFinal(pwd.getBytes("UTF-8"));
+			byte[] stored = new byte[iv.length + sealed.length];
+			System.arraycopy(iv, 0, stored, 0, iv.length);
+			System.arraycopy(sealed, 0, stored, iv.length, sealed.length);
+			return Base64.encodeToString(stored, Base64.NO_WRAP);
+		} catch (Exception e) {
 			return null;
 		}
 	}
 
 	/**
-	 * Reverses getEncryptPwd. A value that is not Base64 leaves the password null.
+	 * Reverses getEncryptPwd. A value that the keystore key doesn't open leaves the password null.
 	 */
 	@JsonIgnore
 	public void setEncryptPwd(String encryptPwd) {
@@ -331,10 +356,31 @@ public class UserInfo implements Serializable {
 			return;
 		}
 		try {
-			this.pwd = new String(Base64.decode(encryptPwd, Base64.NO_WRAP), "UTF-8");
+			byte[] stored = Base64.decode(encryptPwd, Base64.NO_WRAP);
+			Cipher cipher = Cipher.getInstance(PWD_CIPHER);
+			cipher.init(Cipher.DECRYPT_MODE, pwdKey(), new GCMParameterSpec(128, stored, 0, PWD_IV_LENGTH));
+			this.pwd = new String(cipher.doFinal(stored, PWD_IV_LENGTH, stored.length - PWD_IV_LENGTH), "UTF-8");
 		} catch (Exception e) {
 			this.pwd = null;
 		}
+	}
+
+	/** The Android Keystore's AES key for the saved password, made on first use. */
+	private static SecretKey pwdKey() throws GeneralSecurityException, IOException {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+			throw new GeneralSecurityException("no keystore AES key before API 23");
+		}
+		KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+		keyStore.load(null);
+		if (keyStore.containsAlias(PWD_KEY_ALIAS)) {
+			return (SecretKey) keyStore.getKey(PWD_KEY_ALIAS, null);
+		}
+		KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+		generator.init(new KeyGenParameterSpec.Builder(PWD_KEY_ALIAS,
+				KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+				.setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+				.setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE).build());
+		return generator.generateKey();
 	}
 
 	public int getIdentityType() {

@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.util.Base64;
 import android.widget.EditText;
 import android.widget.TabHost;
 
@@ -33,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -106,6 +110,12 @@ public class LoginTest {
 
   @Test public void nextLaunchWithSavedAccountLogsInAndGoesStraightToMainScreen() {
     saveAccount("s10001@localhost", STUDENT_PHONE, STUDENT_PASSWORD);
+    try (Cursor row = DaoManager.getInstance().getUserDatabase().rawQuery(
+        "SELECT pwd FROM user_account WHERE accountId = ?", new String[] {"s10001@localhost"})) {
+      assertTrue(row.moveToFirst());
+      String stored = new String(Base64.decode(row.getString(0), Base64.NO_WRAP), StandardCharsets.ISO_8859_1);
+      assertFalse("the saved password is sealed, not encoded", stored.contains(STUDENT_PASSWORD));
+    }
     LaunchTest.launchedBefore();
     IndextActivity launch = Screens.launch(IndextActivity.class, LaunchTest.launcher());
     Screens.awaitNextStarted(launch);
